@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Passes every write on unchanged to the sink given at construction.
  */
-class DelegatingWriter extends ProtocolHandler2 {
+class DelegatingWriter extends SocketServer {
 	private ResultSink2 sink = null;
 	/**
 	 * The sink is not checked, so a null sink fails on the first write.

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.net.Socket;
 
-public class FramedServer extends ProtocolHandler2 {
+public class FramedServer extends SocketServer {
 	/**
 	 * The defaults are 0x0B start block, 0x1C end block and 0x0D end of line, with 0x06 ACK and
 	 * 0x15 NAK. The text fields mirror these for queries, and reset() restores both.

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /// FTP server that accepts client connections and forwards its events to a listener.
 ///</summary>
-public class FtpServer extends ProtocolHandler2 {
+public class FtpServer extends SocketServer {
 
 	private String lineEnding = "\r\n";
 	private String dataHost = "";

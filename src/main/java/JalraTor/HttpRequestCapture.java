@@ -1,7 +1,7 @@
 package JalraTor;
 
 class HttpRequestCapture
-	extends ProtocolHandler2
+	extends SocketServer
 {
 	private ConnectionManager	 owner					= null;
 	private boolean	capturing				= false;

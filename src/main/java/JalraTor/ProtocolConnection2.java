@@ -8,7 +8,7 @@ import java.net.Socket;
  */
 public class ProtocolConnection2 extends DataSink implements ValueCallback, Cloneable 
 {
-  private ProtocolHandler2 handler = null;
+  private SocketServer handler = null;
 
   private int state = 0;
   protected boolean pending = false;
@@ -19,7 +19,7 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
    * The connectionId argument goes to the superclass, while the connection string becomes
    * this.connectionId and keys every handler call.
    */
-  ProtocolConnection2(ProtocolHandler2 handler, Socket socket, Object connectionId, String connectionString) {
+  ProtocolConnection2(SocketServer handler, Socket socket, Object connectionId, String connectionString) {
     super(null, socket, connectionId);
     this.handler = handler;
 

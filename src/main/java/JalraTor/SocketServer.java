@@ -12,12 +12,12 @@ import java.util.Hashtable;
  * reach the server's own events: a connection request (onBlock), connected, data, ready to send,
  * disconnected and error. Subclasses may create their own connection objects in createConnection.
  */
-abstract class ProtocolHandler2 extends DataSink {
+abstract class SocketServer extends DataSink {
   private final Hashtable connections = new Hashtable();
   private int lastConnectionId = 0;
   private ServerSocket serverSocket = null;
 
-  ProtocolHandler2(Object owner, Object options) {
+  SocketServer(Object owner, Object options) {
     super(null, owner);
   }
 
