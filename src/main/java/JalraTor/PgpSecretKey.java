@@ -833,7 +833,7 @@ class PgpSecretKey extends ElementBase {
         // the first cipher block of its input.
         iv.appendBytesPrefix(sessionKey, encryptedValue.length());
         TextBuffer secretKeyBits = new TextBuffer();
-        Node sexp = new Node();
+        MpiReader sexp = new MpiReader();
 
         try {
           // The decrypted private values are read in order: d, p, q, u for RSA, and one x for DSA

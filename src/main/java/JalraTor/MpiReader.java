@@ -4,7 +4,7 @@ package JalraTor;
  * The secret values of an openpgp-native key once decrypted: OpenPGP multiprecision integers
  * (a two-byte bit count, then the value's bytes) one after another, read in order.
  */
-class Node {
+class MpiReader {
 	private byte[] data = new byte[0];
 	private int length;
 	private int position;
