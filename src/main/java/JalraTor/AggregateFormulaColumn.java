@@ -134,7 +134,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new VarianceAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.maxName)) {
-            return new OrderedColumnWrapper(this, columnInfo, executionContext);
+            return new MaxAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.sumName)) {
             return new DistinctAggregator(this, columnInfo, executionContext);

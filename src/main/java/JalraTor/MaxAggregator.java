@@ -2,9 +2,9 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
-public class OrderedColumnWrapper extends WindowFunction2
+public class MaxAggregator extends WindowFunction2
 {
-	public OrderedColumnWrapper(AggregateFormulaColumn column, ColumnInfo column_info, ExecutionContext context)
+	public MaxAggregator(AggregateFormulaColumn column, ColumnInfo column_info, ExecutionContext context)
 	{
 		super(column, column_info, context);
 	}
