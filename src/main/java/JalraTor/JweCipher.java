@@ -58,7 +58,7 @@ class JweCipher extends ElementBase
 		
 		if (sb.header.isGcmEncryption())
 		{
-			ObjectPair cipher = new ObjectPair(this, this);
+			ProviderAesCipher cipher = new ProviderAesCipher(this, this);
 			
 			cipher.setMode(6);
 			cipher.setKey(cek);
@@ -113,7 +113,7 @@ class JweCipher extends ElementBase
 		{
 			try
 			{
-				ObjectPair cipher = new ObjectPair(this, this);			
+				ProviderAesCipher cipher = new ProviderAesCipher(this, this);			
 				
 				cipher.setMode(6);
 				cipher.setKey(cekBytes);
@@ -228,7 +228,7 @@ class JweCipher extends ElementBase
         byte[] mi = firstHalf(cek);
         byte[] ki = secondHalf(cek);
         
-        ObjectPair cipher = new ObjectPair(null, new Object());
+        ProviderAesCipher cipher = new ProviderAesCipher(null, new Object());
         cipher.setPadding(0);
         cipher.setMode(0);
         cipher.setIv(iv);
@@ -269,7 +269,7 @@ class JweCipher extends ElementBase
         al = new byte[8];
         writeLong(8 * aad.getLength(), al, 0);
                 
-        ObjectPair cipher = new ObjectPair(null, new Object());
+        ProviderAesCipher cipher = new ProviderAesCipher(null, new Object());
         cipher.setPadding(0);
         cipher.setMode(0);
         cipher.setIv(iv);

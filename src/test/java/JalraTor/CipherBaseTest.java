@@ -18,7 +18,7 @@ class CipherBaseTest {
 	@Test
 	void gcmSealsWithTagAndRejectsTampering() {
 		byte[] iv = new byte[12];
-		ObjectPair cipher = new ObjectPair(null, new Object());
+		ProviderAesCipher cipher = new ProviderAesCipher(null, new Object());
 		cipher.setMode(6);
 		cipher.setKey(KEY);
 		cipher.setIv(iv);
@@ -30,7 +30,7 @@ class CipherBaseTest {
 		assertEquals(TEXT.length, sealed.length);
 		assertEquals(16, tag.length);
 
-		ObjectPair opener = new ObjectPair(null, new Object());
+		ProviderAesCipher opener = new ProviderAesCipher(null, new Object());
 		opener.setMode(6);
 		opener.setKey(KEY);
 		opener.setIv(iv);
@@ -48,7 +48,7 @@ class CipherBaseTest {
 	/** CBC pads to whole blocks; pieces with more to follow and the last one give the message back. */
 	@Test
 	void cbcPadsAndStreams() {
-		ObjectPair cipher = new ObjectPair(null, new Object());
+		ProviderAesCipher cipher = new ProviderAesCipher(null, new Object());
 		cipher.setKey(KEY);
 		cipher.setIv(new byte[16]);
 		byte[] sealed = cipher.encryptData(TEXT, false);
@@ -60,7 +60,7 @@ class CipherBaseTest {
 		System.arraycopy(rest, 0, plain, first.length, rest.length);
 		assertArrayEquals(TEXT, plain);
 
-		assertThrows(ProtocolException.class, () -> new ObjectPair(null, null).encryptData(TEXT, false));
+		assertThrows(ProtocolException.class, () -> new ProviderAesCipher(null, null).encryptData(TEXT, false));
 	}
 
 	/** Zeros, ANSI X9.23 and ISO 10126 padding are added and taken off here, whole or in pieces. */
@@ -68,7 +68,7 @@ class CipherBaseTest {
 	void paddingsAddedHereRoundTrip() {
 		byte[] iv = new byte[16];
 		for (int padding : new int[] { 1, 3, 4 }) {
-			ObjectPair cipher = new ObjectPair(null, new Object());
+			ProviderAesCipher cipher = new ProviderAesCipher(null, new Object());
 			cipher.setPadding(padding);
 			cipher.setKey(KEY);
 			cipher.setIv(iv);
@@ -81,7 +81,7 @@ class CipherBaseTest {
 			assertArrayEquals(TEXT, plain, "padding " + padding);
 		}
 
-		ObjectPair none = new ObjectPair(null, new Object());
+		ProviderAesCipher none = new ProviderAesCipher(null, new Object());
 		none.setPadding(3);
 		none.setMode(1);
 		none.setKey(KEY);
