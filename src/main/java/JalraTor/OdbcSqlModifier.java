@@ -16,6 +16,8 @@ import cdata.sql.SqlModifier;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.sql.Types;
+
 /**
  * OdbcSqlModifier rewrites ODBC scalar functions and date literal criteria
  * in SQL queries.
@@ -201,8 +203,7 @@ public class OdbcSqlModifier extends SqlModifier {
     if (source == null) {
       return null;
     }
-    OdbcSqlModifier modifier = (OdbcSqlModifier)source.getClass().newInstance();
-    return modifier;
+    return (OdbcSqlModifier)source.getClass().newInstance();
   }
 
   /**
@@ -218,8 +219,8 @@ public class OdbcSqlModifier extends SqlModifier {
       SqlFormulaColumn castedBase = (SqlFormulaColumn) leftExp;
       if (castedBase.getParameters().size() >= 2) {
         int castType = CastFunction.getCastArguments(castedBase)[0];
-        if (castType == 93) {
-          SqlExpression castedValue = (SqlExpression) castedBase.getParameters().get(0);
+        if (castType == Types.TIMESTAMP) {
+          SqlExpression castedValue = castedBase.getParameters().get(0);
           SqlExpression convertedValue;
           if ((rightExp instanceof SqlValueExpression) &&
               (((SqlValueExpression) rightExp).getParameterValueAsString().startsWith("1899-12-30 "))) {

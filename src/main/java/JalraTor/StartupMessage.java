@@ -2,7 +2,7 @@ package JalraTor;
 
 class StartupMessage extends BerElement
 {
-	PlainOdbcBase base = new PlainOdbcBase();
+	DerVersion base = new DerVersion();
 	ChunkedBytes chunked = new ChunkedBytes();
 	Asn1Any flags = new Asn1Any();
 	SetOfAttributes attributes = new SetOfAttributes();

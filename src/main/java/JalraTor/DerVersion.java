@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Adds nothing to Asn1Integer; it exists only as a distinct type.
  */
-class PlainOdbcBase
+class DerVersion
 	extends Asn1Integer
 {
 }
