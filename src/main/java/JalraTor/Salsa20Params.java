@@ -65,7 +65,7 @@ public class Salsa20Params extends AbstractSqlProvider
     public void setIv(byte[] iv) {
         // Cloned so later changes to the caller's array do not alter the stored IV; a null
         // argument throws NullPointerException.
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
     }
 
     /**

@@ -123,7 +123,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	public void setOptionBytes(Object argObject, byte[] argByteA) {
 		try {
 			((SshChannel) (session.getOptions().get(argObject)))
-					.write((argByteA != null) ? (byte[]) argByteA.clone() : null);
+					.write((argByteA != null) ? argByteA.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -410,7 +410,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 */
 	public void setKeyBytes(byte[] argByteA) {
 		try {
-			session.setKey(new Certificate2((argByteA != null) ? (byte[]) argByteA.clone() : null));
+			session.setKey(new Certificate2((argByteA != null) ? argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -434,7 +434,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
 		try {
-			session.setKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
+			session.setKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -442,7 +442,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -450,7 +450,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -461,7 +461,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 */
 	public void setKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, (argByteA1 != null) ? argByteA1.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -481,7 +481,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setPrivateKeyBytes(byte[] argByteA) {
 		try {
-			session.getPrivateKey().setBytes((argByteA != null) ? (byte[]) argByteA.clone() : null);
+			session.getPrivateKey().setBytes((argByteA != null) ? argByteA.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -600,7 +600,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setPrivateKeyBlob(byte[] argByteA) {
 		try {
-			session.getPrivateKey().setBlob((argByteA != null) ? (byte[]) argByteA.clone() : null);
+			session.getPrivateKey().setBlob((argByteA != null) ? argByteA.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -920,7 +920,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 */
 	public void setHostKeyBytes(byte[] argByteA) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2((argByteA != null) ? (byte[]) argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2((argByteA != null) ? argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -944,7 +944,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setHostKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -952,7 +952,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setHostKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -960,7 +960,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setHostKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -968,7 +968,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setHostKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, (argByteA1 != null) ? argByteA1.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -988,7 +988,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 */
 	public void setCertificateBytes(byte[] argByteA) {
 		try {
-			session.getCertificate().setBytes((argByteA != null) ? (byte[]) argByteA.clone() : null);
+			session.getCertificate().setBytes((argByteA != null) ? argByteA.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1104,7 +1104,7 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public void setCertificateBlob(byte[] argByteA) {
 		try {
-			session.getCertificate().setBlob((argByteA != null) ? (byte[]) argByteA.clone() : null);
+			session.getCertificate().setBlob((argByteA != null) ? argByteA.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
