@@ -239,7 +239,7 @@ public class RealDbDataContextFactory {
 		String connectionType = null;
 		// This reads dataConnection before the null checks below, so a null dataConnection fails
 		// here.
-		userConnectionId = (String)dataConnection.getConnectionProperty("_userconnection");
+		userConnectionId = dataConnection.getConnectionProperty("_userconnection");
 		
 		if(StringUtils3.isNullOrEmpty(userConnectionId)) {
 			userConnectionId = "";

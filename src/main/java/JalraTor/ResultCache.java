@@ -67,7 +67,7 @@ class ResultCache extends HashSet<ValueList> {
 	boolean addRecord(ValueList r) {
 		HashedNodeList r2 = (r instanceof HashedNodeList) ? (HashedNodeList) r : new HashedNodeList(r.getLength());
 		if (r2 != r) {
-			for (Iterator<Value> itor = (Iterator<Value>) r.iterator(); itor.hasNext(); r2.add(itor.next()))
+			for (Iterator<Value> itor = r.iterator(); itor.hasNext(); r2.add(itor.next()))
 				;
 		}
 

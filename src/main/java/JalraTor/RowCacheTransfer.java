@@ -195,7 +195,7 @@ abstract class RowCacheTransfer {
                      ColumnInfo destCol = destColumns[mapping[i]];
                      if (destCol.getColumnSize() != -1 && destCol.getColumnSize() != 0) {
                         if (val instanceof byte[]) {
-                           byte[] byteVal = (byte[])((byte[])val);
+                           byte[] byteVal = (byte[])val;
                            if (byteVal.length > destCol.getColumnSize()) {
                               if (this.logger != null) {
                                  if (bTruncated == null) {

@@ -79,7 +79,7 @@ final class RowCursor extends AbstractCursor
 		rowIndex++;
 		if(rowIndex < rowCount)
 		{
-		    currentRow = (ResultRow)rows.get(rowIndex);
+		    currentRow = rows.get(rowIndex);
             return true;
 		}
 		return false;

@@ -29,7 +29,7 @@ public class RsbScriptRegistry {
          // Lookups are case-insensitive because all keys are stored upper-cased.
          name = name.toUpperCase();
          if (this.scripts.containsKey(name)) {
-            script = (String)this.scripts.get(name);
+            script = this.scripts.get(name);
          }
 
          return script;

@@ -118,7 +118,7 @@ public class SchemaParser2 extends ElementBase {
 
             // first element of the group has min/max for the group
             if (i == 0) {
-                SchemaNode2 member = (SchemaNode2)
+                SchemaNode2 member =
                         result.getChild(result.getChildCount() - 1);
                 result.setMinOccurs(member.getMinOccurs());
                 result.setIndex(member.getIndex());

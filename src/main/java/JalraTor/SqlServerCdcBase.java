@@ -141,14 +141,14 @@ implements BinlogSource {
                         // example bytes 00 2A become "0x002A". comparePosition relies on this
                         // form.
                         cdcInfo.setUser(HEX_PREFIX
-                                + StringUtils3.toHexString((byte[]) (byte[]) resultSet
+                                + StringUtils3.toHexString((byte[]) resultSet
                                         .getValue(startLsnIndex))
                                         .toUpperCase());
                     }
                     if (endLsnIndex >= 0
                             && resultSet.getValue(endLsnIndex) != null) {
                         cdcInfo.setPassword(HEX_PREFIX
-                                + StringUtils3.toHexString((byte[]) (byte[]) resultSet
+                                + StringUtils3.toHexString((byte[]) resultSet
                                         .getValue(endLsnIndex))
                                         .toUpperCase());
                     } else {
@@ -525,7 +525,7 @@ implements BinlogSource {
             if (resultSet.next()) {
                 if (resultSet.getValue(0) != null) {
                     endLsn = HEX_PREFIX
-                            + StringUtils3.toHexString((byte[]) (byte[]) resultSet.getValue(0)).toUpperCase();
+                            + StringUtils3.toHexString((byte[]) resultSet.getValue(0)).toUpperCase();
                 } else {
                     endLsn = defaultEndLsn;
                 }

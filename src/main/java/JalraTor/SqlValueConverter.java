@@ -89,7 +89,7 @@ public class SqlValueConverter {
          // The bound buffer is used only when the binding is not marked as null and has a pointer.
          // Otherwise the value is read from the column's stream.
          if (!native2.isWasNull() && native2.getPointer() != null) {
-            ok = (byte[])native2.getAs(byte[].class, binding.getCharset());
+            ok = native2.getAs(byte[].class, binding.getCharset());
          } else {
             InputStream stream = colName != null ? binding.getBinaryStream(colName) : binding.getBinaryStream(colNum);
 
@@ -818,7 +818,7 @@ public class SqlValueConverter {
       Class<?> cls = value.getClass();
       byte[] ret;
       if (cls == byte[].class) {
-         ret = (byte[])((byte[])value);
+         ret = (byte[])value;
       } else {
          if (cls != String.class) {
             throw new TypeConversionException("Failed to convert " + value.getClass().toString() + " to " + cls.toString());
@@ -845,7 +845,7 @@ public class SqlValueConverter {
       Class<?> cls = value.getClass();
       String ret;
       if (cls == byte[].class) {
-         ret = new String((byte[])((byte[])value));
+         ret = new String((byte[])value);
       } else if (cls == String.class) {
          ret = (String)value;
       } else {
@@ -869,7 +869,7 @@ public class SqlValueConverter {
       try {
          String ret;
          if (cls == byte[].class) {
-            ret = new String((byte[])((byte[])value));
+            ret = new String((byte[])value);
          } else if (cls == String.class) {
             ret = (String)value;
          } else if (cls == Date.class) {
@@ -1037,7 +1037,7 @@ public class SqlValueConverter {
             }
 
             date = (java.sql.Date)value;
-            ret = (long)date.getTime();
+            ret = date.getTime();
          }
       }
 
@@ -1083,7 +1083,7 @@ public class SqlValueConverter {
          if (cls == Character.class) {
             ret = (short)((Character)value).charValue();
          } else if (cls == Boolean.class) {
-            ret = (short)((int)((Boolean)value ? 1 : 0));
+            ret = (short)((Boolean)value ? 1 : 0);
          } else if (cls == String.class) {
             ret = Short.parseShort((String)value);
          } else {
@@ -1110,7 +1110,7 @@ public class SqlValueConverter {
          if (cls == Character.class) {
             ret = (byte)((Character)value).charValue();
          } else if (cls == Boolean.class) {
-            ret = (byte)((int)((Boolean)value ? 1 : 0));
+            ret = (byte)((Boolean)value ? 1 : 0);
          } else if (cls == String.class) {
             ret = Byte.parseByte((String)value);
          } else {
@@ -1138,7 +1138,7 @@ public class SqlValueConverter {
       if (cls == Object.class) {
          return (T) value;
       } else if (value instanceof byte[]) {
-         return convertBytes((byte[])((byte[])value), cls);
+         return convertBytes((byte[])value, cls);
       } else if (value instanceof Byte) {
          return convertNumber((Byte)value, cls);
       } else if (value instanceof Boolean) {

@@ -17,12 +17,12 @@ class SqliteRebuildDialect extends Dialect
 		{
 			// With no options given, the SQLite defaults are cloned so later changes here never
 			// reach the shared instance.
-			this.options = (RebuildOptions)RebuildOptions.SQLite.clone();
+			this.options = RebuildOptions.SQLite.clone();
 		}
 		else
 		{
 			// Caller options are cloned too, so the caller can keep changing its own copy.
-			this.options = (RebuildOptions)options.clone();
+			this.options = options.clone();
 		}
 	}
 	

@@ -48,7 +48,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
     if (parameterCount > 0) {
 
       // One null bit per parameter rounded up to whole bytes, e.g. 9 parameters need 2 bytes.
-      int nullCount = (int) ((parameterCount + 7) / 8);
+      int nullCount = (parameterCount + 7) / 8;
       byte[] nullBitmap = strm.readBytes(nullCount);
       int newParams = strm.readUnsignedByte(); // newParams
       // Types are sent only when newParams is 1; otherwise every entry of types stays 0.
@@ -60,7 +60,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
       for (int i = 0; i < parameterCount; i++) {
 
         // bit i of the null bitmap marks a NULL parameter
-        boolean comparedVal = (((int) nullBitmap[(int) (i / 8)]) & (1 << (i % 8))) > 0;
+        boolean comparedVal = (((int) nullBitmap[i / 8]) & (1 << (i % 8))) > 0;
         // Parameters already filled by long data are skipped here and are not read from the
         // stream.
         if (stmt.values[i] == null) {
@@ -80,7 +80,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
           String con = (String) (argValues[i]);
           StringBuilder ms = new StringBuilder();
           if (con != null) {
-            ms.append((String) con);
+            ms.append(con);
           }
           ms.append(CharsetInfo.decode(v, charSetid));
           argValues[i] = ms.toString();
