@@ -522,26 +522,26 @@ class ReplicateCommand extends BaseStatement2 {
 			if (upper || lower) {
 				if ((column instanceof SqlGeneralColumn) && !(column instanceof SqlWildcardColumn)) {
 					String aliasName = column.getColumnName();
-					if (((SqlColumn) column).hasAlias()) {
-						aliasName = ((SqlColumn) column).getAlias();
+					if (column.hasAlias()) {
+						aliasName = column.getAlias();
 					}
 
 					String updatedAlias = this.applyCase(aliasName, upper, lower);
-					return new SqlGeneralColumn(((SqlColumn) column).getTable(), ((SqlColumn) column).getColumnName(), updatedAlias, ((SqlColumn) column).getValueExpr(), true);
+					return new SqlGeneralColumn(column.getTable(), column.getColumnName(), updatedAlias, column.getValueExpr(), true);
 				} else if (column instanceof SqlFormulaColumn) {
-					if (((SqlColumn) column).hasAlias()) {
-						String updatedAlias = this.applyCase(((SqlColumn) column).getAlias(), upper, lower);
+					if (column.hasAlias()) {
+						String updatedAlias = this.applyCase(column.getAlias(), upper, lower);
 						if (column instanceof SqlAnalyticFormulaColumn) {
-							column = new SqlAnalyticFormulaColumn(((SqlColumn) column).getColumnName(), updatedAlias, ((SqlFormulaColumn) column).getParameters(), true,
+							column = new SqlAnalyticFormulaColumn(column.getColumnName(), updatedAlias, ((SqlFormulaColumn) column).getParameters(), true,
 									((SqlFormulaColumn) column).getOverClause(), ((SqlAnalyticFormulaColumn) column).getNullPolicy());
 						} else {
-							column = new SqlFormulaColumn(((SqlColumn) column).getColumnName(), updatedAlias, ((SqlFormulaColumn) column).getParameters(), true,
+							column = new SqlFormulaColumn(column.getColumnName(), updatedAlias, ((SqlFormulaColumn) column).getParameters(), true,
 									((SqlFormulaColumn) column).getOverClause());
 						}
 					}
 				} else if (column instanceof SqlConstantColumn) {
-					if (((SqlColumn) column).hasAlias()) {
-						String updatedAlias = this.applyCase(((SqlColumn) column).getAlias(), upper, lower);
+					if (column.hasAlias()) {
+						String updatedAlias = this.applyCase(column.getAlias(), upper, lower);
 						column = new SqlConstantColumn(updatedAlias, (SqlValueExpression) ((SqlConstantColumn) column).getExpr());
 					}
 				}

@@ -322,7 +322,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				{
 					SqlColumn selcol = (SqlColumn) selcols.get(i);
 					ColumnInfo ci = colinf[i];
-					ColumnInfo bci = (ColumnInfo) colsCache.get(ci.getColumnName());
+					ColumnInfo bci = colsCache.get(ci.getColumnName());
 					// Columns not found in the cache map, such as computed expressions, get no
 					// table name and take their type from the cache result.
 					if (bci == null)

@@ -22,9 +22,9 @@ public class SoundexFunction2 extends NamespaceFormatter implements SqlNameMappe
 		if (value[0] == null)
 			return "0000";
 		if (value[0] instanceof String
-				&& (((String) value[0]).length() == 0))
+				&& (value[0].length() == 0))
 			return "0000";
-		value[0] = ((String) value[0]).toUpperCase();
+		value[0] = value[0].toUpperCase();
 		String out = value[0].charAt(0) + "";
 		for (int i = 1; i < value[0].length(); i++) {
 			// Stops once four characters are built; letters without a code add nothing.

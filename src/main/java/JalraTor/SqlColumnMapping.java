@@ -141,7 +141,7 @@ public class SqlColumnMapping {
         }
         int[] arrayKeyColumns = new int[newKeys.size()];
         for (int j = 0; j < newKeys.size(); j++)
-            arrayKeyColumns[j] = ((Integer)newKeys.get(j));
+            arrayKeyColumns[j] = newKeys.get(j);
         return arrayKeyColumns;
     }
 

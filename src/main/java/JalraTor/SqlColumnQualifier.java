@@ -183,7 +183,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 			rewriter.setClauseType(CLAUSE_TYPE.GROUPBY);
 			for( int i = 0; i < groupColumns.size(); i++ ) {
 				SqlExpression c = (SqlExpression) groupColumns.get(i);
-				SqlExpression col = (SqlExpression) ExpressionRewriter.rewriteExpression(c, null, rewriter);
+				SqlExpression col = ExpressionRewriter.rewriteExpression(c, null, rewriter);
 				if( c != col )
 					groupColumns.set(i, col);
 			}
@@ -200,7 +200,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 			for( int i = 0; i < orderColumns.size(); i++ ) {
 				SqlOrderSpec c = (SqlOrderSpec) orderColumns.get(i);
 				SqlExpression expr = c.getExpr();
-				SqlExpression col = (SqlExpression) ExpressionRewriter.rewriteExpression(expr, null, rewriter);
+				SqlExpression col = ExpressionRewriter.rewriteExpression(expr, null, rewriter);
 				if( expr != col ) {
 					orderColumns.set(i, new SqlOrderSpec(col, c.getOrder(), c.isNullsFirst(), c.hasNulls()));
 				}
@@ -300,7 +300,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 
 			SqlCollection matches = new SqlCollection();
 			for( int i = 0; tables != null && i < tables.size(); i++ ) {
-				SqlTable table = (SqlTable) tables.get(i);
+				SqlTable table = tables.get(i);
 				SqlTable tableResult = findTableWithColumn(table, column, metadata);
 				if( tableResult != null )
 					matches.add(tableResult);

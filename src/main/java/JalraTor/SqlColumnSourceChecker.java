@@ -166,7 +166,7 @@ public final class SqlColumnSourceChecker implements ISqlQueryVisitor {
             Iterator<SqlTable> tableIterator = matchedTables.iterator();
 
             while(tableIterator.hasNext()) {
-               table = (SqlTable)tableIterator.next();
+               table = tableIterator.next();
                if(table.isSourceTable()) {
                   return;
                }

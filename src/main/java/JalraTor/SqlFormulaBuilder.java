@@ -64,7 +64,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
                 List<IFormula> formulas = new ArrayList<IFormula>(expressions.length);
                 for (int i = 0; i < expressions.length; i++)
                     formulas.add(build(expressions[i]));
-                return new ComparisonFormula(left, operator, (List<IFormula>) formulas);
+                return new ComparisonFormula(left, operator, formulas);
             }
             IFormula right = build(criteria.getRight());
             return new ComparisonFormula(left, operator, right);
@@ -132,7 +132,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
     protected IFormula buildCaseFormula(SqlFormulaColumn sqlExpression) throws Exception {
         // The parameters are [operand, WHEN, THEN, WHEN, THEN, ..., optional ELSE]. Element 0 may
         // be null for a searched CASE.
-        SqlCollection pList = ((SqlFormulaColumn) sqlExpression).getParameters();
+        SqlCollection pList = sqlExpression.getParameters();
         IFormula mainExpression = null;
         if (pList.size() == 0)
             throw ErrorFactory4.create("Formula",  "Invalid CASE clause.", new Object[0]);
@@ -159,7 +159,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
             IFormula elseCondition = build((SqlExpression) pList.get(i));
             elseExpression = new LogicalOrFormula(ConstantFormula.TRUE_VALUE, elseCondition);
         }
-        return new CaseFormulaColumn((SqlFormulaColumn) sqlExpression, mainExpression, conditions, elseExpression);
+        return new CaseFormulaColumn(sqlExpression, mainExpression, conditions, elseExpression);
     }
     
     protected IFormula buildConstantColumn(SqlConstantColumn column) throws Exception {

@@ -184,11 +184,11 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		String name = functionName.toUpperCase();
 		if (startupMode == 1) {
 			if (builtinFunctions.containsKey(name)) {
-				return (IFunction) builtinFunctions.get(name);
+				return builtinFunctions.get(name);
 			}
 		} else if (startupMode == 2) {
 			if (serverFunctions.containsKey(name)) {
-				return (IFunction) serverFunctions.get(name);
+				return serverFunctions.get(name);
 			}
 
 			// With "FullFunction", any name that misses the server cache is still treated as a
@@ -205,23 +205,23 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		} else if (startupMode == 0) {
 			if (StringUtils3.equalsIgnoreCase("WithoutPrecedence", precedence)) {
 				if (builtinFunctions.containsKey(name)) {
-					return (IFunction) builtinFunctions.get(name);
+					return builtinFunctions.get(name);
 				}
 
 				if (serverFunctions.containsKey(name)) {
-					return (IFunction) serverFunctions.get(name);
+					return serverFunctions.get(name);
 				}
 			} else if (StringUtils3.equalsIgnoreCase("Disable", precedence)) {
 				if (builtinFunctions.containsKey(name)) {
-					return (IFunction) builtinFunctions.get(name);
+					return builtinFunctions.get(name);
 				}
 			} else {
 				if (serverFunctions.containsKey(name)) {
-					return (IFunction) serverFunctions.get(name);
+					return serverFunctions.get(name);
 				}
 
 				if (builtinFunctions.containsKey(name)) {
-					return (IFunction) builtinFunctions.get(name);
+					return builtinFunctions.get(name);
 				}
 			}
 		}
@@ -229,12 +229,12 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		// User functions take priority over registered ones, and registered ones are only
 		// consulted when useParentFunctions is set.
 		if (this.userFunctions != null && this.userFunctions.containsKey(name)) {
-			function = (IFunction) this.userFunctions.get(name);
+			function = this.userFunctions.get(name);
 		}
 
 		if (function == null && this.useParentFunctions && this.registeredFunctions != null
 				&& this.registeredFunctions.containsKey(name)) {
-			function = (IFunction) this.registeredFunctions.get(name);
+			function = this.registeredFunctions.get(name);
 		}
 
 		if (function != null) {
@@ -299,7 +299,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 
 			if (serverSideFunctions != null) {
 				for (int index = 0; index < serverSideFunctions.size(); ++index) {
-					IFunction function = (IFunction) serverSideFunctions.get(index);
+					IFunction function = serverSideFunctions.get(index);
 					if (function != null) {
 						String name = function.getName();
 						if (!StringUtils3.isNullOrEmpty(name)) {
@@ -502,8 +502,8 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 	private static SqlColumn findColumnByAlias(String alias, SqlCollection<SqlColumn> columns) {
 		if (!StringUtils3.isNullOrEmpty(alias) && columns != null && columns.size() != 0) {
 			for (int index = 0; index < columns.size(); ++index) {
-				if (StringUtils3.equalsIgnoreCase(alias, ((SqlColumn) columns.get(index)).getAlias())) {
-					return (SqlColumn) columns.get(index);
+				if (StringUtils3.equalsIgnoreCase(alias, columns.get(index).getAlias())) {
+					return columns.get(index);
 				}
 			}
 
@@ -552,7 +552,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		} else if (functionName.equalsIgnoreCase("MAX")) {
 			return new MaxFunction(!isNoTable);
 		} else {
-			return (IFunction) (functionName.equalsIgnoreCase("STRING_AGG") ? new StringAggFunction(!isNoTable)
+			return (functionName.equalsIgnoreCase("STRING_AGG") ? new StringAggFunction(!isNoTable)
 					: functionResolver.lookup(functionName, 1, (String) null));
 		}
 	}
@@ -581,7 +581,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		} else if (functionName.equalsIgnoreCase("MAX")) {
 			return new MaxFunction(false);
 		} else {
-			return (IFunction) (builtinFunctions.containsKey(functionName) ? (IFunction) builtinFunctions.get(functionName) : null);
+			return builtinFunctions.containsKey(functionName) ? builtinFunctions.get(functionName) : null;
 		}
 	}
 
@@ -619,7 +619,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		} else {
 			int returnType = -99;
 			if (builtinFunctions.containsKey(functionName)) {
-				IFunction builtin = (IFunction) builtinFunctions.get(functionName);
+				IFunction builtin = builtinFunctions.get(functionName);
 				if (builtin != null && builtin.getReturnDataType() != -99) {
 					returnType = builtin.getReturnDataType();
 				}

@@ -898,7 +898,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		// output looks like "ORDER BY a ASC , b DESC ".
 		for (int i = 0; i < select.getOrderBy().size(); i++) {
 			String sep = ",";
-			SqlOrderSpec spec = (SqlOrderSpec) select.getOrderBy().get(i);
+			SqlOrderSpec spec = select.getOrderBy().get(i);
 			String name;
 
 			name = options.quoteIdentifierWithDot(spec.getResolvedColumnName());

@@ -226,7 +226,7 @@ class SqlServerDialect extends DriverLoader {
         String orderBy = "ORDER BY ";
         for (int i = 0; i < rs.getOrderBy().size(); i++) {
             String delimeter = ",";
-            SqlOrderSpec spec = (SqlOrderSpec) rs.getOrderBy().get(i);
+            SqlOrderSpec spec = rs.getOrderBy().get(i);
             String column = buildOptions.quoteIdentifier(spec.getResolvedColumnName());
             boolean ascending = spec.getOrder() == SortOrder.Asc;
             if (i == 0) {
@@ -365,7 +365,7 @@ class SqlServerDialect extends DriverLoader {
             int size = args.size();
             SqlExpression[] newArgs = new SqlExpression[(size - 1)];
             for (int i = 0; i < size - 1; i++) {
-                newArgs[i] = (SqlExpression) args.get(i);
+                newArgs[i] = args.get(i);
             }
             SqlCollection<SqlExpression> output = new SqlCollection();
             output.add(new SqlExpressionList(newArgs));

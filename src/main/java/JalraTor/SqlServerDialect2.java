@@ -111,7 +111,7 @@ public class SqlServerDialect2 extends Dialect {
       SqlCollection columnDefinitions = new SqlCollection();
       columnDefinition = parseColumnDefinition(tokenizer);
       columnDefinitions.add(columnDefinition);
-      action = new AddColumnAction((SqlCollection)columnDefinitions, false, false);
+      action = new AddColumnAction(columnDefinitions, false, false);
     } else if (token.equals("ALTER")) {
       SqlColumnDefinition columnDefinition;
       SqlCollection columnDefinitions = new SqlCollection();
@@ -128,7 +128,7 @@ public class SqlServerDialect2 extends Dialect {
       if (dataTypeDef.getFactors().length >= 2)
         columnDefinition.Scale = dataTypeDef.getFactors()[1]; 
       columnDefinitions.add(columnDefinition);
-      action = new AlterColumnAction((SqlCollection)columnDefinitions);
+      action = new AlterColumnAction(columnDefinitions);
     } else if (token.equals("DROP")) {
       SqlColumnDefinition columnDef;
       SqlCollection columnDefinitions = new SqlCollection();
@@ -138,7 +138,7 @@ public class SqlServerDialect2 extends Dialect {
       columnDef = new SqlColumnDefinition();
       columnDef.ColumnName = DialectUtilities.parseIdentifierName(columnNameToken, this);
       columnDefinitions.add(columnDef);
-      action = new DropColumnAction((SqlCollection)columnDefinitions, false);
+      action = new DropColumnAction(columnDefinitions, false);
     } else {
       action = super.parseAlterAction(tokenizer);
     } 

@@ -264,7 +264,7 @@ public class SqlStatementFactory
   {
     // Matches only a FROM-less select of the single formula SCOPE_IDENTITY; the name check ignores
     // case.
-    return (tableName != null) && (tableName.equals("")) && (parser.getSelect() != null) && (parser.getSelect().getColumns().size() == 1) && ((parser.getSelect().getColumns().get(0) instanceof SqlFormulaColumn)) && (StringUtils3.equalsIgnoreCase(((SqlColumn)parser.getSelect().getColumns().get(0)).getColumnName(), "SCOPE_IDENTITY"));
+    return (tableName != null) && (tableName.equals("")) && (parser.getSelect() != null) && (parser.getSelect().getColumns().size() == 1) && ((parser.getSelect().getColumns().get(0) instanceof SqlFormulaColumn)) && (StringUtils3.equalsIgnoreCase(parser.getSelect().getColumns().get(0).getColumnName(), "SCOPE_IDENTITY"));
   }
   
   private static boolean isCacheTableStatement(SqlParser parser)

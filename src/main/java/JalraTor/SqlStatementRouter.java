@@ -394,7 +394,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (isConstantColumn(parser.getStatement().getColumns()))
         {
             return buildScopedVariableResult("GLOBAL", 
-                    ((SqlValueExpression) ((SqlColumn)parser.getStatement().getColumns().get(0)).getExpr()).getParameterName());
+                    ((SqlValueExpression) parser.getStatement().getColumns().get(0).getExpr()).getParameterName());
         }
         
         QueryParameterCollection params = null;
@@ -423,7 +423,7 @@ final class SqlStatementRouter extends CommandHandlerBase
 
         if (isSingleSessionColumn(parser.getStatement().getColumns()))
         {
-            if (((SqlColumn)parser.getStatement().getColumns().get(0)).getColumnName().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
+            if (parser.getStatement().getColumns().get(0).getColumnName().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
             {
                 // LAST_INSERT_ID is re-parsed as SCOPE_IDENTITY before it is sent to the provider.
                 parser = SqlParser.Parse("SELECT SCOPE_IDENTITY()");

@@ -188,7 +188,7 @@ public final class SqlWildcardResolver {
            withoutWildcards.remove(currentIndex);
            collectionSize--;
            for (int i = 0; i < additionalColumns.size(); i++) {
-              ColumnInfo info = (ColumnInfo)additionalColumns.get(i);
+              ColumnInfo info = additionalColumns.get(i);
               withoutWildcards.add(currentIndex + i, new SqlGeneralColumn(table, info.getColumnAlias() != null ? info.getColumnAlias() : info.getColumnName()));
               collectionSize++;
            }

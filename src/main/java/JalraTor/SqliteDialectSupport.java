@@ -282,7 +282,7 @@ class SqliteDialectSupport extends DriverLoader
 			return c;
 
 		String datepart = c.getParameters().get(0).toString().toLowerCase();
-		SqlExpression exp = (SqlExpression)c.getParameters().get(1);
+		SqlExpression exp = c.getParameters().get(1);
 
 		String strftimePart = "";
 		if (datepart.equals("year") || datepart.equals("yy") || datepart.equals("yyyy"))

@@ -578,7 +578,7 @@ public final class StatementAnalyzer {
         if(stmt.isJoinQuery()) {
        	SqlCollection<SqlJoin> joinItems = ((SqlQueryStatement)stmt).getJoins();
        	for(int i=0; i<joinItems.size(); i++) {
-       		SqlJoin join = (SqlJoin)joinItems.get(i);
+       		SqlJoin join = joinItems.get(i);
        		SqlTable table = join.getTable();
        		if(table != null) {
                 // Join tables resolve against the WITH clause of the leftmost SELECT as well.
@@ -597,7 +597,7 @@ public final class StatementAnalyzer {
        if(witheTables != null && witheTables.size() > 0) {
     	   SqlCollection<SqlTable> foundTables = new SqlCollection<SqlTable>(tables.size());
     	   for(int i=0; i<tables.size(); i++) {
-    		   foundTables.add(resolveCommonTable(witheTables, (SqlTable)tables.get(i)));
+    		   foundTables.add(resolveCommonTable(witheTables, tables.get(i)));
     	   }
     	   return foundTables;
        }
@@ -897,7 +897,7 @@ public final class StatementAnalyzer {
          StatementAnalyzer analyzer = this;
          while(analyzer != null)
       {
-           SqlTable t = (SqlTable) analyzer.getTableList().find(table);
+           SqlTable t = analyzer.getTableList().find(table);
             if(t != null || analyzer.parentAnalyzer == null)
             {
                return t;
