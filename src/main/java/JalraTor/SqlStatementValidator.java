@@ -35,20 +35,20 @@ abstract class SqlStatementValidator
 		process(statement);
 	}
 
-	protected abstract boolean accepts(SqlStatement table);
-	protected abstract void process(SqlStatement table);
+	protected abstract boolean accepts(SqlStatement statement);
+	protected abstract void process(SqlStatement statement);
 
 	/**
 	 * A query counts only if it has at least one column and a table.
 	 */
-	protected static boolean isQuery(SqlStatement table)
+	protected static boolean isQuery(SqlStatement statement)
 	{
-		if (!(table instanceof SqlQueryStatement))
+		if (!(statement instanceof SqlQueryStatement))
 			return false;
 		
 		boolean result = true;
-		if (table.getColumns().size() == 0) result = false;
-		if (table.getTable() == null) result = false;		
+		if (statement.getColumns().size() == 0) result = false;
+		if (statement.getTable() == null) result = false;		
 
 		return result;
 	}
@@ -56,14 +56,14 @@ abstract class SqlStatementValidator
 	/**
 	 * An insert or update needs columns and a table; a delete needs only a table.
 	 */
-	protected static boolean isModifying(SqlStatement table)
+	protected static boolean isModifying(SqlStatement statement)
 	{
-		if (!(table instanceof SqlXsertStatement) && !(table instanceof SqlUpdateStatement) && !(table instanceof SqlDeleteStatement))
+		if (!(statement instanceof SqlXsertStatement) && !(statement instanceof SqlUpdateStatement) && !(statement instanceof SqlDeleteStatement))
 			return false;
 		
 		boolean result = true;
-		if (table.getColumns().size() == 0 && !(table instanceof SqlDeleteStatement)) result = false;
-		if (table.getTable() == null) result = false;		
+		if (statement.getColumns().size() == 0 && !(statement instanceof SqlDeleteStatement)) result = false;
+		if (statement.getTable() == null) result = false;		
 
 		return result;
 	}

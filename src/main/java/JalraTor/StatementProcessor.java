@@ -10,26 +10,26 @@ import java.util.List;
 final class StatementProcessor
   extends SqlStatementValidator
 {
-  public StatementProcessor(NormalizationOptions paramNormalizationOptions, IDataMetadata paramIDataMetadata, List<Exception> paramList)
+  public StatementProcessor(NormalizationOptions normalizationOptions, IDataMetadata dataMetadata, List<Exception> errorList)
   {
-    super(paramNormalizationOptions, paramIDataMetadata, paramList);
+    super(normalizationOptions, dataMetadata, errorList);
   }
   
   @Override
-  protected void process(SqlStatement paramSqlStatement)
+  protected void process(SqlStatement statement)
   {
     // Order matters: SelectRewriter hands work to the wildcard expander, which hands it to the
     // normalizer. All three add to the shared errors list.
-    SqlNormalizer localSqlNormalizer = new SqlNormalizer(null, this.errors);
-    WildcardColumnExpander localWildcardColumnExpander = new WildcardColumnExpander(localSqlNormalizer, this.errors);
-    SelectRewriter localSelectRewriter = new SelectRewriter(localWildcardColumnExpander, this.errors);
+    SqlNormalizer normalizer = new SqlNormalizer(null, this.errors);
+    WildcardColumnExpander wildcardExpander = new WildcardColumnExpander(normalizer, this.errors);
+    SelectRewriter selectRewriter = new SelectRewriter(wildcardExpander, this.errors);
     // The cast relies on accepts having let only queries through.
-    localSelectRewriter.visitChain((SqlQueryStatement)paramSqlStatement, this.metadata);
+    selectRewriter.visitChain((SqlQueryStatement)statement, this.metadata);
   }
   
   @Override
-  protected boolean accepts(SqlStatement paramSqlStatement)
+  protected boolean accepts(SqlStatement statement)
   {
-    return isQuery(paramSqlStatement);
+    return isQuery(statement);
   }
 }
