@@ -167,40 +167,40 @@ class SyncResultSet2 implements IResultSet {
   }
 
   @Override
-  public Object getValue(int paramInt) throws Exception {
-    return getValue(paramInt, metadata[paramInt].getDataType());
+  public Object getValue(int column) throws Exception {
+    return getValue(column, metadata[column].getDataType());
   }
 
   @Override
-  public Object getValue(int paramInt1, int paramInt2) throws Exception {
+  public Object getValue(int column, int dataType) throws Exception {
     if (bolFullSync) {
-      if (paramInt1 == param_Active) {
+      if (column == param_Active) {
         return Boolean.valueOf(true);
       }
-      if (paramInt1 == param_StartDate) {
-        return inner.getValue(param_Id, paramInt2);
+      if (column == param_StartDate) {
+        return inner.getValue(param_Id, dataType);
       }
-      if (paramInt1 == param_EndDate) {
+      if (column == param_EndDate) {
         return null;
       }
-      return inner.getValue(mapping[paramInt1], paramInt2);
+      return inner.getValue(mapping[column], dataType);
     }
-    if (paramInt1 == param_Active) {
+    if (column == param_Active) {
       return Boolean.valueOf(true);
     }
-    if (paramInt1 == param_StartDate) {
+    if (column == param_StartDate) {
       return DateTimeValue.now();
     }
-    if (paramInt1 == param_EndDate) {
+    if (column == param_EndDate) {
       return null;
     }
-    if (paramInt1 == param_Operation) {
+    if (column == param_Operation) {
       return "I";
     }
-    if (paramInt1 == param_Version) {
+    if (column == param_Version) {
       return strVersion;
     }
-    return inner.getValue(mapping[paramInt1], paramInt2);
+    return inner.getValue(mapping[column], dataType);
   }
 
   @Override
