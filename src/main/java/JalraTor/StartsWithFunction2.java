@@ -14,20 +14,20 @@ public class StartsWithFunction2
   }
   
   @Override
-  public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject)
+  public Object evaluate(FunctionEvaluationContext context, Object[] args)
     throws Exception
   {
-    checkArgCount(paramArrayOfObject);
-    if ((isNullValue(paramArrayOfObject[0])) || (isNullValue(paramArrayOfObject[1]))) {
+    checkArgCount(args);
+    if ((isNullValue(args[0])) || (isNullValue(args[1]))) {
       return Integer.valueOf(0);
     }
-    String str1 = this.sharedUtils.getValueAsString(paramArrayOfObject[0], "");
-    String str2 = this.sharedUtils.getValueAsString(paramArrayOfObject[1], "");
+    String text = this.sharedUtils.getValueAsString(args[0], "");
+    String prefix = this.sharedUtils.getValueAsString(args[1], "");
     
     // Both lower- and upper-case forms are compared because case mapping can differ between the
     // two for some characters.
-    boolean bool1 = str1.toLowerCase().startsWith(str2.toLowerCase());
-    boolean bool2 = str1.toUpperCase().startsWith(str2.toUpperCase());
-    return Integer.valueOf((!bool1) && (!bool2) ? 0 : 1);
+    boolean lowerCaseMatch = text.toLowerCase().startsWith(prefix.toLowerCase());
+    boolean upperCaseMatch = text.toUpperCase().startsWith(prefix.toUpperCase());
+    return Integer.valueOf((!lowerCaseMatch) && (!upperCaseMatch) ? 0 : 1);
   }
 }
