@@ -69,43 +69,43 @@ abstract class StreamingSink extends TimedSession {
         return aborted;
     }
 
-    public StreamingSink(Object paramObject) {
-        super(paramObject);
+    public StreamingSink(Object owner) {
+        super(owner);
         initialize(0);
     }
 
-    protected int getFileAttributes(File paramFile, boolean paramBoolean) {
-        return getFileAttributes(paramFile, paramBoolean, true);
+    protected int getFileAttributes(File file, boolean isDirectory) {
+        return getFileAttributes(file, isDirectory, true);
     }
 
     /**
      * When the third flag is false the caller's directory flag is ignored and the file system is
      * asked instead.
      */
-    protected int getFileAttributes(File paramFile, boolean paramBoolean1, boolean paramBoolean2) {
-        int i = 0;
-        if (!paramBoolean2) {
-            paramBoolean1 = paramFile.isDirectory();
+    protected int getFileAttributes(File file, boolean isDirectory, boolean trustDirectoryFlag) {
+        int attributes = 0;
+        if (!trustDirectoryFlag) {
+            isDirectory = file.isDirectory();
         }
 
         // attribute bits: 16 directory, 2 hidden, 1 read-only
-        if (paramBoolean1)
-            i |= 16;
-        if (paramFile.isHidden())
-            i |= 2;
-        if (!paramFile.canWrite()) {
-            i |= 1;
+        if (isDirectory)
+            attributes |= 16;
+        if (file.isHidden())
+            attributes |= 2;
+        if (!file.canWrite()) {
+            attributes |= 1;
         }
 
-        return i;
+        return attributes;
     }
 
     /**
      * Only the read-only bit is applied back; hidden and directory bits have no effect here.
      */
-    protected void applyFileAttributes(File paramFile, int paramInt) throws IOException {
-        if ((paramInt & 0x1) != 0)
-            paramFile.setReadOnly();
+    protected void applyFileAttributes(File file, int attributes) throws IOException {
+        if ((attributes & 0x1) != 0)
+            file.setReadOnly();
     }
 
     public boolean isWriteToFile() {
@@ -116,26 +116,26 @@ abstract class StreamingSink extends TimedSession {
         return fileHashAlgorithm;
     }
 
-    protected void throwError(int paramInt, String paramString) throws ProtocolException {
+    protected void throwError(int code, String message) throws ProtocolException {
         resetState();
-        throw new ProtocolException(paramInt, paramString);
+        throw new ProtocolException(code, message);
     }
 
     /**
      * A ProtocolException is rethrown as is so its code survives, and any other exception is
      * wrapped.
      */
-    protected void rethrowError(Exception paramException) throws ProtocolException {
+    protected void rethrowError(Exception error) throws ProtocolException {
         resetState();
-        if ((paramException instanceof ProtocolException)) {
-            throw ((ProtocolException) paramException);
+        if ((error instanceof ProtocolException)) {
+            throw ((ProtocolException) error);
         }
-        throw new ProtocolException(paramException);
+        throw new ProtocolException(error);
     }
 
-    protected void raiseError(String paramString1, int paramInt1, int paramInt2, String paramString2)
+    protected void raiseError(String message, int code, int entryIndex, String path)
             throws ProtocolException {
-        raiseErrorUnless(paramString1, paramInt1, paramInt2, paramString2, false);
+        raiseErrorUnless(message, code, entryIndex, path, false);
     }
 
     /**
@@ -143,13 +143,13 @@ abstract class StreamingSink extends TimedSession {
      * swallow the error; it starts true when prompts are suppressed or the caller asked to
      * continue.
      */
-    protected void raiseErrorUnless(String paramString1, int paramInt1, int paramInt2, String paramString2,
-            boolean paramBoolean) throws ProtocolException {
-        boolean[] arrayOfBoolean = new boolean[1];
-        arrayOfBoolean[0] = ((suppressPrompts) || (paramBoolean));
-        notifyError(paramString1, paramInt1, paramInt2, paramString2, arrayOfBoolean);
-        if (!arrayOfBoolean[0])
-            throw new ProtocolException(paramInt1, paramString1);
+    protected void raiseErrorUnless(String message, int code, int entryIndex, String path,
+            boolean continueOnError) throws ProtocolException {
+        boolean[] continueAnyway = new boolean[1];
+        continueAnyway[0] = ((suppressPrompts) || (continueOnError));
+        notifyError(message, code, entryIndex, path, continueAnyway);
+        if (!continueAnyway[0])
+            throw new ProtocolException(code, message);
     }
 
     private void resetState() {
@@ -158,8 +158,8 @@ abstract class StreamingSink extends TimedSession {
     /**
      * Puts the sink back into the given state with no transfer counted and no abort pending.
      */
-    protected void initialize(int paramInt) {
-        state = paramInt;
+    protected void initialize(int initialState) {
+        state = initialState;
         aborted = false;
         lastPosition = 0L;
         bytesProcessed = 0L;
@@ -170,22 +170,22 @@ abstract class StreamingSink extends TimedSession {
      * Any open stream is finished first, so the byte array replaces it as the input and the
      * archive name is cleared.
      */
-    protected void isTextSafe(byte[] paramArrayOfByte) throws ProtocolException {
+    protected void isTextSafe(byte[] data) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
 
         finishStream();
-        inputStream = new ByteArrayInputStream(paramArrayOfByte);
+        inputStream = new ByteArrayInputStream(data);
         archiveName = "";
     }
 
-    public void setInputStream(InputStream paramInputStream) {
-        inputStream = paramInputStream;
+    public void setInputStream(InputStream stream) {
+        inputStream = stream;
     }
 
-    public void setOutputStream(OutputStream paramOutputStream) {
-        outputStream = paramOutputStream;
+    public void setOutputStream(OutputStream stream) {
+        outputStream = stream;
     }
 
     /**
@@ -195,7 +195,7 @@ abstract class StreamingSink extends TimedSession {
         if (state != 0) {
             try {
                 finish();
-            } catch (IOException localIOException) {
+            } catch (IOException ignored) {
             }
         }
         state = 0;
@@ -204,14 +204,14 @@ abstract class StreamingSink extends TimedSession {
     protected abstract void finish() throws IOException;
 
     @Override
-    public void onStateChanged(boolean paramBoolean) {
-        if ((paramBoolean) && (!done)) {
+    public void onStateChanged(boolean forceSync) {
+        if ((forceSync) && (!done)) {
             try {
                 finish();
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
         }
-        super.onStateChanged(paramBoolean);
+        super.onStateChanged(forceSync);
     }
 
     public boolean isFilenameCaseSensitive() {
@@ -228,16 +228,16 @@ abstract class StreamingSink extends TimedSession {
         return bytesProcessed;
     }
 
-    public void setBytesProcessed(long paramLong) {
-        bytesProcessed = paramLong;
+    public void setBytesProcessed(long value) {
+        bytesProcessed = value;
     }
 
     public long getTotalSize() {
         return totalSize;
     }
 
-    public void setTotalSize(long paramLong) {
-        totalSize = paramLong;
+    public void setTotalSize(long value) {
+        totalSize = value;
     }
 
     public int getCompressionLevel() {
@@ -247,40 +247,40 @@ abstract class StreamingSink extends TimedSession {
     /**
      * Values are clamped to the range 0 to 6, so 9 becomes 6 and -1 becomes 0.
      */
-    public void setCompressionLevel(int paramInt) throws ProtocolException {
-        compressionLevel = paramInt;
+    public void setCompressionLevel(int level) throws ProtocolException {
+        compressionLevel = level;
         if (compressionLevel < 0)
             compressionLevel = 0;
         if (compressionLevel > 6)
             compressionLevel = 6;
     }
 
-    public void setSuppressPrompts(boolean paramBoolean) {
-        suppressPrompts = paramBoolean;
+    public void setSuppressPrompts(boolean enabled) {
+        suppressPrompts = enabled;
     }
 
-    public void setStreamingOutput(boolean paramBoolean) throws ProtocolException {
+    public void setStreamingOutput(boolean enabled) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
 
-        streamingOutput = paramBoolean;
+        streamingOutput = enabled;
     }
 
     public boolean isStreamingOutput() {
         return streamingOutput;
     }
 
-    protected void setEncoding2(String paramString) {
-        encoding = paramString;
+    protected void setEncoding2(String encodingName) {
+        encoding = encodingName;
     }
 
-    public void setArchiveName(String paramString) throws ProtocolException {
+    public void setArchiveName(String fileName) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
 
-        archiveName = paramString;
+        archiveName = fileName;
     }
 
     public String getArchiveName() {
@@ -295,44 +295,44 @@ abstract class StreamingSink extends TimedSession {
      * The path is passed in a one-element array so the listener can rename the target; a rename
      * alone allows the write even if overwrite is refused.
      */
-    boolean prepareFile(String[] paramArrayOfString, int paramInt, boolean paramBoolean) throws IOException,
+    boolean prepareFile(String[] pathHolder, int entryIndex, boolean append) throws IOException,
             ProtocolException {
-        String str = paramArrayOfString[0];
-        boolean bool = false;
-        if (!new File(paramArrayOfString[0]).exists()) {
-            bool = true;
+        String originalPath = pathHolder[0];
+        boolean proceed = false;
+        if (!new File(pathHolder[0]).exists()) {
+            proceed = true;
         } else {
-            boolean[] arrayOfBoolean = new boolean[1];
-            arrayOfBoolean[0] = overwriteConfirm;
-            confirmOverwrite(paramArrayOfString, arrayOfBoolean);
-            bool = (!str.equals(paramArrayOfString[0])) || (arrayOfBoolean[0]);
+            boolean[] overwrite = new boolean[1];
+            overwrite[0] = overwriteConfirm;
+            confirmOverwrite(pathHolder, overwrite);
+            proceed = (!originalPath.equals(pathHolder[0])) || (overwrite[0]);
         }
 
-        File localFile = new File(paramArrayOfString[0]);
+        File file = new File(pathHolder[0]);
 
         // A read-only file that is to be overwritten is deleted when overwriteReadonly is set;
         // otherwise the write is cancelled and the error is raised, which may be swallowed.
-        if ((localFile.exists()) && (bool) && (!localFile.canWrite())) {
+        if ((file.exists()) && (proceed) && (!file.canWrite())) {
             if (overwriteReadonly) {
-                localFile.delete();
+                file.delete();
             } else {
-                bool = false;
-                raiseError("File " + paramArrayOfString[0] + " exists and is readonly.", 112, paramInt,
-                        paramArrayOfString[0]);
+                proceed = false;
+                raiseError("File " + pathHolder[0] + " exists and is readonly.", 112, entryIndex,
+                        pathHolder[0]);
             }
         }
 
         // Creating and closing the file probes that it is writable before any data is sent, unless
         // appending.
-        if ((bool) && (!paramBoolean))
+        if ((proceed) && (!append))
             try {
-                new FileOutputStream(paramArrayOfString[0]).close();
-            } catch (IOException localIOException) {
-                raiseError("Unable to write file: " + ProtocolException.describe(localIOException), 112,
-                        paramInt, paramArrayOfString[0]);
+                new FileOutputStream(pathHolder[0]).close();
+            } catch (IOException e) {
+                raiseError("Unable to write file: " + ProtocolException.describe(e), 112,
+                        entryIndex, pathHolder[0]);
                 return false;
             }
-        return bool;
+        return proceed;
     }
 
     protected boolean prepareOutput() throws IOException, ProtocolException {
@@ -353,78 +353,78 @@ abstract class StreamingSink extends TimedSession {
         }
 
         try {
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = archiveName;
-            boolean bool = prepareFile(arrayOfString, 0, false);
+            String[] pathHolder = new String[1];
+            pathHolder[0] = archiveName;
+            boolean proceed = prepareFile(pathHolder, 0, false);
             // The name may have been changed by the overwrite prompt, so the updated name is kept.
-            archiveName = arrayOfString[0];
-            if (bool) {
+            archiveName = pathHolder[0];
+            if (proceed) {
                 createParentDirectories(archiveName);
             }
-            return bool;
-        } catch (IOException localIOException) {
-            rethrowError(localIOException);
+            return proceed;
+        } catch (IOException e) {
+            rethrowError(e);
         }
         return false;
     }
 
-    protected void createParentDirectories(String paramString) throws ProtocolException {
-        String str = getDirectoryPart(paramString);
+    protected void createParentDirectories(String path) throws ProtocolException {
+        String directory = getDirectoryPart(path);
 
-        if ((str == null) || (str.length() == 0)) {
+        if ((directory == null) || (directory.length() == 0)) {
             return;
         }
 
         // mkdirs returning false on a path that did not exist is treated as failure.
-        if ((!new File(str).exists()) && (!createDirectories(str))) {
+        if ((!new File(directory).exists()) && (!createDirectories(directory))) {
             throwError(113, "Failed to create necessary directories.");
         }
     }
 
-    private boolean createDirectories(String paramString) {
-        return new File(paramString).mkdirs();
+    private boolean createDirectories(String path) {
+        return new File(path).mkdirs();
     }
 
     /**
      * Returns false when the entry is skipped; the caller's output stream is never closed here,
      * only one opened by this method.
      */
-    boolean writeEntry(String paramString1, String paramString2, InputStream paramInputStream, long paramLong,
-            int paramInt1, boolean paramBoolean, OutputStream paramOutputStream) throws IOException, ProtocolException {
-        boolean bool1 = paramString1.equals("");
-        boolean bool2 = (bool1) && (!streamingOutput);
-        if (bool2)
+    boolean writeEntry(String path, String entryName, InputStream input, long modifiedTime,
+            int entryIndex, boolean append, OutputStream output) throws IOException, ProtocolException {
+        boolean noPath = path.equals("");
+        boolean skip = (noPath) && (!streamingOutput);
+        if (skip)
             return false;
-        OutputStream localOutputStream = paramOutputStream;
+        OutputStream out = output;
 
-        if ((!paramString1.equals("")) && (writeToFile) && (paramOutputStream == null)) {
+        if ((!path.equals("")) && (writeToFile) && (output == null)) {
             if (!archiveName.equals("")) {
                 // Canonical paths are compared so that a relative or differently spelled path
                 // cannot make extraction overwrite the archive it is reading.
-                boolean bool3 = new File(paramString1).getCanonicalPath().equals(
+                boolean overwritesArchive = new File(path).getCanonicalPath().equals(
                         new File(archiveName).getCanonicalPath());
-                if (bool3)
+                if (overwritesArchive)
                     throw new IOException("Archive may not be overwritten when decompressing.");
             }
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = paramString1;
-            boolean bool4 = prepareFile(arrayOfString, paramInt1, paramBoolean);
-            paramString1 = arrayOfString[0];
+            String[] pathHolder = new String[1];
+            pathHolder[0] = path;
+            boolean proceed = prepareFile(pathHolder, entryIndex, append);
+            path = pathHolder[0];
 
-            if (!bool4)
+            if (!proceed)
                 return false;
-            localOutputStream = new BufferedOutputStream(new FileOutputStream(paramString1, paramBoolean));
+            out = new BufferedOutputStream(new FileOutputStream(path, append));
         }
         try {
-            byte[] arrayOfByte = new byte[bufferSize];
+            byte[] buffer = new byte[bufferSize];
             int i = 0;
             // bytes the stream reported as available up front, compared with the bytes actually read
             int j = 0;
             if (streaming) {
-                j = paramInputStream.available();
+                j = input.available();
             }
             int k;
-            while ((k = paramInputStream.read(arrayOfByte, 0, arrayOfByte.length)) > 0) {
+            while ((k = input.read(buffer, 0, buffer.length)) > 0) {
                 // After an abort the input is still drained, so the source stays positioned, but
                 // nothing is written or reported.
                 if (aborted) {
@@ -432,86 +432,86 @@ abstract class StreamingSink extends TimedSession {
                 }
                 // A position-tracking stream reports the absolute position instead of the running
                 // sum, unless the subclass opts out.
-                if (((paramInputStream instanceof TimeMillisProvider)) && (!shouldTrackPosition())) {
-                    TimeMillisProvider localTrackingStream = (TimeMillisProvider) paramInputStream;
-                    bytesProcessed = localTrackingStream.getPosition();
+                if (((input instanceof TimeMillisProvider)) && (!shouldTrackPosition())) {
+                    TimeMillisProvider trackingStream = (TimeMillisProvider) input;
+                    bytesProcessed = trackingStream.getPosition();
                 } else {
                     bytesProcessed += k;
                 }
                 if (streamingOutput) {
-                    reportProgress(arrayOfByte, k, paramString2, bytesProcessed);
+                    reportProgress(buffer, k, entryName, bytesProcessed);
                 } else {
-                    reportProgress(null, 0, paramString2, bytesProcessed);
+                    reportProgress(null, 0, entryName, bytesProcessed);
                 }
 
                 i += k;
-                if (localOutputStream != null)
-                    localOutputStream.write(arrayOfByte, 0, k);
+                if (out != null)
+                    out.write(buffer, 0, k);
                 waitMillis(0);
             }
             // With an unknown total size a single 100 percent event is sent so listeners still see
             // completion.
             if (this.totalSize == 0L) {
-                notifyProgress(EMPTY_BYTES, paramString2, 0L, 100);
+                notifyProgress(EMPTY_BYTES, entryName, 0L, 100);
             }
 
             // A streaming read that ends short of the count available up front means the archive
             // was truncated, unless the listener says to continue.
             if ((streaming) && (i != j) && (!aborted)) {
-                boolean[] arrayOfBoolean = new boolean[1];
-                arrayOfBoolean[0] = false;
-                String str = "Unexpected EOF in archive.";
-                notifyError(str, 156, paramInt1, paramString1, arrayOfBoolean);
-                if (!arrayOfBoolean[0])
-                    throwError(156, str);
+                boolean[] continueAnyway = new boolean[1];
+                continueAnyway[0] = false;
+                String message = "Unexpected EOF in archive.";
+                notifyError(message, 156, entryIndex, path, continueAnyway);
+                if (!continueAnyway[0])
+                    throwError(156, message);
             }
-        } catch (Exception localException1) {
+        } catch (Exception error) {
             try {
-                if ((localOutputStream != null) && (paramOutputStream == null))
-                    localOutputStream.close();
-            } catch (Exception localException2) {
+                if ((out != null) && (output == null))
+                    out.close();
+            } catch (Exception closeError) {
             }
-            rethrowError(localException1);
+            rethrowError(error);
         }
         try {
             // Entry and archive reader streams belong to the archive and are left open; closing
             // other streams can surface a checksum error with code 127.
-            if (!(paramInputStream instanceof BlockInputStream) && !(paramInputStream instanceof ArchiveReader)) {
-                paramInputStream.close();
+            if (!(input instanceof BlockInputStream) && !(input instanceof ArchiveReader)) {
+                input.close();
             }
-        } catch (ProtocolException localProtocolException) {
+        } catch (ProtocolException checksumError) {
             try {
-                if ((localOutputStream != null) && (paramOutputStream == null))
-                    localOutputStream.close();
-            } catch (Exception localException3) {
+                if ((out != null) && (output == null))
+                    out.close();
+            } catch (Exception closeError) {
             }
             // Only checksum failures are reported through the listener; any other driver error is
             // rethrown.
-            if (localProtocolException.getCode() != 127)
-                throw localProtocolException;
+            if (checksumError.getCode() != 127)
+                throw checksumError;
             if (!aborted) {
-                raiseError("The CRC checksum is incorrect.", 127, paramInt1, paramString1);
+                raiseError("The CRC checksum is incorrect.", 127, entryIndex, path);
             }
 
         }
 
-        if ((!paramString1.equals("")) && (writeToFile) && (paramOutputStream == null)) {
-            localOutputStream.close();
+        if ((!path.equals("")) && (writeToFile) && (output == null)) {
+            out.close();
             // An aborted entry's partial file is removed when deleteOnAbort is set; otherwise the
             // modified time is restored from the entry.
             if ((aborted) && (deleteOnAbort))
                 try {
-                    new File(paramString1).delete();
-                } catch (Exception localException4) {
+                    new File(path).delete();
+                } catch (Exception deleteError) {
                 }
             else if (preserveModifiedTime) {
                 try {
-                    if (!new File(paramString1).setLastModified(paramLong)) {
-                        raiseError("Unable to set file date.", 128, paramInt1, paramString1);
+                    if (!new File(path).setLastModified(modifiedTime)) {
+                        raiseError("Unable to set file date.", 128, entryIndex, path);
                     }
 
-                } catch (Exception localException5) {
-                    raiseError("Unable to set file date.", 128, paramInt1, paramString1);
+                } catch (Exception dateError) {
+                    raiseError("Unable to set file date.", 128, entryIndex, path);
                 }
             }
         }
@@ -519,185 +519,185 @@ abstract class StreamingSink extends TimedSession {
     }
 
     @Override
-    protected String processConfig(PropertyReader paramConfigParam) throws ProtocolException {
+    protected String processConfig(PropertyReader setting) throws ProtocolException {
         // Each setting answers a query with its current value as text and returns an empty string
         // after a set; unknown names go to the parent class.
-        if (paramConfigParam.isNamed("encoding")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("encoding")) {
+            if (setting.isQuery()) {
                 return encoding;
             }
-            setEncoding2(paramConfigParam.getValue());
+            setEncoding2(setting.getValue());
             return "";
         }
 
-        if (paramConfigParam.isNamed("overwritereadonlyfiles")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("overwritereadonlyfiles")) {
+            if (setting.isQuery()) {
                 return overwriteReadonly + "";
             }
-            overwriteReadonly = paramConfigParam.getBooleanValue();
+            overwriteReadonly = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("DeleteOnAbort")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("DeleteOnAbort")) {
+            if (setting.isQuery()) {
                 return deleteOnAbort + "";
             }
-            deleteOnAbort = paramConfigParam.getBooleanValue();
+            deleteOnAbort = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("CloseStreamAfterCompress")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("CloseStreamAfterCompress")) {
+            if (setting.isQuery()) {
                 return closeStreamAfterCompress + "";
             }
-            closeStreamAfterCompress = paramConfigParam.getBooleanValue();
+            closeStreamAfterCompress = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("CloseStreamAfterExtract")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("CloseStreamAfterExtract")) {
+            if (setting.isQuery()) {
                 return closeStreamAfterExtract + "";
             }
-            closeStreamAfterExtract = paramConfigParam.getBooleanValue();
+            closeStreamAfterExtract = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("WriteToFile")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("WriteToFile")) {
+            if (setting.isQuery()) {
                 return writeToFile + "";
             }
-            writeToFile = paramConfigParam.getBooleanValue();
+            writeToFile = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("PreserveModifiedTime")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("PreserveModifiedTime")) {
+            if (setting.isQuery()) {
                 return preserveModifiedTime + "";
             }
-            preserveModifiedTime = paramConfigParam.getBooleanValue();
+            preserveModifiedTime = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("fileHashAlgorithm")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("fileHashAlgorithm")) {
+            if (setting.isQuery()) {
                 return fileHashAlgorithm + "";
             }
-            fileHashAlgorithm = paramConfigParam.getStringValue();
+            fileHashAlgorithm = setting.getStringValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("CheckForFileLocks")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("CheckForFileLocks")) {
+            if (setting.isQuery()) {
                 return checkForFileLocks + "";
             }
-            checkForFileLocks = paramConfigParam.getBooleanValue();
+            checkForFileLocks = setting.getBooleanValue();
             return "";
         }
 
-        if (paramConfigParam.isNamed("FilenamesCaseSensitive")) {
-            if (paramConfigParam.isQuery()) {
+        if (setting.isNamed("FilenamesCaseSensitive")) {
+            if (setting.isQuery()) {
                 return filenameCaseSensitivity + "";
             }
-            filenameCaseSensitivity = paramConfigParam.getIntValue();
+            filenameCaseSensitivity = setting.getIntValue();
             return "";
         }
 
-        return super.processConfig(paramConfigParam);
+        return super.processConfig(setting);
     }
 
-    public void reportProgress(byte[] paramArrayOfByte, int paramInt, String paramString, long paramLong) {
-        long l = 0L;
+    public void reportProgress(byte[] data, int length, String entryName, long position) {
+        long percent = 0L;
         if (totalSize != 0L) {
             // Percent is bytes over total times 100, so 512 of 2048 gives 25; with a total of zero
             // it stays 0.
-            l = 100L * paramLong / totalSize;
+            percent = 100L * position / totalSize;
         }
         // A partial chunk is copied to an exact-size array so listeners never see stale buffer
         // bytes past the count.
-        if ((paramInt != 0) && (paramInt < paramArrayOfByte.length)) {
-            byte[] arrayOfByte = new byte[paramInt];
-            System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, paramInt);
-            notifyProgress(arrayOfByte, paramString, paramLong, (int) l);
+        if ((length != 0) && (length < data.length)) {
+            byte[] chunk = new byte[length];
+            System.arraycopy(data, 0, chunk, 0, length);
+            notifyProgress(chunk, entryName, position, (int) percent);
         } else {
-            notifyProgress(paramArrayOfByte, paramString, paramLong, (int) l);
+            notifyProgress(data, entryName, position, (int) percent);
         }
     }
 
-    protected void notifyProgress(byte[] paramArrayOfByte, String paramString, long paramLong, int paramInt) {
+    protected void notifyProgress(byte[] data, String entryName, long position, int percent) {
         if (progressListener != null)
-            progressListener.onChunk(paramArrayOfByte, paramString, paramLong, paramInt);
+            progressListener.onChunk(data, entryName, position, percent);
     }
 
-    public void confirmOverwrite(String[] paramArrayOfString, boolean[] paramArrayOfBoolean) {
+    public void confirmOverwrite(String[] pathHolder, boolean[] overwrite) {
         if (progressListener != null)
-            progressListener.onHeaders(paramArrayOfString, paramArrayOfBoolean);
+            progressListener.onHeaders(pathHolder, overwrite);
     }
 
-    public void notifyError(String paramString1, int paramInt1, int paramInt2, String paramString2,
-            boolean[] paramArrayOfBoolean) {
+    public void notifyError(String message, int code, int entryIndex, String path,
+            boolean[] continueAnyway) {
         if (progressListener != null)
-            progressListener.onStatus(paramString1, paramInt1, paramInt2, paramString2, paramArrayOfBoolean);
+            progressListener.onStatus(message, code, entryIndex, path, continueAnyway);
     }
 
-    public void notifyEvent(int paramInt, boolean[] paramArrayOfBoolean) {
+    public void notifyEvent(int eventCode, boolean[] cancel) {
         if (progressListener != null)
-            progressListener.onFlags(paramInt, paramArrayOfBoolean);
+            progressListener.onFlags(eventCode, cancel);
     }
 
-    public void setPercentComplete(int paramInt) {
+    public void setPercentComplete(int percent) {
         if (progressListener != null)
-            progressListener.onCode(paramInt);
+            progressListener.onCode(percent);
     }
 
-    protected String toPlatformPath(String paramString) {
-        return paramString.replace('/', fileSeparator);
+    protected String toPlatformPath(String path) {
+        return path.replace('/', fileSeparator);
     }
 
-    protected String fromPlatformPath(String paramString) {
+    protected String fromPlatformPath(String path) {
         // Anything up to the last colon, such as a drive prefix, is dropped before separators
         // become '/'.
-        int i = paramString.lastIndexOf(':');
-        if (i != -1) {
-            paramString = paramString.substring(i + 1);
+        int colonIndex = path.lastIndexOf(':');
+        if (colonIndex != -1) {
+            path = path.substring(colonIndex + 1);
         }
-        return paramString.replace(fileSeparator, '/');
+        return path.replace(fileSeparator, '/');
     }
 
-    protected String getDirectoryPart(String paramString) {
-        int i = lastSeparatorIndex(paramString);
+    protected String getDirectoryPart(String path) {
+        int separatorIndex = lastSeparatorIndex(path);
 
         // A separator at index 0 is the root, so "/a" yields "/".
-        if (i == 0)
-            return paramString.substring(0, 1);
-        if (i == -1) {
+        if (separatorIndex == 0)
+            return path.substring(0, 1);
+        if (separatorIndex == -1) {
             return "";
         }
         // A separator right after a colon keeps the separator, so "C:\a" yields "C:\" rather than
         // a drive-relative "C:".
-        if ((i > 1) && (paramString.charAt(i - 1) == ':')) {
-            return paramString.substring(0, i + 1);
+        if ((separatorIndex > 1) && (path.charAt(separatorIndex - 1) == ':')) {
+            return path.substring(0, separatorIndex + 1);
         }
-        return paramString.substring(0, i);
+        return path.substring(0, separatorIndex);
     }
 
-    protected String unescapeBrackets(String paramString) {
-        return paramString.replace("\\[", "[").replace("\\]", "]");
+    protected String unescapeBrackets(String text) {
+        return text.replace("\\[", "[").replace("\\]", "]");
     }
 
-    protected String getFileName(String paramString) {
-        int i = lastSeparatorIndex(paramString);
-        if (i == -1) {
-            return paramString;
+    protected String getFileName(String path) {
+        int separatorIndex = lastSeparatorIndex(path);
+        if (separatorIndex == -1) {
+            return path;
         }
-        return paramString.substring(i + 1);
+        return path.substring(separatorIndex + 1);
     }
 
-    protected int lastSeparatorIndex(String paramString) {
-        int i = paramString.lastIndexOf('\\');
-        int j = paramString.lastIndexOf('/');
+    protected int lastSeparatorIndex(String path) {
+        int backslashIndex = path.lastIndexOf('\\');
+        int slashIndex = path.lastIndexOf('/');
 
         // Both separators are accepted, whichever comes last wins, and -1 means none.
-        return i > j ? i : j;
+        return backslashIndex > slashIndex ? backslashIndex : slashIndex;
     }
 
     /**
