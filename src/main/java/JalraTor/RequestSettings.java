@@ -85,9 +85,9 @@ public class RequestSettings
     return this.host.getValue();
   }
   
-  public void setHost(String paramString)
+  public void setHost(String value)
   {
-    this.host.setValue(paramString);
+    this.host.setValue(value);
   }
   
   public String getPath()
@@ -95,9 +95,9 @@ public class RequestSettings
     return this.path.getValue();
   }
   
-  public void setPath(String paramString)
+  public void setPath(String value)
   {
-    this.path.setValue(paramString);
+    this.path.setValue(value);
   }
   
   public String getScheme()
@@ -105,9 +105,9 @@ public class RequestSettings
     return this.scheme.getValue();
   }
   
-  public void setScheme(String paramString)
+  public void setScheme(String value)
   {
-    this.scheme.setValue(paramString);
+    this.scheme.setValue(value);
   }
   
   public String getUsername()
@@ -115,9 +115,9 @@ public class RequestSettings
     return this.username.getValue();
   }
   
-  public void setUsername(String paramString)
+  public void setUsername(String value)
   {
-    this.username.setValue(paramString);
+    this.username.setValue(value);
   }
   
   public String getPassword()
@@ -125,9 +125,9 @@ public class RequestSettings
     return this.password.getValue();
   }
   
-  public void setPassword(String paramString)
+  public void setPassword(String value)
   {
-    this.password.setValue(paramString);
+    this.password.setValue(value);
   }
   
   public String getProxyHost()
@@ -135,9 +135,9 @@ public class RequestSettings
     return this.proxyHost.getValue();
   }
   
-  public void setProxyHost(String paramString)
+  public void setProxyHost(String value)
   {
-    this.proxyHost.setValue(paramString);
+    this.proxyHost.setValue(value);
   }
   
   public String getProxyUser()
@@ -145,9 +145,9 @@ public class RequestSettings
     return this.proxyUser.getValue();
   }
   
-  public void setProxyUser(String paramString)
+  public void setProxyUser(String value)
   {
-    this.proxyUser.setValue(paramString);
+    this.proxyUser.setValue(value);
   }
   
   public String getProxyPassword()
@@ -155,9 +155,9 @@ public class RequestSettings
     return this.proxyPassword.getValue();
   }
   
-  public void setProxyPassword(String paramString)
+  public void setProxyPassword(String value)
   {
-    this.proxyPassword.setValue(paramString);
+    this.proxyPassword.setValue(value);
   }
   
   public String getToken()
@@ -165,9 +165,9 @@ public class RequestSettings
     return this.token.getValue();
   }
   
-  public void setToken(String paramString)
+  public void setToken(String value)
   {
-    this.token.setValue(paramString);
+    this.token.setValue(value);
   }
   
   public String getClientId()
@@ -175,9 +175,9 @@ public class RequestSettings
     return this.clientId.getValue();
   }
   
-  public void setClientId(String paramString)
+  public void setClientId(String value)
   {
-    this.clientId.setValue(paramString);
+    this.clientId.setValue(value);
   }
   
   public String getClientSecret()
@@ -185,9 +185,9 @@ public class RequestSettings
     return this.clientSecret.getValue();
   }
   
-  public void setClientSecret(String paramString)
+  public void setClientSecret(String value)
   {
-    this.clientSecret.setValue(paramString);
+    this.clientSecret.setValue(value);
   }
   
   public String getRedirectUri()
@@ -195,9 +195,9 @@ public class RequestSettings
     return this.redirectUri.getValue();
   }
   
-  public void setRedirectUri(String paramString)
+  public void setRedirectUri(String value)
   {
-    this.redirectUri.setValue(paramString);
+    this.redirectUri.setValue(value);
   }
   
   public String getAccessToken()
@@ -205,9 +205,9 @@ public class RequestSettings
     return this.accessToken.getValue();
   }
   
-  public void setAccessToken(String paramString)
+  public void setAccessToken(String value)
   {
-    this.accessToken.setValue(paramString);
+    this.accessToken.setValue(value);
   }
   
   public String getRefreshToken()
@@ -215,9 +215,9 @@ public class RequestSettings
     return this.refreshToken.getValue();
   }
   
-  public void setRefreshToken(String paramString)
+  public void setRefreshToken(String value)
   {
-    this.refreshToken.setValue(paramString);
+    this.refreshToken.setValue(value);
   }
   
   public String getTenant()
@@ -225,9 +225,9 @@ public class RequestSettings
     return this.tenant.getValue();
   }
   
-  public void setTenant(String paramString)
+  public void setTenant(String value)
   {
-    this.tenant.setValue(paramString);
+    this.tenant.setValue(value);
   }
   
   public String getScope()
@@ -235,9 +235,9 @@ public class RequestSettings
     return this.scope.getValue();
   }
   
-  public void setScope(String paramString)
+  public void setScope(String value)
   {
-    this.scope.setValue(paramString);
+    this.scope.setValue(value);
   }
   
   public int getTimeout()
@@ -245,9 +245,9 @@ public class RequestSettings
     return this.timeout;
   }
   
-  public void setTimeout(int paramInt)
+  public void setTimeout(int value)
   {
-    this.timeout = paramInt;
+    this.timeout = value;
   }
   
   public boolean isSecure()
@@ -255,9 +255,9 @@ public class RequestSettings
     return this.secure;
   }
   
-  public void setSecure(boolean paramBoolean)
+  public void setSecure(boolean value)
   {
-    this.secure = paramBoolean;
+    this.secure = value;
   }
   
   public String getCookie()
@@ -265,9 +265,9 @@ public class RequestSettings
     return this.cookie.getValue();
   }
   
-  public void setCookie(String paramString)
+  public void setCookie(String value)
   {
-    this.cookie.setValue(paramString);
+    this.cookie.setValue(value);
   }
   
   public String getHeader()
@@ -275,9 +275,9 @@ public class RequestSettings
     return this.header.getValue();
   }
   
-  public void setHeader(String paramString)
+  public void setHeader(String value)
   {
-    this.header.setValue(paramString);
+    this.header.setValue(value);
   }
   
   public boolean isFollowRedirects()
@@ -285,9 +285,9 @@ public class RequestSettings
     return this.followRedirects;
   }
   
-  public void setFollowRedirects(boolean paramBoolean)
+  public void setFollowRedirects(boolean value)
   {
-    this.followRedirects = paramBoolean;
+    this.followRedirects = value;
   }
   
   public long getMaxSize()
@@ -295,9 +295,9 @@ public class RequestSettings
     return this.maxSize;
   }
   
-  public void setMaxSize(long paramLong)
+  public void setMaxSize(long value)
   {
-    this.maxSize = paramLong;
+    this.maxSize = value;
   }
   
   public int getRetries()
@@ -305,9 +305,9 @@ public class RequestSettings
     return this.retries;
   }
   
-  public void setRetries(int paramInt)
+  public void setRetries(int value)
   {
-    this.retries = paramInt;
+    this.retries = value;
   }
   
   public String getQuery()
@@ -315,9 +315,9 @@ public class RequestSettings
     return this.query.getValue();
   }
   
-  public void setQuery(String paramString)
+  public void setQuery(String value)
   {
-    this.query.setValue(paramString);
+    this.query.setValue(value);
   }
   
   public boolean isVerbose()
@@ -325,9 +325,9 @@ public class RequestSettings
     return this.verbose;
   }
   
-  public void setVerbose(boolean paramBoolean)
+  public void setVerbose(boolean value)
   {
-    this.verbose = paramBoolean;
+    this.verbose = value;
   }
   
   public String getBody()
@@ -335,9 +335,9 @@ public class RequestSettings
     return this.body.getValue();
   }
   
-  public void setBody(String paramString)
+  public void setBody(String value)
   {
-    this.body.setValue(paramString);
+    this.body.setValue(value);
   }
   
   public int getPort()
@@ -345,9 +345,9 @@ public class RequestSettings
     return this.port;
   }
   
-  public void setPort(int paramInt)
+  public void setPort(int value)
   {
-    this.port = paramInt;
+    this.port = value;
   }
   
   public String getLabel()
@@ -355,9 +355,9 @@ public class RequestSettings
     return this.label.getValue();
   }
   
-  public void setLabel(String paramString)
+  public void setLabel(String value)
   {
-    this.label.setValue(paramString);
+    this.label.setValue(value);
   }
   
   /**
@@ -375,35 +375,35 @@ public class RequestSettings
    * Copies values rather than buffers, so the two objects stay independent afterwards. Every field
    * must be listed here; a field added to the class but not here is silently not copied.
    */
-  public void copyFrom(RequestSettings paramRequestSettings)
+  public void copyFrom(RequestSettings other)
   {
-    setHost(paramRequestSettings.getHost());
-    setPath(paramRequestSettings.getPath());
-    setScheme(paramRequestSettings.getScheme());
-    setUsername(paramRequestSettings.getUsername());
-    setPassword(paramRequestSettings.getPassword());
-    setProxyHost(paramRequestSettings.getProxyHost());
-    setProxyUser(paramRequestSettings.getProxyUser());
-    setProxyPassword(paramRequestSettings.getProxyPassword());
-    setToken(paramRequestSettings.getToken());
-    setClientId(paramRequestSettings.getClientId());
-    setClientSecret(paramRequestSettings.getClientSecret());
-    setRedirectUri(paramRequestSettings.getRedirectUri());
-    setAccessToken(paramRequestSettings.getAccessToken());
-    setRefreshToken(paramRequestSettings.getRefreshToken());
-    setTenant(paramRequestSettings.getTenant());
-    setScope(paramRequestSettings.getScope());
-    setTimeout(paramRequestSettings.getTimeout());
-    setSecure(paramRequestSettings.isSecure());
-    setCookie(paramRequestSettings.getCookie());
-    setHeader(paramRequestSettings.getHeader());
-    setFollowRedirects(paramRequestSettings.isFollowRedirects());
-    setMaxSize(paramRequestSettings.getMaxSize());
-    setRetries(paramRequestSettings.getRetries());
-    setQuery(paramRequestSettings.getQuery());
-    setVerbose(paramRequestSettings.isVerbose());
-    setBody(paramRequestSettings.getBody());
-    setPort(paramRequestSettings.getPort());
-    setLabel(paramRequestSettings.getLabel());
+    setHost(other.getHost());
+    setPath(other.getPath());
+    setScheme(other.getScheme());
+    setUsername(other.getUsername());
+    setPassword(other.getPassword());
+    setProxyHost(other.getProxyHost());
+    setProxyUser(other.getProxyUser());
+    setProxyPassword(other.getProxyPassword());
+    setToken(other.getToken());
+    setClientId(other.getClientId());
+    setClientSecret(other.getClientSecret());
+    setRedirectUri(other.getRedirectUri());
+    setAccessToken(other.getAccessToken());
+    setRefreshToken(other.getRefreshToken());
+    setTenant(other.getTenant());
+    setScope(other.getScope());
+    setTimeout(other.getTimeout());
+    setSecure(other.isSecure());
+    setCookie(other.getCookie());
+    setHeader(other.getHeader());
+    setFollowRedirects(other.isFollowRedirects());
+    setMaxSize(other.getMaxSize());
+    setRetries(other.getRetries());
+    setQuery(other.getQuery());
+    setVerbose(other.isVerbose());
+    setBody(other.getBody());
+    setPort(other.getPort());
+    setLabel(other.getLabel());
   }
 }
