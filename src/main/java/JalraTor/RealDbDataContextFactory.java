@@ -307,7 +307,7 @@ public class RealDbDataContextFactory {
 				// the pool is still cleared.
 				try {
 					dal.disconnect();
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 			}
 			pool.clear();

@@ -518,17 +518,17 @@ public class SnowflakeDataAccess extends BaseConnector {
             }
             return normalizedTempTable;
         } catch (Exception e) {
-            Object[] arrayOfObject = new Object[2];
+            Object[] messageArgs = new Object[2];
             if (normalizedTempTable == null) {
-                arrayOfObject[0] = "";
+                messageArgs[0] = "";
             } else {
-                arrayOfObject[0] = normalizedTempTable.getFullName();
+                messageArgs[0] = normalizedTempTable.getFullName();
             }
 
-            arrayOfObject[1] = StringUtils3.getErrorMessage(e);
+            messageArgs[1] = StringUtils3.getErrorMessage(e);
             // Every failure, including the missing-name case above, is rethrown through
             // ErrorFactory4.formatError with the temp table name and message.
-            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", arrayOfObject);
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", messageArgs);
         }
     }
 
