@@ -49,29 +49,29 @@ final class SetStatement extends SqlStatement {
   private void parseAssignments(SqlTokenizer st) throws Exception {
     // SET has been consumed, so the token after it starts the first assignment. An optional OPTION
     // keyword is skipped.
-    String t2 = st.LastToken().Value;
-    if (t2.equalsIgnoreCase("OPTION"))
-      t2 = st.NextToken().Value;
+    String token = st.LastToken().Value;
+    if (token.equalsIgnoreCase("OPTION"))
+      token = st.NextToken().Value;
 
-    Vector v2 = new Vector();
-    Vector v3 = new Vector();
-    Vector v4 = new Vector();
+    Vector scopes = new Vector();
+    Vector names = new Vector();
+    Vector values = new Vector();
     while (!st.EOF()) {
       String variableScope = null ;
       String variableName = null ;
       Object variableValue = null ;
 
       for (int i = 0; i < SCOPE_NAMES.length; ++i)
-        if (t2.equalsIgnoreCase(SCOPE_NAMES[i])) {
-          t2 = st.NextToken().Value;
+        if (token.equalsIgnoreCase(SCOPE_NAMES[i])) {
+          token = st.NextToken().Value;
           variableScope = SCOPE_NAMES[i].toUpperCase();
         }
 
       int is_special = 0;
       // For "@@x.y", x becomes the scope, e.g. "@@session.sql_mode" gives scope SESSION and name
       // sql_mode. A dotted name with more than two parts keeps only its first part as the name.
-      if (t2.startsWith("@@") && t2.length() > 2) {
-        String test_name = t2.substring(2);
+      if (token.startsWith("@@") && token.length() > 2) {
+        String test_name = token.substring(2);
         if (test_name.contains(".")) {
           String[] parts = StringUtils3.split(test_name, ".");
           if (parts.length == 2) {
@@ -84,35 +84,35 @@ final class SetStatement extends SqlStatement {
           }
         } else
           variableName = test_name;
-      } else if (t2.startsWith("@") && t2.length() > 1) {
+      } else if (token.startsWith("@") && token.length() > 1) {
         // User variables get the scope "@".
         variableScope = "@";
-        variableName = t2.substring(1);
-      } else if (t2.equalsIgnoreCase("CHARACTER")) {
-        t2 = st.NextToken().Value;
-        if (t2.equalsIgnoreCase("SET")) {
+        variableName = token.substring(1);
+      } else if (token.equalsIgnoreCase("CHARACTER")) {
+        token = st.NextToken().Value;
+        if (token.equalsIgnoreCase("SET")) {
           is_special = 1;
           variableName = "CHARACTER SET";
           SqlParser.checkParameter(this, st);
-          t2 = st.NextToken().Value;
-          variableValue = t2;
+          token = st.NextToken().Value;
+          variableValue = token;
         }
-      } else if (t2.equalsIgnoreCase("NAMES")) {
+      } else if (token.equalsIgnoreCase("NAMES")) {
         is_special = 1;
         variableName = "NAMES";
         SqlParser.checkParameter(this, st);
-        t2 = st.NextToken().Value;
-        String tmp_token = t2;
+        token = st.NextToken().Value;
+        String tmp_token = token;
         if (!st.EOF() && st.LookaheadToken2().Value.equalsIgnoreCase("COLLATE")) {
           st.NextToken();
           SqlParser.checkParameter(this, st);
-          t2 = st.NextToken().Value;
+          token = st.NextToken().Value;
           // SET NAMES cs COLLATE c is stored as the single value "cs.c".
-          variableValue = tmp_token + "." + t2;
+          variableValue = tmp_token + "." + token;
         } else {
           variableValue = tmp_token;
         }
-      } else if (t2.equalsIgnoreCase("TRANSACTION")) {
+      } else if (token.equalsIgnoreCase("TRANSACTION")) {
         is_special = 1;
         variableName = "TRANSACTION";
         // SET TRANSACTION takes no value; everything to the end of the input is consumed and "" is
@@ -121,11 +121,11 @@ final class SetStatement extends SqlStatement {
         while (!st.EOF()) {
           st.NextToken();
         }
-      } else if (t2.equalsIgnoreCase("ONE_SHOT")) {
+      } else if (token.equalsIgnoreCase("ONE_SHOT")) {
         // ONE_SHOT sets no name, so the null check below always rejects it.
         is_special = 1;
       } else {
-        variableName = t2;
+        variableName = token;
       }
 
       if (is_special == 0) {
@@ -147,9 +147,9 @@ final class SetStatement extends SqlStatement {
       if ((variableName == null) || (variableValue == null))
         throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
 
-      v2.add(variableScope);
-      v3.add(variableName);
-      v4.add(variableValue);
+      scopes.add(variableScope);
+      names.add(variableName);
+      values.add(variableValue);
       if (st.EOF())
         break;
 
@@ -161,17 +161,17 @@ final class SetStatement extends SqlStatement {
       }
       st.NextToken();
       SqlParser.checkParameter(this, st);
-      t2 = st.NextToken().Value;
+      token = st.NextToken().Value;
     }
 
-    count = v3.size();
+    count = names.size();
     variableScopes = new String[count];
     variableNames = new String[count];
     variableValues = new Object[count];
     for (int i1 = 0; i1 < count; ++i1) {
-      variableScopes[i1] = (String)v2.get(i1);
-      variableNames[i1] = (String)v3.get(i1);
-      variableValues[i1] = v4.get(i1);
+      variableScopes[i1] = (String)scopes.get(i1);
+      variableNames[i1] = (String)names.get(i1);
+      variableValues[i1] = values.get(i1);
     }
   }
 

@@ -218,16 +218,16 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 	}
 
 	@Override
-	public boolean canReadDirect(int i, int i1)
+	public boolean canReadDirect(int index, int clientType)
 	{
 		// Direct reads are allowed only for columns that map to a raw column, and only when the
 		// raw set supports them.
-		if (columnMap != null && columnMap[i].index > -1)
+		if (columnMap != null && columnMap[index].index > -1)
 		{
 			if (a instanceof ColumnAccess)
 			{
 				ColumnAccess access = (ColumnAccess) a;
-				if (access.canReadDirect(columnMap[i].index, i1))
+				if (access.canReadDirect(columnMap[index].index, clientType))
 					return true;
 			}
 		}
