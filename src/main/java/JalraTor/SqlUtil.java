@@ -174,8 +174,8 @@ class SqlUtil
 				// value is tested, with the value matcher.
 				if (cond instanceof SqlCriteria && comparativeValue == null)
 				{
-					String obj = row.getAttribute(propName);
-					if (matches2(cond, obj))
+					String attributeValue = row.getAttribute(propName);
+					if (matches2(cond, attributeValue))
 						output.add(row);
 				}
 				else if (matchesRecord(cond, row, propName))
@@ -259,32 +259,32 @@ class SqlUtil
 		if (expr instanceof SqlCriteria)
 		{
 			SqlCriteria criteria = (SqlCriteria)expr;
-			String obj = "";
+			String rowValue = "";
 
 			try {
 				if (criteria.getLeft() instanceof SqlGeneralColumn)
-					obj = record.getAttribute(criteria.getResolvedLeftName());
+					rowValue = record.getAttribute(criteria.getResolvedLeftName());
 				else if (criteria.getRight() instanceof SqlGeneralColumn)
-					obj = record.getAttribute(criteria.getResolvedRightName());
-				if (StringUtils3.isNullOrEmpty(obj))
+					rowValue = record.getAttribute(criteria.getResolvedRightName());
+				if (StringUtils3.isNullOrEmpty(rowValue))
 				{
-					obj = record.getAttribute(propName);
+					rowValue = record.getAttribute(propName);
 				}
 			}
 			catch (Exception ex) {
 				return false;
 			}
-			if (obj == null)
+			if (rowValue == null)
 				return false;
 
 			String rightValue = evaluateRightValue(criteria, statement);
 
 			if (criteria.getOperator() == ComparisonType.EQUAL)
-				return obj.equalsIgnoreCase(rightValue);
+				return rowValue.equalsIgnoreCase(rightValue);
 			else if (criteria.getOperator() == ComparisonType.NOT_EQUAL)
-				return !obj.equalsIgnoreCase(rightValue);
+				return !rowValue.equalsIgnoreCase(rightValue);
 			else if (criteria.getOperator() == ComparisonType.LIKE)
-				return likeMatch(rightValue, obj);
+				return likeMatch(rightValue, rowValue);
 			else
 				return false;
 		}
