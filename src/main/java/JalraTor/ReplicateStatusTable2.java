@@ -8,6 +8,8 @@ import cdata.sql.SqlCollection;
 import cdata.sql.SqlReplicateStatement;
 import cdata.sql.SqlTable;
 
+import java.sql.Types;
+
 /**
  * Handles replicate status table operations for tracking synchronization state.
  * Extends TableHandler to provide specific functionality for replicate status management.
@@ -95,7 +97,7 @@ class ReplicateStatusTable2 extends TableHandler {
         // formatted into the SQL text.
         String queryStr = StringUtils3.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{joinColumnNames(columns), table.getFullName()});
         QueryParameterCollection params = new QueryParameterCollection();
-        params.add(new QueryParameter("@p1", 12, statement.getTable().getName()));
+        params.add(new QueryParameter("@p1", Types.VARCHAR, statement.getTable().getName()));
         Object[] values = queryOne(dataAccess, queryStr, params);
         // When no row matches, null is returned, and the caller treats the table as not yet
         // replicated.

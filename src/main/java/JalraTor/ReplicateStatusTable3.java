@@ -8,6 +8,8 @@ import cdata.sql.SqlCollection;
 import cdata.sql.SqlReplicateStatement;
 import cdata.sql.SqlTable;
 
+import java.sql.Types;
+
 /**
  * Status-table handler for the nine-column layout in COLUMNS; the column index constants below
  * must stay in step with that array's order.
@@ -84,19 +86,19 @@ class ReplicateStatusTable3 extends TableHandler {
         if (source != null && destination != null) {
             query += " WHERE Query = @p1 AND Source = @p2 " + //$NON-NLS-1$
                 "AND (Destination = @p3 OR Destination IS NULL)"; //$NON-NLS-1$
-            params.add(new QueryParameter("p1", 12, hash)); //$NON-NLS-1$
-            params.add(new QueryParameter("p2", 12, source)); //$NON-NLS-1$
-            params.add(new QueryParameter("p3", 12, destination)); //$NON-NLS-1$
+            params.add(new QueryParameter("p1", Types.VARCHAR, hash)); //$NON-NLS-1$
+            params.add(new QueryParameter("p2", Types.VARCHAR, source)); //$NON-NLS-1$
+            params.add(new QueryParameter("p3", Types.VARCHAR, destination)); //$NON-NLS-1$
         } else if (source != null) {
             // With only a source, just rows without a destination match.
             query += " WHERE Query = @p1 AND Source = @p2 AND Destination IS NULL"; //$NON-NLS-1$
-            params.add(new QueryParameter("p1", 12, hash)); //$NON-NLS-1$
-            params.add(new QueryParameter("p2", 12, source)); //$NON-NLS-1$
+            params.add(new QueryParameter("p1", Types.VARCHAR, hash)); //$NON-NLS-1$
+            params.add(new QueryParameter("p2", Types.VARCHAR, source)); //$NON-NLS-1$
         } else {
             // With no source, both Source and Destination must be null, even if a destination was
             // passed.
             query += " WHERE Query = @p1 AND Source IS NULL AND Destination IS NULL"; //$NON-NLS-1$
-            params.add(new QueryParameter("p1", 12, hash)); //$NON-NLS-1$
+            params.add(new QueryParameter("p1", Types.VARCHAR, hash)); //$NON-NLS-1$
         }
 
         Object[] row = queryOne(dataAccess, query, params);

@@ -20,6 +20,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -308,17 +309,17 @@ public class SchemaMetaQuery extends BaseStatement2 {
         // same string serves as both Id and ConstraintName.
         sb.append("pk_").append(colinfos.getCatalogName(i)).append("_").append(colinfos.getSchemaName(i)).append("_").append(colinfos.getTableName(i)).append("_").append(colinfos.getColumnName(i));
         String constraintId = sb.toString();
-        parameters.add(new QueryParameter("p0", 12, constraintId));
-        parameters.add(new QueryParameter("p1", 12, joinKeyParts(new String[] { colinfos.getCatalogName(i), colinfos.getSchemaName(i), colinfos.getTableName(i) })));
-        parameters.add(new QueryParameter("p2", 12, constraintId));
-        parameters.add(new QueryParameter("p3", 12, "PRIMARY KEY"));
+        parameters.add(new QueryParameter("p0", Types.VARCHAR, constraintId));
+        parameters.add(new QueryParameter("p1", Types.VARCHAR, joinKeyParts(new String[] { colinfos.getCatalogName(i), colinfos.getSchemaName(i), colinfos.getTableName(i) })));
+        parameters.add(new QueryParameter("p2", Types.VARCHAR, constraintId));
+        parameters.add(new QueryParameter("p3", Types.VARCHAR, "PRIMARY KEY"));
         executeStatement(da, sql, parameters);
         // The collection is cleared and reused, so the second insert sees only its own p0..p2.
         parameters.clear();
         sql = buildInsertSql(tableOf(constraintColumnsTableName), columnList(constraintColumnDefinitions));
-        parameters.add(new QueryParameter("p0", 12, constraintId));
-        parameters.add(new QueryParameter("p1", 12, constraintId));
-        parameters.add(new QueryParameter("p2", 12, joinKeyParts(new String[] { colinfos.getCatalogName(i), colinfos.getSchemaName(i), colinfos.getTableName(i), colinfos.getColumnName(i) })));
+        parameters.add(new QueryParameter("p0", Types.VARCHAR, constraintId));
+        parameters.add(new QueryParameter("p1", Types.VARCHAR, constraintId));
+        parameters.add(new QueryParameter("p2", Types.VARCHAR, joinKeyParts(new String[] { colinfos.getCatalogName(i), colinfos.getSchemaName(i), colinfos.getTableName(i), colinfos.getColumnName(i) })));
         executeStatement(da, sql, parameters);
       } 
     } 
@@ -328,19 +329,19 @@ public class SchemaMetaQuery extends BaseStatement2 {
     String sql = buildInsertSql(tableOf(tableColumnsTableName), columnList(columnDefinitions));
     int dataType = colinfos.getDataType(index);
     QueryParameterCollection parameters = new QueryParameterCollection();
-    parameters.add(new QueryParameter("p0", 12, joinKeyParts(new String[] { colinfos.getCatalogName(index), colinfos.getSchemaName(index), colinfos.getTableName(index), colinfos.getColumnName(index) })));
-    parameters.add(new QueryParameter("p1", 12, joinKeyParts(new String[] { colinfos.getCatalogName(index), colinfos.getSchemaName(index), colinfos.getTableName(index) })));
-    parameters.add(new QueryParameter("p2", 12, colinfos.getCatalogName(index)));
-    parameters.add(new QueryParameter("p3", 12, colinfos.getSchemaName(index)));
-    parameters.add(new QueryParameter("p4", 12, colinfos.getColumnName(index)));
-    parameters.add(new QueryParameter("p5", 4, Integer.valueOf(colinfos.getOrdinal(index))));
-    parameters.add(new QueryParameter("p6", 4, Boolean.valueOf(colinfos.isNullable(index))));
-    parameters.add(new QueryParameter("p7", 12, sqlTypeName(colinfos.getDataType(index), "varchar")));
+    parameters.add(new QueryParameter("p0", Types.VARCHAR, joinKeyParts(new String[] { colinfos.getCatalogName(index), colinfos.getSchemaName(index), colinfos.getTableName(index), colinfos.getColumnName(index) })));
+    parameters.add(new QueryParameter("p1", Types.VARCHAR, joinKeyParts(new String[] { colinfos.getCatalogName(index), colinfos.getSchemaName(index), colinfos.getTableName(index) })));
+    parameters.add(new QueryParameter("p2", Types.VARCHAR, colinfos.getCatalogName(index)));
+    parameters.add(new QueryParameter("p3", Types.VARCHAR, colinfos.getSchemaName(index)));
+    parameters.add(new QueryParameter("p4", Types.VARCHAR, colinfos.getColumnName(index)));
+    parameters.add(new QueryParameter("p5", Types.INTEGER, Integer.valueOf(colinfos.getOrdinal(index))));
+    parameters.add(new QueryParameter("p6", Types.INTEGER, Boolean.valueOf(colinfos.isNullable(index))));
+    parameters.add(new QueryParameter("p7", Types.VARCHAR, sqlTypeName(colinfos.getDataType(index), "varchar")));
     // IsDbGenerated is set for auto-increment or read-only columns; see isKeyColumn.
-    parameters.add(new QueryParameter("p8", 4, Boolean.valueOf(isKeyColumn(index, colinfos))));
-    parameters.add(new QueryParameter("p9", 4, Boolean.valueOf(colinfos.isOwnedByDb(index))));
+    parameters.add(new QueryParameter("p8", Types.INTEGER, Boolean.valueOf(isKeyColumn(index, colinfos))));
+    parameters.add(new QueryParameter("p9", Types.INTEGER, Boolean.valueOf(colinfos.isOwnedByDb(index))));
     // Scale is the default for the data type, not the column's own scale.
-    parameters.add(new QueryParameter("p10", 4, 
+    parameters.add(new QueryParameter("p10", Types.INTEGER, 
           Integer.valueOf(JdbcTypes.getDefaultDecimalDigits(dataType))));
     executeStatement(da, sql, parameters);
   }
@@ -349,11 +350,11 @@ public class SchemaMetaQuery extends BaseStatement2 {
     String sql = buildInsertSql(tableOf(tablesTableName), columnList(tableDefinitions));
     QueryParameterCollection parameters = new QueryParameterCollection();
     String id = joinKeyParts(new String[] { catalogName, schemaName, tableName });
-    parameters.add(new QueryParameter("p0", 12, id));
-    parameters.add(new QueryParameter("p1", 12, tableName));
-    parameters.add(new QueryParameter("p2", 12, tableType));
-    parameters.add(new QueryParameter("p3", 12, catalogName));
-    parameters.add(new QueryParameter("p4", 12, schemaName));
+    parameters.add(new QueryParameter("p0", Types.VARCHAR, id));
+    parameters.add(new QueryParameter("p1", Types.VARCHAR, tableName));
+    parameters.add(new QueryParameter("p2", Types.VARCHAR, tableType));
+    parameters.add(new QueryParameter("p3", Types.VARCHAR, catalogName));
+    parameters.add(new QueryParameter("p4", Types.VARCHAR, schemaName));
     executeStatement(da, sql, parameters);
   }
   
@@ -386,20 +387,20 @@ public class SchemaMetaQuery extends BaseStatement2 {
   private void insertProcedureParameter(CacheConnection da, String procedureName, ProcedureParameters parameters, int index) throws Exception {
     String sql = buildInsertSql(tableOf(procedureParametersTableName), columnList(procedureParameterDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
-    paramCollection.add(new QueryParameter("p0", 12, parameters.getId2(index)));
-    paramCollection.add(new QueryParameter("p1", 12, joinKeyParts(new String[] { parameters.getCatalogName2(index), parameters.getSchemaName2(index), parameters.getProcedureName2(index) })));
-    paramCollection.add(new QueryParameter("p2", 12, parameters.getCatalogName2(index)));
-    paramCollection.add(new QueryParameter("p3", 12, parameters.getSchemaName2(index)));
-    paramCollection.add(new QueryParameter("p4", 12, parameters.getProcedureName2(index)));
-    paramCollection.add(new QueryParameter("p5", 12, parameters.getParameterName2(index)));
-    paramCollection.add(new QueryParameter("p6", 4, parameters.getOrdinal2(index) + ""));
+    paramCollection.add(new QueryParameter("p0", Types.VARCHAR, parameters.getId2(index)));
+    paramCollection.add(new QueryParameter("p1", Types.VARCHAR, joinKeyParts(new String[] { parameters.getCatalogName2(index), parameters.getSchemaName2(index), parameters.getProcedureName2(index) })));
+    paramCollection.add(new QueryParameter("p2", Types.VARCHAR, parameters.getCatalogName2(index)));
+    paramCollection.add(new QueryParameter("p3", Types.VARCHAR, parameters.getSchemaName2(index)));
+    paramCollection.add(new QueryParameter("p4", Types.VARCHAR, parameters.getProcedureName2(index)));
+    paramCollection.add(new QueryParameter("p5", Types.VARCHAR, parameters.getParameterName2(index)));
+    paramCollection.add(new QueryParameter("p6", Types.INTEGER, parameters.getOrdinal2(index) + ""));
     // Any direction other than input (type 1) is stored as "INOUT"; no separate OUT value is
     // written.
-    paramCollection.add(new QueryParameter("p7", 12, (parameters.getParamType2(index) == 1) ? "IN" : "INOUT"));
+    paramCollection.add(new QueryParameter("p7", Types.VARCHAR, (parameters.getParamType2(index) == 1) ? "IN" : "INOUT"));
     int dataType = parameters.getDataType2(index);
-    paramCollection.add(new QueryParameter("p8", 12, 
+    paramCollection.add(new QueryParameter("p8", Types.VARCHAR, 
           sqlTypeName(parameters.getDataType2(index), "varchar")));
-    paramCollection.add(new QueryParameter("p9", 4, 
+    paramCollection.add(new QueryParameter("p9", Types.INTEGER, 
           Integer.valueOf(JdbcTypes.getDefaultDecimalDigits(dataType))));
     executeStatement(da, sql, paramCollection);
   }
@@ -408,11 +409,11 @@ public class SchemaMetaQuery extends BaseStatement2 {
     String sql = buildInsertSql(tableOf(proceduresTableName), columnList(procedureDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
     String id = joinKeyParts(new String[] { catalogName, schemaName, procedureName });
-    paramCollection.add(new QueryParameter("p0", 12, id));
-    paramCollection.add(new QueryParameter("p1", 12, catalogName));
-    paramCollection.add(new QueryParameter("p2", 12, schemaName));
-    paramCollection.add(new QueryParameter("p3", 12, procedureName));
-    paramCollection.add(new QueryParameter("p4", 12, procedureType));
+    paramCollection.add(new QueryParameter("p0", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p1", Types.VARCHAR, catalogName));
+    paramCollection.add(new QueryParameter("p2", Types.VARCHAR, schemaName));
+    paramCollection.add(new QueryParameter("p3", Types.VARCHAR, procedureName));
+    paramCollection.add(new QueryParameter("p4", Types.VARCHAR, procedureType));
     executeStatement(da, sql, paramCollection);
   }
   
@@ -424,24 +425,24 @@ public class SchemaMetaQuery extends BaseStatement2 {
   private void insertForeignKey(CacheConnection da, String id, String catalogName, String schemaName, String tableName, String columnName, String referencedCatalogName, String referencedSchemaName, String referencedTableName, String referencedColumnName, int ordinal) throws Exception {
     String sql = buildInsertSql(tableOf(foreignKeysTableName), columnList(foreignKeyDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
-    paramCollection.add(new QueryParameter("p0", 12, id));
-    paramCollection.add(new QueryParameter("p1", 12, joinKeyParts(new String[] { referencedCatalogName, referencedSchemaName, referencedTableName, referencedColumnName })));
-    paramCollection.add(new QueryParameter("p2", 12, joinKeyParts(new String[] { catalogName, schemaName, tableName, columnName })));
-    paramCollection.add(new QueryParameter("p3", 12, id));
-    paramCollection.add(new QueryParameter("p4", 4, Integer.valueOf(ordinal)));
+    paramCollection.add(new QueryParameter("p0", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p1", Types.VARCHAR, joinKeyParts(new String[] { referencedCatalogName, referencedSchemaName, referencedTableName, referencedColumnName })));
+    paramCollection.add(new QueryParameter("p2", Types.VARCHAR, joinKeyParts(new String[] { catalogName, schemaName, tableName, columnName })));
+    paramCollection.add(new QueryParameter("p3", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p4", Types.INTEGER, Integer.valueOf(ordinal)));
     executeStatement(da, sql, paramCollection);
     sql = buildInsertSql(tableOf(constraintsTableName), columnList(constraintDefinitions));
     paramCollection = new QueryParameterCollection();
-    paramCollection.add(new QueryParameter("p0", 12, id));
-    paramCollection.add(new QueryParameter("p1", 12, joinKeyParts(new String[] { catalogName, schemaName, tableName })));
-    paramCollection.add(new QueryParameter("p2", 12, id));
-    paramCollection.add(new QueryParameter("p3", 12, "FOREIGN KEY"));
+    paramCollection.add(new QueryParameter("p0", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p1", Types.VARCHAR, joinKeyParts(new String[] { catalogName, schemaName, tableName })));
+    paramCollection.add(new QueryParameter("p2", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p3", Types.VARCHAR, "FOREIGN KEY"));
     executeStatement(da, sql, paramCollection);
     paramCollection.clear();
     sql = buildInsertSql(tableOf(constraintColumnsTableName), columnList(constraintColumnDefinitions));
-    paramCollection.add(new QueryParameter("p0", 12, id));
-    paramCollection.add(new QueryParameter("p1", 12, id));
-    paramCollection.add(new QueryParameter("p2", 12, joinKeyParts(new String[] { catalogName, schemaName, tableName, columnName })));
+    paramCollection.add(new QueryParameter("p0", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p1", Types.VARCHAR, id));
+    paramCollection.add(new QueryParameter("p2", Types.VARCHAR, joinKeyParts(new String[] { catalogName, schemaName, tableName, columnName })));
     executeStatement(da, sql, paramCollection);
   }
   
