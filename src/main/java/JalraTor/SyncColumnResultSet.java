@@ -6,6 +6,8 @@ import cdata.sql.IResultSet;
 import cdata.sql.InfoUtilities;
 import cdata.sql.MetaInfo;
 
+import java.sql.Types;
+
 /**
  * Wraps a result set and exposes the sync columns (_cdatasync_end, _cdatasync_version,
  * _cdatasync_operation) on top of the wrapped columns.
@@ -103,8 +105,8 @@ class SyncColumnResultSet implements IResultSet
                 }
                 // The first MetaInfo argument is the source position from columnMap, not the
                 // position in this result set.
-                mi[this.versionIndex] = new MetaInfo(this.columnMap[this.versionIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-                mi[this.operationIndex] = new MetaInfo(this.columnMap[this.operationIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.versionIndex] = new MetaInfo(this.columnMap[this.versionIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.operationIndex] = new MetaInfo(this.columnMap[this.operationIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
                 this.metaInfos = mi;
             }
             else if (this.withEnd) {
@@ -128,9 +130,9 @@ class SyncColumnResultSet implements IResultSet
                 // never reads columnMap for it.
                 this.columnMap[this.endIndex] = -1;
                 // Type 93 is java.sql.Types.TIMESTAMP. End values are always null here.
-                mi[this.endIndex] = new MetaInfo(this.endIndex, catalogName, schemaName, tableName, tableAlias, "_cdatasync_end", "_cdatasync_end", 93, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
-                mi[this.versionIndex] = new MetaInfo(this.columnMap[this.versionIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-                mi[this.operationIndex] = new MetaInfo(this.columnMap[this.operationIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.endIndex] = new MetaInfo(this.endIndex, catalogName, schemaName, tableName, tableAlias, "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.versionIndex] = new MetaInfo(this.columnMap[this.versionIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.operationIndex] = new MetaInfo(this.columnMap[this.operationIndex], catalogName, schemaName, tableName, tableAlias, "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
                 this.metaInfos = mi;
             }
             else {
@@ -142,7 +144,7 @@ class SyncColumnResultSet implements IResultSet
                 // Plain mode only appends the end column. Operation and version indexes stay -1.
                 this.endIndex = metadata.length;
                 this.columnMap[this.endIndex] = -1;
-                mi[this.endIndex] = new MetaInfo(this.endIndex, catalogName, schemaName, tableName, tableAlias, "_cdatasync_end", "_cdatasync_end", 93, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
+                mi[this.endIndex] = new MetaInfo(this.endIndex, catalogName, schemaName, tableName, tableAlias, "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
                 this.metaInfos = mi;
             }
         }

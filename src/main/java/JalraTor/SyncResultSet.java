@@ -6,6 +6,8 @@ import cdata.sql.IResultSet;
 import cdata.sql.InfoUtilities;
 import cdata.sql.MetaInfo;
 
+import java.sql.Types;
+
 /**
  * Wraps a MySqlCdcResultSet and adds sync columns after its columns, leaving out the source's last column.
  * Index fields stay -1 when their column is absent, so the checks in getValue never match them.
@@ -205,7 +207,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_start", // target name
           "_cdatasync_start",
-          93, // timestamp
+          Types.TIMESTAMP, // timestamp
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -224,7 +226,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_operation", // target name
           "_cdatasync_operation",
-          12, // varchar
+          Types.VARCHAR, // varchar
           0, // Binary Type default to 0
           100,
           0, // Precision
@@ -244,7 +246,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_version", // target name
           "_cdatasync_version",
-          12, // varchar
+          Types.VARCHAR, // varchar
           0, // Binary Type default to 0
           100,
           0, // Precision
@@ -311,7 +313,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_active", // target name
           "_cdatasync_active",
-          16, // boolean
+          Types.BOOLEAN, // boolean
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -331,7 +333,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_start", // target name
           "_cdatasync_start",
-          93, // timestamp
+          Types.TIMESTAMP, // timestamp
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -350,7 +352,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_end", // target name
           "_cdatasync_end",
-          93, // timestamp
+          Types.TIMESTAMP, // timestamp
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -369,7 +371,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_operation", // target name
           "_cdatasync_operation",
-          12, // varchar
+          Types.VARCHAR, // varchar
           0, // Binary Type default to 0
           100,
           0, // Precision
@@ -388,7 +390,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_version", // target name
           "_cdatasync_version",
-          12, // varchar
+          Types.VARCHAR, // varchar
           0, // Binary Type default to 0
           100,
           0, // Precision
@@ -446,7 +448,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_active", // target name
           "_cdatasync_active",
-          16, // boolean
+          Types.BOOLEAN, // boolean
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -466,7 +468,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_start", // target name
           "_cdatasync_start",
-          93, // timestamp
+          Types.TIMESTAMP, // timestamp
           0, // Binary Type default to 0
           2,
           0, // Precision
@@ -485,7 +487,7 @@ class SyncResultSet implements IResultSet
           tableAlias,
           "_cdatasync_end", // target name
           "_cdatasync_end",
-          93, // timestamp
+          Types.TIMESTAMP, // timestamp
           0, // Binary Type default to 0
           2,
           0, // Precision

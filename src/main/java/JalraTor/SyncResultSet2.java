@@ -5,6 +5,8 @@ import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 import cdata.sql.MetaInfo;
 
+import java.sql.Types;
+
 class SyncResultSet2 implements IResultSet {
 
   private IResultSet inner;
@@ -123,9 +125,9 @@ class SyncResultSet2 implements IResultSet {
         }
       }
       if ((!param_BolOperation) || (bolFullSync)) {
-        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_active", "_cdatasync_active", 16, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_active", "_cdatasync_active", Types.BOOLEAN, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[i] = active;
         param_Active = i;
         mapping[param_Active] = i;
@@ -137,9 +139,9 @@ class SyncResultSet2 implements IResultSet {
         mapping[param_EndDate] = (i + 2);
         metadata = resultArray;
       } else if ((param_BolOperation) && (!bolFullSync)) {
-        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[i] = active;
         param_Operation = i;
         mapping[param_Operation] = i;
@@ -152,8 +154,8 @@ class SyncResultSet2 implements IResultSet {
         metadata = resultArray;
       }
       if ((bolKeyed) && (!bolFullSync) && (!param_BolOperation)) {
-        MetaInfo active = new MetaInfo(i + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
-        MetaInfo startDate = new MetaInfo(i + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo active = new MetaInfo(i + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[(i + 3)] = active;
         param_Operation = (i + 3);
         mapping[param_Operation] = (i + 3);
