@@ -13,7 +13,7 @@ import java.util.List;
 class Db2Dialect extends DriverLoader 
 {
 
-	private static final Dialect dialect = new SqlOptions();
+	private static final Dialect dialect = new Db2SqlDialect();
 	public static final String DB2_DRIVER_CLASS = "com.ibm.db2.jcc.DB2Driver";
 
 	 

@@ -22,7 +22,7 @@ import cdata.sql.SqlTable;
 import cdata.sql.SqlToken;
 import cdata.sql.SqlTokenizer;
 
-public class SqlOptions extends Dialect
+public class Db2SqlDialect extends Dialect
 {
     /**
      * Replaced in every constructor by a clone, so changes never touch the shared DB2 defaults.
@@ -42,12 +42,12 @@ public class SqlOptions extends Dialect
             "XML", "DB2SECURITYLABEL"
     };
 
-    public SqlOptions()
+    public Db2SqlDialect()
     {
         this(null);
     }
 
-    public SqlOptions(RebuildOptions options)
+    public Db2SqlDialect(RebuildOptions options)
     {
         // The given or default options are cloned, so later changes by the caller do not affect
         // this dialect.
