@@ -3,10 +3,10 @@ package JalraTor;
 /**
  * Node type 7 is set on construction.
  */
-class ResultLimitNode extends SecretKeyPacket {
+class SecretSubkeyPacket extends SecretKeyPacket {
 
 
-    public ResultLimitNode() {
+    public SecretSubkeyPacket() {
         super();
         ((AbstractPacket)this).setType(7);
     }
