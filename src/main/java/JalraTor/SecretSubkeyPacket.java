@@ -1,14 +1,14 @@
 package JalraTor;
 
 /**
- * Node type 7 is set on construction.
+ * Packet tag 7 is set on construction.
  */
 class SecretSubkeyPacket extends SecretKeyPacket {
 
 
     public SecretSubkeyPacket() {
         super();
-        ((AbstractPacket)this).setType(7);
+        setType(7);
     }
 
 
