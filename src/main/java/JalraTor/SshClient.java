@@ -50,13 +50,13 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The second argument is handed to the ChannelManager as its context object. When it is null,
 	 * this client itself is passed instead, so the session always gets a non-null context.
 	 */
-	public SshClient(ProtocolEventHandler eventListener, Object argObject) {
+	public SshClient(ProtocolEventHandler eventListener, Object context) {
 		listener = eventListener;
 		try {
 			// The session is created before any defaults are applied. It receives this object as
 			// its event handler, so events raised during setup are relayed to the listener already
 			// stored above.
-			session = new ChannelManager(this, (argObject == null) ? this : argObject);
+			session = new ChannelManager(this, (context == null) ? this : context);
 			// flag is raised while the default settings below are applied
 			session.initializing = true;
 			// The defaults in this block are: disabled, read timeout 0, auth method 2 ("PASSWORD"
@@ -103,16 +103,16 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getOptions().keySet().toArray();
 	}
 
-	public boolean hasOption(String argString) {
-		return session.getOptions().containsKey(argString);
+	public boolean hasOption(String key) {
+		return session.getOptions().containsKey(key);
 	}
 
 	/**
 	 * The option accessors below cast the map entry to SshChannel. A key that is absent yields
 	 * null, and the following call then throws NullPointerException rather than ChannelException.
 	 */
-	public String getOption(Object argObject) {
-		return ((SshChannel) (session.getOptions().get(argObject)))
+	public String getOption(Object key) {
+		return ((SshChannel) (session.getOptions().get(key)))
 				.getChannelType();
 	}
 
@@ -120,10 +120,10 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * A non-null array is cloned before being passed on, so later changes by the caller do not
 	 * reach the channel. A null array is passed through as null.
 	 */
-	public void setOptionBytes(Object argObject, byte[] argByteA) {
+	public void setOptionBytes(Object key, byte[] value) {
 		try {
-			((SshChannel) (session.getOptions().get(argObject)))
-					.write((argByteA != null) ? argByteA.clone() : null);
+			((SshChannel) (session.getOptions().get(key)))
+					.write((value != null) ? value.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -133,10 +133,10 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Only the slice from startIndex to stopIndex is written, as chosen by ByteUtil.copyRange. The
 	 * caller's array is not handed over itself.
 	 */
-	public void setOptionBytesRange(Object argObject, byte[] argByteA, int startIndex, int stopIndex) {
+	public void setOptionBytesRange(Object key, byte[] value, int startIndex, int stopIndex) {
 		try {
-			((SshChannel) (session.getOptions().get(argObject)))
-					.write(ByteUtil.copyRange(argByteA, startIndex, stopIndex));
+			((SshChannel) (session.getOptions().get(key)))
+					.write(ByteUtil.copyRange(value, startIndex, stopIndex));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -147,36 +147,36 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * non-ASCII text can encode differently on different hosts. A null string throws
 	 * NullPointerException before the try block can wrap anything.
 	 */
-	public void setOptionText(Object argObject, String argString) {
+	public void setOptionText(Object key, String value) {
 		try {
-			((SshChannel) (session.getOptions().get(argObject)))
-					.write(argString.getBytes());
+			((SshChannel) (session.getOptions().get(key)))
+					.write(value.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public boolean isOptionEnabled(Object argObject) {
-		return ((SshChannel) (session.getOptions().get(argObject)))
+	public boolean isOptionEnabled(Object key) {
+		return ((SshChannel) (session.getOptions().get(key)))
 				.isIdle();
 	}
 
-	public int getOptionInt(Object argObject) {
-		return ((SshChannel) (session.getOptions().get(argObject)))
+	public int getOptionInt(Object key) {
+		return ((SshChannel) (session.getOptions().get(key)))
 				.getPacketLength();
 	}
 
-	public void setOptionInt(Object argObject, int argInt) {
+	public void setOptionInt(Object key, int value) {
 		try {
-			((SshChannel) (session.getOptions().get(argObject)))
-					.setPacketLength(argInt);
+			((SshChannel) (session.getOptions().get(key)))
+					.setPacketLength(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public String getOptionText(Object argObject) {
-		return ((SshChannel) (session.getOptions().get(argObject)))
+	public String getOptionText(Object key) {
+		return ((SshChannel) (session.getOptions().get(key)))
 				.getLabel();
 	}
 
@@ -184,9 +184,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.isConnected();
 	}
 
-	public void setLogging(boolean argBool) {
+	public void setLogging(boolean logging) {
 		try {
-			session.setLogging(argBool);
+			session.setLogging(logging);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -224,9 +224,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getFirewallSettings().isFirewallEnabledFlag();
 	}
 
-	public void setProxyEnabled(boolean argBool) {
+	public void setProxyEnabled(boolean value) {
 		try {
-			session.getFirewallSettings().setFirewallEnabled(argBool);
+			session.getFirewallSettings().setFirewallEnabled(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -260,9 +260,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setProxyType(int argInt) {
+	public void setProxyType(int value) {
 		try {
-			session.getFirewallSettings().setType(argInt);
+			session.getFirewallSettings().setType(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -273,24 +273,24 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * codes must stay in step with getProxyTypeName. A null or unknown name raises
 	 * ChannelException.
 	 */
-	public void setProxyTypeName(String argString) {
+	public void setProxyTypeName(String value) {
 		try {
-			if (argString == null) {
+			if (value == null) {
 				throw new ProtocolException("The Enum string value can't be null.");
-			} else if (argString.equalsIgnoreCase("NONE")) {
+			} else if (value.equalsIgnoreCase("NONE")) {
 				// This calls the public setter, which wraps its own failure in ChannelException.
 				// Such an exception passes through the catch below unchanged.
 				setProxyType(0);
-			} else if (argString.equalsIgnoreCase("TUNNEL")) {
+			} else if (value.equalsIgnoreCase("TUNNEL")) {
 				setProxyType(1);
-			} else if (argString.equalsIgnoreCase("SOCKS4")) {
+			} else if (value.equalsIgnoreCase("SOCKS4")) {
 				setProxyType(2);
-			} else if (argString.equalsIgnoreCase("SOCKS5")) {
+			} else if (value.equalsIgnoreCase("SOCKS5")) {
 				setProxyType(3);
-			} else if (argString.equalsIgnoreCase("SOCKS4A")) {
+			} else if (value.equalsIgnoreCase("SOCKS4A")) {
 				setProxyType(10);
 			} else {
-				throw new ProtocolException(((("The Enum string value '" + argString) + "' is") + " invalid."));
+				throw new ProtocolException(((("The Enum string value '" + value) + "' is") + " invalid."));
 			}
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
@@ -301,9 +301,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getFirewallSettings().getHost();
 	}
 
-	public void setProxyHost(String argString) {
+	public void setProxyHost(String value) {
 		try {
-			session.getFirewallSettings().setHost(argString);
+			session.getFirewallSettings().setHost(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -313,9 +313,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getFirewallSettings().getUser();
 	}
 
-	public void setProxyUser(String argString) {
+	public void setProxyUser(String value) {
 		try {
-			session.getFirewallSettings().setUser(argString);
+			session.getFirewallSettings().setUser(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -325,9 +325,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getFirewallSettings().getPort();
 	}
 
-	public void setProxyPort(int argInt) {
+	public void setProxyPort(int port) {
 		try {
-			session.getFirewallSettings().setPort(argInt);
+			session.getFirewallSettings().setPort(port);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -337,9 +337,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getFirewallSettings().getPassword();
 	}
 
-	public void setProxyPassword(String argString) {
+	public void setProxyPassword(String password) {
 		try {
-			session.getFirewallSettings().setPassword(argString);
+			session.getFirewallSettings().setPassword(password);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -349,9 +349,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getRemoteBanner();
 	}
 
-	public void setRemoteBanner(String argString) {
+	public void setRemoteBanner(String remoteBanner) {
 		try {
-			session.setRemoteBanner(argString);
+			session.setRemoteBanner(remoteBanner);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -361,9 +361,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getReadTimeout();
 	}
 
-	public void setReadTimeout(int argInt) {
+	public void setReadTimeout(int readTimeout) {
 		try {
-			session.setReadTimeout(argInt);
+			session.setReadTimeout(readTimeout);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -396,9 +396,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The setKey variants below each build a new Certificate and replace the current one as a
 	 * whole. None of them edits the existing certificate in place.
 	 */
-	public void setKeyText(String argString) {
+	public void setKeyText(String encoded) {
 		try {
-			session.setKey(new Certificate2(argString));
+			session.setKey(new Certificate2(encoded));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -408,49 +408,49 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Byte arrays are cloned on the way in, so the Certificate never shares storage with the
 	 * caller. Null is passed through unchanged.
 	 */
-	public void setKeyBytes(byte[] argByteA) {
+	public void setKeyBytes(byte[] encoded) {
 		try {
-			session.setKey(new Certificate2((argByteA != null) ? argByteA.clone() : null));
+			session.setKey(new Certificate2((encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setKeyParts(int argInt, String argString, String argString1, String argString2) {
+	public void setKeyParts(int storeType, String store, String storePassword, String subject) {
 		try {
-			session.setKey(new Certificate2(argInt, argString, argString1, argString2));
+			session.setKey(new Certificate2(storeType, store, storePassword, subject));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setKeyPartsPassphrase(int argInt, String argString, String argString1, String argString2, String argString3) {
+	public void setKeyPartsPassphrase(int storeType, String store, String storePassword, String subject, String keyPassword) {
 		try {
-			session.setKey(new Certificate2(argInt, argString, argString1, argString2, argString3));
+			session.setKey(new Certificate2(storeType, store, storePassword, subject, keyPassword));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
+	public void setKeyPartsBytes(int storeType, String store, String storePassword, byte[] encoded) {
 		try {
-			session.setKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? argByteA.clone() : null));
+			session.setKey(new Certificate2(storeType, store, storePassword, (encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
+	public void setKeyBytesParts(int storeType, byte[] store, String storePassword, String subject) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1));
+			session.setKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, subject));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
+	public void setKeyBytesPartsPassphrase(int storeType, byte[] store, String storePassword, String subject, String keyPassword) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1, argString2));
+			session.setKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, subject, keyPassword));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -459,9 +459,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * Both byte arrays are cloned independently, and either one may be null.
 	 */
-	public void setKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
+	public void setKeyBytesPair(int storeType, byte[] store, String storePassword, byte[] encoded) {
 		try {
-			session.setKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, (argByteA1 != null) ? argByteA1.clone() : null));
+			session.setKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, (encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -479,9 +479,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getBytes();
 	}
 
-	public void setPrivateKeyBytes(byte[] argByteA) {
+	public void setPrivateKeyBytes(byte[] bytes) {
 		try {
-			session.getPrivateKey().setBytes((argByteA != null) ? argByteA.clone() : null);
+			session.getPrivateKey().setBytes((bytes != null) ? bytes.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -490,9 +490,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The stored bytes are the copyRange slice of the caller's array, not the whole array.
 	 */
-	public void setPrivateKeyBytesRange(byte[] argByteA, int startIndex, int stopIndex) {
+	public void setPrivateKeyBytesRange(byte[] bytes, int startIndex, int stopIndex) {
 		try {
-			session.getPrivateKey().setBytes(ByteUtil.copyRange(argByteA, startIndex, stopIndex));
+			session.getPrivateKey().setBytes(ByteUtil.copyRange(bytes, startIndex, stopIndex));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -502,9 +502,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The text becomes bytes through the platform default charset. A null string throws
 	 * NullPointerException, which is not wrapped.
 	 */
-	public void setPrivateKeyText(String argString) {
+	public void setPrivateKeyText(String value) {
 		try {
-			session.getPrivateKey().setBytes(argString.getBytes());
+			session.getPrivateKey().setBytes(value.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -518,9 +518,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getAlias();
 	}
 
-	public void setPrivateKeyAlias(String argString) {
+	public void setPrivateKeyAlias(String alias) {
 		try {
-			session.getPrivateKey().setAlias(argString);
+			session.getPrivateKey().setAlias(alias);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -546,9 +546,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getFormatName();
 	}
 
-	public void setPrivateKeyComment(String argString) {
+	public void setPrivateKeyComment(String comment) {
 		try {
-			session.getPrivateKey().setComment(argString);
+			session.getPrivateKey().setComment(comment);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -574,9 +574,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getFormat();
 	}
 
-	public void setPrivateKeyCurve(String argString) {
+	public void setPrivateKeyCurve(String curve) {
 		try {
-			session.getPrivateKey().setCurve(argString);
+			session.getPrivateKey().setCurve(curve);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -598,17 +598,17 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getBlob();
 	}
 
-	public void setPrivateKeyBlob(byte[] argByteA) {
+	public void setPrivateKeyBlob(byte[] blob) {
 		try {
-			session.getPrivateKey().setBlob((argByteA != null) ? argByteA.clone() : null);
+			session.getPrivateKey().setBlob((blob != null) ? blob.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setPrivateKeyBlobRange(byte[] argByteA, int startIndex, int stopIndex) {
+	public void setPrivateKeyBlobRange(byte[] blob, int startIndex, int stopIndex) {
 		try {
-			session.getPrivateKey().setBlob(ByteUtil.copyRange(argByteA, startIndex, stopIndex));
+			session.getPrivateKey().setBlob(ByteUtil.copyRange(blob, startIndex, stopIndex));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -618,9 +618,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * As with setPrivateKeyText, the text is encoded with the default charset and null is not
 	 * accepted.
 	 */
-	public void setPrivateKeyBlobText(String argString) {
+	public void setPrivateKeyBlobText(String value) {
 		try {
-			session.getPrivateKey().setBlob(argString.getBytes());
+			session.getPrivateKey().setBlob(value.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -630,9 +630,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getUsage();
 	}
 
-	public void setPrivateKeyUsage(String argString) {
+	public void setPrivateKeyUsage(String usage) {
 		try {
-			session.getPrivateKey().setUsage(argString);
+			session.getPrivateKey().setUsage(usage);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -684,9 +684,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setPrivateKeyType(int argInt) {
+	public void setPrivateKeyType(int typeCode) {
 		try {
-			session.getPrivateKey().setTypeCode(argInt);
+			session.getPrivateKey().setTypeCode(typeCode);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -696,62 +696,62 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Case-insensitive inverse of getPrivateKeyTypeName. "AUTO" maps to 99, not 24. A null or
 	 * unknown name raises ChannelException.
 	 */
-	public void setPrivateKeyTypeName(String argString) {
+	public void setPrivateKeyTypeName(String value) {
 		try {
-			if (argString == null) {
+			if (value == null) {
 				throw new ProtocolException("The Enum string value can't be null.");
-			} else if (argString.equalsIgnoreCase("USER")) {
+			} else if (value.equalsIgnoreCase("USER")) {
 				setPrivateKeyType(0);
-			} else if (argString.equalsIgnoreCase("MACHINE")) {
+			} else if (value.equalsIgnoreCase("MACHINE")) {
 				setPrivateKeyType(1);
-			} else if (argString.equalsIgnoreCase("PFXFILE")) {
+			} else if (value.equalsIgnoreCase("PFXFILE")) {
 				setPrivateKeyType(2);
-			} else if (argString.equalsIgnoreCase("PFXBLOB")) {
+			} else if (value.equalsIgnoreCase("PFXBLOB")) {
 				setPrivateKeyType(3);
-			} else if (argString.equalsIgnoreCase("JKSFILE")) {
+			} else if (value.equalsIgnoreCase("JKSFILE")) {
 				setPrivateKeyType(4);
-			} else if (argString.equalsIgnoreCase("JKSBLOB")) {
+			} else if (value.equalsIgnoreCase("JKSBLOB")) {
 				setPrivateKeyType(5);
-			} else if (argString.equalsIgnoreCase("PEMKEY_FILE")) {
+			} else if (value.equalsIgnoreCase("PEMKEY_FILE")) {
 				setPrivateKeyType(6);
-			} else if (argString.equalsIgnoreCase("PEMKEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("PEMKEY_BLOB")) {
 				setPrivateKeyType(7);
-			} else if (argString.equalsIgnoreCase("PUBLIC_KEY_FILE")) {
+			} else if (value.equalsIgnoreCase("PUBLIC_KEY_FILE")) {
 				setPrivateKeyType(8);
-			} else if (argString.equalsIgnoreCase("PUBLIC_KEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("PUBLIC_KEY_BLOB")) {
 				setPrivateKeyType(9);
-			} else if (argString.equalsIgnoreCase("SSHPUBLIC_KEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("SSHPUBLIC_KEY_BLOB")) {
 				setPrivateKeyType(10);
-			} else if (argString.equalsIgnoreCase("P7BFILE")) {
+			} else if (value.equalsIgnoreCase("P7BFILE")) {
 				setPrivateKeyType(11);
-			} else if (argString.equalsIgnoreCase("P7BBLOB")) {
+			} else if (value.equalsIgnoreCase("P7BBLOB")) {
 				setPrivateKeyType(12);
-			} else if (argString.equalsIgnoreCase("SSHPUBLIC_KEY_FILE")) {
+			} else if (value.equalsIgnoreCase("SSHPUBLIC_KEY_FILE")) {
 				setPrivateKeyType(13);
-			} else if (argString.equalsIgnoreCase("PPKFILE")) {
+			} else if (value.equalsIgnoreCase("PPKFILE")) {
 				setPrivateKeyType(14);
-			} else if (argString.equalsIgnoreCase("PPKBLOB")) {
+			} else if (value.equalsIgnoreCase("PPKBLOB")) {
 				setPrivateKeyType(15);
-			} else if (argString.equalsIgnoreCase("XMLFILE")) {
+			} else if (value.equalsIgnoreCase("XMLFILE")) {
 				setPrivateKeyType(16);
-			} else if (argString.equalsIgnoreCase("XMLBLOB")) {
+			} else if (value.equalsIgnoreCase("XMLBLOB")) {
 				setPrivateKeyType(17);
-			} else if (argString.equalsIgnoreCase("JWKFILE")) {
+			} else if (value.equalsIgnoreCase("JWKFILE")) {
 				setPrivateKeyType(18);
-			} else if (argString.equalsIgnoreCase("JWKBLOB")) {
+			} else if (value.equalsIgnoreCase("JWKBLOB")) {
 				setPrivateKeyType(19);
-			} else if (argString.equalsIgnoreCase("SECURITY_KEY")) {
+			} else if (value.equalsIgnoreCase("SECURITY_KEY")) {
 				setPrivateKeyType(20);
-			} else if (argString.equalsIgnoreCase("BCFKSFILE")) {
+			} else if (value.equalsIgnoreCase("BCFKSFILE")) {
 				setPrivateKeyType(21);
-			} else if (argString.equalsIgnoreCase("BCFKSBLOB")) {
+			} else if (value.equalsIgnoreCase("BCFKSBLOB")) {
 				setPrivateKeyType(22);
-			} else if (argString.equalsIgnoreCase("PKCS11")) {
+			} else if (value.equalsIgnoreCase("PKCS11")) {
 				setPrivateKeyType(23);
-			} else if (argString.equalsIgnoreCase("AUTO")) {
+			} else if (value.equalsIgnoreCase("AUTO")) {
 				setPrivateKeyType(99);
 			} else {
-				throw new ProtocolException(((("The Enum string value '" + argString) + "' is") + " invalid."));
+				throw new ProtocolException(((("The Enum string value '" + value) + "' is") + " invalid."));
 			}
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
@@ -762,9 +762,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getOwner();
 	}
 
-	public void setPrivateKeyOwner(String argString) {
+	public void setPrivateKeyOwner(String owner) {
 		try {
-			session.getPrivateKey().setOwner(argString);
+			session.getPrivateKey().setOwner(owner);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -790,9 +790,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getSignature();
 	}
 
-	public void setPrivateKeySignature(String argString) {
+	public void setPrivateKeySignature(String signature) {
 		try {
-			session.getPrivateKey().setSignature(argString);
+			session.getPrivateKey().setSignature(signature);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -802,9 +802,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPrivateKey().getVersion();
 	}
 
-	public void setPrivateKeyVersion(int argInt) {
+	public void setPrivateKeyVersion(int version) {
 		try {
-			session.getPrivateKey().setVersion(argInt);
+			session.getPrivateKey().setVersion(version);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -842,9 +842,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setAuthMethod(int argInt) {
+	public void setAuthMethod(int authMethod) {
 		try {
-			session.setAuthMethod(argInt);
+			session.setAuthMethod(authMethod);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -854,28 +854,28 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Case-insensitive inverse of getAuthMethodName. A null or unknown name raises
 	 * ChannelException.
 	 */
-	public void setAuthMethodName(String argString) {
+	public void setAuthMethodName(String value) {
 		try {
-			if (argString == null) {
+			if (value == null) {
 				throw new ProtocolException("The Enum string value can't be null.");
-			} else if (argString.equalsIgnoreCase("NONE")) {
+			} else if (value.equalsIgnoreCase("NONE")) {
 				setAuthMethod(0);
-			} else if (argString.equalsIgnoreCase("MULTI_FACTOR")) {
+			} else if (value.equalsIgnoreCase("MULTI_FACTOR")) {
 				setAuthMethod(1);
-			} else if (argString.equalsIgnoreCase("PASSWORD")) {
+			} else if (value.equalsIgnoreCase("PASSWORD")) {
 				setAuthMethod(2);
-			} else if (argString.equalsIgnoreCase("PUBLIC_KEY")) {
+			} else if (value.equalsIgnoreCase("PUBLIC_KEY")) {
 				setAuthMethod(3);
-			} else if (argString.equalsIgnoreCase("KEYBOARD_INTERACTIVE")) {
+			} else if (value.equalsIgnoreCase("KEYBOARD_INTERACTIVE")) {
 				setAuthMethod(4);
-			} else if (argString.equalsIgnoreCase("GSSAPIWITH_MIC")) {
+			} else if (value.equalsIgnoreCase("GSSAPIWITH_MIC")) {
 				setAuthMethod(5);
-			} else if (argString.equalsIgnoreCase("CUSTOM")) {
+			} else if (value.equalsIgnoreCase("CUSTOM")) {
 				setAuthMethod(6);
-			} else if (argString.equalsIgnoreCase("GSSAPIKEYEX")) {
+			} else if (value.equalsIgnoreCase("GSSAPIKEYEX")) {
 				setAuthMethod(7);
 			} else {
-				throw new ProtocolException(((("The Enum string value '" + argString) + "' is") + " invalid."));
+				throw new ProtocolException(((("The Enum string value '" + value) + "' is") + " invalid."));
 			}
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
@@ -906,9 +906,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setHostKeyText(String argString) {
+	public void setHostKeyText(String encoded) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argString));
+			((SshSession) (session)).setHostKey(new Certificate2(encoded));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -918,57 +918,57 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The host-key byte arrays are cloned just as the client-key variants clone theirs. Null is
 	 * passed through unchanged.
 	 */
-	public void setHostKeyBytes(byte[] argByteA) {
+	public void setHostKeyBytes(byte[] encoded) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2((argByteA != null) ? argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2((encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyParts(int argInt, String argString, String argString1, String argString2) {
+	public void setHostKeyParts(int storeType, String store, String storePassword, String subject) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, argString2));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, store, storePassword, subject));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyPartsPassphrase(int argInt, String argString, String argString1, String argString2, String argString3) {
+	public void setHostKeyPartsPassphrase(int storeType, String store, String storePassword, String subject, String keyPassword) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, argString2, argString3));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, store, storePassword, subject, keyPassword));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
+	public void setHostKeyPartsBytes(int storeType, String store, String storePassword, byte[] encoded) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, store, storePassword, (encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
+	public void setHostKeyBytesParts(int storeType, byte[] store, String storePassword, String subject) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, subject));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
+	public void setHostKeyBytesPartsPassphrase(int storeType, byte[] store, String storePassword, String subject, String keyPassword) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, argString1, argString2));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, subject, keyPassword));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setHostKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
+	public void setHostKeyBytesPair(int storeType, byte[] store, String storePassword, byte[] encoded) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? argByteA.clone() : null, argString, (argByteA1 != null) ? argByteA1.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(storeType, (store != null) ? store.clone() : null, storePassword, (encoded != null) ? encoded.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -986,17 +986,17 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Edits the current certificate in place, unlike the setKey variants, which replace it. Null
 	 * bytes are passed through.
 	 */
-	public void setCertificateBytes(byte[] argByteA) {
+	public void setCertificateBytes(byte[] bytes) {
 		try {
-			session.getCertificate().setBytes((argByteA != null) ? argByteA.clone() : null);
+			session.getCertificate().setBytes((bytes != null) ? bytes.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setCertificateBytesRange(byte[] argByteA, int startIndex, int stopIndex) {
+	public void setCertificateBytesRange(byte[] bytes, int startIndex, int stopIndex) {
 		try {
-			session.getCertificate().setBytes(ByteUtil.copyRange(argByteA, startIndex, stopIndex));
+			session.getCertificate().setBytes(ByteUtil.copyRange(bytes, startIndex, stopIndex));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1006,9 +1006,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The text is converted through the platform default charset, and a null string throws
 	 * NullPointerException, which is not wrapped.
 	 */
-	public void setCertificateText(String argString) {
+	public void setCertificateText(String value) {
 		try {
-			session.getCertificate().setBytes(argString.getBytes());
+			session.getCertificate().setBytes(value.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1022,9 +1022,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getAlias();
 	}
 
-	public void setCertificateAlias(String argString) {
+	public void setCertificateAlias(String alias) {
 		try {
-			session.getCertificate().setAlias(argString);
+			session.getCertificate().setAlias(alias);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1050,9 +1050,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getFormatName();
 	}
 
-	public void setCertificateComment(String argString) {
+	public void setCertificateComment(String comment) {
 		try {
-			session.getCertificate().setComment(argString);
+			session.getCertificate().setComment(comment);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1078,9 +1078,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getFormat();
 	}
 
-	public void setCertificateCurve(String argString) {
+	public void setCertificateCurve(String curve) {
 		try {
-			session.getCertificate().setCurve(argString);
+			session.getCertificate().setCurve(curve);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1102,25 +1102,25 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getBlob();
 	}
 
-	public void setCertificateBlob(byte[] argByteA) {
+	public void setCertificateBlob(byte[] blob) {
 		try {
-			session.getCertificate().setBlob((argByteA != null) ? argByteA.clone() : null);
+			session.getCertificate().setBlob((blob != null) ? blob.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setCertificateBlobRange(byte[] argByteA, int startIndex, int stopIndex) {
+	public void setCertificateBlobRange(byte[] blob, int startIndex, int stopIndex) {
 		try {
-			session.getCertificate().setBlob(ByteUtil.copyRange(argByteA, startIndex, stopIndex));
+			session.getCertificate().setBlob(ByteUtil.copyRange(blob, startIndex, stopIndex));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setCertificateBlobText(String argString) {
+	public void setCertificateBlobText(String value) {
 		try {
-			session.getCertificate().setBlob(argString.getBytes());
+			session.getCertificate().setBlob(value.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1130,9 +1130,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getUsage();
 	}
 
-	public void setCertificateUsage(String argString) {
+	public void setCertificateUsage(String usage) {
 		try {
-			session.getCertificate().setUsage(argString);
+			session.getCertificate().setUsage(usage);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1183,9 +1183,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setCertificateType(int argInt) {
+	public void setCertificateType(int typeCode) {
 		try {
-			session.getCertificate().setTypeCode(argInt);
+			session.getCertificate().setTypeCode(typeCode);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1195,62 +1195,62 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * Case-insensitive inverse of getCertificateTypeName. "AUTO" maps to 99. A null or unknown
 	 * name raises ChannelException.
 	 */
-	public void setCertificateTypeName(String argString) {
+	public void setCertificateTypeName(String value) {
 		try {
-			if (argString == null) {
+			if (value == null) {
 				throw new ProtocolException("The Enum string value can't be null.");
-			} else if (argString.equalsIgnoreCase("USER")) {
+			} else if (value.equalsIgnoreCase("USER")) {
 				setCertificateType(0);
-			} else if (argString.equalsIgnoreCase("MACHINE")) {
+			} else if (value.equalsIgnoreCase("MACHINE")) {
 				setCertificateType(1);
-			} else if (argString.equalsIgnoreCase("PFXFILE")) {
+			} else if (value.equalsIgnoreCase("PFXFILE")) {
 				setCertificateType(2);
-			} else if (argString.equalsIgnoreCase("PFXBLOB")) {
+			} else if (value.equalsIgnoreCase("PFXBLOB")) {
 				setCertificateType(3);
-			} else if (argString.equalsIgnoreCase("JKSFILE")) {
+			} else if (value.equalsIgnoreCase("JKSFILE")) {
 				setCertificateType(4);
-			} else if (argString.equalsIgnoreCase("JKSBLOB")) {
+			} else if (value.equalsIgnoreCase("JKSBLOB")) {
 				setCertificateType(5);
-			} else if (argString.equalsIgnoreCase("PEMKEY_FILE")) {
+			} else if (value.equalsIgnoreCase("PEMKEY_FILE")) {
 				setCertificateType(6);
-			} else if (argString.equalsIgnoreCase("PEMKEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("PEMKEY_BLOB")) {
 				setCertificateType(7);
-			} else if (argString.equalsIgnoreCase("PUBLIC_KEY_FILE")) {
+			} else if (value.equalsIgnoreCase("PUBLIC_KEY_FILE")) {
 				setCertificateType(8);
-			} else if (argString.equalsIgnoreCase("PUBLIC_KEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("PUBLIC_KEY_BLOB")) {
 				setCertificateType(9);
-			} else if (argString.equalsIgnoreCase("SSHPUBLIC_KEY_BLOB")) {
+			} else if (value.equalsIgnoreCase("SSHPUBLIC_KEY_BLOB")) {
 				setCertificateType(10);
-			} else if (argString.equalsIgnoreCase("P7BFILE")) {
+			} else if (value.equalsIgnoreCase("P7BFILE")) {
 				setCertificateType(11);
-			} else if (argString.equalsIgnoreCase("P7BBLOB")) {
+			} else if (value.equalsIgnoreCase("P7BBLOB")) {
 				setCertificateType(12);
-			} else if (argString.equalsIgnoreCase("SSHPUBLIC_KEY_FILE")) {
+			} else if (value.equalsIgnoreCase("SSHPUBLIC_KEY_FILE")) {
 				setCertificateType(13);
-			} else if (argString.equalsIgnoreCase("PPKFILE")) {
+			} else if (value.equalsIgnoreCase("PPKFILE")) {
 				setCertificateType(14);
-			} else if (argString.equalsIgnoreCase("PPKBLOB")) {
+			} else if (value.equalsIgnoreCase("PPKBLOB")) {
 				setCertificateType(15);
-			} else if (argString.equalsIgnoreCase("XMLFILE")) {
+			} else if (value.equalsIgnoreCase("XMLFILE")) {
 				setCertificateType(16);
-			} else if (argString.equalsIgnoreCase("XMLBLOB")) {
+			} else if (value.equalsIgnoreCase("XMLBLOB")) {
 				setCertificateType(17);
-			} else if (argString.equalsIgnoreCase("JWKFILE")) {
+			} else if (value.equalsIgnoreCase("JWKFILE")) {
 				setCertificateType(18);
-			} else if (argString.equalsIgnoreCase("JWKBLOB")) {
+			} else if (value.equalsIgnoreCase("JWKBLOB")) {
 				setCertificateType(19);
-			} else if (argString.equalsIgnoreCase("SECURITY_KEY")) {
+			} else if (value.equalsIgnoreCase("SECURITY_KEY")) {
 				setCertificateType(20);
-			} else if (argString.equalsIgnoreCase("BCFKSFILE")) {
+			} else if (value.equalsIgnoreCase("BCFKSFILE")) {
 				setCertificateType(21);
-			} else if (argString.equalsIgnoreCase("BCFKSBLOB")) {
+			} else if (value.equalsIgnoreCase("BCFKSBLOB")) {
 				setCertificateType(22);
-			} else if (argString.equalsIgnoreCase("PKCS11")) {
+			} else if (value.equalsIgnoreCase("PKCS11")) {
 				setCertificateType(23);
-			} else if (argString.equalsIgnoreCase("AUTO")) {
+			} else if (value.equalsIgnoreCase("AUTO")) {
 				setCertificateType(99);
 			} else {
-				throw new ProtocolException(((("The Enum string value '" + argString) + "' is") + " invalid."));
+				throw new ProtocolException(((("The Enum string value '" + value) + "' is") + " invalid."));
 			}
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
@@ -1261,9 +1261,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getOwner();
 	}
 
-	public void setCertificateOwner(String argString) {
+	public void setCertificateOwner(String owner) {
 		try {
-			session.getCertificate().setOwner(argString);
+			session.getCertificate().setOwner(owner);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1289,9 +1289,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getSignature();
 	}
 
-	public void setCertificateSignature(String argString) {
+	public void setCertificateSignature(String signature) {
 		try {
-			session.getCertificate().setSignature(argString);
+			session.getCertificate().setSignature(signature);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1301,9 +1301,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getCertificate().getVersion();
 	}
 
-	public void setCertificateVersion(int argInt) {
+	public void setCertificateVersion(int version) {
 		try {
-			session.getCertificate().setVersion(argInt);
+			session.getCertificate().setVersion(version);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1320,9 +1320,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The value given here replaces the compression list set in the constructor.
 	 */
-	public void setCompression(String argString) {
+	public void setCompression(String value) {
 		try {
-			((SshSession) (session)).setCompression(argString);
+			((SshSession) (session)).setCompression(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1336,9 +1336,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * The value given here replaces the constructor's cipher list as a whole. The lists are not
 	 * merged.
 	 */
-	public void setEncryption(String argString) {
+	public void setEncryption(String value) {
 		try {
-			((SshSession) (session)).setEncryption(argString);
+			((SshSession) (session)).setEncryption(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1348,9 +1348,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getLanguage();
 	}
 
-	public void setLanguage(String argString) {
+	public void setLanguage(String value) {
 		try {
-			((SshSession) (session)).setLanguage(argString);
+			((SshSession) (session)).setLanguage(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1363,9 +1363,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The value given here replaces the constructor's key-exchange list.
 	 */
-	public void setKeyExchange(String argString) {
+	public void setKeyExchange(String value) {
 		try {
-			((SshSession) (session)).setKeyExchange(argString);
+			((SshSession) (session)).setKeyExchange(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1378,9 +1378,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The value given here replaces the constructor's MAC list.
 	 */
-	public void setMacAlgorithms(String argString) {
+	public void setMacAlgorithms(String value) {
 		try {
-			((SshSession) (session)).setMacAlgorithms(argString);
+			((SshSession) (session)).setMacAlgorithms(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1390,9 +1390,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getUsername();
 	}
 
-	public void setUsername(String argString) {
+	public void setUsername(String username) {
 		try {
-			session.setUsername(argString);
+			session.setUsername(username);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1405,9 +1405,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The constructor's default is 22.
 	 */
-	public void setPort(int argInt) {
+	public void setPort(int port) {
 		try {
-			session.setPort(argInt);
+			session.setPort(port);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1420,9 +1420,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The value given here replaces the constructor's host-key algorithm list.
 	 */
-	public void setHostKeyAlgorithms(String argString) {
+	public void setHostKeyAlgorithms(String value) {
 		try {
-			((SshSession) (session)).setHostKeyAlgorithms(argString);
+			((SshSession) (session)).setHostKeyAlgorithms(value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1432,9 +1432,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		return session.getPassword();
 	}
 
-	public void setPassword(String argString) {
+	public void setPassword(String password) {
 		try {
-			session.setPassword(argString);
+			session.setPassword(password);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1447,33 +1447,33 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	/**
 	 * The constructor's default is 60.
 	 */
-	public void setConnectTimeout(int argInt) {
+	public void setConnectTimeout(int connectTimeout) {
 		try {
-			session.setConnectTimeout(argInt);
+			session.setConnectTimeout(connectTimeout);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setCompressionLevel(String argString, int argInt) {
+	public void setCompressionLevel(String algorithm, int level) {
 		try {
-			((SshSession) (session)).setCompressionLevel(argString, argInt);
+			((SshSession) (session)).setCompressionLevel(algorithm, level);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setClientVersion(String argString) {
+	public void setClientVersion(String clientVersion) {
 		try {
-			session.setClientVersion(argString);
+			session.setClientVersion(clientVersion);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public String getSetting(String argString) {
+	public String getSetting(String name) {
 		try {
-			return session.getSetting(argString);
+			return session.getSetting(name);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1487,9 +1487,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public byte[] getSettingBytes(String argString) {
+	public byte[] getSettingBytes(String name) {
 		try {
-			return ((SshSession) (session)).getSettingBytes(argString);
+			return ((SshSession) (session)).getSettingBytes(name);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1511,9 +1511,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public String encodeToText(byte[] argByteA) {
+	public String encodeToText(byte[] data) {
 		try {
-			return ((SshSession) (session)).encodeToText(argByteA);
+			return ((SshSession) (session)).encodeToText(data);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1527,41 +1527,41 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public String encodeWithCharset(byte[] argByteA, String argString) {
+	public String encodeWithCharset(byte[] data, String charset) {
 		try {
-			return ((SshSession) (session)).encodeWithCharset(argByteA, argString);
+			return ((SshSession) (session)).encodeWithCharset(data, charset);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public byte[] decodeWithCharset(byte[] argByteA, String argString) {
+	public byte[] decodeWithCharset(byte[] data, String charset) {
 		try {
-			return ((SshSession) (session)).decodeWithCharset(argByteA, argString);
+			return ((SshSession) (session)).decodeWithCharset(data, charset);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public String getSettingText(String argString) {
+	public String getSettingText(String name) {
 		try {
-			return session.getSettingText(argString);
+			return session.getSettingText(name);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public String openTunnel(String argString, int argInt, String argString1, int argInt1) {
+	public String openTunnel(String origHost, int origPort, String remoteHost, int remotePort) {
 		try {
-			return session.openTunnel(argString, argInt, argString1, argInt1);
+			return session.openTunnel(origHost, origPort, remoteHost, remotePort);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void addPortForward(String argString, String argString1, int argInt, int argInt1, boolean argBool, String argString2) {
+	public void addPortForward(String bindAddress, String host, int listenPort, int targetPort, boolean remote, String label) {
 		try {
-			session.addPortForward(argString, argString1, argInt, argInt1, argBool, argString2);
+			session.addPortForward(bindAddress, host, listenPort, targetPort, remote, label);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1575,41 +1575,41 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setSettingBytes(String argString, byte[] argByteA) {
+	public void setSettingBytes(String name, byte[] value) {
 		try {
-			((SshSession) (session)).setSettingBytes(argString, argByteA);
+			((SshSession) (session)).setSettingBytes(name, value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setRawSetting(String argString, byte[] argByteA) {
+	public void setRawSetting(String name, byte[] value) {
 		try {
-			((SshSession) (session)).setRawSetting(argString, argByteA);
+			((SshSession) (session)).setRawSetting(name, value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setIndexedSetting(String argString, int argInt, byte[] argByteA) {
+	public void setIndexedSetting(String name, int index, byte[] value) {
 		try {
-			((SshSession) (session)).setIndexedSetting(argString, argInt, argByteA);
+			((SshSession) (session)).setIndexedSetting(name, index, value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setSettingText(String argString, String argString1) {
+	public void setSettingText(String name, String value) {
 		try {
-			((SshSession) (session)).setSettingText(argString, argString1);
+			((SshSession) (session)).setSettingText(name, value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public byte[] transformBytes(byte[] argByteA, String argString, String argString1) {
+	public byte[] transformBytes(byte[] data, String fromCharset, String toCharset) {
 		try {
-			return ((SshSession) (session)).transformBytes(argByteA, argString, argString1);
+			return ((SshSession) (session)).transformBytes(data, fromCharset, toCharset);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1623,17 +1623,17 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 		}
 	}
 
-	public void setSettingInt(String argString, int argInt) {
+	public void setSettingInt(String name, int value) {
 		try {
-			session.setSettingInt(argString, argInt);
+			session.setSettingInt(name, value);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
-	public void setCredentials(String argString, String argString1, String argString2) {
+	public void setCredentials(String host, String username, String password) {
 		try {
-			session.setCredentials(argString, argString1, argString2);
+			session.setCredentials(host, username, password);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1658,65 +1658,65 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * set. Arrays are passed by reference, not cloned.
 	 */
 	@Override
-	public void setStatusMessage(int argInt, String argString) {
+	public void setStatusMessage(int code, String message) {
 		if (listener != null) {
-			listener.setStatusMessage(argInt, argString);
+			listener.setStatusMessage(code, message);
 		}
 	}
 
 	@Override
-	public void addEntry(String argString, int argInt, String argString1) {
+	public void addEntry(String name, int value, String text) {
 		if (listener != null) {
-			listener.addEntry(argString, argInt, argString1);
+			listener.addEntry(name, value, text);
 		}
 	}
 
 	@Override
-	public void setErrorMessage(int argInt, String argString) {
+	public void setErrorMessage(int code, String message) {
 		if (listener != null) {
-			listener.setErrorMessage(argInt, argString);
+			listener.setErrorMessage(code, message);
 		}
 	}
 
 	@Override
-	public void setWarningMessage(int argInt, String argString) {
+	public void setWarningMessage(int code, String message) {
 		if (listener != null) {
-			listener.setWarningMessage(argInt, argString);
+			listener.setWarningMessage(code, message);
 		}
 	}
 
 	@Override
-	public void onChannelEvent(int argInt, String argString, String argString1) {
+	public void onChannelEvent(int index, String name, String type) {
 		if (listener != null) {
-			listener.onChannelEvent(argInt, argString, argString1);
+			listener.onChannelEvent(index, name, type);
 		}
 	}
 
 	@Override
-	public void removeEntry(String argString) {
+	public void removeEntry(String name) {
 		if (listener != null) {
-			listener.removeEntry(argString);
+			listener.removeEntry(name);
 		}
 	}
 
 	@Override
-	public void putBytes(String argString, byte[] argByteA) {
+	public void putBytes(String name, byte[] data) {
 		if (listener != null) {
-			listener.putBytes(argString, argByteA);
+			listener.putBytes(name, data);
 		}
 	}
 
 	@Override
-	public void flushEntry(String argString) {
+	public void flushEntry(String name) {
 		if (listener != null) {
-			listener.flushEntry(argString);
+			listener.flushEntry(name);
 		}
 	}
 
 	@Override
-	public void clearEntry(String argString) {
+	public void clearEntry(String name) {
 		if (listener != null) {
-			listener.clearEntry(argString);
+			listener.clearEntry(name);
 		}
 	}
 
@@ -1725,37 +1725,37 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * the session that raised the event.
 	 */
 	@Override
-	public void putEncryptedBytes(String argString, String argString1, byte[] argByteA, boolean[] argBoolA) {
+	public void putEncryptedBytes(String name, String key, byte[] data, boolean[] flags) {
 		if (listener != null) {
-			listener.putEncryptedBytes(argString, argString1, argByteA, argBoolA);
+			listener.putEncryptedBytes(name, key, data, flags);
 		}
 	}
 
 	@Override
-	public void deleteEntry(String argString) {
+	public void deleteEntry(String name) {
 		if (listener != null) {
-			listener.deleteEntry(argString);
+			listener.deleteEntry(name);
 		}
 	}
 
 	@Override
-	public void updateEncryptedBytes(String argString, String argString1, byte[] argByteA, boolean[] argBoolA) {
+	public void updateEncryptedBytes(String name, String key, byte[] data, boolean[] flags) {
 		if (listener != null) {
-			listener.updateEncryptedBytes(argString, argString1, argByteA, argBoolA);
+			listener.updateEncryptedBytes(name, key, data, flags);
 		}
 	}
 
 	@Override
-	public void putBytesWithKey(String argString, String argString1, byte[] argByteA) {
+	public void putBytesWithKey(String name, String key, byte[] data) {
 		if (listener != null) {
-			listener.putBytesWithKey(argString, argString1, argByteA);
+			listener.putBytesWithKey(name, key, data);
 		}
 	}
 
 	@Override
-	public void onOptions(String[] argStringA) {
+	public void onOptions(String[] names) {
 		if (listener != null) {
-			listener.onOptions(argStringA);
+			listener.onOptions(names);
 		}
 	}
 
@@ -1764,9 +1764,9 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * entries the listener fills in.
 	 */
 	@Override
-	public void onChallenge(String argString, String argString1, String argString2, String[] argStringA, boolean argBool) {
+	public void onChallenge(String tag, String name, String type, String[] fields, boolean readOnly) {
 		if (listener != null) {
-			listener.onChallenge(argString, argString1, argString2, argStringA, argBool);
+			listener.onChallenge(tag, name, type, fields, readOnly);
 		}
 	}
 
@@ -1775,16 +1775,16 @@ public class SshClient implements ProtocolEventHandler, SshSession {
 	 * changes the listener makes to them.
 	 */
 	@Override
-	public void onIdentity(byte[] argByteA, String argString, String argString1, String argString2, String argString3, String argString4, boolean[] argBoolA) {
+	public void onIdentity(byte[] data, String type, String name, String path, String size, String continuation, boolean[] flags) {
 		if (listener != null) {
-			listener.onIdentity(argByteA, argString, argString1, argString2, argString3, argString4, argBoolA);
+			listener.onIdentity(data, type, name, path, size, continuation, flags);
 		}
 	}
 
 	@Override
-	public void onProgress(String argString) {
+	public void onProgress(String name) {
 		if (listener != null) {
-			listener.onProgress(argString);
+			listener.onProgress(name);
 		}
 	}
 
