@@ -12,33 +12,33 @@ class SyncResultSet2 implements IResultSet {
   private IResultSet inner;
   private ColumnInfo[] metadata;
   private String keyColumn;
-  private int param_Active;
-  private int param_StartDate;
-  private int param_EndDate;
-  private int param_Operation;
-  private int param_Version;
+  private int activeIndex;
+  private int startIndex;
+  private int endIndex;
+  private int operationIndex;
+  private int versionIndex;
   private String strVersion;
-  private int param_Id;
+  private int keyIndex;
   private int[] mapping;
   private boolean bolKeyed;
   private boolean bolFullSync = false;
-  private boolean param_BolOperation;
+  private boolean readOperation;
 
 
   public SyncResultSet2(IResultSet results, boolean blnKeyed, String strKeyColumn, boolean caseSensitive, boolean bolFullSync, boolean blnReadOperation) throws Exception {
     inner = results;
 
-    param_Active = -1;
-    param_StartDate = -1;
-    param_EndDate = -1;
-    param_Operation = -1;
-    param_Version = -1;
-    param_Id = -1;
+    activeIndex = -1;
+    startIndex = -1;
+    endIndex = -1;
+    operationIndex = -1;
+    versionIndex = -1;
+    keyIndex = -1;
     bolKeyed = blnKeyed;
     this.bolFullSync = bolFullSync;
-    param_BolOperation = blnReadOperation;
+    readOperation = blnReadOperation;
 
-      param_Id = findColumnIndex(inner.getMetadata(), strKeyColumn, caseSensitive);
+      keyIndex = findColumnIndex(inner.getMetadata(), strKeyColumn, caseSensitive);
   }
 
   public String getKeyColumnName() throws Exception
@@ -95,7 +95,7 @@ class SyncResultSet2 implements IResultSet {
       int j = 0;
       int colcount = 0;
       ColumnInfo[] metadata1 = inner.getMetadata();
-      if (param_BolOperation) {
+      if (readOperation) {
         colcount = metadata1.length + 3;
         j = metadata1.length + 3;
       }
@@ -124,44 +124,44 @@ class SyncResultSet2 implements IResultSet {
           i++;
         }
       }
-      if ((!param_BolOperation) || (bolFullSync)) {
+      if ((!readOperation) || (bolFullSync)) {
         MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_active", "_cdatasync_active", Types.BOOLEAN, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[i] = active;
-        param_Active = i;
-        mapping[param_Active] = i;
+        activeIndex = i;
+        mapping[activeIndex] = i;
         resultArray[(i + 1)] = startDate;
-        param_StartDate = (i + 1);
-        mapping[param_StartDate] = (i + 1);
+        startIndex = (i + 1);
+        mapping[startIndex] = (i + 1);
         resultArray[(i + 2)] = endDate;
-        param_EndDate = (i + 2);
-        mapping[param_EndDate] = (i + 2);
+        endIndex = (i + 2);
+        mapping[endIndex] = (i + 2);
         metadata = resultArray;
-      } else if ((param_BolOperation) && (!bolFullSync)) {
+      } else if ((readOperation) && (!bolFullSync)) {
         MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[i] = active;
-        param_Operation = i;
-        mapping[param_Operation] = i;
+        operationIndex = i;
+        mapping[operationIndex] = i;
         resultArray[(i + 1)] = startDate;
-        param_Version = (i + 1);
-        mapping[param_Version] = (i + 1);
+        versionIndex = (i + 1);
+        mapping[versionIndex] = (i + 1);
         resultArray[(i + 2)] = endDate;
-        param_StartDate = (i + 2);
-        mapping[param_StartDate] = (i + 2);
+        startIndex = (i + 2);
+        mapping[startIndex] = (i + 2);
         metadata = resultArray;
       }
-      if ((bolKeyed) && (!bolFullSync) && (!param_BolOperation)) {
+      if ((bolKeyed) && (!bolFullSync) && (!readOperation)) {
         MetaInfo active = new MetaInfo(i + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo startDate = new MetaInfo(i + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
         resultArray[(i + 3)] = active;
-        param_Operation = (i + 3);
-        mapping[param_Operation] = (i + 3);
+        operationIndex = (i + 3);
+        mapping[operationIndex] = (i + 3);
         resultArray[(i + 4)] = startDate;
-        param_Version = (i + 4);
-        mapping[param_Version] = (i + 4);
+        versionIndex = (i + 4);
+        mapping[versionIndex] = (i + 4);
         metadata = resultArray;
       }
     }
@@ -176,30 +176,30 @@ class SyncResultSet2 implements IResultSet {
   @Override
   public Object getValue(int column, int dataType) throws Exception {
     if (bolFullSync) {
-      if (column == param_Active) {
+      if (column == activeIndex) {
         return Boolean.valueOf(true);
       }
-      if (column == param_StartDate) {
-        return inner.getValue(param_Id, dataType);
+      if (column == startIndex) {
+        return inner.getValue(keyIndex, dataType);
       }
-      if (column == param_EndDate) {
+      if (column == endIndex) {
         return null;
       }
       return inner.getValue(mapping[column], dataType);
     }
-    if (column == param_Active) {
+    if (column == activeIndex) {
       return Boolean.valueOf(true);
     }
-    if (column == param_StartDate) {
+    if (column == startIndex) {
       return DateTimeValue.now();
     }
-    if (column == param_EndDate) {
+    if (column == endIndex) {
       return null;
     }
-    if (column == param_Operation) {
+    if (column == operationIndex) {
       return "I";
     }
-    if (column == param_Version) {
+    if (column == versionIndex) {
       return strVersion;
     }
     return inner.getValue(mapping[column], dataType);
