@@ -271,8 +271,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         CatalogInfo[] catalogs = this.delegate != null ? this.delegate.getCatalogs() : new CatalogInfo[0];
-         return catalogs;
+         return this.delegate != null ? this.delegate.getCatalogs() : new CatalogInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -289,8 +288,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         SchemaInfo[] schemas = this.delegate != null ? this.delegate.getSchemas(catalog) : new SchemaInfo[0];
-         return schemas;
+         return this.delegate != null ? this.delegate.getSchemas(catalog) : new SchemaInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -307,8 +305,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         TableInfo[] tables = this.delegate != null ? this.delegate.getTables(catalog, schema, table, types) : new TableInfo[0];
-         return tables;
+         return this.delegate != null ? this.delegate.getTables(catalog, schema, table, types) : new TableInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -325,8 +322,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         ColumnInfo[] columns = this.delegate != null ? this.delegate.getColumns(catalog, schema, table, column) : new ColumnInfo[0];
-         return columns;
+         return this.delegate != null ? this.delegate.getColumns(catalog, schema, table, column) : new ColumnInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -360,8 +356,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         IndexInfo[] indexes = this.delegate != null ? this.delegate.getIndexes(catalog, schema, table) : new IndexInfo[0];
-         return indexes;
+         return this.delegate != null ? this.delegate.getIndexes(catalog, schema, table) : new IndexInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -378,8 +373,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         SpInfo[] procedures = this.delegate != null ? this.delegate.getProcedures(catalog, schema, procedure) : new SpInfo[0];
-         return procedures;
+         return this.delegate != null ? this.delegate.getProcedures(catalog, schema, procedure) : new SpInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -396,8 +390,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         SpParameterInfo[] parameters = this.delegate != null ? this.delegate.getProcedureParameters(catalog, schema, procedure) : new SpParameterInfo[0];
-         return parameters;
+         return this.delegate != null ? this.delegate.getProcedureParameters(catalog, schema, procedure) : new SpParameterInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -414,8 +407,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         SpInfo[] functions = this.delegate != null ? this.delegate.getFunctions(catalog, schema, function) : new SpInfo[0];
-         return functions;
+         return this.delegate != null ? this.delegate.getFunctions(catalog, schema, function) : new SpInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
@@ -432,8 +424,7 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       this.authenticate(CallType.CALL_TABLE_META);
 
       try {
-         SpParameterInfo[] parameters = this.delegate != null ? this.delegate.getFunctionParameters(catalog, schema, function) : new SpParameterInfo[0];
-         return parameters;
+         return this.delegate != null ? this.delegate.getFunctionParameters(catalog, schema, function) : new SpParameterInfo[0];
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();

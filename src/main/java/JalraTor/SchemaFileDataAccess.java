@@ -87,8 +87,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			}
 		}
 		// Always empty, whether or not a schema file was written.
-		ColumnInfo[] results = new ColumnInfo[0];
-		return results;
+		return new ColumnInfo[0];
 	}
 
 	@Override
@@ -106,8 +105,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	@Override
 	public IndexInfo[] getIndexes(String catalog, String schema, String table)
 		throws Exception {
-		IndexInfo[] results = new IndexInfo[0];
-		return results;
+		return new IndexInfo[0];
 	}
 
 	@Override

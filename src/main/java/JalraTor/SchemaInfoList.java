@@ -77,8 +77,7 @@ public class SchemaInfoList extends AbstractColumnList {
                 if (cc != 0) {
                     return cc;
                 } else {
-                    int sc = this.compareStrings(s1.getSchemaName(), s2.getSchemaName());
-                    return sc;
+                    return this.compareStrings(s1.getSchemaName(), s2.getSchemaName());
                 }
             } else {
                 return 1;

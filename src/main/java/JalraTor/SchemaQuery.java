@@ -92,8 +92,7 @@ class SchemaQuery extends SelectQueryBase {
     SQLQuery sql = new SQLQuery(this.parser, this.getResultSetType(), null, null);
     int execmode = this.getExecutionMode();
     this.statement = da.createStatement(sql);
-    IResultSet rs = da.executeQuery(this.statement, this.parameters, execmode);
-    return rs;
+    return da.executeQuery(this.statement, this.parameters, execmode);
   }
 
 }

@@ -108,8 +108,7 @@ public class SelectPlanBuilder extends PlanVisitor
      */
     protected int getLimit3(BaseResolver<ExecutionContext> node)
     {
-        int limit = ((SqlSelectStatement)node.getStatement()).getLimit();
-        return limit;
+        return ((SqlSelectStatement)node.getStatement()).getLimit();
     }
 
     /**
@@ -117,14 +116,12 @@ public class SelectPlanBuilder extends PlanVisitor
      */
     protected int getOffset3(BaseResolver<ExecutionContext> node)
     {
-        int offset = ((SqlSelectStatement)node.getStatement()).getOffset();
-        return offset;
+        return ((SqlSelectStatement)node.getStatement()).getOffset();
     }
 
     private PageCursor createTableNode(SqlStatement query, ExecutionContext queryInfo, SqlTable table, JoinType joinType) throws Exception
     {
-        PageCursor tableNode = nodeFactory.createJoinResult(query, queryInfo, table, joinType);
-        return tableNode;
+        return nodeFactory.createJoinResult(query, queryInfo, table, joinType);
     }
 
     protected PageCursor buildNode(BaseResolver<ExecutionContext> query, QueryContext queryInfo) throws Exception

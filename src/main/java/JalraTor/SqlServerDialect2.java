@@ -188,8 +188,7 @@ public class SqlServerDialect2 extends Dialect {
       sb.insert(0, "PRIMARY KEY(");
       sb.append(")");
     } else {
-      String result = super.buildTableConstraint(columnDefinitions);
-      return result;
+      return super.buildTableConstraint(columnDefinitions);
     } 
     return sb.toString();
   }

@@ -140,29 +140,25 @@ final class SqlStatementRouter extends CommandHandlerBase
             if (sqlStatement instanceof SqlQueryStatement)
             {
                 ResultSetWrapper4 selectResult = buildQueryResult(parser, activeDb);
-                ResultSetWriter rsWriter = new ResultSetWriter(logger, context, selectResult, isComposite);
-                return rsWriter;
+                return new ResultSetWriter(logger, context, selectResult, isComposite);
             }
             
             if (sqlStatement instanceof SqlInsertStatement)
             {
                 int count = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(count), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(count), isComposite);
             }
             
             if (sqlStatement instanceof SqlUpdateStatement)
             {
                 int count = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(count), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(count), isComposite);
             }
             
             if (sqlStatement instanceof SqlDeleteStatement)
             {
                 int affectedCount = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(affectedCount), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(affectedCount), isComposite);
             }
             
             if (sqlStatement instanceof MacroStatement)

@@ -111,8 +111,7 @@ class SqliteDialect2 extends DriverLoader
   @Override
   public int mapSqlType(int dataType)
   {
-    int type = dataType;
-    return type;
+    return dataType;
   }
 
   @Override
@@ -127,8 +126,7 @@ class SqliteDialect2 extends DriverLoader
     // SQL text is always built with the Sqlite builder, whatever name this dialect was given.
     SqlBuilder builder = SqlBuilder.createBuilder("Sqlite");
     builder.setBuildOptions(getRebuildOptions());
-    String ret = builder.build(parser.getStatement());
-    return ret;
+    return builder.build(parser.getStatement());
   }
 
   protected int getMaxIdentifierLength()

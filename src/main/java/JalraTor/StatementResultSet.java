@@ -611,8 +611,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 	private ColumnInfo formulaColumnInfo(int ordinal, String tableAlias, SqlColumn column, IFormula formula) throws Exception
 	{
 		ResultDataType rdt = formula.getResultDataType(context);
-		ColumnInfo column_info = new MetaInfo(ordinal, "", "", null, null, column.getAlias(), column.getAlias(), UnsignedDataTypes.convertToSignedDataType(rdt.DataType), 0, rdt.ColumnSize, rdt.Precision, rdt.Scale, false, false, false, true, true, false, false, null, null, null);
-		return column_info;
+		return new MetaInfo(ordinal, "", "", null, null, column.getAlias(), column.getAlias(), UnsignedDataTypes.convertToSignedDataType(rdt.DataType), 0, rdt.ColumnSize, rdt.Precision, rdt.Scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	private ColumnInfo columnInfo(int ordinal, String tableAlias, SqlColumn column) throws Exception

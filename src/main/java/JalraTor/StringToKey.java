@@ -144,8 +144,7 @@ public class StringToKey extends ElementBase {
       } else {
          // Shift binds looser than addition, so this is (16 + low nibble) << (high nibble + 6);
          // code 96 gives 16 << 12 = 65536.
-         int count = 16 + (this.iterationCode & 15) << (this.iterationCode >> 4) + 6;
-         return count;
+         return 16 + (this.iterationCode & 15) << (this.iterationCode >> 4) + 6;
       }
    }
 
