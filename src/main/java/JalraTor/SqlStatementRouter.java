@@ -140,29 +140,25 @@ final class SqlStatementRouter extends CommandHandlerBase
             if (sqlStatement instanceof SqlQueryStatement)
             {
                 ResultSetWrapper4 selectResult = buildQueryResult(parser, activeDb);
-                ResultSetWriter rsWriter = new ResultSetWriter(logger, context, selectResult, isComposite);
-                return rsWriter;
+                return new ResultSetWriter(logger, context, selectResult, isComposite);
             }
             
             if (sqlStatement instanceof SqlInsertStatement)
             {
                 int count = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(count), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(count), isComposite);
             }
             
             if (sqlStatement instanceof SqlUpdateStatement)
             {
                 int count = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(count), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(count), isComposite);
             }
             
             if (sqlStatement instanceof SqlDeleteStatement)
             {
                 int affectedCount = executeUpdate(parser, database);
-                ChunkWriteTask wrk = new ChunkWriteTask(context, new UpdateResult(affectedCount), isComposite);
-                return wrk;
+                return new ChunkWriteTask(context, new UpdateResult(affectedCount), isComposite);
             }
             
             if (sqlStatement instanceof MacroStatement)
@@ -394,7 +390,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (isConstantColumn(parser.getStatement().getColumns()))
         {
             return buildScopedVariableResult("GLOBAL", 
-                    ((SqlValueExpression) ((SqlColumn)parser.getStatement().getColumns().get(0)).getExpr()).getParameterName());
+                    ((SqlValueExpression) parser.getStatement().getColumns().get(0).getExpr()).getParameterName());
         }
         
         QueryParameterCollection params = null;
@@ -423,7 +419,7 @@ final class SqlStatementRouter extends CommandHandlerBase
 
         if (isSingleSessionColumn(parser.getStatement().getColumns()))
         {
-            if (((SqlColumn)parser.getStatement().getColumns().get(0)).getColumnName().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
+            if (parser.getStatement().getColumns().get(0).getColumnName().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
             {
                 // LAST_INSERT_ID is re-parsed as SCOPE_IDENTITY before it is sent to the provider.
                 parser = SqlParser.Parse("SELECT SCOPE_IDENTITY()");
