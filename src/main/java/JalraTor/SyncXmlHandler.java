@@ -68,7 +68,7 @@ public class SyncXmlHandler implements XmlEventListener {
 		reader.setCursorName(sql);
 		if (error != null) //we have an underlying exception to handle
 			throw error;
-		return (ResultRows[]) syncs.toArray(new ResultRows[] {});
+		return syncs.toArray(new ResultRows[] {});
 	}
 
 	/**

@@ -300,6 +300,6 @@ class SysMetadataColumns extends CacheTable {
 					isAutoIncrement, description, reference, indexTypeParser.parse(extraInfo)));
 		}
 		// An empty result yields an empty array, and the create time is left unset.
-		return (ColumnInfo[]) cols.toArray(new ColumnInfo[cols.size()]);
+		return cols.toArray(new ColumnInfo[cols.size()]);
 	}
 }

@@ -126,7 +126,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		List<String[]> cartesianProduct = cartesianProduct(catalogNames, schemaNames, tableNames);
 		// Every combination of catalog, schema and table filter values is queried.
 		for (i = 0; i < cartesianProduct.size(); i++) {
-			String[] triplet = (String[])cartesianProduct.get(i);
+			String[] triplet = cartesianProduct.get(i);
 			try {
 				columnList.addAll(dataService.getColumns(triplet[0], triplet[1], triplet[2], columnName, schemaOptions));
 			}
@@ -214,7 +214,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 				// within each table.
 				String tableid = CacheContainer.makeKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
 				if (ordinalList.containsKey(tableid)) {
-					ordinal = ((Integer)ordinalList.get(tableid)).intValue() + 1;
+					ordinal = ordinalList.get(tableid).intValue() + 1;
 				}
 				ordinalList.put(tableid, ordinal);
 			}

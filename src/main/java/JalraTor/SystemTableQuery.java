@@ -323,14 +323,14 @@ class SystemTableQuery extends DualTableQuery {
             return (String)result;
          } else {
             // A string array is joined with commas; any other type yields the default.
-            return result instanceof String[] ? StringUtils3.join(",", (String[])((String[])result), true) : defaultValue;
+            return result instanceof String[] ? StringUtils3.join(",", (String[])result, true) : defaultValue;
          }
       }
 
       @Override
       public String[] getStringArrayOption(DbOptions option, String[] defaultValue) {
          Object result = this.getDbOption(option);
-         return result instanceof String[] ? (String[])((String[])result) : defaultValue;
+         return result instanceof String[] ? (String[])result : defaultValue;
       }
 
       @Override

@@ -60,7 +60,7 @@ class TableColumnsResultSet extends BaseStatement2 {
             SqlParser parser = SqlParser.Parse("SELECT * FROM " + table + "");
             // Column metadata is looked up by the lower-cased table name; a missing entry leaves
             // cachedColumns null.
-            CachedColumns cachedColumns = (CachedColumns) connection.getCachedColumns(parser.getStatement()).get(pi.getTableName().toLowerCase());
+            CachedColumns cachedColumns = connection.getCachedColumns(parser.getStatement()).get(pi.getTableName().toLowerCase());
 
             StringBuilder sql = new StringBuilder();
             // Only key columns are selected; if none are keys the generated query has an empty
@@ -85,7 +85,7 @@ class TableColumnsResultSet extends BaseStatement2 {
                 // Maps lower-cased column name to its select position so rows can be read by name.
                 HashMap orderedFields = new HashMap();
                 for (int i = 0; i < this.parser.getSelect().getColumns().size(); i++) {
-                    orderedFields.put(((SqlColumn) this.parser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
+                    orderedFields.put(this.parser.getSelect().getColumns().get(i).getColumnName().toLowerCase(), i);
                 }
 
                 for (Object gridRow : grid) {

@@ -163,7 +163,7 @@ public class TableInfoList extends AbstractColumnList {
 	 * Returns the contents in arrayform.
 	 */
 	public TableInfo[] toArray() {
-		return (TableInfo[]) columns.toArray(
+		return columns.toArray(
 			new TableInfo[columns.size()]);
 	}
 

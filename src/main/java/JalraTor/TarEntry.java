@@ -312,7 +312,7 @@ public class TarEntry extends ArchiveItem
      */
     public String getPermissions()
     {
-        return ByteUtil.getString((byte[])modeBytes, 4, 3);
+        return ByteUtil.getString(modeBytes, 4, 3);
     }
 
     public byte[] getModeBytes()

@@ -312,7 +312,7 @@ public Object fetchValue(String data,String typeData) throws Exception
       {
         // Always true here because v is a String. Numeric text is trimmed before it is converted.
         if (v instanceof String)
-          v = SyncResultSet3.trimNumeric((String)v);
+          v = SyncResultSet3.trimNumeric(v);
         return context.getValueAsDecimal(String.valueOf(v),null);  
       }
     case Types.SMALLINT:

@@ -108,7 +108,7 @@ class TimeValue extends TimeValue2 {
 	// ticks modulo 1000 scaled by 100.
 	long millis = (((((0 * 24 + dateTime.getHours()) * 3600) + (dateTime.getMinutes() * 60) + dateTime.getSeconds())*1000)
 						 + dateTime.getMillis())*1000000L
-						+ (long)(dateTime.getTicks() % 1000)*100;
+						+ (dateTime.getTicks() % 1000)*100;
 	// Both sides are in nanoseconds, so the long arithmetic avoids int overflow.
 	long myMillis = (long)totalSeconds * 1000*1000*1000 + (long)nanos;
 			if (myMillis == millis) {

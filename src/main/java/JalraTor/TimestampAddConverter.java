@@ -23,9 +23,9 @@ final class TimestampAddConverter implements ColumnResolver2 {
 	@Override
 	public SqlExpression resolveExpression(SqlColumn column) throws Exception {
 		SqlFormulaColumn that = (SqlFormulaColumn) column;
-		SqlExpression parameter1 = (SqlExpression) that.getParameters().get(0);
-		SqlExpression parameter2 = (SqlExpression) that.getParameters().get(1);
-		SqlExpression parameter3 = (SqlExpression) that.getParameters().get(2);
+		SqlExpression parameter1 = that.getParameters().get(0);
+		SqlExpression parameter2 = that.getParameters().get(1);
+		SqlExpression parameter3 = that.getParameters().get(2);
 
 		SqlCollection parameters = new SqlCollection();
 		String literalValue = ((SqlLiteralExpression) parameter1)

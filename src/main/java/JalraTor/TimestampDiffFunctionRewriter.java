@@ -24,7 +24,7 @@ final class TimestampDiffFunctionRewriter implements ColumnResolver2 {
 	@Override
 	public SqlExpression resolveExpression(SqlColumn column) throws Exception {
 		SqlFormulaColumn that = (SqlFormulaColumn) column;
-		SqlExpression unit = (SqlExpression) that.getParameters().get(0);
+		SqlExpression unit = that.getParameters().get(0);
 		String literalValue = unit instanceof SqlLiteralExpression
 				? ((SqlLiteralExpression) unit).getLiteralValue() : null;
 		boolean micro = StringUtils3.equalsText("MICROSECOND", literalValue);

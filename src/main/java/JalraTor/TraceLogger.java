@@ -355,7 +355,7 @@ public class TraceLogger implements TraceListener {
 			// Hashtable enumeration order is unspecified, so ranks may appear in any order.
 			for (Enumeration<OperationRank> keys = unsupported.keys(); keys.hasMoreElements();)
 			{
-				OperationRank key = (OperationRank)keys.nextElement();
+				OperationRank key = keys.nextElement();
 				writeText("\r\nUnsupported '" + key + "'");
 				traceElements(unsupported.get(key));
 			}

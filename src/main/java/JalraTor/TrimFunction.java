@@ -37,7 +37,7 @@ public class TrimFunction extends NamespaceFormatter implements SqlNameMapper {
        @Override
        public Object evaluate(FunctionEvaluationContext context, Object[] parameters) throws Exception {
            this.checkArgCount(parameters);
-           int side = (int)SqlFunction.BOTH;
+           int side = SqlFunction.BOTH;
            String trimChars = " ";
            String query = null;
            String typeOfTrim = sharedUtils.getValueAsString(parameters[0], null);  
@@ -48,7 +48,7 @@ public class TrimFunction extends NamespaceFormatter implements SqlNameMapper {
            } else if (StringUtils3.equalsIgnoreCase("BOTH", typeOfTrim)) {
                side = SqlFunction.BOTH;
            } else {
-               throw ErrorFactory4.createException("Function", ErrorFactory4.localize((String)"The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[]{});
+               throw ErrorFactory4.createException("Function", ErrorFactory4.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[]{});
            }
            // A single argument leaves query null, so the result is "".
            if (parameters.length == 2) {

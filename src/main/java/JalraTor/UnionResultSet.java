@@ -149,7 +149,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			QueryRequest dataSource = context.getFilter().getQueryRequest();
 			
 			if (dataSource instanceof QueryRequest)
-				((QueryRequest)dataSource).putColumn(cacheKey, recursionHandler);
+				dataSource.putColumn(cacheKey, recursionHandler);
 		}
 
 		Exception exception = null;
@@ -519,7 +519,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		do {			
 			// Perform row transformations.
 			dest.clear();			
-			nextUnionRow = fetchUnionRow((IResultSet) rowSet, dest);
+			nextUnionRow = fetchUnionRow(rowSet, dest);
 			
 			if (nextUnionRow == null)
 				break;

@@ -480,7 +480,7 @@ class UpdateExecutor extends InsertExecutor
 		SqlCollection<SqlColumn> statementColumns = this.parser.getStatement().getColumns();
 		for (int i = 0; i < statementColumns.size(); i++)
 		{
-			SqlColumn column = (SqlColumn) statementColumns.get(i);//columns referenced by the SET values are selected as well.
+			SqlColumn column = statementColumns.get(i);//columns referenced by the SET values are selected as well.
 			SqlExpression sqlExpression = column.getValueExpr();
 			if(sqlExpression instanceof SqlGeneralColumn){
 				columns.add((SqlGeneralColumn)sqlExpression);
@@ -641,7 +641,7 @@ class UpdateExecutor extends InsertExecutor
 
 		SqlSelectStatement selectStatement = new SqlSelectStatement(null);
 		SqlCollection<SqlColumn> selectColumns = new SqlCollection<SqlColumn>();
-		SqlColumn columnInSub = (SqlColumn) columns.get(0);// get the first column
+		SqlColumn columnInSub = columns.get(0);// get the first column
 		// The subquery's first column is renamed to the key name, so the outer SELECT returns rows
 		// shaped like the key query.
 		SqlGeneralColumn rewritenColumn = new SqlGeneralColumn(columnInSub.getAlias(),keyName);// use keyName as the column name in the query.
@@ -994,7 +994,7 @@ class UpdateExecutor extends InsertExecutor
         }
         
         columns.addAll(keyColumns);
-        return (ColumnInfo[])columns.toArray(new ColumnInfo[columns.size()]);
+        return columns.toArray(new ColumnInfo[columns.size()]);
     }
     private void appendValues(SqlCollection<SqlColumn> columns1, ColumnInfo[] infos, HashMap indexes, Vector values)
 			throws Exception
@@ -1200,7 +1200,7 @@ class UpdateExecutor extends InsertExecutor
 		    	{
 		    		updateCache.dropTable(table);
 		    		// The cache table is dropped here, and again in the finally block.
-		    		return this.executeRowByRow(rs,(List)values);//the values of the only row are passed as a list.
+		    		return this.executeRowByRow(rs,values);//the values of the only row are passed as a list.
 		    	}else
 		    	{
 		    		//Use the cache table to update.
@@ -1292,7 +1292,7 @@ class UpdateExecutor extends InsertExecutor
 	    	}else if(count==1)// if the update only has one row, execute the update with values.
 	    	{
 	    		updateCache.dropTable(this.table);
-	    		return this.executeWithParams(rs,(List)values);
+	    		return this.executeWithParams(rs,values);
 	    	}
 	    	else
 	    	{
@@ -1474,7 +1474,7 @@ class UpdateExecutor extends InsertExecutor
 		SqlCollection<SqlColumn> statementColumnList=new SqlCollection<SqlColumn>();
 		for(int col=0;col<columns.size();col++)
 		{
-			SqlColumn column=(SqlColumn)columns.get(col);
+			SqlColumn column=columns.get(col);
 			//The column may be a value, there are no need to set this value as parameters.
 			if(!(column.getValueExpr() instanceof SqlGeneralColumn)
 	        	&&!(column.getValueExpr() instanceof SqlFormulaColumn)){

@@ -120,7 +120,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 					// reformat numbers for the connection locale
 					if (newStringValue == null && isNumberType(value.getValueType()) && !isSameLocale(locale, icLocale)) {
 						SqlTable table = this.statement.getResolvedTable((gcol.getTable() == null) ? null : gcol.getTable().getAlias());
-						CachedColumns columnInfo = (CachedColumns) this.connection.describeStatement(this.statement).get(table.getName().toLowerCase());
+						CachedColumns columnInfo = this.connection.describeStatement(this.statement).get(table.getName().toLowerCase());
 						newStringValue = this.normalizeNumber(columnInfo, gcol.getColumnName(), (String) origValue, icLocale, locale);
 					}
 				}

@@ -35,7 +35,7 @@ class ViewListProvider extends ViewSourceBase {
 		Object l = reflector.invokeMethod(VIEW_LIST_METHOD);
 
 		if (l instanceof List) {
-			viewNames = (String[]) ((List<String>)l).toArray(new String[0]);
+			viewNames = ((List<String>)l).toArray(new String[0]);
 			viewSql = new String[viewNames.length];
 			for (int x= 0; x < viewNames.length; x++) {
 				Object o2 = reflector.invokeMethod(VIEW_GET_METHOD, new Object[] {viewNames[x]});

@@ -155,7 +155,7 @@ public class WorkerPool
                 }
                 else
                 {
-                    Transform task = (Transform)this.taskQueue.get(0);
+                    Transform task = this.taskQueue.get(0);
                     // Removing by object rather than index removes the first equal task, which is
                     // the one just read unless tasks compare equal.
                     this.taskQueue.remove(task);

@@ -325,7 +325,7 @@ public class XmlStreamFlattener extends XmlStreamBase {
 
 	    	    	if (!node.hasChildren()) {
 	    	    		// A repeat without children writes its first value directly.
-	    	    		this.putValue(repeatPath, (String) node.getValues().get(0));
+	    	    		this.putValue(repeatPath, node.getValues().get(0));
 						this.writeAttributes(repeatPath, node);
 	    	    	}
 	    	    	else if (!this.flattenEnabled) {
@@ -383,7 +383,7 @@ public class XmlStreamFlattener extends XmlStreamBase {
 		if (!this.includeAttributes || !tableQuery.hasAttributes()) return;
 		int c = tableQuery.getAttributeNames().size();
 		for(int i=0; i<c; i++) {
-			this.putValue(column + "@" + (String) tableQuery.getAttributeNames().get(i), (String) tableQuery.getAttributeValues().get(i));
+			this.putValue(column + "@" + tableQuery.getAttributeNames().get(i), tableQuery.getAttributeValues().get(i));
 		}
 	}
 	

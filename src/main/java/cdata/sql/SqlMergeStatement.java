@@ -295,7 +295,7 @@ public class SqlMergeStatement extends SqlStatement
       SqlExpression value;
       if (insertCols.size() > 0) {
         SqlGeneralColumn column = (SqlGeneralColumn)insertCols.get(i);
-        value = (SqlExpression)expr;
+        value = expr;
         column = new SqlGeneralColumn(column.getTable(), column.getColumnName(), value);
         insertCols.set(i, column);
       }

@@ -358,7 +358,7 @@ public abstract class SqlModifier {
 
         for (T value : collection) {
             @SuppressWarnings("unchecked")
-            final T newValue = (T) modifyObject(value);
+            final T newValue = modifyObject(value);
 
             if (value != newValue)
                 changed = true;

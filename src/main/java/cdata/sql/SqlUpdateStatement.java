@@ -197,12 +197,12 @@ public class SqlUpdateStatement extends SqlStatement {
         SqlUpdateStatement updateStatement = (SqlUpdateStatement) statement;
 
         selectStatement = updateStatement.selectStatement == null ? null : (SqlQueryStatement) updateStatement.selectStatement.clone();
-        columns = updateStatement.columns == null ? null : (SqlCollection<SqlColumn>) updateStatement.columns.clone();
+        columns = updateStatement.columns == null ? null : updateStatement.columns.clone();
         criteria = updateStatement.criteria == null ? null : (SqlConditionNode) updateStatement.criteria.clone();
         // fromClause starts as an empty collection and is only replaced by the parser or the
         // setter, so it is cloned without a null check. After setFromClause(null), clone would
         // fail here.
-        fromClause = (SqlCollection<SqlTable>) updateStatement.fromClause.clone();
+        fromClause = updateStatement.fromClause.clone();
         outputClause = updateStatement.outputClause == null ? null : (SqlOutputClause) updateStatement.outputClause.clone();
     }
 
