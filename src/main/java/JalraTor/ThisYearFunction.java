@@ -9,9 +9,9 @@ import cdata.sql.SqlValueType;
 class ThisYearFunction
   extends ValueSourceBase
 {
-  public ThisYearFunction(ExtendedDataConnection paramExtendedDataConnection)
+  public ThisYearFunction(ExtendedDataConnection database)
   {
-    super(paramExtendedDataConnection);
+    super(database);
   }
   
   @Override
@@ -23,21 +23,21 @@ class ThisYearFunction
   @Override
   public SqlValueExpression getValueExpression()
   {
-    DateTimeValue localDateTimeValue1 = new DateTimeValue();
-    DateTimeValue localDateTimeValue2 = new DateTimeValue(localDateTimeValue1.getYear(), 1, 1, 0, 0, 0);
+    DateTimeValue today = new DateTimeValue();
+    DateTimeValue yearStart = new DateTimeValue(today.getYear(), 1, 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(localDateTimeValue2));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(yearStart));
   }
   
   @Override
   public SqlValueExpression getDefaultExpression()
   {
-    DateTimeValue localDateTimeValue1 = new DateTimeValue();
+    DateTimeValue nextYear = new DateTimeValue();
     // Adding a year before truncating gives the next January 1. For example 2023 gives a bound of
     // 2024-01-01 00:00:00.
-    localDateTimeValue1.addYears(1);
-    DateTimeValue localDateTimeValue2 = new DateTimeValue(localDateTimeValue1.getYear(), 1, 1, 0, 0, 0);
+    nextYear.addYears(1);
+    DateTimeValue nextYearStart = new DateTimeValue(nextYear.getYear(), 1, 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(localDateTimeValue2));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(nextYearStart));
   }
 }

@@ -12,14 +12,14 @@ public class ToStringFunction
   }
   
   @Override
-  public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject)
+  public Object evaluate(FunctionEvaluationContext context, Object[] args)
     throws Exception
   {
-    checkArgCount(paramArrayOfObject);
+    checkArgCount(args);
     // A null or empty argument array gives an empty string after the count check. A null value is
     // handled with "" as the default.
-    if ((paramArrayOfObject != null) && (paramArrayOfObject.length > 0)) {
-      return sharedUtils.getValueAsString(paramArrayOfObject[0], "");
+    if ((args != null) && (args.length > 0)) {
+      return sharedUtils.getValueAsString(args[0], "");
     }
     return "";
   }

@@ -5,16 +5,16 @@ package JalraTor;
  */
 public abstract interface TransferListener
 {
-  public abstract void onChunk(byte[] paramArrayOfByte, String paramString, long paramLong, int paramInt);
+  public abstract void onChunk(byte[] chunk, String result, long pos, int rowCount);
   
   /**
    * The boolean array parameter can carry a result back to the caller.
    */
-  public abstract void onHeaders(String[] paramArrayOfString, boolean[] paramArrayOfBoolean);
+  public abstract void onHeaders(String[] headers, boolean[] flags);
   
-  public abstract void onStatus(String paramString1, int paramInt1, int paramInt2, String paramString2, boolean[] paramArrayOfBoolean);
+  public abstract void onStatus(String message, int totalCount, int appliedCount, String errorMessage, boolean[] healthFlags);
   
-  public abstract void onFlags(int paramInt, boolean[] paramArrayOfBoolean);
+  public abstract void onFlags(int errs, boolean[] hashes);
   
-  public abstract void onCode(int paramInt);
+  public abstract void onCode(int code);
 }

@@ -23,32 +23,32 @@ public class UrlEncodeFormatter  extends AttributeFormatter2 implements  SqlName
 
 	/** {@inheritDoc} */
     @Override
-    public String formatSingle(String paramString, String[] paramArgs) throws ConnectorException
+    public String formatSingle(String value, String[] args) throws ConnectorException
     {
         // The value is treated as a URL component unless the first argument parses as false.
-        boolean retBool = true;
+        boolean encodeWhole = true;
 
 		// Retrieve the argument, if any.
-		if(paramArgs != null && paramArgs.length > 0)
+		if(args != null && args.length > 0)
 		{
-			retBool = StringUtils3.toBoolean(paramArgs[0], retBool);
+			encodeWhole = StringUtils3.toBoolean(args[0], encodeWhole);
 		}
 
-        if (retBool)
-            return StringUtils3.urlEncode(paramString);
+        if (encodeWhole)
+            return StringUtils3.urlEncode(value);
         else
         {
-            int qPos = paramString.indexOf("?");
+            int qPos = value.indexOf("?");
             // With no "?", a full URL is returned unchanged.
             if (qPos <= -1)
-                return paramString;
+                return value;
 
             // The base keeps the "?", so only the query part is encoded.
-            String base = paramString.substring(0, qPos + 1);
-            String query = paramString.substring(qPos + 1);
+            String base = value.substring(0, qPos + 1);
+            String query = value.substring(qPos + 1);
 
             if (StringUtils3.isEmpty(query))
-                return paramString;
+                return value;
 
             Vector qNames = new Vector();
             Vector qValues = new Vector();
