@@ -139,7 +139,7 @@ public class SyncXmlHandler implements XmlEventListener {
 
 	}
 
-	public void onDocType(String val1, String val2) {
+	public void onDocType(String name, String publicId) {
 
 	}
 
@@ -151,7 +151,7 @@ public class SyncXmlHandler implements XmlEventListener {
 
 	}
 
-	public void onNotation(String val1, String val2) {
+	public void onNotation(String systemId, String publicId) {
 
 	}
 

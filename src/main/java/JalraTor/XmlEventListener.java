@@ -81,10 +81,10 @@ public interface XmlEventListener {
 	/**
 	 * Called when a notation is encountered while parsing a DTD.
 	 * 
-	 * @param val1 the system specific ID for the notation.
-	 * @param val2 the public ID for the notation.
+	 * @param systemId the system specific ID for the notation.
+	 * @param publicId the public ID for the notation.
 	 */
-	public void onNotation(String val1, String val2);
+	public void onNotation(String systemId, String publicId);
 
 	/**
 	 * Called when the parser encounters a start tag.
@@ -99,8 +99,8 @@ public interface XmlEventListener {
 	/**
 	 * Called when the doc type element is encountered.
 	 * 
-	 * @param val1 the name of the document type.
-	 * @param val2 the public ID for the document type.
+	 * @param name the name of the document type.
+	 * @param publicId the public ID for the document type.
 	 */
-	public void onDocType(String val1, String val2);
+	public void onDocType(String name, String publicId);
 }

@@ -321,7 +321,7 @@ public class XmlStreamBase {
 		public void onError(int code, String message) { }
 		public void onAttributes(String qName, String[] attributes) { }
 		public void onEntity(String val) { }
-		public void onNotation(String val1, String val2) { }
-		public void onDocType(String val1, String val2) { }
+		public void onNotation(String systemId, String publicId) { }
+		public void onDocType(String name, String publicId) { }
 	}
 }
