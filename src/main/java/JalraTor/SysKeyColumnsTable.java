@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.ForeignKeyInfo;
+import cdata.sql.ForeignKeyTypes;
 import cdata.sql.IDataAccess;
 import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.QueryParameterCollection;
@@ -91,28 +92,28 @@ class SysKeyColumnsTable extends AbstractMetaTable {
             opts.strict = true;
             opts.debug = true;
             try {
-                PrimaryKeyInfo[] keyInfos = connection.getPrimaryKeys(cliCatalog, cliSchema, cliTable, opts);
-                if (keyInfos != null) {
-                    for (int i = 0; i < keyInfos.length; i++) {
-                        PrimaryKeyInfo v = keyInfos[i];
+                PrimaryKeyInfo[] primaryKeys = connection.getPrimaryKeys(cliCatalog, cliSchema, cliTable, opts);
+                if (primaryKeys != null) {
+                    for (int i = 0; i < primaryKeys.length; i++) {
+                        PrimaryKeyInfo primaryKey = primaryKeys[i];
                         // A LIKE filter on ColumnName takes priority, then an equality filter;
                         // with neither, every key column matches.
-                        if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, v.getColumnName()) : fv.equalsValue == null || StringUtils3.equalsIgnoreCase(fv.equalsValue, v.getColumnName())) {
+                        if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, primaryKey.getColumnName()) : fv.equalsValue == null || StringUtils3.equalsIgnoreCase(fv.equalsValue, primaryKey.getColumnName())) {
                             Vector cellValues = new Vector(newColumns.length);
                             cellValues.setSize(newColumns.length);
-                            cellValues.set(0, v.getCatalogName());
-                            cellValues.set(1, v.getSchemaName());
-                            cellValues.set(2, v.getTableName());
-                            cellValues.set(3, v.getColumnName());
+                            cellValues.set(0, primaryKey.getCatalogName());
+                            cellValues.set(1, primaryKey.getSchemaName());
+                            cellValues.set(2, primaryKey.getTableName());
+                            cellValues.set(3, primaryKey.getColumnName());
                             cellValues.set(4, "true");
                             cellValues.set(5, "false");
-                            cellValues.set(6, v.getKeyName());
+                            cellValues.set(6, primaryKey.getKeyName());
                             cellValues.set(7, null);
                             cellValues.set(8, null);
                             cellValues.set(9, null);
                             cellValues.set(10, null);
                             cellValues.set(11, null);
-                            fillExtraValues(customColumns, cellValues, v);
+                            fillExtraValues(customColumns, cellValues, primaryKey);
                             rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
                         }
                     }
@@ -127,29 +128,29 @@ class SysKeyColumnsTable extends AbstractMetaTable {
         }
         if (showFK) {
             try {
-                ForeignKeyInfo[] keyInfos2 = connection.getForeignKeys(cliCatalog, cliSchema, cliTable, 1);
+                ForeignKeyInfo[] foreignKeys = connection.getForeignKeys(cliCatalog, cliSchema, cliTable, ForeignKeyTypes.IMPORT_KEY);
                 int i2 = 0;
                 // Unlike primary keys, foreign keys are not filtered by ColumnName here.
-                while (keyInfos2 != null && i2 < keyInfos2.length) {
-                    ForeignKeyInfo v2 = keyInfos2[i2];
+                while (foreignKeys != null && i2 < foreignKeys.length) {
+                    ForeignKeyInfo foreignKey = foreignKeys[i2];
                     Vector cellValues2 = new Vector(newColumns.length);
                     cellValues2.setSize(newColumns.length);
-                    cellValues2.set(0, v2.getFkCatalogName());
-                    cellValues2.set(1, v2.getFkSchemaName());
-                    cellValues2.set(2, v2.getFkTableName());
-                    cellValues2.set(3, v2.getFkColumnName());
+                    cellValues2.set(0, foreignKey.getFkCatalogName());
+                    cellValues2.set(1, foreignKey.getFkSchemaName());
+                    cellValues2.set(2, foreignKey.getFkTableName());
+                    cellValues2.set(3, foreignKey.getFkColumnName());
                     cellValues2.set(4, "false");
                     cellValues2.set(5, "true");
-                    cellValues2.set(6, v2.getPkName());
-                    cellValues2.set(7, v2.getFkName());
-                    String catalog = v2.getPkCatalogName();
+                    cellValues2.set(6, foreignKey.getPkName());
+                    cellValues2.set(7, foreignKey.getFkName());
+                    String catalog = foreignKey.getPkCatalogName();
                     // A missing referenced catalog or schema falls back to the connection's own.
                     cellValues2.set(8, catalog != null ? catalog : connection.getCatalogName());
-                    String schema = v2.getPkSchemaName();
+                    String schema = foreignKey.getPkSchemaName();
                     cellValues2.set(9, schema != null ? schema : connection.getSchemaName());
-                    cellValues2.set(10, v2.getPkTableName());
-                    cellValues2.set(11, v2.getPkColumnName());
-                    fillExtraValues(customColumns, cellValues2, v2);
+                    cellValues2.set(10, foreignKey.getPkTableName());
+                    cellValues2.set(11, foreignKey.getPkColumnName());
+                    fillExtraValues(customColumns, cellValues2, foreignKey);
                     rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues2, null)), true));
                     i2++;
                 }
