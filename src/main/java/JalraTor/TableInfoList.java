@@ -250,21 +250,21 @@ public class TableInfoList extends AbstractColumnList {
 	 * Compares tables.
 	 */
 	public int compareTables(
-		TableInfo i1,
-		TableInfo i2) {
+		TableInfo first,
+		TableInfo second) {
 
-		if (i1 != null) {
-			if (i2 != null) {
-				int diff = compareStrings(i1.getCatalogName(), i2.getCatalogName());
+		if (first != null) {
+			if (second != null) {
+				int diff = compareStrings(first.getCatalogName(), second.getCatalogName());
 				if (diff != 0)
 					return diff;
-				diff = compareStrings(i1.getSchemaName(), i2.getSchemaName());
+				diff = compareStrings(first.getSchemaName(), second.getSchemaName());
 				if (diff != 0)
 					return diff;
-				return compareStrings(i1.getTableName(), i2.getTableName());
+				return compareStrings(first.getTableName(), second.getTableName());
 			} else
 				return 1;
-		} else if (i2 != null) {
+		} else if (second != null) {
 			return -1;
 		} else {
 			return 0;

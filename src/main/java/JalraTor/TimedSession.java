@@ -559,8 +559,8 @@ public class TimedSession extends SettingsBase {
 				writeRecord(v1);
 			} else if (binary || c != '\r' && c != '\n') {
 				// The byte is taken as unsigned, so the octal digits cover only its 8 bits.
-				int i1 = v[i] & 0xFF;
-				String octval = "\\" + ((i1 >> 6) & 7) + ((i1 >> 3) & 7) + (i1 & 7);
+				int unsignedByte = v[i] & 0xFF;
+				String octval = "\\" + ((unsignedByte >> 6) & 7) + ((unsignedByte >> 3) & 7) + (unsignedByte & 7);
 				writeRecord(ByteUtil.stringToBytes(octval));
 			} else {
 				v1[0] = v[i];

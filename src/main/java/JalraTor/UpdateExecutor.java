@@ -271,12 +271,12 @@ class UpdateExecutor extends InsertExecutor
             columnsBuilder.append(", ").append(colName);
         }
 
-        String s = columnsBuilder.toString();
+        String allColumns = columnsBuilder.toString();
         columnsBuilder.setLength(0);
 
-        String s2 = typeBuilder.buildTable(this.table);
-        columnsBuilder.append("UPDATE ").append(s2).append(" (").append(s)
-                .append(") (" + "SELECT ").append(s).append(" FROM ")
+        String tableSql = typeBuilder.buildTable(this.table);
+        columnsBuilder.append("UPDATE ").append(tableSql).append(" (").append(allColumns)
+                .append(") (" + "SELECT ").append(allColumns).append(" FROM ")
                 .append(typeBuilder
                         .buildTable(SqlUtilities.buildTempTable(this.table)))
                 .append(")");

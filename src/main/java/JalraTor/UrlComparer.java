@@ -37,9 +37,9 @@ public class UrlComparer {
     }
     ArrayList<String> expectedList = new ArrayList<String>();
     ArrayList<String> submittedList = new ArrayList<String>();
-    String baseUrl1 = parseUrl(expectedUrl, expectedList);
-    String baseUrl2 = parseUrl(submittedUrl, submittedList);
-    if (!baseUrl1.equals(baseUrl2)) {
+    String expectedBaseUrl = parseUrl(expectedUrl, expectedList);
+    String submittedBaseUrl = parseUrl(submittedUrl, submittedList);
+    if (!expectedBaseUrl.equals(submittedBaseUrl)) {
       valid = false;
       error.append("Base URLs are different.\r\n");
     }
@@ -53,23 +53,23 @@ public class UrlComparer {
     }
     Iterator iter = expectedList.iterator();
     while (iter.hasNext()) {
-      String val0 = (String) iter.next();
-      if (submittedList.contains(val0)) {
+      String expectedParam = (String) iter.next();
+      if (submittedList.contains(expectedParam)) {
         continue;
       }
       valid = false;
-      error.append("Parameter ").append(val0);
+      error.append("Parameter ").append(expectedParam);
       error.append(" not found in submitted URL. Possible matches:\r\n");
       // Candidates are submitted parameters with the same name and a different value, e.g. "id=5"
       // missing offers "id=6".
-      String paramName = this.getParamName(val0);
+      String paramName = this.getParamName(expectedParam);
       boolean found = false;
-      Iterator iter0 = submittedList.iterator();
-      while (iter0.hasNext()) {
-        String value2 = (String) iter0.next();
-        if (paramName.equals(this.getParamName(value2))) {
+      Iterator submittedIter = submittedList.iterator();
+      while (submittedIter.hasNext()) {
+        String submittedParam = (String) submittedIter.next();
+        if (paramName.equals(this.getParamName(submittedParam))) {
           found = true;
-          error.append("  ").append(value2).append("\r\n");
+          error.append("  ").append(submittedParam).append("\r\n");
         }
       }
       if (!found) {

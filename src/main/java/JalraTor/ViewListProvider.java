@@ -32,17 +32,17 @@ class ViewListProvider extends ViewSourceBase {
 		reflector.registerMethod(VIEW_LIST_METHOD, "listViews", new Class[] {});
 		reflector.registerMethod(VIEW_GET_METHOD, "getView", new Class[] {String.class});
 
-		Object l = reflector.invokeMethod(VIEW_LIST_METHOD);
+		Object listed = reflector.invokeMethod(VIEW_LIST_METHOD);
 
-		if (l instanceof List) {
-			viewNames = ((List<String>)l).toArray(new String[0]);
+		if (listed instanceof List) {
+			viewNames = ((List<String>)listed).toArray(new String[0]);
 			viewSql = new String[viewNames.length];
 			for (int x= 0; x < viewNames.length; x++) {
-				Object o2 = reflector.invokeMethod(VIEW_GET_METHOD, new Object[] {viewNames[x]});
-				if (null == o2) {
+				Object sql = reflector.invokeMethod(VIEW_GET_METHOD, new Object[] {viewNames[x]});
+				if (null == sql) {
 					viewSql[x] = "";
 				} else {
-					viewSql[x] = (String) o2;
+					viewSql[x] = (String) sql;
 				}
 				
 			}
