@@ -188,18 +188,18 @@ public class XPathDocument {
                                 if (node_index < 0 || node_index >= this.currentNode.getChildren().size()) {
                                     throw new ConnectorException("Invalid Xpath", "XPath index is invalid.  You have skipped a repeated element.");
                                 }
-                                JsonTreeNode node3 = this.currentNode.getChild(node_index);
+                                JsonTreeNode indexedChild = this.currentNode.getChild(node_index);
                                 if (isLast) {
                                     // A scalar that gets a second value becomes an array whose
                                     // first item is the old value.
-                                    if (node3.getChildren().size() == 0 && node3.getType() != JsonTreeNode.TYPE_ARRAY) {
-                                        JsonTreeNode temp2 = new JsonTreeNode("", node3.getValue(), node3.getType());
-                                        node3.setValue("");
-                                        node3.setType(JsonTreeNode.TYPE_ARRAY);
-                                        node3.addChild(temp2);
+                                    if (indexedChild.getChildren().size() == 0 && indexedChild.getType() != JsonTreeNode.TYPE_ARRAY) {
+                                        JsonTreeNode oldValue = new JsonTreeNode("", indexedChild.getValue(), indexedChild.getType());
+                                        indexedChild.setValue("");
+                                        indexedChild.setType(JsonTreeNode.TYPE_ARRAY);
+                                        indexedChild.addChild(oldValue);
                                     }
-                                    if (!node3.getChild(0).getName().equals("Row")) {
-                                        node3.addChild(new JsonTreeNode("", val, type));
+                                    if (!indexedChild.getChild(0).getName().equals("Row")) {
+                                        indexedChild.addChild(new JsonTreeNode("", val, type));
                                     }
                                 } else if (nodeName.equals("Row")) {
                                     JsonTreeNode newRow2 = new JsonTreeNode("Row", "", type < JsonTreeNode.TYPE_OBJECT ? JsonTreeNode.TYPE_OBJECT : type);
@@ -208,21 +208,21 @@ public class XPathDocument {
                                     }
                                     this.currentNode.addChild(newRow2);
                                     this.currentNode = newRow2;
-                                } else if (!node3.getChild(0).getName().equals("Row")) {
+                                } else if (!indexedChild.getChild(0).getName().equals("Row")) {
                                     // Move the existing children into a first row and open a new row
-                                    JsonTreeNode tempValue = new JsonTreeNode("Row", JsonTreeNode.TYPE_OBJECT, new Vector(node3.getChildren()));
-                                    node3.clearChildren();
-                                    node3.setType(JsonTreeNode.TYPE_ARRAY);
-                                    node3.addChild(tempValue);
+                                    JsonTreeNode movedRow = new JsonTreeNode("Row", JsonTreeNode.TYPE_OBJECT, new Vector(indexedChild.getChildren()));
+                                    indexedChild.clearChildren();
+                                    indexedChild.setType(JsonTreeNode.TYPE_ARRAY);
+                                    indexedChild.addChild(movedRow);
                                     JsonTreeNode firstRow = new JsonTreeNode("Row", "", JsonTreeNode.TYPE_OBJECT);
-                                    node3.addChild(firstRow);
+                                    indexedChild.addChild(firstRow);
                                     this.currentNode = firstRow;
-                                } else if (predicateIndex == node3.getChildren().size()) {
+                                } else if (predicateIndex == indexedChild.getChildren().size()) {
                                     JsonTreeNode newRow3 = new JsonTreeNode("Row", "", JsonTreeNode.TYPE_ARRAY);
-                                    node3.addChild(newRow3);
+                                    indexedChild.addChild(newRow3);
                                     this.currentNode = newRow3;
                                 } else {
-                                    this.currentNode = node3.getChild(node3.getChildren().size() - 1);
+                                    this.currentNode = indexedChild.getChild(indexedChild.getChildren().size() - 1);
                                 }
                             } else if (isLast) {
                                 this.currentNode = this.currentNode.getChild(node_index);
@@ -236,20 +236,20 @@ public class XPathDocument {
                             if (!isLast || type != JsonTreeNode.TYPE_ARRAY || val == null) {
                                 if (nodeName.equals("Row")) {
                                     // Wrap every non-row sibling into a row of its own
-                                    int n2 = 0;
+                                    int childIndex = 0;
                                     while (true) {
-                                        if (n2 >= this.currentNode.getChildren().size()) {
+                                        if (childIndex >= this.currentNode.getChildren().size()) {
                                             break;
                                         }
-                                        if (!this.currentNode.getChild(n2).getName().equals("Row")) {
-                                            JsonTreeNode tempValue2 = this.currentNode.getChild(n2);
-                                            JsonTreeNode tempRow2 = new JsonTreeNode(tempValue2.getName(), tempValue2.getValue(), tempValue2.getType());
-                                            tempValue2.setName("Row");
-                                            tempValue2.setValue("");
-                                            tempValue2.setType(JsonTreeNode.TYPE_ARRAY);
-                                            tempValue2.addChild(tempRow2);
+                                        if (!this.currentNode.getChild(childIndex).getName().equals("Row")) {
+                                            JsonTreeNode child = this.currentNode.getChild(childIndex);
+                                            JsonTreeNode childCopy = new JsonTreeNode(child.getName(), child.getValue(), child.getType());
+                                            child.setName("Row");
+                                            child.setValue("");
+                                            child.setType(JsonTreeNode.TYPE_ARRAY);
+                                            child.addChild(childCopy);
                                         }
-                                        n2++;
+                                        childIndex++;
                                     }
                                     if (this.currentNode.getType() == JsonTreeNode.TYPE_OBJECT) {
                                         this.currentNode.setType(JsonTreeNode.TYPE_ARRAY);
@@ -296,13 +296,13 @@ public class XPathDocument {
                                 this.currentNode.addChild(newRow4);
                                 this.currentNode = newRow4;
                             } else if (isLast && type == JsonTreeNode.TYPE_ARRAY) {
-                                JsonTreeNode temp22 = this.currentNode.getChild(node_index);
-                                if (temp22.getChildren().size() <= 0 || !temp22.getChild(0).getName().equals("Row")) {
+                                JsonTreeNode arrayNode = this.currentNode.getChild(node_index);
+                                if (arrayNode.getChildren().size() <= 0 || !arrayNode.getChild(0).getName().equals("Row")) {
                                     this.currentNode.getChild(node_index).addChild(new JsonTreeNode("", val));
                                 } else {
-                                    JsonTreeNode temp23 = new JsonTreeNode("Row", "", JsonTreeNode.TYPE_ARRAY);
-                                    temp23.addChild(new JsonTreeNode("", val));
-                                    this.currentNode.getChild(node_index).addChild(temp23);
+                                    JsonTreeNode valueRow = new JsonTreeNode("Row", "", JsonTreeNode.TYPE_ARRAY);
+                                    valueRow.addChild(new JsonTreeNode("", val));
+                                    this.currentNode.getChild(node_index).addChild(valueRow);
                                 }
                             } else if (!isLast || tempNode.getChildren().size() != 0 || tempNode.getType() == JsonTreeNode.TYPE_ARRAY) {
                                 JsonTreeNode newRow5 = isLast ? new JsonTreeNode(nodeName, val, type) : new JsonTreeNode(nodeName, "", JsonTreeNode.TYPE_OBJECT);
@@ -311,10 +311,10 @@ public class XPathDocument {
                             } else {
                                 // A leaf scalar that gets a second value becomes an array holding
                                 // the old value, then the new one.
-                                JsonTreeNode temp3 = new JsonTreeNode("", tempNode.getValue(), tempNode.getType());
+                                JsonTreeNode oldValue = new JsonTreeNode("", tempNode.getValue(), tempNode.getType());
                                 tempNode.setValue("");
                                 tempNode.setType(JsonTreeNode.TYPE_ARRAY);
-                                tempNode.addChild(temp3);
+                                tempNode.addChild(oldValue);
                                 tempNode.addChild(new JsonTreeNode("", val, type));
                             }
                         } else if (isLast) {

@@ -318,7 +318,7 @@ class XmlStreamWriter extends XmlParserBase {
     }
 
     @Override
-    public void onStartPrefixMapping(String s, String s1) {
+    public void onStartPrefixMapping(String prefix, String uri) {
     }
 
     @Override
@@ -335,13 +335,13 @@ class XmlStreamWriter extends XmlParserBase {
     }
 
     @Override
-    public void onStartElement(String name, String value, String val2, boolean flag) {
-        raiseEvent(1, getCurrentPath(), name, value, val2);
+    public void onStartElement(String namespaceUri, String localName, String qName, boolean isEmpty) {
+        raiseEvent(1, getCurrentPath(), namespaceUri, localName, qName);
     }
 
     @Override
-    public void onEndElement(String name, String value, String val2, boolean flag) {
-        raiseEvent(2, getCurrentPath(), name, value, val2);
+    public void onEndElement(String namespaceUri, String localName, String qName, boolean isEmpty) {
+        raiseEvent(2, getCurrentPath(), namespaceUri, localName, qName);
     }
 
     @Override
