@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * SYSUTCDATETIME function to return the system date and time in UTC.
  */
@@ -9,7 +11,7 @@ public class SysUtcDateTimeFunction2 extends BaseFunction {
 
     public SysUtcDateTimeFunction2(){
         // Takes no arguments; the value is taken at evaluation time.
-        super("SYSUTCDATETIME",  93, 0, 0);
+        super("SYSUTCDATETIME",  Types.TIMESTAMP, 0, 0);
     }
 
     /**

@@ -2,12 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class TimeFromPartsFunction2 extends BaseFunction {
 
   public TimeFromPartsFunction2()
   {
     // Exactly five arguments: hour, minute, second, fraction and precision.
-    super("TIMEFROMPARTS", 92, 5, 5);
+    super("TIMEFROMPARTS", Types.TIME, 5, 5);
   }
 
   @Override

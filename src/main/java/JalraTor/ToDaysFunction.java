@@ -2,13 +2,15 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class ToDaysFunction extends BaseFunction {
   private static DateTimeValue epoch;
   
   private static int defaultDays;
   
   public ToDaysFunction() {
-    super("TO_DAYS", 4, 1, 1);
+    super("TO_DAYS", Types.INTEGER, 1, 1);
   }
   
   static {

@@ -2,13 +2,15 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class ToStringFunction
   extends BaseFunction
 {
   public ToStringFunction()
   {
-    // TOSTRING takes exactly one argument. The 12 is passed to BaseFunction as it stands.
-    super("TOSTRING", 12, 1, 1);
+    // TOSTRING takes exactly one argument.
+    super("TOSTRING", Types.VARCHAR, 1, 1);
   }
   
   @Override

@@ -4,6 +4,7 @@ import cdata.sql.FunctionEvaluationContext;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 
 // trunc(-12.3, 0)  = -12
 // trunc(-12.7, 0) = -12
@@ -14,7 +15,7 @@ public class TruncateFunction extends BaseFunction
 	{
 		// TRUNC takes one or two arguments. The second is the number of decimal places and
 		// defaults to 0.
-		super("TRUNC", 3, 1, 2);
+		super("TRUNC", Types.DECIMAL, 1, 2);
 	}
 
 	@Override

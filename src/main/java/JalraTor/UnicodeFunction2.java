@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * UNICODE(text) returns the code of the first UTF-16 char.
  */
@@ -9,7 +11,7 @@ public class UnicodeFunction2 extends BaseFunction
 {
 	public UnicodeFunction2()
 	{
-		super("UNICODE", 4, 1, 1);
+		super("UNICODE", Types.INTEGER, 1, 1);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -10,7 +11,7 @@ public class UnixTimeFunction extends BaseFunction {
     public UnixTimeFunction() {
         // Takes 1 or 2 arguments. The optional second argument says whether the value is in
         // seconds, and it defaults to true.
-        super("FROM_UNIXTIME", 93, 1, 2);
+        super("FROM_UNIXTIME", Types.TIMESTAMP, 1, 2);
     }
 
     @Override

@@ -2,10 +2,12 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class UpperFunction2 extends BaseFunction
 {
 	public UpperFunction2() {
-		super("UPPER", 12, 1, 1);
+		super("UPPER", Types.VARCHAR, 1, 1);
 	}
 
 	@Override

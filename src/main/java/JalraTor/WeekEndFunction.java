@@ -2,12 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class WeekEndFunction extends BaseFunction
 {
   public WeekEndFunction()
   {
     // Accepts one or two arguments.
-    super("LDWEEK", 91, 1, 2);
+    super("LDWEEK", Types.DATE, 1, 2);
   }
 
   @Override

@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
 import java.util.Calendar;
 
 /**
@@ -10,7 +11,7 @@ import java.util.Calendar;
 public class WeekFunction extends BaseFunction {
 
 	public WeekFunction() {
-		super("WEEK", 4, 1, 1);
+		super("WEEK", Types.INTEGER, 1, 1);
 	}
 
 	@Override

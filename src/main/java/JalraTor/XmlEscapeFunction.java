@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class XmlEscapeFunction
   extends BaseFunction
 {
@@ -10,7 +12,7 @@ public class XmlEscapeFunction
   public XmlEscapeFunction()
   {
     // Registers XML_ESCAPE with exactly one argument.
-    super("XML_ESCAPE", 12, 1, 1);
+    super("XML_ESCAPE", Types.VARCHAR, 1, 1);
   }
   
   @Override

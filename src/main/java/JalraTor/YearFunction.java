@@ -2,10 +2,12 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class YearFunction extends BaseFunction {
 
 	public YearFunction() {
-		super("YEAR", 4, 1, 1 );
+		super("YEAR", Types.INTEGER, 1, 1 );
 	}
 
 	@Override
