@@ -30,6 +30,7 @@ import cdata.sql.SqlUtilities;
 import cdata.sql.SqlWildcardColumn;
 import cdata.sql.TableInfo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -550,7 +551,7 @@ class SystemTableQuery extends DualTableQuery {
     */
    public class DataTypeNameFunction extends BaseFunction {
       public DataTypeNameFunction() {
-         super("_EF_DATA_TYPE_", 12, 1, 1);
+         super("_EF_DATA_TYPE_", Types.VARCHAR, 1, 1);
       }
 
       @Override
@@ -560,32 +561,32 @@ class SystemTableQuery extends DualTableQuery {
             return "varchar";
          } else {
             // A value that cannot be read as an int is treated as 12, giving "varchar".
-            switch (sharedUtils.getValueAsInt(args[0], 12)) {
-               case -6:
+            switch (sharedUtils.getValueAsInt(args[0], Types.VARCHAR)) {
+               case Types.TINYINT:
                   return "tinyint";
-               case -5:
+               case Types.BIGINT:
                   return "bigint";
-               case -2:
+               case Types.BINARY:
                   return "binary";
-               case 3:
+               case Types.DECIMAL:
                   return "decimal";
-               case 4:
+               case Types.INTEGER:
                   return "int";
-               case 5:
+               case Types.SMALLINT:
                   return "smallint";
-               case 6:
+               case Types.FLOAT:
                   return "float";
-               case 8:
+               case Types.DOUBLE:
                   return "real";
-               case 12:
+               case Types.VARCHAR:
                   return "varchar";
-               case 16:
+               case Types.BOOLEAN:
                   return "bool";
-               case 91:
+               case Types.DATE:
                   return "date";
-               case 92:
+               case Types.TIME:
                   return "time";
-               case 93:
+               case Types.TIMESTAMP:
                   return "datetime";
                case 66647:
                   return "uuid";
@@ -601,7 +602,7 @@ class SystemTableQuery extends DualTableQuery {
     */
    public class GetScaleFunction extends BaseFunction {
       public GetScaleFunction() {
-         super("_EF_GET_SCALE_", 4, 1, 1);
+         super("_EF_GET_SCALE_", Types.INTEGER, 1, 1);
       }
 
       @Override
