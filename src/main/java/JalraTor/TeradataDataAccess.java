@@ -18,6 +18,7 @@ import cdata.sql.SqlTable;
 import cdata.sql.StatementType;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -182,7 +183,7 @@ public class TeradataDataAccess extends BaseConnector {
         Vector datatypes = new Vector();
         TypeInfo2 ti = new TypeInfo2();
         ti.typeName = "VARCHAR";
-        ti.dataType = 12;
+        ti.dataType = Types.VARCHAR;
         ti.maxPrecision = 32000;
         ti.createFormat = "VARCHAR";
         ti.createParams = "length";
@@ -197,7 +198,7 @@ public class TeradataDataAccess extends BaseConnector {
         ti.typeName = "CLOB";
         // CLOB has the same VARCHAR code but an unbounded size, so text longer than 32000 can
         // still map to a type.
-        ti.dataType = 12;
+        ti.dataType = Types.VARCHAR;
         ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "CLOB({0})";
         ti.createParams = "length";
@@ -209,7 +210,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "CHAR";
-        ti.dataType = 1;
+        ti.dataType = Types.CHAR;
         ti.maxPrecision = 32000;
         ti.createFormat = "CHAR";
         ti.createParams = "length";
@@ -224,8 +225,8 @@ public class TeradataDataAccess extends BaseConnector {
         ti.typeName = "CLOB";
         // This CLOB is reported as VARCHAR through mappedDataType, though it is listed under the
         // CHAR code.
-        ti.baseDataType = 12;
-        ti.dataType = 1;
+        ti.baseDataType = Types.VARCHAR;
+        ti.dataType = Types.CHAR;
         ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "CLOB({0})";
         ti.createParams = "length";
@@ -237,7 +238,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BYTEINT";
-        ti.dataType = 16;
+        ti.dataType = Types.BOOLEAN;
         ti.maxPrecision = 1;
         ti.createFormat = "BYTEINT";
         ti.createParams = null;
@@ -249,7 +250,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BYTE";
-        ti.dataType = -2;
+        ti.dataType = Types.BINARY;
         ti.maxPrecision = 64000;
         ti.createFormat = "BYTE({0})";
         ti.createParams = "length";
@@ -261,7 +262,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "VARBYTE";
-        ti.dataType = -3;
+        ti.dataType = Types.VARBINARY;
         ti.maxPrecision = 64000;
         ti.createFormat = "VARBYTE({0})";
         ti.createParams = "length";
@@ -273,7 +274,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BIGINT";
-        ti.dataType = -5;
+        ti.dataType = Types.BIGINT;
         ti.maxPrecision = 19;
         ti.createFormat = "BIGINT";
         ti.createParams = null;
@@ -285,7 +286,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "INTEGER";
-        ti.dataType = 4;
+        ti.dataType = Types.INTEGER;
         // A column size of 0 here, unlike the other fixed types.
         ti.maxPrecision = 0;
         ti.createFormat = "INTEGER";
@@ -298,7 +299,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "SMALLINT";
-        ti.dataType = 5;
+        ti.dataType = Types.SMALLINT;
         ti.maxPrecision = 5;
         ti.createFormat = "SMALLINT";
         ti.createParams = null;
@@ -310,7 +311,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "FLOAT";
-        ti.dataType = 6;
+        ti.dataType = Types.FLOAT;
         ti.maxPrecision = 24;
         ti.createFormat = "FLOAT";
         ti.createParams = null;
@@ -323,7 +324,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "DECIMAL";
-        ti.dataType = 3;
+        ti.dataType = Types.DECIMAL;
         ti.maxPrecision = 38;
         ti.createFormat = "DECIMAL({0},{1})";
         ti.createParams = "precision, scale";
@@ -337,7 +338,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "DATE";
-        ti.dataType = 91;
+        ti.dataType = Types.DATE;
         ti.maxPrecision = 3;
         ti.createFormat = "DATE";
         ti.createParams = null;
@@ -349,7 +350,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "TIME";
-        ti.dataType = 92;
+        ti.dataType = Types.TIME;
         ti.maxPrecision = 5;
         ti.createFormat = "TIME";
         ti.createParams = null;
@@ -361,7 +362,7 @@ public class TeradataDataAccess extends BaseConnector {
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "TIMESTAMP";
-        ti.dataType = 93;
+        ti.dataType = Types.TIMESTAMP;
         ti.maxPrecision = 8;
         ti.createFormat = "TIMESTAMP";
         ti.createParams = null;
@@ -386,7 +387,7 @@ public class TeradataDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "timestamp with time zone";
         ti.dataType = 132184;
-        ti.baseDataType = 93;
+        ti.baseDataType = Types.TIMESTAMP;
         ti.maxPrecision = 8;
         ti.createFormat = "timestamp with time zone";
         ti.createParams = null;

@@ -15,6 +15,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -152,7 +153,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		return locale1.equals(locale2);
 	}
 
-	private String normalizeNumber(CachedColumns column, String columnName, String oldValue, Locale inputLocale, Locale originalLacale) {
+	private String normalizeNumber(CachedColumns column, String columnName, String oldValue, Locale inputLocale, Locale originalLocale) {
 		// Empty input or no column metadata leaves the value unchanged.
 		if (oldValue == null || oldValue.length() == 0 || column == null || column.size() <= 0) {
 			return oldValue;
@@ -160,7 +161,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		String newStringValue = oldValue;
 		// Columns not found keep type 12, which matches neither branch below, so their value
 		// passes through.
-		int dataType = 12;
+		int dataType = Types.VARCHAR;
 		if (column.hasColumn(columnName)) {
 			try {
 				dataType = column.getDataType(columnName);
@@ -170,22 +171,22 @@ public class ValueNormalizingModifier extends SqlModifier {
 		}
 
 		// double
-		if (dataType == 8) {
+		if (dataType == Types.DOUBLE) {
 			try {
-				newStringValue = formatDouble(NumberFormat.getInstance(inputLocale).parse(oldValue).doubleValue(), originalLacale);
+				newStringValue = formatDouble(NumberFormat.getInstance(inputLocale).parse(oldValue).doubleValue(), originalLocale);
 			} catch (Exception error) {
 				// ignore exceptions
 			}
 		}
 		// decimal
-		else if (dataType == 3) {
+		else if (dataType == Types.DECIMAL) {
 			try {
 				DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(inputLocale);
 				// Parsed as BigDecimal with no fraction limit so decimal digits are not rounded,
 				// e.g. US "1234.5678" in a German locale gives "1234,5678".
 				format.setMaximumFractionDigits(Integer.MAX_VALUE);
 				format.setParseBigDecimal(true);
-				newStringValue = formatNumber(format.parse(newStringValue), originalLacale);
+				newStringValue = formatNumber(format.parse(newStringValue), originalLocale);
 			} catch (Exception error) {
 				// ignore exceptions
 			}
