@@ -1,12 +1,12 @@
 package JalraTor;
 
 /**
- * Facade over TextSettings. ProtocolException from setters and actions is rethrown as a
+ * Facade over KerberosClient. ProtocolException from setters and actions is rethrown as a
  * ChannelException, and status events go to an optional TokenProvider.
  */
 public class TextSettingsWrapper implements StatusListener2
 {            
-    private TextSettings delegate = null;
+    private KerberosClient delegate = null;
     
     private TokenProvider listener = null;
             
@@ -32,7 +32,7 @@ public class TextSettingsWrapper implements StatusListener2
                 
         try {
         
-            this.delegate = new TextSettings(this, owner == null ? this : owner);
+            this.delegate = new KerberosClient(this, owner == null ? this : owner);
 
             // Defaults are applied while the initializing flag is set. The flag is cleared
             // afterwards, even if a setter fails.
@@ -58,7 +58,7 @@ public class TextSettingsWrapper implements StatusListener2
         catch (ProtocolException exception) {
         }
         
-        // If the TextSettings constructor threw, delegate is null here and this line throws a
+        // If the KerberosClient constructor threw, delegate is null here and this line throws a
         // NullPointerException.
         this.delegate.initializing = false;
     }

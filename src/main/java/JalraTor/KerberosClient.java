@@ -4,9 +4,9 @@ package JalraTor;
  * The Kerberos client under TextSettingsWrapper: its log lines and exchange go to the wrapper as
  * events.
  */
-public class TextSettings extends KerberosClientBase {
+public class KerberosClient extends KerberosClientBase {
 
-	public TextSettings(Object listener, Object owner) {
+	public KerberosClient(Object listener, Object owner) {
 		super(listener, owner);
 	}
 
