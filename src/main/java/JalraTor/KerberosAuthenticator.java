@@ -19,7 +19,7 @@ public class KerberosAuthenticator implements TokenProvider {
   
   private ArrayList<String> extraConfigLines;
   
-  private TextSettingsWrapper krbConfig = new TextSettingsWrapper();
+  private KerberosClientWrapper krbConfig = new KerberosClientWrapper();
   
   private static final int TOO_BIG_CODE = 952;
   

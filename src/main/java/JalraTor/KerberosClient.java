@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * The Kerberos client under TextSettingsWrapper: its log lines and exchange go to the wrapper as
+ * The Kerberos client under KerberosClientWrapper: its log lines and exchange go to the wrapper as
  * events.
  */
 public class KerberosClient extends KerberosClientBase {

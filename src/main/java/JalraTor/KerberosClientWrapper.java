@@ -4,20 +4,20 @@ package JalraTor;
  * Facade over KerberosClient. ProtocolException from setters and actions is rethrown as a
  * ChannelException, and status events go to an optional TokenProvider.
  */
-public class TextSettingsWrapper implements StatusListener2
+public class KerberosClientWrapper implements StatusListener2
 {            
     private KerberosClient delegate = null;
     
     private TokenProvider listener = null;
             
     
-    public TextSettingsWrapper() {
+    public KerberosClientWrapper() {
     
         this(null);
     }
     
     
-    public TextSettingsWrapper(TokenProvider listener) {
+    public KerberosClientWrapper(TokenProvider listener) {
     
         this(listener, null);
     }
@@ -26,7 +26,7 @@ public class TextSettingsWrapper implements StatusListener2
     /**
      * When owner is null, this wrapper acts as the owner.
      */
-    public TextSettingsWrapper(TokenProvider listener, Object owner) {
+    public KerberosClientWrapper(TokenProvider listener, Object owner) {
     
         this.listener = listener;
                 

@@ -10,10 +10,10 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
-class TextSettingsWrapperTest {
+class KerberosClientWrapperTest {
 
-	private static TextSettingsWrapper client(int port, boolean tcp) {
-		TextSettingsWrapper krb = new TextSettingsWrapper();
+	private static KerberosClientWrapper client(int port, boolean tcp) {
+		KerberosClientWrapper krb = new KerberosClientWrapper();
 		krb.setUser("alice@TEST.LOCAL");
 		krb.setPassword("secret");
 		krb.setSpn("HTTP/db.test.local");
@@ -37,7 +37,7 @@ class TextSettingsWrapperTest {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closed = s.getLocalPort();
 		}
-		TextSettingsWrapper krb = client(closed, true);
+		KerberosClientWrapper krb = client(closed, true);
 		ChannelException ex = assertThrows(ChannelException.class, () -> krb.requestTicket());
 		assertEquals(700, ex.getCode());
 		assertTrue(ex.getMessage().startsWith("System error") && ex.getMessage().endsWith(krb.getKdcHost()), ex.getMessage());
