@@ -122,8 +122,7 @@ public class SyncStatusManager {
    */
   public boolean needsUpgrade() {
     TableHandler handler = findHandler(statusTable);
-    boolean isOldTable = (handler != null && !handler.isReady());
-    return isOldTable;
+    return (handler != null && !handler.isReady());
   }
 
   static TableHandler latestHandler() {
@@ -181,7 +180,6 @@ public class SyncStatusManager {
     // Renames the status table to the backup name; the returned handler keeps the old layout so it
     // can still read the backed-up row.
     TableSqlHelper.renameTable(dataAccess, statusTable, backupTable);
-    TableHandler handler = activeHandler.forTable(connection, dataAccess, backupTable, statusLog);
-    return handler;
+    return activeHandler.forTable(connection, dataAccess, backupTable, statusLog);
   }
 }

@@ -596,8 +596,7 @@ class UpdateExecutor extends InsertExecutor
 			}
 		}
 		String sql=this.buildSelectForKeys(keyColumns);
-		ParsedQuery parsedQuery=new ParsedQuery(SqlParser.Parse(sql), this.parameters);
-		return parsedQuery;
+		return new ParsedQuery(SqlParser.Parse(sql), this.parameters);
     }
     
     /**

@@ -239,16 +239,14 @@ public class ValueNormalizingModifier extends SqlModifier {
 		// Grouping is off so the result has no thousands separators that would break reparsing.
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(Integer.MAX_VALUE);
-		String newStr = format.format(value);
-		return newStr;
+		return format.format(value);
 	}
 
 	public static String formatNumber(Number value, Locale locale) {
 		NumberFormat format = NumberFormat.getInstance(locale);
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(Integer.MAX_VALUE);
-		String newStr = format.format(value);
-		return newStr;
+		return format.format(value);
 	}
 
 	public static String formatDate(Date value, Locale locale) {
@@ -256,16 +254,14 @@ public class ValueNormalizingModifier extends SqlModifier {
 		// The first preferred format from configuration wins; otherwise yyyy-MM-dd HH:mm:ss.
 		String dateFormat = (dateFormats != null && dateFormats.length > 0) ? dateFormats[0] : DATE_FORMAT;
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat, locale);
-		String result = format.format(value);
-		return result;
+		return format.format(value);
 	}
 
 	public static String formatTimestamp(Timestamp value, Locale locale) {
 		String[] dateFormats = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.PreferredDateFormats);
 		String dateFormat = (dateFormats != null && dateFormats.length > 0) ? dateFormats[0] : DATE_FORMAT;
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat, locale);
-		String result = format.format(value);
-		return result;
+		return format.format(value);
 	}
 	
 }

@@ -62,7 +62,6 @@ class VersionsQuery extends OracleFlashbackHandler {
         // lower bound does not repeat them.
         sqlBuilder.append(" AND versions_startscn > ").append(table.minVersion);
 
-        String sql = sqlBuilder.toString();
-        return sql;
+        return sqlBuilder.toString();
     }
 }

@@ -384,8 +384,7 @@ abstract class XmlParserBase extends SettingsBase {
      */
     private static int tokenEnd(StringBuilder text, int position) {
         if (text.charAt(position) != '<') {
-            int next = text.indexOf("<", position);
-            return next;
+            return text.indexOf("<", position);
         }
         if (startsWith(text, position, "<!--")) {
             int close = text.indexOf("-->", position + 4);
