@@ -546,7 +546,7 @@ public class TarEntry extends ArchiveItem
      */
     InputStream openDataStream()
     {
-        if (((Object)this.data == null || this.data.length <= 0)) {
+        if ((this.data == null || this.data.length <= 0)) {
             return getContent();
         }
 

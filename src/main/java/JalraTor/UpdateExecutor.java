@@ -1014,7 +1014,7 @@ class UpdateExecutor extends InsertExecutor
 	            {
 	                if (SqlValueType.NULL == sqlValue.getValueType())
 	                {
-	                    values.add(ValueHelper.applyNullHandling((Object)null, getNullValueType()));
+	                    values.add(ValueHelper.applyNullHandling(null, getNullValueType()));
 	                }
 	                else
 	                {
@@ -1061,7 +1061,7 @@ class UpdateExecutor extends InsertExecutor
 					{
 						if (SqlValueType.NULL == sqlValue.getValueType())
 						{
-							values.set(i, ValueHelper.applyNullHandling((Object)null, getNullValueType()));
+							values.set(i, ValueHelper.applyNullHandling(null, getNullValueType()));
 						}
 						else
 						{

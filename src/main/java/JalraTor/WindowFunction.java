@@ -71,7 +71,7 @@ public abstract class WindowFunction extends ExpressionColumn {
       }
 
       // Row evaluation passes a null state to aggregate.
-      return this.aggregate(values, (Object)null);
+      return this.aggregate(values, null);
    }
 
    @Override
