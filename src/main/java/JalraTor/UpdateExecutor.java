@@ -399,12 +399,12 @@ class UpdateExecutor extends InsertExecutor
 	protected String buildUpdateStatementSql(SqlCollection<SqlColumn> columns) throws Exception
 	{
 		SqlUpdateStatement updateStatement=this.getParser().getUpdate();
-        SqlBuilder sqlBuilder0 = SqlBuilder.createBuilder();
-        sqlBuilder0.setUpdateStatement(updateStatement);
-        sqlBuilder0.setUpdateColumns(columns);
+        SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
+        sqlBuilder.setUpdateStatement(updateStatement);
+        sqlBuilder.setUpdateColumns(columns);
         // The WHERE clause is removed so callers can append key criteria per row.
-        sqlBuilder0.setCriteria(null);
-		return sqlBuilder0.build();
+        sqlBuilder.setCriteria(null);
+		return sqlBuilder.build();
 	}
 	/**
 	 * build select sql, with key columns, allowed table, criteria
@@ -968,7 +968,7 @@ class UpdateExecutor extends InsertExecutor
 	/**
 	 * Returns the infos of the updated columns followed by the key columns.
 	 */
-    private ColumnInfo[] filterInfos(SqlCollection<SqlColumn> columns0, ColumnInfo[] infos)
+    private ColumnInfo[] filterInfos(SqlCollection<SqlColumn> updatedColumns, ColumnInfo[] infos)
     		throws Exception
     {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
@@ -979,9 +979,9 @@ class UpdateExecutor extends InsertExecutor
         	{
                 keyColumns.add(columnInfo);
         	}
-        	else if (columns0 != null)
+        	else if (updatedColumns != null)
             {
-                for (SqlColumn column : columns0)
+                for (SqlColumn column : updatedColumns)
                 {
                     if(column.getColumnName().equalsIgnoreCase(columnInfo.getColumnName()))
                     {
@@ -995,15 +995,15 @@ class UpdateExecutor extends InsertExecutor
         columns.addAll(keyColumns);
         return columns.toArray(new ColumnInfo[columns.size()]);
     }
-    private void appendValues(SqlCollection<SqlColumn> columns1, ColumnInfo[] infos, HashMap indexes, Vector values)
+    private void appendValues(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] infos, HashMap indexes, Vector values)
 			throws Exception
 	{
 		int index=0;
-		if(columns1!=null)
+		if(updateColumns!=null)
 		{
 			SqlValue sqlValue;
 			DataTypeConverter valueConverter = connection.getValueConverter();
-			for (SqlColumn sqlColumn : columns1)
+			for (SqlColumn sqlColumn : updateColumns)
 			{
 	            if (sqlColumn.getValueExpr() instanceof SqlSubQueryExpression)
 	            {
@@ -1041,17 +1041,17 @@ class UpdateExecutor extends InsertExecutor
 		}
 	}
 	
-	private void setValues(SqlCollection<SqlColumn> columns1, ColumnInfo[] infos, HashMap indexes, Vector values)
+	private void setValues(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] infos, HashMap indexes, Vector values)
 			throws Exception
 	{
 		int index=0;
-		if(columns1!=null)
+		if(updateColumns!=null)
 		{
 			SqlValue sqlValue;
 			DataTypeConverter valueConverter = connection.getValueConverter();
-			for (int i=0; i<columns1.size();i++)
+			for (int i=0; i<updateColumns.size();i++)
 			{ 
-			    SqlColumn sqlColumn = columns1.get(i);
+			    SqlColumn sqlColumn = updateColumns.get(i);
 			    indexes.put(sqlColumn.getColumnName().toLowerCase(), index++);
 				// Column-valued SET items are left null here and filled from each result row.
 				if(!(sqlColumn.getValueExpr() instanceof SqlGeneralColumn)&&
@@ -1097,7 +1097,7 @@ class UpdateExecutor extends InsertExecutor
 			return null;
 		}
 
-		SqlCollection<SqlColumn> columns1 = new SqlCollection<SqlColumn>();
+		SqlCollection<SqlColumn> nonKeyColumns = new SqlCollection<SqlColumn>();
 		for (SqlColumn sqlColumn : columns)
 		{
 			String columnName = sqlColumn.getColumnName();
@@ -1116,13 +1116,13 @@ class UpdateExecutor extends InsertExecutor
 
 			if (!found)
 			{
-				columns1.add(sqlColumn);
+				nonKeyColumns.add(sqlColumn);
 			}
 		}
 
 		// Null rather than an empty collection signals that only key columns were SET, which the
 		// callers reject unless AllowUpdateKeys is on.
-		return columns1.size() != 0 ? columns1 : null;
+		return nonKeyColumns.size() != 0 ? nonKeyColumns : null;
 	}
 	/**
 	 * Inserts the rows into the update cache and updates them all at once from the cache.
