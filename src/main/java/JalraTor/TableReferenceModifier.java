@@ -17,20 +17,20 @@ final class TableReferenceModifier
   /**
    * Formula columns go through modifyColumn, but only general columns reach the resolver.
    */
-  public void visitFormulaColumn(SqlFormulaColumn col0) throws
+  public void visitFormulaColumn(SqlFormulaColumn column) throws
       Exception {
-    modifyColumn( (SqlColumn) col0);
+    modifyColumn( (SqlColumn) column);
   }
 
   @Override
-  protected SqlColumn modifyColumn(SqlColumn col0) throws
+  protected SqlColumn modifyColumn(SqlColumn column) throws
       Exception {
-    if (col0 instanceof SqlGeneralColumn) {
-      SqlGeneralColumn col1 = (SqlGeneralColumn) col0;
+    if (column instanceof SqlGeneralColumn) {
+      SqlGeneralColumn generalColumn = (SqlGeneralColumn) column;
       // The resolver sees the table before the default handling runs; the first argument is always
       // null.
-      resolver.populate(null, col1.getTable());
+      resolver.populate(null, generalColumn.getTable());
     }
-    return super.modifyColumn(col0);
+    return super.modifyColumn(column);
   }
 }

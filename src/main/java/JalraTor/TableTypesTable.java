@@ -80,23 +80,23 @@ class TableTypesTable extends AbstractMetaTable {
 
 		// Table types come before view types; duplicate names are kept as separate rows.
 		for (i = 0, length = tableTypes.length; i < length; i++) {
-			Vector<String> data1 = new Vector<String>(columns.length);
+			Vector<String> tableRow = new Vector<String>(columns.length);
 
-			data1.add(tableTypes[i]);
-			data1.add("TABLE");
+			tableRow.add(tableTypes[i]);
+			tableRow.add("TABLE");
 
 			list.add(new ItemAdapter(new RowKey("", new AttributeMap(false,
-				columnMap, data1, null)), true));
+				columnMap, tableRow, null)), true));
 		}
 
 		for (i = 0, length = viewTypes.length; i < length; i++) {
-			Vector<String> data2 = new Vector<String>(columns.length);
+			Vector<String> viewRow = new Vector<String>(columns.length);
 
-			data2.add(viewTypes[i]);
-			data2.add("VIEW");
+			viewRow.add(viewTypes[i]);
+			viewRow.add("VIEW");
 
 			list.add(new ItemAdapter(new RowKey("", new AttributeMap(false,
-				columnMap, data2, null)), true));
+				columnMap, viewRow, null)), true));
 		}
 
 		return list;

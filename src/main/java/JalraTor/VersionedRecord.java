@@ -24,24 +24,24 @@ class VersionedRecord extends BerElement {
 
     @Override // JalraTor.BerElement
     protected int decodeContent(byte[] block, int offset) {
-        int offset2 = this.header.decodeFrom(block, offset);
+        int afterHeader = this.header.decodeFrom(block, offset);
         if (!this.header.finished) {
-            return offset2;
+            return afterHeader;
         }
-        int offset3 = this.body.decodeFrom(block, offset2);
+        int afterBody = this.body.decodeFrom(block, afterHeader);
         if (!this.body.finished) {
-            return offset3;
+            return afterBody;
         }
         if (!this.headerParsed) {
-            if (offset3 >= block.length) {
-                return offset3;
+            if (afterBody >= block.length) {
+                return afterBody;
             }
-            checkVersion(block, offset3);
+            checkVersion(block, afterBody);
         }
         if (this.padding.isDefinite()) {
-            offset3 = this.padding.decodeFrom(block, offset3);
+            afterBody = this.padding.decodeFrom(block, afterBody);
         }
-        return skipEndOfContents(block, offset3);
+        return skipEndOfContents(block, afterBody);
     }
 
     private void checkVersion(byte[] block, int offset) {
