@@ -157,8 +157,8 @@ public class SyncStatusManager {
       activeHandler.open();
       activeHandler.insertStatus(row);
     } else if (activeHandler.isReady()) {
-      StatusRow row1 = activeHandler.queryStatus(stmt, connectionString, agentName);
-      if (row1 != null) {
+      StatusRow existingRow = activeHandler.queryStatus(stmt, connectionString, agentName);
+      if (existingRow != null) {
         // With an existing row, the backed-up row is passed to release; otherwise it is inserted.
         // Either way, 1 is returned.
         activeHandler.release(row);

@@ -282,9 +282,9 @@ class SyncStatusStore
 			catch (Exception ex)
 			{
 				if (this.connection != null && this.connection.getLogger() != null) {
-					String query2 = SyncStatusStore.buildSqliteQuery(query);
+					String sqliteQuery = SyncStatusStore.buildSqliteQuery(query);
 					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()),
-							"Loading Sync status DataContext for '{0}' query has failed. Error:{1}", query2,
+							"Loading Sync status DataContext for '{0}' query has failed. Error:{1}", sqliteQuery,
 							StringUtils3.getErrorMessage(ex));
 				}
 			}
@@ -509,8 +509,8 @@ class SyncStatusStore
 			catch (Exception ex)
 			{
 				if (this.connection != null && this.connection.getLogger() != null) {
-					String query2 = SyncStatusStore.buildSqliteQuery(query);
-					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, StringUtils3.getErrorMessage(ex));
+					String sqliteQuery = SyncStatusStore.buildSqliteQuery(query);
+					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}", sqliteQuery, StringUtils3.getErrorMessage(ex));
 				}
 				throw ex;
 			}
@@ -573,8 +573,8 @@ class SyncStatusStore
 				}
 			} catch (Exception ex) {
 				if (this.connection != null && this.connection.getLogger() != null) {
-					String query2 = SyncStatusStore.buildSqliteQuery(query);
-					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Deleting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, StringUtils3.getErrorMessage(ex));
+					String sqliteQuery = SyncStatusStore.buildSqliteQuery(query);
+					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Deleting Sync status DataContext for '{0}' query has failed. Error:{1}", sqliteQuery, StringUtils3.getErrorMessage(ex));
 				}
 				throw ex;
 			} finally {
@@ -803,15 +803,15 @@ class SyncStatusStore
 	
 	public static String buildSqliteQuery(SqlReplicateStatement query) throws Exception
 	{
-		String query2 = null;
+		String sqliteQuery = null;
 		if (query != null)
 		{
 			cdata.sql.SqlBuilder bldr = cdata.sql.SqlBuilder.createBuilder();
 			bldr.setBuildOptions(cdata.sql.RebuildOptions.SQLite);
-			query2 = bldr.build(query);
+			sqliteQuery = bldr.build(query);
 		}
 		
-		return query2;
+		return sqliteQuery;
 	}
 	
 	/**

@@ -53,14 +53,14 @@ public final class TableCollector implements ISqlQueryVisitor {
             }
             if (this.tableMatch.unwind(sqlTable, TablePartType.NestedJoin)) {
                 SqlTable nestedJoin = sqlTable.getNestedJoin();
-                SqlCollection sqlCollection2 = new SqlCollection();
-                TableCollector tableCollector2 = new TableCollector(sqlCollection2, this.tableMatch);
+                SqlCollection nestedTables = new SqlCollection();
+                TableCollector nestedCollector = new TableCollector(nestedTables, this.tableMatch);
                 try {
-                    nestedJoin.accept(tableCollector2);
+                    nestedJoin.accept(nestedCollector);
                 } catch (Exception e2) {
                     throw new ConnectorException("TableCollector", StringUtils3.errorMessage(e2));
                 }
-                this.tables.addAll(sqlCollection2);
+                this.tables.addAll(nestedTables);
             }
         } else {
             // A table is recorded as either a simple table or a table-valued function, never both.
