@@ -65,10 +65,10 @@ class TlsRecordCipher {
             r.suite = keyLength == 16 ? aes128GcmSuite() : aes256GcmSuite();
             r.suite.setKey(r.clientKey, SettingsBase.EMPTY_BYTES);
         } else if (algorithm == 4867) {
-            BlockCipherBase cipher2 = CryptoUtils.getCipher("chacha20");
-            cipher2.setKeySize(keyLength * 8);
-            cipher2.setKey(r.headerKey);
-            r.cipherEngine = cipher2.createEncryptor();
+            BlockCipherBase chachaCipher = CryptoUtils.getCipher("chacha20");
+            chachaCipher.setKeySize(keyLength * 8);
+            chachaCipher.setKey(r.headerKey);
+            r.cipherEngine = chachaCipher.createEncryptor();
             r.suite = chacha20Suite();
             r.suite.setKey(r.clientKey, SettingsBase.EMPTY_BYTES);
         } else {

@@ -418,11 +418,11 @@ public class VerticaDataAccess extends JdbcDataAccess {
     // The new table copies the source's definition and its projections, but no rows.
     sqlBuilder.append("CREATE TABLE ").append(toFullName).append(" LIKE ").append(fromFullName).append(" INCLUDING PROJECTIONS");
     
-    SqlParser sqlParser2 = new SqlParser(sqlBuilder.toString(), null, StatementType.UNKNOWN);
-    SQLQuery sqlQuery2 = new SQLQuery(sqlParser2, 1);
+    SqlParser createParser = new SqlParser(sqlBuilder.toString(), null, StatementType.UNKNOWN);
+    SQLQuery createQuery = new SQLQuery(createParser, 1);
     
     try {
-      runQuery(sqlQuery2, null, 0);
+      runQuery(createQuery, null, 0);
     } catch (Exception e) { throw new ConnectorException("VerticaDataAccess", "Create temporary table failed. " + e.getMessage()); }
 
     return toTable;

@@ -83,11 +83,11 @@ final class WildcardColumnExpander extends MetadataVisitor
 			for (int table_idx = 0; allTables != null && table_idx < allTables.size(); ++table_idx)
 			{
 
-				SqlTable table2 = allTables.get(table_idx);
+				SqlTable candidate = allTables.get(table_idx);
 
-				if (StringUtils3.equalsIgnoreCase(table.getAlias(), table2.getAlias()))
+				if (StringUtils3.equalsIgnoreCase(table.getAlias(), candidate.getAlias()))
 				{
-					table = table2;
+					table = candidate;
 					break;
 				}
 			}
