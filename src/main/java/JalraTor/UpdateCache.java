@@ -16,6 +16,7 @@ import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -334,7 +335,7 @@ public class UpdateCache {
 			throw ErrorFactory4.error("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[]{tr.table.getFullName()});
 		}
 
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder setClause = new StringBuilder();
 		QueryParameterCollection params = new QueryParameterCollection();
 
 		// Only row columns that match a schema column, ignoring case, are written; the bracketed
@@ -344,12 +345,12 @@ public class UpdateCache {
 			// get the rows that match the column name
 			for (String columnName : row.getAllNames()) {
 				if (StringUtils3.equalsIgnoreCase(column.getColumnName(), columnName)) {
-					if (sb2.length() > 0)
-						sb2.append(", ");
+					if (setClause.length() > 0)
+						setClause.append(", ");
 
-					sb2.append("[" + columnName + "]");
+					setClause.append("[" + columnName + "]");
 					String colName = params.size() + "";
-					sb2.append("= @" + colName);
+					setClause.append("= @" + colName);
 
 					String value = row.getAttribute(columnName);
 					Object realValue = convertValue(value, column.getDataType(), 0);
@@ -361,10 +362,10 @@ public class UpdateCache {
 
 		// the key value is passed as a parameter
 		String keyParamName = params.size() + "";
-		params.add(new QueryParameter(keyParamName, 12, key));
+		params.add(new QueryParameter(keyParamName, Types.VARCHAR, key));
 
 		// keyColumn is put into the SQL as given, without brackets or quoting.
-		SqlParser p = SqlParser.Parse("UPDATE " + getFullName(tr) + " SET " + sb2.toString() + " WHERE " + keyColumn + " = @" + keyParamName);
+		SqlParser p = SqlParser.Parse("UPDATE " + getFullName(tr) + " SET " + setClause.toString() + " WHERE " + keyColumn + " = @" + keyParamName);
 
 		IDataStatement stmt = null;
 		IResultSet rs = null;
