@@ -76,27 +76,27 @@ class VarIntBuffer extends Buffer {
 
 	public long readVarIntWithWidth(int[] width)
 	{
-		long flag = (long)readByte() & 0xff;
+		long value = (long)readByte() & 0xff;
 		// The top two bits select the width: 1 << code gives 1, 2, 4 or 8 bytes.
-		int w = 1 << (((int)flag & 0xc0) >> 6);
-		flag &= 0x3f;
+		int w = 1 << (((int)value & 0xc0) >> 6);
+		value &= 0x3f;
 		if (width != null && width.length > 0) {
 			width[0] = w;
 		}
 		if (w == 1) {
-			return flag;
+			return value;
 		} else if (w == 2) {
-			flag = (flag << 8) | (long)readByte() & 0xff;
+			value = (value << 8) | (long)readByte() & 0xff;
 		} else if (w == 4) {
 			// Appends the next three bytes, 24 bits, to the six flag bits for a 30-bit value.
-			flag = (flag << 24) | readMedium();
+			value = (value << 24) | readMedium();
 		} else if (w == 8) {
 			// Appends the seven remaining bytes, 56 bits, for a 62-bit value.
-			flag = (flag << 56) | readNumber(7);
+			value = (value << 56) | readNumber(7);
 		} else {
 			throw new ProtocolException(-1, "Failed to decode variable length integer.");
 		}
-		return flag;
+		return value;
 	}
 
 	public long readVarInt()
@@ -108,11 +108,11 @@ class VarIntBuffer extends Buffer {
 	{
 		int width = (int)readVarInt();
 		int[] w = {0};
-		long flag = readVarIntWithWidth(w);
+		long value = readVarIntWithWidth(w);
 		if (width != w[0]) {
 			throw new ProtocolException(-1, "Failed to decode length and variable length integer.");
 		}
-		return flag;
+		return value;
 	}
 
 	public void writePair(long param, long value)

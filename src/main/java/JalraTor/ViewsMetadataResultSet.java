@@ -19,23 +19,23 @@ final class ViewsMetadataResultSet extends ColumnMetaDataBase {
 
     @Override
     public IResultSet getResultSet() throws Exception {
-        List arrayList = new ArrayList();
+        List rows = new ArrayList();
         // A catalog whose views cannot be read is logged and skipped, so its views are simply
         // absent from the result.
         for (CatalogEntry next : getCatalogList().entries) {
-            TableInfo[] tableInfoArr = new TableInfo[0];
+            TableInfo[] views = new TableInfo[0];
             try {
-                tableInfoArr = next.value.getViews(null, null, null);
+                views = next.value.getViews(null, null, null);
             } catch (Exception e) {
                 if (rowHandler != null) {
                     rowHandler.log(0, queryText, StringUtils3.errorMessage(e));
                 }
             }
-            for (TableInfo tableInfo : tableInfoArr) {
-                arrayList.add(createViewRow(next, tableInfo));
+            for (TableInfo tableInfo : views) {
+                rows.add(createViewRow(next, tableInfo));
             }
         }
-        return new ListResultSet2(columns, arrayList, nullValue);
+        return new ListResultSet2(columns, rows, nullValue);
     }
 
     /**
