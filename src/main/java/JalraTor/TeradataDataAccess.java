@@ -506,11 +506,11 @@ public class TeradataDataAccess extends BaseConnector {
                 SqlCollection<SqlColumnDefinition> alterColumns = new SqlCollection();
                 SqlColumnDefinition alterColumn = TableSqlHelper.toColumnDefinition(tarColumnInfo);
                 alterColumn.ColumnName = srcColumn.getColumnName();
-                // Character types (codes 12 and 1) grow by the multiplier, e.g. size 100 with
-                // multiplier 2 gives 200; decimals (code 3) only take the larger precision and
+                // Character types (VARCHAR and CHAR) grow by the multiplier, e.g. size 100 with
+                // multiplier 2 gives 200; decimals only take the larger precision and
                 // scale from the source; other types keep the target definition.
-                if (tarColumnInfo.getDataType() != 12 && tarColumnInfo.getDataType() != 1) {
-                    if (tarColumnInfo.getDataType() == 3) {
+                if (tarColumnInfo.getDataType() != Types.VARCHAR && tarColumnInfo.getDataType() != Types.CHAR) {
+                    if (tarColumnInfo.getDataType() == Types.DECIMAL) {
                         if (srcColumn.getPrecision() > tarColumnInfo.getPrecision()) {
                             alterColumn.ColumnSize = srcColumn.getPrecision() + "";
                         }
