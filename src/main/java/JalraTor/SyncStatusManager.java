@@ -122,8 +122,7 @@ public class SyncStatusManager {
    */
   public boolean needsUpgrade() {
     TableHandler handler = findHandler(statusTable);
-    boolean isOldTable = (handler != null && !handler.isReady());
-    return isOldTable;
+    return (handler != null && !handler.isReady());
   }
 
   static TableHandler latestHandler() {
@@ -158,8 +157,8 @@ public class SyncStatusManager {
       activeHandler.open();
       activeHandler.insertStatus(row);
     } else if (activeHandler.isReady()) {
-      StatusRow row1 = activeHandler.queryStatus(stmt, connectionString, agentName);
-      if (row1 != null) {
+      StatusRow existingRow = activeHandler.queryStatus(stmt, connectionString, agentName);
+      if (existingRow != null) {
         // With an existing row, the backed-up row is passed to release; otherwise it is inserted.
         // Either way, 1 is returned.
         activeHandler.release(row);
@@ -181,7 +180,6 @@ public class SyncStatusManager {
     // Renames the status table to the backup name; the returned handler keeps the old layout so it
     // can still read the backed-up row.
     TableSqlHelper.renameTable(dataAccess, statusTable, backupTable);
-    TableHandler handler = activeHandler.forTable(connection, dataAccess, backupTable, statusLog);
-    return handler;
+    return activeHandler.forTable(connection, dataAccess, backupTable, statusLog);
   }
 }

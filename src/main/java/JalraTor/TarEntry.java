@@ -312,7 +312,7 @@ public class TarEntry extends ArchiveItem
      */
     public String getPermissions()
     {
-        return ByteUtil.getString((byte[])modeBytes, 4, 3);
+        return ByteUtil.getString(modeBytes, 4, 3);
     }
 
     public byte[] getModeBytes()
@@ -546,7 +546,7 @@ public class TarEntry extends ArchiveItem
      */
     InputStream openDataStream()
     {
-        if (((Object)this.data == null || this.data.length <= 0)) {
+        if ((this.data == null || this.data.length <= 0)) {
             return getContent();
         }
 

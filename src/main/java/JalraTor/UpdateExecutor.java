@@ -271,12 +271,12 @@ class UpdateExecutor extends InsertExecutor
             columnsBuilder.append(", ").append(colName);
         }
 
-        String s = columnsBuilder.toString();
+        String allColumns = columnsBuilder.toString();
         columnsBuilder.setLength(0);
 
-        String s2 = typeBuilder.buildTable(this.table);
-        columnsBuilder.append("UPDATE ").append(s2).append(" (").append(s)
-                .append(") (" + "SELECT ").append(s).append(" FROM ")
+        String tableSql = typeBuilder.buildTable(this.table);
+        columnsBuilder.append("UPDATE ").append(tableSql).append(" (").append(allColumns)
+                .append(") (" + "SELECT ").append(allColumns).append(" FROM ")
                 .append(typeBuilder
                         .buildTable(SqlUtilities.buildTempTable(this.table)))
                 .append(")");
@@ -399,12 +399,12 @@ class UpdateExecutor extends InsertExecutor
 	protected String buildUpdateStatementSql(SqlCollection<SqlColumn> columns) throws Exception
 	{
 		SqlUpdateStatement updateStatement=this.getParser().getUpdate();
-        SqlBuilder sqlBuilder0 = SqlBuilder.createBuilder();
-        sqlBuilder0.setUpdateStatement(updateStatement);
-        sqlBuilder0.setUpdateColumns(columns);
+        SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
+        sqlBuilder.setUpdateStatement(updateStatement);
+        sqlBuilder.setUpdateColumns(columns);
         // The WHERE clause is removed so callers can append key criteria per row.
-        sqlBuilder0.setCriteria(null);
-		return sqlBuilder0.build();
+        sqlBuilder.setCriteria(null);
+		return sqlBuilder.build();
 	}
 	/**
 	 * build select sql, with key columns, allowed table, criteria
@@ -480,7 +480,7 @@ class UpdateExecutor extends InsertExecutor
 		SqlCollection<SqlColumn> statementColumns = this.parser.getStatement().getColumns();
 		for (int i = 0; i < statementColumns.size(); i++)
 		{
-			SqlColumn column = (SqlColumn) statementColumns.get(i);//columns referenced by the SET values are selected as well.
+			SqlColumn column = statementColumns.get(i);//columns referenced by the SET values are selected as well.
 			SqlExpression sqlExpression = column.getValueExpr();
 			if(sqlExpression instanceof SqlGeneralColumn){
 				columns.add((SqlGeneralColumn)sqlExpression);
@@ -596,8 +596,7 @@ class UpdateExecutor extends InsertExecutor
 			}
 		}
 		String sql=this.buildSelectForKeys(keyColumns);
-		ParsedQuery parsedQuery=new ParsedQuery(SqlParser.Parse(sql), this.parameters);
-		return parsedQuery;
+		return new ParsedQuery(SqlParser.Parse(sql), this.parameters);
     }
     
     /**
@@ -641,7 +640,7 @@ class UpdateExecutor extends InsertExecutor
 
 		SqlSelectStatement selectStatement = new SqlSelectStatement(null);
 		SqlCollection<SqlColumn> selectColumns = new SqlCollection<SqlColumn>();
-		SqlColumn columnInSub = (SqlColumn) columns.get(0);// get the first column
+		SqlColumn columnInSub = columns.get(0);// get the first column
 		// The subquery's first column is renamed to the key name, so the outer SELECT returns rows
 		// shaped like the key query.
 		SqlGeneralColumn rewritenColumn = new SqlGeneralColumn(columnInSub.getAlias(),keyName);// use keyName as the column name in the query.
@@ -969,7 +968,7 @@ class UpdateExecutor extends InsertExecutor
 	/**
 	 * Returns the infos of the updated columns followed by the key columns.
 	 */
-    private ColumnInfo[] filterInfos(SqlCollection<SqlColumn> columns0, ColumnInfo[] infos)
+    private ColumnInfo[] filterInfos(SqlCollection<SqlColumn> updatedColumns, ColumnInfo[] infos)
     		throws Exception
     {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
@@ -980,9 +979,9 @@ class UpdateExecutor extends InsertExecutor
         	{
                 keyColumns.add(columnInfo);
         	}
-        	else if (columns0 != null)
+        	else if (updatedColumns != null)
             {
-                for (SqlColumn column : columns0)
+                for (SqlColumn column : updatedColumns)
                 {
                     if(column.getColumnName().equalsIgnoreCase(columnInfo.getColumnName()))
                     {
@@ -994,17 +993,17 @@ class UpdateExecutor extends InsertExecutor
         }
         
         columns.addAll(keyColumns);
-        return (ColumnInfo[])columns.toArray(new ColumnInfo[columns.size()]);
+        return columns.toArray(new ColumnInfo[columns.size()]);
     }
-    private void appendValues(SqlCollection<SqlColumn> columns1, ColumnInfo[] infos, HashMap indexes, Vector values)
+    private void appendValues(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] infos, HashMap indexes, Vector values)
 			throws Exception
 	{
 		int index=0;
-		if(columns1!=null)
+		if(updateColumns!=null)
 		{
 			SqlValue sqlValue;
 			DataTypeConverter valueConverter = connection.getValueConverter();
-			for (SqlColumn sqlColumn : columns1)
+			for (SqlColumn sqlColumn : updateColumns)
 			{
 	            if (sqlColumn.getValueExpr() instanceof SqlSubQueryExpression)
 	            {
@@ -1015,7 +1014,7 @@ class UpdateExecutor extends InsertExecutor
 	            {
 	                if (SqlValueType.NULL == sqlValue.getValueType())
 	                {
-	                    values.add(ValueHelper.applyNullHandling((Object)null, getNullValueType()));
+	                    values.add(ValueHelper.applyNullHandling(null, getNullValueType()));
 	                }
 	                else
 	                {
@@ -1042,17 +1041,17 @@ class UpdateExecutor extends InsertExecutor
 		}
 	}
 	
-	private void setValues(SqlCollection<SqlColumn> columns1, ColumnInfo[] infos, HashMap indexes, Vector values)
+	private void setValues(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] infos, HashMap indexes, Vector values)
 			throws Exception
 	{
 		int index=0;
-		if(columns1!=null)
+		if(updateColumns!=null)
 		{
 			SqlValue sqlValue;
 			DataTypeConverter valueConverter = connection.getValueConverter();
-			for (int i=0; i<columns1.size();i++)
+			for (int i=0; i<updateColumns.size();i++)
 			{ 
-			    SqlColumn sqlColumn = columns1.get(i);
+			    SqlColumn sqlColumn = updateColumns.get(i);
 			    indexes.put(sqlColumn.getColumnName().toLowerCase(), index++);
 				// Column-valued SET items are left null here and filled from each result row.
 				if(!(sqlColumn.getValueExpr() instanceof SqlGeneralColumn)&&
@@ -1062,7 +1061,7 @@ class UpdateExecutor extends InsertExecutor
 					{
 						if (SqlValueType.NULL == sqlValue.getValueType())
 						{
-							values.set(i, ValueHelper.applyNullHandling((Object)null, getNullValueType()));
+							values.set(i, ValueHelper.applyNullHandling(null, getNullValueType()));
 						}
 						else
 						{
@@ -1098,7 +1097,7 @@ class UpdateExecutor extends InsertExecutor
 			return null;
 		}
 
-		SqlCollection<SqlColumn> columns1 = new SqlCollection<SqlColumn>();
+		SqlCollection<SqlColumn> nonKeyColumns = new SqlCollection<SqlColumn>();
 		for (SqlColumn sqlColumn : columns)
 		{
 			String columnName = sqlColumn.getColumnName();
@@ -1117,13 +1116,13 @@ class UpdateExecutor extends InsertExecutor
 
 			if (!found)
 			{
-				columns1.add(sqlColumn);
+				nonKeyColumns.add(sqlColumn);
 			}
 		}
 
 		// Null rather than an empty collection signals that only key columns were SET, which the
 		// callers reject unless AllowUpdateKeys is on.
-		return columns1.size() != 0 ? columns1 : null;
+		return nonKeyColumns.size() != 0 ? nonKeyColumns : null;
 	}
 	/**
 	 * Inserts the rows into the update cache and updates them all at once from the cache.
@@ -1200,7 +1199,7 @@ class UpdateExecutor extends InsertExecutor
 		    	{
 		    		updateCache.dropTable(table);
 		    		// The cache table is dropped here, and again in the finally block.
-		    		return this.executeRowByRow(rs,(List)values);//the values of the only row are passed as a list.
+		    		return this.executeRowByRow(rs,values);//the values of the only row are passed as a list.
 		    	}else
 		    	{
 		    		//Use the cache table to update.
@@ -1292,7 +1291,7 @@ class UpdateExecutor extends InsertExecutor
 	    	}else if(count==1)// if the update only has one row, execute the update with values.
 	    	{
 	    		updateCache.dropTable(this.table);
-	    		return this.executeWithParams(rs,(List)values);
+	    		return this.executeWithParams(rs,values);
 	    	}
 	    	else
 	    	{
@@ -1474,7 +1473,7 @@ class UpdateExecutor extends InsertExecutor
 		SqlCollection<SqlColumn> statementColumnList=new SqlCollection<SqlColumn>();
 		for(int col=0;col<columns.size();col++)
 		{
-			SqlColumn column=(SqlColumn)columns.get(col);
+			SqlColumn column=columns.get(col);
 			//The column may be a value, there are no need to set this value as parameters.
 			if(!(column.getValueExpr() instanceof SqlGeneralColumn)
 	        	&&!(column.getValueExpr() instanceof SqlFormulaColumn)){

@@ -15,6 +15,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -120,7 +121,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 					// reformat numbers for the connection locale
 					if (newStringValue == null && isNumberType(value.getValueType()) && !isSameLocale(locale, icLocale)) {
 						SqlTable table = this.statement.getResolvedTable((gcol.getTable() == null) ? null : gcol.getTable().getAlias());
-						CachedColumns columnInfo = (CachedColumns) this.connection.describeStatement(this.statement).get(table.getName().toLowerCase());
+						CachedColumns columnInfo = this.connection.describeStatement(this.statement).get(table.getName().toLowerCase());
 						newStringValue = this.normalizeNumber(columnInfo, gcol.getColumnName(), (String) origValue, icLocale, locale);
 					}
 				}
@@ -152,7 +153,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		return locale1.equals(locale2);
 	}
 
-	private String normalizeNumber(CachedColumns column, String columnName, String oldValue, Locale inputLocale, Locale originalLacale) {
+	private String normalizeNumber(CachedColumns column, String columnName, String oldValue, Locale inputLocale, Locale originalLocale) {
 		// Empty input or no column metadata leaves the value unchanged.
 		if (oldValue == null || oldValue.length() == 0 || column == null || column.size() <= 0) {
 			return oldValue;
@@ -160,7 +161,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		String newStringValue = oldValue;
 		// Columns not found keep type 12, which matches neither branch below, so their value
 		// passes through.
-		int dataType = 12;
+		int dataType = Types.VARCHAR;
 		if (column.hasColumn(columnName)) {
 			try {
 				dataType = column.getDataType(columnName);
@@ -170,22 +171,22 @@ public class ValueNormalizingModifier extends SqlModifier {
 		}
 
 		// double
-		if (dataType == 8) {
+		if (dataType == Types.DOUBLE) {
 			try {
-				newStringValue = formatDouble(NumberFormat.getInstance(inputLocale).parse(oldValue).doubleValue(), originalLacale);
+				newStringValue = formatDouble(NumberFormat.getInstance(inputLocale).parse(oldValue).doubleValue(), originalLocale);
 			} catch (Exception error) {
 				// ignore exceptions
 			}
 		}
 		// decimal
-		else if (dataType == 3) {
+		else if (dataType == Types.DECIMAL) {
 			try {
 				DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(inputLocale);
 				// Parsed as BigDecimal with no fraction limit so decimal digits are not rounded,
 				// e.g. US "1234.5678" in a German locale gives "1234,5678".
 				format.setMaximumFractionDigits(Integer.MAX_VALUE);
 				format.setParseBigDecimal(true);
-				newStringValue = formatNumber(format.parse(newStringValue), originalLacale);
+				newStringValue = formatNumber(format.parse(newStringValue), originalLocale);
 			} catch (Exception error) {
 				// ignore exceptions
 			}
@@ -238,16 +239,14 @@ public class ValueNormalizingModifier extends SqlModifier {
 		// Grouping is off so the result has no thousands separators that would break reparsing.
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(Integer.MAX_VALUE);
-		String newStr = format.format(value);
-		return newStr;
+		return format.format(value);
 	}
 
 	public static String formatNumber(Number value, Locale locale) {
 		NumberFormat format = NumberFormat.getInstance(locale);
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(Integer.MAX_VALUE);
-		String newStr = format.format(value);
-		return newStr;
+		return format.format(value);
 	}
 
 	public static String formatDate(Date value, Locale locale) {
@@ -255,16 +254,14 @@ public class ValueNormalizingModifier extends SqlModifier {
 		// The first preferred format from configuration wins; otherwise yyyy-MM-dd HH:mm:ss.
 		String dateFormat = (dateFormats != null && dateFormats.length > 0) ? dateFormats[0] : DATE_FORMAT;
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat, locale);
-		String result = format.format(value);
-		return result;
+		return format.format(value);
 	}
 
 	public static String formatTimestamp(Timestamp value, Locale locale) {
 		String[] dateFormats = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.PreferredDateFormats);
 		String dateFormat = (dateFormats != null && dateFormats.length > 0) ? dateFormats[0] : DATE_FORMAT;
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat, locale);
-		String result = format.format(value);
-		return result;
+		return format.format(value);
 	}
 	
 }
