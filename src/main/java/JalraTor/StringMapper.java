@@ -5,5 +5,5 @@ package JalraTor;
  */
 interface StringMapper
 {
-  public abstract String map(String paramString);
+  public abstract String map(String query);
 }
