@@ -82,12 +82,12 @@ class SocketConnector {
             if ((local == null) && (localPort != 0)) {
                 // A fixed local port needs an explicit bind address; a loopback remote takes
                 // "localhost", others take this machine's own name.
-                InetAddress[] localGet = InetAddress.getAllByName((remote.isLoopbackAddress()) ? "localhost" : InetAddress.getLocalHost().getHostName());
-                for (int i = 0; i < localGet.length; i++) {
+                InetAddress[] localAddresses = InetAddress.getAllByName((remote.isLoopbackAddress()) ? "localhost" : InetAddress.getLocalHost().getHostName());
+                for (int i = 0; i < localAddresses.length; i++) {
                     // Matches the address family by runtime class, so an IPv6 remote is never
                     // bound from an IPv4 local address.
-                    if (localGet[i].getClass() == remote.getClass()) {
-                        local = localGet[i];
+                    if (localAddresses[i].getClass() == remote.getClass()) {
+                        local = localAddresses[i];
                         break;
                     }
                 }
