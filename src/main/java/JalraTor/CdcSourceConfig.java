@@ -512,11 +512,11 @@ public class CdcSourceConfig extends JdbcDataAccess {
     }
 
     @Override
-    public SqlTable truncateTableName(SqlTable sqlTable, boolean obj) {
-        sqlTable = super.truncateTableName(sqlTable, obj);
+    public SqlTable truncateTableName(SqlTable sqlTable, boolean temporary) {
+        sqlTable = super.truncateTableName(sqlTable, temporary);
 
-        // For object use the catalog and schema are dropped, keeping only the name and any alias.
-        if (obj) {
+        // For a temporary table the catalog and schema are dropped, keeping only the name and any alias.
+        if (temporary) {
             if (sqlTable.hasAlias())
                 sqlTable = SqlTable.createBuilder(null, null, sqlTable.getName()).setAlias(sqlTable.getAlias()).build();
             else {
