@@ -27,6 +27,6 @@ public interface DavOperationHandler extends BlobSink
 
 	void onChunk(int code, long length, int startIndex, byte[] bytes);
 
-	void onMultiValue(String string1, String[] values, String pairKey, boolean[] bookmark);
+	void onMultiValue(String name, String[] values, String pairKey, boolean[] bookmark);
 
 }
