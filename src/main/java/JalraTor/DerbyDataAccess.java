@@ -264,21 +264,21 @@ public class DerbyDataAccess extends JdbcDataAccess {
       String columnName    = reader.getString("COLUMN_NAME");
       String dataTypeName  = reader.getString("TYPE_NAME");
       int dataType         = mapJdbcType(reader.getInt("DATA_TYPE", -99));
-      // The same raw DATA_TYPE code, before mapJdbcType, feeds the isSearchable local id stored
+      // The same raw DATA_TYPE code, before mapJdbcType, feeds the isSearchable extended property stored
       // below.
       String formats       = getBooleanTrueLiteral(reader.getInt("DATA_TYPE", -99), dataTypeName);
       int length           = reader.getInt("COLUMN_SIZE", 2000);
-      List localIds        = new ArrayList();
-      localIds.add("SystemDataType");
-      localIds.add(dataTypeName);
+      List extendedProperties = new ArrayList();
+      extendedProperties.add("SystemDataType");
+      extendedProperties.add(dataTypeName);
       // isLocalDateTimeType always returns true in this class, so every TIMESTAMP column is tagged
       // IsLocalDateTime.
       if((dataType == Types.TIMESTAMP) && isLocalDateTimeType(dataTypeName)){
-         localIds.add("IsLocalDateTime");
-         localIds.add("true");  
+         extendedProperties.add("IsLocalDateTime");
+         extendedProperties.add("true");  
       }
-      localIds.add("isSearchable");
-      localIds.add(formats);      
+      extendedProperties.add("isSearchable");
+      extendedProperties.add(formats);      
       return new ColumnInfo(
          reader.getInt("ORDINAL_POSITION"),
          tableCat, 
@@ -298,7 +298,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          keys.contains(columnName),
          StringUtils3.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 
          reader.getString("REMARKS"),
-         null, localIds);
+         null, extendedProperties);
    }
    @Override
    protected String getIdentityValueSql(String catalog, String schema, String table, String column) throws Exception {
