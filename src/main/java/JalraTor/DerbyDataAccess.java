@@ -266,7 +266,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       int dataType         = mapJdbcType(reader.getInt("DATA_TYPE", -99));
       // The same raw DATA_TYPE code, before mapJdbcType, feeds the isSearchable extended property stored
       // below.
-      String formats       = getBooleanTrueLiteral(reader.getInt("DATA_TYPE", -99), dataTypeName);
+      String searchable    = getBooleanTrueLiteral(reader.getInt("DATA_TYPE", -99), dataTypeName);
       int length           = reader.getInt("COLUMN_SIZE", 2000);
       List extendedProperties = new ArrayList();
       extendedProperties.add("SystemDataType");
@@ -278,7 +278,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          extendedProperties.add("true");  
       }
       extendedProperties.add("isSearchable");
-      extendedProperties.add(formats);      
+      extendedProperties.add(searchable);      
       return new ColumnInfo(
          reader.getInt("ORDINAL_POSITION"),
          tableCat, 
