@@ -1238,10 +1238,10 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 				|| allowFolder && isFolderId(id)) {
 			return;
 		}
-		TextBuffer str = new TextBuffer();
-		str.setFormat("Invalid value \"%s\" provided for the '%s' parameter.",
+		TextBuffer message = new TextBuffer();
+		message.setFormat("Invalid value \"%s\" provided for the '%s' parameter.",
 			id, name);
-		throw new ProtocolException(604, str.getText());
+		throw new ProtocolException(604, message.getText());
 	}
 
 	private void modifyMetadata(String id, String scope, String template,
@@ -2341,13 +2341,13 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			// content. With none of these the part has no data.
 			fileEntity.data = fileContent.getBytes();
 		}
-		TextBuffer sb2 = new TextBuffer();
-		sb2.setFormat("Content-Disposition: form-data; "
+		TextBuffer headerText = new TextBuffer();
+		headerText.setFormat("Content-Disposition: form-data; "
 			+ "name=\"file\"; filename=\"%s\"\r\n"
 			+ "Content-Type: application/octet-stream\r\n",
 			new Object[] { filename });
 		fileEntity.setEncodingIndex(4);
-		fileEntity.parseHeaders(sb2.getText());
+		fileEntity.parseHeaders(headerText.getText());
 		multipartBody.getParts().addElement(fileEntity);
 		boolean publishAsFile = false;
 		try {
@@ -2362,9 +2362,9 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			else {
 				multipartBody.writeBytes();
 			}
-			sb2.setFormat("multipart/form-data; boundary=\"%s\"",
+			headerText.setFormat("multipart/form-data; boundary=\"%s\"",
 				new Object[] { multipartBody.getBoundary() });
-			setContentType(sb2.getText());
+			setContentType(headerText.getText());
 			setExtraHeaders(sb.getText());
 			resumableUpload = true;
 			if(publishAsFile) {
@@ -2469,26 +2469,26 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			}
 			super.setAccessToken(oauth.getAccessToken());
 		}
-		TextBuffer str = new TextBuffer();
-		TextBuffer sb2 = new TextBuffer();
+		TextBuffer requestTarget = new TextBuffer();
+		TextBuffer savedContentType = new TextBuffer();
 		try {
 			// requests without a body are sent without a Content-Type
 			if(requestStarted) {
-				sb2.setText(getContentType());
+				savedContentType.setText(getContentType());
 				setContentType("");
 			}
 			// append additional query parameters
-			appendQuery(url, str);
-			setRequestTarget(str.getText());
+			appendQuery(url, requestTarget);
+			setRequestTarget(requestTarget.getText());
 			// write media to the request stream
 			writeBody(data, 0, dataLen);
 			// send the request
 			sendInternal(method, isFileOrStream);
 		}
 		finally {
-			if(sb2.length() > 0) {
+			if(savedContentType.length() > 0) {
 				// restore original user content type
-				setContentType(sb2.getText());
+				setContentType(savedContentType.getText());
 			}
 			if(!uploadInProgress) {
 				beginUpload();
