@@ -829,17 +829,17 @@ public class DriveClient extends HttpTransport implements DriveListener
 		int i;
 		boolean isRevisions;
 		TextBuffer query = new TextBuffer();
-		StringList list = new StringList();
+		StringList ids = new StringList();
 
 		// A set RevisionId switches the lookups to revision endpoints and the revision field set.
 		isRevisions = (revisionId.length() > 0);
-		splitList(compoundId, ",", list);
+		splitList(compoundId, ",", ids);
 
 		try
 		{
-			Vector list2 = new Vector();
+			Vector fetchedFiles = new Vector();
 
-			for (i = 0; i < list.count(); i++)
+			for (i = 0; i < ids.count(); i++)
 			{
 				DriveFile driveFile = new DriveFile();
 
@@ -849,8 +849,8 @@ public class DriveClient extends HttpTransport implements DriveListener
 				else
 					query.set(requestedFields.getText());
 
-				loadResourceFields(list.get(i), query.getText(), driveFile);
-				list2.addElement(driveFile);
+				loadResourceFields(ids.get(i), query.getText(), driveFile);
+				fetchedFiles.addElement(driveFile);
 			}
 
 			if (isRevisions)
@@ -864,9 +864,9 @@ public class DriveClient extends HttpTransport implements DriveListener
 				setSearchPageToken("");
 			}
 
-			for (i = 0; i < list2.size(); i++)
+			for (i = 0; i < fetchedFiles.size(); i++)
 			{
-				DriveFile df = (DriveFile)list2.elementAt(i);
+				DriveFile df = (DriveFile)fetchedFiles.elementAt(i);
 				resources.addElement(df);
 				fireResourceList(df.getId(), df.getName(), df.getFileExtension(), df.getDescription(), df.getType(), df.getDriveId(), df.getCreatedTime(), df.getModifiedTime(), df.getSize(), df.isTrashed());
 			}
