@@ -167,19 +167,19 @@ public class AttributeItem {
     }
 
     public Vector getValues(String name) {
-        Vector vector = (Vector) this.attributes.get(name);
+        Vector values = (Vector) this.attributes.get(name);
         // An unprefixed name that is not stored as given is tried under each namespace in list
         // order, and the first hit wins.
-        if (vector == null && this.namespaces != null && name.indexOf(58) == -1) {
+        if (values == null && this.namespaces != null && name.indexOf(58) == -1) {
             for (int i = 0; i < this.namespaces.size(); ++i) {
                 String namespace = (String) this.namespaces.elementAt(i);
-                vector = (Vector) this.attributes.get(namespace + ":" + name);
-                if (vector != null) {
-                    return vector;
+                values = (Vector) this.attributes.get(namespace + ":" + name);
+                if (values != null) {
+                    return values;
                 }
             }
         }
-        return vector;
+        return values;
     }
 
     public Object getValue(String name, int index) throws ConnectorException {
@@ -322,13 +322,13 @@ public class AttributeItem {
 
     }
 
-    public void removeAttributes(Vector vector) throws ConnectorException {
-        if (vector == null) {
+    public void removeAttributes(Vector names) throws ConnectorException {
+        if (names == null) {
             // A null list clears every attribute by swapping in a new map.
             this.attributes = new HashMap();
         } else {
-            for (int i = 0; i < vector.size(); ++i) {
-                this.attributes.remove(vector.elementAt(i));
+            for (int i = 0; i < names.size(); ++i) {
+                this.attributes.remove(names.elementAt(i));
             }
         }
 
