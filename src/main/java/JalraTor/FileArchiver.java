@@ -628,19 +628,19 @@ abstract class FileArchiver extends StreamingSink {
     }
 
     /**
-     * <p>Checks whether the canonical path of objCh starts with the canonical
-     * path of objVid, ignoring case on Windows.
-     * @param objVid the parent folder path to test against.
-     * @param objCh the child entry path to test against.
+     * <p>Checks whether the canonical path of entryPath starts with the canonical
+     * path of parentFolder, ignoring case on Windows.
+     * @param parentFolder the parent folder path to test against.
+     * @param entryPath the child entry path to test against.
      * @return true if the child lies under the parent; else, false.
      */
-    public static boolean isSubPath(String objVid, String objCh) {
-        File baseDirectory = new File(objVid);
-        File object = new File(objCh);
+    public static boolean isSubPath(String parentFolder, String entryPath) {
+        File baseDirectory = new File(parentFolder);
+        File entryFile = new File(entryPath);
         boolean result = false;
         try {
             String basePath = baseDirectory.getCanonicalPath();
-            String childPath = object.getCanonicalPath();
+            String childPath = entryFile.getCanonicalPath();
             if (isWindows()) {
                 basePath = basePath.toLowerCase();
                 childPath = childPath.toLowerCase();
