@@ -290,12 +290,12 @@ public class BatchOperationManager implements IBatchOperationMgr
 	 */
 	private void logBatchSummary()
 	{
-		final Enumeration enumeration = StringUtils3.keys( batchStatements );
+		final Enumeration statementTypes = StringUtils3.keys( batchStatements );
 
 
-		while( enumeration.hasMoreElements() )
+		while( statementTypes.hasMoreElements() )
 		{
-			final StatementType statementType = (StatementType) enumeration.nextElement();
+			final StatementType statementType = (StatementType) statementTypes.nextElement();
 			final ArrayList<TableHandle> statementList = batchStatements.get( statementType );
 			// Marks entries already counted, so each table is summarised once for each statement
 			// type.
