@@ -420,8 +420,8 @@ public abstract class BaseStatement2 {
     public void setContextVariables(Hashtable<String, String> value) {
         contextVariables = value;
         if (statement != null && value != null) {
-            for (Enumeration<String> e2 = value.keys(); e2.hasMoreElements();) {
-                String key = e2.nextElement();
+            for (Enumeration<String> keys = value.keys(); keys.hasMoreElements();) {
+                String key = keys.nextElement();
                 String val = value.get(key);
                 statement.setContextVariable(key, val);
             }
