@@ -107,8 +107,8 @@ public class SchemaLoader extends ElementBase {
             tableLookup3 = (tableName + '-' + tableCode).toUpperCase();
             tableName = tableName.substring(0, 5);
         }
-        if (engine instanceof LeadingZeroFormatter || (engine.getFallbackDialect() != null && engine.getFallbackDialect() instanceof LeadingZeroFormatter)) {
-            // For leading-zero formatters, a name like "012" becomes "0012" and is truncated back
+        if (engine instanceof AbstractX12Dialect || (engine.getFallbackDialect() != null && engine.getFallbackDialect() instanceof AbstractX12Dialect)) {
+            // For the X12 dialects, a version like "012" becomes "0012" and is truncated back
             // to five characters, so "01234" becomes "00123".
             if (tableName != null && tableName.length() > 2 && tableName.charAt(0) == '0' && tableName.charAt(1) != '0') {
                 tableName = '0' + tableName;

@@ -5,7 +5,7 @@ package JalraTor;
  * its element separator, ISA16 follows the sixteenth separator and the character after it ends
  * the segment.
  */
-class SeparatorEnvelopeParser extends LeadingZeroFormatter {
+class SeparatorEnvelopeParser extends AbstractX12Dialect {
 
 	public SeparatorEnvelopeParser(boolean repetitionSeparator) {
 		super(repetitionSeparator);

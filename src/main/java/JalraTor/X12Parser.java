@@ -4,7 +4,7 @@ package JalraTor;
  * The X12 dialect: the ISA header has its fixed width, so its last two characters are the
  * component separator and the segment terminator.
  */
-class X12Parser extends LeadingZeroFormatter {
+class X12Parser extends AbstractX12Dialect {
 
 	private static final int ISA_LENGTH = 106;
 

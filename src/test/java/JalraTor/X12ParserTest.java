@@ -59,7 +59,7 @@ class X12ParserTest {
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		assertEquals('>', p.getOptions().getRepetitionSeparator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
-		assertTrue(p instanceof LeadingZeroFormatter);
+		assertTrue(p instanceof AbstractX12Dialect);
 		p.setParameter(seg);
 		assertThrows(ProtocolException.class, () -> new X12Parser().setParameter(seg));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "ISA*00*~"));

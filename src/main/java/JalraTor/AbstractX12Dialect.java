@@ -7,7 +7,7 @@ package JalraTor;
  * the delimiters' component separator splits repetitions and their repetition separator splits
  * the components of a composite.
  */
-abstract class LeadingZeroFormatter extends AbstractEdiDialect {
+abstract class AbstractX12Dialect extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 isaDefinition = new Segment2();
@@ -24,7 +24,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	 * @param repetitionSeparator whether ISA11 is read as the repetition separator in versions
 	 * 00402 and later
 	 */
-	protected LeadingZeroFormatter(boolean repetitionSeparator) {
+	protected AbstractX12Dialect(boolean repetitionSeparator) {
 		super();
 		this.repetitionSeparator = repetitionSeparator;
 		keywords = new String[] {"ISA", "GS", "ST", "SE", "GE", "IEA"};
