@@ -56,7 +56,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 ((X12Parser)this.parserEngine).setAllowGs6DigitsDate(this.allowGs6DigitsDate);
                 break;
             case 1:
-                this.parserEngine = new CheckedEnvelopeParser();
+                this.parserEngine = new EdifactParser();
                 this.parserEngine.setEnabled(this.checkIsaQualifiers);
                 break;
             case 2:

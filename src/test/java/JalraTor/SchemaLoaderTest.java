@@ -20,7 +20,7 @@ class SchemaLoaderTest {
 		DataModel found = loader.findTable(x12, "850");
 		assertNotNull(found);
 		assertSame(loader.getTables().get(0), found);
-		CheckedEnvelopeParser edifact = new CheckedEnvelopeParser();
+		EdifactParser edifact = new EdifactParser();
 		edifact.setName("04010");
 		assertNull(loader.findTable(edifact, "850"));
 	}

@@ -6,7 +6,7 @@ package JalraTor;
  * messages follow. As SegmentBuilder reads them, the delimiters' repetition separator splits the
  * components of a composite and their component separator splits repetitions.
  */
-class CheckedEnvelopeParser extends AbstractEdiDialect {
+class EdifactParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 unbDefinition = new Segment2();
@@ -16,7 +16,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	private Segment2 uneDefinition = new Segment2();
 	private Segment2 unzDefinition = new Segment2();
 
-	public CheckedEnvelopeParser() {
+	public EdifactParser() {
 		super();
 		keywords = new String[] {"UNB", "UNG", "UNH", "UNT", "UNE", "UNZ"};
 		initDefinitions();

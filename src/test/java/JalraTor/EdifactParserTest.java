@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-class CheckedEnvelopeParserTest {
+class EdifactParserTest {
 
 	@Test
 	void serviceStringAdviceSetsTheDelimiters() {
-		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		EdifactParser p = new EdifactParser();
 		Segment unb = p.parseHeader(null, "UNA:+.? '\r\nUNB+UNOC:3+SENDER:14+RECEIVER:14+230101:1253+REF?+0001'");
 		assertEquals(':', p.getOptions().getRepetitionSeparator());
 		assertEquals('+', p.getOptions().getFieldSeparator());
@@ -22,7 +22,7 @@ class CheckedEnvelopeParserTest {
 
 	@Test
 	void repetitionSeparatorOnlyFromSyntaxVersion4WithoutAdvice() {
-		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		EdifactParser p = new EdifactParser();
 		p.parseHeader(null, "UNB+UNOC:4+S+R+230101:1200+1'");
 		assertEquals('*', p.getOptions().getComponentSeparator());
 		p.parseHeader(null, "UNB+UNOB:3+S+R+230101:1200+1'");
@@ -31,7 +31,7 @@ class CheckedEnvelopeParserTest {
 
 	@Test
 	void messageHeaderNamesTheDirectory() {
-		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		EdifactParser p = new EdifactParser();
 		SegmentBuilder b = new SegmentBuilder();
 		b.setDelimiters(p.getOptions());
 		b.setSchema(p.getSegmentDefinition("UNH"));
@@ -45,7 +45,7 @@ class CheckedEnvelopeParserTest {
 
 	@Test
 	void checksTheSyntaxIdentifierOnlyWhenEnabled() {
-		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		EdifactParser p = new EdifactParser();
 		Segment unb = p.parseHeader(null, "UNB+XXXX:9+S+R+230101:1200+1'");
 		p.setEnabled(false);
 		p.setParameter(unb);
