@@ -65,7 +65,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 this.parserEngine.setEnabled(this.checkIsaQualifiers);
                 break;
             case 3:
-                this.parserEngine = new PlainEdiParser();
+                this.parserEngine = new TradacomsParser();
                 break;
             case 4:
                 this.parserEngine = new X12EnvelopeHandler();

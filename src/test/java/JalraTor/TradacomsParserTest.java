@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-class PlainEdiParserTest {
+class TradacomsParserTest {
 
 	@Test
 	void transmissionHeaderGivesTheReference() {
-		PlainEdiParser p = new PlainEdiParser();
+		TradacomsParser p = new TradacomsParser();
 		Segment stx = p.parseHeader(null, "STX=ANA:1+5000000000000:SENDER+5010000000000:RECEIVER+230101:125300+REF?'1'");
 		assertEquals("REF'1", p.getInterchangeControlNumber(stx));
 		p.setParameter(stx);
@@ -20,7 +20,7 @@ class PlainEdiParserTest {
 
 	@Test
 	void messageHeaderNamesTypeAndVersion() {
-		PlainEdiParser p = new PlainEdiParser();
+		TradacomsParser p = new TradacomsParser();
 		SegmentBuilder b = new SegmentBuilder();
 		b.setDelimiters(p.getOptions());
 		b.setSchema(p.getSegmentDefinition("MHD"));

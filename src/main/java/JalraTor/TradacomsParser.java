@@ -5,7 +5,7 @@ package JalraTor;
  * and MHD/MTR messages. A segment's tag ends with '=' before its first element. As SegmentBuilder
  * reads them, the delimiters' repetition separator splits the components of a composite.
  */
-class PlainEdiParser extends AbstractEdiDialect {
+class TradacomsParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 stxDefinition = new Segment2();
@@ -15,7 +15,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 	private Segment2 eobDefinition = new Segment2();
 	private Segment2 endDefinition = new Segment2();
 
-	public PlainEdiParser() {
+	public TradacomsParser() {
 		super();
 		keywords = new String[] {"STX", "BAT", "MHD", "MTR", "EOB", "END"};
 		initDefinitions();
