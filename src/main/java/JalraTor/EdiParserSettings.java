@@ -68,7 +68,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 this.parserEngine = new TradacomsParser();
                 break;
             case 4:
-                this.parserEngine = new X12EnvelopeHandler();
+                this.parserEngine = new IxsSegmentHandler();
                 break;
             case 5:
                 this.parserEngine = new Hl7Parser();

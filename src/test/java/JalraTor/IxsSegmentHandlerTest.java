@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-class X12EnvelopeHandlerTest {
+class IxsSegmentHandlerTest {
 
     @Test
     void aSingleElementHeaderGivesTheVersionAndBindsTheTransactionHeaderToTheDocument() {
-        X12EnvelopeHandler handler = new X12EnvelopeHandler();
+        IxsSegmentHandler handler = new IxsSegmentHandler();
         Segment header = new Segment();
         header.setValue(0, "\r\nIXS02" + "SENDER" + " ".repeat(17) + "00401XYZ");
         DataModel model = new DataModel();

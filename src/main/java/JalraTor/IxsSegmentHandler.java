@@ -4,14 +4,14 @@ package JalraTor;
  * Handles the four envelope segments IXS, TXS, TXE and IXE; each has one Segment2 definition built
  * once in the constructor and reused for every call.
  */
-class X12EnvelopeHandler extends AbstractEdiDialect
+class IxsSegmentHandler extends AbstractEdiDialect
 {
    private Segment2 interchangeHeader = new Segment2();
    private Segment2 transactionHeader = new Segment2();
    private Segment2 transactionTrailer = new Segment2();
    private Segment2 interchangeTrailer = new Segment2();
    
-   public X12EnvelopeHandler()
+   public IxsSegmentHandler()
    {
       super();
       // Keywords must be set before the definitions are built, since both are keyed by the same
