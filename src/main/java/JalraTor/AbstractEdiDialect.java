@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Base for dialect formatters. The keywords array must hold at least six entries, since
- * getKeyword0 through getKeyword5 index into it directly.
+ * Base for the EDI dialects. The keywords array must hold at least six entries, since
+ * getInterchangeHeaderTag through getInterchangeTrailerTag index into it directly.
  */
 abstract class AbstractEdiDialect extends ElementBase {
     protected String[] keywords;
@@ -64,72 +64,72 @@ abstract class AbstractEdiDialect extends ElementBase {
         this.enabled = enabled;
     }
 
-    public boolean isKeyword0(String s) {
-        return StringUtils3.sameText(getKeyword0(), s);
+    public boolean isInterchangeHeader(String s) {
+        return StringUtils3.sameText(getInterchangeHeaderTag(), s);
     }
 
-    public boolean isKeyword1(String s) {
-        return StringUtils3.sameText(getKeyword1(), s);
+    public boolean isGroupHeader(String s) {
+        return StringUtils3.sameText(getGroupHeaderTag(), s);
     }
 
-    public boolean isKeyword2(String s) {
-        return StringUtils3.sameText(getKeyword2(), s);
+    public boolean isTransactionHeader(String s) {
+        return StringUtils3.sameText(getTransactionHeaderTag(), s);
     }
 
-    public boolean isKeyword3(String s) {
-        return StringUtils3.sameText(getKeyword3(), s);
+    public boolean isTransactionTrailer(String s) {
+        return StringUtils3.sameText(getTransactionTrailerTag(), s);
     }
 
-    public boolean isKeyword4(String s) {
-        return StringUtils3.sameText(getKeyword4(), s);
+    public boolean isGroupTrailer(String s) {
+        return StringUtils3.sameText(getGroupTrailerTag(), s);
     }
 
-    public boolean isKeyword5(String s) {
-        return StringUtils3.sameText(getKeyword5(), s);
+    public boolean isInterchangeTrailer(String s) {
+        return StringUtils3.sameText(getInterchangeTrailerTag(), s);
     }
 
     /**
      * The interchange header and trailer, keywords 0 and 5.
      */
     public boolean isInterchangeSegment(String tag) {
-        return isKeyword0(tag) || isKeyword5(tag);
+        return isInterchangeHeader(tag) || isInterchangeTrailer(tag);
     }
 
     /**
      * The functional group header and trailer, keywords 1 and 4.
      */
     public boolean isFunctionalGroupSegment(String tag) {
-        return isKeyword1(tag) || isKeyword4(tag);
+        return isGroupHeader(tag) || isGroupTrailer(tag);
     }
 
     /**
      * The transaction header and trailer, keywords 2 and 3.
      */
     public boolean isTransactionSetSegment(String tag) {
-        return isKeyword2(tag) || isKeyword3(tag);
+        return isTransactionHeader(tag) || isTransactionTrailer(tag);
     }
 
-    public String getKeyword0() {
+    public String getInterchangeHeaderTag() {
         return keywords[0];
     }
 
-    public String getKeyword1() {
+    public String getGroupHeaderTag() {
         return keywords[1];
     }
 
-    public String getKeyword2() {
+    public String getTransactionHeaderTag() {
         return keywords[2];
     }
 
-    public String getKeyword3() {
+    public String getTransactionTrailerTag() {
         return keywords[3];
     }
 
-    public String getKeyword4() {
+    public String getGroupTrailerTag() {
         return keywords[4];
     }
 
-    public String getKeyword5() {
+    public String getInterchangeTrailerTag() {
         return keywords[5];
     }
 

@@ -85,7 +85,7 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 	@Override
 	public void setParameter(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 16) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
 			}
@@ -100,7 +100,7 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 				throw new ProtocolException(1107, "ISA15 should be 'P', 'T' or 'I'.");
 			}
 		}
-		else if (isKeyword1(tag)) {
+		else if (isGroupHeader(tag)) {
 			if (seg.getElementCount() < 8) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in GS.");
 			}
@@ -110,7 +110,7 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 			}
 			setName(seg.getValue(7));
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			// An implementation convention reference (ST03) names the guide that the set follows.
 			if (seg.hasValue(2) && seg.getValue(2).length() > 0) {
 				setName(seg.getValue(2));
@@ -261,17 +261,17 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(12)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Interchange Control Number");
 			}
 		}
-		else if (isKeyword1(segmentName)) {
+		else if (isGroupHeader(segmentName)) {
 			if (!segment.hasValue(5)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Group Control Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(1)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Transaction Set Control Number");
 			}

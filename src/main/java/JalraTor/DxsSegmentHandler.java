@@ -204,12 +204,12 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		String segmentName = segment.getSegmentName();
 		// Which check applies depends on the keyword slot the tag matches; the control number is
 		// element 3 in one case and element 1 in the other.
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(3)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Control Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(1)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Control Number");
 			}

@@ -79,7 +79,7 @@ class EdifactParser extends AbstractEdiDialect {
 	@Override
 	public void setParameter(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in UNB.");
 			}
@@ -97,7 +97,7 @@ class EdifactParser extends AbstractEdiDialect {
 				}
 			}
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			if (seg.getElementCount() < 2) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in UNH.");
 			}
@@ -213,17 +213,17 @@ class EdifactParser extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Interchange Control Reference");
 			}
 		}
-		else if (isKeyword1(segmentName)) {
+		else if (isGroupHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Group Reference Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(0)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Message Reference Number");
 			}

@@ -90,7 +90,7 @@ class TradacomsParser extends AbstractEdiDialect {
 	@Override
 	public void setParameter(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in STX.");
 			}
@@ -99,7 +99,7 @@ class TradacomsParser extends AbstractEdiDialect {
 				throw new ProtocolException(1109, "Invalid syntax rules identifier '" + syntax + "' in STX.");
 			}
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			if (seg.getElementCount() < 2) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in MHD.");
 			}
@@ -173,12 +173,12 @@ class TradacomsParser extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Sender's Transmission Reference");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(0)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Message Reference");
 			}

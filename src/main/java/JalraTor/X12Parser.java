@@ -23,7 +23,7 @@ class X12Parser extends AbstractX12Dialect {
 
 	@Override
 	public void setParameter(Segment seg) {
-		if (isKeyword0(seg.getSegmentName())) {
+		if (isInterchangeHeader(seg.getSegmentName())) {
 			// Every ISA element has a fixed width.
 			for (int i = 0; i < 16 && i < seg.getElementCount(); i++) {
 				SdeElement element = (SdeElement) seg.getElement(i).getDefinition();
