@@ -145,7 +145,7 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     public abstract String getTransactionControlNumber(Segment segment);
 
-    public abstract void setParameter(Segment segment);
+    public abstract void checkSegment(Segment segment);
 
     public abstract Segment parseHeader(IntPair2 pair, String data) throws ProtocolException;
 

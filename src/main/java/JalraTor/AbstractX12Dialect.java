@@ -83,7 +83,7 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
 		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 16) {

@@ -60,7 +60,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		if ("DXS".equals(seg.getSegmentName())) {
 			// DXS01 to DXS06 are required, so fewer than six elements are rejected before any
 			// index is read.

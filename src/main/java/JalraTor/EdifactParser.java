@@ -77,7 +77,7 @@ class EdifactParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
 		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {

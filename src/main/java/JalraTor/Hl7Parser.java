@@ -97,7 +97,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return value;
 	}
 
-	public void setParameter(Segment segment)
+	public void checkSegment(Segment segment)
 	{
 		if ("MSH".equals(segment.getSegmentName()))
 		{

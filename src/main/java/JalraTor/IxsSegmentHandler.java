@@ -106,7 +106,7 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
    
    @Override
-   public void setParameter(Segment value)
+   public void checkSegment(Segment value)
    {
       // TXS starts a transaction and takes its name from element 1; TXE clears it again.
       if ("TXS".equals(value.getSegmentName()))
@@ -379,7 +379,7 @@ class IxsSegmentHandler extends AbstractEdiDialect
       
       if ("TXS".equals(id))
       {
-         // TXS fields have fixed widths of 3, 2 and 5, which are the lengths setParameter slices
+         // TXS fields have fixed widths of 3, 2 and 5, which are the lengths checkSegment slices
          // by.
          definition.addNotedField("Type", 4, 3, 3, true, "Message Type");
          definition.addNotedField("Version", 4, 2, 2, true, "Version Number");

@@ -88,7 +88,7 @@ class TradacomsParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
 		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {

@@ -22,7 +22,7 @@ class X12Parser extends AbstractX12Dialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		if (isInterchangeHeader(seg.getSegmentName())) {
 			// Every ISA element has a fixed width.
 			for (int i = 0; i < 16 && i < seg.getElementCount(); i++) {
@@ -34,7 +34,7 @@ class X12Parser extends AbstractX12Dialect {
 				}
 			}
 		}
-		super.setParameter(seg);
+		super.checkSegment(seg);
 	}
 
 	/**

@@ -17,7 +17,7 @@ class EdifactParserTest {
 		assertEquals('\0', p.getOptions().getComponentSeparator());
 		assertEquals("REF+0001", p.getInterchangeControlNumber(unb));
 		p.setEnabled(true);
-		p.setParameter(unb);
+		p.checkSegment(unb);
 	}
 
 	@Test
@@ -37,7 +37,7 @@ class EdifactParserTest {
 		b.setSchema(p.getSegmentDefinition("UNH"));
 		b.parse(null, "UNH+1+ORDERS:D:96A:UN'");
 		Segment unh = b.getSegment();
-		p.setParameter(unh);
+		p.checkSegment(unh);
 		assertEquals("D96A", p.getName());
 		assertEquals("ORDERS", p.getTransactionType(unh));
 		assertEquals("1", p.getTransactionControlNumber(unh));
@@ -48,9 +48,9 @@ class EdifactParserTest {
 		EdifactParser p = new EdifactParser();
 		Segment unb = p.parseHeader(null, "UNB+XXXX:9+S+R+230101:1200+1'");
 		p.setEnabled(false);
-		p.setParameter(unb);
+		p.checkSegment(unb);
 		p.setEnabled(true);
-		assertThrows(ProtocolException.class, () -> p.setParameter(unb));
+		assertThrows(ProtocolException.class, () -> p.checkSegment(unb));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "UNH+1+ORDERS:D:96A:UN'"));
 	}
 }

@@ -25,7 +25,7 @@ class X12ParserTest {
 		assertEquals('^', p.getOptions().getComponentSeparator());
 		assertTrue(p.supportsRepetitions());
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
-		p.setParameter(seg);
+		p.checkSegment(seg);
 	}
 
 	@Test
@@ -46,9 +46,9 @@ class X12ParserTest {
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, isa("ZZ", "^", "00501").substring(0, 90)));
 		p.setEnabled(true);
 		Segment seg = p.parseHeader(null, isa("QQ", "^", "00501"));
-		assertThrows(ProtocolException.class, () -> p.setParameter(seg));
+		assertThrows(ProtocolException.class, () -> p.checkSegment(seg));
 		p.setEnabled(false);
-		p.setParameter(seg);
+		p.checkSegment(seg);
 	}
 
 	@Test
@@ -60,8 +60,8 @@ class X12ParserTest {
 		assertEquals('>', p.getOptions().getRepetitionSeparator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
 		assertTrue(p instanceof AbstractX12Dialect);
-		p.setParameter(seg);
-		assertThrows(ProtocolException.class, () -> new X12Parser().setParameter(seg));
+		p.checkSegment(seg);
+		assertThrows(ProtocolException.class, () -> new X12Parser().checkSegment(seg));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "ISA*00*~"));
 	}
 }
