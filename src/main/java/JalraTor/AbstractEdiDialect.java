@@ -210,7 +210,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         return true;
     }
 
-    public int getMaxLength() {
+    public int getMaxLineLength() {
         return -1;
     }
 

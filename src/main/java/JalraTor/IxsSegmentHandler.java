@@ -215,11 +215,11 @@ class IxsSegmentHandler extends AbstractEdiDialect
    public boolean trailersCarryControlNumber() { return false; }
    
    /**
-    * gets the maximum length of a id
-    * @return the maximum length of the id
+    * gets the length at which a line is broken, that of a segment id
+    * @return the maximum line length
     */
    @Override
-   public int getMaxLength() { return 3; }
+   public int getMaxLineLength() { return 3; }
    
    /**
     * parses the value from the stack

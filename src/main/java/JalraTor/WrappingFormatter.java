@@ -11,7 +11,7 @@ public class WrappingFormatter extends TextFormatter {
 
 	public WrappingFormatter(AbstractEdiDialect source) {
 		this.source = source;
-		maxLineLength = this.source.getMaxLength();
+		maxLineLength = this.source.getMaxLineLength();
 		breakLength = -1;
 	}
 
