@@ -21,7 +21,7 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
 
    /**
-    * Resets the setting associated with the formatter
+    * Resets the settings associated with the dialect
     */
    @Override
    public void resetSettings()
@@ -56,36 +56,36 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
    
    /**
-    * formats the regular text value
-    * @param text the text to format
-    * @return the formatted text value
+    * gets the interchange control number; this dialect gives none
+    * @param header the interchange header
+    * @return always an empty string
     */
    @Override
-   public String getInterchangeControlNumber(Segment text)
+   public String getInterchangeControlNumber(Segment header)
    {
       return "";
    }
    
    /**
-    * formats the binary value
-    * @param binary the binary value to get data from
-    * @return the string representation of the binary value
+    * gets the group control number; this dialect has no groups
+    * @param header the group header
+    * @return always an empty string
     */
    @Override
-   public String getGroupControlNumber(Segment binary)
+   public String getGroupControlNumber(Segment header)
    {
       return "";
    }
    
    /**
-    * formats the time value
-    * @param time the time to format
-    * @return the string representation of the time value
+    * gets the transaction control number, the third TXS element
+    * @param header the transaction header
+    * @return the transaction control number
     */
    @Override
-   public String getTransactionControlNumber(Segment time)
+   public String getTransactionControlNumber(Segment header)
    {
-      return time.getValue(2);
+      return header.getValue(2);
    }
       
    /**
@@ -170,8 +170,8 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
 
    /**
-    * determines whether a formatter supports sub queries
-    * @return true if sub queries are supported
+    * determines whether the dialect reads repetitions
+    * @return true if repetitions are read
     */
    @Override
    public boolean supportsRepetitions() { return false; }
@@ -206,10 +206,10 @@ class IxsSegmentHandler extends AbstractEdiDialect
    public boolean supportsDistinct() { return false; }
    
    /**
-    * determines if the parameters are posted with the 
-    * buffer.
-    * @return true if parameters are posted with the 
-    * buffer
+    * determines if the trailers repeat the control 
+    * number of their header.
+    * @return true if the trailers carry the control 
+    * number
     */
    @Override
    public boolean trailersCarryControlNumber() { return false; }
@@ -222,13 +222,13 @@ class IxsSegmentHandler extends AbstractEdiDialect
    public int getMaxLineLength() { return 3; }
    
    /**
-    * parses the value from the stack
+    * parses the interchange header; this dialect reads none
     * @param pair the row/column pair to use
-    * @param stack the expression stack
+    * @param data the start of the document
     * @return always null
     */
    @Override
-   public Segment parseHeader(IntPair2 pair, String stack) throws ProtocolException
+   public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException
    {
       return null;
    }
@@ -257,7 +257,7 @@ class IxsSegmentHandler extends AbstractEdiDialect
    public String getQuoteChar() { return ""; }
    
    /**
-    * writes out a binary value to the segment
+    * gives the interchange header its IXS definition
     * @param value the segment to write
     */
    @Override
@@ -267,7 +267,7 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
    
    /**
-    * writes a boolean value to the edi segment
+    * writes no group header; this dialect has no groups
     * @param value the segment to write
     */
    @Override
@@ -324,16 +324,16 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
    
    /**
-    * writes a parameter value for the segment table
+    * gives the transaction trailer its TXE definition
     * @param docType the document being written
-    * @param schema the schema table to get the data from
-    * @param value the segment to write
-    * @param param the index of the parameter
+    * @param header the transaction header
+    * @param trailer the trailer to write
+    * @param count the number of segments, which is not written
     */
    @Override
-   public void writeTransactionTrailer(DataModel docType, Segment schema, Segment value, int param)
+   public void writeTransactionTrailer(DataModel docType, Segment header, Segment trailer, int count)
    {
-      value.setSchema(this.transactionTrailer);
+      trailer.setSchema(this.transactionTrailer);
    }
    
    @Override
@@ -343,8 +343,8 @@ class IxsSegmentHandler extends AbstractEdiDialect
    }
    
    /**
-    * writes a null value
-    * @param value the segment to write
+    * checks no control number; this dialect's headers need none
+    * @param value the header to check
     */
    @Override
    public void checkControlNumber(Segment value)
