@@ -100,7 +100,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		if (StringUtils3.isEmpty(xn)) {
 			return false;
 		}
-		// Subqueries need a version name of at least 402; with no name set they are off.
+		// Repetitions need a version name of at least 402; with no name set they are off.
 		return EdiUtils.getVersionNumber(xn) >= 402;
 	}
 	
