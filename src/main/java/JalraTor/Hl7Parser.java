@@ -228,19 +228,19 @@ class Hl7Parser extends AbstractEdiDialect
 		this.mshSegment.bindModel(model);
 	}
 
-	public void writeTransactionTrailer(DataModel model, Segment segment, Segment param, int index)
+	public void writeTransactionTrailer(DataModel model, Segment header, Segment trailer, int count)
 	{
-		param.setSchema(this.txeSegment);
+		trailer.setSchema(this.txeSegment);
 	}
 
-	public void writeGroupTrailer(Segment field1, Segment field2, int index)
+	public void writeGroupTrailer(Segment header, Segment trailer, int count)
 	{
-		field2.bindSchema(this.btsSegment);
+		trailer.bindSchema(this.btsSegment);
 	}
 
-	public void writeInterchangeTrailer(Segment field1, Segment field2, int index)
+	public void writeInterchangeTrailer(Segment header, Segment trailer, int count)
 	{
-		field2.bindSchema(this.ftsSegment);
+		trailer.bindSchema(this.ftsSegment);
 	}
 
 	public void checkControlNumber(Segment field)
