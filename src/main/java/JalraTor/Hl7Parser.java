@@ -3,7 +3,7 @@ package JalraTor;
 class Hl7Parser extends AbstractEdiDialect
 {
 
-	private SegmentBuilder groups = new SegmentBuilder();
+	private SegmentBuilder parser = new SegmentBuilder();
 
 	private Segment2 fhsSegment = new Segment2();
 
@@ -28,7 +28,7 @@ class Hl7Parser extends AbstractEdiDialect
 	public void resetSettings()
 	{
 		super.resetSettings();
-		this.groups.setHandler((ParseHandler) null);
+		this.parser.setHandler((ParseHandler) null);
 	}
 
 	public int getDialectId()
@@ -49,7 +49,7 @@ class Hl7Parser extends AbstractEdiDialect
 	public void resetState()
 	{
 		super.resetState();
-		this.groups.reset();
+		this.parser.reset();
 		this.rootName = "";
 	}
 
@@ -165,24 +165,24 @@ class Hl7Parser extends AbstractEdiDialect
 		if (this.rootName.length() <= 0)
 			this.rootName = segmentName;
 
-		this.groups.clear();
+		this.parser.clear();
 
-		this.groups.setDelimiters(delimiters);
+		this.parser.setDelimiters(delimiters);
 
-		this.groups.setSchema(getSegmentDefinition(segmentName));
+		this.parser.setSchema(getSegmentDefinition(segmentName));
 
 		// The separator and encoding characters are left empty here and filled in after parsing
 		String prefix1 = segmentName + delimiters.getFieldSeparator();
 		String prefix2 = prefix1 + delimiters.getFieldSeparator();
 		String segmentText = prefix2 + text.substring(8);
 
-		this.groups.parse(offsets, segmentText);
+		this.parser.parse(offsets, segmentText);
 
-		this.groups.finish();
+		this.parser.finish();
 
 		applyOptions(delimiters);
 
-		Segment field = this.groups.getSegment();
+		Segment field = this.parser.getSegment();
 
 		field.getElement(0).setCurrentValue("" + delimiters.getFieldSeparator());
 		field.getElement(1).setCurrentValue("" + delimiters.getComponentSeparator() + delimiters.getRepetitionSeparator() + delimiters.getReleaseChar() + delimiters.getSubcomponentSeparator());
