@@ -178,19 +178,19 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public void writeInterchangeTrailer(Segment segment, Segment composite, int numValues) {
-		super.writeInterchangeTrailer(segment, composite, numValues);
-		String firstName = composite.getValue(0);
-		String lastName = composite.getValue(1);
-		// The first two composite values are swapped after the base class has written them.
-		composite.setValue(0, lastName);
-		composite.setValue(1, firstName);
+	public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
+		super.writeInterchangeTrailer(header, trailer, count);
+		String countText = trailer.getValue(0);
+		String controlNumber = trailer.getValue(1);
+		// The base writes the count, then the control number; DXE takes them the other way round.
+		trailer.setValue(0, controlNumber);
+		trailer.setValue(1, countText);
 	}
 
 	@Override
-	public void writeTransactionHeader(DataModel col, String name, Segment value) {
-		if (col != null) {
-			value.setSegmentName(col.getChild(0).getName());
+	public void writeTransactionHeader(DataModel model, String name, Segment value) {
+		if (model != null) {
+			value.setSegmentName(model.getChild(0).getName());
 		}
 		else {
 			// Without a data model the tag falls back to "ST".
