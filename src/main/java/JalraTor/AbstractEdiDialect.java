@@ -9,23 +9,23 @@ abstract class AbstractEdiDialect extends ElementBase {
     private DelimiterSettings options = new DelimiterSettings();
     private String name = "";
     private String homepage;
-    private boolean enabled;
+    private boolean qualifierCheckEnabled;
 
     public AbstractEdiDialect() {
         initOptions(options);
         homepage = "http://www.vendor.example";
-        enabled = false;
+        qualifierCheckEnabled = false;
     }
 
     /**
-     * Repeats the constructor's defaults but goes through setEnabled, so subclasses that override
-     * it see the reset.
+     * Repeats the constructor's defaults but goes through setQualifierCheckEnabled, so subclasses
+     * that override it see the reset.
      */
     public void reset() {
         initOptions(options);
         name = "";
         homepage = "http://www.vendor.example";
-        setEnabled(false);
+        setQualifierCheckEnabled(false);
     }
 
     public String[] getKeywords() {
@@ -56,12 +56,12 @@ abstract class AbstractEdiDialect extends ElementBase {
         this.homepage = homepage;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isQualifierCheckEnabled() {
+        return qualifierCheckEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setQualifierCheckEnabled(boolean qualifierCheckEnabled) {
+        this.qualifierCheckEnabled = qualifierCheckEnabled;
     }
 
     public boolean isInterchangeHeader(String s) {
@@ -175,7 +175,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         initOptions(options);
         name = "";
         homepage = "http://www.vendor.example";
-        setEnabled(false);
+        setQualifierCheckEnabled(false);
     }
 
     public String getValueText(Segment segment) {

@@ -89,7 +89,7 @@ abstract class AbstractX12Dialect extends AbstractEdiDialect {
 			if (seg.getElementCount() < 16) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
 			}
-			if (isEnabled()) {
+			if (isQualifierCheckEnabled()) {
 				checkQualifier(seg, 0, "ISA01", new String[] {"00", "01", "02", "03", "04", "05", "06"});
 				checkQualifier(seg, 2, "ISA03", new String[] {"00", "01"});
 				checkIdQualifier(seg, 4, "ISA05");

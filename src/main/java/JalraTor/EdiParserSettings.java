@@ -52,17 +52,17 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
             case 0:
                 this.parserEngine = new X12Parser(this.repetitionSeparator);
                 ((X12Parser)this.parserEngine).setAllowSpaceDelimiter(this.allowSpaceDelimiter);
-                this.parserEngine.setEnabled(this.checkIsaQualifiers);
+                this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
                 ((X12Parser)this.parserEngine).setAllowGs6DigitsDate(this.allowGs6DigitsDate);
                 break;
             case 1:
                 this.parserEngine = new EdifactParser();
-                this.parserEngine.setEnabled(this.checkIsaQualifiers);
+                this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
                 break;
             case 2:
                 this.parserEngine = new SeparatorEnvelopeParser(this.repetitionSeparator);
                 ((SeparatorEnvelopeParser)this.parserEngine).setAllowSpaceDelimiter(this.allowSpaceDelimiter);
-                this.parserEngine.setEnabled(this.checkIsaQualifiers);
+                this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
                 break;
             case 3:
                 this.parserEngine = new TradacomsParser();
@@ -79,7 +79,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 ((ParserConfig)this.parserEngine).setAllowSpaceDelimiter(this.allowSpaceDelimiter);
                 ((ParserConfig)this.parserEngine).setJsonElementPrefix(this.jsonElementPrefix);
                 ((ParserConfig)this.parserEngine).setOutputCommentsToJson(this.outputCommentsToJson);
-                this.parserEngine.setEnabled(this.checkIsaQualifiers);
+                this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
                 break;
             case 7:
                 // Any other value keeps the old engine while edition still holds the new number,
@@ -162,8 +162,8 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
     public void setCheckIsaQualifiers(boolean checkIsaQualifiers) {
         this.checkIsaQualifiers = checkIsaQualifiers;
         // Any engine may take this flag, so no edition check is made.
-        if (this.parserEngine != null && this.parserEngine.isEnabled() != this.checkIsaQualifiers) {
-            this.parserEngine.setEnabled(this.checkIsaQualifiers);
+        if (this.parserEngine != null && this.parserEngine.isQualifierCheckEnabled() != this.checkIsaQualifiers) {
+            this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
         }
 
     }

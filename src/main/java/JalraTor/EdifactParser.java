@@ -83,7 +83,7 @@ class EdifactParser extends AbstractEdiDialect {
 			if (seg.getElementCount() < 5) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in UNB.");
 			}
-			if (isEnabled()) {
+			if (isQualifierCheckEnabled()) {
 				String syntax = component(seg, 0, 0);
 				if (syntax.length() != 4 || !syntax.startsWith("UNO") || !Character.isUpperCase(syntax.charAt(3))) {
 					throw new ProtocolException(1109, "Invalid syntax identifier '" + syntax + "' in UNB.");

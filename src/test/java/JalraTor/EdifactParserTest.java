@@ -16,7 +16,7 @@ class EdifactParserTest {
 		assertEquals('\'', p.getOptions().getSegmentTerminator());
 		assertEquals('\0', p.getOptions().getComponentSeparator());
 		assertEquals("REF+0001", p.getInterchangeControlNumber(unb));
-		p.setEnabled(true);
+		p.setQualifierCheckEnabled(true);
 		p.checkSegment(unb);
 	}
 
@@ -47,9 +47,9 @@ class EdifactParserTest {
 	void checksTheSyntaxIdentifierOnlyWhenEnabled() {
 		EdifactParser p = new EdifactParser();
 		Segment unb = p.parseHeader(null, "UNB+XXXX:9+S+R+230101:1200+1'");
-		p.setEnabled(false);
+		p.setQualifierCheckEnabled(false);
 		p.checkSegment(unb);
-		p.setEnabled(true);
+		p.setQualifierCheckEnabled(true);
 		assertThrows(ProtocolException.class, () -> p.checkSegment(unb));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "UNH+1+ORDERS:D:96A:UN'"));
 	}

@@ -44,10 +44,10 @@ class X12ParserTest {
 		X12Parser p = new X12Parser(true);
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "GS*PO*A*B~"));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, isa("ZZ", "^", "00501").substring(0, 90)));
-		p.setEnabled(true);
+		p.setQualifierCheckEnabled(true);
 		Segment seg = p.parseHeader(null, isa("QQ", "^", "00501"));
 		assertThrows(ProtocolException.class, () -> p.checkSegment(seg));
-		p.setEnabled(false);
+		p.setQualifierCheckEnabled(false);
 		p.checkSegment(seg);
 	}
 
