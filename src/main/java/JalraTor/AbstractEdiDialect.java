@@ -225,10 +225,10 @@ abstract class AbstractEdiDialect extends ElementBase {
      */
     public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
         trailer.setSchema(getSegmentDefinition(keywords[5]));
-        String text = getInterchangeControlNumber(header);
+        String controlNumber = getInterchangeControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 
@@ -237,10 +237,10 @@ abstract class AbstractEdiDialect extends ElementBase {
      */
     public void writeGroupTrailer(Segment header, Segment trailer, int count) {
         trailer.setSchema(getSegmentDefinition(keywords[4]));
-        String text = getGroupControlNumber(header);
+        String controlNumber = getGroupControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 
@@ -260,10 +260,10 @@ abstract class AbstractEdiDialect extends ElementBase {
         if (found == 0) {
             trailer.setSegmentName(keywords[3]);
         }
-        String text = getTransactionControlNumber(header);
+        String controlNumber = getTransactionControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 
