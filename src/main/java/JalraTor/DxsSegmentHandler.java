@@ -96,12 +96,12 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	
 	@Override
 	public boolean supportsRepetitions() {
-		String xn = getName();
-		if (StringUtils3.isEmpty(xn)) {
+		String version = getName();
+		if (StringUtils3.isEmpty(version)) {
 			return false;
 		}
 		// Repetitions need a version name of at least 402; with no name set they are off.
-		return EdiUtils.getVersionNumber(xn) >= 402;
+		return EdiUtils.getVersionNumber(version) >= 402;
 	}
 	
 	@Override
@@ -217,11 +217,11 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		
 	}
 	
-	private void defineSegment(String xn, Segment2 seg) {
-		seg.setName(xn);
-		seg.setTag(xn);
+	private void defineSegment(String id, Segment2 seg) {
+		seg.setName(id);
+		seg.setTag(id);
 		
-		if (StringUtils3.sameText(xn, "DXS")) {
+		if (StringUtils3.sameText(id, "DXS")) {
 			addElementDefinition(seg, "DXS01", 3, 1, 10, false, "Communications ID");
 			addElementDefinition(seg, "DXS02", 1, 2, 2, false, "Functional Identifier Code");
 			addElementDefinition(seg, "DXS03", 3, 1, 12, false, "Version/Release/Industry Identifier Code");
@@ -229,7 +229,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 			addElementDefinition(seg, "DXS05", 3, 1, 10, true, "Communications ID");
 			addElementDefinition(seg, "DXS06", 1, 1, 1, true, "Test Indicator");
 		}
-		else if (StringUtils3.sameText(xn, "DXE")) {
+		else if (StringUtils3.sameText(id, "DXE")) {
 			addElementDefinition(seg, "DXE01", 4, 1, 5, false, "Transmission Control Number");
 			addElementDefinition(seg, "DXE02", 4, 1, 6, false, "Number of Transaction Sets Included");
 		}
