@@ -1,31 +1,31 @@
 package JalraTor;
 
 /**
- * Base for dialect formatters. The keywords array must hold at least six entries, since
- * getKeyword0 through getKeyword5 index into it directly.
+ * Base for the EDI dialects. The keywords array must hold at least six entries, since
+ * getInterchangeHeaderTag through getInterchangeTrailerTag index into it directly.
  */
 abstract class AbstractEdiDialect extends ElementBase {
     protected String[] keywords;
     private DelimiterSettings options = new DelimiterSettings();
     private String name = "";
     private String homepage;
-    private boolean enabled;
+    private boolean qualifierCheckEnabled;
 
     public AbstractEdiDialect() {
         initOptions(options);
         homepage = "http://www.vendor.example";
-        enabled = false;
+        qualifierCheckEnabled = false;
     }
 
     /**
-     * Repeats the constructor's defaults but goes through setEnabled, so subclasses that override
-     * it see the reset.
+     * Repeats the constructor's defaults but goes through setQualifierCheckEnabled, so subclasses
+     * that override it see the reset.
      */
     public void reset() {
         initOptions(options);
         name = "";
         homepage = "http://www.vendor.example";
-        setEnabled(false);
+        setQualifierCheckEnabled(false);
     }
 
     public String[] getKeywords() {
@@ -56,80 +56,80 @@ abstract class AbstractEdiDialect extends ElementBase {
         this.homepage = homepage;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isQualifierCheckEnabled() {
+        return qualifierCheckEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setQualifierCheckEnabled(boolean qualifierCheckEnabled) {
+        this.qualifierCheckEnabled = qualifierCheckEnabled;
     }
 
-    public boolean isKeyword0(String s) {
-        return StringUtils3.sameText(getKeyword0(), s);
+    public boolean isInterchangeHeader(String s) {
+        return StringUtils3.sameText(getInterchangeHeaderTag(), s);
     }
 
-    public boolean isKeyword1(String s) {
-        return StringUtils3.sameText(getKeyword1(), s);
+    public boolean isGroupHeader(String s) {
+        return StringUtils3.sameText(getGroupHeaderTag(), s);
     }
 
-    public boolean isKeyword2(String s) {
-        return StringUtils3.sameText(getKeyword2(), s);
+    public boolean isTransactionHeader(String s) {
+        return StringUtils3.sameText(getTransactionHeaderTag(), s);
     }
 
-    public boolean isKeyword3(String s) {
-        return StringUtils3.sameText(getKeyword3(), s);
+    public boolean isTransactionTrailer(String s) {
+        return StringUtils3.sameText(getTransactionTrailerTag(), s);
     }
 
-    public boolean isKeyword4(String s) {
-        return StringUtils3.sameText(getKeyword4(), s);
+    public boolean isGroupTrailer(String s) {
+        return StringUtils3.sameText(getGroupTrailerTag(), s);
     }
 
-    public boolean isKeyword5(String s) {
-        return StringUtils3.sameText(getKeyword5(), s);
+    public boolean isInterchangeTrailer(String s) {
+        return StringUtils3.sameText(getInterchangeTrailerTag(), s);
     }
 
     /**
      * The interchange header and trailer, keywords 0 and 5.
      */
     public boolean isInterchangeSegment(String tag) {
-        return isKeyword0(tag) || isKeyword5(tag);
+        return isInterchangeHeader(tag) || isInterchangeTrailer(tag);
     }
 
     /**
      * The functional group header and trailer, keywords 1 and 4.
      */
     public boolean isFunctionalGroupSegment(String tag) {
-        return isKeyword1(tag) || isKeyword4(tag);
+        return isGroupHeader(tag) || isGroupTrailer(tag);
     }
 
     /**
      * The transaction header and trailer, keywords 2 and 3.
      */
     public boolean isTransactionSetSegment(String tag) {
-        return isKeyword2(tag) || isKeyword3(tag);
+        return isTransactionHeader(tag) || isTransactionTrailer(tag);
     }
 
-    public String getKeyword0() {
+    public String getInterchangeHeaderTag() {
         return keywords[0];
     }
 
-    public String getKeyword1() {
+    public String getGroupHeaderTag() {
         return keywords[1];
     }
 
-    public String getKeyword2() {
+    public String getTransactionHeaderTag() {
         return keywords[2];
     }
 
-    public String getKeyword3() {
+    public String getTransactionTrailerTag() {
         return keywords[3];
     }
 
-    public String getKeyword4() {
+    public String getGroupTrailerTag() {
         return keywords[4];
     }
 
-    public String getKeyword5() {
+    public String getInterchangeTrailerTag() {
         return keywords[5];
     }
 
@@ -145,7 +145,7 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     public abstract String getTransactionControlNumber(Segment segment);
 
-    public abstract void setParameter(Segment segment);
+    public abstract void checkSegment(Segment segment);
 
     public abstract Segment parseHeader(IntPair2 pair, String data) throws ProtocolException;
 
@@ -175,7 +175,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         initOptions(options);
         name = "";
         homepage = "http://www.vendor.example";
-        setEnabled(false);
+        setQualifierCheckEnabled(false);
     }
 
     public String getValueText(Segment segment) {
@@ -210,7 +210,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         return true;
     }
 
-    public int getMaxLength() {
+    public int getMaxLineLength() {
         return -1;
     }
 
@@ -225,10 +225,10 @@ abstract class AbstractEdiDialect extends ElementBase {
      */
     public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
         trailer.setSchema(getSegmentDefinition(keywords[5]));
-        String text = getInterchangeControlNumber(header);
+        String controlNumber = getInterchangeControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 
@@ -237,10 +237,10 @@ abstract class AbstractEdiDialect extends ElementBase {
      */
     public void writeGroupTrailer(Segment header, Segment trailer, int count) {
         trailer.setSchema(getSegmentDefinition(keywords[4]));
-        String text = getGroupControlNumber(header);
+        String controlNumber = getGroupControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 
@@ -260,10 +260,10 @@ abstract class AbstractEdiDialect extends ElementBase {
         if (found == 0) {
             trailer.setSegmentName(keywords[3]);
         }
-        String text = getTransactionControlNumber(header);
+        String controlNumber = getTransactionControlNumber(header);
         trailer.setIntValue(0, count);
         if (trailersCarryControlNumber()) {
-            trailer.setValue(1, text);
+            trailer.setValue(1, controlNumber);
         }
     }
 

@@ -60,7 +60,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		if ("DXS".equals(seg.getSegmentName())) {
 			// DXS01 to DXS06 are required, so fewer than six elements are rejected before any
 			// index is read.
@@ -96,12 +96,12 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	
 	@Override
 	public boolean supportsRepetitions() {
-		String xn = getName();
-		if (StringUtils3.isEmpty(xn)) {
+		String version = getName();
+		if (StringUtils3.isEmpty(version)) {
 			return false;
 		}
-		// Subqueries need a version name of at least 402; with no name set they are off.
-		return EdiUtils.getVersionNumber(xn) >= 402;
+		// Repetitions need a version name of at least 402; with no name set they are off.
+		return EdiUtils.getVersionNumber(version) >= 402;
 	}
 	
 	@Override
@@ -178,19 +178,19 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public void writeInterchangeTrailer(Segment segment, Segment composite, int numValues) {
-		super.writeInterchangeTrailer(segment, composite, numValues);
-		String firstName = composite.getValue(0);
-		String lastName = composite.getValue(1);
-		// The first two composite values are swapped after the base class has written them.
-		composite.setValue(0, lastName);
-		composite.setValue(1, firstName);
+	public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
+		super.writeInterchangeTrailer(header, trailer, count);
+		String countText = trailer.getValue(0);
+		String controlNumber = trailer.getValue(1);
+		// The base writes the count, then the control number; DXE takes them the other way round.
+		trailer.setValue(0, controlNumber);
+		trailer.setValue(1, countText);
 	}
 
 	@Override
-	public void writeTransactionHeader(DataModel col, String name, Segment value) {
-		if (col != null) {
-			value.setSegmentName(col.getChild(0).getName());
+	public void writeTransactionHeader(DataModel model, String name, Segment value) {
+		if (model != null) {
+			value.setSegmentName(model.getChild(0).getName());
 		}
 		else {
 			// Without a data model the tag falls back to "ST".
@@ -204,12 +204,12 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		String segmentName = segment.getSegmentName();
 		// Which check applies depends on the keyword slot the tag matches; the control number is
 		// element 3 in one case and element 1 in the other.
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(3)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Control Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(1)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Control Number");
 			}
@@ -217,11 +217,11 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		
 	}
 	
-	private void defineSegment(String xn, Segment2 seg) {
-		seg.setName(xn);
-		seg.setTag(xn);
+	private void defineSegment(String id, Segment2 seg) {
+		seg.setName(id);
+		seg.setTag(id);
 		
-		if (StringUtils3.sameText(xn, "DXS")) {
+		if (StringUtils3.sameText(id, "DXS")) {
 			addElementDefinition(seg, "DXS01", 3, 1, 10, false, "Communications ID");
 			addElementDefinition(seg, "DXS02", 1, 2, 2, false, "Functional Identifier Code");
 			addElementDefinition(seg, "DXS03", 3, 1, 12, false, "Version/Release/Industry Identifier Code");
@@ -229,7 +229,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 			addElementDefinition(seg, "DXS05", 3, 1, 10, true, "Communications ID");
 			addElementDefinition(seg, "DXS06", 1, 1, 1, true, "Test Indicator");
 		}
-		else if (StringUtils3.sameText(xn, "DXE")) {
+		else if (StringUtils3.sameText(id, "DXE")) {
 			addElementDefinition(seg, "DXE01", 4, 1, 5, false, "Transmission Control Number");
 			addElementDefinition(seg, "DXE02", 4, 1, 6, false, "Number of Transaction Sets Included");
 		}

@@ -4,7 +4,7 @@ package JalraTor;
  * The X12 dialect: the ISA header has its fixed width, so its last two characters are the
  * component separator and the segment terminator.
  */
-class X12Parser extends LeadingZeroFormatter {
+class X12Parser extends AbstractX12Dialect {
 
 	private static final int ISA_LENGTH = 106;
 
@@ -22,8 +22,8 @@ class X12Parser extends LeadingZeroFormatter {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
-		if (isKeyword0(seg.getSegmentName())) {
+	public void checkSegment(Segment seg) {
+		if (isInterchangeHeader(seg.getSegmentName())) {
 			// Every ISA element has a fixed width.
 			for (int i = 0; i < 16 && i < seg.getElementCount(); i++) {
 				SdeElement element = (SdeElement) seg.getElement(i).getDefinition();
@@ -34,7 +34,7 @@ class X12Parser extends LeadingZeroFormatter {
 				}
 			}
 		}
-		super.setParameter(seg);
+		super.checkSegment(seg);
 	}
 
 	/**

@@ -25,7 +25,7 @@ class X12ParserTest {
 		assertEquals('^', p.getOptions().getComponentSeparator());
 		assertTrue(p.supportsRepetitions());
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
-		p.setParameter(seg);
+		p.checkSegment(seg);
 	}
 
 	@Test
@@ -44,11 +44,11 @@ class X12ParserTest {
 		X12Parser p = new X12Parser(true);
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "GS*PO*A*B~"));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, isa("ZZ", "^", "00501").substring(0, 90)));
-		p.setEnabled(true);
+		p.setQualifierCheckEnabled(true);
 		Segment seg = p.parseHeader(null, isa("QQ", "^", "00501"));
-		assertThrows(ProtocolException.class, () -> p.setParameter(seg));
-		p.setEnabled(false);
-		p.setParameter(seg);
+		assertThrows(ProtocolException.class, () -> p.checkSegment(seg));
+		p.setQualifierCheckEnabled(false);
+		p.checkSegment(seg);
 	}
 
 	@Test
@@ -59,9 +59,9 @@ class X12ParserTest {
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		assertEquals('>', p.getOptions().getRepetitionSeparator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
-		assertTrue(p instanceof LeadingZeroFormatter);
-		p.setParameter(seg);
-		assertThrows(ProtocolException.class, () -> new X12Parser().setParameter(seg));
+		assertTrue(p instanceof AbstractX12Dialect);
+		p.checkSegment(seg);
+		assertThrows(ProtocolException.class, () -> new X12Parser().checkSegment(seg));
 		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "ISA*00*~"));
 	}
 }

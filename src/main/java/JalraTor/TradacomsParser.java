@@ -5,7 +5,7 @@ package JalraTor;
  * and MHD/MTR messages. A segment's tag ends with '=' before its first element. As SegmentBuilder
  * reads them, the delimiters' repetition separator splits the components of a composite.
  */
-class PlainEdiParser extends AbstractEdiDialect {
+class TradacomsParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 stxDefinition = new Segment2();
@@ -15,7 +15,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 	private Segment2 eobDefinition = new Segment2();
 	private Segment2 endDefinition = new Segment2();
 
-	public PlainEdiParser() {
+	public TradacomsParser() {
 		super();
 		keywords = new String[] {"STX", "BAT", "MHD", "MTR", "EOB", "END"};
 		initDefinitions();
@@ -88,9 +88,9 @@ class PlainEdiParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in STX.");
 			}
@@ -99,7 +99,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 				throw new ProtocolException(1109, "Invalid syntax rules identifier '" + syntax + "' in STX.");
 			}
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			if (seg.getElementCount() < 2) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in MHD.");
 			}
@@ -173,12 +173,12 @@ class PlainEdiParser extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Sender's Transmission Reference");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(0)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Message Reference");
 			}

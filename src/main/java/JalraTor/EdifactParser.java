@@ -6,7 +6,7 @@ package JalraTor;
  * messages follow. As SegmentBuilder reads them, the delimiters' repetition separator splits the
  * components of a composite and their component separator splits repetitions.
  */
-class CheckedEnvelopeParser extends AbstractEdiDialect {
+class EdifactParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 unbDefinition = new Segment2();
@@ -16,7 +16,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	private Segment2 uneDefinition = new Segment2();
 	private Segment2 unzDefinition = new Segment2();
 
-	public CheckedEnvelopeParser() {
+	public EdifactParser() {
 		super();
 		keywords = new String[] {"UNB", "UNG", "UNH", "UNT", "UNE", "UNZ"};
 		initDefinitions();
@@ -77,13 +77,13 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 5) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in UNB.");
 			}
-			if (isEnabled()) {
+			if (isQualifierCheckEnabled()) {
 				String syntax = component(seg, 0, 0);
 				if (syntax.length() != 4 || !syntax.startsWith("UNO") || !Character.isUpperCase(syntax.charAt(3))) {
 					throw new ProtocolException(1109, "Invalid syntax identifier '" + syntax + "' in UNB.");
@@ -97,7 +97,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 				}
 			}
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			if (seg.getElementCount() < 2) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in UNH.");
 			}
@@ -213,17 +213,17 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Interchange Control Reference");
 			}
 		}
-		else if (isKeyword1(segmentName)) {
+		else if (isGroupHeader(segmentName)) {
 			if (!segment.hasValue(4)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Group Reference Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(0)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Message Reference Number");
 			}

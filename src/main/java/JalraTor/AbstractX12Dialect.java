@@ -7,7 +7,7 @@ package JalraTor;
  * the delimiters' component separator splits repetitions and their repetition separator splits
  * the components of a composite.
  */
-abstract class LeadingZeroFormatter extends AbstractEdiDialect {
+abstract class AbstractX12Dialect extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 isaDefinition = new Segment2();
@@ -24,7 +24,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	 * @param repetitionSeparator whether ISA11 is read as the repetition separator in versions
 	 * 00402 and later
 	 */
-	protected LeadingZeroFormatter(boolean repetitionSeparator) {
+	protected AbstractX12Dialect(boolean repetitionSeparator) {
 		super();
 		this.repetitionSeparator = repetitionSeparator;
 		keywords = new String[] {"ISA", "GS", "ST", "SE", "GE", "IEA"};
@@ -83,13 +83,13 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void setParameter(Segment seg) {
+	public void checkSegment(Segment seg) {
 		String tag = seg.getSegmentName();
-		if (isKeyword0(tag)) {
+		if (isInterchangeHeader(tag)) {
 			if (seg.getElementCount() < 16) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
 			}
-			if (isEnabled()) {
+			if (isQualifierCheckEnabled()) {
 				checkQualifier(seg, 0, "ISA01", new String[] {"00", "01", "02", "03", "04", "05", "06"});
 				checkQualifier(seg, 2, "ISA03", new String[] {"00", "01"});
 				checkIdQualifier(seg, 4, "ISA05");
@@ -100,7 +100,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 				throw new ProtocolException(1107, "ISA15 should be 'P', 'T' or 'I'.");
 			}
 		}
-		else if (isKeyword1(tag)) {
+		else if (isGroupHeader(tag)) {
 			if (seg.getElementCount() < 8) {
 				throw new ProtocolException(1102, "Invalid segment: Missing elements in GS.");
 			}
@@ -110,7 +110,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 			}
 			setName(seg.getValue(7));
 		}
-		else if (isKeyword2(tag)) {
+		else if (isTransactionHeader(tag)) {
 			// An implementation convention reference (ST03) names the guide that the set follows.
 			if (seg.hasValue(2) && seg.getValue(2).length() > 0) {
 				setName(seg.getValue(2));
@@ -261,17 +261,17 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	@Override
 	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
-		if (isKeyword0(segmentName)) {
+		if (isInterchangeHeader(segmentName)) {
 			if (!segment.hasValue(12)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Interchange Control Number");
 			}
 		}
-		else if (isKeyword1(segmentName)) {
+		else if (isGroupHeader(segmentName)) {
 			if (!segment.hasValue(5)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Group Control Number");
 			}
 		}
-		else if (isKeyword2(segmentName)) {
+		else if (isTransactionHeader(segmentName)) {
 			if (!segment.hasValue(1)) {
 				throw EdiUtils.missingElement(segment.getPosition(), "Transaction Set Control Number");
 			}
