@@ -116,7 +116,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             throw new Exception("Aggregate function " + getName().toUpperCase() + " cannot contain '*' argument");
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.avgName)) {
-            return new ConvertingColumn(this, columnInfo, executionContext);
+            return new AvgAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varName)) {
             return new RowNumberColumn(this, columnInfo, executionContext);
@@ -342,9 +342,9 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
 
     @Override // JalraTor.AggregateRef
     public boolean isSimpleCount() {
-        // True only when the aggregator is a ConvertingColumn, which createAggregator builds for
+        // True only when the aggregator is an AvgAggregator, which createAggregator builds for
         // the avg name.
-        return (this.aggregator == null || !(this.aggregator instanceof ConvertingColumn)) ? false : true;
+        return (this.aggregator == null || !(this.aggregator instanceof AvgAggregator)) ? false : true;
     }
 
     @Override // JalraTor.AggregateRef

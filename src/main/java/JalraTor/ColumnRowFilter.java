@@ -3,7 +3,7 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 // Accumulates values only when the first non-null value has one of the accepted types.
-public class ColumnRowFilter extends ConvertingColumn {
+public class ColumnRowFilter extends AvgAggregator {
     private boolean includeRow = false;
     private boolean firstRow = true;
 

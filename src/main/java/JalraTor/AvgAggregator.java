@@ -4,13 +4,13 @@ import cdata.sql.ColumnInfo;
 
 import java.sql.Types;
 
-public class ConvertingColumn extends DistinctAggregator {
+public class AvgAggregator extends DistinctAggregator {
     /**
      * -99 means the type is not yet resolved; the result is cached after the first call.
      */
     private int resolvedType = -99;
 
-    public ConvertingColumn(AggregateFormulaColumn sourceColumn, ColumnInfo information, ExecutionContext context) {
+    public AvgAggregator(AggregateFormulaColumn sourceColumn, ColumnInfo information, ExecutionContext context) {
         super(sourceColumn, information, context);
     }
 
