@@ -119,7 +119,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new AvgAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varName)) {
-            return new RowNumberColumn(this, columnInfo, executionContext);
+            return new VarAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varpName)) {
             return new VarpAggregator(this, columnInfo, executionContext);

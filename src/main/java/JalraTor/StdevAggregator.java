@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * STDEV: the standard deviation of the non-null values of its argument as a sample.
  */
-public class StdevAggregator extends RowNumberColumn {
+public class StdevAggregator extends VarAggregator {
 
     public StdevAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);

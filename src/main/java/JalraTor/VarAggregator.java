@@ -2,9 +2,9 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
-public class RowNumberColumn extends VarpAggregator {
+public class VarAggregator extends VarpAggregator {
 
-	public RowNumberColumn(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, ExecutionContext qc) {
+	public VarAggregator(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, ExecutionContext qc) {
 		super(formulaColumn, outputInfo, qc);
 	}
 	
