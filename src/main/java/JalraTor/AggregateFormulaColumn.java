@@ -128,7 +128,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new StdevAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevpName)) {
-            return new SumAggregator(this, columnInfo, executionContext);
+            return new StdevpAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.minName)) {
             return new VarianceAggregator(this, columnInfo, executionContext);

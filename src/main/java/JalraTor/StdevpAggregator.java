@@ -6,9 +6,9 @@ import cdata.sql.ColumnInfo;
  * STDEVP: the standard deviation of the non-null values of its argument over the whole
  * population.
  */
-public class SumAggregator extends VarpAggregator {
+public class StdevpAggregator extends VarpAggregator {
 
-    public SumAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public StdevpAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
