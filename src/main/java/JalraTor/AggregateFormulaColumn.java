@@ -137,7 +137,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new MaxAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.sumName)) {
-            return new DistinctAggregator(this, columnInfo, executionContext);
+            return new SumAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.medianName)) {
             return new ColumnRowFilter(this, columnInfo, executionContext);

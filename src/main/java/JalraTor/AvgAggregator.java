@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 import java.sql.Types;
 
-public class AvgAggregator extends DistinctAggregator {
+public class AvgAggregator extends SumAggregator {
     /**
      * -99 means the type is not yet resolved; the result is cached after the first call.
      */
