@@ -131,7 +131,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new StdevpAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.minName)) {
-            return new VarianceAggregator(this, columnInfo, executionContext);
+            return new MinAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.maxName)) {
             return new MaxAggregator(this, columnInfo, executionContext);

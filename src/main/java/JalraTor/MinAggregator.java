@@ -5,9 +5,9 @@ import cdata.sql.ColumnInfo;
 /**
  * MIN: keeps the smallest non-null value of its argument.
  */
-public class VarianceAggregator extends WindowFunction2 {
+public class MinAggregator extends WindowFunction2 {
 
-    public VarianceAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public MinAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
