@@ -140,7 +140,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new SumAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.medianName)) {
-            return new ColumnRowFilter(this, columnInfo, executionContext);
+            return new MedianAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stringAggName)) {
             return new FirstAggregator(this, columnInfo, executionContext);

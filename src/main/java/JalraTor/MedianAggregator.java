@@ -3,11 +3,11 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 // Accumulates values only when the first non-null value has one of the accepted types.
-public class ColumnRowFilter extends AvgAggregator {
+public class MedianAggregator extends AvgAggregator {
     private boolean includeRow = false;
     private boolean firstRow = true;
 
-    public ColumnRowFilter(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
+    public MedianAggregator(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
         super(inner, columnInfo, queryContext);
     }
 
