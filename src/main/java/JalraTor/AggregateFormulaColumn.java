@@ -143,7 +143,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new MedianAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stringAggName)) {
-            return new FirstAggregator(this, columnInfo, executionContext);
+            return new StringAggAggregator(this, columnInfo, executionContext);
         }
         return new ScalarExpression(null, columnInfo, executionContext);
     }

@@ -8,10 +8,10 @@ import java.sql.Types;
  * STRING_AGG: joins the non-null values of its first argument, in the order the rows come, with
  * the separator that its second argument gives.
  */
-public class FirstAggregator extends WindowFunction2 {
+public class StringAggAggregator extends WindowFunction2 {
     private String separator = "";
 
-    public FirstAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public StringAggAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
