@@ -107,7 +107,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     protected WindowFunction2 createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countName)) {
-            return new IntegerValueFunction(this, executionContext);
+            return new CountAggregator(this, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countBigName)) {
             return new BigIntColumnType(this, executionContext);

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Column type that returns the counter value as a BIGINT.
  * */
-public class BigIntColumnType extends IntegerValueFunction
+public class BigIntColumnType extends CountAggregator
 {
        public BigIntColumnType(AggregateFormulaColumn formulaColumn, ExecutionContext context) {
     super(formulaColumn, context);

@@ -3,10 +3,10 @@ package JalraTor;
 /**
  * Window aggregate that counts rows as an integer (column type 4).
  */
-public class IntegerValueFunction extends WindowFunction2 {
+public class CountAggregator extends WindowFunction2 {
     private boolean raw;
 
-    public IntegerValueFunction(AggregateFormulaColumn expr, ExecutionContext context2) {
+    public CountAggregator(AggregateFormulaColumn expr, ExecutionContext context2) {
         super(expr, null, context2);
     }
 
