@@ -110,7 +110,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new CountAggregator(this, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countBigName)) {
-            return new BigIntColumnType(this, executionContext);
+            return new CountBigAggregator(this, executionContext);
         }
         if (this.starArgument) {
             throw new Exception("Aggregate function " + getName().toUpperCase() + " cannot contain '*' argument");

@@ -1,11 +1,11 @@
 package JalraTor;
 
 /**
- * Column type that returns the counter value as a BIGINT.
+ * COUNT_BIG: returns the counter value as a BIGINT.
  * */
-public class BigIntColumnType extends CountAggregator
+public class CountBigAggregator extends CountAggregator
 {
-       public BigIntColumnType(AggregateFormulaColumn formulaColumn, ExecutionContext context) {
+       public CountBigAggregator(AggregateFormulaColumn formulaColumn, ExecutionContext context) {
     super(formulaColumn, context);
   }
     @Override
