@@ -1,6 +1,6 @@
 package JalraTor;
 
-class DefaultBindingFunction extends DynamicBindingFunction{
+class DefaultBindingFunction extends AvgAggregateFunction{
     public DefaultBindingFunction(){
         super();
     }

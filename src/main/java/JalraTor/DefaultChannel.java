@@ -1,6 +1,6 @@
 package JalraTor;
 
-class DefaultChannel extends DynamicBindingFunction {
+class DefaultChannel extends AvgAggregateFunction {
 
 	public DefaultChannel() {
 		// Binds the function to the default kind.

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class DefaultFunction extends DynamicBindingFunction {
+class DefaultFunction extends AvgAggregateFunction {
   public DefaultFunction() {
     // Binds with the default name.
     super();

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Binding function fixed to the default name.
  */
-class DefaultQuery extends DynamicBindingFunction {
+class DefaultQuery extends AvgAggregateFunction {
     public DefaultQuery() {
         super();
     }

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * VAR, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
  */
-class ExecModelFunction4 extends DynamicBindingFunction {
+class ExecModelFunction4 extends AvgAggregateFunction {
     public ExecModelFunction4() {
         super(varName);
     }

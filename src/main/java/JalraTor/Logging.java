@@ -949,7 +949,7 @@ public class Logging implements QueryContext {
     if (connection == null) {
       return;
     }
-    connection.registerFunction(new DynamicBindingFunction());
+    connection.registerFunction(new AvgAggregateFunction());
     connection.registerFunction(new ExecModelFunction2());
     connection.registerFunction(new ExecModelFunction3());
     connection.registerFunction(new ExecModelFunction4());

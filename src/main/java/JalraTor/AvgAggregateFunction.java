@@ -4,16 +4,16 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.IFunctionArg;
 import cdata.sql.MetaInfo;
 
-class DynamicBindingFunction extends AggregateFunction
+class AvgAggregateFunction extends AggregateFunction
 {
 	
-	public DynamicBindingFunction()
+	public AvgAggregateFunction()
 	{
 		super(avgName);
 	}
 
 
-	protected DynamicBindingFunction(String name)
+	protected AvgAggregateFunction(String name)
 	{
 		super(name);
 	}
