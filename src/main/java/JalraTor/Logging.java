@@ -955,7 +955,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction4());
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
-    connection.registerFunction(new DynamicBindingFunction2());
+    connection.registerFunction(new SumAggregateFunction());
     connection.registerFunction(new ExecModelMaxFunction());
     connection.registerFunction(new ExecModelMinFunction());
     connection.registerFunction(new CountAggregate());

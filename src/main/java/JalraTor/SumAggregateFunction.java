@@ -6,8 +6,8 @@ import cdata.sql.MetaInfo;
 
 import java.sql.Types;
 
-class DynamicBindingFunction2 extends AggregateFunction {
-  public DynamicBindingFunction2() {
+class SumAggregateFunction extends AggregateFunction {
+  public SumAggregateFunction() {
     super(sumName);
   }
 
