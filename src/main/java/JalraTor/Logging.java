@@ -959,7 +959,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelMaxFunction());
     connection.registerFunction(new ExecModelMinFunction());
     connection.registerFunction(new CountAggregate());
-    connection.registerFunction(new BigIntTypeInfo());
+    connection.registerFunction(new CountBigAggregateFunction());
     connection.registerFunction(new StringAggregateFunction());
     connection.registerFunction(new ExecModelFunction13());
     connection.registerFunction(new ExecModelFunction14());

@@ -2,9 +2,9 @@ package JalraTor;
 
 import java.sql.Types;
 
-class BigIntTypeInfo extends AggregateFunction {
+class CountBigAggregateFunction extends AggregateFunction {
 
-    public BigIntTypeInfo() {
+    public CountBigAggregateFunction() {
         // The COUNT_BIG name comes from AggregateFunction; only the JDBC type is fixed here.
         super(countBigName, Types.BIGINT);        
     }
