@@ -950,7 +950,7 @@ public class Logging implements QueryContext {
       return;
     }
     connection.registerFunction(new AvgAggregateFunction());
-    connection.registerFunction(new ExecModelFunction2());
+    connection.registerFunction(new StdevAggregateFunction());
     connection.registerFunction(new ExecModelFunction3());
     connection.registerFunction(new ExecModelFunction4());
     connection.registerFunction(new ExecModelFunction5());

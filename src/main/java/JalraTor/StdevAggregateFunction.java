@@ -3,8 +3,8 @@ package JalraTor;
 /**
  * STDEV, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
  */
-class ExecModelFunction2 extends AvgAggregateFunction {
-    public ExecModelFunction2() {
+class StdevAggregateFunction extends AvgAggregateFunction {
+    public StdevAggregateFunction() {
         super(stdevName);
     }
 }
