@@ -951,7 +951,7 @@ public class Logging implements QueryContext {
     }
     connection.registerFunction(new AvgAggregateFunction());
     connection.registerFunction(new StdevAggregateFunction());
-    connection.registerFunction(new ExecModelFunction3());
+    connection.registerFunction(new StdevpAggregateFunction());
     connection.registerFunction(new ExecModelFunction4());
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
