@@ -952,7 +952,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new AvgAggregateFunction());
     connection.registerFunction(new StdevAggregateFunction());
     connection.registerFunction(new StdevpAggregateFunction());
-    connection.registerFunction(new ExecModelFunction4());
+    connection.registerFunction(new VarAggregateFunction());
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
     connection.registerFunction(new SumAggregateFunction());
