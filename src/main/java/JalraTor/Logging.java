@@ -953,7 +953,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new StdevAggregateFunction());
     connection.registerFunction(new StdevpAggregateFunction());
     connection.registerFunction(new VarAggregateFunction());
-    connection.registerFunction(new ExecModelFunction5());
+    connection.registerFunction(new VarpAggregateFunction());
     connection.registerFunction(new ExecModelFunction6());
     connection.registerFunction(new SumAggregateFunction());
     connection.registerFunction(new ExecModelMaxFunction());
