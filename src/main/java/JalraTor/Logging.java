@@ -954,7 +954,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new StdevpAggregateFunction());
     connection.registerFunction(new VarAggregateFunction());
     connection.registerFunction(new VarpAggregateFunction());
-    connection.registerFunction(new ExecModelFunction6());
+    connection.registerFunction(new MedianAggregateFunction());
     connection.registerFunction(new SumAggregateFunction());
     connection.registerFunction(new ExecModelMaxFunction());
     connection.registerFunction(new ExecModelMinFunction());

@@ -3,8 +3,8 @@ package JalraTor;
 /**
  * MEDIAN, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
  */
-class ExecModelFunction6 extends AvgAggregateFunction {
-    public ExecModelFunction6() {
+class MedianAggregateFunction extends AvgAggregateFunction {
+    public MedianAggregateFunction() {
         super(medianName);
     }
 }
