@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * DENSE_RANK window function.
  */
-class ExecModelFunction14 extends ExecModelFunction13 {
+class ExecModelFunction14 extends RankAggregateFunction {
     public ExecModelFunction14() {
         super(denseRankName, Types.BIGINT, 0, 0);
     }

@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * NTILE window function.
  */
-class ExecModelFunction16 extends ExecModelFunction13 {
+class ExecModelFunction16 extends RankAggregateFunction {
     public ExecModelFunction16() {
         super(ntileName, Types.BIGINT, 1, 1);
     }

@@ -961,7 +961,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new CountAggregate());
     connection.registerFunction(new CountBigAggregateFunction());
     connection.registerFunction(new StringAggregateFunction());
-    connection.registerFunction(new ExecModelFunction13());
+    connection.registerFunction(new RankAggregateFunction());
     connection.registerFunction(new ExecModelFunction14());
     connection.registerFunction(new ExecModelFunction15());
     connection.registerFunction(new ExecModelFunction16());

@@ -9,14 +9,14 @@ import java.sql.Types;
  * RANK, and the base of the other ranking window functions: the result type is fixed by the
  * function, not taken from an argument.
  */
-class ExecModelFunction13 extends AggregateFunction {
+class RankAggregateFunction extends AggregateFunction {
     private final int resultType;
 
-    public ExecModelFunction13() {
+    public RankAggregateFunction() {
         this(rankName, Types.BIGINT, 0, 0);
     }
 
-    protected ExecModelFunction13(String name, int resultType, int min, int max) {
+    protected RankAggregateFunction(String name, int resultType, int min, int max) {
         super(name, min, max);
         this.resultType = resultType;
     }
