@@ -962,7 +962,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new CountBigAggregateFunction());
     connection.registerFunction(new StringAggregateFunction());
     connection.registerFunction(new RankAggregateFunction());
-    connection.registerFunction(new ExecModelFunction14());
+    connection.registerFunction(new DenseRankAggregateFunction());
     connection.registerFunction(new ExecModelFunction15());
     connection.registerFunction(new ExecModelFunction16());
     connection.registerFunction(new ExecModelFunction17());

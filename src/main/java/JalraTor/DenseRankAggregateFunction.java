@@ -5,8 +5,8 @@ import java.sql.Types;
 /**
  * DENSE_RANK window function.
  */
-class ExecModelFunction14 extends RankAggregateFunction {
-    public ExecModelFunction14() {
+class DenseRankAggregateFunction extends RankAggregateFunction {
+    public DenseRankAggregateFunction() {
         super(denseRankName, Types.BIGINT, 0, 0);
     }
 }
