@@ -963,7 +963,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new StringAggregateFunction());
     connection.registerFunction(new RankAggregateFunction());
     connection.registerFunction(new DenseRankAggregateFunction());
-    connection.registerFunction(new ExecModelFunction15());
+    connection.registerFunction(new RowNumberAggregateFunction());
     connection.registerFunction(new ExecModelFunction16());
     connection.registerFunction(new ExecModelFunction17());
     connection.registerFunction(new ExecModelLagFunction());

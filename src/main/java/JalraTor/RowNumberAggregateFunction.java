@@ -5,8 +5,8 @@ import java.sql.Types;
 /**
  * ROW_NUMBER window function.
  */
-class ExecModelFunction15 extends RankAggregateFunction {
-    public ExecModelFunction15() {
+class RowNumberAggregateFunction extends RankAggregateFunction {
+    public RowNumberAggregateFunction() {
         super(rowNumberName, Types.BIGINT, 0, 0);
     }
 }
