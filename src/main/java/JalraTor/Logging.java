@@ -964,7 +964,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new RankAggregateFunction());
     connection.registerFunction(new DenseRankAggregateFunction());
     connection.registerFunction(new RowNumberAggregateFunction());
-    connection.registerFunction(new ExecModelFunction16());
+    connection.registerFunction(new NtileAggregateFunction());
     connection.registerFunction(new ExecModelFunction17());
     connection.registerFunction(new ExecModelLagFunction());
   }

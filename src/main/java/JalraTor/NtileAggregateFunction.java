@@ -5,8 +5,8 @@ import java.sql.Types;
 /**
  * NTILE window function.
  */
-class ExecModelFunction16 extends RankAggregateFunction {
-    public ExecModelFunction16() {
+class NtileAggregateFunction extends RankAggregateFunction {
+    public NtileAggregateFunction() {
         super(ntileName, Types.BIGINT, 1, 1);
     }
 }
