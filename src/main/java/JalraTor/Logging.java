@@ -965,7 +965,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new DenseRankAggregateFunction());
     connection.registerFunction(new RowNumberAggregateFunction());
     connection.registerFunction(new NtileAggregateFunction());
-    connection.registerFunction(new ExecModelFunction17());
+    connection.registerFunction(new PercentRankAggregateFunction());
     connection.registerFunction(new ExecModelLagFunction());
   }
 

@@ -5,8 +5,8 @@ import java.sql.Types;
 /**
  * PERCENT_RANK window function.
  */
-class ExecModelFunction17 extends RankAggregateFunction {
-    public ExecModelFunction17() {
+class PercentRankAggregateFunction extends RankAggregateFunction {
+    public PercentRankAggregateFunction() {
         super(percentRankName, Types.DOUBLE, 0, 0);
     }
 }
