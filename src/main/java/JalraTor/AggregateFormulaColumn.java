@@ -21,7 +21,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * argument with no display name ends in the same number.
      */
     private static int aliasSequence = 1;
-    private WindowFunction2 aggregator;
+    private Aggregator aggregator;
     private SqlFormulaColumn formulaColumn;
     private ChannelAccess expression;
     private List<ChannelAccess> arguments;
@@ -104,7 +104,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * they accept '*'; any other named aggregate with '*' throws. An unknown name falls through to
      * a ScalarExpression with no owner.
      */
-    protected WindowFunction2 createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
+    protected Aggregator createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countName)) {
             return new CountAggregator(this, executionContext);
@@ -148,7 +148,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return new ScalarExpression(null, columnInfo, executionContext);
     }
 
-    protected WindowFunction2 getAggregator() {
+    protected Aggregator getAggregator() {
         return this.aggregator;
     }
 

@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * Window aggregate whose missing arguments default to an empty average accumulator.
  */
-public class ArgumentDefaultFunction extends WindowFunction2 {
+public class ArgumentDefaultFunction extends Aggregator {
 
 	public ArgumentDefaultFunction(AggregateFormulaColumn column,
 			ColumnInfo info, ExecutionContext context) {

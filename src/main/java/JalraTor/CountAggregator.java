@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Window aggregate that counts rows as an integer (column type 4).
  */
-public class CountAggregator extends WindowFunction2 {
+public class CountAggregator extends Aggregator {
     private boolean raw;
 
     public CountAggregator(AggregateFormulaColumn expr, ExecutionContext context2) {

@@ -161,7 +161,7 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
      * the total of the partition; with one, each row gets the total up to its last peer.
      */
     private void computePartition(List<ValueList> result, int from, int to, int orderIndex, ExecutionContext context) throws Exception {
-        WindowFunction2 aggregator = getAggregator();
+        Aggregator aggregator = getAggregator();
         ValueList accumulator = new HashedNodeList(1);
         bindRow(accumulator, 0, false);
         accumulator.add(aggregator.resolve(null));

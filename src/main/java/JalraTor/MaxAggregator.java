@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
-public class MaxAggregator extends WindowFunction2
+public class MaxAggregator extends Aggregator
 {
 	public MaxAggregator(AggregateFormulaColumn column, ColumnInfo column_info, ExecutionContext context)
 	{

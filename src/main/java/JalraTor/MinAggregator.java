@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * MIN: keeps the smallest non-null value of its argument.
  */
-public class MinAggregator extends WindowFunction2 {
+public class MinAggregator extends Aggregator {
 
     public MinAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);

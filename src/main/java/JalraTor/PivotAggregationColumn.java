@@ -15,13 +15,13 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
     }
     
     @Override
-    protected WindowFunction2 createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
+    protected Aggregator createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
         // Each aggregation gets a pivot aggregator that collects values per property name rather
         // than a single scalar.
         return new PivotAggregator(this, id.getColumnInfo(-1, 1), context);
     }
 
-    class PivotAggregator extends WindowFunction2 {
+    class PivotAggregator extends Aggregator {
         public PivotAggregator(final PivotAggregationColumn instanceField, final ColumnInfo columnInfo, final ExecutionContext context) {
             super(instanceField, columnInfo, context);
         }

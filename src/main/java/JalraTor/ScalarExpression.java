@@ -6,7 +6,7 @@ import cdata.sql.ColumnInfo;
  * The evaluator of a function that aggregates nothing: it holds the value of its argument in
  * the current row.
  */
-public class ScalarExpression extends WindowFunction2 {
+public class ScalarExpression extends Aggregator {
 
     public ScalarExpression(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);

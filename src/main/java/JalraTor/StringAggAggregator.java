@@ -8,7 +8,7 @@ import java.sql.Types;
  * STRING_AGG: joins the non-null values of its first argument, in the order the rows come, with
  * the separator that its second argument gives.
  */
-public class StringAggAggregator extends WindowFunction2 {
+public class StringAggAggregator extends Aggregator {
     private String separator = "";
 
     public StringAggAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {

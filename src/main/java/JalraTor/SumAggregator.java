@@ -10,7 +10,7 @@ import java.sql.Types;
  * SUM: adds up the non-null values of its argument and counts them. Integer columns sum to a
  * BIGINT, DECIMAL and NUMERIC columns to a DECIMAL, any other column to a DOUBLE.
  */
-public class SumAggregator extends WindowFunction2 {
+public class SumAggregator extends Aggregator {
 
     public SumAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);

@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  * accumulator keeps the count, the sum and the sum of squares, and holds the variance divided
  * by computeDivisor, or null while that divisor is not positive.
  */
-public class VarpAggregator extends WindowFunction2 {
+public class VarpAggregator extends Aggregator {
 
     public VarpAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);

@@ -3,10 +3,10 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 /**
- * Base class for window functions. bindArgument must run before resolve, because resolve returns
+ * Base class for aggregates and window functions. bindArgument must run before resolve, because resolve returns
  * the bound argument.
  */
-public abstract class WindowFunction2 {
+public abstract class Aggregator {
     private ExecutionContext spec;
     private ColumnInfo column;
     private ResettableCounter argument;
@@ -17,7 +17,7 @@ public abstract class WindowFunction2 {
         throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
     }
 
-    protected WindowFunction2(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext spec) {
+    protected Aggregator(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext spec) {
         this.column = column;
         this.spec = spec;
         this.context = context;
