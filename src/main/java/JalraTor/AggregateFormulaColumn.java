@@ -269,8 +269,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
     public void bindPair(ChannelAccess conditionNode, ChannelAccess conditionNode2) {
-        // Once a '*' argument is set, later bindings are ignored except in JoinGroupCondition.
-        if (this.starArgument && !(this instanceof JoinGroupCondition)) {
+        // Once a '*' argument is set, later bindings are ignored except in WindowAggregateColumn.
+        if (this.starArgument && !(this instanceof WindowAggregateColumn)) {
             return;
         }
         // A null old node means append: the first becomes the expression, the rest arguments.

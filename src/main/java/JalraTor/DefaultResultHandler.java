@@ -805,7 +805,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				for (ExprNode cond : conditions) {
 					List<ChannelAccess> cq = cond.getChildren();
 					List<ExprNode> bx = flattenLeaves(cq);
-					List<ExprNode> pq = ((JoinGroupCondition) cond).buildGroup(bx);
+					List<ExprNode> pq = ((WindowAggregateColumn) cond).buildGroup(bx);
 					subplans.add(pq);
 				}
 			}	

@@ -39,7 +39,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private List<ExprNode> postConditions = new ArrayList<ExprNode>();
   private ExprNode joinCondition;
   private List<ExprNode> joinConditions = new ArrayList<ExprNode>();
-  private List<JoinGroupCondition> groupConditions;
+  private List<WindowAggregateColumn> groupConditions;
   private List<List<ExprNode>> groupItems = new ArrayList<List<ExprNode>>();
   private int conditionCount = -1;
   private int columnOffset;
@@ -462,8 +462,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         ((AggregateRef) condition).bindRow(rowIndex.rowsFor(indexSelector), index + startIndex, isBlockFetch);
       }
       Value conditionValue;
-      if (condition instanceof JoinGroupCondition) {
-        conditionValue = ((JoinGroupCondition) condition).evaluateGroup(leftRow, sourceRow, index + startIndex);
+      if (condition instanceof WindowAggregateColumn) {
+        conditionValue = ((WindowAggregateColumn) condition).evaluateGroup(leftRow, sourceRow, index + startIndex);
       } else {
         conditionValue = condition.evaluate(leftRow);
       }
@@ -670,7 +670,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     if (groupConditions != null) {
       for (int groupIndex = 0; groupIndex < groupConditions.size(); groupIndex++) {
-        JoinGroupCondition groupCondition = groupConditions.get(groupIndex);
+        WindowAggregateColumn groupCondition = groupConditions.get(groupIndex);
         List<ExprNode> items = groupItems.get(groupIndex);
         groupCondition.setStartIndex(startIndex);
         for (ExprNode condition : items) {
@@ -790,9 +790,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       return;
     }
     Object current = null;
-    Iterator<JoinGroupCondition> iterator = groupConditions.iterator();
+    Iterator<WindowAggregateColumn> iterator = groupConditions.iterator();
     while (iterator.hasNext()) {
-      JoinGroupCondition groupCondition = iterator.next();
+      WindowAggregateColumn groupCondition = iterator.next();
       if (current == null) {
         current = getRows();
       }
@@ -981,11 +981,11 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         List<ExprNode> conditions = groupIterator.next();
         ArrayList<ExprNode> leader = new ArrayList<ExprNode>();
         ExprNode condition = splitFirst(conditions, leader);
-        if (condition instanceof JoinGroupCondition) {
+        if (condition instanceof WindowAggregateColumn) {
           if (groupConditions == null) {
-            groupConditions = new ArrayList<JoinGroupCondition>();
+            groupConditions = new ArrayList<WindowAggregateColumn>();
           }
-          groupConditions.add((JoinGroupCondition) condition);
+          groupConditions.add((WindowAggregateColumn) condition);
           groupItems.add(leader);
         }
       }

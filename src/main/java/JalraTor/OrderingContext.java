@@ -21,7 +21,7 @@ class OrderingContext extends AbstractNode {
 	private Hashtable specMap;
 	private int arrivals;
 
-	public OrderingContext(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, JoinGroupCondition group) {
+	public OrderingContext(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, WindowAggregateColumn group) {
 		super(groupBy != null ? "GROUP BY" : "ORDER BY", group);
 		this.groupBy = groupBy;
 		this.orderBy = orderBy;

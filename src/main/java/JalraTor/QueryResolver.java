@@ -417,7 +417,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   throw new Exception("Frame in the OVER window is not supported.");
                }
 
-               node = new JoinGroupCondition(formulaColumn, parent);
+               node = new WindowAggregateColumn(formulaColumn, parent);
             } else {
                if(isWindowName(extension) && !isAggregateName(extension)) {
                   throw new Exception("Window function \'" + extension + "\' requires OVER clause.");
@@ -437,8 +437,8 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
             param = this.buildExpression(exp, formulaColumn.getAlias(), parameterContext?null:(ExprNode)node, (SqlJoin)null, forCriteria, tables);
          }
 
-         if(formulaColumn.getOverClause() != null && node instanceof JoinGroupCondition) {
-            this.resolveOverClause(formulaColumn.getOverClause(), (JoinGroupCondition)node, tables);
+         if(formulaColumn.getOverClause() != null && node instanceof WindowAggregateColumn) {
+            this.resolveOverClause(formulaColumn.getOverClause(), (WindowAggregateColumn)node, tables);
          }
 
          return (ChannelAccess)node;
@@ -456,7 +456,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
       }
    }
 
-   private void resolveOverClause(SqlOverClause overClause, JoinGroupCondition node, List<SqlTable> tables) throws Exception {
+   private void resolveOverClause(SqlOverClause overClause, WindowAggregateColumn node, List<SqlTable> tables) throws Exception {
        SqlCollection partitionBy = overClause.getPartitionClause();
        SqlCollection orderBy = overClause.getOrderClause();
        // An ascending ORDER BY that repeats the PARTITION BY columns adds nothing
@@ -775,7 +775,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
    }
 
    private void resolveOrderAndGroup(SqlStatement statement, ArrayList<SqlTable> nodes) throws Exception {
-      this.sortRequired = this.resolveSortAndGroup(this.groupByOf(statement), this.orderByOf(statement), nodes, this.columnsOf(statement), (JoinGroupCondition)null, this.sortRequired);
+      this.sortRequired = this.resolveSortAndGroup(this.groupByOf(statement), this.orderByOf(statement), nodes, this.columnsOf(statement), (WindowAggregateColumn)null, this.sortRequired);
    }
 
    private SqlCollection<SqlExpression> groupByOf(SqlStatement statement) throws Exception {
@@ -861,7 +861,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
    }
 
    // Returns whether a separate sort is still needed after GROUP BY and ORDER BY have been resolved.
-   private boolean resolveSortAndGroup(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, List<SqlTable> defaultTables, SqlCollection<SqlColumn> columns, JoinGroupCondition group, boolean sortRequired) throws Exception {
+   private boolean resolveSortAndGroup(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, List<SqlTable> defaultTables, SqlCollection<SqlColumn> columns, WindowAggregateColumn group, boolean sortRequired) throws Exception {
       // With neither GROUP BY nor ORDER BY, no sort is needed and the seed value is discarded.
       if((groupBy == null || groupBy.size() == 0) && (orderBy == null || orderBy.size() == 0)) {
          return false;

@@ -14,7 +14,7 @@ import java.util.List;
  * each row gets the aggregate of its partition; with an ORDER BY, the aggregate of the rows up to
  * its last peer.
  */
-public class JoinGroupCondition extends AggregateFormulaColumn {
+public class WindowAggregateColumn extends AggregateFormulaColumn {
     private OrderingContext partition;
     private OrderingContext order;
     private int startIndex;
@@ -24,7 +24,7 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
     private int startPosition;
     private int endPosition;
 
-    public JoinGroupCondition(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
+    public WindowAggregateColumn(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
         super(sqlFormulaColumn, condition);
     }
 
