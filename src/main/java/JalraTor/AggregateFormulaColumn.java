@@ -341,7 +341,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AggregateRef
-    public boolean isSimpleCount() {
+    public boolean needsFinalTransform() {
         // True only when the aggregator is an AvgAggregator, which createAggregator builds for
         // the avg name.
         return (this.aggregator == null || !(this.aggregator instanceof AvgAggregator)) ? false : true;

@@ -7,7 +7,7 @@ package JalraTor;
 public interface AggregateRef {
 	void bindRow(ValueList row, int index, boolean isRowSpec);
 
-	boolean isSimpleCount();
+	boolean needsFinalTransform();
 
 	boolean isCount();
 

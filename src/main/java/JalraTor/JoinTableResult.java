@@ -634,7 +634,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       condition.bindContext(queryPlan.getFilter());
       if (condition.isAggregate()) {
         aggregateCount++;
-        hasAggregateRef = hasAggregateRef || ((AggregateRef) condition).isSimpleCount();
+        hasAggregateRef = hasAggregateRef || ((AggregateRef) condition).needsFinalTransform();
       }
       if (condition.isConditional()) {
         conditionalCount++;
