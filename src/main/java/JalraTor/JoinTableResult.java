@@ -52,7 +52,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private boolean prefetch = false;
   private JoinLimitBuffer limitBuffer;
   private ResultCache resultCache;
-  private boolean hasAggregateRef = false;
+  private boolean finalTransformNeeded = false;
   private boolean exhausted = false;
   private boolean hasPaging;
   private boolean pageExhausted;
@@ -634,7 +634,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       condition.bindContext(queryPlan.getFilter());
       if (condition.isAggregate()) {
         aggregateCount++;
-        hasAggregateRef = hasAggregateRef || ((AggregateRef) condition).needsFinalTransform();
+        finalTransformNeeded = finalTransformNeeded || ((AggregateRef) condition).needsFinalTransform();
       }
       if (condition.isConditional()) {
         conditionalCount++;
@@ -741,7 +741,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     boolean hasIndex;
     int position = 0;
     try {
-      if (hasAggregateRef || postCondition != null || joinCondition != null) {
+      if (finalTransformNeeded || postCondition != null || joinCondition != null) {
         Iterator iterator = rowIndex.values().iterator();
         while (iterator.hasNext()) {
           IndexedRow entry = (IndexedRow) iterator.next();
