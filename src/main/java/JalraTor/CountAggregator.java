@@ -10,7 +10,7 @@ public class CountAggregator extends Aggregator {
         super(expr, null, context2);
     }
 
-    protected Object getIntValue(ResettableCounter item) {
+    protected Object getCountValue(ResettableCounter item) {
         return ((int) item.getCount());
     }
 
@@ -30,7 +30,7 @@ public class CountAggregator extends Aggregator {
 
         counter.increment();
         // Stores the count narrowed to int, so values above the int range wrap.
-        counter.setValue(getIntValue(counter));
+        counter.setValue(getCountValue(counter));
         return counter;
     }
 

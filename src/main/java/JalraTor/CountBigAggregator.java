@@ -9,7 +9,7 @@ public class CountBigAggregator extends CountAggregator
     super(formulaColumn, context);
   }
     @Override
-    protected Object getIntValue(ResettableCounter counter)
+    protected Object getCountValue(ResettableCounter counter)
     {
         return counter.getCount();
     }
