@@ -14,7 +14,7 @@ public class AvgAggregator extends SumAggregator {
         super(sourceColumn, information, context);
     }
 
-    protected long getRawLength(ResettableCounter value) {
+    protected long getSummedCount(ResettableCounter value) {
         return value.getCount();
     }
 
@@ -27,7 +27,7 @@ public class AvgAggregator extends SumAggregator {
         // Null or null-valued input is returned unchanged; otherwise the value is converted using
         // its count as length and its raw value stored back.
         if (value != null && !value.isNull()) {
-            long length = this.getRawLength(value);
+            long length = this.getSummedCount(value);
             Value typedValue = ColumnTypes.convert(value, length);
             Object rawValue = this.getRawValue(typedValue);
             value.setValue(rawValue);
