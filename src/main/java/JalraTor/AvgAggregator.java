@@ -24,11 +24,11 @@ public class AvgAggregator extends SumAggregator {
 
     @Override
     protected Value transform(ResettableCounter value) throws Exception {
-        // Null or null-valued input is returned unchanged; otherwise the value is converted using
-        // its count as length and its raw value stored back.
+        // Null or null-valued input is returned unchanged; otherwise the sum is averaged over
+        // its count and the average's raw value stored back.
         if (value != null && !value.isNull()) {
             long length = this.getSummedCount(value);
-            Value typedValue = ColumnTypes.convert(value, length);
+            Value typedValue = ColumnTypes.average(value, length);
             Object rawValue = this.getRawValue(typedValue);
             value.setValue(rawValue);
             return value;

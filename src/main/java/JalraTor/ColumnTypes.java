@@ -125,7 +125,7 @@ public abstract class ColumnTypes implements Value {
 	 * sum keeps its type, any other number gives a DOUBLE. A null value or a zero length give
 	 * a null value.
 	 */
-	public static Value convert(Value value, long length) {
+	public static Value average(Value value, long length) {
 		Object sum = value.getValue();
 		if (sum == null || length == 0) {
 			return new DoubleValue(null);
