@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 // Accumulates values only when the first non-null value has one of the accepted types.
 public class MedianAggregator extends AvgAggregator {
-    private boolean includeRow = false;
+    private boolean acceptedType = false;
     private boolean firstRow = true;
 
     public MedianAggregator(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
@@ -23,11 +23,11 @@ public class MedianAggregator extends AvgAggregator {
         // or dropped as a group, whatever its own type.
         if (this.firstRow && !data.isNull()) {
             int dataType = data.getDataType();
-            this.includeRow = dataType == ColumnTypes.TypeCode.STRING.getCode() || dataType == ColumnTypes.TypeCode.DATE.getCode() || dataType == ColumnTypes.TypeCode.DATETIME.getCode() || ColumnTypes.TypeCode.isNumeric(dataType);
+            this.acceptedType = dataType == ColumnTypes.TypeCode.STRING.getCode() || dataType == ColumnTypes.TypeCode.DATE.getCode() || dataType == ColumnTypes.TypeCode.DATETIME.getCode() || ColumnTypes.TypeCode.isNumeric(dataType);
             this.firstRow = false;
         }
 
-        if (this.includeRow) {
+        if (this.acceptedType) {
             rowAggregate.put(data);
         }
 
