@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  * the bound argument.
  */
 public abstract class Aggregator {
-    private ExecutionContext spec;
+    private ExecutionContext executionContext;
     private ColumnInfo column;
     private ResettableCounter argument;
     private int argIndex;
@@ -17,9 +17,9 @@ public abstract class Aggregator {
         throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
     }
 
-    protected Aggregator(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext spec) {
+    protected Aggregator(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext executionContext) {
         this.column = column;
-        this.spec = spec;
+        this.executionContext = executionContext;
         this.context = context;
     }
 
@@ -34,8 +34,8 @@ public abstract class Aggregator {
         return column;
     }
 
-    protected ExecutionContext getSpec() {
-        return spec;
+    protected ExecutionContext getExecutionContext() {
+        return executionContext;
     }
 
     protected abstract Value computeValue(ResettableCounter argument, Value prev) throws Exception;

@@ -17,7 +17,7 @@ public class MaxAggregator extends Aggregator
 	protected Value computeValue(ResettableCounter counter, Value value) throws Exception
 	{
 		// Check if this value is less than current value
-		Value fv = counter.isEmpty() ? value : counter.compareTo(value, getSpec()) < 0 ? value : counter;
+		Value fv = counter.isEmpty() ? value : counter.compareTo(value, getExecutionContext()) < 0 ? value : counter;
 
 		counter.setValue(fv.getValue());
 		return counter;

@@ -41,7 +41,7 @@ public class MedianAggregator extends AvgAggregator {
             return value;
         }
 
-        ((MedianAccumulator)value).finish(getColumnInfo(), getSpec());
+        ((MedianAccumulator)value).finish(getColumnInfo(), getExecutionContext());
         return value;
     }
 }

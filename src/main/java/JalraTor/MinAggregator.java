@@ -13,7 +13,7 @@ public class MinAggregator extends Aggregator {
 
     @Override
     protected Value computeValue(ResettableCounter least, Value value) throws Exception {
-        Value kept = least.isEmpty() ? value : least.compareTo(value, getSpec()) > 0 ? value : least;
+        Value kept = least.isEmpty() ? value : least.compareTo(value, getExecutionContext()) > 0 ? value : least;
         least.setValue(kept.getValue());
         return least;
     }

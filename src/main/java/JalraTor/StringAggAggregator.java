@@ -25,7 +25,7 @@ public class StringAggAggregator extends Aggregator {
 
     @Override
     protected Value computeValue(ResettableCounter joined, Value value) throws Exception {
-        String text = getSpec().getTypeConverter(true).convertToString(value.getValue());
+        String text = getExecutionContext().getTypeConverter(true).convertToString(value.getValue());
         joined.setValue(joined.isEmpty() ? text : joined.getValue() + separator + text);
         return joined;
     }
