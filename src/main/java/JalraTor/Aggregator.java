@@ -11,23 +11,23 @@ public abstract class Aggregator {
     private ColumnInfo column;
     private ResettableCounter argument;
     private int argIndex;
-    private AggregateFormulaColumn context;
+    private AggregateFormulaColumn formulaColumn;
 
     protected static void requireOrderBy(String function) throws Exception {
         throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
     }
 
-    protected Aggregator(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext executionContext) {
+    protected Aggregator(AggregateFormulaColumn formulaColumn, ColumnInfo column, ExecutionContext executionContext) {
         this.column = column;
         this.executionContext = executionContext;
-        this.context = context;
+        this.formulaColumn = formulaColumn;
     }
 
     public void init(String functionName, ExprNode arg1, ExprNode arg2, ExprNode arg3) throws Exception {
     }
 
-    protected AggregateFormulaColumn getContext() {
-        return context;
+    protected AggregateFormulaColumn getFormulaColumn() {
+        return formulaColumn;
     }
 
     protected ColumnInfo getColumnInfo() {

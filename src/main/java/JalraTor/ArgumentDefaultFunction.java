@@ -37,7 +37,7 @@ public class ArgumentDefaultFunction extends Aggregator {
 	@Override
 	protected Value computeValue(ResettableCounter temp, Value currentValue)
 			throws Exception {
-		WindowAggregateColumn otherFunc = (WindowAggregateColumn)getContext();
+		WindowAggregateColumn otherFunc = (WindowAggregateColumn)getFormulaColumn();
 		int startPos = otherFunc.getStartPosition();
 		int endPos = otherFunc.getEndPosition();
 		boolean hasSetLimit = otherFunc.getLimitFlag()!=0;
