@@ -56,7 +56,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         this.aggregating = false;
     }
 
-    protected void accumulate(ExprNode condition, ExprNode condition2) throws Exception {
+    protected void initAggregator(ExprNode condition, ExprNode condition2) throws Exception {
         this.aggregator.init(getName(), this.expression, condition, condition2);
     }
 
