@@ -187,11 +187,11 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     @Override // JalraTor.AbstractColumnSource
     protected Value createOwner(ValueList rowContext) throws Exception {
         if (!this.aggregating) {
-            return this.aggregator.resolve((Value) null);
+            return this.aggregator.accumulate((Value) null);
         }
         Value value = evaluateValue(rowContext);
         refreshValues(rowContext);
-        return this.aggregator.resolve(value);
+        return this.aggregator.accumulate(value);
     }
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode

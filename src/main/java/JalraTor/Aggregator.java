@@ -3,7 +3,7 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 /**
- * Base class for aggregates and window functions. bindArgument must run before resolve, because resolve returns
+ * Base class for aggregates and window functions. bindArgument must run before accumulate, because accumulate returns
  * the bound argument.
  */
 public abstract class Aggregator {
@@ -38,7 +38,7 @@ public abstract class Aggregator {
         return executionContext;
     }
 
-    protected abstract Value computeValue(ResettableCounter argument, Value prev) throws Exception;
+    protected abstract Value computeValue(ResettableCounter argument, Value value) throws Exception;
 
     protected Value transform(ResettableCounter arg) throws Exception {
         return arg;
@@ -51,13 +51,13 @@ public abstract class Aggregator {
                 : (ResettableCounter) row.getItem(index);
     }
 
-    public Value resolve(Value previous) throws Exception {
-        // For the first row, or a null previous value when nulls are allowed, the current argument
-        // is returned with no computation.
-        if (previous == null || (previous.isNull() && isNullable())) {
+    public Value accumulate(Value value) throws Exception {
+        // With no value, or a null value when nulls are allowed, the bound argument is returned
+        // with no computation.
+        if (value == null || (value.isNull() && isNullable())) {
             return argument;
         }
-        return computeValue(argument, previous);
+        return computeValue(argument, value);
     }
 
     public Value evaluateAt(ValueList row) throws Exception {

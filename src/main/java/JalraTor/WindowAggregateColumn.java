@@ -164,7 +164,7 @@ public class WindowAggregateColumn extends AggregateFormulaColumn {
         Aggregator aggregator = getAggregator();
         ValueList accumulator = new HashedNodeList(1);
         bindRow(accumulator, 0, false);
-        accumulator.add(aggregator.resolve(null));
+        accumulator.add(aggregator.accumulate(null));
         this.startPosition = 0;
         int i = from;
         while (i < to) {
@@ -174,7 +174,7 @@ public class WindowAggregateColumn extends AggregateFormulaColumn {
             }
             for (int k = i; k < last; k++) {
                 this.endPosition = k - from;
-                aggregator.resolve(this.argumentCount > 0 ? result.get(k).getItem(this.startIndex) : OptionValue.ONE);
+                aggregator.accumulate(this.argumentCount > 0 ? result.get(k).getItem(this.startIndex) : OptionValue.ONE);
             }
             Value total = aggregator.evaluateAt(accumulator);
             for (int k = i; k < last; k++) {
