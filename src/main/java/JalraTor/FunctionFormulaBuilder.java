@@ -66,7 +66,7 @@ class FunctionFormulaBuilder extends SqlFormulaBuilder
         public IFunction getFunction(FormulaEvaluationContext context) throws Exception
         {
             // Evaluating the placeholder gives a function named "Dummy".
-            return new AggregateFunction2("Dummy",0,0,0);
+            return new ServerSideFunction("Dummy",0,0,0);
         }
 
     }

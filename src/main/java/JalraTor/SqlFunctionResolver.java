@@ -356,7 +356,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		// are allowed.
 		if (function == null && precedence != null && precedence.equalsIgnoreCase("UnregisteredFunction")) {
 			if (!isNoTable || supportNoTableQuery) {
-				function = new AggregateFunction2(functionName.toUpperCase(), -99, 0, 1000);
+				function = new ServerSideFunction(functionName.toUpperCase(), -99, 0, 1000);
 			}
 		}
 
@@ -593,21 +593,21 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 	public static IFunction createDefaultFunction(String functionName) {
 		IFunction function;
 		if (functionName.equalsIgnoreCase("SUM")) {
-			function = new AggregateFunction2("SUM", -99, 1, 1, true);
+			function = new ServerSideFunction("SUM", -99, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("AVG")) {
-			function = new AggregateFunction2("AVG", -99, 1, 1, true);
+			function = new ServerSideFunction("AVG", -99, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("MIN")) {
-			function = new AggregateFunction2("MIN", -99, 1, 1, true);
+			function = new ServerSideFunction("MIN", -99, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("MAX")) {
-			function = new AggregateFunction2("MAX", -99, 1, 1, true);
+			function = new ServerSideFunction("MAX", -99, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("COUNT")) {
-			function = new AggregateFunction2("COUNT", 4, 0, 1, true);
+			function = new ServerSideFunction("COUNT", 4, 0, 1, true);
 		} else if (functionName.equalsIgnoreCase("COUNT_BIG")) {
-			function = new AggregateFunction2("COUNT_BIG", -5, 1, 1, true);
+			function = new ServerSideFunction("COUNT_BIG", -5, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("COUNT_DISTINCT")) {
-			function = new AggregateFunction2("COUNT_DISTINCT", 4, 1, 1, true);
+			function = new ServerSideFunction("COUNT_DISTINCT", 4, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("STRING_AGG")) {
-			function = new AggregateFunction2("STRING_AGG", 12, 1, 1, true);
+			function = new ServerSideFunction("STRING_AGG", 12, 1, 1, true);
 		} else if (functionName.equalsIgnoreCase("CASE")) {
 			function = new CaseFunction(true);
 		} else if (functionName.equalsIgnoreCase("CAST")) {
@@ -625,7 +625,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 				}
 			}
 
-			function = new AggregateFunction2(functionName, returnType, 0, 255);
+			function = new ServerSideFunction(functionName, returnType, 0, 255);
 		}
 
 		return function;

@@ -82,7 +82,7 @@ class SqlFunctionResolverTest {
 			assertTrue(count.isAggregateFunction());
 			assertEquals(Types.INTEGER, count.getReturnDataType());
 
-			context.registerFunction(new AggregateFunction2("REMOTE_ONLY", 12, 0, 1));
+			context.registerFunction(new ServerSideFunction("REMOTE_ONLY", 12, 0, 1));
 			IFunctionResolver next = context.getFunctionResolver(null);
 			assertNull(next.lookup("remote_only", 1, null));
 			assertTrue(next.lookup("remote_only", 0, null).isServerSideFunction());

@@ -5,12 +5,12 @@ import cdata.sql.FunctionEvaluationContext;
 /**
  * Function placeholder that is always run on the server; its local evaluate always returns null.
  */
-class AggregateFunction2 extends BaseFunction2 {
+class ServerSideFunction extends BaseFunction2 {
 	/** Flag indicating if the function is evaluated aggregated. */
 	private boolean aggregate;
 	
 
-	public AggregateFunction2(
+	public ServerSideFunction(
 		String name,
 		int returnType,
 		int minArgs,
@@ -21,7 +21,7 @@ class AggregateFunction2 extends BaseFunction2 {
 	}
 
 
-	public AggregateFunction2(
+	public ServerSideFunction(
 		String name,
 		int returnType,
 		int minArgs,
