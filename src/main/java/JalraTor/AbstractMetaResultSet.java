@@ -56,9 +56,9 @@ public abstract class AbstractMetaResultSet
         }
     }
 
-    private AggregateFunc readRow() throws Exception 
+    private ValueListFunction readRow() throws Exception 
     {
-        var row = new AggregateFunc(getName(), null, context);
+        var row = new ValueListFunction(getName(), null, context);
         for (int i = 0; i < resultSet.getColumnCount(); ++i)
             row.addNode(readValue(resultSet, i));
         return row;

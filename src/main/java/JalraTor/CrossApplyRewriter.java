@@ -243,7 +243,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
           }
           
           newWhere.add(selectColumn);
-          indexFormulaName = AggregateFunc.FUNCTION_NAME;
+          indexFormulaName = ValueListFunction.FUNCTION_NAME;
         }
         
         SqlFormulaColumn formulaColumn = new SqlFormulaColumn(indexFormulaName, selectColumn.getAlias(), newWhere);

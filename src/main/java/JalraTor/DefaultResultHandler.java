@@ -1212,7 +1212,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					Parametercol.add(pivot.getPivotColumn());
 					Parametercol.add(new SqlGeneralColumn(inner_coloumn_name));
 					
-					SqlFormulaColumn substitution_agg_formula = new SqlFormulaColumn(AggregateFunc.SUBSTITUTION_FUNCTION, Parametercol);
+					SqlFormulaColumn substitution_agg_formula = new SqlFormulaColumn(ValueListFunction.SUBSTITUTION_FUNCTION, Parametercol);
 
 					
 					SqlCollection<SqlExpression>  pivot_aggre_params = new SqlCollection<SqlExpression>();

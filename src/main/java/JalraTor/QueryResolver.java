@@ -317,8 +317,8 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                node = new PivotColumn(formulaColumn, parent, tables);
             } else if(StringUtils2.equalsIgnoreCase(extension, "DISTINCT")) {
                node = new DistinctExpr(formulaColumn, parent);
-            } else if(StringUtils2.equalsIgnoreCase(extension, AggregateFunc.FUNCTION_NAME)) {
-               node = new AggregateFunc(extension, parent, this.getContext());
+            } else if(StringUtils2.equalsIgnoreCase(extension, ValueListFunction.FUNCTION_NAME)) {
+               node = new ValueListFunction(extension, parent, this.getContext());
             } else if(StringUtils2.equalsIgnoreCase(extension, CrossApplyTable.TABLE_VALUE_KEY)) {
                node = new CrossApplyTable(extension, parent, this.getContext());
             } else {
@@ -378,7 +378,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   // Inside aggregates, criteria, GROUP BY, ORDER BY or window functions the
                   // function must be computed locally; in the plain select list it becomes a named
                   // value holder.
-                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isWhere() || parent.isHaving() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
+                  parameterContext1 = parent != null && (parent instanceof ValueListFunction || parent.isAggregate() || parent.isWhere() || parent.isHaving() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
                }
 
                if(parameterContext1) {

@@ -70,7 +70,7 @@ class UnpivotExpr extends ExpressionList implements CompositeListener {
          int index = this.nextColumn++;
          Value value = columns.get(index).evaluate(row);
          if (value != null && !value.isNull()) {
-            AggregateFunc result = new AggregateFunc(this.getName(), null, this.context);
+            ValueListFunction result = new ValueListFunction(this.getName(), null, this.context);
             result.addNode(new DoubleValue(this.columnNames.get(index), Types.VARCHAR, false));
             result.addNode(value);
             return result;

@@ -4,13 +4,13 @@ package JalraTor;
  * The values of its arguments taken together as one row value: the pivot column and value pair
  * that a pivot aggregation collects, or the value of a plain function that CROSS APPLY joins.
  */
-class AggregateFunc extends ExpressionList {
+class ValueListFunction extends ExpressionList {
 	public static final String FUNCTION_NAME = "_@@@VALUE_LIST@@@_";
 	public static final String SUBSTITUTION_FUNCTION = FUNCTION_NAME;
 
 	private final ExecutionContext context;
 
-	public AggregateFunc(String name, ExprNode parent, ExecutionContext context) {
+	public ValueListFunction(String name, ExprNode parent, ExecutionContext context) {
 		super(name, parent);
 		this.context = context;
 	}
