@@ -29,7 +29,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private List<Value> values;
     private int position;
     private int ordinal;
-    private ColumnInfo columnInfo2;
+    private ColumnInfo cachedColumnInfo;
     private boolean starArgument = false;
     private ValueList currentRow;
     private boolean aggregating;
@@ -394,14 +394,14 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      */
     @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     protected ColumnInfo createColumnInfo(int i, int i2) {
-        if (this.columnInfo2 != null) {
-            return this.columnInfo2;
+        if (this.cachedColumnInfo != null) {
+            return this.cachedColumnInfo;
         }
         int columnType = this.aggregator.getColumnType();
         int columnSize = this.aggregator.getColumnSize(columnType, true);
         int scale = this.aggregator.getScale(columnType, true);
-        this.columnInfo2 = new MetaInfo(i, "", "", "", "", getName(), getDisplayName(), columnType, 0, columnSize, this.aggregator.getPrecision(columnType, columnSize, true), scale, false, false, false, true, true, false, false, null, null, null);
-        return this.columnInfo2;
+        this.cachedColumnInfo = new MetaInfo(i, "", "", "", "", getName(), getDisplayName(), columnType, 0, columnSize, this.aggregator.getPrecision(columnType, columnSize, true), scale, false, false, false, true, true, false, false, null, null, null);
+        return this.cachedColumnInfo;
     }
 
     public ValueList getCurrentRow() {
