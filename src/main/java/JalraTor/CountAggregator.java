@@ -6,8 +6,8 @@ package JalraTor;
 public class CountAggregator extends Aggregator {
     private boolean raw;
 
-    public CountAggregator(AggregateFormulaColumn expr, ExecutionContext context2) {
-        super(expr, null, context2);
+    public CountAggregator(AggregateFormulaColumn formulaColumn, ExecutionContext executionContext) {
+        super(formulaColumn, null, executionContext);
     }
 
     protected Object getCountValue(ResettableCounter item) {
