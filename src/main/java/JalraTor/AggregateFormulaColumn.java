@@ -62,7 +62,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
 
     @Override // JalraTor.AggregateRef
     public void bindRow(ValueList rowContext, int i, boolean z) {
-        this.aggregator.bindArgument(rowContext, i, z);
+        this.aggregator.bindAccumulator(rowContext, i, z);
         this.currentRow = rowContext;
     }
 

@@ -3,14 +3,14 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 /**
- * Base class for aggregates and window functions. bindArgument must run before accumulate, because accumulate returns
- * the bound argument.
+ * Base class for aggregates and window functions. bindAccumulator must run before accumulate, because accumulate returns
+ * the bound accumulator.
  */
 public abstract class Aggregator {
     private ExecutionContext executionContext;
     private ColumnInfo column;
-    private ResettableCounter argument;
-    private int argIndex;
+    private ResettableCounter accumulator;
+    private int accumulatorIndex;
     private AggregateFormulaColumn formulaColumn;
 
     protected static void requireOrderBy(String function) throws Exception {
@@ -38,13 +38,13 @@ public abstract class Aggregator {
         return executionContext;
     }
 
-    protected abstract Value computeValue(ResettableCounter argument, Value value) throws Exception;
+    protected abstract Value computeValue(ResettableCounter accumulator, Value value) throws Exception;
 
     protected Value transform(ResettableCounter arg) throws Exception {
         return arg;
     }
 
-    protected ResettableCounter getArgument(ValueList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isRowSpec) {
         // An index past the end of the row gives a null-valued wrapper, not an exception.
         return row.size() <= index
                 ? new ValueWrapper(null)
@@ -52,16 +52,16 @@ public abstract class Aggregator {
     }
 
     public Value accumulate(Value value) throws Exception {
-        // With no value, or a null value when nulls are allowed, the bound argument is returned
+        // With no value, or a null value when nulls are allowed, the bound accumulator is returned
         // with no computation.
         if (value == null || (value.isNull() && isNullable())) {
-            return argument;
+            return accumulator;
         }
-        return computeValue(argument, value);
+        return computeValue(accumulator, value);
     }
 
     public Value evaluateAt(ValueList row) throws Exception {
-        return transform((ResettableCounter) row.getItem(argIndex));
+        return transform((ResettableCounter) row.getItem(accumulatorIndex));
     }
 
     public int getColumnType() {
@@ -85,9 +85,9 @@ public abstract class Aggregator {
                 : column.getPrecision();
     }
 
-    public void bindArgument(ValueList row, int index, boolean isRowSpec) {
-        argIndex = index;
-        argument = getArgument(row, index, isRowSpec);
+    public void bindAccumulator(ValueList row, int index, boolean isRowSpec) {
+        accumulatorIndex = index;
+        accumulator = getAccumulator(row, index, isRowSpec);
     }
 
     public boolean isNullable() {

@@ -13,7 +13,7 @@ public class ArgumentDefaultFunction extends Aggregator {
 	}
 
 	@Override
-	protected ResettableCounter getArgument(ValueList args, int argIndex,
+	protected ResettableCounter getAccumulator(ValueList args, int argIndex,
 			boolean clearResult) {
 
 		// An index past the supplied arguments yields a new accumulator starting at 0.0.

@@ -15,11 +15,11 @@ public class CountAggregator extends Aggregator {
     }
 
     @Override
-    protected ResettableCounter getArgument(ValueList inputs, int i, boolean isLast) {
-        // raw is set by the last argument fetched; it makes computeValue return the counter
+    protected ResettableCounter getAccumulator(ValueList inputs, int i, boolean isLast) {
+        // raw is set by the last accumulator fetched; it makes computeValue return the counter
         // unchanged.
         raw = isLast;
-        // A missing argument gives a zero counter instead of an index error.
+        // A missing accumulator gives a zero counter instead of an index error.
         return (inputs.size() <= i) ? new ValueWrapper(0) : (ResettableCounter) inputs.getItem(i);
     }
 

@@ -27,10 +27,10 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
         }
 
         @Override
-        protected ResettableCounter getArgument(ValueList list, final int index, final boolean useUntypedArgument) {
-            ResettableCounter result = super.getArgument(list, index, useUntypedArgument);
+        protected ResettableCounter getAccumulator(ValueList list, final int index, final boolean useUntypedArgument) {
+            ResettableCounter result = super.getAccumulator(list, index, useUntypedArgument);
 
-            // When the argument slot is absent, a fresh map is started so computeValue always
+            // When the accumulator slot is absent, a fresh map is started so computeValue always
             // finds a NodeMap.
             if (list.size() <= index) {
                 result.setValue(new NodeMap(this.getColumnInfo()));
