@@ -6,8 +6,8 @@ import java.sql.Types;
 
 class CountFunction extends AbstractAggregateFunction {
 
-	public CountFunction(boolean isRealTime) {
-		super("COUNT", Types.INTEGER, isRealTime);
+	public CountFunction(boolean serverSide) {
+		super("COUNT", Types.INTEGER, serverSide);
 	}
 	
 	@Override

@@ -7,10 +7,10 @@ import cdata.sql.FunctionEvaluationContext;
  */
 class MaxFunction extends AbstractAggregateFunction {
 
-    public MaxFunction(boolean b) {
+    public MaxFunction(boolean serverSide) {
         // Returns its first argument, or null when there are none; the aggregating itself happens
         // outside this method.
-        super("MAX", -99, b);
+        super("MAX", -99, serverSide);
     }
 
     @Override

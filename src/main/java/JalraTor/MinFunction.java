@@ -7,10 +7,10 @@ import cdata.sql.FunctionEvaluationContext;
  */
 class MinFunction extends AbstractAggregateFunction {
 
-    public MinFunction(boolean b) {
+    public MinFunction(boolean serverSide) {
         // Returns its first argument, or null when there are none; the aggregating itself happens
         // outside this method.
-        super("MIN", -99, b);
+        super("MIN", -99, serverSide);
     }
 
     @Override

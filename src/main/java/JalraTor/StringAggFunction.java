@@ -4,9 +4,9 @@ import cdata.sql.FunctionEvaluationContext;
 
 class StringAggFunction extends AbstractAggregateFunction
 {
-  public StringAggFunction(boolean resetDefinition)
+  public StringAggFunction(boolean serverSide)
   {
-    super("STRING_AGG", 12, resetDefinition);
+    super("STRING_AGG", 12, serverSide);
   }
 
   /**

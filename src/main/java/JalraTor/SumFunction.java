@@ -9,9 +9,9 @@ class SumFunction
     extends AbstractAggregateFunction {
   public static final String SUM_NAME = "SUM";
 
-  public SumFunction(boolean needInLinearOrder) {
+  public SumFunction(boolean serverSide) {
     super(SUM_NAME, -99,
-          needInLinearOrder);
+          serverSide);
   }
 
   @Override
