@@ -10,7 +10,7 @@ public class MaxAggregator extends Aggregator
 	}
 
 	/**
-	 * Keeps the running extreme chosen by counter.compare against the spec. The first value seen
+	 * Keeps the running extreme chosen by counter.compare against the execution context. The first value seen
 	 * is taken as is.
 	 */
 	@Override
