@@ -21,7 +21,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * argument with no display name ends in the same number.
      */
     private static int aliasSequence = 1;
-    private WindowFunction2 aggregator;
+    private Aggregator aggregator;
     private SqlFormulaColumn formulaColumn;
     private ChannelAccess expression;
     private List<ChannelAccess> arguments;
@@ -29,7 +29,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private List<Value> values;
     private int position;
     private int ordinal;
-    private ColumnInfo columnInfo2;
+    private ColumnInfo cachedColumnInfo;
     private boolean starArgument = false;
     private ValueList currentRow;
     private boolean aggregating;
@@ -56,13 +56,13 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         this.aggregating = false;
     }
 
-    protected void accumulate(ExprNode condition, ExprNode condition2) throws Exception {
+    protected void initAggregator(ExprNode condition, ExprNode condition2) throws Exception {
         this.aggregator.init(getName(), this.expression, condition, condition2);
     }
 
     @Override // JalraTor.AggregateRef
     public void bindRow(ValueList rowContext, int i, boolean z) {
-        this.aggregator.bindArgument(rowContext, i, z);
+        this.aggregator.bindAccumulator(rowContext, i, z);
         this.currentRow = rowContext;
     }
 
@@ -104,22 +104,22 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * they accept '*'; any other named aggregate with '*' throws. An unknown name falls through to
      * a ScalarExpression with no owner.
      */
-    protected WindowFunction2 createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
+    protected Aggregator createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countName)) {
-            return new IntegerValueFunction(this, executionContext);
+            return new CountAggregator(this, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countBigName)) {
-            return new BigIntColumnType(this, executionContext);
+            return new CountBigAggregator(this, executionContext);
         }
         if (this.starArgument) {
             throw new Exception("Aggregate function " + getName().toUpperCase() + " cannot contain '*' argument");
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.avgName)) {
-            return new ConvertingColumn(this, columnInfo, executionContext);
+            return new AvgAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varName)) {
-            return new RowNumberColumn(this, columnInfo, executionContext);
+            return new VarAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varpName)) {
             return new VarpAggregator(this, columnInfo, executionContext);
@@ -128,27 +128,27 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new StdevAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevpName)) {
-            return new SumAggregator(this, columnInfo, executionContext);
+            return new StdevpAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.minName)) {
-            return new VarianceAggregator(this, columnInfo, executionContext);
+            return new MinAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.maxName)) {
             return new MaxAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.sumName)) {
-            return new DistinctAggregator(this, columnInfo, executionContext);
+            return new SumAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.medianName)) {
-            return new ColumnRowFilter(this, columnInfo, executionContext);
+            return new MedianAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stringAggName)) {
-            return new FirstAggregator(this, columnInfo, executionContext);
+            return new StringAggAggregator(this, columnInfo, executionContext);
         }
         return new ScalarExpression(null, columnInfo, executionContext);
     }
 
-    protected WindowFunction2 getAggregator() {
+    protected Aggregator getAggregator() {
         return this.aggregator;
     }
 
@@ -187,11 +187,11 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     @Override // JalraTor.AbstractColumnSource
     protected Value createOwner(ValueList rowContext) throws Exception {
         if (!this.aggregating) {
-            return this.aggregator.resolve((Value) null);
+            return this.aggregator.accumulate((Value) null);
         }
         Value value = evaluateValue(rowContext);
         refreshValues(rowContext);
-        return this.aggregator.resolve(value);
+        return this.aggregator.accumulate(value);
     }
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
@@ -269,8 +269,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
     public void bindPair(ChannelAccess conditionNode, ChannelAccess conditionNode2) {
-        // Once a '*' argument is set, later bindings are ignored except in JoinGroupCondition.
-        if (this.starArgument && !(this instanceof JoinGroupCondition)) {
+        // Once a '*' argument is set, later bindings are ignored except in WindowAggregateColumn.
+        if (this.starArgument && !(this instanceof WindowAggregateColumn)) {
             return;
         }
         // A null old node means append: the first becomes the expression, the rest arguments.
@@ -341,10 +341,10 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AggregateRef
-    public boolean isSimpleCount() {
-        // True only when the aggregator is a ConvertingColumn, which createAggregator builds for
+    public boolean needsFinalTransform() {
+        // True only when the aggregator is an AvgAggregator, which createAggregator builds for
         // the avg name.
-        return (this.aggregator == null || !(this.aggregator instanceof ConvertingColumn)) ? false : true;
+        return (this.aggregator == null || !(this.aggregator instanceof AvgAggregator)) ? false : true;
     }
 
     @Override // JalraTor.AggregateRef
@@ -394,14 +394,14 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      */
     @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     protected ColumnInfo createColumnInfo(int i, int i2) {
-        if (this.columnInfo2 != null) {
-            return this.columnInfo2;
+        if (this.cachedColumnInfo != null) {
+            return this.cachedColumnInfo;
         }
         int columnType = this.aggregator.getColumnType();
         int columnSize = this.aggregator.getColumnSize(columnType, true);
         int scale = this.aggregator.getScale(columnType, true);
-        this.columnInfo2 = new MetaInfo(i, "", "", "", "", getName(), getDisplayName(), columnType, 0, columnSize, this.aggregator.getPrecision(columnType, columnSize, true), scale, false, false, false, true, true, false, false, null, null, null);
-        return this.columnInfo2;
+        this.cachedColumnInfo = new MetaInfo(i, "", "", "", "", getName(), getDisplayName(), columnType, 0, columnSize, this.aggregator.getPrecision(columnType, columnSize, true), scale, false, false, false, true, true, false, false, null, null, null);
+        return this.cachedColumnInfo;
     }
 
     public ValueList getCurrentRow() {

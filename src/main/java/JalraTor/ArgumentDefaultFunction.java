@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * Window aggregate whose missing arguments default to an empty average accumulator.
  */
-public class ArgumentDefaultFunction extends WindowFunction2 {
+public class ArgumentDefaultFunction extends Aggregator {
 
 	public ArgumentDefaultFunction(AggregateFormulaColumn column,
 			ColumnInfo info, ExecutionContext context) {
@@ -13,7 +13,7 @@ public class ArgumentDefaultFunction extends WindowFunction2 {
 	}
 
 	@Override
-	protected ResettableCounter getArgument(ValueList args, int argIndex,
+	protected ResettableCounter getAccumulator(ValueList args, int argIndex,
 			boolean clearResult) {
 
 		// An index past the supplied arguments yields a new accumulator starting at 0.0.
@@ -37,7 +37,7 @@ public class ArgumentDefaultFunction extends WindowFunction2 {
 	@Override
 	protected Value computeValue(ResettableCounter temp, Value currentValue)
 			throws Exception {
-		JoinGroupCondition otherFunc = (JoinGroupCondition)getContext();
+		WindowAggregateColumn otherFunc = (WindowAggregateColumn)getFormulaColumn();
 		int startPos = otherFunc.getStartPosition();
 		int endPos = otherFunc.getEndPosition();
 		boolean hasSetLimit = otherFunc.getLimitFlag()!=0;

@@ -805,7 +805,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				for (ExprNode cond : conditions) {
 					List<ChannelAccess> cq = cond.getChildren();
 					List<ExprNode> bx = flattenLeaves(cq);
-					List<ExprNode> pq = ((JoinGroupCondition) cond).buildGroup(bx);
+					List<ExprNode> pq = ((WindowAggregateColumn) cond).buildGroup(bx);
 					subplans.add(pq);
 				}
 			}	
@@ -1212,7 +1212,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					Parametercol.add(pivot.getPivotColumn());
 					Parametercol.add(new SqlGeneralColumn(inner_coloumn_name));
 					
-					SqlFormulaColumn substitution_agg_formula = new SqlFormulaColumn(AggregateFunc.SUBSTITUTION_FUNCTION, Parametercol);
+					SqlFormulaColumn substitution_agg_formula = new SqlFormulaColumn(ValueListFunction.SUBSTITUTION_FUNCTION, Parametercol);
 
 					
 					SqlCollection<SqlExpression>  pivot_aggre_params = new SqlCollection<SqlExpression>();

@@ -949,23 +949,23 @@ public class Logging implements QueryContext {
     if (connection == null) {
       return;
     }
-    connection.registerFunction(new DynamicBindingFunction());
-    connection.registerFunction(new ExecModelFunction2());
-    connection.registerFunction(new ExecModelFunction3());
-    connection.registerFunction(new ExecModelFunction4());
-    connection.registerFunction(new ExecModelFunction5());
-    connection.registerFunction(new ExecModelFunction6());
-    connection.registerFunction(new DynamicBindingFunction2());
+    connection.registerFunction(new AvgAggregateFunction());
+    connection.registerFunction(new StdevAggregateFunction());
+    connection.registerFunction(new StdevpAggregateFunction());
+    connection.registerFunction(new VarAggregateFunction());
+    connection.registerFunction(new VarpAggregateFunction());
+    connection.registerFunction(new MedianAggregateFunction());
+    connection.registerFunction(new SumAggregateFunction());
     connection.registerFunction(new ExecModelMaxFunction());
     connection.registerFunction(new ExecModelMinFunction());
     connection.registerFunction(new CountAggregate());
-    connection.registerFunction(new BigIntTypeInfo());
+    connection.registerFunction(new CountBigAggregateFunction());
     connection.registerFunction(new StringAggregateFunction());
-    connection.registerFunction(new ExecModelFunction13());
-    connection.registerFunction(new ExecModelFunction14());
-    connection.registerFunction(new ExecModelFunction15());
-    connection.registerFunction(new ExecModelFunction16());
-    connection.registerFunction(new ExecModelFunction17());
+    connection.registerFunction(new RankAggregateFunction());
+    connection.registerFunction(new DenseRankAggregateFunction());
+    connection.registerFunction(new RowNumberAggregateFunction());
+    connection.registerFunction(new NtileAggregateFunction());
+    connection.registerFunction(new PercentRankAggregateFunction());
     connection.registerFunction(new ExecModelLagFunction());
   }
 

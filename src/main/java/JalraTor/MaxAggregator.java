@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
-public class MaxAggregator extends WindowFunction2
+public class MaxAggregator extends Aggregator
 {
 	public MaxAggregator(AggregateFormulaColumn column, ColumnInfo column_info, ExecutionContext context)
 	{
@@ -10,14 +10,14 @@ public class MaxAggregator extends WindowFunction2
 	}
 
 	/**
-	 * Keeps the running extreme chosen by counter.compare against the spec. The first value seen
+	 * Keeps the running extreme chosen by counter.compare against the execution context. The first value seen
 	 * is taken as is.
 	 */
 	@Override
 	protected Value computeValue(ResettableCounter counter, Value value) throws Exception
 	{
 		// Check if this value is less than current value
-		Value fv = counter.isEmpty() ? value : counter.compareTo(value, getSpec()) < 0 ? value : counter;
+		Value fv = counter.isEmpty() ? value : counter.compareTo(value, getExecutionContext()) < 0 ? value : counter;
 
 		counter.setValue(fv.getValue());
 		return counter;

@@ -15,22 +15,22 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
     }
     
     @Override
-    protected WindowFunction2 createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
+    protected Aggregator createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
         // Each aggregation gets a pivot aggregator that collects values per property name rather
         // than a single scalar.
         return new PivotAggregator(this, id.getColumnInfo(-1, 1), context);
     }
 
-    class PivotAggregator extends WindowFunction2 {
+    class PivotAggregator extends Aggregator {
         public PivotAggregator(final PivotAggregationColumn instanceField, final ColumnInfo columnInfo, final ExecutionContext context) {
             super(instanceField, columnInfo, context);
         }
 
         @Override
-        protected ResettableCounter getArgument(ValueList list, final int index, final boolean useUntypedArgument) {
-            ResettableCounter result = super.getArgument(list, index, useUntypedArgument);
+        protected ResettableCounter getAccumulator(ValueList list, final int index, final boolean useUntypedArgument) {
+            ResettableCounter result = super.getAccumulator(list, index, useUntypedArgument);
 
-            // When the argument slot is absent, a fresh map is started so computeValue always
+            // When the accumulator slot is absent, a fresh map is started so computeValue always
             // finds a NodeMap.
             if (list.size() <= index) {
                 result.setValue(new NodeMap(this.getColumnInfo()));

@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  * accumulator keeps the count, the sum and the sum of squares, and holds the variance divided
  * by computeDivisor, or null while that divisor is not positive.
  */
-public class VarpAggregator extends WindowFunction2 {
+public class VarpAggregator extends Aggregator {
 
     public VarpAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
@@ -28,7 +28,7 @@ public class VarpAggregator extends WindowFunction2 {
     }
 
     @Override
-    protected ResettableCounter getArgument(ValueList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isRowSpec) {
         return row.size() <= index ? new Moments() : (ResettableCounter) row.getItem(index);
     }
 

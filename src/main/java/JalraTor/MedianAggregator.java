@@ -3,16 +3,16 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 // Accumulates values only when the first non-null value has one of the accepted types.
-public class ColumnRowFilter extends ConvertingColumn {
-    private boolean includeRow = false;
+public class MedianAggregator extends AvgAggregator {
+    private boolean acceptedType = false;
     private boolean firstRow = true;
 
-    public ColumnRowFilter(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
+    public MedianAggregator(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
         super(inner, columnInfo, queryContext);
     }
 
     @Override
-    protected ResettableCounter getArgument(ValueList list, int childIndex, boolean hasMoreRows) {
+    protected ResettableCounter getAccumulator(ValueList list, int childIndex, boolean hasMoreRows) {
         // A child index past the end of the list yields a fresh MedianAccumulator instead of throwing.
         return list.size() <= childIndex ? new MedianAccumulator() : (ResettableCounter) list.getItem(childIndex);
     }
@@ -23,11 +23,11 @@ public class ColumnRowFilter extends ConvertingColumn {
         // or dropped as a group, whatever its own type.
         if (this.firstRow && !data.isNull()) {
             int dataType = data.getDataType();
-            this.includeRow = dataType == ColumnTypes.TypeCode.STRING.getCode() || dataType == ColumnTypes.TypeCode.DATE.getCode() || dataType == ColumnTypes.TypeCode.DATETIME.getCode() || ColumnTypes.TypeCode.isNumeric(dataType);
+            this.acceptedType = dataType == ColumnTypes.TypeCode.STRING.getCode() || dataType == ColumnTypes.TypeCode.DATE.getCode() || dataType == ColumnTypes.TypeCode.DATETIME.getCode() || ColumnTypes.TypeCode.isNumeric(dataType);
             this.firstRow = false;
         }
 
-        if (this.includeRow) {
+        if (this.acceptedType) {
             rowAggregate.put(data);
         }
 
@@ -41,7 +41,7 @@ public class ColumnRowFilter extends ConvertingColumn {
             return value;
         }
 
-        ((MedianAccumulator)value).finish(getColumnInfo(), getSpec());
+        ((MedianAccumulator)value).finish(getColumnInfo(), getExecutionContext());
         return value;
     }
 }

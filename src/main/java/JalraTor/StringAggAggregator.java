@@ -8,10 +8,10 @@ import java.sql.Types;
  * STRING_AGG: joins the non-null values of its first argument, in the order the rows come, with
  * the separator that its second argument gives.
  */
-public class FirstAggregator extends WindowFunction2 {
+public class StringAggAggregator extends Aggregator {
     private String separator = "";
 
-    public FirstAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public StringAggAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
@@ -25,7 +25,7 @@ public class FirstAggregator extends WindowFunction2 {
 
     @Override
     protected Value computeValue(ResettableCounter joined, Value value) throws Exception {
-        String text = getSpec().getTypeConverter(true).convertToString(value.getValue());
+        String text = getExecutionContext().getTypeConverter(true).convertToString(value.getValue());
         joined.setValue(joined.isEmpty() ? text : joined.getValue() + separator + text);
         return joined;
     }

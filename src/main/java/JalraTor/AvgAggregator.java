@@ -4,17 +4,17 @@ import cdata.sql.ColumnInfo;
 
 import java.sql.Types;
 
-public class ConvertingColumn extends DistinctAggregator {
+public class AvgAggregator extends SumAggregator {
     /**
      * -99 means the type is not yet resolved; the result is cached after the first call.
      */
     private int resolvedType = -99;
 
-    public ConvertingColumn(AggregateFormulaColumn sourceColumn, ColumnInfo information, ExecutionContext context) {
+    public AvgAggregator(AggregateFormulaColumn sourceColumn, ColumnInfo information, ExecutionContext context) {
         super(sourceColumn, information, context);
     }
 
-    protected long getRawLength(ResettableCounter value) {
+    protected long getSummedCount(ResettableCounter value) {
         return value.getCount();
     }
 
@@ -24,11 +24,11 @@ public class ConvertingColumn extends DistinctAggregator {
 
     @Override
     protected Value transform(ResettableCounter value) throws Exception {
-        // Null or null-valued input is returned unchanged; otherwise the value is converted using
-        // its count as length and its raw value stored back.
+        // Null or null-valued input is returned unchanged; otherwise the sum is averaged over
+        // its count and the average's raw value stored back.
         if (value != null && !value.isNull()) {
-            long length = this.getRawLength(value);
-            Value typedValue = ColumnTypes.convert(value, length);
+            long length = this.getSummedCount(value);
+            Value typedValue = ColumnTypes.average(value, length);
             Object rawValue = this.getRawValue(typedValue);
             value.setValue(rawValue);
             return value;

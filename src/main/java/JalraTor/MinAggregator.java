@@ -5,15 +5,15 @@ import cdata.sql.ColumnInfo;
 /**
  * MIN: keeps the smallest non-null value of its argument.
  */
-public class VarianceAggregator extends WindowFunction2 {
+public class MinAggregator extends Aggregator {
 
-    public VarianceAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public MinAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
     @Override
     protected Value computeValue(ResettableCounter least, Value value) throws Exception {
-        Value kept = least.isEmpty() ? value : least.compareTo(value, getSpec()) > 0 ? value : least;
+        Value kept = least.isEmpty() ? value : least.compareTo(value, getExecutionContext()) > 0 ? value : least;
         least.setValue(kept.getValue());
         return least;
     }

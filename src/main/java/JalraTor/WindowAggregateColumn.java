@@ -14,7 +14,7 @@ import java.util.List;
  * each row gets the aggregate of its partition; with an ORDER BY, the aggregate of the rows up to
  * its last peer.
  */
-public class JoinGroupCondition extends AggregateFormulaColumn {
+public class WindowAggregateColumn extends AggregateFormulaColumn {
     private OrderingContext partition;
     private OrderingContext order;
     private int startIndex;
@@ -24,7 +24,7 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
     private int startPosition;
     private int endPosition;
 
-    public JoinGroupCondition(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
+    public WindowAggregateColumn(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
         super(sqlFormulaColumn, condition);
     }
 
@@ -161,10 +161,10 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
      * the total of the partition; with one, each row gets the total up to its last peer.
      */
     private void computePartition(List<ValueList> result, int from, int to, int orderIndex, ExecutionContext context) throws Exception {
-        WindowFunction2 aggregator = getAggregator();
+        Aggregator aggregator = getAggregator();
         ValueList accumulator = new HashedNodeList(1);
         bindRow(accumulator, 0, false);
-        accumulator.add(aggregator.resolve(null));
+        accumulator.add(aggregator.accumulate(null));
         this.startPosition = 0;
         int i = from;
         while (i < to) {
@@ -174,7 +174,7 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
             }
             for (int k = i; k < last; k++) {
                 this.endPosition = k - from;
-                aggregator.resolve(this.argumentCount > 0 ? result.get(k).getItem(this.startIndex) : OptionValue.ONE);
+                aggregator.accumulate(this.argumentCount > 0 ? result.get(k).getItem(this.startIndex) : OptionValue.ONE);
             }
             Value total = aggregator.evaluateAt(accumulator);
             for (int k = i; k < last; k++) {

@@ -3,23 +3,23 @@ package JalraTor;
 /**
  * Window aggregate that counts rows as an integer (column type 4).
  */
-public class IntegerValueFunction extends WindowFunction2 {
+public class CountAggregator extends Aggregator {
     private boolean raw;
 
-    public IntegerValueFunction(AggregateFormulaColumn expr, ExecutionContext context2) {
-        super(expr, null, context2);
+    public CountAggregator(AggregateFormulaColumn formulaColumn, ExecutionContext executionContext) {
+        super(formulaColumn, null, executionContext);
     }
 
-    protected Object getIntValue(ResettableCounter item) {
+    protected Object getCountValue(ResettableCounter item) {
         return ((int) item.getCount());
     }
 
     @Override
-    protected ResettableCounter getArgument(ValueList inputs, int i, boolean isLast) {
-        // raw is set by the last argument fetched; it makes computeValue return the counter
+    protected ResettableCounter getAccumulator(ValueList inputs, int i, boolean isLast) {
+        // raw is set by the last accumulator fetched; it makes computeValue return the counter
         // unchanged.
         raw = isLast;
-        // A missing argument gives a zero counter instead of an index error.
+        // A missing accumulator gives a zero counter instead of an index error.
         return (inputs.size() <= i) ? new ValueWrapper(0) : (ResettableCounter) inputs.getItem(i);
     }
 
@@ -30,7 +30,7 @@ public class IntegerValueFunction extends WindowFunction2 {
 
         counter.increment();
         // Stores the count narrowed to int, so values above the int range wrap.
-        counter.setValue(getIntValue(counter));
+        counter.setValue(getCountValue(counter));
         return counter;
     }
 

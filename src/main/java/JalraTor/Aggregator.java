@@ -3,65 +3,65 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 /**
- * Base class for window functions. bindArgument must run before resolve, because resolve returns
- * the bound argument.
+ * Base class for aggregates and window functions. bindAccumulator must run before accumulate, because accumulate returns
+ * the bound accumulator.
  */
-public abstract class WindowFunction2 {
-    private ExecutionContext spec;
+public abstract class Aggregator {
+    private ExecutionContext executionContext;
     private ColumnInfo column;
-    private ResettableCounter argument;
-    private int argIndex;
-    private AggregateFormulaColumn context;
+    private ResettableCounter accumulator;
+    private int accumulatorIndex;
+    private AggregateFormulaColumn formulaColumn;
 
     protected static void requireOrderBy(String function) throws Exception {
         throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
     }
 
-    protected WindowFunction2(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext spec) {
+    protected Aggregator(AggregateFormulaColumn formulaColumn, ColumnInfo column, ExecutionContext executionContext) {
         this.column = column;
-        this.spec = spec;
-        this.context = context;
+        this.executionContext = executionContext;
+        this.formulaColumn = formulaColumn;
     }
 
     public void init(String functionName, ExprNode arg1, ExprNode arg2, ExprNode arg3) throws Exception {
     }
 
-    protected AggregateFormulaColumn getContext() {
-        return context;
+    protected AggregateFormulaColumn getFormulaColumn() {
+        return formulaColumn;
     }
 
     protected ColumnInfo getColumnInfo() {
         return column;
     }
 
-    protected ExecutionContext getSpec() {
-        return spec;
+    protected ExecutionContext getExecutionContext() {
+        return executionContext;
     }
 
-    protected abstract Value computeValue(ResettableCounter argument, Value prev) throws Exception;
+    protected abstract Value computeValue(ResettableCounter accumulator, Value value) throws Exception;
 
     protected Value transform(ResettableCounter arg) throws Exception {
         return arg;
     }
 
-    protected ResettableCounter getArgument(ValueList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isRowSpec) {
         // An index past the end of the row gives a null-valued wrapper, not an exception.
         return row.size() <= index
                 ? new ValueWrapper(null)
                 : (ResettableCounter) row.getItem(index);
     }
 
-    public Value resolve(Value previous) throws Exception {
-        // For the first row, or a null previous value when nulls are allowed, the current argument
-        // is returned with no computation.
-        if (previous == null || (previous.isNull() && isNullable())) {
-            return argument;
+    public Value accumulate(Value value) throws Exception {
+        // With no value, or a null value when nulls are allowed, the bound accumulator is returned
+        // with no computation.
+        if (value == null || (value.isNull() && isNullable())) {
+            return accumulator;
         }
-        return computeValue(argument, previous);
+        return computeValue(accumulator, value);
     }
 
     public Value evaluateAt(ValueList row) throws Exception {
-        return transform((ResettableCounter) row.getItem(argIndex));
+        return transform((ResettableCounter) row.getItem(accumulatorIndex));
     }
 
     public int getColumnType() {
@@ -85,9 +85,9 @@ public abstract class WindowFunction2 {
                 : column.getPrecision();
     }
 
-    public void bindArgument(ValueList row, int index, boolean isRowSpec) {
-        argIndex = index;
-        argument = getArgument(row, index, isRowSpec);
+    public void bindAccumulator(ValueList row, int index, boolean isRowSpec) {
+        accumulatorIndex = index;
+        accumulator = getAccumulator(row, index, isRowSpec);
     }
 
     public boolean isNullable() {
