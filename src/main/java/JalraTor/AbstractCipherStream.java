@@ -61,8 +61,8 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		// An empty key keeps the engine's current key while tag length and nonce are still
 		// updated.
 		if (key.length > 0) {
-			if (engine instanceof AbstractSqlProvider) {
-				((AbstractSqlProvider)engine).setKey(key);
+			if (engine instanceof SymmetricCipher) {
+				((SymmetricCipher)engine).setKey(key);
 			} else {
 				engine.setKey(key);
 			}

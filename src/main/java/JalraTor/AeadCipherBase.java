@@ -2,7 +2,7 @@ package JalraTor;
 
 // Base class for authenticated encryption (AEAD) ciphers.
 
-public abstract class AeadCipherBase extends AbstractSqlProvider {
+public abstract class AeadCipherBase extends SymmetricCipher {
     /**
      * The default AAD is empty and is used by the AAD variants unless overridden.
      */

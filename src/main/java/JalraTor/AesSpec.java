@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Cipher settings: legal key size 128 bits, block and feedback 64 bits, mode and padding code 1.
  */
-public class AesSpec extends AbstractSqlProvider {
+public class AesSpec extends SymmetricCipher {
     private int keyBits = 0;
 
     public AesSpec() {

@@ -5,7 +5,7 @@ package JalraTor;
  * setRounds says otherwise, and the round function that setAlgorithm picks (1 the standard
  * grouping of XTEA, 0 the other one that XteaCipher knows).
  */
-public class BlockCipher4 extends AbstractSqlProvider {
+public class BlockCipher4 extends SymmetricCipher {
 
 	private int rounds = 32;
 	private int algorithm = 1;

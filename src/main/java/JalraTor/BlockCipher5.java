@@ -5,7 +5,7 @@ package JalraTor;
  * 44, 52 or 60 words for a 16, 24 or 32-byte key. Blocks are transformed in place. As an
  * algorithm it makes AES encryptors and decryptors: 128-bit blocks and 128, 192 or 256-bit keys.
  */
-class BlockCipher5 extends AbstractSqlProvider
+class BlockCipher5 extends SymmetricCipher
 {
 	private static final int[] SBOX = new int[256];
 	private static final int[] INVERSE_SBOX = new int[256];

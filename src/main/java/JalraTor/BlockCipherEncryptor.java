@@ -2,7 +2,7 @@ package JalraTor;
 
 public class BlockCipherEncryptor extends ByteTransform
 {
-	private AbstractSqlProvider cipher;
+	private SymmetricCipher cipher;
 	private BlockCipher3 engine;
 	private byte[] key;
 	private byte[] iv;
@@ -13,13 +13,13 @@ public class BlockCipherEncryptor extends ByteTransform
 	{
 	}
 
-	public BlockCipherEncryptor(AbstractSqlProvider cipher, byte[] key)
+	public BlockCipherEncryptor(SymmetricCipher cipher, byte[] key)
 			throws CryptoException
 	{
 		this(cipher, key, new byte[16], cipher.getBlockSize() / 2, 3);
 	}
 
-	public BlockCipherEncryptor(AbstractSqlProvider cipher, byte[] key, byte[] iv, int size, int padding)
+	public BlockCipherEncryptor(SymmetricCipher cipher, byte[] key, byte[] iv, int size, int padding)
 			throws CryptoException
 	{
 		this.size = size;

@@ -5,7 +5,7 @@ package JalraTor;
  * with a 64-bit counter as in the original ChaCha; encryption and decryption are the same XOR
  * with the key stream, from GcmStreamCipher.
  */
-public class ChaCha20Cipher extends AbstractSqlProvider
+public class ChaCha20Cipher extends SymmetricCipher
 {
 	/**
 	 * Starting block counter passed to each new encryptor and decryptor.

@@ -5,7 +5,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class CipherAlgorithm extends AbstractSqlProvider
+class CipherAlgorithm extends SymmetricCipher
 {
 	private String algorithm;
 	private String provider;

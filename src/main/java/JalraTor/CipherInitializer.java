@@ -120,10 +120,10 @@ public class CipherInitializer extends AbstractCipherStream {
             }
         }
 
-        ((AbstractSqlProvider) this.engine).setKey(key);
+        ((SymmetricCipher) this.engine).setKey(key);
         // An empty IV leaves the engine's own IV unchanged.
         if (iv.length > 0) {
-            ((AbstractSqlProvider) this.engine).setIv(iv);
+            ((SymmetricCipher) this.engine).setIv(iv);
         }
         // Zero or negative values for feedback size, bit width and padding keep the engine
         // defaults.

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class CipherSpec extends AbstractSqlProvider
+public class CipherSpec extends SymmetricCipher
 {
   public CipherSpec()
   {

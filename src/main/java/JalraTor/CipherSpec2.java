@@ -1,7 +1,7 @@
 package JalraTor;
 
 public class CipherSpec2
-    extends AbstractSqlProvider {
+    extends SymmetricCipher {
 
   public CipherSpec2() {
     // Key sizes run from 112 to 128 bits in steps of 8, or from 40 bits when weak key lengths are

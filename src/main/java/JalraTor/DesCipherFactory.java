@@ -1,7 +1,7 @@
 package JalraTor;
 
 /** This class enables creating DES encryptor and decryptor objects. */
-public class DesCipherFactory extends AbstractSqlProvider {
+public class DesCipherFactory extends SymmetricCipher {
 
 	public DesCipherFactory() {
 		super();

@@ -1,7 +1,7 @@
 package JalraTor;
 
 public class KeyParams128A
-    extends AbstractSqlProvider {
+    extends SymmetricCipher {
 
   public KeyParams128A() {
     // Key sizes run from 112 to 448 bits in steps of 1, or from 32 bits when weak key lengths are

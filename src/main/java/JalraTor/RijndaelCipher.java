@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Rijndael: 128, 192 or 256-bit blocks and keys, the block function from Bouncy Castle.
  */
-public class RijndaelCipher extends AbstractSqlProvider {
+public class RijndaelCipher extends SymmetricCipher {
 
 	public RijndaelCipher() {
 		this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 64) };

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * This class represents the Salsa20 cipher.
  */
-public class Salsa20Params extends AbstractSqlProvider
+public class Salsa20Params extends SymmetricCipher
 {
 	/**
 	 * Starting block counter passed to each new encryptor and decryptor.

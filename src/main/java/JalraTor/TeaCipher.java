@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * TEA: a 128-bit key, 64-bit blocks and 32 rounds unless setRounds says otherwise.
  */
-public class TeaCipher extends AbstractSqlProvider {
+public class TeaCipher extends SymmetricCipher {
 
 	private static final int DELTA = 0x9E3779B9;
 

@@ -4,7 +4,7 @@ package JalraTor;
  * Triple DES (encrypt, decrypt, encrypt under keys one, two and three; a 16-byte key takes key one
  * again as key three) on DesEngine: 64-bit blocks and 128 or 192-bit keys.
  */
-public class TripleDesCipher extends AbstractSqlProvider {
+public class TripleDesCipher extends SymmetricCipher {
 
 	public TripleDesCipher() {
 		this.legalKeySizes = new KeySize[] { new KeySize(128, 192, 64) };

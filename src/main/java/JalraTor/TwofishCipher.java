@@ -4,7 +4,7 @@ package JalraTor;
  * Twofish: 128-bit blocks and 128, 192 or 256-bit keys; encryption on the block function from
  * Bouncy Castle, decryption on CipherCore through BlockCipherMode3.
  */
-public class TwofishCipher extends AbstractSqlProvider {
+public class TwofishCipher extends SymmetricCipher {
 
 	public TwofishCipher() {
 		this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 64) };

@@ -3,4 +3,4 @@ package JalraTor;
 /**
  * Adds no members; it only fixes the base type.
  */
-public abstract class AbstractSqlProvider extends BlockCipherBase {}
+public abstract class SymmetricCipher extends BlockCipherBase {}
