@@ -40,7 +40,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("sha3_224") || name.equals("sha3-224"))
 			digest = new Sha3Digest224();
 		else if (name.equals("sha3_256") || name.equals("sha3-256"))
-			digest = new BufferSettings();
+			digest = new Sha3Digest256();
 		else if (name.equals("sha3_384") || name.equals("sha3-384"))
 			digest = new Sha3Digest384();
 		else if (name.equals("sha3_512") || name.equals("sha3-512"))
@@ -52,8 +52,8 @@ public class DigestWrapper implements ChannelStream {
 			((Sha3Digest224) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak256")) {
-			digest = new BufferSettings();
-			((BufferSettings) digest).setKeccakPadding(true);
+			digest = new Sha3Digest256();
+			((Sha3Digest256) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak384")) {
 			digest = new Sha3Digest384();

@@ -24,7 +24,7 @@ class ByteTransformTest {
 	@Test
 	void sha3OverBlocksEqualsOneShot() throws Exception {
 		byte[] expected = hex("3a985da74fe225b2045c172d6bd390bd855f086e3e9d525b46bfe24511431532");
-		ByteTransform sha3 = new BufferSettings();
+		ByteTransform sha3 = new Sha3Digest256();
 		assertArrayEquals(expected, sha3.computeHash(ascii("abc")));
 
 		byte[] copy = new byte[2];
@@ -44,7 +44,7 @@ class ByteTransformTest {
 		java.security.MessageDigest jdk = java.security.MessageDigest.getInstance("SHA3-256");
 		jdk.update(data, 0, 1);
 		jdk.update(data, 3, 406);
-		ByteTransform sha3 = new BufferSettings();
+		ByteTransform sha3 = new Sha3Digest256();
 		sha3.transformBlock(data, 0, 1, null, 0);
 		assertArrayEquals(jdk.digest(), sha3.finishTransform(data, 3, 406));
 	}

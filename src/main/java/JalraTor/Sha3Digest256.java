@@ -1,8 +1,8 @@
 package JalraTor;
 
-public class BufferSettings extends PermutationSponge 
+public class Sha3Digest256 extends PermutationSponge 
 {            
-    public BufferSettings() 
+    public Sha3Digest256() 
     {
         // Sets size and rate before initialize() runs, so initialization sees these values
         // rather than the defaults.
@@ -17,7 +17,7 @@ public class BufferSettings extends PermutationSponge
         
         // Builds a fresh instance and copies state into it instead of calling super.clone(), so
         // the copy never shares mutable state through a shallow copy.
-        BufferSettings dup = new BufferSettings();
+        Sha3Digest256 dup = new Sha3Digest256();
         
         copyTo(dup);
         
