@@ -29,7 +29,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("des")) {
             this.engine = new DesCipherFactory();
         } else if (e.equals("rc2")) {
-            this.engine = new AesSpec();
+            this.engine = new Rc2Cipher();
         } else if (e.equals("cast5") || e.equals("cast128")) {
             this.engine = new CipherSpec2();
         } else if (e.equals("blowfish")) {

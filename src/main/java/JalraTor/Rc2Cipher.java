@@ -3,10 +3,10 @@ package JalraTor;
 /**
  * Cipher settings: legal key size 128 bits, block and feedback 64 bits, mode and padding code 1.
  */
-public class AesSpec extends SymmetricCipher {
+public class Rc2Cipher extends SymmetricCipher {
     private int keyBits = 0;
 
-    public AesSpec() {
+    public Rc2Cipher() {
         this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
         this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
         // keyBits is passed to the encryptor and decryptor, separately from the keySize used for
