@@ -4,7 +4,7 @@ package JalraTor;
  * IDEA block cipher working on 8-byte blocks with 52 16-bit subkeys: 8 rounds of 6 and a final
  * transform of 4.
  */
-public class IdeaCipher extends AesKeyConfig
+public class IdeaCipher extends IdeaCipherFactory
 {
 
     // Read a big-endian 16-bit integer

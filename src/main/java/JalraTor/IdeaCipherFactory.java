@@ -4,8 +4,8 @@ package JalraTor;
  * Fixed settings: one 128-bit key size, one 64-bit block size, mode 1 and padding 1; generated
  * keys are 16 bytes and generated IVs 8 bytes.
  */
-public class AesKeyConfig extends SymmetricCipher {
-    public AesKeyConfig() {
+public class IdeaCipherFactory extends SymmetricCipher {
+    public IdeaCipherFactory() {
         this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
         this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
         this.blockSize = 64;
