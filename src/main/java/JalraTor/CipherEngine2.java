@@ -3,11 +3,11 @@ package JalraTor;
 import java.math.BigInteger;
 
 /**
- * Blowfish: the factory that KeyParams128A describes, and the block function on 8-byte blocks
+ * Blowfish: the factory that BlowfishCipherFactory describes, and the block function on 8-byte blocks
  * in place. expandKey fills the 18 subkeys and the four S-boxes from the key, starting from the
  * hexadecimal digits of the fraction of pi as Blowfish's design takes them.
  */
-public class CipherEngine2 extends KeyParams128A {
+public class CipherEngine2 extends BlowfishCipherFactory {
 
 	private static final int[] PI_WORDS = new int[18 + 4 * 256];
 

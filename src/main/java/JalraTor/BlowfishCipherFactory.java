@@ -1,9 +1,9 @@
 package JalraTor;
 
-public class KeyParams128A
+public class BlowfishCipherFactory
     extends SymmetricCipher {
 
-  public KeyParams128A() {
+  public BlowfishCipherFactory() {
     // Key sizes run from 112 to 448 bits in steps of 1, or from 32 bits when weak key lengths are
     // allowed.
     legalKeySizes = new KeySize[] {
