@@ -59,7 +59,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("chacha20-poly1305")) {
             this.engine = new ChaCha20Poly1305Cipher();
         } else if (e.equals("salsa20")) {
-            this.engine = new Salsa20Params();
+            this.engine = new Salsa20CipherFactory();
         } else {
             // An unrecognised name fails before any option is read.
             throw new CryptoException("Could not create symmetric algorithm: \"" + encType + "\" not supported.");
@@ -94,12 +94,12 @@ public class CipherInitializer extends AbstractCipherStream {
                             ((ChaCha20Poly1305Cipher) this.engine).setInitialCounter(value.toLong());
                         }
                     } else if (key2.equalsIgnoreCase("Salsa20Algorithm")) {
-                        if (this.engine instanceof Salsa20Params) {
-                            ((Salsa20Params) this.engine).setOffset(value.toInt());
+                        if (this.engine instanceof Salsa20CipherFactory) {
+                            ((Salsa20CipherFactory) this.engine).setOffset(value.toInt());
                         }
                     } else if (key2.equalsIgnoreCase("SalsaRounds")) {
-                        if (this.engine instanceof Salsa20Params) {
-                            ((Salsa20Params) this.engine).setRounds(value.toInt());
+                        if (this.engine instanceof Salsa20CipherFactory) {
+                            ((Salsa20CipherFactory) this.engine).setRounds(value.toInt());
                         }
                     } else if (key2.equalsIgnoreCase("TeaRounds")) {
                         if (this.engine instanceof TeaCipher) {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * This class represents the Salsa20 cipher.
  */
-public class Salsa20Params extends SymmetricCipher
+public class Salsa20CipherFactory extends SymmetricCipher
 {
 	/**
 	 * Starting block counter passed to each new encryptor and decryptor.
@@ -19,7 +19,7 @@ public class Salsa20Params extends SymmetricCipher
     /**
      * Initializes a new instance of the Salsa20 class.
      */
-    public Salsa20Params() {
+    public Salsa20CipherFactory() {
         // Keys may be 128 or 256 bits, in 128-bit steps.
         legalKeySizes = new KeySize[] { 
             new KeySize(128, 256, 128)
