@@ -871,7 +871,7 @@ public class QuicConnection extends UdpConnection {
 								if (qPacket instanceof InitialPacket)
 								{
 									if (initialCryptoBuffer.getTotalLength() == recvData.length)
-										initPlatform(1);
+										onKeysAvailable(1);
 								}
 								
 								if (qPacket instanceof HandshakePacket)
@@ -1768,7 +1768,7 @@ public class QuicConnection extends UdpConnection {
 				if (isClient()) 
 				{
 					// The client drops the Initial key once it sends Handshake data
-					canSimulateJdk(0);
+					discardKeys(0);
 				}
 
 				break;
@@ -2178,7 +2178,7 @@ public class QuicConnection extends UdpConnection {
 	 * Discards the keys and the pending packets of the given level.
 	 * @param dropLevel 0: Initial, 1: Handshake
 	 */
-	public void canSimulateJdk(int dropLevel)
+	public void discardKeys(int dropLevel)
 	{
 		Vector dPackets = lossDetector.discardLevel(dropLevel);
 		
@@ -2258,7 +2258,7 @@ public class QuicConnection extends UdpConnection {
 	
 	public void onHandshakeConfirmed()
 	{
-		initPlatform(2);
+		onKeysAvailable(2);
 		
 		if (isClient() == false) 
 		{
@@ -2277,7 +2277,7 @@ public class QuicConnection extends UdpConnection {
 		
 		// Drop the Handshake keys
 		
-		canSimulateJdk(1);
+		discardKeys(1);
 	}
 	
 	public void queueFrame(Packet2 frame)
@@ -2293,7 +2293,7 @@ public class QuicConnection extends UdpConnection {
 		MapUtil.wakeAll(syncObject);
 	}
 	
-	public void initPlatform(int level)
+	public void onKeysAvailable(int level)
 	{
 		if (level == 0) 
 		{
