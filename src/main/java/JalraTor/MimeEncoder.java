@@ -251,7 +251,7 @@ public class MimeEncoder extends TimedSession {
   /**
    * Throws for an index outside the parsed parts.
    */
-  public byte[] canSimulateJdk(int index) throws ProtocolException {
+  public byte[] getPartRaw(int index) throws ProtocolException {
     MimePart part = getPart(index);
     return part.getBytes();
   }

@@ -96,7 +96,7 @@ public class MimeMessage extends ElementBase
 					this.protocol = param.getValue();
 			}
 
-			parser.canSimulateJdk(0);
+			parser.getPartRaw(0);
 			// For a signed message the first part holds the signed content, and it is parsed again
 			// as the new root.
 			MimePart part = parser.getPart(0);
@@ -109,7 +109,7 @@ public class MimeMessage extends ElementBase
 		//select each part in turn
 		for(int i=0; i<parser.getParts().size(); ++i)
 		{
-			parser.canSimulateJdk(i);
+			parser.getPartRaw(i);
 		}
 
 		//Get common MimeMessage element values (body content and disposition notification data)

@@ -434,7 +434,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public byte[] getPartRaw(int part) {
 		try {
-			return session.canSimulateJdk(part);
+			return session.getPartRaw(part);
 		} catch(ProtocolException e) {
 			throw new ChannelException(e);
 		}
