@@ -256,7 +256,7 @@ public class MimeEncoder extends TimedSession {
     return part.getBytes();
   }
   
-  public String initPlatform(int index) throws ProtocolException {
+  public String getPartFile(int index) throws ProtocolException {
     return getPartFileName(index);
   }
 

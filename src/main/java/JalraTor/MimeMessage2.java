@@ -442,7 +442,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public String getPartText(int part) {
 		try {
-			return session.initPlatform(part);
+			return session.getPartFile(part);
 		} catch(ProtocolException e) {
 			throw new ChannelException(e);
 		}
