@@ -5,10 +5,10 @@ package JalraTor;
  */
 abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 
-    protected BlockCipherMode2(byte[] key, int keySize, int vecLength, int alignment,
-            int roundBits, int bias)
+    protected BlockCipherMode2(byte[] iv, int blockSize, int outputBlockSize, int mode,
+            int padding, int feedbackSize)
     {
-        super(key, keySize, vecLength, alignment, roundBits, bias);
+        super(iv, blockSize, outputBlockSize, mode, padding, feedbackSize);
     }
 
     @Override
