@@ -2,8 +2,8 @@ package JalraTor;
 
 abstract class BlockCipherMode extends SymmetricCipherTransform {
 
-    protected BlockCipherMode(byte[] key, int blockSize, int alahamora_8bits, int paddingMode, int cipherType, int padding_size_char) {
-        super(key, blockSize, alahamora_8bits, paddingMode, cipherType, padding_size_char);
+    protected BlockCipherMode(byte[] iv, int blockSize, int outputBlockSize, int mode, int padding, int feedbackSize) {
+        super(iv, blockSize, outputBlockSize, mode, padding, feedbackSize);
     }
 
     // ECB: every block is transformed on its own
