@@ -5,29 +5,29 @@ package JalraTor;
  * SEQUENCE (tag 48).
  */
 class MessageCodec extends BerElement {
-    DerVersion header;
-    DerBigInteger sessionId;
-    DerBigInteger sequence;
-    DerBigInteger timestamp;
-    DerBigInteger flags;
-    DerBigInteger payloadLength;
-    DerBigInteger checksum;
-    DerBigInteger padding;
-    DerBigInteger trailer;
-    OtherPrimeInfos extension;
+    DerVersion version;
+    DerBigInteger modulus;
+    DerBigInteger publicExponent;
+    DerBigInteger privateExponent;
+    DerBigInteger prime1;
+    DerBigInteger prime2;
+    DerBigInteger exponent1;
+    DerBigInteger exponent2;
+    DerBigInteger coefficient;
+    OtherPrimeInfos otherPrimeInfos;
     private boolean initialized;
 
     public MessageCodec() {
-        this.header = new DerVersion();
-        this.sessionId = new DerBigInteger();
-        this.sequence = new DerBigInteger();
-        this.timestamp = new DerBigInteger();
-        this.flags = new DerBigInteger();
-        this.payloadLength = new DerBigInteger();
-        this.checksum = new DerBigInteger();
-        this.padding = new DerBigInteger();
-        this.trailer = new DerBigInteger();
-        this.extension = new OtherPrimeInfos();
+        this.version = new DerVersion();
+        this.modulus = new DerBigInteger();
+        this.publicExponent = new DerBigInteger();
+        this.privateExponent = new DerBigInteger();
+        this.prime1 = new DerBigInteger();
+        this.prime2 = new DerBigInteger();
+        this.exponent1 = new DerBigInteger();
+        this.exponent2 = new DerBigInteger();
+        this.coefficient = new DerBigInteger();
+        this.otherPrimeInfos = new OtherPrimeInfos();
         this.initialized = false;
         this.expectedTag = 48;
     }
@@ -35,17 +35,17 @@ class MessageCodec extends BerElement {
     @Override
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter content = new DerWriter();
-        this.header.encodeTo(content);
-        this.sessionId.encodeTo(content);
-        this.sequence.encodeTo(content);
-        this.timestamp.encodeTo(content);
-        this.flags.encodeTo(content);
-        this.payloadLength.encodeTo(content);
-        this.checksum.encodeTo(content);
-        this.padding.encodeTo(content);
-        this.trailer.encodeTo(content);
-        if (this.extension.isDefinite()) {
-            this.extension.encodeTo(content);
+        this.version.encodeTo(content);
+        this.modulus.encodeTo(content);
+        this.publicExponent.encodeTo(content);
+        this.privateExponent.encodeTo(content);
+        this.prime1.encodeTo(content);
+        this.prime2.encodeTo(content);
+        this.exponent1.encodeTo(content);
+        this.exponent2.encodeTo(content);
+        this.coefficient.encodeTo(content);
+        if (this.otherPrimeInfos.isDefinite()) {
+            this.otherPrimeInfos.encodeTo(content);
         }
 
         // The encoded fields are wrapped in the outer tag and length before being written.
@@ -57,40 +57,40 @@ class MessageCodec extends BerElement {
     protected int decodeContent(byte[] data, int offset) {
         // Fields decode in order; the first one that fails stops decoding and its position is
         // returned.
-        int position = this.header.decodeFrom(data, offset);
-        if (!this.header.finished) {
+        int position = this.version.decodeFrom(data, offset);
+        if (!this.version.finished) {
             return position;
         } else {
-            position = this.sessionId.decodeFrom(data, position);
-            if (!this.sessionId.finished) {
+            position = this.modulus.decodeFrom(data, position);
+            if (!this.modulus.finished) {
                 return position;
             } else {
-                position = this.sequence.decodeFrom(data, position);
-                if (!this.sequence.finished) {
+                position = this.publicExponent.decodeFrom(data, position);
+                if (!this.publicExponent.finished) {
                     return position;
                 } else {
-                    position = this.timestamp.decodeFrom(data, position);
-                    if (!this.timestamp.finished) {
+                    position = this.privateExponent.decodeFrom(data, position);
+                    if (!this.privateExponent.finished) {
                         return position;
                     } else {
-                        position = this.flags.decodeFrom(data, position);
-                        if (!this.flags.finished) {
+                        position = this.prime1.decodeFrom(data, position);
+                        if (!this.prime1.finished) {
                             return position;
                         } else {
-                            position = this.payloadLength.decodeFrom(data, position);
-                            if (!this.payloadLength.finished) {
+                            position = this.prime2.decodeFrom(data, position);
+                            if (!this.prime2.finished) {
                                 return position;
                             } else {
-                                position = this.checksum.decodeFrom(data, position);
-                                if (!this.checksum.finished) {
+                                position = this.exponent1.decodeFrom(data, position);
+                                if (!this.exponent1.finished) {
                                     return position;
                                 } else {
-                                    position = this.padding.decodeFrom(data, position);
-                                    if (!this.padding.finished) {
+                                    position = this.exponent2.decodeFrom(data, position);
+                                    if (!this.exponent2.finished) {
                                         return position;
                                     } else {
-                                        position = this.trailer.decodeFrom(data, position);
-                                        if (!this.trailer.finished) {
+                                        position = this.coefficient.decodeFrom(data, position);
+                                        if (!this.coefficient.finished) {
                                             return position;
                                         } else {
                                             // The presence check runs on the first decode only; at
@@ -103,8 +103,8 @@ class MessageCodec extends BerElement {
                                                 this.checkFlag(data, position);
                                             }
 
-                                            if (this.extension.isDefinite()) {
-                                                position = this.extension.decodeFrom(data, position);
+                                            if (this.otherPrimeInfos.isDefinite()) {
+                                                position = this.otherPrimeInfos.decodeFrom(data, position);
                                             }
 
                                             return this.skipEndOfContents(data, position);
@@ -122,7 +122,7 @@ class MessageCodec extends BerElement {
     // An optional trailing SEQUENCE marks the extension as present
     private void checkFlag(byte[] data, int offset) {
         if (this.readByte(data, offset) == 48) {
-            this.extension.setDefinite(true);
+            this.otherPrimeInfos.setDefinite(true);
         }
 
         this.initialized = true;
