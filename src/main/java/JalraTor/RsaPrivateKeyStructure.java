@@ -4,7 +4,7 @@ package JalraTor;
  * DER SEQUENCE (tag 48) of nine fields in fixed order, followed by an optional extension
  * SEQUENCE (tag 48).
  */
-class MessageCodec extends BerElement {
+class RsaPrivateKeyStructure extends BerElement {
     DerVersion version;
     DerBigInteger modulus;
     DerBigInteger publicExponent;
@@ -17,7 +17,7 @@ class MessageCodec extends BerElement {
     OtherPrimeInfos otherPrimeInfos;
     private boolean initialized;
 
-    public MessageCodec() {
+    public RsaPrivateKeyStructure() {
         this.version = new DerVersion();
         this.modulus = new DerBigInteger();
         this.publicExponent = new DerBigInteger();
