@@ -6,7 +6,7 @@ package JalraTor;
  */
 class ChainedCodec extends BerElement {	
 	DigestAlgorithmIdentifier prefixCodec = new DigestAlgorithmIdentifier();
-	As4ClientAdapter suffixCodec = new As4ClientAdapter();
+	DigestElement suffixCodec = new DigestElement();
 		
 	public ChainedCodec() {
 		// universal constructed SEQUENCE tag

@@ -3,4 +3,4 @@ package JalraTor;
 /**
  * Adds nothing to BerElement.
  */
-class As4ClientAdapter extends BerElement {}
+class DigestElement extends BerElement {}
