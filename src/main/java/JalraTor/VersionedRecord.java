@@ -1,7 +1,7 @@
 package JalraTor;
 
 class VersionedRecord extends BerElement {
-    ChainedCodec header = new ChainedCodec();
+    DigestInfoStructure header = new DigestInfoStructure();
     ByteArrayElement body = new ByteArrayElement();
     Asn1Integer padding = new Asn1Integer();
     private boolean headerParsed = false;

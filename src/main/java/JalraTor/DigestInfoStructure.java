@@ -4,11 +4,11 @@ package JalraTor;
  * A SEQUENCE made of a prefix element followed by a suffix element, encoded and decoded in that
  * order.
  */
-class ChainedCodec extends BerElement {	
+class DigestInfoStructure extends BerElement {	
 	DigestAlgorithmIdentifier prefixCodec = new DigestAlgorithmIdentifier();
 	DigestElement suffixCodec = new DigestElement();
 		
-	public ChainedCodec() {
+	public DigestInfoStructure() {
 		// universal constructed SEQUENCE tag
 		expectedTag = 48;
 	}
