@@ -5,8 +5,8 @@ package JalraTor;
  * order.
  */
 class DigestInfoStructure extends BerElement {	
-	DigestAlgorithmIdentifier prefixCodec = new DigestAlgorithmIdentifier();
-	DigestElement suffixCodec = new DigestElement();
+	DigestAlgorithmIdentifier digestAlgorithm = new DigestAlgorithmIdentifier();
+	DigestElement digest = new DigestElement();
 		
 	public DigestInfoStructure() {
 		// universal constructed SEQUENCE tag
@@ -16,8 +16,8 @@ class DigestInfoStructure extends BerElement {
 	@Override
 	public void encodeTo(DerWriter der_enc) throws ProtocolException {
 		DerWriter der_contents = new DerWriter();
-		prefixCodec.encodeTo(der_contents); 
-		suffixCodec.encodeTo(der_contents);
+		digestAlgorithm.encodeTo(der_contents); 
+		digest.encodeTo(der_contents);
 		// Both children are written first, so the tag and length wrap the finished contents.
 		der_contents.wrap(expectedTag);
 		der_enc.write(der_contents.toByteArray());
@@ -25,12 +25,12 @@ class DigestInfoStructure extends BerElement {
 	
 	@Override
 	protected int decodeContent(byte[] ber_enc, int pos) {
-		pos = prefixCodec.decodeFrom(ber_enc, pos);
+		pos = digestAlgorithm.decodeFrom(ber_enc, pos);
 		// Stops as soon as one element fails to decode, and returns the position reached so far.
-		if (!prefixCodec.finished)
+		if (!digestAlgorithm.finished)
 			return pos;
-		pos = suffixCodec.decodeFrom(ber_enc, pos);
-		if (!suffixCodec.finished)
+		pos = digest.decodeFrom(ber_enc, pos);
+		if (!digest.finished)
 			return pos;
 		return skipEndOfContents(ber_enc, pos);
 	}
