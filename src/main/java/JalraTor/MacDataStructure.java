@@ -1,12 +1,12 @@
 package JalraTor;
 
-class VersionedRecord extends BerElement {
+class MacDataStructure extends BerElement {
     DigestInfoStructure header = new DigestInfoStructure();
     ByteArrayElement body = new ByteArrayElement();
     Asn1Integer padding = new Asn1Integer();
     private boolean headerParsed = false;
 
-    public VersionedRecord() {
+    public MacDataStructure() {
         this.expectedTag = 48;
     }
 
