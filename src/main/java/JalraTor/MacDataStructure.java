@@ -1,9 +1,9 @@
 package JalraTor;
 
 class MacDataStructure extends BerElement {
-    DigestInfoStructure header = new DigestInfoStructure();
-    ByteArrayElement body = new ByteArrayElement();
-    Asn1Integer padding = new Asn1Integer();
+    DigestInfoStructure mac = new DigestInfoStructure();
+    ByteArrayElement macSalt = new ByteArrayElement();
+    Asn1Integer iterations = new Asn1Integer();
     private boolean headerParsed = false;
 
     public MacDataStructure() {
@@ -13,10 +13,10 @@ class MacDataStructure extends BerElement {
     @Override // JalraTor.BerElement
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter local = new DerWriter();
-        this.header.encodeTo(local);
-        this.body.encodeTo(local);
-        if (this.padding.isDefinite()) {
-            this.padding.encodeTo(local);
+        this.mac.encodeTo(local);
+        this.macSalt.encodeTo(local);
+        if (this.iterations.isDefinite()) {
+            this.iterations.encodeTo(local);
         }
         local.wrap(this.expectedTag);
         writer.write(local.toByteArray());
@@ -24,12 +24,12 @@ class MacDataStructure extends BerElement {
 
     @Override // JalraTor.BerElement
     protected int decodeContent(byte[] block, int offset) {
-        int afterHeader = this.header.decodeFrom(block, offset);
-        if (!this.header.finished) {
+        int afterHeader = this.mac.decodeFrom(block, offset);
+        if (!this.mac.finished) {
             return afterHeader;
         }
-        int afterBody = this.body.decodeFrom(block, afterHeader);
-        if (!this.body.finished) {
+        int afterBody = this.macSalt.decodeFrom(block, afterHeader);
+        if (!this.macSalt.finished) {
             return afterBody;
         }
         if (!this.headerParsed) {
@@ -38,14 +38,14 @@ class MacDataStructure extends BerElement {
             }
             checkVersion(block, afterBody);
         }
-        if (this.padding.isDefinite()) {
-            afterBody = this.padding.decodeFrom(block, afterBody);
+        if (this.iterations.isDefinite()) {
+            afterBody = this.iterations.decodeFrom(block, afterBody);
         }
         return skipEndOfContents(block, afterBody);
     }
 
     private void checkVersion(byte[] block, int offset) {
-        this.padding.setDefinite(readByte(block, offset) == 2);
+        this.iterations.setDefinite(readByte(block, offset) == 2);
         this.headerParsed = true;
     }
 }
