@@ -26,7 +26,7 @@ public class BlockCipher2 implements ExtendedFunction {
    public static final int PADDING_NONE = 2;
    public static final int PADDING_ANSIX923 = 3;
    public static final int PADDING_ISO10126 = 4;
-   private SizedCounter engine;
+   private TeaCipherEngine engine;
    private ProgressListener3 listener;
 
    public BlockCipher2() {
@@ -44,7 +44,7 @@ public class BlockCipher2 implements ExtendedFunction {
 
       try {
          // The engine reports back to this object; owner defaults to this when not given.
-         this.engine = new SizedCounter(this, owner == null ? this : owner);
+         this.engine = new TeaCipherEngine(this, owner == null ? this : owner);
          // Defaults are applied while the initializing flag is set, and the flag is cleared even
          // if a setter fails, since the exception is swallowed.
          this.engine.initializing = true;

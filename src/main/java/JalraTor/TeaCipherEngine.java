@@ -1,11 +1,11 @@
 package JalraTor;
 
-public class SizedCounter extends CipherBase {
+public class TeaCipherEngine extends CipherBase {
 
     /**
      * Passes 7 as the third base argument.
      */
-    public SizedCounter(Object count, Object failedIndex) {
+    public TeaCipherEngine(Object count, Object failedIndex) {
         super(count, failedIndex, 7);
     }
 
