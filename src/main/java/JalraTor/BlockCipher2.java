@@ -49,7 +49,7 @@ public class BlockCipher2 implements ExtendedFunction {
          // if a setter fails, since the exception is swallowed.
          this.engine.initializing = true;
          this.engine.setActive(false);
-         this.engine.setSize(0);
+         this.engine.setAlgorithm(0);
          this.engine.setMode(0);
          this.engine.setPassword("");
          this.engine.setKey(new byte[0]);
@@ -71,8 +71,8 @@ public class BlockCipher2 implements ExtendedFunction {
    }
 
    public int getAlgorithm() {
-      // The algorithm number is stored in the engine's size property.
-      return this.engine.getSize();
+      // The algorithm number is stored in the engine's algorithm property.
+      return this.engine.getAlgorithm();
    }
 
    public String getAlgorithmName() {
@@ -96,7 +96,7 @@ public class BlockCipher2 implements ExtendedFunction {
 
    public void setAlgorithm(int value) {
       try {
-         this.engine.setSize(value);
+         this.engine.setAlgorithm(value);
       } catch (ProtocolException ex) {
          throw new ChannelException(ex);
       }

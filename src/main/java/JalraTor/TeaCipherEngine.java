@@ -10,13 +10,13 @@ public class TeaCipherEngine extends CipherBase {
     }
 
     /**
-     * Size is stored as the base class length.
+     * The algorithm is stored as the base class length.
      */
-    public void setSize(int size) {
-    	setLength(size);
+    public void setAlgorithm(int algorithm) {
+    	setLength(algorithm);
     }
 
-    public int getSize() {
+    public int getAlgorithm() {
         return getLength();
     }
 
