@@ -5,8 +5,8 @@ public class TeaCipherEngine extends CipherBase {
     /**
      * Passes 7 as the third base argument.
      */
-    public TeaCipherEngine(Object count, Object failedIndex) {
-        super(count, failedIndex, 7);
+    public TeaCipherEngine(Object owner, Object context) {
+        super(owner, context, 7);
     }
 
     /**
