@@ -23,7 +23,7 @@ public class BlockCipherAdapter implements ElementMarker {
    public static final int PADDING_NONE = 2;
    public static final int PADDING_ANSIX923 = 3;
    public static final int PADDING_ISO10126 = 4;
-   private TypedPair engine = null;
+   private BlockCipherAdapterEngine engine = null;
    private StatusListener4 listener = null;
 
    public BlockCipherAdapter() {
@@ -41,7 +41,7 @@ public class BlockCipherAdapter implements ElementMarker {
       this.listener = listener;
 
       try {
-         this.engine = new TypedPair(this, parent == null ? this : parent);
+         this.engine = new BlockCipherAdapterEngine(this, parent == null ? this : parent);
          // The initializing flag is set while defaults are applied, then cleared.
          this.engine.initializing = true;
          this.engine.setOverwrite(false);
