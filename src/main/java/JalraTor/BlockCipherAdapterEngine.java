@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Passes the name and value to CipherBase with a fixed mode of 3.
+ * Passes the owner and context to CipherBase with a fixed mode of 3.
  */
 public class BlockCipherAdapterEngine extends CipherBase {
-   public BlockCipherAdapterEngine(Object name, Object value) {
-      super(name, value, 3);
+   public BlockCipherAdapterEngine(Object owner, Object context) {
+      super(owner, context, 3);
    }
 }
