@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class XxteaCipher extends CipherSpec {
+public class XxteaCipher extends XxteaCipherFactory {
   /**
    * Big-endian read. Masks undo sign extension of each byte.
    */

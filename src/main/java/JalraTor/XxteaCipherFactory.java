@@ -1,8 +1,8 @@
 package JalraTor;
 
-public class CipherSpec extends SymmetricCipher
+public class XxteaCipherFactory extends SymmetricCipher
 {
-  public CipherSpec()
+  public XxteaCipherFactory()
   {
     // One key size, 128 bits; block sizes run from 64 bits upward in steps of 32.
     legalKeySizes = new KeySize[1];
