@@ -31,7 +31,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("rc2")) {
             this.engine = new Rc2Cipher();
         } else if (e.equals("cast5") || e.equals("cast128")) {
-            this.engine = new CipherSpec2();
+            this.engine = new Cast5Cipher();
         } else if (e.equals("blowfish")) {
             this.engine = new CipherEngine2();
         } else if (e.equals("twofish")) {

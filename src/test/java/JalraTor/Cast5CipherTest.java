@@ -12,7 +12,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.jupiter.api.Test;
 
-class CipherSpec2Test {
+class Cast5CipherTest {
 
 	private static final byte[] IV = "8 byte I".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] PLAIN = "four blocks of CAST5 plain text!".getBytes(StandardCharsets.US_ASCII);
@@ -32,7 +32,7 @@ class CipherSpec2Test {
 	@Test
 	void decryptsBouncyCastleCbcAndCfb() throws Exception {
 		byte[] key = "sixteen byte key".getBytes(StandardCharsets.US_ASCII);
-		CipherSpec2 cast5 = new CipherSpec2();
+		Cast5Cipher cast5 = new Cast5Cipher();
 		byte[] cipher = bouncyCastle(CBCBlockCipher.newInstance(new CAST5Engine()), key);
 		assertArrayEquals(PLAIN, cast5.createDecryptor(key, IV).transform(cipher, 0, cipher.length));
 

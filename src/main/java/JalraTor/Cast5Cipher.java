@@ -1,9 +1,9 @@
 package JalraTor;
 
-public class CipherSpec2
+public class Cast5Cipher
     extends SymmetricCipher {
 
-  public CipherSpec2() {
+  public Cast5Cipher() {
     // Key sizes run from 112 to 128 bits in steps of 8, or from 40 bits when weak key lengths are
     // allowed.
     legalKeySizes = new KeySize[] {
