@@ -6,11 +6,11 @@ package JalraTor;
 class StreamWorker extends BlockCipherMode2 {
     private Salsa20Cipher cipher = new Salsa20Cipher();
 
-    StreamWorker(byte[] ikm, byte[] salt, int line, int host, long page, int hlen, int creator) throws CryptoException {
-        super(salt, 64, 64, line, host, 64);
+    StreamWorker(byte[] key, byte[] iv, int mode, int padding, long counter, int rounds, int variant) throws CryptoException {
+        super(iv, 64, 64, mode, padding, 64);
         // The cipher is set up after the superclass so the mode fields exist before the flags
         // below are applied.
-        this.cipher.init(ikm, salt, page, hlen, creator);
+        this.cipher.init(key, iv, counter, rounds, variant);
         this.streamMode = true;
         this.noPadding = true;
         this.customCipher = true;
