@@ -95,7 +95,7 @@ public class CipherInitializer extends AbstractCipherStream {
                         }
                     } else if (key2.equalsIgnoreCase("Salsa20Algorithm")) {
                         if (this.engine instanceof Salsa20CipherFactory) {
-                            ((Salsa20CipherFactory) this.engine).setOffset(value.toInt());
+                            ((Salsa20CipherFactory) this.engine).setVariant(value.toInt());
                         }
                     } else if (key2.equalsIgnoreCase("SalsaRounds")) {
                         if (this.engine instanceof Salsa20CipherFactory) {

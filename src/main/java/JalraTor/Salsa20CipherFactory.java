@@ -14,7 +14,7 @@ public class Salsa20CipherFactory extends SymmetricCipher
     /**
      * Defaults to 1; passed unchanged to each new encryptor and decryptor.
      */
-    private int offset = 1;
+    private int variant = 1;
 
     /**
      * Initializes a new instance of the Salsa20 class.
@@ -52,10 +52,10 @@ public class Salsa20CipherFactory extends SymmetricCipher
     }
 
     /**
-     * The offset to use when transforming data.
+     * The variant to use when transforming data.
      */
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setVariant(int variant) {
+        this.variant = variant;
     }
 
     /**
@@ -98,8 +98,8 @@ public class Salsa20CipherFactory extends SymmetricCipher
      */
     @Override
     public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-        // The counter, rounds and offset are copied into the new object at creation time.
-        return new BlockDecoder(key, iv, mode, padding, counter, rounds, offset);
+        // The counter, rounds and variant are copied into the new object at creation time.
+        return new BlockDecoder(key, iv, mode, padding, counter, rounds, variant);
     }
 
     /**
@@ -112,6 +112,6 @@ public class Salsa20CipherFactory extends SymmetricCipher
      */
     @Override
     public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new StreamWorker(key, iv, mode, padding, counter, rounds, offset);
+        return new StreamWorker(key, iv, mode, padding, counter, rounds, variant);
     }
 }
