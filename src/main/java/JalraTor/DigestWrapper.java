@@ -18,7 +18,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("md2"))
 			digest = new Md2Hash();
 		else if (name.equals("md4"))
-			digest = new Md5Digest();
+			digest = new Md4Digest();
 		else if (name.equals("md5"))
 			digest = new Md5Digest2();
 		else if (name.equals("md5sha1"))

@@ -4,7 +4,7 @@ package JalraTor;
  * Digest state for 64-byte blocks. transform() runs three rounds of 16 steps using F, G and H.
  * Output is 16 bytes, though size is set to 128.
  */
-public class Md5Digest extends ByteTransform {
+public class Md4Digest extends ByteTransform {
 	/* Chaining registers of the digest */
 	private int[] registers = new int[4];
 
@@ -21,7 +21,7 @@ public class Md5Digest extends ByteTransform {
 	 */
 	private long byteCount = 0;
     
-	public Md5Digest() {
+	public Md4Digest() {
 		super();
 		size = 128;
 		reset();
