@@ -5,7 +5,7 @@ package JalraTor;
  * final block.
  */
 public class DefaultKeyedHashEngine
-    implements ByteChannel {
+    implements KeyedHashEngine {
 
     private ByteContentBase algorithm;
     private byte[] digest = new byte[0];

@@ -27,8 +27,8 @@ public class Signer {
 		return (ChannelStream) engine;
 	}
 
-	private ByteChannel keyedHashDelegate() {
-		return (ByteChannel) engine;
+	private KeyedHashEngine keyedHashDelegate() {
+		return (KeyedHashEngine) engine;
 	}
 
 	private CryptoProcessor2 rsaDelegate() {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class StreamEncoder implements ByteChannel
+public class StreamEncoder implements KeyedHashEngine
   {
   private KeyedHashAlgorithm util;
   private byte out[] = new byte[0];

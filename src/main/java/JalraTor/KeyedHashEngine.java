@@ -1,7 +1,7 @@
 package JalraTor;
 
-/** Minimal byte-oriented channel. */
-public interface ByteChannel {
+/** Minimal byte-oriented keyed hash engine. */
+public interface KeyedHashEngine {
 	void writeNamed(String key, byte[] data) throws CryptoException;
 
 	/**
