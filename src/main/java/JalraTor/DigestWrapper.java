@@ -4,7 +4,7 @@ package JalraTor;
  * This wraps a hash algorithm picked by name. writeString must be called before any bytes are
  * written or wrapped.
  */
-public class DigestWrapper implements ChannelStream {
+public class DigestWrapper implements DigestEngine {
 	
 	private ByteTransform digest;
 	private byte[] digestValue = new byte[0];
@@ -102,7 +102,7 @@ public class DigestWrapper implements ChannelStream {
 	}
 
 	@Override
-	public ChannelStream wrap() throws ProtocolException {
+	public DigestEngine wrap() throws ProtocolException {
 		DigestWrapper result = new DigestWrapper();
 		try {
 			// Only these five algorithm types can be copied. Any other choice ends in a

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class HashAlgorithm implements ChannelStream {
+public class HashAlgorithm implements DigestEngine {
 
 	protected DigestAlgorithm digest;
 	protected byte[] hashValue = {};	
@@ -47,7 +47,7 @@ public class HashAlgorithm implements ChannelStream {
 	}
 
 	@Override
-	public ChannelStream wrap() throws ProtocolException {
+	public DigestEngine wrap() throws ProtocolException {
 		HashAlgorithm result = new HashAlgorithm();
 		try {
 			result.digest = (DigestAlgorithm) digest.clone();

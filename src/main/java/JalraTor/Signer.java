@@ -22,9 +22,9 @@ public class Signer {
 
 	// Convenience methods for engines
 
-	private ChannelStream hashDelegate() {
+	private DigestEngine hashDelegate() {
 		// Unchecked cast. The engine must have been created by initHash or initHashMode.
-		return (ChannelStream) engine;
+		return (DigestEngine) engine;
 	}
 
 	private KeyedHashEngine keyedHashDelegate() {

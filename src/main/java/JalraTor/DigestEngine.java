@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Stream used by the channel layer; writes can raise CryptoException and wrap can raise
+ * Digest engine that Signer hashes through; writes can raise CryptoException and wrap can raise
  * ProtocolException.
  */
-public interface ChannelStream {
+public interface DigestEngine {
 
 	public void writeString(String value) throws CryptoException;
 
@@ -14,5 +14,5 @@ public interface ChannelStream {
 
 	public byte[] readBytes();
 
-	public ChannelStream wrap() throws ProtocolException;
+	public DigestEngine wrap() throws ProtocolException;
 }
