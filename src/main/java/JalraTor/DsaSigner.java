@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Signs and verifies with DSA through a SignatureEngine built for the configured provider name.
  */
-public class DsaSigner implements CryptoChannel {
+public class DsaSigner implements DsaEngine {
     SignatureEngine engine = null;
     DsaKey keyPair = new DsaKey();
     private String providerName = "";

@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Adapts DsaSigner2 to CryptoChannel: encrypt produces a signature and verify checks one.
+ * Adapts DsaSigner2 to DsaEngine: encrypt produces a signature and verify checks one.
  */
 public class SessionCodec
-  implements CryptoChannel
+  implements DsaEngine
 {
   DsaSigner2 codec;
   DsaKey data;

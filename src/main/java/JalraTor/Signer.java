@@ -35,8 +35,8 @@ public class Signer {
 		return (CryptoProcessor2) engine;
 	}
 
-	private CryptoChannel dsaDelegate() {
-		return (CryptoChannel) engine;
+	private DsaEngine dsaDelegate() {
+		return (DsaEngine) engine;
 	}
 
 	private CryptoEngine2 eddsaDelegate() {

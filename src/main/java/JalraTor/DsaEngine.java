@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Encrypts data and verifies signatures using the DSA key parameters set with setCredentials.
  */
-public interface CryptoChannel {
+public interface DsaEngine {
 	public void setCredentials(DsaKey params) throws CryptoException;
 
 	public void reset();
