@@ -55,7 +55,7 @@ public class CcmCipher extends AesCipher
         cipher5.setMode(6);
         cipher5.setPadding(1);
 
-        BlockCipherEncryptor ccm = new BlockCipherEncryptor(new BlockCipher5(), param.iv);
+        CbcMac ccm = new CbcMac(new BlockCipher5(), param.iv);
         ccm.initialize();
 
         int index = offset;
@@ -154,7 +154,7 @@ public class CcmCipher extends AesCipher
     /**
      * Computes the CCM mac for a given block
      */
-    static byte[] computeMac(Params param, BlockCipherEncryptor ccm, byte[] buf, int offset, int count) throws CryptoException
+    static byte[] computeMac(Params param, CbcMac ccm, byte[] buf, int offset, int count) throws CryptoException
     {
         // Build the B0 block
         byte[] nonce = new byte[16];

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class BlockCipherEncryptor extends ByteTransform
+public class CbcMac extends ByteTransform
 {
 	private SymmetricCipher cipher;
 	private BlockCipher3 engine;
@@ -9,17 +9,17 @@ public class BlockCipherEncryptor extends ByteTransform
 	private byte[] block;
 	private int blockOffset;
 
-	private BlockCipherEncryptor()
+	private CbcMac()
 	{
 	}
 
-	public BlockCipherEncryptor(SymmetricCipher cipher, byte[] key)
+	public CbcMac(SymmetricCipher cipher, byte[] key)
 			throws CryptoException
 	{
 		this(cipher, key, new byte[16], cipher.getBlockSize() / 2, 3);
 	}
 
-	public BlockCipherEncryptor(SymmetricCipher cipher, byte[] key, byte[] iv, int size, int padding)
+	public CbcMac(SymmetricCipher cipher, byte[] key, byte[] iv, int size, int padding)
 			throws CryptoException
 	{
 		this.size = size;
