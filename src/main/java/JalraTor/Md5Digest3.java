@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * MD5 digest, optionally seeded with a message.
  */
-public class Md5Digest3 extends DigestBase {
+public class Md5Digest3 extends HmacBase {
 
 	public Md5Digest3() throws CryptoException {
 		this(null);

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Keyed digest on MD5; the digest comes from CryptoUtils.
  */
-class Md5Hasher extends DigestBase {
+class Md5Hasher extends HmacBase {
 
   public Md5Hasher(byte[] key) throws CryptoException {
     super("MD5", key); //$NON-NLS-1$

@@ -8,7 +8,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * HMAC of RIPEMD-160, from Bouncy Castle's provider (the platform's own has none), which is
  * added after the platform's providers when it is not there yet.
  */
-public class Ripemd160Hmac extends DigestBase {
+public class Ripemd160Hmac extends HmacBase {
 
 	public Ripemd160Hmac(byte[] key) throws CryptoException {
 		super("RIPEMD160", key, bouncyCastle());

@@ -3,12 +3,12 @@ package JalraTor;
 /**
  * SHA1 digest.
  */
-public class Sha1Digest extends DigestBase {
+public class Sha1Digest extends HmacBase {
 	/**
 	 * Creates a new instance of the Sha1Digest class without a given key.
 	 */
 	public Sha1Digest() throws CryptoException {
-		// A null key is forwarded to DigestBase unchanged.
+		// A null key is forwarded to HmacBase unchanged.
 		this(null);
 	}
 

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * HMAC of SHA-224 algorithm.
  */
-public class Sha224Hmac extends DigestBase {
+public class Sha224Hmac extends HmacBase {
 
 	/**
 	 * Creates SHA-224 HMAC builder without a key.

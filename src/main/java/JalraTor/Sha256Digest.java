@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class Sha256Digest extends DigestBase
+public class Sha256Digest extends HmacBase
 {
 
     public Sha256Digest() throws CryptoException

@@ -2,7 +2,7 @@ package JalraTor;
 
 /** SHA-384 based digest with an optional key.
 */
-public class Sha384Mac extends DigestBase {
+public class Sha384Mac extends HmacBase {
 	public Sha384Mac()
 			throws CryptoException {
 		this(null);

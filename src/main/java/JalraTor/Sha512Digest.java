@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class Sha512Digest extends DigestBase
+public class Sha512Digest extends HmacBase
 {
     public Sha512Digest()
         throws CryptoException

@@ -4,19 +4,19 @@ package JalraTor;
  * HMAC (RFC 2104) over the hash named at construction ("MD5", "SHA1", "SHA256" ...) that
  * createDigest makes, by default the platform's or the named provider's; the content is the key.
  */
-abstract class DigestBase extends ByteContentBase
+abstract class HmacBase extends ByteContentBase
 {
 	private final String hashName;
 	private final String provider;
 	private ByteTransform digest;
 	private byte[] outerPad;
 
-	protected DigestBase(String hashName, byte[] key) throws CryptoException
+	protected HmacBase(String hashName, byte[] key) throws CryptoException
 	{
 		this(hashName, key, null);
 	}
 
-	protected DigestBase(String hashName, byte[] key, String provider) throws CryptoException
+	protected HmacBase(String hashName, byte[] key, String provider) throws CryptoException
 	{
 		this.hashName = hashName;
 		this.provider = provider;
