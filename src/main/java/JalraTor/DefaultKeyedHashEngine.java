@@ -18,7 +18,7 @@ public class DefaultKeyedHashEngine
         // algorithm throws NullPointerException.
         String normalizedAlgorithm = algorithm.toLowerCase();
         if( normalizedAlgorithm.equals( "hmacsha1" ) ){
-            this.algorithm = new Sha1Digest( key );
+            this.algorithm = new Sha1Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacmd5" ) ){
             this.algorithm = new Md5Digest3( key );
