@@ -21,7 +21,7 @@ public class DefaultKeyedHashEngine
             this.algorithm = new Sha1Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacmd5" ) ){
-            this.algorithm = new Md5Digest3( key );
+            this.algorithm = new Md5Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha256" ) ){
             this.algorithm = new Sha256Digest( key );
