@@ -24,7 +24,7 @@ public class DefaultKeyedHashEngine
             this.algorithm = new Md5Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha256" ) ){
-            this.algorithm = new Sha256Digest( key );
+            this.algorithm = new Sha256Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha224" ) ){
             this.algorithm = new Sha224Hmac( key );

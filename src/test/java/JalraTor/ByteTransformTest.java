@@ -73,7 +73,7 @@ class ByteTransformTest {
 	void hmacTakesItsKeyAndRekeys() throws Exception {
 		// RFC 4231, test case 2
 		byte[] expected = hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843");
-		Sha256Digest mac = new Sha256Digest(ascii("Jefe"));
+		Sha256Hmac mac = new Sha256Hmac(ascii("Jefe"));
 		assertEquals(256, mac.size);
 		assertArrayEquals(expected, mac.computeHash(ascii("what do ya want for nothing?")));
 
