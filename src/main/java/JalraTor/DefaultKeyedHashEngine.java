@@ -33,7 +33,7 @@ public class DefaultKeyedHashEngine
             this.algorithm = new Sha384Mac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha512" ) ){
-            this.algorithm = new Sha512Digest( key );
+            this.algorithm = new Sha512Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacripemd160" ) ){
             this.algorithm = new Ripemd160Hmac( key );

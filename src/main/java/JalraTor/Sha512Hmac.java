@@ -1,8 +1,8 @@
 package JalraTor;
 
-public class Sha512Digest extends HmacBase
+public class Sha512Hmac extends HmacBase
 {
-    public Sha512Digest()
+    public Sha512Hmac()
         throws CryptoException
     {
         this(null);
@@ -12,7 +12,7 @@ public class Sha512Digest extends HmacBase
      * A null key gives a plain SHA-512 digest; a non-null key is passed to the base as an HMAC
      * key.
      */
-    public Sha512Digest(byte[] hmacKey)
+    public Sha512Hmac(byte[] hmacKey)
         throws CryptoException
     {
         super("SHA512", hmacKey);
