@@ -1,15 +1,15 @@
 package JalraTor;
 
 /**
- * MD5 digest, optionally seeded with a message.
+ * HMAC of MD5, optionally given its key.
  */
 public class Md5Hmac extends HmacBase {
 
 	public Md5Hmac() throws CryptoException {
 		this(null);
 	}
-	public Md5Hmac(byte[] message) throws CryptoException {
-		super("MD5", message);
+	public Md5Hmac(byte[] key) throws CryptoException {
+		super("MD5", key);
 	}
 
 }

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * SHA1 digest.
+ * HMAC of SHA1.
  */
 public class Sha1Hmac extends HmacBase {
 	/**
