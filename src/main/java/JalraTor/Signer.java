@@ -542,7 +542,7 @@ public class Signer {
 				((DsaSigner) engine).setProviderName("BCFIPS");
 		}
 		else
-			engine = new SessionCodec();
+			engine = new DsaSignerAdapter();
 
 		dsaDelegate().setCredentials(params);
 	}
@@ -592,7 +592,7 @@ public class Signer {
 				dsa.setProviderName("BCFIPS");
 			return dsa.onCode(bits);
 		}
-		else return new SessionCodec().onCode(bits);
+		else return new DsaSignerAdapter().onCode(bits);
 	}
 	
 // Edwards curve digital signature algorithm (EDDSA)

@@ -3,13 +3,13 @@ package JalraTor;
 /**
  * Adapts DsaSigner2 to DsaEngine: encrypt produces a signature and verify checks one.
  */
-public class SessionCodec
+public class DsaSignerAdapter
   implements DsaEngine
 {
   DsaSigner2 codec;
   DsaKey data;
 
-  public SessionCodec()
+  public DsaSignerAdapter()
   {
     codec = new DsaSigner2();
     data = new DsaKey();
