@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * The ChaCha20 stream cipher (RFC 8439) over a 256-bit key and a 96-bit nonce, or a 64-bit one
  * with a 64-bit counter as in the original ChaCha; encryption and decryption are the same XOR
- * with the key stream, from GcmStreamCipher.
+ * with the key stream, from ChaCha20Transform.
  */
 public class ChaCha20Cipher extends SymmetricCipher
 {
@@ -53,11 +53,11 @@ public class ChaCha20Cipher extends SymmetricCipher
 
 	@Override
 	public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-		return new GcmStreamCipher(key, iv, mode, padding, counter);
+		return new ChaCha20Transform(key, iv, mode, padding, counter);
 	}
 
 	@Override
 	public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-		return new GcmStreamCipher(key, iv, mode, padding, counter);
+		return new ChaCha20Transform(key, iv, mode, padding, counter);
 	}
 }

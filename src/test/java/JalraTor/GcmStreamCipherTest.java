@@ -27,13 +27,13 @@ class GcmStreamCipherTest {
 		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new ChaCha20ParameterSpec(nonce, 1));
 		byte[] expected = jdk.doFinal(data);
 
-		GcmStreamCipher cipher = new GcmStreamCipher(key, nonce, 2, 1, 1);
+		ChaCha20Transform cipher = new ChaCha20Transform(key, nonce, 2, 1, 1);
 		assertArrayEquals(expected, cipher.transform(data, 0, data.length));
 	}
 
 	@Test
 	void refusesKeysAndIvsOfOtherSizes() {
-		assertThrows(CryptoException.class, () -> new GcmStreamCipher(new byte[16], new byte[12], 2, 1, 0));
-		assertThrows(CryptoException.class, () -> new GcmStreamCipher(new byte[32], new byte[16], 2, 1, 0));
+		assertThrows(CryptoException.class, () -> new ChaCha20Transform(new byte[16], new byte[12], 2, 1, 0));
+		assertThrows(CryptoException.class, () -> new ChaCha20Transform(new byte[32], new byte[16], 2, 1, 0));
 	}
 }
