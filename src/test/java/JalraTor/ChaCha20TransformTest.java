@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-class GcmStreamCipherTest {
+class ChaCha20TransformTest {
 
 	@Test
 	void keyStreamMatchesTheJdkChaCha20() throws Exception {
