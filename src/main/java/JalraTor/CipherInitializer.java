@@ -29,9 +29,9 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("des")) {
             this.engine = new DesCipherFactory();
         } else if (e.equals("rc2")) {
-            this.engine = new AesSpec();
+            this.engine = new Rc2Cipher();
         } else if (e.equals("cast5") || e.equals("cast128")) {
-            this.engine = new CipherSpec2();
+            this.engine = new Cast5Cipher();
         } else if (e.equals("blowfish")) {
             this.engine = new CipherEngine2();
         } else if (e.equals("twofish")) {
@@ -59,7 +59,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("chacha20-poly1305")) {
             this.engine = new ChaCha20Poly1305Cipher();
         } else if (e.equals("salsa20")) {
-            this.engine = new Salsa20Params();
+            this.engine = new Salsa20CipherFactory();
         } else {
             // An unrecognised name fails before any option is read.
             throw new CryptoException("Could not create symmetric algorithm: \"" + encType + "\" not supported.");
@@ -94,12 +94,12 @@ public class CipherInitializer extends AbstractCipherStream {
                             ((ChaCha20Poly1305Cipher) this.engine).setInitialCounter(value.toLong());
                         }
                     } else if (key2.equalsIgnoreCase("Salsa20Algorithm")) {
-                        if (this.engine instanceof Salsa20Params) {
-                            ((Salsa20Params) this.engine).setOffset(value.toInt());
+                        if (this.engine instanceof Salsa20CipherFactory) {
+                            ((Salsa20CipherFactory) this.engine).setVariant(value.toInt());
                         }
                     } else if (key2.equalsIgnoreCase("SalsaRounds")) {
-                        if (this.engine instanceof Salsa20Params) {
-                            ((Salsa20Params) this.engine).setRounds(value.toInt());
+                        if (this.engine instanceof Salsa20CipherFactory) {
+                            ((Salsa20CipherFactory) this.engine).setRounds(value.toInt());
                         }
                     } else if (key2.equalsIgnoreCase("TeaRounds")) {
                         if (this.engine instanceof TeaCipher) {
@@ -120,10 +120,10 @@ public class CipherInitializer extends AbstractCipherStream {
             }
         }
 
-        ((AbstractSqlProvider) this.engine).setKey(key);
+        ((SymmetricCipher) this.engine).setKey(key);
         // An empty IV leaves the engine's own IV unchanged.
         if (iv.length > 0) {
-            ((AbstractSqlProvider) this.engine).setIv(iv);
+            ((SymmetricCipher) this.engine).setIv(iv);
         }
         // Zero or negative values for feedback size, bit width and padding keep the engine
         // defaults.

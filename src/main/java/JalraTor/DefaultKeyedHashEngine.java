@@ -5,7 +5,7 @@ package JalraTor;
  * final block.
  */
 public class DefaultKeyedHashEngine
-    implements ByteChannel {
+    implements KeyedHashEngine {
 
     private ByteContentBase algorithm;
     private byte[] digest = new byte[0];
@@ -18,13 +18,13 @@ public class DefaultKeyedHashEngine
         // algorithm throws NullPointerException.
         String normalizedAlgorithm = algorithm.toLowerCase();
         if( normalizedAlgorithm.equals( "hmacsha1" ) ){
-            this.algorithm = new Sha1Digest( key );
+            this.algorithm = new Sha1Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacmd5" ) ){
-            this.algorithm = new Md5Digest3( key );
+            this.algorithm = new Md5Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha256" ) ){
-            this.algorithm = new Sha256Digest( key );
+            this.algorithm = new Sha256Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha224" ) ){
             this.algorithm = new Sha224Hmac( key );
@@ -33,7 +33,7 @@ public class DefaultKeyedHashEngine
             this.algorithm = new Sha384Mac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacsha512" ) ){
-            this.algorithm = new Sha512Digest( key );
+            this.algorithm = new Sha512Hmac( key );
         }
         else if( normalizedAlgorithm.equals( "hmacripemd160" ) ){
             this.algorithm = new Ripemd160Hmac( key );

@@ -4,7 +4,7 @@ package JalraTor;
  * This wraps a hash algorithm picked by name. writeString must be called before any bytes are
  * written or wrapped.
  */
-public class DigestWrapper implements ChannelStream {
+public class DigestWrapper implements DigestEngine {
 	
 	private ByteTransform digest;
 	private byte[] digestValue = new byte[0];
@@ -18,7 +18,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("md2"))
 			digest = new Md2Hash();
 		else if (name.equals("md4"))
-			digest = new Md5Digest();
+			digest = new Md4Digest();
 		else if (name.equals("md5"))
 			digest = new Md5Digest2();
 		else if (name.equals("md5sha1"))
@@ -40,7 +40,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("sha3_224") || name.equals("sha3-224"))
 			digest = new Sha3Digest224();
 		else if (name.equals("sha3_256") || name.equals("sha3-256"))
-			digest = new BufferSettings();
+			digest = new Sha3Digest256();
 		else if (name.equals("sha3_384") || name.equals("sha3-384"))
 			digest = new Sha3Digest384();
 		else if (name.equals("sha3_512") || name.equals("sha3-512"))
@@ -52,8 +52,8 @@ public class DigestWrapper implements ChannelStream {
 			((Sha3Digest224) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak256")) {
-			digest = new BufferSettings();
-			((BufferSettings) digest).setKeccakPadding(true);
+			digest = new Sha3Digest256();
+			((Sha3Digest256) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak384")) {
 			digest = new Sha3Digest384();
@@ -102,7 +102,7 @@ public class DigestWrapper implements ChannelStream {
 	}
 
 	@Override
-	public ChannelStream wrap() throws ProtocolException {
+	public DigestEngine wrap() throws ProtocolException {
 		DigestWrapper result = new DigestWrapper();
 		try {
 			// Only these five algorithm types can be copied. Any other choice ends in a

@@ -434,7 +434,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public byte[] getPartRaw(int part) {
 		try {
-			return session.canSimulateJdk(part);
+			return session.getPartRaw(part);
 		} catch(ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -442,7 +442,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public String getPartText(int part) {
 		try {
-			return session.initPlatform(part);
+			return session.getPartFile(part);
 		} catch(ProtocolException e) {
 			throw new ChannelException(e);
 		}

@@ -22,21 +22,21 @@ public class Signer {
 
 	// Convenience methods for engines
 
-	private ChannelStream hashDelegate() {
+	private DigestEngine hashDelegate() {
 		// Unchecked cast. The engine must have been created by initHash or initHashMode.
-		return (ChannelStream) engine;
+		return (DigestEngine) engine;
 	}
 
-	private ByteChannel keyedHashDelegate() {
-		return (ByteChannel) engine;
+	private KeyedHashEngine keyedHashDelegate() {
+		return (KeyedHashEngine) engine;
 	}
 
 	private CryptoProcessor2 rsaDelegate() {
 		return (CryptoProcessor2) engine;
 	}
 
-	private CryptoChannel dsaDelegate() {
-		return (CryptoChannel) engine;
+	private DsaEngine dsaDelegate() {
+		return (DsaEngine) engine;
 	}
 
 	private CryptoEngine2 eddsaDelegate() {
@@ -542,7 +542,7 @@ public class Signer {
 				((DsaSigner) engine).setProviderName("BCFIPS");
 		}
 		else
-			engine = new SessionCodec();
+			engine = new DsaSignerAdapter();
 
 		dsaDelegate().setCredentials(params);
 	}
@@ -592,7 +592,7 @@ public class Signer {
 				dsa.setProviderName("BCFIPS");
 			return dsa.onCode(bits);
 		}
-		else return new SessionCodec().onCode(bits);
+		else return new DsaSignerAdapter().onCode(bits);
 	}
 	
 // Edwards curve digital signature algorithm (EDDSA)

@@ -1,15 +1,15 @@
 package JalraTor;
 
 /**
- * Adapts DsaSigner2 to CryptoChannel: encrypt produces a signature and verify checks one.
+ * Adapts DsaSigner2 to DsaEngine: encrypt produces a signature and verify checks one.
  */
-public class SessionCodec
-  implements CryptoChannel
+public class DsaSignerAdapter
+  implements DsaEngine
 {
   DsaSigner2 codec;
   DsaKey data;
 
-  public SessionCodec()
+  public DsaSignerAdapter()
   {
     codec = new DsaSigner2();
     data = new DsaKey();

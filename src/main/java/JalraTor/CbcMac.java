@@ -1,25 +1,25 @@
 package JalraTor;
 
-public class BlockCipherEncryptor extends ByteTransform
+public class CbcMac extends ByteTransform
 {
-	private AbstractSqlProvider cipher;
+	private SymmetricCipher cipher;
 	private BlockCipher3 engine;
 	private byte[] key;
 	private byte[] iv;
 	private byte[] block;
 	private int blockOffset;
 
-	private BlockCipherEncryptor()
+	private CbcMac()
 	{
 	}
 
-	public BlockCipherEncryptor(AbstractSqlProvider cipher, byte[] key)
+	public CbcMac(SymmetricCipher cipher, byte[] key)
 			throws CryptoException
 	{
 		this(cipher, key, new byte[16], cipher.getBlockSize() / 2, 3);
 	}
 
-	public BlockCipherEncryptor(AbstractSqlProvider cipher, byte[] key, byte[] iv, int size, int padding)
+	public CbcMac(SymmetricCipher cipher, byte[] key, byte[] iv, int size, int padding)
 			throws CryptoException
 	{
 		this.size = size;
