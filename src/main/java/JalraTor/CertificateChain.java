@@ -34,12 +34,12 @@ class CertificateChain
         Pkcs7Parser parser = new Pkcs7Parser();
         parser.decode(value);
         
-        // Only a PKCS7 message whose content is a BasicPacketCodec is accepted; anything else
+        // Only a PKCS7 message whose content is a SignedData is accepted; anything else
         // fails with code 271.
-        if (!(parser.content.nextBlock instanceof BasicPacketCodec)) { throw new ProtocolException(271, "Blob is not a correct PKCS7 structure."); }
+        if (!(parser.content.nextBlock instanceof SignedData)) { throw new ProtocolException(271, "Blob is not a correct PKCS7 structure."); }
         
         //create the set of certificates
-        BasicPacketCodec data = (BasicPacketCodec)parser.content.nextBlock; 
+        SignedData data = (SignedData)parser.content.nextBlock; 
         for (int i = 0; i < data.authSection.childCount(); i++)
         {
             // Certificates are appended, so parsing a second blob adds to those already present.

@@ -176,7 +176,7 @@ public class CmsSigningStream extends InputStream {
 			boolean includeTime, int mode, String contentOid,
 			boolean wasReset, BinaryChannel progressListener) {
 		DigestAlgorithmIdentifier hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
-		BasicPacketCodec contentInfo = new BasicPacketCodec();
+		SignedData contentInfo = new SignedData();
 		contentInfo.versionSection.value = 1;
 		contentInfo.capabilitySection.addChild(hashAlgorithm);
 		contentInfo.serverSection.contentType.value = contentOid;

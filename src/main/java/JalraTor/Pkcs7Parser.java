@@ -60,7 +60,7 @@ class Pkcs7Parser extends BerElement {
             case "1.2.840.113549.1.7.1":
                 return output != null ? new ConstructedOctetStream(output) : new ConstructedOctetStream();
             case "1.2.840.113549.1.7.2":
-                return output != null ? new BasicPacketCodec(output) : new BasicPacketCodec();
+                return output != null ? new SignedData(output) : new SignedData();
             case "1.2.840.113549.1.7.6":
                 return new SequenceEncoder2();
             case "1.2.840.113549.1.9.16.1.9":

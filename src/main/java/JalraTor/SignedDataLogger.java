@@ -7,7 +7,7 @@ package JalraTor;
  */
 class SignedDataLogger {
 
-	public static void logSummary(BinaryChannel log, String category, BasicPacketCodec signedData) {
+	public static void logSummary(BinaryChannel log, String category, SignedData signedData) {
 		if (!isLogged(log, 2))
 			return;
 		int certificates = signedData.authSection.isDefinite() ? signedData.authSection.childCount() : 0;
@@ -15,7 +15,7 @@ class SignedDataLogger {
 				+ certificates + " certificate(s), " + signedData.endSection.childCount() + " signer(s)", category);
 	}
 
-	public static void logDetails(BinaryChannel log, String category, BasicPacketCodec signedData) {
+	public static void logDetails(BinaryChannel log, String category, SignedData signedData) {
 		if (!isLogged(log, 3))
 			return;
 		log.logEntry(3, "SignedData: " + ByteUtil.toHex(signedData.getValueBytes()), category);

@@ -292,21 +292,21 @@ public class SignedMimeStream extends InputStream {
             // content, wrapped in a ContentInfo of type signedData. Errors that are not a
             // ProtocolException are rethrown as ProtocolException 10220.
             DigestAlgorithmIdentifier digestAlgorithm = digestAlgorithmFor(hashAlgorithm);
-            BasicPacketCodec basicPacketCodec = new BasicPacketCodec();
+            SignedData signedData = new SignedData();
             // Version
-            basicPacketCodec.versionSection.value = 1;
+            signedData.versionSection.value = 1;
             // DigestAlgorithmIdentifiers
-            basicPacketCodec.capabilitySection.addChild(digestAlgorithm);
+            signedData.capabilitySection.addChild(digestAlgorithm);
             logMessage(progressListener, 1,
                     "Using signature hash algorithm: " + digestAlgorithm.algorithm.value + " (" + OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value) + ")", "SIGN");
             // ContentInfo -- The content that is signed.
-            basicPacketCodec.serverSection.contentType.value = content;
+            signedData.serverSection.contentType.value = content;
             // Marking the content absent is what makes the signature detached from the MIME
             // content.
-            basicPacketCodec.serverSection.content.nextBlock = new NullValue();
-            basicPacketCodec.serverSection.content.setDefinite(false);
+            signedData.serverSection.content.nextBlock = new NullValue();
+            signedData.serverSection.content.setDefinite(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
-            basicPacketCodec.authSection.setDefinite(includeCertificates);
+            signedData.authSection.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
             // SignerInfos
             for (int i = 0; i < certificates.size(); i++) {
@@ -317,7 +317,7 @@ public class SignedMimeStream extends InputStream {
                 DerCompositeSequence certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes, content);
-                basicPacketCodec.endSection.addChild(signerInfo);
+                signedData.endSection.addChild(signerInfo);
 
                 // Add Certificates
                 if (includeCertificates) {
@@ -327,13 +327,13 @@ public class SignedMimeStream extends InputStream {
             if (includeCertificates) {
                 // The collected chain replaces whatever authSection held before. Its presence flag
                 // was set from includeCertificates above.
-                basicPacketCodec.authSection = chain;
+                signedData.authSection = chain;
             }
-            SignedDataLogger.logSummary(progressListener, "SIGN", basicPacketCodec);
-            SignedDataLogger.logDetails(progressListener, "SIGN", basicPacketCodec);
+            SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
+            SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
             Pkcs7Parser parser = new Pkcs7Parser();
             parser.contentType.value = "1.2.840.113549.1.7.2";
-            parser.content.nextBlock = basicPacketCodec;
+            parser.content.nextBlock = signedData;
             return parser.getValueBytes();
         } catch (Exception e) {
             if (e instanceof ProtocolException) {

@@ -4,7 +4,7 @@ package JalraTor;
  * The decoder can resume: each section that is already decoded is skipped, so the same buffer can
  * be fed again as more bytes arrive.
  */
-class BasicPacketCodec extends BerElement {
+class SignedData extends BerElement {
     DerVersion versionSection = new DerVersion();
     DigestAlgorithmSet capabilitySection = new DigestAlgorithmSet();
     Pkcs7Parser serverSection = new Pkcs7Parser();
@@ -14,7 +14,7 @@ class BasicPacketCodec extends BerElement {
     private boolean tag160Parsed = false;
     private boolean tag161Parsed = false;
 
-    public BasicPacketCodec() {
+    public SignedData() {
         this.expectedTag = 0x30;
         authSection.expectedTag = 160;
         optionalSection161.setDefinite(false);
@@ -24,7 +24,7 @@ class BasicPacketCodec extends BerElement {
      * Only serverSection gets the error writer; every other section is the same as with the
      * no-argument constructor.
      */
-    public BasicPacketCodec(ByteArrayWriter sequenceError) {
+    public SignedData(ByteArrayWriter sequenceError) {
         super();
         this.serverSection = new Pkcs7Parser(sequenceError);
         this.expectedTag = 0x30;
