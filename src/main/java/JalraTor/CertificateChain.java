@@ -40,10 +40,10 @@ class CertificateChain
         
         //create the set of certificates
         SignedData data = (SignedData)parser.content.nextBlock; 
-        for (int i = 0; i < data.authSection.childCount(); i++)
+        for (int i = 0; i < data.certificates.childCount(); i++)
         {
             // Certificates are appended, so parsing a second blob adds to those already present.
-            this.certificates.add(data.authSection.childAt(i));
+            this.certificates.add(data.certificates.childAt(i));
         }
         CertificateUtil.sortCertificates(this.certificates);
         

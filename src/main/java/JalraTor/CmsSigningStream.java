@@ -177,17 +177,17 @@ public class CmsSigningStream extends InputStream {
 			boolean wasReset, BinaryChannel progressListener) {
 		DigestAlgorithmIdentifier hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
 		SignedData contentInfo = new SignedData();
-		contentInfo.versionSection.value = 1;
-		contentInfo.capabilitySection.addChild(hashAlgorithm);
-		contentInfo.serverSection.contentType.value = contentOid;
+		contentInfo.version.value = 1;
+		contentInfo.digestAlgorithms.addChild(hashAlgorithm);
+		contentInfo.encapContentInfo.contentType.value = contentOid;
 		if (content == null) {
-			contentInfo.serverSection.content.nextBlock = new ConstructedOctetStream();
+			contentInfo.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
 		} else {
-			contentInfo.serverSection.content.nextBlock = new ByteArrayElement(
+			contentInfo.encapContentInfo.content.nextBlock = new ByteArrayElement(
 					content);
 		}
-		contentInfo.serverSection.content.setDefinite(true);
-		contentInfo.authSection.setDefinite(signed);
+		contentInfo.encapContentInfo.content.setDefinite(true);
+		contentInfo.certificates.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
 					+ hashAlgorithm.algorithm.value + " ("
@@ -205,11 +205,11 @@ public class CmsSigningStream extends InputStream {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);
 			}
-			contentInfo.endSection.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
+			contentInfo.signerInfos.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
 					detached, sid, cert, verifyContent, includeTime, mode, "", contentOid));
 		}
 		if (signed) {
-			contentInfo.authSection = certSet;
+			contentInfo.certificates = certSet;
 		}
 		SignedDataLogger.logSummary(progressListener, "SIGN", contentInfo);
 		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);

@@ -5,77 +5,77 @@ package JalraTor;
  * be fed again as more bytes arrive.
  */
 class SignedData extends BerElement {
-    DerVersion versionSection = new DerVersion();
-    DigestAlgorithmSet capabilitySection = new DigestAlgorithmSet();
-    Pkcs7Parser serverSection = new Pkcs7Parser();
-    CertificateSetElement authSection = new CertificateSetElement();
-    Asn1Any optionalSection161 = new Asn1Any();
-    SignerInfoSet endSection = new SignerInfoSet();
+    DerVersion version = new DerVersion();
+    DigestAlgorithmSet digestAlgorithms = new DigestAlgorithmSet();
+    Pkcs7Parser encapContentInfo = new Pkcs7Parser();
+    CertificateSetElement certificates = new CertificateSetElement();
+    Asn1Any crls = new Asn1Any();
+    SignerInfoSet signerInfos = new SignerInfoSet();
     private boolean tag160Parsed = false;
     private boolean tag161Parsed = false;
 
     public SignedData() {
         this.expectedTag = 0x30;
-        authSection.expectedTag = 160;
-        optionalSection161.setDefinite(false);
+        certificates.expectedTag = 160;
+        crls.setDefinite(false);
     }
 
     /**
-     * Only serverSection gets the error writer; every other section is the same as with the
+     * Only encapContentInfo gets the error writer; every other section is the same as with the
      * no-argument constructor.
      */
     public SignedData(ByteArrayWriter sequenceError) {
         super();
-        this.serverSection = new Pkcs7Parser(sequenceError);
+        this.encapContentInfo = new Pkcs7Parser(sequenceError);
         this.expectedTag = 0x30;
-        authSection.expectedTag = 160;
-        optionalSection161.setDefinite(false);
+        certificates.expectedTag = 160;
+        crls.setDefinite(false);
     }
 
     @Override
     public void encodeTo(DerWriter output) throws ProtocolException {
         DerWriter buf = new DerWriter();
         // The version is forced to 1 on every encode, whatever was decoded before.
-        versionSection.value = 1;
-        versionSection.encodeTo(buf);
-        capabilitySection.encodeTo(buf);
-        serverSection.encodeTo(buf);
-        // authSection and optionalSection161 are written in tag order 160 then 161, which is the
+        version.value = 1;
+        version.encodeTo(buf);
+        digestAlgorithms.encodeTo(buf);
+        encapContentInfo.encodeTo(buf);
+        // certificates and crls are written in tag order 160 then 161, which is the
         // order decodeContent probes them.
-        if (authSection.isDefinite()) {
-            authSection.setExpectedTag(160);
-            authSection.encodeTo(buf);
+        if (certificates.isDefinite()) {
+            certificates.setExpectedTag(160);
+            certificates.encodeTo(buf);
         }
-        if (optionalSection161.isDefinite()) {
-            optionalSection161.setExpectedTag(161);
-            optionalSection161.encodeTo(buf);
+        if (crls.isDefinite()) {
+            crls.setExpectedTag(161);
+            crls.encodeTo(buf);
         }
-        endSection.encodeTo(buf);
+        signerInfos.encodeTo(buf);
         buf.wrap(this.expectedTag);
         output.write(buf.toByteArray());
     }
 
     @Override
     protected int decodeContent(byte[] data, int offset) {
-        if (!versionSection.finished) {
-            offset = versionSection.decodeFrom(data, offset);
-            if (!versionSection.finished) {
+        if (!version.finished) {
+            offset = version.decodeFrom(data, offset);
+            if (!version.finished) {
                 return offset;
             }
         }
-        if (!capabilitySection.finished) {
-            offset = capabilitySection.decodeFrom(data, offset);
-            if (!capabilitySection.finished) {
+        if (!digestAlgorithms.finished) {
+            offset = digestAlgorithms.decodeFrom(data, offset);
+            if (!digestAlgorithms.finished) {
                 return offset;
             }
         }
-        if (!serverSection.finished) {
-            offset = serverSection.decodeFrom(data, offset);
-            if (!serverSection.finished) {
+        if (!encapContentInfo.finished) {
+            offset = encapContentInfo.decodeFrom(data, offset);
+            if (!encapContentInfo.finished) {
                 return offset;
             }
         }
-        // The presence of tag 160 is decided once, from the first byte after serverSection, and
+        // The presence of tag 160 is decided once, from the first byte after encapContentInfo, and
         // needs at least one byte to be available.
         if (!tag160Parsed) {
             if (offset >= data.length) {
@@ -83,9 +83,9 @@ class SignedData extends BerElement {
             }
             parseTag160(data, offset);
         }
-        if (authSection.isDefinite() && !authSection.finished) {
-            offset = authSection.decodeFrom(data, offset);
-            if (!authSection.finished) {
+        if (certificates.isDefinite() && !certificates.finished) {
+            offset = certificates.decodeFrom(data, offset);
+            if (!certificates.finished) {
                 return offset;
             }
         }
@@ -95,15 +95,15 @@ class SignedData extends BerElement {
             }
             parseTag161(data, offset);
         }
-        if (optionalSection161.isDefinite() && !optionalSection161.finished) {
-            offset = optionalSection161.decodeFrom(data, offset);
-            if (!optionalSection161.finished) {
+        if (crls.isDefinite() && !crls.finished) {
+            offset = crls.decodeFrom(data, offset);
+            if (!crls.finished) {
                 return offset;
             }
         }
-        if (!endSection.finished) {
-            offset = endSection.decodeFrom(data, offset);
-            if (!endSection.finished) {
+        if (!signerInfos.finished) {
+            offset = signerInfos.decodeFrom(data, offset);
+            if (!signerInfos.finished) {
                 return offset;
             }
         }
@@ -115,18 +115,18 @@ class SignedData extends BerElement {
      */
     private void parseTag160(byte[] data, int offset) {
         if (readByte(data, offset) == 160) {
-            authSection.setDefinite(true);
+            certificates.setDefinite(true);
         } else {
-            authSection.setDefinite(false);
+            certificates.setDefinite(false);
         }
         tag160Parsed = true;
     }
 
     private void parseTag161(byte[] data, int offset) {
         if (readByte(data, offset) == 161) {
-            optionalSection161.setDefinite(true);
+            crls.setDefinite(true);
         } else {
-            optionalSection161.setDefinite(false);
+            crls.setDefinite(false);
         }
         tag161Parsed = true;
     }

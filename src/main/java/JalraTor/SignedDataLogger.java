@@ -10,9 +10,9 @@ class SignedDataLogger {
 	public static void logSummary(BinaryChannel log, String category, SignedData signedData) {
 		if (!isLogged(log, 2))
 			return;
-		int certificates = signedData.authSection.isDefinite() ? signedData.authSection.childCount() : 0;
-		log.logEntry(2, "SignedData: " + signedData.capabilitySection.childCount() + " digest algorithm(s), "
-				+ certificates + " certificate(s), " + signedData.endSection.childCount() + " signer(s)", category);
+		int certificates = signedData.certificates.isDefinite() ? signedData.certificates.childCount() : 0;
+		log.logEntry(2, "SignedData: " + signedData.digestAlgorithms.childCount() + " digest algorithm(s), "
+				+ certificates + " certificate(s), " + signedData.signerInfos.childCount() + " signer(s)", category);
 	}
 
 	public static void logDetails(BinaryChannel log, String category, SignedData signedData) {

@@ -294,19 +294,19 @@ public class SignedMimeStream extends InputStream {
             DigestAlgorithmIdentifier digestAlgorithm = digestAlgorithmFor(hashAlgorithm);
             SignedData signedData = new SignedData();
             // Version
-            signedData.versionSection.value = 1;
+            signedData.version.value = 1;
             // DigestAlgorithmIdentifiers
-            signedData.capabilitySection.addChild(digestAlgorithm);
+            signedData.digestAlgorithms.addChild(digestAlgorithm);
             logMessage(progressListener, 1,
                     "Using signature hash algorithm: " + digestAlgorithm.algorithm.value + " (" + OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value) + ")", "SIGN");
             // ContentInfo -- The content that is signed.
-            signedData.serverSection.contentType.value = content;
+            signedData.encapContentInfo.contentType.value = content;
             // Marking the content absent is what makes the signature detached from the MIME
             // content.
-            signedData.serverSection.content.nextBlock = new NullValue();
-            signedData.serverSection.content.setDefinite(false);
+            signedData.encapContentInfo.content.nextBlock = new NullValue();
+            signedData.encapContentInfo.content.setDefinite(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
-            signedData.authSection.setDefinite(includeCertificates);
+            signedData.certificates.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
             // SignerInfos
             for (int i = 0; i < certificates.size(); i++) {
@@ -317,7 +317,7 @@ public class SignedMimeStream extends InputStream {
                 DerCompositeSequence certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes, content);
-                signedData.endSection.addChild(signerInfo);
+                signedData.signerInfos.addChild(signerInfo);
 
                 // Add Certificates
                 if (includeCertificates) {
@@ -325,9 +325,9 @@ public class SignedMimeStream extends InputStream {
                 }
             } // Add certificates
             if (includeCertificates) {
-                // The collected chain replaces whatever authSection held before. Its presence flag
+                // The collected chain replaces whatever certificates held before. Its presence flag
                 // was set from includeCertificates above.
-                signedData.authSection = chain;
+                signedData.certificates = chain;
             }
             SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
             SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
