@@ -31,7 +31,7 @@ class CertificateChain
      */
     public void parseCertificates(byte[] value)
     {
-        Pkcs7Parser parser = new Pkcs7Parser();
+        CmsContentInfo parser = new CmsContentInfo();
         parser.decode(value);
         
         // Only a PKCS7 message whose content is a SignedData is accepted; anything else

@@ -213,7 +213,7 @@ public class CmsSigningStream extends InputStream {
 		}
 		SignedDataLogger.logSummary(progressListener, "SIGN", contentInfo);
 		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);
-		Pkcs7Parser signedDataSection = new Pkcs7Parser();
+		CmsContentInfo signedDataSection = new CmsContentInfo();
 		signedDataSection.contentType.value = "1.2.840.113549.1.7.2";
 		signedDataSection.content.nextBlock = contentInfo;
 		return signedDataSection.getValue();

@@ -7,7 +7,7 @@ package JalraTor;
 class CompositeCodec extends BerElement {
     DerVersion firstSegment = new DerVersion();
     DerSequenceSubtype secondSegment = new DerSequenceSubtype();
-    Pkcs7Parser thirdSegment = new Pkcs7Parser();
+    CmsContentInfo thirdSegment = new CmsContentInfo();
 
     public CompositeCodec() {
         this.expectedTag = 48;
@@ -15,7 +15,7 @@ class CompositeCodec extends BerElement {
 
     public CompositeCodec(ByteArrayWriter writer) {
         this.expectedTag = 48;
-        this.thirdSegment = new Pkcs7Parser(writer);
+        this.thirdSegment = new CmsContentInfo(writer);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class CompressedInputStream extends InputStream
 		compressedData.secondSegment.parameters.setDefinite(false);
 		compressedData.thirdSegment.content.nextBlock = new ConstructedOctetStream();
 		compressedData.thirdSegment.contentType.value = "1.2.840.113549.1.7.1";
-		Pkcs7Parser contentInfo = new Pkcs7Parser();
+		CmsContentInfo contentInfo = new CmsContentInfo();
 		contentInfo.content.nextBlock = compressedData;
 		contentInfo.contentType.value = "1.2.840.113549.1.9.16.1.9";
 

@@ -17,12 +17,12 @@ class ContentInfoList extends AbstractSequence {
     public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter bos = new DerWriter();
         for (int i = 0; i < children.size(); i++) {
-            // Every item must be a Pkcs7Parser; any other type aborts encoding with error 222.
-            if (!(children.get(i) instanceof Pkcs7Parser))
+            // Every item must be a CmsContentInfo; any other type aborts encoding with error 222.
+            if (!(children.get(i) instanceof CmsContentInfo))
                 throw new ProtocolException(222,
                         "Type validation error in ContentInfos.");
 
-            ((Pkcs7Parser) children.get(i)).encodeTo(bos);
+            ((CmsContentInfo) children.get(i)).encodeTo(bos);
         }
 
         // The tag is written after the items have been encoded into bos.
@@ -32,6 +32,6 @@ class ContentInfoList extends AbstractSequence {
 
     @Override
     protected BerElement createElement() {
-        return new Pkcs7Parser();
+        return new CmsContentInfo();
     }
 }

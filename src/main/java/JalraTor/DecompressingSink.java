@@ -6,7 +6,7 @@ package JalraTor;
  */
 class DecompressingSink implements ByteArrayWriter {
 	private DataReceiver output = null;
-	private Pkcs7Parser decoder = null;
+	private CmsContentInfo decoder = null;
 	private byte[] pending = new byte[0];
 	private int pendingLength = 0;
 	private byte[] buffer = new byte[65536];
@@ -18,7 +18,7 @@ class DecompressingSink implements ByteArrayWriter {
 	DecompressingSink(DataReceiver source, String mimeHeader, boolean isTextMode) {
 		output = source;
 		textMode = isTextMode;
-		decoder = new Pkcs7Parser(this);
+		decoder = new CmsContentInfo(this);
 		// The header is matched case-insensitively. A base64 block found later by the chunk reader
 		// also turns decoding on.
 		if (mimeHeader.toLowerCase().contains("content-transfer-encoding: base64")) {

@@ -6,7 +6,7 @@ package JalraTor;
  */
 class PfxStructure extends BerElement {
     DerVersion version = new DerVersion();
-    Pkcs7Parser authSafe = new Pkcs7Parser();
+    CmsContentInfo authSafe = new CmsContentInfo();
     Asn1Any macData = new Asn1Any();
 
     public PfxStructure() {

@@ -50,7 +50,7 @@ class Pkcs12Reader{
     // Unencrypted content parses directly; encrypted content is decrypted with the store password
     // before its bags are parsed.
     for (int i = 0; i < conti.childCount(); i++) {
-      Pkcs7Parser cont = (Pkcs7Parser)conti.childAt(i);
+      CmsContentInfo cont = (CmsContentInfo)conti.childAt(i);
       if (cont.content.nextBlock instanceof ConstructedOctetStream) {
         byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).content;
         parseKeyBags(bytes);

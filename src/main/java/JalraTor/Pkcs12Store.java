@@ -85,7 +85,7 @@ public class Pkcs12Store extends KeyStoreBase {
 			contentInfos.decode(stream.content);
 		}
 		for (int i = 0; i < contentInfos.childCount(); i++) {
-			Pkcs7Parser contentInfo = (Pkcs7Parser)contentInfos.childAt(i);
+			CmsContentInfo contentInfo = (CmsContentInfo)contentInfos.childAt(i);
 
 			if ((contentInfo.content.nextBlock instanceof ConstructedOctetStream)) {
 				ConstructedOctetStream stream = (ConstructedOctetStream)contentInfo.content.nextBlock;

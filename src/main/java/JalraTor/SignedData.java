@@ -7,7 +7,7 @@ package JalraTor;
 class SignedData extends BerElement {
     DerVersion version = new DerVersion();
     DigestAlgorithmSet digestAlgorithms = new DigestAlgorithmSet();
-    Pkcs7Parser encapContentInfo = new Pkcs7Parser();
+    CmsContentInfo encapContentInfo = new CmsContentInfo();
     CertificateSetElement certificates = new CertificateSetElement();
     Asn1Any crls = new Asn1Any();
     SignerInfoSet signerInfos = new SignerInfoSet();
@@ -26,7 +26,7 @@ class SignedData extends BerElement {
      */
     public SignedData(ByteArrayWriter sequenceError) {
         super();
-        this.encapContentInfo = new Pkcs7Parser(sequenceError);
+        this.encapContentInfo = new CmsContentInfo(sequenceError);
         this.expectedTag = 0x30;
         certificates.expectedTag = 160;
         crls.setDefinite(false);

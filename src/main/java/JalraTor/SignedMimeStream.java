@@ -331,7 +331,7 @@ public class SignedMimeStream extends InputStream {
             }
             SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
             SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
-            Pkcs7Parser parser = new Pkcs7Parser();
+            CmsContentInfo parser = new CmsContentInfo();
             parser.contentType.value = "1.2.840.113549.1.7.2";
             parser.content.nextBlock = signedData;
             return parser.getValueBytes();

@@ -5,7 +5,7 @@ package JalraTor;
  * under [0]. When decoding, the content type chooses the element the content is read into; data
  * content goes to the output writer when one is given.
  */
-class Pkcs7Parser extends BerElement {
+class CmsContentInfo extends BerElement {
 
     Asn1Object contentType = new Asn1Object();
 
@@ -13,11 +13,11 @@ class Pkcs7Parser extends BerElement {
 
     private ByteArrayWriter output = null;
 
-    public Pkcs7Parser() {
+    public CmsContentInfo() {
         expectedTag = 48;
     }
 
-    public Pkcs7Parser(ByteArrayWriter output) {
+    public CmsContentInfo(ByteArrayWriter output) {
         this();
         this.output = output;
     }
