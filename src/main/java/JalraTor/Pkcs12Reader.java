@@ -115,7 +115,7 @@ class Pkcs12Reader{
     SafeContentsSeq safes = new SafeContentsSeq();
     safes.decode(bytes);
     for (int i = 0; i < safes.childCount(); i++) {
-      ContentInfo bag = (ContentInfo)safes.childAt(i);
+      SafeBag bag = (SafeBag)safes.childAt(i);
       if (bag.contentValue.nextBlock instanceof CmsContentDecoder) {
         CmsContentDecoder cont = (CmsContentDecoder)bag.contentValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
@@ -143,7 +143,7 @@ class Pkcs12Reader{
   /**
    * The attributes of a safe bag, read from the SET that follows its value.
    */
-  private static Vector attributesOf(ContentInfo bag) {
+  private static Vector attributesOf(SafeBag bag) {
     SetOfAttributes attributes = new SetOfAttributes();
     if (bag.lengthFlag.isPresent()) {
       DerWriter set = new DerWriter();

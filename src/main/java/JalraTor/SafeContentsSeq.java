@@ -25,11 +25,11 @@ class SafeContentsSeq extends AbstractSequence {
         // Only SafeBag elements may be encoded; any other type throws error 222 before anything is
         // written to w.
         for (i = 0; i < children.size(); i++) {
-            if (!(children.get(i) instanceof ContentInfo)) {
+            if (!(children.get(i) instanceof SafeBag)) {
                 throw new ProtocolException(222, "Type validation error in " +
                     "SafeContents.");
             } else {
-                ((ContentInfo) children.get(i)).encodeTo(wChild);
+                ((SafeBag) children.get(i)).encodeTo(wChild);
             }
         }
 
@@ -45,6 +45,6 @@ class SafeContentsSeq extends AbstractSequence {
      */
     @Override
     protected BerElement createElement() {
-        return new ContentInfo();
+        return new SafeBag();
     }
 }

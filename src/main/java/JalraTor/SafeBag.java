@@ -1,15 +1,16 @@
 package JalraTor;
 
-// ContentInfo ::= SEQUENCE {
-//     contentType ContentType,
-//     content     [0] EXPLICIT ANY DEFINED BY contentType OPTIONAL }
-class ContentInfo extends BerElement {
+// SafeBag ::= SEQUENCE {
+//     bagId         BAG-TYPE.&id,
+//     bagValue      [0] EXPLICIT BAG-TYPE.&Type,
+//     bagAttributes SET OF PKCS12Attribute OPTIONAL }
+class SafeBag extends BerElement {
   Asn1Object typeIdentifier;
   ContextTaggedElement contentValue;
   OptionalElement lengthFlag;
   private boolean headerParsed;
 
-  public ContentInfo() {
+  public SafeBag() {
     typeIdentifier = new Asn1Object();
     contentValue = new ContextTaggedElement(0xa0);
     lengthFlag = new OptionalElement();

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class ContentInfoTest {
+class SafeBagTest {
 
 	private static byte[] certBag(byte[] certificate, byte[] attributes) {
 		return certBag("1.2.840.113549.1.9.22.1", new ByteArrayElement(certificate), attributes);
@@ -17,7 +17,7 @@ class ContentInfoTest {
 		CmsContentDecoder cms = new CmsContentDecoder();
 		cms.contentType.value = certificateType;
 		cms.envelopedContent.nextBlock = certificate;
-		ContentInfo bag = new ContentInfo();
+		SafeBag bag = new SafeBag();
 		bag.typeIdentifier.value = "1.2.840.113549.1.12.10.1.3";
 		bag.contentValue.nextBlock = cms;
 		if (attributes != null) {
@@ -33,7 +33,7 @@ class ContentInfoTest {
 	void certBagDecodesBackWithItsOptionalAttributes() {
 		byte[] certificate = { 0x30, 0x03, 0x02, 0x01, 0x07 };
 		byte[] attributes = { 0x30, 0x03, 0x06, 0x01, 0x2A };
-		ContentInfo bag = new ContentInfo();
+		SafeBag bag = new SafeBag();
 		bag.decode(certBag(certificate, attributes));
 		CmsContentDecoder cms = (CmsContentDecoder) bag.contentValue.nextBlock;
 		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
@@ -41,7 +41,7 @@ class ContentInfoTest {
 		assertTrue(bag.lengthFlag.isPresent());
 		assertArrayEquals(attributes, bag.lengthFlag.content);
 
-		ContentInfo bare = new ContentInfo();
+		SafeBag bare = new SafeBag();
 		bare.decode(certBag(certificate, null));
 		assertFalse(bare.lengthFlag.isPresent());
 		assertTrue(bare.finished);
@@ -58,7 +58,7 @@ class ContentInfoTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(both.toByteArray());
 		assertEquals(2, safes.childCount());
-		CmsContentDecoder x509 = (CmsContentDecoder) ((ContentInfo) safes.childAt(1)).contentValue.nextBlock;
+		CmsContentDecoder x509 = (CmsContentDecoder) ((SafeBag) safes.childAt(1)).contentValue.nextBlock;
 		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
 	}
 
@@ -72,7 +72,7 @@ class ContentInfoTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(encoded);
 		assertEquals(2, safes.childCount());
-		assertTrue(((ContentInfo) safes.childAt(1)).lengthFlag.isPresent());
+		assertTrue(((SafeBag) safes.childAt(1)).lengthFlag.isPresent());
 		DerWriter again = new DerWriter();
 		safes.encodeTo(again);
 		assertArrayEquals(encoded, again.toByteArray());
