@@ -116,8 +116,8 @@ class Pkcs12Reader{
     safes.decode(bytes);
     for (int i = 0; i < safes.childCount(); i++) {
       SafeBag bag = (SafeBag)safes.childAt(i);
-      if (bag.contentValue.nextBlock instanceof CmsContentDecoder) {
-        CmsContentDecoder cont = (CmsContentDecoder)bag.contentValue.nextBlock;
+      if (bag.bagValue.nextBlock instanceof CmsContentDecoder) {
+        CmsContentDecoder cont = (CmsContentDecoder)bag.bagValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
         if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();
@@ -130,10 +130,10 @@ class Pkcs12Reader{
           certificates.add(cert);
         }
       }
-      else if (bag.contentValue.nextBlock instanceof SignatureStub) {
+      else if (bag.bagValue.nextBlock instanceof SignatureStub) {
         keyIds.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.21"));
         keyAliases.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.20"));
-        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.contentValue.nextBlock);
+        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.bagValue.nextBlock);
         // Keys are stored as PEM text, which getPrivateKeyById returns.
         privateKeys.add(ByteUtil.toText(ByteUtil.toPem(privateKeyRaw, "PRIVATE KEY")));
       }
@@ -145,9 +145,9 @@ class Pkcs12Reader{
    */
   private static Vector attributesOf(SafeBag bag) {
     SetOfAttributes attributes = new SetOfAttributes();
-    if (bag.lengthFlag.isPresent()) {
+    if (bag.bagAttributes.isPresent()) {
       DerWriter set = new DerWriter();
-      set.write(bag.lengthFlag.content, 0x31);
+      set.write(bag.bagAttributes.content, 0x31);
       attributes.decode(set.toByteArray());
     }
     return attributes.children;

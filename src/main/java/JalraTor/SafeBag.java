@@ -5,15 +5,15 @@ package JalraTor;
 //     bagValue      [0] EXPLICIT BAG-TYPE.&Type,
 //     bagAttributes SET OF PKCS12Attribute OPTIONAL }
 class SafeBag extends BerElement {
-  Asn1Object typeIdentifier;
-  ContextTaggedElement contentValue;
-  OptionalElement lengthFlag;
+  Asn1Object bagId;
+  ContextTaggedElement bagValue;
+  OptionalElement bagAttributes;
   private boolean headerParsed;
 
   public SafeBag() {
-    typeIdentifier = new Asn1Object();
-    contentValue = new ContextTaggedElement(0xa0);
-    lengthFlag = new OptionalElement();
+    bagId = new Asn1Object();
+    bagValue = new ContextTaggedElement(0xa0);
+    bagAttributes = new OptionalElement();
     headerParsed = false;      
     expectedTag = 0x30;      
   }
@@ -21,13 +21,13 @@ class SafeBag extends BerElement {
   @Override
   public void encodeTo(DerWriter to) throws ProtocolException {
     DerWriter hd = new DerWriter();
-    typeIdentifier.encodeTo(hd);
-    contentValue.encodeTo(hd);
+    bagId.encodeTo(hd);
+    bagValue.encodeTo(hd);
     
-    if(lengthFlag.isPresent()) {
+    if(bagAttributes.isPresent()) {
       // The optional element is always written with tag 0x31, a SET, after the tagged content.
-      lengthFlag.setExpectedTag(0x31);
-      lengthFlag.encodeTo(hd);
+      bagAttributes.setExpectedTag(0x31);
+      bagAttributes.encodeTo(hd);
     }
     
     // The parts are written in order as the type, the [0] content, then the optional set, and are
@@ -38,29 +38,29 @@ class SafeBag extends BerElement {
 
   @Override
   protected int decodeContent(byte[] buf, int pos) {
-    pos = typeIdentifier.decodeFrom(buf, pos);
+    pos = bagId.decodeFrom(buf, pos);
     // When the type cannot be decoded, the rest of the element is left unparsed.
-    if(! typeIdentifier.finished) return pos;
+    if(! bagId.finished) return pos;
     
     Object decoder = null;
 
     // Each recognised object identifier selects its own decoder for the [0] explicit content.
-    if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.2")) {
+    if (bagId.value.equals("1.2.840.113549.1.12.10.1.2")) {
         decoder = new SignatureStub();
-        pos = contentValue.decodeWith(buf, pos, (SignatureStub)decoder);
-        if(! contentValue.finished) return pos;
-    } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.3")) {
+        pos = bagValue.decodeWith(buf, pos, (SignatureStub)decoder);
+        if(! bagValue.finished) return pos;
+    } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.3")) {
         decoder = new CmsContentDecoder();
         decoder = (CmsContentDecoder)decoder;
-        pos = contentValue.decodeWith(buf, pos, (CmsContentDecoder)decoder);
-        if(!contentValue.finished) return pos;
-    } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.1")) {
+        pos = bagValue.decodeWith(buf, pos, (CmsContentDecoder)decoder);
+        if(!bagValue.finished) return pos;
+    } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.1")) {
         decoder = new CryptoAlgorithmStub();
         decoder = (CryptoAlgorithmStub)decoder;
-        pos = contentValue.decodeWith(buf, pos, (CryptoAlgorithmStub)decoder);
-        if(!contentValue.finished) return pos;
+        pos = bagValue.decodeWith(buf, pos, (CryptoAlgorithmStub)decoder);
+        if(!bagValue.finished) return pos;
     } else
-        new ProtocolException(224, "Unrecognized Content-Type object identifier " + typeIdentifier.value);
+        new ProtocolException(224, "Unrecognized Content-Type object identifier " + bagId.value);
     
     // Only try to parse the trailing element if we're still in bounds
     if(pos < buf.length) {
@@ -69,8 +69,8 @@ class SafeBag extends BerElement {
         readFlag(buf, pos);
       
       // read the optional trailing element if present
-      if(lengthFlag.isPresent()) {
-        pos = lengthFlag.decodeFrom(buf, pos);
+      if(bagAttributes.isPresent()) {
+        pos = bagAttributes.decodeFrom(buf, pos);
       }
     }
     return skipEndOfContents(buf, pos);
@@ -82,9 +82,9 @@ class SafeBag extends BerElement {
     int b = readByte(buf, pos);
 
     if(b == 0x31)
-      lengthFlag.setPresent(true);
+      bagAttributes.setPresent(true);
     else
-      lengthFlag.setPresent(false);
+      bagAttributes.setPresent(false);
     
     // The flag is set once per instance, so a reused instance keeps its first result.
     headerParsed = true;

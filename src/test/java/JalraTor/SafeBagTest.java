@@ -18,11 +18,11 @@ class SafeBagTest {
 		cms.contentType.value = certificateType;
 		cms.envelopedContent.nextBlock = certificate;
 		SafeBag bag = new SafeBag();
-		bag.typeIdentifier.value = "1.2.840.113549.1.12.10.1.3";
-		bag.contentValue.nextBlock = cms;
+		bag.bagId.value = "1.2.840.113549.1.12.10.1.3";
+		bag.bagValue.nextBlock = cms;
 		if (attributes != null) {
-			bag.lengthFlag.setPresent(true);
-			bag.lengthFlag.content = attributes;
+			bag.bagAttributes.setPresent(true);
+			bag.bagAttributes.content = attributes;
 		}
 		DerWriter out = new DerWriter();
 		bag.encodeTo(out);
@@ -35,15 +35,15 @@ class SafeBagTest {
 		byte[] attributes = { 0x30, 0x03, 0x06, 0x01, 0x2A };
 		SafeBag bag = new SafeBag();
 		bag.decode(certBag(certificate, attributes));
-		CmsContentDecoder cms = (CmsContentDecoder) bag.contentValue.nextBlock;
+		CmsContentDecoder cms = (CmsContentDecoder) bag.bagValue.nextBlock;
 		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
 		assertArrayEquals(certificate, ((ByteArrayElement) cms.envelopedContent.nextBlock).content);
-		assertTrue(bag.lengthFlag.isPresent());
-		assertArrayEquals(attributes, bag.lengthFlag.content);
+		assertTrue(bag.bagAttributes.isPresent());
+		assertArrayEquals(attributes, bag.bagAttributes.content);
 
 		SafeBag bare = new SafeBag();
 		bare.decode(certBag(certificate, null));
-		assertFalse(bare.lengthFlag.isPresent());
+		assertFalse(bare.bagAttributes.isPresent());
 		assertTrue(bare.finished);
 	}
 
@@ -58,7 +58,7 @@ class SafeBagTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(both.toByteArray());
 		assertEquals(2, safes.childCount());
-		CmsContentDecoder x509 = (CmsContentDecoder) ((SafeBag) safes.childAt(1)).contentValue.nextBlock;
+		CmsContentDecoder x509 = (CmsContentDecoder) ((SafeBag) safes.childAt(1)).bagValue.nextBlock;
 		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
 	}
 
@@ -72,7 +72,7 @@ class SafeBagTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(encoded);
 		assertEquals(2, safes.childCount());
-		assertTrue(((SafeBag) safes.childAt(1)).lengthFlag.isPresent());
+		assertTrue(((SafeBag) safes.childAt(1)).bagAttributes.isPresent());
 		DerWriter again = new DerWriter();
 		safes.encodeTo(again);
 		assertArrayEquals(encoded, again.toByteArray());
