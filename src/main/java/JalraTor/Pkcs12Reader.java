@@ -116,8 +116,8 @@ class Pkcs12Reader{
     safes.decode(bytes);
     for (int i = 0; i < safes.childCount(); i++) {
       SafeBag bag = (SafeBag)safes.childAt(i);
-      if (bag.bagValue.nextBlock instanceof CmsContentDecoder) {
-        CmsContentDecoder cont = (CmsContentDecoder)bag.bagValue.nextBlock;
+      if (bag.bagValue.nextBlock instanceof Pkcs12CertBag) {
+        Pkcs12CertBag cont = (Pkcs12CertBag)bag.bagValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
         if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();

@@ -111,8 +111,8 @@ public class Pkcs12Store extends KeyStoreBase {
 		for (int i = 0; i < safeContents.size(); i++) {
 			SafeBagEntry safeBag = (SafeBagEntry)safeContents.get(i);
 			ColumnEntry2 keyBag = null;
-			if ((safeBag.bagValue.element instanceof CmsContentDecoder)) {
-				CmsContentDecoder certBagValue = (CmsContentDecoder)safeBag.bagValue.element;
+			if ((safeBag.bagValue.element instanceof Pkcs12CertBag)) {
+				Pkcs12CertBag certBagValue = (Pkcs12CertBag)safeBag.bagValue.element;
 				// The certificate is stored together with its localKeyId (9.21) and friendlyName
 				// (9.20) so it can be paired with its key bag later.
 				CertBag certBag; if (certBagValue.oid.value.equals("1.2.840.113549.1.9.22.1")) {

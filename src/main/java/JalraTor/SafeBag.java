@@ -50,9 +50,9 @@ class SafeBag extends BerElement {
         pos = bagValue.decodeWith(buf, pos, (SignatureStub)decoder);
         if(! bagValue.finished) return pos;
     } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.3")) {
-        decoder = new CmsContentDecoder();
-        decoder = (CmsContentDecoder)decoder;
-        pos = bagValue.decodeWith(buf, pos, (CmsContentDecoder)decoder);
+        decoder = new Pkcs12CertBag();
+        decoder = (Pkcs12CertBag)decoder;
+        pos = bagValue.decodeWith(buf, pos, (Pkcs12CertBag)decoder);
         if(!bagValue.finished) return pos;
     } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.1")) {
         decoder = new CryptoAlgorithmStub();

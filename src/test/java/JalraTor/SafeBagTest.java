@@ -14,7 +14,7 @@ class SafeBagTest {
 	}
 
 	private static byte[] certBag(String certificateType, BerElement certificate, byte[] attributes) {
-		CmsContentDecoder cms = new CmsContentDecoder();
+		Pkcs12CertBag cms = new Pkcs12CertBag();
 		cms.contentType.value = certificateType;
 		cms.envelopedContent.nextBlock = certificate;
 		SafeBag bag = new SafeBag();
@@ -35,7 +35,7 @@ class SafeBagTest {
 		byte[] attributes = { 0x30, 0x03, 0x06, 0x01, 0x2A };
 		SafeBag bag = new SafeBag();
 		bag.decode(certBag(certificate, attributes));
-		CmsContentDecoder cms = (CmsContentDecoder) bag.bagValue.nextBlock;
+		Pkcs12CertBag cms = (Pkcs12CertBag) bag.bagValue.nextBlock;
 		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
 		assertArrayEquals(certificate, ((ByteArrayElement) cms.envelopedContent.nextBlock).content);
 		assertTrue(bag.bagAttributes.isPresent());
@@ -58,7 +58,7 @@ class SafeBagTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(both.toByteArray());
 		assertEquals(2, safes.childCount());
-		CmsContentDecoder x509 = (CmsContentDecoder) ((SafeBag) safes.childAt(1)).bagValue.nextBlock;
+		Pkcs12CertBag x509 = (Pkcs12CertBag) ((SafeBag) safes.childAt(1)).bagValue.nextBlock;
 		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
 	}
 

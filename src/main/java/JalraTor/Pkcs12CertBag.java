@@ -1,11 +1,11 @@
 package JalraTor;
 
-class CmsContentDecoder extends BerElement
+class Pkcs12CertBag extends BerElement
 {
   Asn1Object contentType;
   ContextTaggedElement envelopedContent;
   
-  public CmsContentDecoder()
+  public Pkcs12CertBag()
   {
     // 48 is the DER constructed SEQUENCE tag, and 160 is context tag [0].
     expectedTag = 48;
