@@ -2,15 +2,15 @@ package JalraTor;
 
 class Pkcs12CertBag extends BerElement
 {
-  Asn1Object contentType;
-  ContextTaggedElement envelopedContent;
+  Asn1Object certId;
+  ContextTaggedElement certValue;
   
   public Pkcs12CertBag()
   {
     // 48 is the DER constructed SEQUENCE tag, and 160 is context tag [0].
     expectedTag = 48;
-    contentType = new Asn1Object();
-    envelopedContent = new ContextTaggedElement(160);
+    certId = new Asn1Object();
+    certValue = new ContextTaggedElement(160);
   }
 
   @Override
@@ -19,8 +19,8 @@ class Pkcs12CertBag extends BerElement
     // The content type and [0] content are encoded into a scratch writer first, so the SEQUENCE
     // header can carry their combined length.
     DerWriter contentWriter = new DerWriter();
-    contentType.encodeTo(contentWriter);
-    envelopedContent.encodeTo(contentWriter);
+    certId.encodeTo(contentWriter);
+    certValue.encodeTo(contentWriter);
     contentWriter.wrap(expectedTag);  //wrap in sequence
     dw.write(contentWriter.toByteArray()); //write it to the containing writer 
   }
@@ -28,22 +28,22 @@ class Pkcs12CertBag extends BerElement
   @Override
   protected int decodeContent(byte[] bytes, int offset)
   {
-    int pos = contentType.decodeFrom(bytes, offset);  //decode object identifier
+    int pos = certId.decodeFrom(bytes, offset);  //decode object identifier
     // Returns early while the identifier is still incomplete, so decoding can resume when more
     // bytes arrive.
-    if (!contentType.finished) return pos;
+    if (!certId.finished) return pos;
 
-    if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
+    if (certId.value.equals("1.2.840.113549.1.9.22.1"))
     {
-      pos = envelopedContent.decodeWith(bytes, pos, new ByteArrayElement());
-      if (!envelopedContent.finished) return pos;
+      pos = certValue.decodeWith(bytes, pos, new ByteArrayElement());
+      if (!certValue.finished) return pos;
     }
     else
     {
       // Another certificate type is read past whatever its tag, so the bags after it still
       // decode; the readers skip it by its type.
-      pos = envelopedContent.decodeWith(bytes, pos, new OptionalElement());
-      if (!envelopedContent.finished) return pos;
+      pos = certValue.decodeWith(bytes, pos, new OptionalElement());
+      if (!certValue.finished) return pos;
     }
     return skipEndOfContents(bytes, pos);
   }

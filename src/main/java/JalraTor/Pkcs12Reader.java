@@ -119,9 +119,9 @@ class Pkcs12Reader{
       if (bag.bagValue.nextBlock instanceof Pkcs12CertBag) {
         Pkcs12CertBag cont = (Pkcs12CertBag)bag.bagValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
-        if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
+        if (cont.certId.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();
-          byte[] certf = ((ByteArrayElement)cont.envelopedContent.nextBlock).content;
+          byte[] certf = ((ByteArrayElement)cont.certValue.nextBlock).content;
           cert.decode(certf);
           // The key ID and alias are added even when missing (as ""), so the vectors stay aligned
           // with certificates.

@@ -15,8 +15,8 @@ class SafeBagTest {
 
 	private static byte[] certBag(String certificateType, BerElement certificate, byte[] attributes) {
 		Pkcs12CertBag cms = new Pkcs12CertBag();
-		cms.contentType.value = certificateType;
-		cms.envelopedContent.nextBlock = certificate;
+		cms.certId.value = certificateType;
+		cms.certValue.nextBlock = certificate;
 		SafeBag bag = new SafeBag();
 		bag.bagId.value = "1.2.840.113549.1.12.10.1.3";
 		bag.bagValue.nextBlock = cms;
@@ -36,8 +36,8 @@ class SafeBagTest {
 		SafeBag bag = new SafeBag();
 		bag.decode(certBag(certificate, attributes));
 		Pkcs12CertBag cms = (Pkcs12CertBag) bag.bagValue.nextBlock;
-		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
-		assertArrayEquals(certificate, ((ByteArrayElement) cms.envelopedContent.nextBlock).content);
+		assertEquals("1.2.840.113549.1.9.22.1", cms.certId.value);
+		assertArrayEquals(certificate, ((ByteArrayElement) cms.certValue.nextBlock).content);
 		assertTrue(bag.bagAttributes.isPresent());
 		assertArrayEquals(attributes, bag.bagAttributes.content);
 
@@ -59,7 +59,7 @@ class SafeBagTest {
 		safes.decode(both.toByteArray());
 		assertEquals(2, safes.childCount());
 		Pkcs12CertBag x509 = (Pkcs12CertBag) ((SafeBag) safes.childAt(1)).bagValue.nextBlock;
-		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
+		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.certValue.nextBlock).content);
 	}
 
 	@Test
