@@ -1,6 +1,6 @@
 package JalraTor;
 
 /**
- * Adds nothing to ChecksumPacket.
+ * Adds nothing to Pkcs8PrivateKeyInfo.
  */
-class CryptoAlgorithmStub extends ChecksumPacket {}
+class CryptoAlgorithmStub extends Pkcs8PrivateKeyInfo {}

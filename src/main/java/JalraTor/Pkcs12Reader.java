@@ -339,7 +339,7 @@ class Pkcs12Reader{
       BerElement algParam = keyBag.header.parameters;
       dKey = decryptKey(keyBag.body.content, oid, algParam);
     }
-    ChecksumPacket pk8 = new ChecksumPacket();
+    Pkcs8PrivateKeyInfo pk8 = new Pkcs8PrivateKeyInfo();
     try {
       // A null dKey, from a null keyBag, also ends in this parse error.
       pk8.decode(dKey);
@@ -354,7 +354,7 @@ class Pkcs12Reader{
     // copy it from the decoded key.
     if (algOid.equals("1.2.840.113549.1.1.1")) {
       byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       innerPk.header.value = 0;
       AlgorithmIdentifier rsaAlgorithm = new AlgorithmIdentifier();
       rsaAlgorithm.algorithm.value = algOid;
@@ -365,7 +365,7 @@ class Pkcs12Reader{
     }
     else if (algOid.equals("1.2.840.10040.4.1")) {
       byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       innerPk.header.value = 0;
       innerPk.body = pk8.body;
       innerPk.footer.setExpectedTag(4);
@@ -374,7 +374,7 @@ class Pkcs12Reader{
     }
     else if (algOid.equals("1.2.840.10045.2.1")) {
       byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       innerPk.header.value = 0;
       innerPk.body = pk8.body;
       innerPk.footer.setExpectedTag(4);
@@ -383,7 +383,7 @@ class Pkcs12Reader{
     }
     else if (algOid.equals("1.3.101.112") || algOid.equals("1.3.101.113")) {
       byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       // This branch writes version 1, which carries a public key field, where the others use 0.
       innerPk.header.value = 1;
       innerPk.body = pk8.body;

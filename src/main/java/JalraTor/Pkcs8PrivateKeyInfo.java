@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ChecksumPacket extends BerElement {
+class Pkcs8PrivateKeyInfo extends BerElement {
     DerVersion header = new DerVersion();
     AlgorithmIdentifier body = new AlgorithmIdentifier();
     ByteArrayElement footer = new ByteArrayElement();
@@ -8,9 +8,9 @@ class ChecksumPacket extends BerElement {
     byte[] padding = null;
 
     /**
-     * Create a new empty CHECKSUM packet.
+     * Create a new empty private key info.
      */
-    public ChecksumPacket() {
+    public Pkcs8PrivateKeyInfo() {
         // The outer element has tag 0x30. The checksum is optional and is tagged 0xA0.
         this.expectedTag = 0x30;
         this.padding = null;
