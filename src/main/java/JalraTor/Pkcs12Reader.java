@@ -348,47 +348,47 @@ class Pkcs12Reader{
       throw new ProtocolException(500, "Private key could not be parsed.");
     }
     AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-    algorithm.decode(pk8.body.getValueBytes());
+    algorithm.decode(pk8.privateKeyAlgorithm.getValueBytes());
     algOid = algorithm.algorithm.value;
     // For this algorithm the algorithm identifier is rebuilt with the OID only; the other branches
     // copy it from the decoded key.
     if (algOid.equals("1.2.840.113549.1.1.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
       Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
-      innerPk.header.value = 0;
+      innerPk.version.value = 0;
       AlgorithmIdentifier rsaAlgorithm = new AlgorithmIdentifier();
       rsaAlgorithm.algorithm.value = algOid;
-      innerPk.body.decode(rsaAlgorithm.getValueBytes());
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.privateKeyAlgorithm.decode(rsaAlgorithm.getValueBytes());
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10040.4.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
       Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
-      innerPk.header.value = 0;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.version.value = 0;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10045.2.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
       Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
-      innerPk.header.value = 0;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.version.value = 0;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.3.101.112") || algOid.equals("1.3.101.113")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
       Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       // This branch writes version 1, which carries a public key field, where the others use 0.
-      innerPk.header.value = 1;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.version.value = 1;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       // Without a stored public key, compute it from the private key.
       if (pk8.padding == null || pk8.padding.length == 0) {
         AsymmetricKey asym = new AsymmetricKey();

@@ -1,22 +1,22 @@
 package JalraTor;
 
 class Pkcs8PrivateKeyInfo extends BerElement {
-    DerVersion header = new DerVersion();
-    AlgorithmIdentifier body = new AlgorithmIdentifier();
-    ByteArrayElement footer = new ByteArrayElement();
-    SetOfAttributes checksum = new SetOfAttributes();
+    DerVersion version = new DerVersion();
+    AlgorithmIdentifier privateKeyAlgorithm = new AlgorithmIdentifier();
+    ByteArrayElement privateKey = new ByteArrayElement();
+    SetOfAttributes attributes = new SetOfAttributes();
     byte[] padding = null;
 
     /**
      * Create a new empty private key info.
      */
     public Pkcs8PrivateKeyInfo() {
-        // The outer element has tag 0x30. The checksum is optional and is tagged 0xA0.
+        // The outer element has tag 0x30. The attributes are optional and are tagged 0xA0.
         this.expectedTag = 0x30;
         this.padding = null;
         this._paddingSeen = false;
-        this.checksum.setDefinite(false);
-        this.checksum.expectedTag = 0xA0;
+        this.attributes.setDefinite(false);
+        this.attributes.expectedTag = 0xA0;
     }
 
     /**
@@ -26,13 +26,13 @@ class Pkcs8PrivateKeyInfo extends BerElement {
     public void encodeTo(DerWriter dw) throws ProtocolException {
         // Encode the content.
         DerWriter inner = new DerWriter();
-        this.header.encodeTo(inner);
-        this.body.encodeTo(inner);
-        this.footer.encodeTo(inner);
-        // The checksum is written only when decodeContent found it or it was set to definite.
-        if (this.checksum.isDefinite()) {
-            this.checksum.setExpectedTag(0xA0);
-            this.checksum.encodeTo(inner);
+        this.version.encodeTo(inner);
+        this.privateKeyAlgorithm.encodeTo(inner);
+        this.privateKey.encodeTo(inner);
+        // The attributes are written only when decodeContent found them or they were set to definite.
+        if (this.attributes.isDefinite()) {
+            this.attributes.setExpectedTag(0xA0);
+            this.attributes.encodeTo(inner);
         }
         if (this.padding != null) inner.write(this.padding);
 
@@ -48,18 +48,18 @@ class Pkcs8PrivateKeyInfo extends BerElement {
         int pos = offset;
         int end = pos + this.contentLength;
 
-        pos = this.header.decodeFrom(source, pos);
+        pos = this.version.decodeFrom(source, pos);
         // A part that is not finished means the input is short. The position reached is returned
         // so decoding can resume later.
-        if (!this.header.finished) return pos;
+        if (!this.version.finished) return pos;
 
-        pos = this.body.decodeFrom(source, pos);
-        if (!this.body.finished) return pos;
+        pos = this.privateKeyAlgorithm.decodeFrom(source, pos);
+        if (!this.privateKeyAlgorithm.finished) return pos;
 
-        pos = this.footer.decodeFrom(source, pos);
-        if (!this.footer.finished) return pos;
+        pos = this.privateKey.decodeFrom(source, pos);
+        if (!this.privateKey.finished) return pos;
 
-        // Is the checksum present.
+        // Are the attributes present.
         if (pos == end) return this.skipEndOfContents(source, pos);
         if (!this._paddingSeen) {
             // Peeking needs at least one byte. Returning here lets a later call do the check.
@@ -68,12 +68,12 @@ class Pkcs8PrivateKeyInfo extends BerElement {
             else
                 this.checkPadding(source, pos);
         }
-        if (this.checksum.isDefinite())
-            pos = this.checksum.decodeFrom(source, pos);
+        if (this.attributes.isDefinite())
+            pos = this.attributes.decodeFrom(source, pos);
 
         // Read any padding.
         if (pos < end && end <= source.length) {
-            // Anything after the checksum up to the end of the content is kept as padding, so that
+            // Anything after the attributes up to the end of the content is kept as padding, so that
             // encodeTo can write it back unchanged.
             this.padding = ByteUtil.copyRange(source, pos, end - pos);
             pos = end;
@@ -84,11 +84,11 @@ class Pkcs8PrivateKeyInfo extends BerElement {
 
 
     /**
-     * The next byte is inspected once. A 0xA0 tag there means a checksum follows.
+     * The next byte is inspected once. A 0xA0 tag there means attributes follow.
      */
     private void checkPadding(byte[] source, int offset) {
         if (this.readByte(source, offset) == 0xA0)
-            this.checksum.setDefinite(true);
+            this.attributes.setDefinite(true);
         this._paddingSeen = true;
     }
 
