@@ -14,7 +14,7 @@ class Pkcs8PrivateKeyInfo extends BerElement {
         // The outer element has tag 0x30. The attributes are optional and are tagged 0xA0.
         this.expectedTag = 0x30;
         this.padding = null;
-        this._paddingSeen = false;
+        this._attributesChecked = false;
         this.attributes.setDefinite(false);
         this.attributes.expectedTag = 0xA0;
     }
@@ -61,12 +61,12 @@ class Pkcs8PrivateKeyInfo extends BerElement {
 
         // Are the attributes present.
         if (pos == end) return this.skipEndOfContents(source, pos);
-        if (!this._paddingSeen) {
+        if (!this._attributesChecked) {
             // Peeking needs at least one byte. Returning here lets a later call do the check.
             if (pos >= source.length)
                 return pos;
             else
-                this.checkPadding(source, pos);
+                this.checkAttributes(source, pos);
         }
         if (this.attributes.isDefinite())
             pos = this.attributes.decodeFrom(source, pos);
@@ -86,13 +86,13 @@ class Pkcs8PrivateKeyInfo extends BerElement {
     /**
      * The next byte is inspected once. A 0xA0 tag there means attributes follow.
      */
-    private void checkPadding(byte[] source, int offset) {
+    private void checkAttributes(byte[] source, int offset) {
         if (this.readByte(source, offset) == 0xA0)
             this.attributes.setDefinite(true);
-        this._paddingSeen = true;
+        this._attributesChecked = true;
     }
 
 
     // Member Variables
-    private boolean _paddingSeen;
+    private boolean _attributesChecked;
 }
