@@ -1,6 +1,6 @@
 package JalraTor;
 
 /**
- * Adds nothing to BinaryCodec.
+ * Adds nothing to Pkcs8EncryptedPrivateKeyInfo.
  */
-class SignatureStub extends BinaryCodec {}
+class SignatureStub extends Pkcs8EncryptedPrivateKeyInfo {}

@@ -4,12 +4,12 @@ package JalraTor;
  * Sequence element (tag 48) holding a header followed by a byte-array body, in that order for both
  * decoding and encoding.
  */
-class BinaryCodec extends BerElement {
+class Pkcs8EncryptedPrivateKeyInfo extends BerElement {
 	
   EmptyExtension header = new EmptyExtension();
   ByteArrayElement body = new ByteArrayElement();
 	
-  public BinaryCodec() {
+  public Pkcs8EncryptedPrivateKeyInfo() {
     expectedTag = 48;
   }  
 
