@@ -335,9 +335,9 @@ class Pkcs12Reader{
   private byte[] buildPrivateKeyBytes(SignatureStub keyBag) {
     byte[] dKey = null;
     if (keyBag != null) {
-      String oid = keyBag.header.algorithm.value;
-      BerElement algParam = keyBag.header.parameters;
-      dKey = decryptKey(keyBag.body.content, oid, algParam);
+      String oid = keyBag.encryptionAlgorithm.algorithm.value;
+      BerElement algParam = keyBag.encryptionAlgorithm.parameters;
+      dKey = decryptKey(keyBag.encryptedData.content, oid, algParam);
     }
     Pkcs8PrivateKeyInfo pk8 = new Pkcs8PrivateKeyInfo();
     try {

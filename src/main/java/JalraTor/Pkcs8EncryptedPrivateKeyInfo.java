@@ -1,13 +1,13 @@
 package JalraTor;
 
 /**
- * Sequence element (tag 48) holding a header followed by a byte-array body, in that order for both
- * decoding and encoding.
+ * Sequence element (tag 48) holding the encryption algorithm followed by the encrypted data, in that
+ * order for both decoding and encoding.
  */
 class Pkcs8EncryptedPrivateKeyInfo extends BerElement {
 	
-  EmptyExtension header = new EmptyExtension();
-  ByteArrayElement body = new ByteArrayElement();
+  EmptyExtension encryptionAlgorithm = new EmptyExtension();
+  ByteArrayElement encryptedData = new ByteArrayElement();
 	
   public Pkcs8EncryptedPrivateKeyInfo() {
     expectedTag = 48;
@@ -21,14 +21,14 @@ class Pkcs8EncryptedPrivateKeyInfo extends BerElement {
   protected int decodeContent(byte[] data, int offset) {
     int count;
     
-    count = header.decodeFrom(data, offset);
-    if (!header.finished) {
+    count = encryptionAlgorithm.decodeFrom(data, offset);
+    if (!encryptionAlgorithm.finished) {
     	return count;
     }
 
-    // The body starts at the offset where the header ended.
-    count = body.decodeFrom(data, count);
-    if (!body.finished) {
+    // The encrypted data starts at the offset where the algorithm ended.
+    count = encryptedData.decodeFrom(data, count);
+    if (!encryptedData.finished) {
     	return count;
     }
 
@@ -38,11 +38,11 @@ class Pkcs8EncryptedPrivateKeyInfo extends BerElement {
   @Override
   public void encodeTo(DerWriter writer) throws ProtocolException {
 	
-    // The content is written to a temporary writer first; the tag is written after the body so
+    // The content is written to a temporary writer first; the tag is written after the data so
     // writeTag can use the final content.
     DerWriter temp = new DerWriter();
-    header.encodeTo(temp);
-    body.encodeTo(temp);
+    encryptionAlgorithm.encodeTo(temp);
+    encryptedData.encodeTo(temp);
 
     temp.wrap(expectedTag);
     writer.write(temp.toByteArray());
