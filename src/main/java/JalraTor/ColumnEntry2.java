@@ -6,6 +6,6 @@ class ColumnEntry2 {
    */
   String tableName = "";
   String catalogName = "";
-  SignatureStub typeRef = null;
+  ShroudedKeyBag typeRef = null;
   CryptoAlgorithmStub schemaRef = null;
 }

@@ -130,10 +130,10 @@ class Pkcs12Reader{
           certificates.add(cert);
         }
       }
-      else if (bag.bagValue.nextBlock instanceof SignatureStub) {
+      else if (bag.bagValue.nextBlock instanceof ShroudedKeyBag) {
         keyIds.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.21"));
         keyAliases.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.20"));
-        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.bagValue.nextBlock);
+        byte[] privateKeyRaw = buildPrivateKeyBytes((ShroudedKeyBag)bag.bagValue.nextBlock);
         // Keys are stored as PEM text, which getPrivateKeyById returns.
         privateKeys.add(ByteUtil.toText(ByteUtil.toPem(privateKeyRaw, "PRIVATE KEY")));
       }
@@ -332,7 +332,7 @@ class Pkcs12Reader{
     return "";
   }
   
-  private byte[] buildPrivateKeyBytes(SignatureStub keyBag) {
+  private byte[] buildPrivateKeyBytes(ShroudedKeyBag keyBag) {
     byte[] dKey = null;
     if (keyBag != null) {
       String oid = keyBag.encryptionAlgorithm.algorithm.value;

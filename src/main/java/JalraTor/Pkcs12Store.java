@@ -124,13 +124,13 @@ public class Pkcs12Store extends KeyStoreBase {
 					certBag.certificate = certificate;
 					this.entries.add(certBag);
 				}
-			} else if ((safeBag.bagValue.element instanceof SignatureStub)) {
+			} else if ((safeBag.bagValue.element instanceof ShroudedKeyBag)) {
 				// A shrouded (encrypted) key bag keeps its local key id in tableName, which is the
 				// value findBag compares aliases against.
 				keyBag = new ColumnEntry2();
 				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
 				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.typeRef = ((SignatureStub)safeBag.bagValue.element);
+				keyBag.typeRef = ((ShroudedKeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
 			} else if ((safeBag.bagValue.element instanceof CryptoAlgorithmStub)) {
 				// A plain key bag is stored unencrypted in schemaRef, and getPrivateKey reads it
@@ -367,7 +367,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	 * Rebuilds a PKCS#8 PrivateKeyInfo and records its algorithm in keyAlgorithm as a side effect.
 	 * Returns null for an algorithm that is not supported.
 	 */
-	private byte[] decodeKeyInfo(SignatureStub encryptedKey) {
+	private byte[] decodeKeyInfo(ShroudedKeyBag encryptedKey) {
 	    byte[] decrypted = null;
 	    if (encryptedKey != null) {
 	      String algorithmOid = encryptedKey.algorithm.oid.value;
@@ -449,7 +449,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	    int type = -1;
 	    if (this.bags.size() > 0) {
 	      ColumnEntry2 bag = (ColumnEntry2)this.bags.get(0);
-	      SignatureStub encryptedKey = bag.typeRef;
+	      ShroudedKeyBag encryptedKey = bag.typeRef;
 	      byte[] decrypted = null;
 
 	      String algorithmOid = encryptedKey.algorithm.oid.value;

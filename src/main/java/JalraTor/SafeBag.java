@@ -46,8 +46,8 @@ class SafeBag extends BerElement {
 
     // Each recognised object identifier selects its own decoder for the [0] explicit content.
     if (bagId.value.equals("1.2.840.113549.1.12.10.1.2")) {
-        decoder = new SignatureStub();
-        pos = bagValue.decodeWith(buf, pos, (SignatureStub)decoder);
+        decoder = new ShroudedKeyBag();
+        pos = bagValue.decodeWith(buf, pos, (ShroudedKeyBag)decoder);
         if(! bagValue.finished) return pos;
     } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.3")) {
         decoder = new Pkcs12CertBag();

@@ -3,4 +3,4 @@ package JalraTor;
 /**
  * Adds nothing to Pkcs8EncryptedPrivateKeyInfo.
  */
-class SignatureStub extends Pkcs8EncryptedPrivateKeyInfo {}
+class ShroudedKeyBag extends Pkcs8EncryptedPrivateKeyInfo {}
