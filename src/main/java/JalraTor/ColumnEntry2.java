@@ -7,5 +7,5 @@ class ColumnEntry2 {
   String tableName = "";
   String catalogName = "";
   ShroudedKeyBag typeRef = null;
-  CryptoAlgorithmStub schemaRef = null;
+  KeyBag schemaRef = null;
 }

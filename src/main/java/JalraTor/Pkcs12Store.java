@@ -132,13 +132,13 @@ public class Pkcs12Store extends KeyStoreBase {
 				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
 				keyBag.typeRef = ((ShroudedKeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
-			} else if ((safeBag.bagValue.element instanceof CryptoAlgorithmStub)) {
+			} else if ((safeBag.bagValue.element instanceof KeyBag)) {
 				// A plain key bag is stored unencrypted in schemaRef, and getPrivateKey reads it
 				// directly without decrypting.
 				keyBag = new ColumnEntry2();
 				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
 				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.schemaRef = ((CryptoAlgorithmStub)safeBag.bagValue.element);
+				keyBag.schemaRef = ((KeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
 			}
 		}

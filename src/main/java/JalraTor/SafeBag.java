@@ -55,9 +55,9 @@ class SafeBag extends BerElement {
         pos = bagValue.decodeWith(buf, pos, (Pkcs12CertBag)decoder);
         if(!bagValue.finished) return pos;
     } else if (bagId.value.equals("1.2.840.113549.1.12.10.1.1")) {
-        decoder = new CryptoAlgorithmStub();
-        decoder = (CryptoAlgorithmStub)decoder;
-        pos = bagValue.decodeWith(buf, pos, (CryptoAlgorithmStub)decoder);
+        decoder = new KeyBag();
+        decoder = (KeyBag)decoder;
+        pos = bagValue.decodeWith(buf, pos, (KeyBag)decoder);
         if(!bagValue.finished) return pos;
     } else
         new ProtocolException(224, "Unrecognized Content-Type object identifier " + bagId.value);

@@ -3,4 +3,4 @@ package JalraTor;
 /**
  * Adds nothing to Pkcs8PrivateKeyInfo.
  */
-class CryptoAlgorithmStub extends Pkcs8PrivateKeyInfo {}
+class KeyBag extends Pkcs8PrivateKeyInfo {}
