@@ -5,7 +5,7 @@ package JalraTor;
  */
 class DerCompositeSequence extends BerElement
 {
-	ExtendedPacketCodec firstSection = new ExtendedPacketCodec();
+	TbsCertificate firstSection = new TbsCertificate();
 
 	AlgorithmIdentifier secondSection = new AlgorithmIdentifier();
 

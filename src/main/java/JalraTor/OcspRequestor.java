@@ -277,8 +277,8 @@ public class OcspRequestor {
 		CertificateWrapper caCert = new CertificateWrapper(caCertificate);
 		CertificateWrapper cert = new CertificateWrapper(certificate);
 
-		ExtendedPacketCodec tbsCaCert = caCert.certificate.certificate.firstSection;
-		ExtendedPacketCodec tbsCert = cert.certificate.certificate.firstSection;
+		TbsCertificate tbsCaCert = caCert.certificate.certificate.firstSection;
+		TbsCertificate tbsCert = cert.certificate.certificate.firstSection;
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();

@@ -4,7 +4,7 @@ package JalraTor;
  * Holds a 0x30 sequence of fixed sections, followed by optional context tags 161 to 163, each
  * flagged present only when its tag byte is seen.
  */
-class ExtendedPacketCodec extends BerElement {
+class TbsCertificate extends BerElement {
     ContextTaggedElement section160 = new ContextTaggedElement(160);
     Asn1Any generalSection = new Asn1Any();
     AlgorithmIdentifier clientSection = new AlgorithmIdentifier();
@@ -19,7 +19,7 @@ class ExtendedPacketCodec extends BerElement {
     private boolean tag162Parsed = false;
     private boolean tag163Parsed = false;
 
-    public ExtendedPacketCodec() {
+    public TbsCertificate() {
         // 0x30 is the constructed SEQUENCE tag.
         this.expectedTag = 0x30;
         optionalSection161.setExpectedTag(161);
