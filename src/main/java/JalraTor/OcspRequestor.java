@@ -289,10 +289,10 @@ public class OcspRequestor {
 		try {
 			// IssuerNameHash
 			issuerNameHash = Signer.digestOnce(hashAlgorithm,
-					tbsCaCert.extendedStatusSection.bytes);
+					tbsCaCert.subject.bytes);
 
 			// IssuerKeyHash
-			DerWriter ca = new DerWriter(tbsCaCert.flagsSection.getValueBytes()).getChild(1);
+			DerWriter ca = new DerWriter(tbsCaCert.subjectPublicKeyInfo.getValueBytes()).getChild(1);
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
 			issuerKeyHash = Signer.digestOnce(hashAlgorithm, ca.getBitString());
@@ -303,7 +303,7 @@ public class OcspRequestor {
 		}
 
 		// SerialNumber
-		byte[] serialNumber = tbsCert.generalSection.getValueBytes();
+		byte[] serialNumber = tbsCert.serialNumber.getValueBytes();
 
 		return new ControlFrame(aid, issuerNameHash, issuerKeyHash,
 				serialNumber);
@@ -488,12 +488,12 @@ public class OcspRequestor {
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
 					byte[] sha1 = Signer.digestOnce("SHA1",
-							new DerWriter(cert.certificate.certificate.firstSection.flagsSection.getValueBytes()).getChild(1).getBitString());
+							new DerWriter(cert.certificate.certificate.firstSection.subjectPublicKeyInfo.getValueBytes()).getChild(1).getBitString());
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}
 				else {
 					match = StringUtils3.namesMatch(CertificateUtil
-							.getDistinguishedName(cert.certificate.certificate.firstSection.extendedStatusSection.chunkReader),
+							.getDistinguishedName(cert.certificate.certificate.firstSection.subject.chunkReader),
 							this.responderId);
 				}
 

@@ -471,10 +471,10 @@ public class SignedMimeStream extends InputStream {
         // sets neither identifier.
         if (signerIdType == 0) {
             signerInfo.version.value = 1;
-            signerInfo.issuerAndSerial.issuer = certId.firstSection.statusSection;
-            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.statusSection.bytes;
-            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.generalSection;
-            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.generalSection.content;
+            signerInfo.issuerAndSerial.issuer = certId.firstSection.issuer;
+            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.issuer.bytes;
+            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.serialNumber;
+            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.serialNumber.content;
         } else if (signerIdType == 1) {
             byte[] certSubjectKeyId = certificate.getSubjectKeyIdentifier();
             if (certSubjectKeyId == null || certSubjectKeyId.length == 0) {
