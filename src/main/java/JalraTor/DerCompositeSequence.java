@@ -9,7 +9,7 @@ class DerCompositeSequence extends BerElement
 
 	AlgorithmIdentifier secondSection = new AlgorithmIdentifier();
 
-	DerSet thirdSection = new DerSet();
+	DerBitString thirdSection = new DerBitString();
 
 	byte[] encodedBytes = null;
 

@@ -3,14 +3,14 @@ package JalraTor;
 /**
  * Encodes its stored content as a tagged value with tag 3.
  */
-class DerSet extends BerElement
+class DerBitString extends BerElement
 {
-  public DerSet()
+  public DerBitString()
   {
     this.expectedTag = 3;
   }
 
-  public DerSet(byte[] byteData) { this.expectedTag = 3;
+  public DerBitString(byte[] byteData) { this.expectedTag = 3;
     this.content = byteData; }
 
 
