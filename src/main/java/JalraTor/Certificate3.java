@@ -6,7 +6,7 @@ package JalraTor;
  */
 class Certificate3 extends BerElement
 {
-	DerCompositeSequence certificate = new DerCompositeSequence();
+	X509CertificateStructure certificate = new X509CertificateStructure();
 
 	public Certificate3()
 	{

@@ -200,7 +200,7 @@ public class CmsSigningStream extends InputStream {
 				logProgress(progressListener, 1, "Signing with certificate \""
 						+ CertificateUtil.formatName(cert.getSubject()) + "\"", "SIGN");
 			}
-			DerCompositeSequence sid = SignedMimeStream.buildCertificateIdentifier(cert);
+			X509CertificateStructure sid = SignedMimeStream.buildCertificateIdentifier(cert);
 			if (signed) {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);

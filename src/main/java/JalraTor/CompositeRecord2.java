@@ -3,7 +3,7 @@ package JalraTor;
 class CompositeRecord2 extends BerElement {
     DerVersion firstPart = new DerVersion();
 
-    DerCompositeSequence secondPart = new DerCompositeSequence();
+    X509CertificateStructure secondPart = new X509CertificateStructure();
 
     Asn1Any thirdPart = new Asn1Any();
 

@@ -314,7 +314,7 @@ public class SignedMimeStream extends InputStream {
                 logMessage(progressListener, 1, "Signing with certificate \"" + CertificateUtil.formatName(certificate.getIssuer()) + "\"", "SIGN");
 
                 // Signer identifier
-                DerCompositeSequence certId = buildCertificateIdentifier(certificate);
+                X509CertificateStructure certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes, content);
                 signedData.signerInfos.addChild(signerInfo);
@@ -366,13 +366,13 @@ public class SignedMimeStream extends InputStream {
      *            The Signing Attributes, split by ",".
      * @throws ProtocolException
      */
-    public static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    public static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, X509CertificateStructure certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes) {
         return buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, usePss, signerIdType, signingAttributes,
                 "1.2.840.113549.1.7.1");
     }
 
-    static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, X509CertificateStructure certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes, String contentType) {
         // With contentDigestAttribute, data is taken as the content digest. The signature then
         // covers a hash of the signed attributes; otherwise data is signed as given.
@@ -536,10 +536,10 @@ public class SignedMimeStream extends InputStream {
      * @param cert
      *            Signing certificate.
      */
-    public static DerCompositeSequence buildCertificateIdentifier(Certificate2 cert) {
+    public static X509CertificateStructure buildCertificateIdentifier(Certificate2 cert) {
         // The certificate's encoded bytes are kept and decoded into fields. Any failure becomes
         // ProtocolException 10280, naming the issuer and serial.
-        DerCompositeSequence certId = new DerCompositeSequence();
+        X509CertificateStructure certId = new X509CertificateStructure();
         try {
             certId.encodedBytes = cert.getEncoded();
             certId.decode(certId.encodedBytes);
@@ -563,7 +563,7 @@ public class SignedMimeStream extends InputStream {
      * @param addCertificates
      *            If true, the full certificate list is added to the list.
      */
-    public static void addCertificateChain(CertificateSetElement certSet, Certificate2 certificate, DerCompositeSequence certId, boolean addCertificates) {
+    public static void addCertificateChain(CertificateSetElement certSet, Certificate2 certificate, X509CertificateStructure certId, boolean addCertificates) {
         // The signing certificate is always added. With addCertificates, the chain is appended
         // starting at index 1, so its first entry is not added again.
         Certificate3 extendedCertificate = new Certificate3();
@@ -573,7 +573,7 @@ public class SignedMimeStream extends InputStream {
         if (certPath != null) {
             for (int idx = 1; idx < certPath.length; idx++) {
                 extendedCertificate = new Certificate3();
-                DerCompositeSequence certId2 = buildCertificateIdentifier(certPath[idx]);
+                X509CertificateStructure certId2 = buildCertificateIdentifier(certPath[idx]);
                 extendedCertificate.certificate = certId2;
                 certSet.addChild(extendedCertificate);
             }

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * SEQUENCE (tag 48) made of three fixed sections in order.
  */
-class DerCompositeSequence extends BerElement
+class X509CertificateStructure extends BerElement
 {
 	TbsCertificate firstSection = new TbsCertificate();
 
@@ -13,7 +13,7 @@ class DerCompositeSequence extends BerElement
 
 	byte[] encodedBytes = null;
 
-	public DerCompositeSequence()
+	public X509CertificateStructure()
 	{
 		expectedTag = 48;
 	}
