@@ -277,8 +277,8 @@ public class OcspRequestor {
 		CertificateWrapper caCert = new CertificateWrapper(caCertificate);
 		CertificateWrapper cert = new CertificateWrapper(certificate);
 
-		TbsCertificate tbsCaCert = caCert.certificate.certificate.firstSection;
-		TbsCertificate tbsCert = cert.certificate.certificate.firstSection;
+		TbsCertificate tbsCaCert = caCert.certificate.certificate.tbsCertificate;
+		TbsCertificate tbsCert = cert.certificate.certificate.tbsCertificate;
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
@@ -488,12 +488,12 @@ public class OcspRequestor {
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
 					byte[] sha1 = Signer.digestOnce("SHA1",
-							new DerWriter(cert.certificate.certificate.firstSection.subjectPublicKeyInfo.getValueBytes()).getChild(1).getBitString());
+							new DerWriter(cert.certificate.certificate.tbsCertificate.subjectPublicKeyInfo.getValueBytes()).getChild(1).getBitString());
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}
 				else {
 					match = StringUtils3.namesMatch(CertificateUtil
-							.getDistinguishedName(cert.certificate.certificate.firstSection.subject.chunkReader),
+							.getDistinguishedName(cert.certificate.certificate.tbsCertificate.subject.chunkReader),
 							this.responderId);
 				}
 

@@ -471,10 +471,10 @@ public class SignedMimeStream extends InputStream {
         // sets neither identifier.
         if (signerIdType == 0) {
             signerInfo.version.value = 1;
-            signerInfo.issuerAndSerial.issuer = certId.firstSection.issuer;
-            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.issuer.bytes;
-            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.serialNumber;
-            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.serialNumber.content;
+            signerInfo.issuerAndSerial.issuer = certId.tbsCertificate.issuer;
+            signerInfo.issuerAndSerial.issuer.bytes = certId.tbsCertificate.issuer.bytes;
+            signerInfo.issuerAndSerial.serialNumber = certId.tbsCertificate.serialNumber;
+            signerInfo.issuerAndSerial.serialNumber.content = certId.tbsCertificate.serialNumber.content;
         } else if (signerIdType == 1) {
             byte[] certSubjectKeyId = certificate.getSubjectKeyIdentifier();
             if (certSubjectKeyId == null || certSubjectKeyId.length == 0) {

@@ -5,11 +5,11 @@ package JalraTor;
  */
 class X509CertificateStructure extends BerElement
 {
-	TbsCertificate firstSection = new TbsCertificate();
+	TbsCertificate tbsCertificate = new TbsCertificate();
 
-	AlgorithmIdentifier secondSection = new AlgorithmIdentifier();
+	AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier();
 
-	DerBitString thirdSection = new DerBitString();
+	DerBitString signatureValue = new DerBitString();
 
 	byte[] encodedBytes = null;
 
@@ -30,9 +30,9 @@ class X509CertificateStructure extends BerElement
 		else
 		{
 			DerWriter content = new DerWriter();
-			firstSection.encodeTo(content);
-			secondSection.encodeTo(content);
-			thirdSection.encodeTo(content);
+			tbsCertificate.encodeTo(content);
+			signatureAlgorithm.encodeTo(content);
+			signatureValue.encodeTo(content);
 			content.wrap(expectedTag);
 			writer.write(content.toByteArray());
 		}
@@ -42,22 +42,22 @@ class X509CertificateStructure extends BerElement
 	@Override
 	protected int decodeContent(byte[] data, int offset)
 	{
-		offset = firstSection.decodeFrom(data, offset);
-		if (!firstSection.finished)
+		offset = tbsCertificate.decodeFrom(data, offset);
+		if (!tbsCertificate.finished)
 		{
 			return offset;
 		}
 		else
 		{
-			offset = secondSection.decodeFrom(data, offset);
-			if (!secondSection.finished)
+			offset = signatureAlgorithm.decodeFrom(data, offset);
+			if (!signatureAlgorithm.finished)
 			{
 				return offset;
 			}
 			else
 			{
-				offset = thirdSection.decodeFrom(data, offset);
-				if (!thirdSection.finished)
+				offset = signatureValue.decodeFrom(data, offset);
+				if (!signatureValue.finished)
 				{
 					return offset;
 				}
