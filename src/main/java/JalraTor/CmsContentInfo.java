@@ -64,7 +64,7 @@ class CmsContentInfo extends BerElement {
             case "1.2.840.113549.1.7.6":
                 return new SequenceEncoder2();
             case "1.2.840.113549.1.9.16.1.9":
-                return output != null ? new CompositeCodec(output) : new CompositeCodec();
+                return output != null ? new CompressedData(output) : new CompressedData();
             default:
                 return new Asn1Any();
         }

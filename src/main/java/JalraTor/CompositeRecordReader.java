@@ -4,7 +4,7 @@ package JalraTor;
  * Element made of version, type, id, an optional tag-161 element, a body and an optional tag-162
  * element.
  */
-class CompositeRecordReader extends CompositeCodec {
+class CompositeRecordReader extends CompressedData {
 
 	// Optional element tagged 161.
 	SetOfAttributes markerCodec161 = new SetOfAttributes();

@@ -32,7 +32,7 @@ public class CompressedInputStream extends InputStream
 		this.logger = logger;
 
 		// CMS compressed-data envelope; its encoding is split at the content position into header and trailer
-		CompositeCodec compressedData = new CompositeCodec();
+		CompressedData compressedData = new CompressedData();
 		compressedData.secondSegment.algorithm.value = "1.2.840.113549.1.9.16.3.8";
 		compressedData.secondSegment.parameters.setDefinite(false);
 		compressedData.thirdSegment.content.nextBlock = new ConstructedOctetStream();

@@ -4,16 +4,16 @@ package JalraTor;
  * Three parts encoded in order inside one tag-48 container. Decoding stops at the first part that
  * fails to decode and returns its end offset.
  */
-class CompositeCodec extends BerElement {
+class CompressedData extends BerElement {
     DerVersion firstSegment = new DerVersion();
     DerSequenceSubtype secondSegment = new DerSequenceSubtype();
     CmsContentInfo thirdSegment = new CmsContentInfo();
 
-    public CompositeCodec() {
+    public CompressedData() {
         this.expectedTag = 48;
     }
 
-    public CompositeCodec(ByteArrayWriter writer) {
+    public CompressedData(ByteArrayWriter writer) {
         this.expectedTag = 48;
         this.thirdSegment = new CmsContentInfo(writer);
     }
