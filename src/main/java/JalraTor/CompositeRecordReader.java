@@ -37,9 +37,9 @@ class CompositeRecordReader extends CompressedData {
 		// Fields are encoded in a fixed order, then wrapped in this element's tag; decodeContent
 		// reads them in the same order.
 		DerWriter resourceStream = new DerWriter();
-		firstSegment.encodeTo(resourceStream);
-		secondSegment.encodeTo(resourceStream);
-		thirdSegment.encodeTo(resourceStream);
+		version.encodeTo(resourceStream);
+		compressionAlgorithm.encodeTo(resourceStream);
+		encapContentInfo.encodeTo(resourceStream);
 
 		if (markerCodec161.isDefinite()) {
 			markerCodec161.setExpectedTag(161);
@@ -64,16 +64,16 @@ class CompositeRecordReader extends CompressedData {
 	 */
 	@Override
 	protected int decodeContent( byte[] in, int pos ) {
-		pos = firstSegment.decodeFrom(in, pos);
-		if (!firstSegment.finished)
+		pos = version.decodeFrom(in, pos);
+		if (!version.finished)
 			return pos;
 
-		pos = secondSegment.decodeFrom(in, pos);
-		if (!secondSegment.finished)
+		pos = compressionAlgorithm.decodeFrom(in, pos);
+		if (!compressionAlgorithm.finished)
 			return pos;
 
-		pos = thirdSegment.decodeFrom(in, pos);
-		if (!thirdSegment.finished)
+		pos = encapContentInfo.decodeFrom(in, pos);
+		if (!encapContentInfo.finished)
 			return pos;
 
 		// Marker presence is checked only once, and only when a byte exists to peek at.

@@ -5,9 +5,9 @@ package JalraTor;
  * fails to decode and returns its end offset.
  */
 class CompressedData extends BerElement {
-    DerVersion firstSegment = new DerVersion();
-    DerSequenceSubtype secondSegment = new DerSequenceSubtype();
-    CmsContentInfo thirdSegment = new CmsContentInfo();
+    DerVersion version = new DerVersion();
+    DerSequenceSubtype compressionAlgorithm = new DerSequenceSubtype();
+    CmsContentInfo encapContentInfo = new CmsContentInfo();
 
     public CompressedData() {
         this.expectedTag = 48;
@@ -15,31 +15,31 @@ class CompressedData extends BerElement {
 
     public CompressedData(ByteArrayWriter writer) {
         this.expectedTag = 48;
-        this.thirdSegment = new CmsContentInfo(writer);
+        this.encapContentInfo = new CmsContentInfo(writer);
     }
 
     @Override
     public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter body = new DerWriter();
-        this.firstSegment.encodeTo(body);
-        this.secondSegment.encodeTo(body);
-        this.thirdSegment.encodeTo(body);
+        this.version.encodeTo(body);
+        this.compressionAlgorithm.encodeTo(body);
+        this.encapContentInfo.encodeTo(body);
         body.wrap(this.expectedTag);
         out.write(body.toByteArray());
     }
 
     @Override
     protected int decodeContent(byte[] bytes, int offset) {
-        int firstEnd = this.firstSegment.decodeFrom(bytes, offset);
-        if (!this.firstSegment.finished) {
+        int firstEnd = this.version.decodeFrom(bytes, offset);
+        if (!this.version.finished) {
             return firstEnd;
         }
-        int secondEnd = this.secondSegment.decodeFrom(bytes, firstEnd);
-        if (!this.secondSegment.finished) {
+        int secondEnd = this.compressionAlgorithm.decodeFrom(bytes, firstEnd);
+        if (!this.compressionAlgorithm.finished) {
             return secondEnd;
         }
-        int thirdEnd = this.thirdSegment.decodeFrom(bytes, secondEnd);
-        if (!this.thirdSegment.finished) {
+        int thirdEnd = this.encapContentInfo.decodeFrom(bytes, secondEnd);
+        if (!this.encapContentInfo.finished) {
             return thirdEnd;
         }
         // Only after all three parts decode are end-of-contents bytes skipped.

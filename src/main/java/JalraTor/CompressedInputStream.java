@@ -33,10 +33,10 @@ public class CompressedInputStream extends InputStream
 
 		// CMS compressed-data envelope; its encoding is split at the content position into header and trailer
 		CompressedData compressedData = new CompressedData();
-		compressedData.secondSegment.algorithm.value = "1.2.840.113549.1.9.16.3.8";
-		compressedData.secondSegment.parameters.setDefinite(false);
-		compressedData.thirdSegment.content.nextBlock = new ConstructedOctetStream();
-		compressedData.thirdSegment.contentType.value = "1.2.840.113549.1.7.1";
+		compressedData.compressionAlgorithm.algorithm.value = "1.2.840.113549.1.9.16.3.8";
+		compressedData.compressionAlgorithm.parameters.setDefinite(false);
+		compressedData.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
+		compressedData.encapContentInfo.contentType.value = "1.2.840.113549.1.7.1";
 		CmsContentInfo contentInfo = new CmsContentInfo();
 		contentInfo.content.nextBlock = compressedData;
 		contentInfo.contentType.value = "1.2.840.113549.1.9.16.1.9";
