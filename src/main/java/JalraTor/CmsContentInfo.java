@@ -62,7 +62,7 @@ class CmsContentInfo extends BerElement {
             case "1.2.840.113549.1.7.2":
                 return output != null ? new SignedData(output) : new SignedData();
             case "1.2.840.113549.1.7.6":
-                return new SequenceEncoder2();
+                return new CmsEncryptedData();
             case "1.2.840.113549.1.9.16.1.9":
                 return output != null ? new CompressedData(output) : new CompressedData();
             default:

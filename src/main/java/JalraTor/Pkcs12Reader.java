@@ -55,8 +55,8 @@ class Pkcs12Reader{
         byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).content;
         parseKeyBags(bytes);
       }
-      else if (cont.content.nextBlock instanceof SequenceEncoder2) {
-        SequenceEncoder2 encSeq = (SequenceEncoder2)cont.content.nextBlock;
+      else if (cont.content.nextBlock instanceof CmsEncryptedData) {
+        CmsEncryptedData encSeq = (CmsEncryptedData)cont.content.nextBlock;
         String oid = encSeq.bodyElement.secondField.algorithm.value;
         BerElement data = encSeq.bodyElement.secondField.parameters;
         byte[] bytes = encSeq.bodyElement.thirdField.content;

@@ -90,8 +90,8 @@ public class Pkcs12Store extends KeyStoreBase {
 			if ((contentInfo.content.nextBlock instanceof ConstructedOctetStream)) {
 				ConstructedOctetStream stream = (ConstructedOctetStream)contentInfo.content.nextBlock;
 				parseBagAttributes(stream.content);
-			} else if ((contentInfo.content.nextBlock instanceof SequenceEncoder2)) {
-				SequenceEncoder2 encryptedData = (SequenceEncoder2)contentInfo.content.nextBlock;
+			} else if ((contentInfo.content.nextBlock instanceof CmsEncryptedData)) {
+				CmsEncryptedData encryptedData = (CmsEncryptedData)contentInfo.content.nextBlock;
 				String algorithmOid = encryptedData.encryptedContentInfo.algorithm.oid.value;
 				BerElement parameters = encryptedData.encryptedContentInfo.algorithm.parameters;
 				// Encrypted SafeContents use the same password-based decryption as shrouded key

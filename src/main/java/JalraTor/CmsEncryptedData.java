@@ -3,13 +3,13 @@ package JalraTor;
 /**
  * A DER SEQUENCE made of a header element followed by a body element.
  */
-class SequenceEncoder2
+class CmsEncryptedData
   extends BerElement 
     {
     DerVersion headerElement = new DerVersion();
     SequenceEncoder bodyElement = new SequenceEncoder();
     
-    public SequenceEncoder2()
+    public CmsEncryptedData()
       {
       super();  
       // In DER, a sequence is encoded with the following tag:
