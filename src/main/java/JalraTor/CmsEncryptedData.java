@@ -7,7 +7,7 @@ class CmsEncryptedData
   extends BerElement 
     {
     DerVersion headerElement = new DerVersion();
-    SequenceEncoder bodyElement = new SequenceEncoder();
+    EncryptedContentInfo bodyElement = new EncryptedContentInfo();
     
     public CmsEncryptedData()
       {

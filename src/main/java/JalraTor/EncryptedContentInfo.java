@@ -4,12 +4,12 @@ package JalraTor;
  * BER sequence (tag 48) of a content type object identifier, the content encryption algorithm and
  * the encrypted content under an implicit [0] tag, as in a CMS EncryptedContentInfo.
  */
-class SequenceEncoder extends BerElement {
+class EncryptedContentInfo extends BerElement {
 	Asn1Object versionField;
 	AlgorithmIdentifier secondField;
 	ConstructedOctetStream thirdField;
 
-	public SequenceEncoder() {
+	public EncryptedContentInfo() {
 		versionField = new Asn1Object();
 		secondField = new AlgorithmIdentifier();
 		thirdField = new ConstructedOctetStream();
@@ -18,7 +18,7 @@ class SequenceEncoder extends BerElement {
 		expectedTag = 48;
 	}
 
-	public SequenceEncoder(ByteArrayWriter mainStream) {
+	public EncryptedContentInfo(ByteArrayWriter mainStream) {
 		versionField = new Asn1Object();
 		secondField = new AlgorithmIdentifier();
 		thirdField = new ConstructedOctetStream(mainStream);
