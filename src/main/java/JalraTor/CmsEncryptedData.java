@@ -1,13 +1,13 @@
 package JalraTor;
 
 /**
- * A DER SEQUENCE made of a header element followed by a body element.
+ * A DER SEQUENCE made of a version followed by an encrypted content info.
  */
 class CmsEncryptedData
   extends BerElement 
     {
-    DerVersion headerElement = new DerVersion();
-    EncryptedContentInfo bodyElement = new EncryptedContentInfo();
+    DerVersion version = new DerVersion();
+    EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo();
     
     public CmsEncryptedData()
       {
@@ -23,8 +23,8 @@ class CmsEncryptedData
         // Both children are encoded into a buffer first, because the sequence tag needs their
         // total length.
         DerWriter sequence = new DerWriter();
-        headerElement.encodeTo( sequence );
-        bodyElement.encodeTo( sequence );
+        version.encodeTo( sequence );
+        encryptedContentInfo.encodeTo( sequence );
         sequence.wrap( expectedTag );
         out.write( sequence.toByteArray() );
         }
@@ -34,12 +34,12 @@ class CmsEncryptedData
       {
       // Each step stops at the first element that does not decode and returns the index reached so
       // far.
-      int index = headerElement.decodeFrom( buffer, startIndex );
+      int index = version.decodeFrom( buffer, startIndex );
       //stop when the element was not decoded
-      if ( !headerElement.finished ) return index;
-      index = bodyElement.decodeFrom( buffer, index );
+      if ( !version.finished ) return index;
+      index = encryptedContentInfo.decodeFrom( buffer, index );
       //stop when the element was not decoded
-      if ( !bodyElement.finished ) return index;   
+      if ( !encryptedContentInfo.finished ) return index;   
       return skipEndOfContents( buffer, index );
       }
     }
