@@ -5,24 +5,24 @@ package JalraTor;
  * the encrypted content under an implicit [0] tag, as in a CMS EncryptedContentInfo.
  */
 class EncryptedContentInfo extends BerElement {
-	Asn1Object versionField;
-	AlgorithmIdentifier secondField;
-	ConstructedOctetStream thirdField;
+	Asn1Object contentType;
+	AlgorithmIdentifier contentEncryptionAlgorithm;
+	ConstructedOctetStream encryptedContent;
 
 	public EncryptedContentInfo() {
-		versionField = new Asn1Object();
-		secondField = new AlgorithmIdentifier();
-		thirdField = new ConstructedOctetStream();
+		contentType = new Asn1Object();
+		contentEncryptionAlgorithm = new AlgorithmIdentifier();
+		encryptedContent = new ConstructedOctetStream();
 		// Tag 128 here, 160 when writing through a main stream.
-		thirdField.setExpectedTag(128);
+		encryptedContent.setExpectedTag(128);
 		expectedTag = 48;
 	}
 
 	public EncryptedContentInfo(ByteArrayWriter mainStream) {
-		versionField = new Asn1Object();
-		secondField = new AlgorithmIdentifier();
-		thirdField = new ConstructedOctetStream(mainStream);
-		thirdField.setExpectedTag(160);
+		contentType = new Asn1Object();
+		contentEncryptionAlgorithm = new AlgorithmIdentifier();
+		encryptedContent = new ConstructedOctetStream(mainStream);
+		encryptedContent.setExpectedTag(160);
 		expectedTag = 48;
 	}
 
@@ -31,9 +31,9 @@ class EncryptedContentInfo extends BerElement {
 		// Children are encoded into a separate writer first, then the sequence tag is written and
 		// the bytes passed on.
 		DerWriter w = new DerWriter();
-		versionField.encodeTo(w);
-		secondField.encodeTo(w);
-		thirdField.encodeTo(w);
+		contentType.encodeTo(w);
+		contentEncryptionAlgorithm.encodeTo(w);
+		encryptedContent.encodeTo(w);
 
 		w.wrap(expectedTag);
 		writer.write(w.toByteArray());
@@ -41,21 +41,21 @@ class EncryptedContentInfo extends BerElement {
 
 	@Override
 	protected int decodeContent(byte[] buffer, int position) {
-		int newPosition = versionField.decodeFrom(buffer, position);
+		int newPosition = contentType.decodeFrom(buffer, position);
 
 		// Decoding stops where a field is still incomplete and resumes from the returned position
 		// when more bytes arrive.
-		if (!versionField.finished) {
+		if (!contentType.finished) {
 			return newPosition;
 		}
 
-		newPosition = secondField.decodeFrom(buffer, newPosition);
-		if (!secondField.finished) {
+		newPosition = contentEncryptionAlgorithm.decodeFrom(buffer, newPosition);
+		if (!contentEncryptionAlgorithm.finished) {
 			return newPosition;
 		}
 
-		newPosition = thirdField.decodeFrom(buffer, newPosition);
-		if (!thirdField.finished) {
+		newPosition = encryptedContent.decodeFrom(buffer, newPosition);
+		if (!encryptedContent.finished) {
 			return newPosition;
 		}
 

@@ -57,9 +57,9 @@ class Pkcs12Reader{
       }
       else if (cont.content.nextBlock instanceof CmsEncryptedData) {
         CmsEncryptedData encSeq = (CmsEncryptedData)cont.content.nextBlock;
-        String oid = encSeq.encryptedContentInfo.secondField.algorithm.value;
-        BerElement data = encSeq.encryptedContentInfo.secondField.parameters;
-        byte[] bytes = encSeq.encryptedContentInfo.thirdField.content;
+        String oid = encSeq.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value;
+        BerElement data = encSeq.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
+        byte[] bytes = encSeq.encryptedContentInfo.encryptedContent.content;
         bytes = decryptKey(bytes, oid, data);
         parseKeyBags(bytes);
       }
