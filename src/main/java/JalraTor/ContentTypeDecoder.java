@@ -48,7 +48,7 @@ extends BerElement
 		if (contentTypeOid.value.equals("1.3.6.1.4.1.311.20.2.3"))
 		{
 			// The identifier chooses how the tagged value is decoded.
-			offset = this.contentValue.decodeWith(bytes, offset, new FixedWidthField());
+			offset = this.contentValue.decodeWith(bytes, offset, new DerUtf8String());
 			if (!this.contentValue.finished) return offset;
 		}
 		else if (contentTypeOid.value.equals("1.3.6.1.4.1.311.25.1"))

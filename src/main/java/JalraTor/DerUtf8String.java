@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * An element of tag 12, encoded by writing its content under that tag.
  */
-class FixedWidthField extends BerElement
+class DerUtf8String extends BerElement
 {
-  public FixedWidthField()
+  public DerUtf8String()
   {
     this.expectedTag = 12;
   }
