@@ -110,7 +110,7 @@ public class Pkcs12Store extends KeyStoreBase {
 		safeContents.parse(content);
 		for (int i = 0; i < safeContents.size(); i++) {
 			SafeBagEntry safeBag = (SafeBagEntry)safeContents.get(i);
-			ColumnEntry2 keyBag = null;
+			KeyBagEntry keyBag = null;
 			if ((safeBag.bagValue.element instanceof Pkcs12CertBag)) {
 				Pkcs12CertBag certBagValue = (Pkcs12CertBag)safeBag.bagValue.element;
 				// The certificate is stored together with its localKeyId (9.21) and friendlyName
@@ -127,7 +127,7 @@ public class Pkcs12Store extends KeyStoreBase {
 			} else if ((safeBag.bagValue.element instanceof ShroudedKeyBag)) {
 				// A shrouded (encrypted) key bag keeps its local key id in tableName, which is the
 				// value findBag compares aliases against.
-				keyBag = new ColumnEntry2();
+				keyBag = new KeyBagEntry();
 				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
 				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
 				keyBag.typeRef = ((ShroudedKeyBag)safeBag.bagValue.element);
@@ -135,7 +135,7 @@ public class Pkcs12Store extends KeyStoreBase {
 			} else if ((safeBag.bagValue.element instanceof KeyBag)) {
 				// A plain key bag is stored unencrypted in schemaRef, and getPrivateKey reads it
 				// directly without decrypting.
-				keyBag = new ColumnEntry2();
+				keyBag = new KeyBagEntry();
 				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
 				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
 				keyBag.schemaRef = ((KeyBag)safeBag.bagValue.element);
@@ -332,20 +332,20 @@ public class Pkcs12Store extends KeyStoreBase {
 	 * Aliases are compared with the hex localKeyId, and the lenient fallback is applied only after
 	 * no exact match is found.
 	 */
-	private ColumnEntry2 findBag(String alias) {
+	private KeyBagEntry findBag(String alias) {
 	    for (int i = 0; i < this.bags.size(); i++) {
-	      ColumnEntry2 bag = (ColumnEntry2)this.bags.get(i);
+	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(i);
 	      if (bag.tableName.equals(alias))
 	        return bag;
 	    }
 	    if ((this.lenient) && (this.bags.size() > 0)) {
-	      return (ColumnEntry2)this.bags.get(0);
+	      return (KeyBagEntry)this.bags.get(0);
 	    }
 	    return null;
 	}
 	@Override
 	public String getEncodedPrivateKey(String alias) {
-	    ColumnEntry2 bag = findBag(alias);
+	    KeyBagEntry bag = findBag(alias);
 	    if (bag == null)
 	      throw new ProtocolException(289, "Unable to parse private key");
 	    try
@@ -438,7 +438,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	@Override
 	public String getFriendlyName(String alias)
 	{
-	    ColumnEntry2 bag = findBag(alias);
+	    KeyBagEntry bag = findBag(alias);
 	    return bag == null ? "" : bag.catalogName;
 	}
 
@@ -448,7 +448,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	    // which is assumed to be shrouded.
 	    int type = -1;
 	    if (this.bags.size() > 0) {
-	      ColumnEntry2 bag = (ColumnEntry2)this.bags.get(0);
+	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(0);
 	      ShroudedKeyBag encryptedKey = bag.typeRef;
 	      byte[] decrypted = null;
 
@@ -475,7 +475,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	@Override
 	public PrivateKey getPrivateKey(String alias)
 	{
-	    ColumnEntry2 bag = findBag(alias);
+	    KeyBagEntry bag = findBag(alias);
 	    if (bag == null) {
 	      throw new ProtocolException(289, "Unable to parse private key");
 	    }

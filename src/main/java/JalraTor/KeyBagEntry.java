@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ColumnEntry2 {
+class KeyBagEntry {
   /**
    * Plain holder; the names start empty and the two references start null.
    */
