@@ -4,8 +4,8 @@ class KeyBagEntry {
   /**
    * Plain holder; the names start empty and the two references start null.
    */
-  String tableName = "";
-  String catalogName = "";
-  ShroudedKeyBag typeRef = null;
-  KeyBag schemaRef = null;
+  String localKeyId = "";
+  String friendlyName = "";
+  ShroudedKeyBag shroudedKeyBag = null;
+  KeyBag keyBag = null;
 }

@@ -125,20 +125,20 @@ public class Pkcs12Store extends KeyStoreBase {
 					this.entries.add(certBag);
 				}
 			} else if ((safeBag.bagValue.element instanceof ShroudedKeyBag)) {
-				// A shrouded (encrypted) key bag keeps its local key id in tableName, which is the
+				// A shrouded (encrypted) key bag keeps its local key id in localKeyId, which is the
 				// value findBag compares aliases against.
 				keyBag = new KeyBagEntry();
-				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
-				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.typeRef = ((ShroudedKeyBag)safeBag.bagValue.element);
+				keyBag.localKeyId = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
+				keyBag.friendlyName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
+				keyBag.shroudedKeyBag = ((ShroudedKeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
 			} else if ((safeBag.bagValue.element instanceof KeyBag)) {
-				// A plain key bag is stored unencrypted in schemaRef, and getPrivateKey reads it
+				// A plain key bag is stored unencrypted in keyBag, and getPrivateKey reads it
 				// directly without decrypting.
 				keyBag = new KeyBagEntry();
-				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
-				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.schemaRef = ((KeyBag)safeBag.bagValue.element);
+				keyBag.localKeyId = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
+				keyBag.friendlyName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
+				keyBag.keyBag = ((KeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
 			}
 		}
@@ -335,7 +335,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	private KeyBagEntry findBag(String alias) {
 	    for (int i = 0; i < this.bags.size(); i++) {
 	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(i);
-	      if (bag.tableName.equals(alias))
+	      if (bag.localKeyId.equals(alias))
 	        return bag;
 	    }
 	    if ((this.lenient) && (this.bags.size() > 0)) {
@@ -350,7 +350,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	      throw new ProtocolException(289, "Unable to parse private key");
 	    try
 	    {
-	      byte[] keyInfo = decodeKeyInfo(bag.typeRef);
+	      byte[] keyInfo = decodeKeyInfo(bag.shroudedKeyBag);
 	      // Only RSA, DSA, EC, Ed25519 and Ed448 keys are exported as PKCS#8 PEM, and any other
 	      // algorithm gives "".
 	      if ((this.keyAlgorithm.equals("1.2.840.113549.1.1.1")) || (this.keyAlgorithm.equals("1.2.840.10040.4.1")) || (this.keyAlgorithm.equals("1.2.840.10045.2.1")) || (this.keyAlgorithm.equals("1.3.101.112")) || (this.keyAlgorithm.equals("1.3.101.113"))
@@ -439,7 +439,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	public String getFriendlyName(String alias)
 	{
 	    KeyBagEntry bag = findBag(alias);
-	    return bag == null ? "" : bag.catalogName;
+	    return bag == null ? "" : bag.friendlyName;
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	    int type = -1;
 	    if (this.bags.size() > 0) {
 	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(0);
-	      ShroudedKeyBag encryptedKey = bag.typeRef;
+	      ShroudedKeyBag encryptedKey = bag.shroudedKeyBag;
 	      byte[] decrypted = null;
 
 	      String algorithmOid = encryptedKey.algorithm.oid.value;
@@ -483,12 +483,12 @@ public class Pkcs12Store extends KeyStoreBase {
 	    {
 	      byte[] decrypted = null;
 	      TypedElement keyInfo = null;
-	      if (bag.typeRef != null) {
-	    	String algorithmOid = bag.typeRef.algorithm.oid.value;
-		    BerElement parameters = bag.typeRef.algorithm.parameters;
-		    decrypted = decryptPbe(bag.typeRef.encryptedData.content, algorithmOid, parameters);
-	      } else if (bag.schemaRef != null) {
-	        keyInfo = bag.schemaRef;
+	      if (bag.shroudedKeyBag != null) {
+	    	String algorithmOid = bag.shroudedKeyBag.algorithm.oid.value;
+		    BerElement parameters = bag.shroudedKeyBag.algorithm.parameters;
+		    decrypted = decryptPbe(bag.shroudedKeyBag.encryptedData.content, algorithmOid, parameters);
+	      } else if (bag.keyBag != null) {
+	        keyInfo = bag.keyBag;
 	      }
 	      // A shrouded bag is decrypted and decoded here, while a plain bag supplies its key info
 	      // directly.
