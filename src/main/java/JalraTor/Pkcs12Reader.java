@@ -279,7 +279,7 @@ class Pkcs12Reader{
       keysize = 40;
     }
     byte[] data = param.getValueBytes();
-    CompositeRecord generatedKeys = new CompositeRecord();
+    Pkcs12PbeParams generatedKeys = new Pkcs12PbeParams();
     generatedKeys.decode(data);
     KeyDeriver derKeys = new KeyDeriver();
     derKeys.setSalt(generatedKeys.header.content);

@@ -3,11 +3,11 @@ package JalraTor;
 /**
  * Constructed element with tag 48 whose content is the header followed by the body.
  */
-class CompositeRecord extends BerElement {
+class Pkcs12PbeParams extends BerElement {
    ByteArrayElement header = new ByteArrayElement();
    Asn1Integer body = new Asn1Integer();
 
-   public CompositeRecord() {
+   public Pkcs12PbeParams() {
       this.expectedTag = 48;
    }
 
