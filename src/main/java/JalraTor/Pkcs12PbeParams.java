@@ -1,11 +1,11 @@
 package JalraTor;
 
 /**
- * Constructed element with tag 48 whose content is the header followed by the body.
+ * Constructed element with tag 48 whose content is the salt followed by the iterations.
  */
 class Pkcs12PbeParams extends BerElement {
-   ByteArrayElement header = new ByteArrayElement();
-   Asn1Integer body = new Asn1Integer();
+   ByteArrayElement salt = new ByteArrayElement();
+   Asn1Integer iterations = new Asn1Integer();
 
    public Pkcs12PbeParams() {
       this.expectedTag = 48;
@@ -16,21 +16,21 @@ class Pkcs12PbeParams extends BerElement {
       // Children are encoded into a separate writer so the outer tag can be wrapped around their
       // combined length.
       DerWriter dw = new DerWriter();
-      this.header.encodeTo(dw);
-      this.body.encodeTo(dw);
+      this.salt.encodeTo(dw);
+      this.iterations.encodeTo(dw);
       dw.wrap(this.expectedTag);
       writer.write(dw.toByteArray());
    }
 
    @Override
    protected int decodeContent(byte[] vSourceBuffer, int i) {
-      i = this.header.decodeFrom(vSourceBuffer, i);
+      i = this.salt.decodeFrom(vSourceBuffer, i);
       // Stops early when a child is incomplete, so decoding can resume once more input arrives.
-      if(!this.header.finished) {
+      if(!this.salt.finished) {
          return i;
       } else {
-         i = this.body.decodeFrom(vSourceBuffer, i);
-         return !this.body.finished?i:this.skipEndOfContents(vSourceBuffer, i);
+         i = this.iterations.decodeFrom(vSourceBuffer, i);
+         return !this.iterations.finished?i:this.skipEndOfContents(vSourceBuffer, i);
       }
    }
 }

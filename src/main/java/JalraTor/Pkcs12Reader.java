@@ -282,12 +282,12 @@ class Pkcs12Reader{
     Pkcs12PbeParams generatedKeys = new Pkcs12PbeParams();
     generatedKeys.decode(data);
     KeyDeriver derKeys = new KeyDeriver();
-    derKeys.setSalt(generatedKeys.header.content);
+    derKeys.setSalt(generatedKeys.salt.content);
     derKeys.setAlgorithm("SHA1");
     derKeys.setPassword(password);
     try {
-      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.body.value, keysize/8);
-      byte[] iv = derKeys.deriveKeyType2(generatedKeys.body.value, 8);
+      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.iterations.value, keysize/8);
+      byte[] iv = derKeys.deriveKeyType2(generatedKeys.iterations.value, 8);
       Signer crypto = new Signer();
       String alg = "";
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2")) {
