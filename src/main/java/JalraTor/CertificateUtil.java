@@ -890,7 +890,7 @@ public class CertificateUtil {
     public static Vector extensionsToList(ExtensionsWriter extensions) {
         Vector list = new Vector();
         for (int i = 0; i < extensions.childCount(); i++) {
-            HeaderedCodec extension = (HeaderedCodec) extensions.childAt(i);
+            CertificateExtension extension = (CertificateExtension) extensions.childAt(i);
             boolean critical = extension.payloadCodec.isDefinite() && extension.payloadCodec.content.length > 0
                     && extension.payloadCodec.content[0] != 0;
             list.add(new BinaryData(extension.prefixCodec.value, extension.suffixCodec.content, critical));

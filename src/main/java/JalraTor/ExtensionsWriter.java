@@ -19,9 +19,9 @@ class ExtensionsWriter extends AbstractSequence
 		DerWriter wTemp = new DerWriter();
 		for (int i = 0; i < children.size(); i++)
     {
-			// Only HeaderedCodec elements are accepted; any other element fails with code 222.
-			if (children.get(i) instanceof HeaderedCodec)
-				((HeaderedCodec)children.get(i)).encodeTo(wTemp);
+			// Only CertificateExtension elements are accepted; any other element fails with code 222.
+			if (children.get(i) instanceof CertificateExtension)
+				((CertificateExtension)children.get(i)).encodeTo(wTemp);
 			else
 				throw new ProtocolException(222, "Type validation error in Extensions.");
     }
@@ -32,7 +32,7 @@ class ExtensionsWriter extends AbstractSequence
 	@Override
 	protected BerElement createElement()
 	{
-		return new HeaderedCodec();
+		return new CertificateExtension();
 	}
 
 }

@@ -249,7 +249,7 @@ public class OcspRequestor {
 			BinaryData ext = (BinaryData) extensions.get(i);
 			String oid = ext.getName();
 
-			HeaderedCodec extensionInfo = new HeaderedCodec();
+			CertificateExtension extensionInfo = new CertificateExtension();
 			extensionInfo.prefixCodec.value = oid;
 			extensionInfo.suffixCodec.content = ext.getData();
 			extensionInfo.payloadCodec.setDefinite(false);

@@ -4,13 +4,13 @@ package JalraTor;
  * Encodes as a constructed element with tag 48: a prefix, an optional payload and a byte-array
  * suffix, in that order.
  */
-class HeaderedCodec extends BerElement {
+class CertificateExtension extends BerElement {
    Asn1Object prefixCodec;
    BerElement payloadCodec;
    ByteArrayElement suffixCodec;
    private boolean initialized;
 
-   public HeaderedCodec() {
+   public CertificateExtension() {
       this.prefixCodec = new Asn1Object();
       this.payloadCodec = new BerElement();
       this.suffixCodec = new ByteArrayElement();
