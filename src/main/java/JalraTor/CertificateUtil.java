@@ -891,9 +891,9 @@ public class CertificateUtil {
         Vector list = new Vector();
         for (int i = 0; i < extensions.childCount(); i++) {
             CertificateExtension extension = (CertificateExtension) extensions.childAt(i);
-            boolean critical = extension.payloadCodec.isDefinite() && extension.payloadCodec.content.length > 0
-                    && extension.payloadCodec.content[0] != 0;
-            list.add(new BinaryData(extension.prefixCodec.value, extension.suffixCodec.content, critical));
+            boolean critical = extension.critical.isDefinite() && extension.critical.content.length > 0
+                    && extension.critical.content[0] != 0;
+            list.add(new BinaryData(extension.extnId.value, extension.extnValue.content, critical));
         }
         return list;
     }

@@ -250,9 +250,9 @@ public class OcspRequestor {
 			String oid = ext.getName();
 
 			CertificateExtension extensionInfo = new CertificateExtension();
-			extensionInfo.prefixCodec.value = oid;
-			extensionInfo.suffixCodec.content = ext.getData();
-			extensionInfo.payloadCodec.setDefinite(false);
+			extensionInfo.extnId.value = oid;
+			extensionInfo.extnValue.content = ext.getData();
+			extensionInfo.critical.setDefinite(false);
 
 			extcollection.addChild(extensionInfo);
 		}
