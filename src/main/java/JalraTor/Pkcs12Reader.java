@@ -162,7 +162,7 @@ class Pkcs12Reader{
    */
   private String findAttribute(Vector attribSeq, String oid) {
     for (int j = 0; j < attribSeq.size(); j++) { 
-      ChainedDecoder2 attrib = (ChainedDecoder2)attribSeq.get(j);
+      CmsAttribute attrib = (CmsAttribute)attribSeq.get(j);
       if (attrib.firstDecoder.value.equals(oid)) {
         BerElement berEl = attrib.secondDecoder.childAt(0);
         byte[] bytes = berEl.content;

@@ -33,17 +33,17 @@ class SetOfAttributes extends AbstractSequence {
     }
 
     /**
-     * Every element must be a ChainedDecoder2. The elements are encoded into a buffer, which is
+     * Every element must be a CmsAttribute. The elements are encoded into a buffer, which is
      * then wrapped with tag 0x31 and written out.
      */
     @Override
     public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter inner = new DerWriter();
         for (int i = 0; i < this.children.size(); i++) {
-            if (!(this.children.get(i) instanceof ChainedDecoder2)) {
+            if (!(this.children.get(i) instanceof CmsAttribute)) {
                 throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
             }
-            ((ChainedDecoder2) this.children.get(i)).encodeTo(inner);
+            ((CmsAttribute) this.children.get(i)).encodeTo(inner);
         }
         inner.wrap(this.expectedTag);
         out.write(inner.toByteArray());
@@ -58,6 +58,6 @@ class SetOfAttributes extends AbstractSequence {
 
     @Override
     protected BerElement createElement() {
-        return new ChainedDecoder2();
+        return new CmsAttribute();
     }
 }

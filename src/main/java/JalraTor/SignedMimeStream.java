@@ -382,21 +382,21 @@ public class SignedMimeStream extends InputStream {
             // Signed attributes
             signerInfo.signedAttributes.setPresent(true);
             // Add content type.
-            ChainedDecoder2 contentTypeAttr = new ChainedDecoder2();
+            CmsAttribute contentTypeAttr = new CmsAttribute();
             contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
             derObjectIdentifier.value = contentType;
             contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
-            ChainedDecoder2 signingTimeAttr = new ChainedDecoder2();
+            CmsAttribute signingTimeAttr = new CmsAttribute();
             signingTimeAttr.firstDecoder.value = "1.2.840.113549.1.9.5";
             Asn1UtcTime signingTime = new Asn1UtcTime();
             signingTime.setNow();
             signingTimeAttr.secondDecoder.addChild(signingTime);
             signerInfo.signedAttributes.add(signingTimeAttr);
             // Add messageDigest attribute.
-            ChainedDecoder2 digestAttr = new ChainedDecoder2();
+            CmsAttribute digestAttr = new CmsAttribute();
             digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
             digestObj.content = data;
@@ -408,7 +408,7 @@ public class SignedMimeStream extends InputStream {
                 // "1.2.3-128,1.2.4" gives 1.2.3 with integer parameter 128 and 1.2.4 with no
                 // parameters. A non-numeric size throws NumberFormatException.
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
-                ChainedDecoder2 smimeCapAttr = new ChainedDecoder2();
+                CmsAttribute smimeCapAttr = new CmsAttribute();
                 smimeCapAttr.firstDecoder.value = "1.2.840.113549.1.9.15";
                 RdnSequence2 smimeCapSequence = new RdnSequence2();
                 AlgorithmIdentifier smimeCap = null;

@@ -3,11 +3,11 @@ package JalraTor;
 /**
  * Encodes or decodes two stages in order inside one element whose expected tag is 48.
  */
-class ChainedDecoder2 extends BerElement {
+class CmsAttribute extends BerElement {
     FirstStage firstDecoder = new FirstStage();
     AttributeSetSequence secondDecoder = new AttributeSetSequence();
 
-    public ChainedDecoder2() {
+    public CmsAttribute() {
         super.expectedTag = 48;
     }
 
