@@ -4,8 +4,8 @@ package JalraTor;
  * Encodes or decodes two stages in order inside one element whose expected tag is 48.
  */
 class CmsAttribute extends BerElement {
-    FirstStage firstDecoder = new FirstStage();
-    AttributeSetSequence secondDecoder = new AttributeSetSequence();
+    FirstStage attrType = new FirstStage();
+    AttributeSetSequence attrValues = new AttributeSetSequence();
 
     public CmsAttribute() {
         super.expectedTag = 48;
@@ -16,22 +16,22 @@ class CmsAttribute extends BerElement {
         // Both parts are written to a separate writer first, so the outer writer receives the
         // finished inner bytes in one call.
         DerWriter writer = new DerWriter();
-        this.firstDecoder.encodeTo(writer);
-        this.secondDecoder.encodeTo(writer);
+        this.attrType.encodeTo(writer);
+        this.attrValues.encodeTo(writer);
         writer.finish();
         mainWriter.write(writer.toByteArray());
     }
 
     @Override
     protected int decodeContent(byte[] data, int position) {
-        int pos = this.firstDecoder.decodeFrom(data, position);
+        int pos = this.attrType.decodeFrom(data, position);
         // If the first stage did not finish, decoding stops at its position and the second stage
         // is never tried.
-        if (!this.firstDecoder.finished) {
+        if (!this.attrType.finished) {
             return pos;
         }
-        int pos2 = this.secondDecoder.decodeFrom(data, pos);
-        if (!this.secondDecoder.finished) {
+        int pos2 = this.attrValues.decodeFrom(data, pos);
+        if (!this.attrValues.finished) {
             return pos2;
         }
         return skipEndOfContents(data, pos2);

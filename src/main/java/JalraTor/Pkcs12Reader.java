@@ -163,8 +163,8 @@ class Pkcs12Reader{
   private String findAttribute(Vector attribSeq, String oid) {
     for (int j = 0; j < attribSeq.size(); j++) { 
       CmsAttribute attrib = (CmsAttribute)attribSeq.get(j);
-      if (attrib.firstDecoder.value.equals(oid)) {
-        BerElement berEl = attrib.secondDecoder.childAt(0);
+      if (attrib.attrType.value.equals(oid)) {
+        BerElement berEl = attrib.attrValues.childAt(0);
         byte[] bytes = berEl.content;
         // The local key ID, an OCTET STRING with tag 4, becomes hex text used for matching keys to
         // certificates.

@@ -383,24 +383,24 @@ public class SignedMimeStream extends InputStream {
             signerInfo.signedAttributes.setPresent(true);
             // Add content type.
             CmsAttribute contentTypeAttr = new CmsAttribute();
-            contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
+            contentTypeAttr.attrType.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
             derObjectIdentifier.value = contentType;
-            contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
+            contentTypeAttr.attrValues.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
             CmsAttribute signingTimeAttr = new CmsAttribute();
-            signingTimeAttr.firstDecoder.value = "1.2.840.113549.1.9.5";
+            signingTimeAttr.attrType.value = "1.2.840.113549.1.9.5";
             Asn1UtcTime signingTime = new Asn1UtcTime();
             signingTime.setNow();
-            signingTimeAttr.secondDecoder.addChild(signingTime);
+            signingTimeAttr.attrValues.addChild(signingTime);
             signerInfo.signedAttributes.add(signingTimeAttr);
             // Add messageDigest attribute.
             CmsAttribute digestAttr = new CmsAttribute();
-            digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
+            digestAttr.attrType.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
             digestObj.content = data;
-            digestAttr.secondDecoder.addChild(digestObj);
+            digestAttr.attrValues.addChild(digestObj);
             signerInfo.signedAttributes.add(digestAttr);
             // Add customize Attributes
             if (!ByteUtil.isEmpty(signingAttributes)) {
@@ -409,7 +409,7 @@ public class SignedMimeStream extends InputStream {
                 // parameters. A non-numeric size throws NumberFormatException.
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
                 CmsAttribute smimeCapAttr = new CmsAttribute();
-                smimeCapAttr.firstDecoder.value = "1.2.840.113549.1.9.15";
+                smimeCapAttr.attrType.value = "1.2.840.113549.1.9.15";
                 RdnSequence2 smimeCapSequence = new RdnSequence2();
                 AlgorithmIdentifier smimeCap = null;
                 for (int i = 0; i < attributes.length; i++) {
@@ -426,7 +426,7 @@ public class SignedMimeStream extends InputStream {
                     }
                     smimeCapSequence.addChild(smimeCap);
                 }
-                smimeCapAttr.secondDecoder.addChild(smimeCapSequence);
+                smimeCapAttr.attrValues.addChild(smimeCapSequence);
                 signerInfo.signedAttributes.add(smimeCapAttr);
             } // Add signingAttributes
             byte[] signedAttributes = signerInfo.signedAttributes.encode();
