@@ -6,7 +6,7 @@ package JalraTor;
  */
 class Pkcs8EncryptedPrivateKeyInfo extends BerElement {
 	
-  EmptyExtension encryptionAlgorithm = new EmptyExtension();
+  EncryptionAlgorithmIdentifier encryptionAlgorithm = new EncryptionAlgorithmIdentifier();
   ByteArrayElement encryptedData = new ByteArrayElement();
 	
   public Pkcs8EncryptedPrivateKeyInfo() {

@@ -3,6 +3,6 @@ package JalraTor;
 /**
  * Adds nothing to AlgorithmIdentifier; only the type is distinct.
  */
-class EmptyExtension extends AlgorithmIdentifier {
+class EncryptionAlgorithmIdentifier extends AlgorithmIdentifier {
 
 }
