@@ -6,7 +6,7 @@ package JalraTor;
  */
 class CompressedData extends BerElement {
     DerVersion version = new DerVersion();
-    DerSequenceSubtype compressionAlgorithm = new DerSequenceSubtype();
+    CompressionAlgorithmIdentifier compressionAlgorithm = new CompressionAlgorithmIdentifier();
     CmsContentInfo encapContentInfo = new CmsContentInfo();
 
     public CompressedData() {

@@ -3,6 +3,6 @@ package JalraTor;
 /**
  * Marker subtype with no behaviour of its own beyond its parent.
  */
-class DerSequenceSubtype extends AlgorithmIdentifier
+class CompressionAlgorithmIdentifier extends AlgorithmIdentifier
 {
 }
