@@ -123,7 +123,7 @@ class CertificateInfo {
       version = signedSequence.getChild(index++).getInteger(0);
     }
 
-    ObjectIdentifier signature = new ObjectIdentifier();
+    SignatureAlgorithmIdentifier signature = new SignatureAlgorithmIdentifier();
     signature.decodeFrom(signedSequence.getChild(index++).getEncoded(), 0);
     algorithm = signature.algorithm.value;
 

@@ -3,6 +3,6 @@ package JalraTor;
 /**
  * Adds nothing to AlgorithmIdentifier; it differs only by its type.
  */
-class ObjectIdentifier
+class SignatureAlgorithmIdentifier
     extends AlgorithmIdentifier {
 }
