@@ -1,13 +1,13 @@
 package JalraTor;
 
-class StartupMessage extends BerElement
+class CertificationRequestInfo extends BerElement
 {
 	DerVersion base = new DerVersion();
 	ChunkedBytes chunked = new ChunkedBytes();
 	Asn1Any flags = new Asn1Any();
 	SetOfAttributes attributes = new SetOfAttributes();
 
-	public StartupMessage() {
+	public CertificationRequestInfo() {
 		// The attribute set is read and written with context tag 0xA0 rather than a plain SET tag.
 		expectedTag = 0x30;
 		attributes.expectedTag = 0xA0;
