@@ -2,9 +2,9 @@ package JalraTor;
 
 class CertificationRequestInfo extends BerElement
 {
-	DerVersion base = new DerVersion();
-	ChunkedBytes chunked = new ChunkedBytes();
-	Asn1Any flags = new Asn1Any();
+	DerVersion version = new DerVersion();
+	ChunkedBytes subject = new ChunkedBytes();
+	Asn1Any subjectPKInfo = new Asn1Any();
 	SetOfAttributes attributes = new SetOfAttributes();
 
 	public CertificationRequestInfo() {
@@ -17,9 +17,9 @@ class CertificationRequestInfo extends BerElement
 	public void encodeTo(DerWriter contentWriter) throws ProtocolException {
 		DerWriter writer = new DerWriter();
 
-		base.encodeTo(writer);
-		chunked.encodeTo(writer);
-		flags.encodeTo(writer);
+		version.encodeTo(writer);
+		subject.encodeTo(writer);
+		subjectPKInfo.encodeTo(writer);
 		attributes.encodeTo(writer);
 
 		writer.wrap(expectedTag);
@@ -31,16 +31,16 @@ class CertificationRequestInfo extends BerElement
 	protected int decodeContent(byte[] value, int decodePosition) {
 		// Parts are decoded in the same order they are encoded; decoding stops at the first part
 		// that fails, returning the position reached so far.
-		decodePosition = base.decodeFrom(value, decodePosition);
-		if (!base.finished)
+		decodePosition = version.decodeFrom(value, decodePosition);
+		if (!version.finished)
 			return decodePosition;
 	
-		decodePosition = chunked.decodeFrom(value, decodePosition);
-		if (!chunked.finished)
+		decodePosition = subject.decodeFrom(value, decodePosition);
+		if (!subject.finished)
 			return decodePosition;
 		
-		decodePosition = flags.decodeFrom(value, decodePosition);
-		if (!flags.finished)
+		decodePosition = subjectPKInfo.decodeFrom(value, decodePosition);
+		if (!subjectPKInfo.finished)
 			return decodePosition;
 	
 		decodePosition = attributes.decodeFrom(value, decodePosition);
