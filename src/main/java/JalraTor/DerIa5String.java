@@ -1,9 +1,9 @@
 package JalraTor;
 
-class DefaultTypeInfo
+class DerIa5String
   extends BerElement
 {
-  public DefaultTypeInfo()
+  public DerIa5String()
   {
     // Type code 22 is fixed at construction for this codec.
     this.expectedTag = 22;
