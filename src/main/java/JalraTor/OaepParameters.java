@@ -4,12 +4,12 @@ package JalraTor;
  * DER SEQUENCE (tag 48) with three optional context-tagged fields [0], [1] and [2], which are tags
  * 160, 161 and 162.
  */
-class DigestInfoSequence extends BerElement {
+class OaepParameters extends BerElement {
     AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier();
     Mgf1Parameters parameterSpec = new Mgf1Parameters();
     AlgorithmIdentifier optionalData = new AlgorithmIdentifier();
 
-    public DigestInfoSequence() {
+    public OaepParameters() {
         this.expectedTag = 48;
         this.algorithmIdentifier.algorithm.value = "1.3.14.3.2.26";
     }
