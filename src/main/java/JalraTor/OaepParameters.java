@@ -5,13 +5,13 @@ package JalraTor;
  * 160, 161 and 162.
  */
 class OaepParameters extends BerElement {
-    AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier();
-    Mgf1Parameters parameterSpec = new Mgf1Parameters();
-    AlgorithmIdentifier optionalData = new AlgorithmIdentifier();
+    AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier();
+    Mgf1Parameters maskGenAlgorithm = new Mgf1Parameters();
+    AlgorithmIdentifier pSourceAlgorithm = new AlgorithmIdentifier();
 
     public OaepParameters() {
         this.expectedTag = 48;
-        this.algorithmIdentifier.algorithm.value = "1.3.14.3.2.26";
+        this.hashAlgorithm.algorithm.value = "1.3.14.3.2.26";
     }
 
     protected void reset() {
@@ -26,22 +26,22 @@ class OaepParameters extends BerElement {
             BerElement tagged = new BerElement();
             tagged.setExpectedTag(160);
             offset = tagged.decodeFrom(data, offset);
-            this.algorithmIdentifier = new AlgorithmIdentifier();
-            this.algorithmIdentifier.decode(tagged.content);
+            this.hashAlgorithm = new AlgorithmIdentifier();
+            this.hashAlgorithm.decode(tagged.content);
         }
         if (peekTag(data, offset) == 161) {
             BerElement tagged2 = new BerElement();
             tagged2.setExpectedTag(161);
             offset = tagged2.decodeFrom(data, offset);
-            this.parameterSpec = new Mgf1Parameters();
-            this.parameterSpec.decode(tagged2.content);
+            this.maskGenAlgorithm = new Mgf1Parameters();
+            this.maskGenAlgorithm.decode(tagged2.content);
         }
         if (peekTag(data, offset) == 162) {
             BerElement tagged3 = new BerElement();
             tagged3.setExpectedTag(162);
             end = tagged3.decodeFrom(data, offset);
-            this.optionalData = new AlgorithmIdentifier();
-            this.optionalData.decode(tagged3.content);
+            this.pSourceAlgorithm = new AlgorithmIdentifier();
+            this.pSourceAlgorithm.decode(tagged3.content);
         } else {
             end = offset;
         }
@@ -53,21 +53,21 @@ class OaepParameters extends BerElement {
     public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter sequence = new DerWriter();
         // fields equal to the SHA-1 default are omitted
-        if (!this.algorithmIdentifier.algorithm.value.equals("1.3.14.3.2.26")) {
+        if (!this.hashAlgorithm.algorithm.value.equals("1.3.14.3.2.26")) {
             DerWriter element = new DerWriter();
-            this.algorithmIdentifier.encodeTo(element);
+            this.hashAlgorithm.encodeTo(element);
             element.wrap(160);
             sequence.write(element.toByteArray());
         }
-        if (!this.parameterSpec.params.algorithm.value.equals("1.3.14.3.2.26")) {
+        if (!this.maskGenAlgorithm.params.algorithm.value.equals("1.3.14.3.2.26")) {
             DerWriter element2 = new DerWriter();
-            this.parameterSpec.encodeTo(element2);
+            this.maskGenAlgorithm.encodeTo(element2);
             element2.wrap(161);
             sequence.write(element2.toByteArray());
         }
         // The [2] field is always written, even when it holds its default.
         DerWriter element3 = new DerWriter();
-        this.optionalData.encodeTo(element3);
+        this.pSourceAlgorithm.encodeTo(element3);
         element3.wrap(162);
         sequence.write(element3.toByteArray());
         // Fields are collected first, then wrapped, so the sequence length covers only what was
