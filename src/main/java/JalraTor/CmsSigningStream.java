@@ -176,18 +176,18 @@ public class CmsSigningStream extends InputStream {
 			boolean includeTime, int mode, String contentOid,
 			boolean wasReset, BinaryChannel progressListener) {
 		DigestAlgorithmIdentifier hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
-		SignedData contentInfo = new SignedData();
-		contentInfo.version.value = 1;
-		contentInfo.digestAlgorithms.addChild(hashAlgorithm);
-		contentInfo.encapContentInfo.contentType.value = contentOid;
+		SignedData signedData = new SignedData();
+		signedData.version.value = 1;
+		signedData.digestAlgorithms.addChild(hashAlgorithm);
+		signedData.encapContentInfo.contentType.value = contentOid;
 		if (content == null) {
-			contentInfo.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
+			signedData.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
 		} else {
-			contentInfo.encapContentInfo.content.nextBlock = new ByteArrayElement(
+			signedData.encapContentInfo.content.nextBlock = new ByteArrayElement(
 					content);
 		}
-		contentInfo.encapContentInfo.content.setDefinite(true);
-		contentInfo.certificates.setDefinite(signed);
+		signedData.encapContentInfo.content.setDefinite(true);
+		signedData.certificates.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
 					+ hashAlgorithm.algorithm.value + " ("
@@ -205,18 +205,18 @@ public class CmsSigningStream extends InputStream {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);
 			}
-			contentInfo.signerInfos.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
+			signedData.signerInfos.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
 					detached, sid, cert, verifyContent, includeTime, mode, "", contentOid));
 		}
 		if (signed) {
-			contentInfo.certificates = certSet;
+			signedData.certificates = certSet;
 		}
-		SignedDataLogger.logSummary(progressListener, "SIGN", contentInfo);
-		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);
-		CmsContentInfo signedDataSection = new CmsContentInfo();
-		signedDataSection.contentType.value = "1.2.840.113549.1.7.2";
-		signedDataSection.content.nextBlock = contentInfo;
-		return signedDataSection.getValue();
+		SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
+		SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
+		CmsContentInfo contentInfo = new CmsContentInfo();
+		contentInfo.contentType.value = "1.2.840.113549.1.7.2";
+		contentInfo.content.nextBlock = signedData;
+		return contentInfo.getValue();
 	}
 
 	/**
