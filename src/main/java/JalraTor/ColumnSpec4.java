@@ -5,7 +5,7 @@ package JalraTor;
  */
 class ColumnSpec4
 {
-    ControlFrame owner;
+    OcspCertId owner;
     int position;
     String name;
     int length;

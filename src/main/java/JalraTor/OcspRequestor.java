@@ -109,7 +109,7 @@ public class OcspRequestor {
 			tbsRequest.beginSequence();
 
 			// CertId
-			ControlFrame certId = OcspRequestor.buildCertId(hashAlgorithm,
+			OcspCertId certId = OcspRequestor.buildCertId(hashAlgorithm,
 					requestorKey, (byte[]) requests.get(i));
 			tbsRequest.write(certId.toBytes());
 			this.requestIds.add(certId);
@@ -272,7 +272,7 @@ public class OcspRequestor {
 	 * 
 	 * @return an ASN.1 encoded CertID structure
 	 */
-	private static ControlFrame buildCertId(String hashAlgorithm,
+	private static OcspCertId buildCertId(String hashAlgorithm,
 			byte[] caCertificate, byte[] certificate) {
 		CertificateWrapper caCert = new CertificateWrapper(caCertificate);
 		CertificateWrapper cert = new CertificateWrapper(certificate);
@@ -305,7 +305,7 @@ public class OcspRequestor {
 		// SerialNumber
 		byte[] serialNumber = tbsCert.serialNumber.getValueBytes();
 
-		return new ControlFrame(aid, issuerNameHash, issuerKeyHash,
+		return new OcspCertId(aid, issuerNameHash, issuerKeyHash,
 				serialNumber);
 	}
 
@@ -599,7 +599,7 @@ public class OcspRequestor {
 		dbuf.parse();
 
 		// CertID
-		sr.owner = ControlFrame.fromBytes(dbuf.getChild(0).encoded);
+		sr.owner = OcspCertId.fromBytes(dbuf.getChild(0).encoded);
 
 		// CertStatus
 		int certStatus = dbuf.getChild(1).getTag();

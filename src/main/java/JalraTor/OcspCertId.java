@@ -4,20 +4,20 @@ package JalraTor;
  * DER sequence made of an algorithm identifier, two tagged octet strings and a trailing raw
  * element; a new instance starts with all three byte parts empty.
  */
-class ControlFrame {
+class OcspCertId {
     AlgorithmIdentifier header;
     byte[] partOne;
     byte[] partTwo;
     byte[] partThree;
 
-    public ControlFrame() {
+    public OcspCertId() {
         this.header = new AlgorithmIdentifier();
         this.partOne = SettingsBase.EMPTY_BYTES;
         this.partTwo = SettingsBase.EMPTY_BYTES;
         this.partThree = SettingsBase.EMPTY_BYTES;
     }
 
-    public ControlFrame(AlgorithmIdentifier header, byte[] partOne, byte[] partTwo, byte[] partThree) {
+    public OcspCertId(AlgorithmIdentifier header, byte[] partOne, byte[] partTwo, byte[] partThree) {
         this.header = header;
         this.partOne = partOne;
         this.partTwo = partTwo;
@@ -39,7 +39,7 @@ class ControlFrame {
         return writer.toByteArray();
     }
 
-    public static ControlFrame fromBytes(byte[] data) {
+    public static OcspCertId fromBytes(byte[] data) {
         DerWriter der = new DerWriter(data);
         der.parse();
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
@@ -49,7 +49,7 @@ class ControlFrame {
         // The last element is read through getValue, unlike the tagged parts, to mirror the raw
         // write in toBytes.
         byte[] partThree = der.getChild(3).getValue().data;
-        return new ControlFrame(algorithm, partOne, partTwo, partThree);
+        return new OcspCertId(algorithm, partOne, partTwo, partThree);
     }
 
     @Override
@@ -57,9 +57,9 @@ class ControlFrame {
         if (object == this) {
             return true;
         }
-        if (!(object instanceof ControlFrame))
+        if (!(object instanceof OcspCertId))
             return false;
-        ControlFrame frame = (ControlFrame) object;
+        OcspCertId frame = (OcspCertId) object;
         // Headers are compared only by algorithm id; any other header fields are ignored.
         return this.header.algorithm.value.equals(frame.header.algorithm.value) &&
                 ByteUtil.bytesEqual(this.partOne, frame.partOne) &&
