@@ -5,36 +5,36 @@ package JalraTor;
  * element; a new instance starts with all three byte parts empty.
  */
 class OcspCertId {
-    AlgorithmIdentifier header;
-    byte[] partOne;
-    byte[] partTwo;
-    byte[] partThree;
+    AlgorithmIdentifier hashAlgorithm;
+    byte[] issuerNameHash;
+    byte[] issuerKeyHash;
+    byte[] serialNumber;
 
     public OcspCertId() {
-        this.header = new AlgorithmIdentifier();
-        this.partOne = SettingsBase.EMPTY_BYTES;
-        this.partTwo = SettingsBase.EMPTY_BYTES;
-        this.partThree = SettingsBase.EMPTY_BYTES;
+        this.hashAlgorithm = new AlgorithmIdentifier();
+        this.issuerNameHash = SettingsBase.EMPTY_BYTES;
+        this.issuerKeyHash = SettingsBase.EMPTY_BYTES;
+        this.serialNumber = SettingsBase.EMPTY_BYTES;
     }
 
-    public OcspCertId(AlgorithmIdentifier header, byte[] partOne, byte[] partTwo, byte[] partThree) {
-        this.header = header;
-        this.partOne = partOne;
-        this.partTwo = partTwo;
-        this.partThree = partThree;
+    public OcspCertId(AlgorithmIdentifier hashAlgorithm, byte[] issuerNameHash, byte[] issuerKeyHash, byte[] serialNumber) {
+        this.hashAlgorithm = hashAlgorithm;
+        this.issuerNameHash = issuerNameHash;
+        this.issuerKeyHash = issuerKeyHash;
+        this.serialNumber = serialNumber;
     }
 
     /**
-     * toBytes and fromBytes must keep the same order: header, tag-4 part one, tag-4 part two, raw
-     * part three.
+     * toBytes and fromBytes must keep the same order: hash algorithm, tag-4 issuer name hash,
+     * tag-4 issuer key hash, raw serial number.
      */
     public byte[] toBytes() {
         DerWriter writer = new DerWriter();
         writer.beginSequence();
-        writer.write(this.header.getValueBytes());
-        writer.write(this.partOne, 4);
-        writer.write(this.partTwo, 4);
-        writer.write(this.partThree);
+        writer.write(this.hashAlgorithm.getValueBytes());
+        writer.write(this.issuerNameHash, 4);
+        writer.write(this.issuerKeyHash, 4);
+        writer.write(this.serialNumber);
         writer.endSequence();
         return writer.toByteArray();
     }
@@ -44,12 +44,12 @@ class OcspCertId {
         der.parse();
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
         algorithm.decodeFrom(der.getChild(0).encoded, 0);
-        byte[] partOne = der.getChild(1).getContent();
-        byte[] partTwo = der.getChild(2).getContent();
+        byte[] issuerNameHash = der.getChild(1).getContent();
+        byte[] issuerKeyHash = der.getChild(2).getContent();
         // The last element is read through getValue, unlike the tagged parts, to mirror the raw
         // write in toBytes.
-        byte[] partThree = der.getChild(3).getValue().data;
-        return new OcspCertId(algorithm, partOne, partTwo, partThree);
+        byte[] serialNumber = der.getChild(3).getValue().data;
+        return new OcspCertId(algorithm, issuerNameHash, issuerKeyHash, serialNumber);
     }
 
     @Override
@@ -60,11 +60,11 @@ class OcspCertId {
         if (!(object instanceof OcspCertId))
             return false;
         OcspCertId frame = (OcspCertId) object;
-        // Headers are compared only by algorithm id; any other header fields are ignored.
-        return this.header.algorithm.value.equals(frame.header.algorithm.value) &&
-                ByteUtil.bytesEqual(this.partOne, frame.partOne) &&
-                ByteUtil.bytesEqual(this.partTwo, frame.partTwo) &&
-                ByteUtil.bytesEqual(this.partThree, frame.partThree);
+        // Hash algorithms are compared only by algorithm id; any other of their fields are ignored.
+        return this.hashAlgorithm.algorithm.value.equals(frame.hashAlgorithm.algorithm.value) &&
+                ByteUtil.bytesEqual(this.issuerNameHash, frame.issuerNameHash) &&
+                ByteUtil.bytesEqual(this.issuerKeyHash, frame.issuerKeyHash) &&
+                ByteUtil.bytesEqual(this.serialNumber, frame.serialNumber);
     }
 
     @Override
