@@ -376,7 +376,7 @@ public class OcspRequestor {
 					"Invalid response");
 
 		for (int i = 0; i < singleResponses.size(); i++) {
-			if (!((ColumnSpec4) singleResponses.get(i)).owner
+			if (!((OcspSingleResponse) singleResponses.get(i)).owner
 					.equals(requestIds.get(i)))
 				throw new ProtocolException(280,
 						"Invalid response");
@@ -445,7 +445,7 @@ public class OcspRequestor {
 		int len = dbuf.getChild(idx).getChildCount();
 		for (int i = 0; i < len; i++) {
 			// SingleResponse
-			ColumnSpec4 sr = OcspRequestor.parseSingleResponse(dbuf.getChild(idx)
+			OcspSingleResponse sr = OcspRequestor.parseSingleResponse(dbuf.getChild(idx)
 					.getChild(i).encoded);
 			this.singleResponses.add(sr);
 		}
@@ -590,9 +590,9 @@ public class OcspRequestor {
 	 * 
 	 * @return a SingleResponse object
 	 */
-	private static ColumnSpec4 parseSingleResponse(
+	private static OcspSingleResponse parseSingleResponse(
 			byte[] singleResponse) {
-		ColumnSpec4 sr = new ColumnSpec4();
+		OcspSingleResponse sr = new OcspSingleResponse();
 		DerWriter dbuf = new DerWriter(singleResponse);
 
 		// SingleResponse ::= SEQUENCE

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Plain field holder with package access.
  */
-class ColumnSpec4
+class OcspSingleResponse
 {
     OcspCertId owner;
     int position;
