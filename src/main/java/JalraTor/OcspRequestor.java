@@ -376,7 +376,7 @@ public class OcspRequestor {
 					"Invalid response");
 
 		for (int i = 0; i < singleResponses.size(); i++) {
-			if (!((OcspSingleResponse) singleResponses.get(i)).owner
+			if (!((OcspSingleResponse) singleResponses.get(i)).certId
 					.equals(requestIds.get(i)))
 				throw new ProtocolException(280,
 						"Invalid response");
@@ -599,45 +599,45 @@ public class OcspRequestor {
 		dbuf.parse();
 
 		// CertID
-		sr.owner = OcspCertId.fromBytes(dbuf.getChild(0).encoded);
+		sr.certId = OcspCertId.fromBytes(dbuf.getChild(0).encoded);
 
 		// CertStatus
 		int certStatus = dbuf.getChild(1).getTag();
 		if (certStatus == 0x80) // good
 		{
-			sr.position = 0;
+			sr.certStatus = 0;
 		}
 		else if (certStatus == 0xA1) // revoked
 		{
-			sr.position = 1;
+			sr.certStatus = 1;
 			dbuf = dbuf.getChild(1);
 			dbuf.parse();
 
-			sr.name = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
+			sr.revocationTime = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
 			// The revocation reason is optional, so a second child may or may not be present.
 			if (dbuf.getChildCount() == 2)
-				sr.length = dbuf.getChild(1).getInteger(0);
+				sr.revocationReason = dbuf.getChild(1).getInteger(0);
 		}
 		else if (certStatus == 0x82) // unknown
 		{
-			sr.position = 2;
+			sr.certStatus = 2;
 		}
 		else
 			throw new ProtocolException(280,
 					"Unknown CertStatus");
 
-		sr.alias = OcspRequestor.decodeString(dbuf.getChild(2).encoded);
+		sr.thisUpdate = OcspRequestor.decodeString(dbuf.getChild(2).encoded);
 
 		// Optional fields follow thisUpdate, and tags that are not recognised are ignored.
 		for (int i = 3; i < dbuf.getChildCount(); i++) {
 			if (dbuf.getChild(i).getTag() == 0xA0) // nextUpdate
 			{
-				sr.comment = OcspRequestor.decodeString(dbuf.getChild(i).getChild(0).encoded);
+				sr.nextUpdate = OcspRequestor.decodeString(dbuf.getChild(i).getChild(0).encoded);
 			}
 			else if (dbuf.getChild(i).getTag() == 0xA1) // singleExtensions
 			{
-				sr.defaultValue = new ExtensionsWriter();
-				sr.defaultValue.decode(dbuf.getChild(i).getChild(0).encoded);
+				sr.singleExtensions = new ExtensionsWriter();
+				sr.singleExtensions.decode(dbuf.getChild(i).getChild(0).encoded);
 			}
 		}
 

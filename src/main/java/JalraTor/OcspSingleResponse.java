@@ -5,11 +5,11 @@ package JalraTor;
  */
 class OcspSingleResponse
 {
-    OcspCertId owner;
-    int position;
-    String name;
-    int length;
-    String alias;
-    String comment;
-    ExtensionsWriter defaultValue;
+    OcspCertId certId;
+    int certStatus;
+    String revocationTime;
+    int revocationReason;
+    String thisUpdate;
+    String nextUpdate;
+    ExtensionsWriter singleExtensions;
 }
