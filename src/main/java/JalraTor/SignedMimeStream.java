@@ -410,7 +410,7 @@ public class SignedMimeStream extends InputStream {
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
                 CmsAttribute smimeCapAttr = new CmsAttribute();
                 smimeCapAttr.attrType.value = "1.2.840.113549.1.9.15";
-                RdnSequence2 smimeCapSequence = new RdnSequence2();
+                SmimeCapabilities smimeCapSequence = new SmimeCapabilities();
                 AlgorithmIdentifier smimeCap = null;
                 for (int i = 0; i < attributes.length; i++) {
                     String[] oidAndKeySize = ByteUtil.split(attributes[i], "-");

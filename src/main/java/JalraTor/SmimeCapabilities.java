@@ -1,8 +1,8 @@
 package JalraTor;
 
-class RdnSequence2
+class SmimeCapabilities
     extends AbstractSequence {
-  public RdnSequence2() {
+  public SmimeCapabilities() {
     super();
     // Replaces the base tag 49 with 48.
     expectedTag = 48;
