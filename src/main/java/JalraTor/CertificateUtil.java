@@ -887,7 +887,7 @@ public class CertificateUtil {
      * The extensions as BinaryData: the object identifier as the name, the extension's value
      * (the content of its OCTET STRING) as the data, and whether it is critical.
      */
-    public static Vector extensionsToList(ExtensionsWriter extensions) {
+    public static Vector extensionsToList(CertificateExtensions extensions) {
         Vector list = new Vector();
         for (int i = 0; i < extensions.childCount(); i++) {
             CertificateExtension extension = (CertificateExtension) extensions.childAt(i);

@@ -244,7 +244,7 @@ public class OcspRequestor {
 			return;
 
 		// Extensions
-		ExtensionsWriter extcollection = new ExtensionsWriter();
+		CertificateExtensions extcollection = new CertificateExtensions();
 		for (int i = 0; i < extensions.size(); i++) {
 			BinaryData ext = (BinaryData) extensions.get(i);
 			String oid = ext.getName();
@@ -454,7 +454,7 @@ public class OcspRequestor {
 		// responseExtensions ::= EXPLICIT [1] EXTENSIONS OPTIONAL
 		responseExtensions.clear();
 		if (dbuf.getChildCount() > idx) {
-			ExtensionsWriter extensions = new ExtensionsWriter();
+			CertificateExtensions extensions = new CertificateExtensions();
 			dbuf = dbuf.getChild(idx).getChild(0);
 			extensions.decode(dbuf.encoded);
 			responseExtensions = CertificateUtil.extensionsToList(extensions);
@@ -636,7 +636,7 @@ public class OcspRequestor {
 			}
 			else if (dbuf.getChild(i).getTag() == 0xA1) // singleExtensions
 			{
-				sr.singleExtensions = new ExtensionsWriter();
+				sr.singleExtensions = new CertificateExtensions();
 				sr.singleExtensions.decode(dbuf.getChild(i).getChild(0).encoded);
 			}
 		}

@@ -11,5 +11,5 @@ class OcspSingleResponse
     int revocationReason;
     String thisUpdate;
     String nextUpdate;
-    ExtensionsWriter singleExtensions;
+    CertificateExtensions singleExtensions;
 }

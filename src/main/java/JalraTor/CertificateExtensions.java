@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * Container for a collection of Extensions.
  */
-class ExtensionsWriter extends AbstractSequence
+class CertificateExtensions extends AbstractSequence
 {
-	public ExtensionsWriter()
+	public CertificateExtensions()
 	{
 		// 48 is 0x30, the DER tag for a constructed SEQUENCE.
 		expectedTag = 48;
