@@ -3,7 +3,7 @@ package JalraTor;
 class CertificationRequestInfo extends BerElement
 {
 	DerVersion version = new DerVersion();
-	ChunkedBytes subject = new ChunkedBytes();
+	X500Name subject = new X500Name();
 	Asn1Any subjectPKInfo = new Asn1Any();
 	SetOfAttributes attributes = new SetOfAttributes();
 

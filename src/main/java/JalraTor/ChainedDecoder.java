@@ -6,7 +6,7 @@ package JalraTor;
  */
 class ChainedDecoder extends BerElement {
 
-	ChunkedBytes header = new ChunkedBytes();
+	X500Name header = new X500Name();
 	Asn1Any body = new Asn1Any();
 
 	public ChainedDecoder() {

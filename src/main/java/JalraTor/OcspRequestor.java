@@ -423,7 +423,7 @@ public class OcspRequestor {
 
 		// responderID ::= CHOICE
 		if (dbuf.getChild(idx).getTag() == 0xA1) {
-			ChunkedBytes sid = new ChunkedBytes();
+			X500Name sid = new X500Name();
 			sid.decode(dbuf.getChild(idx).getChild(0).encoded);
 
 			this.responderId = CertificateUtil.getDistinguishedName(sid.chunkReader);

@@ -53,7 +53,7 @@ class SignerInfo extends BerElement {
      */
     static class IssuerAndSerial extends BerElement {
 
-        ChunkedBytes issuer = new ChunkedBytes();
+        X500Name issuer = new X500Name();
 
         Asn1Any serialNumber = new Asn1Any();
 

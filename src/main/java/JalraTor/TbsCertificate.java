@@ -8,9 +8,9 @@ class TbsCertificate extends BerElement {
     ContextTaggedElement version = new ContextTaggedElement(160);
     Asn1Any serialNumber = new Asn1Any();
     AlgorithmIdentifier signature = new AlgorithmIdentifier();
-    ChunkedBytes issuer = new ChunkedBytes();
+    X500Name issuer = new X500Name();
     Asn1Any validity = new Asn1Any();
-    ChunkedBytes subject = new ChunkedBytes();
+    X500Name subject = new X500Name();
     Asn1Any subjectPublicKeyInfo = new Asn1Any();
     Asn1Any issuerUniqueId = new Asn1Any();
     Asn1Any subjectUniqueId = new Asn1Any();

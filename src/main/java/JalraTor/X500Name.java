@@ -1,10 +1,10 @@
 package JalraTor;
 
-class ChunkedBytes extends BerElement {
+class X500Name extends BerElement {
   byte [] bytes = null;
   RdnSequence chunkReader = new RdnSequence();
 
-  ChunkedBytes() {}
+  X500Name() {}
 
   @Override
   public void encodeTo(DerWriter writer) throws ProtocolException {
