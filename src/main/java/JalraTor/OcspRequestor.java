@@ -426,7 +426,7 @@ public class OcspRequestor {
 			X500Name sid = new X500Name();
 			sid.decode(dbuf.getChild(idx).getChild(0).encoded);
 
-			this.responderId = CertificateUtil.getDistinguishedName(sid.chunkReader);
+			this.responderId = CertificateUtil.getDistinguishedName(sid.rdnSequence);
 		}
 		else if (dbuf.getChild(idx).getTag() == 0xA2) {
 			this.responderId = ByteUtil
@@ -493,7 +493,7 @@ public class OcspRequestor {
 				}
 				else {
 					match = StringUtils3.namesMatch(CertificateUtil
-							.getDistinguishedName(cert.certificate.certificate.tbsCertificate.subject.chunkReader),
+							.getDistinguishedName(cert.certificate.certificate.tbsCertificate.subject.rdnSequence),
 							this.responderId);
 				}
 

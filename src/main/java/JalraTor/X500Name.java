@@ -2,18 +2,18 @@ package JalraTor;
 
 class X500Name extends BerElement {
   byte [] bytes = null;
-  RdnSequence chunkReader = new RdnSequence();
+  RdnSequence rdnSequence = new RdnSequence();
 
   X500Name() {}
 
   @Override
   public void encodeTo(DerWriter writer) throws ProtocolException {
     // A fully decoded byte buffer is written out verbatim; until then, encoding falls back to the
-    // chunk reader.
+    // RDN sequence.
     if (bytes != null) {
       writer.write(bytes);
     } else {
-      chunkReader.encodeTo(writer);
+      rdnSequence.encodeTo(writer);
     }
   }
 
@@ -23,7 +23,7 @@ class X500Name extends BerElement {
     if (finished) return offset;
 
     int myOffset = offset;
-    int myEndPosition = chunkReader.decodeFrom(bytes, offset);
+    int myEndPosition = rdnSequence.decodeFrom(bytes, offset);
 
     if (this.bytes == null) {
       this.bytes = ByteUtil.copyRange(bytes, myOffset, myEndPosition - myOffset);
@@ -38,7 +38,7 @@ class X500Name extends BerElement {
       this.bytes = newBytes;
     }
 
-    finished = chunkReader.finished;
+    finished = rdnSequence.finished;
 
     return myEndPosition;
   }
