@@ -11,11 +11,11 @@ class ExtensionsElement extends AbstractSequence {
 		// whole content before it is copied out.
 		DerWriter iw = new DerWriter();
 		for (int i = 0; i < children.size(); i++) {
-			// Only ExtensionItems can be added to an extensions element.
-			if (!(children.get(i) instanceof ExtensionItem))
+			// Only GeneralNameElements can be added to an extensions element.
+			if (!(children.get(i) instanceof GeneralNameElement))
 				throw new ProtocolException(222,
 						"Type validation error in Extensions.");
-			((ExtensionItem) children.get(i)).encodeTo(iw);
+			((GeneralNameElement) children.get(i)).encodeTo(iw);
 		}
 		// The tag is written after the content into the same inner writer, then the whole buffer
 		// is appended to w.
@@ -25,6 +25,6 @@ class ExtensionsElement extends AbstractSequence {
 
 	@Override
 	protected BerElement createElement() {
-		return new ExtensionItem();
+		return new GeneralNameElement();
 	}
 }

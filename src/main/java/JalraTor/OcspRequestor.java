@@ -172,7 +172,7 @@ public class OcspRequestor {
 		String key = value.substring(0, pos).toLowerCase();
 		value = value.substring(pos + 1);
 
-		ExtensionItem generalName = new ExtensionItem();
+		GeneralNameElement generalName = new GeneralNameElement();
 		generalName.stringValue = value;
 
 		if (key.startsWith("email"))

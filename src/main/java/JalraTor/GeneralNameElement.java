@@ -6,11 +6,11 @@ import java.nio.charset.StandardCharsets;
  * An element whose content is text, such as a GeneralName under its context tag; read with any
  * tag, which it adopts. The text maps one character to one byte.
  */
-class ExtensionItem extends BerElement {
+class GeneralNameElement extends BerElement {
 
     String stringValue = "";
 
-    public ExtensionItem() {
+    public GeneralNameElement() {
         validateTag = false;
     }
 
