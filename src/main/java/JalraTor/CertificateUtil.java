@@ -887,13 +887,13 @@ public class CertificateUtil {
      * The extensions as BinaryData: the object identifier as the name, the extension's value
      * (the content of its OCTET STRING) as the data, and whether it is critical.
      */
-    public static Vector extensionsToList(ExtensionsWriter extensions) {
+    public static Vector extensionsToList(CertificateExtensions extensions) {
         Vector list = new Vector();
         for (int i = 0; i < extensions.childCount(); i++) {
-            HeaderedCodec extension = (HeaderedCodec) extensions.childAt(i);
-            boolean critical = extension.payloadCodec.isDefinite() && extension.payloadCodec.content.length > 0
-                    && extension.payloadCodec.content[0] != 0;
-            list.add(new BinaryData(extension.prefixCodec.value, extension.suffixCodec.content, critical));
+            CertificateExtension extension = (CertificateExtension) extensions.childAt(i);
+            boolean critical = extension.critical.isDefinite() && extension.critical.content.length > 0
+                    && extension.critical.content[0] != 0;
+            list.add(new BinaryData(extension.extnId.value, extension.extnValue.content, critical));
         }
         return list;
     }

@@ -176,18 +176,18 @@ public class CmsSigningStream extends InputStream {
 			boolean includeTime, int mode, String contentOid,
 			boolean wasReset, BinaryChannel progressListener) {
 		DigestAlgorithmIdentifier hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
-		BasicPacketCodec contentInfo = new BasicPacketCodec();
-		contentInfo.versionSection.value = 1;
-		contentInfo.capabilitySection.addChild(hashAlgorithm);
-		contentInfo.serverSection.contentType.value = contentOid;
+		SignedData signedData = new SignedData();
+		signedData.version.value = 1;
+		signedData.digestAlgorithms.addChild(hashAlgorithm);
+		signedData.encapContentInfo.contentType.value = contentOid;
 		if (content == null) {
-			contentInfo.serverSection.content.nextBlock = new ConstructedOctetStream();
+			signedData.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
 		} else {
-			contentInfo.serverSection.content.nextBlock = new ByteArrayElement(
+			signedData.encapContentInfo.content.nextBlock = new ByteArrayElement(
 					content);
 		}
-		contentInfo.serverSection.content.setDefinite(true);
-		contentInfo.authSection.setDefinite(signed);
+		signedData.encapContentInfo.content.setDefinite(true);
+		signedData.certificates.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
 					+ hashAlgorithm.algorithm.value + " ("
@@ -200,23 +200,23 @@ public class CmsSigningStream extends InputStream {
 				logProgress(progressListener, 1, "Signing with certificate \""
 						+ CertificateUtil.formatName(cert.getSubject()) + "\"", "SIGN");
 			}
-			DerCompositeSequence sid = SignedMimeStream.buildCertificateIdentifier(cert);
+			X509CertificateStructure sid = SignedMimeStream.buildCertificateIdentifier(cert);
 			if (signed) {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);
 			}
-			contentInfo.endSection.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
+			signedData.signerInfos.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
 					detached, sid, cert, verifyContent, includeTime, mode, "", contentOid));
 		}
 		if (signed) {
-			contentInfo.authSection = certSet;
+			signedData.certificates = certSet;
 		}
-		SignedDataLogger.logSummary(progressListener, "SIGN", contentInfo);
-		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);
-		Pkcs7Parser signedDataSection = new Pkcs7Parser();
-		signedDataSection.contentType.value = "1.2.840.113549.1.7.2";
-		signedDataSection.content.nextBlock = contentInfo;
-		return signedDataSection.getValue();
+		SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
+		SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
+		CmsContentInfo contentInfo = new CmsContentInfo();
+		contentInfo.contentType.value = "1.2.840.113549.1.7.2";
+		contentInfo.content.nextBlock = signedData;
+		return contentInfo.getValue();
 	}
 
 	/**

@@ -32,12 +32,12 @@ public class CompressedInputStream extends InputStream
 		this.logger = logger;
 
 		// CMS compressed-data envelope; its encoding is split at the content position into header and trailer
-		CompositeCodec compressedData = new CompositeCodec();
-		compressedData.secondSegment.algorithm.value = "1.2.840.113549.1.9.16.3.8";
-		compressedData.secondSegment.parameters.setDefinite(false);
-		compressedData.thirdSegment.content.nextBlock = new ConstructedOctetStream();
-		compressedData.thirdSegment.contentType.value = "1.2.840.113549.1.7.1";
-		Pkcs7Parser contentInfo = new Pkcs7Parser();
+		CompressedData compressedData = new CompressedData();
+		compressedData.compressionAlgorithm.algorithm.value = "1.2.840.113549.1.9.16.3.8";
+		compressedData.compressionAlgorithm.parameters.setDefinite(false);
+		compressedData.encapContentInfo.content.nextBlock = new ConstructedOctetStream();
+		compressedData.encapContentInfo.contentType.value = "1.2.840.113549.1.7.1";
+		CmsContentInfo contentInfo = new CmsContentInfo();
 		contentInfo.content.nextBlock = compressedData;
 		contentInfo.contentType.value = "1.2.840.113549.1.9.16.1.9";
 

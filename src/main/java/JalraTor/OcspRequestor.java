@@ -109,7 +109,7 @@ public class OcspRequestor {
 			tbsRequest.beginSequence();
 
 			// CertId
-			ControlFrame certId = OcspRequestor.buildCertId(hashAlgorithm,
+			OcspCertId certId = OcspRequestor.buildCertId(hashAlgorithm,
 					requestorKey, (byte[]) requests.get(i));
 			tbsRequest.write(certId.toBytes());
 			this.requestIds.add(certId);
@@ -172,7 +172,7 @@ public class OcspRequestor {
 		String key = value.substring(0, pos).toLowerCase();
 		value = value.substring(pos + 1);
 
-		ExtensionItem generalName = new ExtensionItem();
+		GeneralNameElement generalName = new GeneralNameElement();
 		generalName.stringValue = value;
 
 		if (key.startsWith("email"))
@@ -244,15 +244,15 @@ public class OcspRequestor {
 			return;
 
 		// Extensions
-		ExtensionsWriter extcollection = new ExtensionsWriter();
+		CertificateExtensions extcollection = new CertificateExtensions();
 		for (int i = 0; i < extensions.size(); i++) {
 			BinaryData ext = (BinaryData) extensions.get(i);
 			String oid = ext.getName();
 
-			HeaderedCodec extensionInfo = new HeaderedCodec();
-			extensionInfo.prefixCodec.value = oid;
-			extensionInfo.suffixCodec.content = ext.getData();
-			extensionInfo.payloadCodec.setDefinite(false);
+			CertificateExtension extensionInfo = new CertificateExtension();
+			extensionInfo.extnId.value = oid;
+			extensionInfo.extnValue.content = ext.getData();
+			extensionInfo.critical.setDefinite(false);
 
 			extcollection.addChild(extensionInfo);
 		}
@@ -272,13 +272,13 @@ public class OcspRequestor {
 	 * 
 	 * @return an ASN.1 encoded CertID structure
 	 */
-	private static ControlFrame buildCertId(String hashAlgorithm,
+	private static OcspCertId buildCertId(String hashAlgorithm,
 			byte[] caCertificate, byte[] certificate) {
 		CertificateWrapper caCert = new CertificateWrapper(caCertificate);
 		CertificateWrapper cert = new CertificateWrapper(certificate);
 
-		ExtendedPacketCodec tbsCaCert = caCert.certificate.certificate.firstSection;
-		ExtendedPacketCodec tbsCert = cert.certificate.certificate.firstSection;
+		TbsCertificate tbsCaCert = caCert.certificate.certificate.tbsCertificate;
+		TbsCertificate tbsCert = cert.certificate.certificate.tbsCertificate;
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
@@ -289,10 +289,10 @@ public class OcspRequestor {
 		try {
 			// IssuerNameHash
 			issuerNameHash = Signer.digestOnce(hashAlgorithm,
-					tbsCaCert.extendedStatusSection.bytes);
+					tbsCaCert.subject.bytes);
 
 			// IssuerKeyHash
-			DerWriter ca = new DerWriter(tbsCaCert.flagsSection.getValueBytes()).getChild(1);
+			DerWriter ca = new DerWriter(tbsCaCert.subjectPublicKeyInfo.getValueBytes()).getChild(1);
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
 			issuerKeyHash = Signer.digestOnce(hashAlgorithm, ca.getBitString());
@@ -303,9 +303,9 @@ public class OcspRequestor {
 		}
 
 		// SerialNumber
-		byte[] serialNumber = tbsCert.generalSection.getValueBytes();
+		byte[] serialNumber = tbsCert.serialNumber.getValueBytes();
 
-		return new ControlFrame(aid, issuerNameHash, issuerKeyHash,
+		return new OcspCertId(aid, issuerNameHash, issuerKeyHash,
 				serialNumber);
 	}
 
@@ -376,7 +376,7 @@ public class OcspRequestor {
 					"Invalid response");
 
 		for (int i = 0; i < singleResponses.size(); i++) {
-			if (!((ColumnSpec4) singleResponses.get(i)).owner
+			if (!((OcspSingleResponse) singleResponses.get(i)).certId
 					.equals(requestIds.get(i)))
 				throw new ProtocolException(280,
 						"Invalid response");
@@ -423,10 +423,10 @@ public class OcspRequestor {
 
 		// responderID ::= CHOICE
 		if (dbuf.getChild(idx).getTag() == 0xA1) {
-			ChunkedBytes sid = new ChunkedBytes();
+			X500Name sid = new X500Name();
 			sid.decode(dbuf.getChild(idx).getChild(0).encoded);
 
-			this.responderId = CertificateUtil.getDistinguishedName(sid.chunkReader);
+			this.responderId = CertificateUtil.getDistinguishedName(sid.rdnSequence);
 		}
 		else if (dbuf.getChild(idx).getTag() == 0xA2) {
 			this.responderId = ByteUtil
@@ -445,7 +445,7 @@ public class OcspRequestor {
 		int len = dbuf.getChild(idx).getChildCount();
 		for (int i = 0; i < len; i++) {
 			// SingleResponse
-			ColumnSpec4 sr = OcspRequestor.parseSingleResponse(dbuf.getChild(idx)
+			OcspSingleResponse sr = OcspRequestor.parseSingleResponse(dbuf.getChild(idx)
 					.getChild(i).encoded);
 			this.singleResponses.add(sr);
 		}
@@ -454,7 +454,7 @@ public class OcspRequestor {
 		// responseExtensions ::= EXPLICIT [1] EXTENSIONS OPTIONAL
 		responseExtensions.clear();
 		if (dbuf.getChildCount() > idx) {
-			ExtensionsWriter extensions = new ExtensionsWriter();
+			CertificateExtensions extensions = new CertificateExtensions();
 			dbuf = dbuf.getChild(idx).getChild(0);
 			extensions.decode(dbuf.encoded);
 			responseExtensions = CertificateUtil.extensionsToList(extensions);
@@ -488,12 +488,12 @@ public class OcspRequestor {
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
 					byte[] sha1 = Signer.digestOnce("SHA1",
-							new DerWriter(cert.certificate.certificate.firstSection.flagsSection.getValueBytes()).getChild(1).getBitString());
+							new DerWriter(cert.certificate.certificate.tbsCertificate.subjectPublicKeyInfo.getValueBytes()).getChild(1).getBitString());
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}
 				else {
 					match = StringUtils3.namesMatch(CertificateUtil
-							.getDistinguishedName(cert.certificate.certificate.firstSection.extendedStatusSection.chunkReader),
+							.getDistinguishedName(cert.certificate.certificate.tbsCertificate.subject.rdnSequence),
 							this.responderId);
 				}
 
@@ -590,54 +590,54 @@ public class OcspRequestor {
 	 * 
 	 * @return a SingleResponse object
 	 */
-	private static ColumnSpec4 parseSingleResponse(
+	private static OcspSingleResponse parseSingleResponse(
 			byte[] singleResponse) {
-		ColumnSpec4 sr = new ColumnSpec4();
+		OcspSingleResponse sr = new OcspSingleResponse();
 		DerWriter dbuf = new DerWriter(singleResponse);
 
 		// SingleResponse ::= SEQUENCE
 		dbuf.parse();
 
 		// CertID
-		sr.owner = ControlFrame.fromBytes(dbuf.getChild(0).encoded);
+		sr.certId = OcspCertId.fromBytes(dbuf.getChild(0).encoded);
 
 		// CertStatus
 		int certStatus = dbuf.getChild(1).getTag();
 		if (certStatus == 0x80) // good
 		{
-			sr.position = 0;
+			sr.certStatus = 0;
 		}
 		else if (certStatus == 0xA1) // revoked
 		{
-			sr.position = 1;
+			sr.certStatus = 1;
 			dbuf = dbuf.getChild(1);
 			dbuf.parse();
 
-			sr.name = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
+			sr.revocationTime = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
 			// The revocation reason is optional, so a second child may or may not be present.
 			if (dbuf.getChildCount() == 2)
-				sr.length = dbuf.getChild(1).getInteger(0);
+				sr.revocationReason = dbuf.getChild(1).getInteger(0);
 		}
 		else if (certStatus == 0x82) // unknown
 		{
-			sr.position = 2;
+			sr.certStatus = 2;
 		}
 		else
 			throw new ProtocolException(280,
 					"Unknown CertStatus");
 
-		sr.alias = OcspRequestor.decodeString(dbuf.getChild(2).encoded);
+		sr.thisUpdate = OcspRequestor.decodeString(dbuf.getChild(2).encoded);
 
 		// Optional fields follow thisUpdate, and tags that are not recognised are ignored.
 		for (int i = 3; i < dbuf.getChildCount(); i++) {
 			if (dbuf.getChild(i).getTag() == 0xA0) // nextUpdate
 			{
-				sr.comment = OcspRequestor.decodeString(dbuf.getChild(i).getChild(0).encoded);
+				sr.nextUpdate = OcspRequestor.decodeString(dbuf.getChild(i).getChild(0).encoded);
 			}
 			else if (dbuf.getChild(i).getTag() == 0xA1) // singleExtensions
 			{
-				sr.defaultValue = new ExtensionsWriter();
-				sr.defaultValue.decode(dbuf.getChild(i).getChild(0).encoded);
+				sr.singleExtensions = new CertificateExtensions();
+				sr.singleExtensions.decode(dbuf.getChild(i).getChild(0).encoded);
 			}
 		}
 

@@ -50,16 +50,16 @@ class Pkcs12Reader{
     // Unencrypted content parses directly; encrypted content is decrypted with the store password
     // before its bags are parsed.
     for (int i = 0; i < conti.childCount(); i++) {
-      Pkcs7Parser cont = (Pkcs7Parser)conti.childAt(i);
+      CmsContentInfo cont = (CmsContentInfo)conti.childAt(i);
       if (cont.content.nextBlock instanceof ConstructedOctetStream) {
         byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).content;
         parseKeyBags(bytes);
       }
-      else if (cont.content.nextBlock instanceof SequenceEncoder2) {
-        SequenceEncoder2 encSeq = (SequenceEncoder2)cont.content.nextBlock;
-        String oid = encSeq.bodyElement.secondField.algorithm.value;
-        BerElement data = encSeq.bodyElement.secondField.parameters;
-        byte[] bytes = encSeq.bodyElement.thirdField.content;
+      else if (cont.content.nextBlock instanceof CmsEncryptedData) {
+        CmsEncryptedData encSeq = (CmsEncryptedData)cont.content.nextBlock;
+        String oid = encSeq.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value;
+        BerElement data = encSeq.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
+        byte[] bytes = encSeq.encryptedContentInfo.encryptedContent.content;
         bytes = decryptKey(bytes, oid, data);
         parseKeyBags(bytes);
       }
@@ -115,13 +115,13 @@ class Pkcs12Reader{
     SafeContentsSeq safes = new SafeContentsSeq();
     safes.decode(bytes);
     for (int i = 0; i < safes.childCount(); i++) {
-      ContentInfo bag = (ContentInfo)safes.childAt(i);
-      if (bag.contentValue.nextBlock instanceof CmsContentDecoder) {
-        CmsContentDecoder cont = (CmsContentDecoder)bag.contentValue.nextBlock;
+      SafeBag bag = (SafeBag)safes.childAt(i);
+      if (bag.bagValue.nextBlock instanceof Pkcs12CertBag) {
+        Pkcs12CertBag cont = (Pkcs12CertBag)bag.bagValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
-        if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
+        if (cont.certId.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();
-          byte[] certf = ((ByteArrayElement)cont.envelopedContent.nextBlock).content;
+          byte[] certf = ((ByteArrayElement)cont.certValue.nextBlock).content;
           cert.decode(certf);
           // The key ID and alias are added even when missing (as ""), so the vectors stay aligned
           // with certificates.
@@ -130,10 +130,10 @@ class Pkcs12Reader{
           certificates.add(cert);
         }
       }
-      else if (bag.contentValue.nextBlock instanceof SignatureStub) {
+      else if (bag.bagValue.nextBlock instanceof ShroudedKeyBag) {
         keyIds.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.21"));
         keyAliases.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.20"));
-        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.contentValue.nextBlock);
+        byte[] privateKeyRaw = buildPrivateKeyBytes((ShroudedKeyBag)bag.bagValue.nextBlock);
         // Keys are stored as PEM text, which getPrivateKeyById returns.
         privateKeys.add(ByteUtil.toText(ByteUtil.toPem(privateKeyRaw, "PRIVATE KEY")));
       }
@@ -143,11 +143,11 @@ class Pkcs12Reader{
   /**
    * The attributes of a safe bag, read from the SET that follows its value.
    */
-  private static Vector attributesOf(ContentInfo bag) {
+  private static Vector attributesOf(SafeBag bag) {
     SetOfAttributes attributes = new SetOfAttributes();
-    if (bag.lengthFlag.isPresent()) {
+    if (bag.bagAttributes.isPresent()) {
       DerWriter set = new DerWriter();
-      set.write(bag.lengthFlag.content, 0x31);
+      set.write(bag.bagAttributes.content, 0x31);
       attributes.decode(set.toByteArray());
     }
     return attributes.children;
@@ -162,9 +162,9 @@ class Pkcs12Reader{
    */
   private String findAttribute(Vector attribSeq, String oid) {
     for (int j = 0; j < attribSeq.size(); j++) { 
-      ChainedDecoder2 attrib = (ChainedDecoder2)attribSeq.get(j);
-      if (attrib.firstDecoder.value.equals(oid)) {
-        BerElement berEl = attrib.secondDecoder.childAt(0);
+      CmsAttribute attrib = (CmsAttribute)attribSeq.get(j);
+      if (attrib.attrType.value.equals(oid)) {
+        BerElement berEl = attrib.attrValues.childAt(0);
         byte[] bytes = berEl.content;
         // The local key ID, an OCTET STRING with tag 4, becomes hex text used for matching keys to
         // certificates.
@@ -279,15 +279,15 @@ class Pkcs12Reader{
       keysize = 40;
     }
     byte[] data = param.getValueBytes();
-    CompositeRecord generatedKeys = new CompositeRecord();
+    Pkcs12PbeParams generatedKeys = new Pkcs12PbeParams();
     generatedKeys.decode(data);
     KeyDeriver derKeys = new KeyDeriver();
-    derKeys.setSalt(generatedKeys.header.content);
+    derKeys.setSalt(generatedKeys.salt.content);
     derKeys.setAlgorithm("SHA1");
     derKeys.setPassword(password);
     try {
-      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.body.value, keysize/8);
-      byte[] iv = derKeys.deriveKeyType2(generatedKeys.body.value, 8);
+      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.iterations.value, keysize/8);
+      byte[] iv = derKeys.deriveKeyType2(generatedKeys.iterations.value, 8);
       Signer crypto = new Signer();
       String alg = "";
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2")) {
@@ -332,14 +332,14 @@ class Pkcs12Reader{
     return "";
   }
   
-  private byte[] buildPrivateKeyBytes(SignatureStub keyBag) {
+  private byte[] buildPrivateKeyBytes(ShroudedKeyBag keyBag) {
     byte[] dKey = null;
     if (keyBag != null) {
-      String oid = keyBag.header.algorithm.value;
-      BerElement algParam = keyBag.header.parameters;
-      dKey = decryptKey(keyBag.body.content, oid, algParam);
+      String oid = keyBag.encryptionAlgorithm.algorithm.value;
+      BerElement algParam = keyBag.encryptionAlgorithm.parameters;
+      dKey = decryptKey(keyBag.encryptedData.content, oid, algParam);
     }
-    ChecksumPacket pk8 = new ChecksumPacket();
+    Pkcs8PrivateKeyInfo pk8 = new Pkcs8PrivateKeyInfo();
     try {
       // A null dKey, from a null keyBag, also ends in this parse error.
       pk8.decode(dKey);
@@ -348,47 +348,47 @@ class Pkcs12Reader{
       throw new ProtocolException(500, "Private key could not be parsed.");
     }
     AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-    algorithm.decode(pk8.body.getValueBytes());
+    algorithm.decode(pk8.privateKeyAlgorithm.getValueBytes());
     algOid = algorithm.algorithm.value;
     // For this algorithm the algorithm identifier is rebuilt with the OID only; the other branches
     // copy it from the decoded key.
     if (algOid.equals("1.2.840.113549.1.1.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.header.value = 0;
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
+      innerPk.version.value = 0;
       AlgorithmIdentifier rsaAlgorithm = new AlgorithmIdentifier();
       rsaAlgorithm.algorithm.value = algOid;
-      innerPk.body.decode(rsaAlgorithm.getValueBytes());
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.privateKeyAlgorithm.decode(rsaAlgorithm.getValueBytes());
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10040.4.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.header.value = 0;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
+      innerPk.version.value = 0;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10045.2.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.header.value = 0;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
+      innerPk.version.value = 0;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.3.101.112") || algOid.equals("1.3.101.113")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
-      ChecksumPacket innerPk = new ChecksumPacket();
+      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.content);
+      Pkcs8PrivateKeyInfo innerPk = new Pkcs8PrivateKeyInfo();
       // This branch writes version 1, which carries a public key field, where the others use 0.
-      innerPk.header.value = 1;
-      innerPk.body = pk8.body;
-      innerPk.footer.setExpectedTag(4);
-      innerPk.footer.content = bytes;
+      innerPk.version.value = 1;
+      innerPk.privateKeyAlgorithm = pk8.privateKeyAlgorithm;
+      innerPk.privateKey.setExpectedTag(4);
+      innerPk.privateKey.content = bytes;
       // Without a stored public key, compute it from the private key.
       if (pk8.padding == null || pk8.padding.length == 0) {
         AsymmetricKey asym = new AsymmetricKey();

@@ -85,13 +85,13 @@ public class Pkcs12Store extends KeyStoreBase {
 			contentInfos.decode(stream.content);
 		}
 		for (int i = 0; i < contentInfos.childCount(); i++) {
-			Pkcs7Parser contentInfo = (Pkcs7Parser)contentInfos.childAt(i);
+			CmsContentInfo contentInfo = (CmsContentInfo)contentInfos.childAt(i);
 
 			if ((contentInfo.content.nextBlock instanceof ConstructedOctetStream)) {
 				ConstructedOctetStream stream = (ConstructedOctetStream)contentInfo.content.nextBlock;
 				parseBagAttributes(stream.content);
-			} else if ((contentInfo.content.nextBlock instanceof SequenceEncoder2)) {
-				SequenceEncoder2 encryptedData = (SequenceEncoder2)contentInfo.content.nextBlock;
+			} else if ((contentInfo.content.nextBlock instanceof CmsEncryptedData)) {
+				CmsEncryptedData encryptedData = (CmsEncryptedData)contentInfo.content.nextBlock;
 				String algorithmOid = encryptedData.encryptedContentInfo.algorithm.oid.value;
 				BerElement parameters = encryptedData.encryptedContentInfo.algorithm.parameters;
 				// Encrypted SafeContents use the same password-based decryption as shrouded key
@@ -110,9 +110,9 @@ public class Pkcs12Store extends KeyStoreBase {
 		safeContents.parse(content);
 		for (int i = 0; i < safeContents.size(); i++) {
 			SafeBagEntry safeBag = (SafeBagEntry)safeContents.get(i);
-			ColumnEntry2 keyBag = null;
-			if ((safeBag.bagValue.element instanceof CmsContentDecoder)) {
-				CmsContentDecoder certBagValue = (CmsContentDecoder)safeBag.bagValue.element;
+			KeyBagEntry keyBag = null;
+			if ((safeBag.bagValue.element instanceof Pkcs12CertBag)) {
+				Pkcs12CertBag certBagValue = (Pkcs12CertBag)safeBag.bagValue.element;
 				// The certificate is stored together with its localKeyId (9.21) and friendlyName
 				// (9.20) so it can be paired with its key bag later.
 				CertBag certBag; if (certBagValue.oid.value.equals("1.2.840.113549.1.9.22.1")) {
@@ -124,21 +124,21 @@ public class Pkcs12Store extends KeyStoreBase {
 					certBag.certificate = certificate;
 					this.entries.add(certBag);
 				}
-			} else if ((safeBag.bagValue.element instanceof SignatureStub)) {
-				// A shrouded (encrypted) key bag keeps its local key id in tableName, which is the
+			} else if ((safeBag.bagValue.element instanceof ShroudedKeyBag)) {
+				// A shrouded (encrypted) key bag keeps its local key id in localKeyId, which is the
 				// value findBag compares aliases against.
-				keyBag = new ColumnEntry2();
-				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
-				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.typeRef = ((SignatureStub)safeBag.bagValue.element);
+				keyBag = new KeyBagEntry();
+				keyBag.localKeyId = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
+				keyBag.friendlyName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
+				keyBag.shroudedKeyBag = ((ShroudedKeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
-			} else if ((safeBag.bagValue.element instanceof CryptoAlgorithmStub)) {
-				// A plain key bag is stored unencrypted in schemaRef, and getPrivateKey reads it
+			} else if ((safeBag.bagValue.element instanceof KeyBag)) {
+				// A plain key bag is stored unencrypted in keyBag, and getPrivateKey reads it
 				// directly without decrypting.
-				keyBag = new ColumnEntry2();
-				keyBag.tableName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
-				keyBag.catalogName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
-				keyBag.schemaRef = ((CryptoAlgorithmStub)safeBag.bagValue.element);
+				keyBag = new KeyBagEntry();
+				keyBag.localKeyId = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.21");
+				keyBag.friendlyName = findAttribute(safeBag.attributes.items, "1.2.840.113549.1.9.20");
+				keyBag.keyBag = ((KeyBag)safeBag.bagValue.element);
 				this.bags.add(keyBag);
 			}
 		}
@@ -332,25 +332,25 @@ public class Pkcs12Store extends KeyStoreBase {
 	 * Aliases are compared with the hex localKeyId, and the lenient fallback is applied only after
 	 * no exact match is found.
 	 */
-	private ColumnEntry2 findBag(String alias) {
+	private KeyBagEntry findBag(String alias) {
 	    for (int i = 0; i < this.bags.size(); i++) {
-	      ColumnEntry2 bag = (ColumnEntry2)this.bags.get(i);
-	      if (bag.tableName.equals(alias))
+	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(i);
+	      if (bag.localKeyId.equals(alias))
 	        return bag;
 	    }
 	    if ((this.lenient) && (this.bags.size() > 0)) {
-	      return (ColumnEntry2)this.bags.get(0);
+	      return (KeyBagEntry)this.bags.get(0);
 	    }
 	    return null;
 	}
 	@Override
 	public String getEncodedPrivateKey(String alias) {
-	    ColumnEntry2 bag = findBag(alias);
+	    KeyBagEntry bag = findBag(alias);
 	    if (bag == null)
 	      throw new ProtocolException(289, "Unable to parse private key");
 	    try
 	    {
-	      byte[] keyInfo = decodeKeyInfo(bag.typeRef);
+	      byte[] keyInfo = decodeKeyInfo(bag.shroudedKeyBag);
 	      // Only RSA, DSA, EC, Ed25519 and Ed448 keys are exported as PKCS#8 PEM, and any other
 	      // algorithm gives "".
 	      if ((this.keyAlgorithm.equals("1.2.840.113549.1.1.1")) || (this.keyAlgorithm.equals("1.2.840.10040.4.1")) || (this.keyAlgorithm.equals("1.2.840.10045.2.1")) || (this.keyAlgorithm.equals("1.3.101.112")) || (this.keyAlgorithm.equals("1.3.101.113"))
@@ -367,7 +367,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	 * Rebuilds a PKCS#8 PrivateKeyInfo and records its algorithm in keyAlgorithm as a side effect.
 	 * Returns null for an algorithm that is not supported.
 	 */
-	private byte[] decodeKeyInfo(SignatureStub encryptedKey) {
+	private byte[] decodeKeyInfo(ShroudedKeyBag encryptedKey) {
 	    byte[] decrypted = null;
 	    if (encryptedKey != null) {
 	      String algorithmOid = encryptedKey.algorithm.oid.value;
@@ -438,8 +438,8 @@ public class Pkcs12Store extends KeyStoreBase {
 	@Override
 	public String getFriendlyName(String alias)
 	{
-	    ColumnEntry2 bag = findBag(alias);
-	    return bag == null ? "" : bag.catalogName;
+	    KeyBagEntry bag = findBag(alias);
+	    return bag == null ? "" : bag.friendlyName;
 	}
 
 	@Override
@@ -448,8 +448,8 @@ public class Pkcs12Store extends KeyStoreBase {
 	    // which is assumed to be shrouded.
 	    int type = -1;
 	    if (this.bags.size() > 0) {
-	      ColumnEntry2 bag = (ColumnEntry2)this.bags.get(0);
-	      SignatureStub encryptedKey = bag.typeRef;
+	      KeyBagEntry bag = (KeyBagEntry)this.bags.get(0);
+	      ShroudedKeyBag encryptedKey = bag.shroudedKeyBag;
 	      byte[] decrypted = null;
 
 	      String algorithmOid = encryptedKey.algorithm.oid.value;
@@ -475,7 +475,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	@Override
 	public PrivateKey getPrivateKey(String alias)
 	{
-	    ColumnEntry2 bag = findBag(alias);
+	    KeyBagEntry bag = findBag(alias);
 	    if (bag == null) {
 	      throw new ProtocolException(289, "Unable to parse private key");
 	    }
@@ -483,12 +483,12 @@ public class Pkcs12Store extends KeyStoreBase {
 	    {
 	      byte[] decrypted = null;
 	      TypedElement keyInfo = null;
-	      if (bag.typeRef != null) {
-	    	String algorithmOid = bag.typeRef.algorithm.oid.value;
-		    BerElement parameters = bag.typeRef.algorithm.parameters;
-		    decrypted = decryptPbe(bag.typeRef.encryptedData.content, algorithmOid, parameters);
-	      } else if (bag.schemaRef != null) {
-	        keyInfo = bag.schemaRef;
+	      if (bag.shroudedKeyBag != null) {
+	    	String algorithmOid = bag.shroudedKeyBag.algorithm.oid.value;
+		    BerElement parameters = bag.shroudedKeyBag.algorithm.parameters;
+		    decrypted = decryptPbe(bag.shroudedKeyBag.encryptedData.content, algorithmOid, parameters);
+	      } else if (bag.keyBag != null) {
+	        keyInfo = bag.keyBag;
 	      }
 	      // A shrouded bag is decrypted and decoded here, while a plain bag supplies its key info
 	      // directly.

@@ -292,21 +292,21 @@ public class SignedMimeStream extends InputStream {
             // content, wrapped in a ContentInfo of type signedData. Errors that are not a
             // ProtocolException are rethrown as ProtocolException 10220.
             DigestAlgorithmIdentifier digestAlgorithm = digestAlgorithmFor(hashAlgorithm);
-            BasicPacketCodec basicPacketCodec = new BasicPacketCodec();
+            SignedData signedData = new SignedData();
             // Version
-            basicPacketCodec.versionSection.value = 1;
+            signedData.version.value = 1;
             // DigestAlgorithmIdentifiers
-            basicPacketCodec.capabilitySection.addChild(digestAlgorithm);
+            signedData.digestAlgorithms.addChild(digestAlgorithm);
             logMessage(progressListener, 1,
                     "Using signature hash algorithm: " + digestAlgorithm.algorithm.value + " (" + OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value) + ")", "SIGN");
             // ContentInfo -- The content that is signed.
-            basicPacketCodec.serverSection.contentType.value = content;
+            signedData.encapContentInfo.contentType.value = content;
             // Marking the content absent is what makes the signature detached from the MIME
             // content.
-            basicPacketCodec.serverSection.content.nextBlock = new NullValue();
-            basicPacketCodec.serverSection.content.setDefinite(false);
+            signedData.encapContentInfo.content.nextBlock = new NullValue();
+            signedData.encapContentInfo.content.setDefinite(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
-            basicPacketCodec.authSection.setDefinite(includeCertificates);
+            signedData.certificates.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
             // SignerInfos
             for (int i = 0; i < certificates.size(); i++) {
@@ -314,10 +314,10 @@ public class SignedMimeStream extends InputStream {
                 logMessage(progressListener, 1, "Signing with certificate \"" + CertificateUtil.formatName(certificate.getIssuer()) + "\"", "SIGN");
 
                 // Signer identifier
-                DerCompositeSequence certId = buildCertificateIdentifier(certificate);
+                X509CertificateStructure certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes, content);
-                basicPacketCodec.endSection.addChild(signerInfo);
+                signedData.signerInfos.addChild(signerInfo);
 
                 // Add Certificates
                 if (includeCertificates) {
@@ -325,15 +325,15 @@ public class SignedMimeStream extends InputStream {
                 }
             } // Add certificates
             if (includeCertificates) {
-                // The collected chain replaces whatever authSection held before. Its presence flag
+                // The collected chain replaces whatever certificates held before. Its presence flag
                 // was set from includeCertificates above.
-                basicPacketCodec.authSection = chain;
+                signedData.certificates = chain;
             }
-            SignedDataLogger.logSummary(progressListener, "SIGN", basicPacketCodec);
-            SignedDataLogger.logDetails(progressListener, "SIGN", basicPacketCodec);
-            Pkcs7Parser parser = new Pkcs7Parser();
+            SignedDataLogger.logSummary(progressListener, "SIGN", signedData);
+            SignedDataLogger.logDetails(progressListener, "SIGN", signedData);
+            CmsContentInfo parser = new CmsContentInfo();
             parser.contentType.value = "1.2.840.113549.1.7.2";
-            parser.content.nextBlock = basicPacketCodec;
+            parser.content.nextBlock = signedData;
             return parser.getValueBytes();
         } catch (Exception e) {
             if (e instanceof ProtocolException) {
@@ -366,13 +366,13 @@ public class SignedMimeStream extends InputStream {
      *            The Signing Attributes, split by ",".
      * @throws ProtocolException
      */
-    public static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    public static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, X509CertificateStructure certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes) {
         return buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, usePss, signerIdType, signingAttributes,
                 "1.2.840.113549.1.7.1");
     }
 
-    static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, X509CertificateStructure certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes, String contentType) {
         // With contentDigestAttribute, data is taken as the content digest. The signature then
         // covers a hash of the signed attributes; otherwise data is signed as given.
@@ -382,25 +382,25 @@ public class SignedMimeStream extends InputStream {
             // Signed attributes
             signerInfo.signedAttributes.setPresent(true);
             // Add content type.
-            ChainedDecoder2 contentTypeAttr = new ChainedDecoder2();
-            contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
+            CmsAttribute contentTypeAttr = new CmsAttribute();
+            contentTypeAttr.attrType.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
             derObjectIdentifier.value = contentType;
-            contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
+            contentTypeAttr.attrValues.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
-            ChainedDecoder2 signingTimeAttr = new ChainedDecoder2();
-            signingTimeAttr.firstDecoder.value = "1.2.840.113549.1.9.5";
+            CmsAttribute signingTimeAttr = new CmsAttribute();
+            signingTimeAttr.attrType.value = "1.2.840.113549.1.9.5";
             Asn1UtcTime signingTime = new Asn1UtcTime();
             signingTime.setNow();
-            signingTimeAttr.secondDecoder.addChild(signingTime);
+            signingTimeAttr.attrValues.addChild(signingTime);
             signerInfo.signedAttributes.add(signingTimeAttr);
             // Add messageDigest attribute.
-            ChainedDecoder2 digestAttr = new ChainedDecoder2();
-            digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
+            CmsAttribute digestAttr = new CmsAttribute();
+            digestAttr.attrType.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
             digestObj.content = data;
-            digestAttr.secondDecoder.addChild(digestObj);
+            digestAttr.attrValues.addChild(digestObj);
             signerInfo.signedAttributes.add(digestAttr);
             // Add customize Attributes
             if (!ByteUtil.isEmpty(signingAttributes)) {
@@ -408,9 +408,9 @@ public class SignedMimeStream extends InputStream {
                 // "1.2.3-128,1.2.4" gives 1.2.3 with integer parameter 128 and 1.2.4 with no
                 // parameters. A non-numeric size throws NumberFormatException.
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
-                ChainedDecoder2 smimeCapAttr = new ChainedDecoder2();
-                smimeCapAttr.firstDecoder.value = "1.2.840.113549.1.9.15";
-                RdnSequence2 smimeCapSequence = new RdnSequence2();
+                CmsAttribute smimeCapAttr = new CmsAttribute();
+                smimeCapAttr.attrType.value = "1.2.840.113549.1.9.15";
+                SmimeCapabilities smimeCapSequence = new SmimeCapabilities();
                 AlgorithmIdentifier smimeCap = null;
                 for (int i = 0; i < attributes.length; i++) {
                     String[] oidAndKeySize = ByteUtil.split(attributes[i], "-");
@@ -426,7 +426,7 @@ public class SignedMimeStream extends InputStream {
                     }
                     smimeCapSequence.addChild(smimeCap);
                 }
-                smimeCapAttr.secondDecoder.addChild(smimeCapSequence);
+                smimeCapAttr.attrValues.addChild(smimeCapSequence);
                 signerInfo.signedAttributes.add(smimeCapAttr);
             } // Add signingAttributes
             byte[] signedAttributes = signerInfo.signedAttributes.encode();
@@ -471,10 +471,10 @@ public class SignedMimeStream extends InputStream {
         // sets neither identifier.
         if (signerIdType == 0) {
             signerInfo.version.value = 1;
-            signerInfo.issuerAndSerial.issuer = certId.firstSection.statusSection;
-            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.statusSection.bytes;
-            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.generalSection;
-            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.generalSection.content;
+            signerInfo.issuerAndSerial.issuer = certId.tbsCertificate.issuer;
+            signerInfo.issuerAndSerial.issuer.bytes = certId.tbsCertificate.issuer.bytes;
+            signerInfo.issuerAndSerial.serialNumber = certId.tbsCertificate.serialNumber;
+            signerInfo.issuerAndSerial.serialNumber.content = certId.tbsCertificate.serialNumber.content;
         } else if (signerIdType == 1) {
             byte[] certSubjectKeyId = certificate.getSubjectKeyIdentifier();
             if (certSubjectKeyId == null || certSubjectKeyId.length == 0) {
@@ -536,10 +536,10 @@ public class SignedMimeStream extends InputStream {
      * @param cert
      *            Signing certificate.
      */
-    public static DerCompositeSequence buildCertificateIdentifier(Certificate2 cert) {
+    public static X509CertificateStructure buildCertificateIdentifier(Certificate2 cert) {
         // The certificate's encoded bytes are kept and decoded into fields. Any failure becomes
         // ProtocolException 10280, naming the issuer and serial.
-        DerCompositeSequence certId = new DerCompositeSequence();
+        X509CertificateStructure certId = new X509CertificateStructure();
         try {
             certId.encodedBytes = cert.getEncoded();
             certId.decode(certId.encodedBytes);
@@ -563,7 +563,7 @@ public class SignedMimeStream extends InputStream {
      * @param addCertificates
      *            If true, the full certificate list is added to the list.
      */
-    public static void addCertificateChain(CertificateSetElement certSet, Certificate2 certificate, DerCompositeSequence certId, boolean addCertificates) {
+    public static void addCertificateChain(CertificateSetElement certSet, Certificate2 certificate, X509CertificateStructure certId, boolean addCertificates) {
         // The signing certificate is always added. With addCertificates, the chain is appended
         // starting at index 1, so its first entry is not added again.
         Certificate3 extendedCertificate = new Certificate3();
@@ -573,7 +573,7 @@ public class SignedMimeStream extends InputStream {
         if (certPath != null) {
             for (int idx = 1; idx < certPath.length; idx++) {
                 extendedCertificate = new Certificate3();
-                DerCompositeSequence certId2 = buildCertificateIdentifier(certPath[idx]);
+                X509CertificateStructure certId2 = buildCertificateIdentifier(certPath[idx]);
                 extendedCertificate.certificate = certId2;
                 certSet.addChild(extendedCertificate);
             }

@@ -7,22 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class ContentInfoTest {
+class SafeBagTest {
 
 	private static byte[] certBag(byte[] certificate, byte[] attributes) {
 		return certBag("1.2.840.113549.1.9.22.1", new ByteArrayElement(certificate), attributes);
 	}
 
 	private static byte[] certBag(String certificateType, BerElement certificate, byte[] attributes) {
-		CmsContentDecoder cms = new CmsContentDecoder();
-		cms.contentType.value = certificateType;
-		cms.envelopedContent.nextBlock = certificate;
-		ContentInfo bag = new ContentInfo();
-		bag.typeIdentifier.value = "1.2.840.113549.1.12.10.1.3";
-		bag.contentValue.nextBlock = cms;
+		Pkcs12CertBag cms = new Pkcs12CertBag();
+		cms.certId.value = certificateType;
+		cms.certValue.nextBlock = certificate;
+		SafeBag bag = new SafeBag();
+		bag.bagId.value = "1.2.840.113549.1.12.10.1.3";
+		bag.bagValue.nextBlock = cms;
 		if (attributes != null) {
-			bag.lengthFlag.setPresent(true);
-			bag.lengthFlag.content = attributes;
+			bag.bagAttributes.setPresent(true);
+			bag.bagAttributes.content = attributes;
 		}
 		DerWriter out = new DerWriter();
 		bag.encodeTo(out);
@@ -33,17 +33,17 @@ class ContentInfoTest {
 	void certBagDecodesBackWithItsOptionalAttributes() {
 		byte[] certificate = { 0x30, 0x03, 0x02, 0x01, 0x07 };
 		byte[] attributes = { 0x30, 0x03, 0x06, 0x01, 0x2A };
-		ContentInfo bag = new ContentInfo();
+		SafeBag bag = new SafeBag();
 		bag.decode(certBag(certificate, attributes));
-		CmsContentDecoder cms = (CmsContentDecoder) bag.contentValue.nextBlock;
-		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
-		assertArrayEquals(certificate, ((ByteArrayElement) cms.envelopedContent.nextBlock).content);
-		assertTrue(bag.lengthFlag.isPresent());
-		assertArrayEquals(attributes, bag.lengthFlag.content);
+		Pkcs12CertBag cms = (Pkcs12CertBag) bag.bagValue.nextBlock;
+		assertEquals("1.2.840.113549.1.9.22.1", cms.certId.value);
+		assertArrayEquals(certificate, ((ByteArrayElement) cms.certValue.nextBlock).content);
+		assertTrue(bag.bagAttributes.isPresent());
+		assertArrayEquals(attributes, bag.bagAttributes.content);
 
-		ContentInfo bare = new ContentInfo();
+		SafeBag bare = new SafeBag();
 		bare.decode(certBag(certificate, null));
-		assertFalse(bare.lengthFlag.isPresent());
+		assertFalse(bare.bagAttributes.isPresent());
 		assertTrue(bare.finished);
 	}
 
@@ -58,8 +58,8 @@ class ContentInfoTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(both.toByteArray());
 		assertEquals(2, safes.childCount());
-		CmsContentDecoder x509 = (CmsContentDecoder) ((ContentInfo) safes.childAt(1)).contentValue.nextBlock;
-		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
+		Pkcs12CertBag x509 = (Pkcs12CertBag) ((SafeBag) safes.childAt(1)).bagValue.nextBlock;
+		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.certValue.nextBlock).content);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ class ContentInfoTest {
 		SafeContentsSeq safes = new SafeContentsSeq();
 		safes.decode(encoded);
 		assertEquals(2, safes.childCount());
-		assertTrue(((ContentInfo) safes.childAt(1)).lengthFlag.isPresent());
+		assertTrue(((SafeBag) safes.childAt(1)).bagAttributes.isPresent());
 		DerWriter again = new DerWriter();
 		safes.encodeTo(again);
 		assertArrayEquals(encoded, again.toByteArray());

@@ -5,7 +5,7 @@ package JalraTor;
  * under [0]. When decoding, the content type chooses the element the content is read into; data
  * content goes to the output writer when one is given.
  */
-class Pkcs7Parser extends BerElement {
+class CmsContentInfo extends BerElement {
 
     Asn1Object contentType = new Asn1Object();
 
@@ -13,11 +13,11 @@ class Pkcs7Parser extends BerElement {
 
     private ByteArrayWriter output = null;
 
-    public Pkcs7Parser() {
+    public CmsContentInfo() {
         expectedTag = 48;
     }
 
-    public Pkcs7Parser(ByteArrayWriter output) {
+    public CmsContentInfo(ByteArrayWriter output) {
         this();
         this.output = output;
     }
@@ -60,11 +60,11 @@ class Pkcs7Parser extends BerElement {
             case "1.2.840.113549.1.7.1":
                 return output != null ? new ConstructedOctetStream(output) : new ConstructedOctetStream();
             case "1.2.840.113549.1.7.2":
-                return output != null ? new BasicPacketCodec(output) : new BasicPacketCodec();
+                return output != null ? new SignedData(output) : new SignedData();
             case "1.2.840.113549.1.7.6":
-                return new SequenceEncoder2();
+                return new CmsEncryptedData();
             case "1.2.840.113549.1.9.16.1.9":
-                return output != null ? new CompositeCodec(output) : new CompositeCodec();
+                return output != null ? new CompressedData(output) : new CompressedData();
             default:
                 return new Asn1Any();
         }

@@ -1,6 +1,0 @@
-package JalraTor;
-
-/**
- * Adds nothing to ChecksumPacket.
- */
-class CryptoAlgorithmStub extends ChecksumPacket {}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds nothing to Pkcs8EncryptedPrivateKeyInfo.
+ */
+class ShroudedKeyBag extends Pkcs8EncryptedPrivateKeyInfo {}

@@ -1,6 +1,0 @@
-package JalraTor;
-
-/**
- * Adds nothing to BinaryCodec.
- */
-class SignatureStub extends BinaryCodec {}
