@@ -157,8 +157,8 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
     }
     
     @Override
-    public Object getValue(int row, int column) throws Exception {
-        return currentResult.getValue(row, column);
+    public Object getValue(int column, int sqlType) throws Exception {
+        return currentResult.getValue(column, sqlType);
     }
     
     @Override

@@ -80,13 +80,13 @@ class DeletedRowResultSet implements IResultSet {
   }
 
   @Override
-  public Object getValue(int i, int i1) throws Exception {
+  public Object getValue(int i, int sqlType) throws Exception {
     // Same rule as getValue(int): only the first argument is compared with the appended column
     // index.
     if (i == delegate.getColumnCount()) {
       return false;
     } else {
-      return delegate.getValue(i, i1);
+      return delegate.getValue(i, sqlType);
     }
   }
 

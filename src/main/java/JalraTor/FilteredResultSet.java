@@ -219,16 +219,16 @@ class FilteredResultSet implements IResultSet
    * Gets the value of the field with the given ordinal.
    *
    * @param index the ordinal for the field value
-   * @param sizeHint passed on to the decorated result set
+   * @param sqlType passed on to the decorated result set
    *
    * @return object containing the field value
    */
   @Override
-  public Object getValue(int index, int sizeHint) throws Exception
+  public Object getValue(int index, int sqlType) throws Exception
   {
     int mapped = visibleIndexes[index];
 
-    return inner.getValue(mapped, sizeHint);
+    return inner.getValue(mapped, sqlType);
   }
 
   /**

@@ -46,8 +46,8 @@ class FiniteValueResultSet implements IResultSet {
     }
 
     @Override
-    public Object getValue(int row, int column) throws Exception {
-        return this.filterNonFinite(delegate.getValue(row, column));
+    public Object getValue(int column, int sqlType) throws Exception {
+        return this.filterNonFinite(delegate.getValue(column, sqlType));
     }
 
     @Override

@@ -157,11 +157,11 @@ public class MultipleResultSet implements IMultipleResultSet, IResultSet
 	}
 
 	@Override
-	public Object getValue(int rsNumber, int ordinal) throws Exception
+	public Object getValue(int column, int sqlType) throws Exception
 	{
 		try
 		{
-			return this.current.getValue(rsNumber, ordinal);
+			return this.current.getValue(column, sqlType);
 		}
 		catch (Exception e)
 		{

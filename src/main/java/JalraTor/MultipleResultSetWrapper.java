@@ -167,11 +167,11 @@ public class MultipleResultSetWrapper implements IMultipleResultSet, IResultSet
     }
 
     @Override
-    public Object getValue(int row, int column) throws Exception
+    public Object getValue(int column, int sqlType) throws Exception
     {
         try
         {
-            return currentResultSet.getValue(row, column);
+            return currentResultSet.getValue(column, sqlType);
         }
         catch (Exception e)
         {

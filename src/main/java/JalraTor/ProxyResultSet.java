@@ -91,9 +91,9 @@ class ProxyResultSet implements IResultSet {
 	}
 
 	@Override
-	public Object getValue(int parameterIndex, int valueIndex) throws Exception {
+	public Object getValue(int column, int sqlType) throws Exception {
 		
-		return inner.getValue(parameterIndex, valueIndex);
+		return inner.getValue(column, sqlType);
 	}
 
 	@Override

@@ -575,7 +575,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       }
 
       @Override
-      public Object getValue(int row, int column) throws Exception {
+      public Object getValue(int column, int sqlType) throws Exception {
          return null;
       }
 

@@ -61,8 +61,8 @@ class ResultSetWrapper extends ResultSetBase implements ColumnAccess {
 	}
 
 	@Override
-	public Object getValue(int row, int column) throws Exception {
-		return a == null ? null : a.getValue(row, column);
+	public Object getValue(int column, int sqlType) throws Exception {
+		return a == null ? null : a.getValue(column, sqlType);
 	}
 
 	@Override

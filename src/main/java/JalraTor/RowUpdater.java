@@ -204,20 +204,20 @@ public class RowUpdater {
         }
     }
 
-    private Object getValue(int index, int encryptAlg) {
+    private Object getValue(int index, int sqlType) {
         Object value = null;
         // check local rows
         if (hasCurrentRow()) {
             // get change
             ResultSetCacheRow change = getCurrentChanges();
             try {
-                value = change.getValue(index, encryptAlg);
+                value = change.getValue(index, sqlType);
             } catch (Exception e) {
                 // ignore exception
             }
         } else {
             try {
-                value = resultSet.getValue(index, encryptAlg);
+                value = resultSet.getValue(index, sqlType);
             } catch (Exception e) {
                 // ignore exception
             }

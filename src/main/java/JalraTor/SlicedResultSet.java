@@ -152,8 +152,8 @@ class SlicedResultSet implements IPageResult, IResultSet {
    }
 
    @Override
-   public Object getValue(int column, int option) throws Exception {
-      return this.currentResult != null?this.currentResult.getValue(column, option):null;
+   public Object getValue(int column, int sqlType) throws Exception {
+      return this.currentResult != null?this.currentResult.getValue(column, sqlType):null;
    }
 
    @Override

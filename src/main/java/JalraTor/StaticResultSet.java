@@ -77,7 +77,7 @@ class StaticResultSet implements IResultSet
     }
   }
 
-  public Object getValue(int i, int subPos) throws Exception
+  public Object getValue(int i, int sqlType) throws Exception
   {
     return getValue(i);
   }

@@ -157,15 +157,15 @@ class SyncColumnResultSet implements IResultSet
     }
     
     @Override
-    public Object getValue(final int n, final int n2) throws Exception {
+    public Object getValue(final int column, final int sqlType) throws Exception {
         // the end column has no counterpart in the wrapped result set
-        if (n == this.endIndex) {
+        if (column == this.endIndex) {
             return null;
         }
         else {
             // Maps the exposed position to the wrapped position, so a redirected version column
             // reads the checkcolumn's value.
-            return this.resultSet.getValue(this.columnMap[n], n2);
+            return this.resultSet.getValue(this.columnMap[column], sqlType);
         }
     }
     

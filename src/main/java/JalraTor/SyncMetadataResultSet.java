@@ -269,11 +269,11 @@ class SyncMetadataResultSet implements IResultSet
 	}
 
 	@Override
-	public Object getValue(int rowIdx, int colIdx) throws Exception
+	public Object getValue(int colIdx, int sqlType) throws Exception
 	{
 		// The first index goes through sourceIndexes, and endIndex returns null with no source
 		// read.
-		return rowIdx == this.endIndex ? null : this.source.getValue(this.sourceIndexes[rowIdx], colIdx);
+		return colIdx == this.endIndex ? null : this.source.getValue(this.sourceIndexes[colIdx], sqlType);
 	}
 
 	@Override

@@ -84,8 +84,8 @@ class TransformedResultSet implements IResultSet {
         return this.source.getValue(this.columnIndexMap[columnIndex]);
     }
 
-    public Object getValue(int columnIndex, int timeZoneOffset) throws Exception {
-        return this.source.getValue(this.columnIndexMap[columnIndex], timeZoneOffset);
+    public Object getValue(int columnIndex, int sqlType) throws Exception {
+        return this.source.getValue(this.columnIndexMap[columnIndex], sqlType);
     }
 
     public int getColumnCount() {

@@ -720,7 +720,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		}
 		
 		@Override
-		public Object getValue(int column, int arrayIndex) throws Exception {
+		public Object getValue(int column, int sqlType) throws Exception {
 			return getValue(column);
 		}
 

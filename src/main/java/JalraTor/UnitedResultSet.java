@@ -634,9 +634,9 @@ class UnitedResultSet implements IResultSet {
     }
 
     /**
-     * rowNumber is ignored; the value is always taken from the current row.
+     * sqlType is ignored; the value is returned as the current row holds it.
      */
-    public Object getValueAt(int columnNumber, int rowNumber)
+    public Object getValueAt(int columnNumber, int sqlType)
         throws Exception
     {
       return getColumnValue(columnNumber);
@@ -775,8 +775,8 @@ class UnitedResultSet implements IResultSet {
   }
 
   @Override
-  public Object getValue(int columnNumber, int rowNumber) throws Exception {
-    return current.getValueAt(columnNumber, rowNumber);
+  public Object getValue(int columnNumber, int sqlType) throws Exception {
+    return current.getValueAt(columnNumber, sqlType);
   }
 
   @Override

@@ -146,7 +146,7 @@ public class ValuesResultSet implements IResultSet {
 	}
 
 	@Override
-	public Object getValue(int columnIndex, int maxLength) throws Exception {
+	public Object getValue(int columnIndex, int sqlType) throws Exception {
 		if (columnIndex < 0 || columnIndex >= getColumnCount())
 			return null;
 		return rows.get(rowIndex)[columnIndex];

@@ -22,7 +22,7 @@ class LimitResultSetTest {
 			public void close() { }
 			public ColumnInfo[] getMetadata() { return new ColumnInfo[0]; }
 			public Object getValue(int column) { return row; }
-			public Object getValue(int r, int column) { return r; }
+			public Object getValue(int column, int sqlType) { return column; }
 			public int getColumnCount() { return 1; }
 			public int getRowsAffected() { return -1; }
 			public void addNextPageWatcher(INextPageWatcher npw) { }

@@ -8,7 +8,7 @@ public interface IResultSet
 	void close() throws Exception;
 	ColumnInfo[] getMetadata() throws Exception;
 	Object getValue(int column) throws Exception;
-	Object getValue(int row, int column) throws Exception;
+	Object getValue(int column, int sqlType) throws Exception;
 	int getColumnCount();
 	int getRowsAffected() throws Exception;
 	void addNextPageWatcher(INextPageWatcher npw);

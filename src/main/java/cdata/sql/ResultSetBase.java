@@ -60,9 +60,9 @@ public abstract class ResultSetBase implements IResultSet
 	}
 
 	@Override
-	public Object getValue(int row, int column) throws Exception
+	public Object getValue(int column, int sqlType) throws Exception
 	{
-		return a.getValue(row, column);
+		return a.getValue(column, sqlType);
 	}
 
 	@Override
