@@ -123,12 +123,12 @@ final class AliasClauseRewriter extends MetadataVisitor {
     }
     
     @Override
-    public boolean matches(SqlExpression leftExpr, SqlExpression rightExpr) {
-      if (this.builder == null || !(leftExpr instanceof SqlFormulaColumn))
+    public boolean matches(SqlExpression expr, SqlExpression parentCondition) {
+      if (this.builder == null || !(expr instanceof SqlFormulaColumn))
         return false; 
       String text;
       try {
-        text = this.builder.buildExpr(leftExpr);
+        text = this.builder.buildExpr(expr);
       } catch (Exception ex) {
         return false;
       } 
@@ -141,14 +141,14 @@ final class AliasClauseRewriter extends MetadataVisitor {
     }
     
     @Override
-    public SqlExpression combine(SqlExpression leftExpr, SqlExpression rightExpr) {
-      if (this.builder == null || !(leftExpr instanceof SqlFormulaColumn))
-        return leftExpr; 
+    public SqlExpression combine(SqlExpression expr, SqlExpression parentCondition) {
+      if (this.builder == null || !(expr instanceof SqlFormulaColumn))
+        return expr; 
       String text;
       try {
-        text = this.builder.buildExpr(leftExpr);
+        text = this.builder.buildExpr(expr);
       } catch (Exception ex) {
-        return leftExpr;
+        return expr;
       } 
       for (int index = 0; index < AliasClauseRewriter.AliasExpressionMatcher.this.aliasColumns.size(); index++) {
         SqlColumn column = AliasClauseRewriter.AliasExpressionMatcher.this.aliasColumns.get(index);
@@ -156,7 +156,7 @@ final class AliasClauseRewriter extends MetadataVisitor {
         if (!StringUtils3.isNullOrEmpty(alias) && text.equals(alias))
           return (SqlExpression)new SqlGeneralColumn(column.getAlias()); 
       } 
-      return leftExpr;
+      return expr;
     }
   }
 }

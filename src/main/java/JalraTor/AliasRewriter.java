@@ -49,11 +49,11 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 	}
 
 	@Override
-	public boolean matches(SqlExpression expr, SqlExpression join) {
+	public boolean matches(SqlExpression expr, SqlExpression parentCondition) {
 		// A wildcard inside COUNT is left unchanged, so COUNT(*) keeps its star instead of gaining
 		// a table qualifier.
-		if (expr instanceof SqlWildcardColumn && join instanceof SqlFormulaColumn) {
-			SqlFormulaColumn jcol = (SqlFormulaColumn) join;
+		if (expr instanceof SqlWildcardColumn && parentCondition instanceof SqlFormulaColumn) {
+			SqlFormulaColumn jcol = (SqlFormulaColumn) parentCondition;
 			if (StringUtils3.equalsIgnoreCase("COUNT", jcol.getColumnName())) {
 				return false;
 			}
@@ -65,7 +65,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 	}
 
 	@Override
-	public SqlExpression combine(SqlExpression expr, SqlExpression join) {
+	public SqlExpression combine(SqlExpression expr, SqlExpression parentCondition) {
 		// With any join present the expression is returned as is, since the single table alias
 		// would not identify the right source.
 		int flen = gt.getQuery().getJoins().size();
@@ -74,7 +74,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 		}
 		SqlGeneralColumn ecol = (SqlGeneralColumn) expr;
 		String alias = gt.getAlias();
-		if (join != null) {
+		if (parentCondition != null) {
 			return new ColumnBuilder().withExpression(expr).withTable(SqlTable.createBuilder(alias).build()).build();
 		}
 		for (SqlColumn qcol : gt.getQuery().getColumns()) {
@@ -87,7 +87,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 				if (aliasTableMapper == null) {
 					aliasTableMapper = new AliasTableMapper(gt);
 				}
-				return ExpressionRewriter.rewriteExpression(expr, join, aliasTableMapper);
+				return ExpressionRewriter.rewriteExpression(expr, parentCondition, aliasTableMapper);
 			}
 			// A matched non-formula column is replaced by the query's own column, qualified with
 			// the table alias.

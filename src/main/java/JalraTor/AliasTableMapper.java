@@ -25,7 +25,7 @@ final class AliasTableMapper implements SqlExpressionOperations {
      * {@inheritDoc}
      */
     @Override
-    public boolean matches(SqlExpression original, SqlExpression potentialMatch) {
+    public boolean matches(SqlExpression original, SqlExpression parentCondition) {
         // Only plain column references can point to a subselect column.
         if (!(original instanceof SqlGeneralColumn)) {
             return false;
@@ -55,7 +55,7 @@ final class AliasTableMapper implements SqlExpressionOperations {
      * {@inheritDoc}
      */
     @Override
-    public SqlExpression combine(SqlExpression original, SqlExpression potentialMatch) {
+    public SqlExpression combine(SqlExpression original, SqlExpression parentCondition) {
         if (!(original instanceof SqlGeneralColumn)) {
             return original;
         }
@@ -102,7 +102,7 @@ final class AliasTableMapper implements SqlExpressionOperations {
 
         // When merging with another expression the alias is dropped so the original column alias
         // is not repeated.
-        String alias = null != potentialMatch ? null : c.hasAlias() ? c.getAlias() : c.getColumnName();
+        String alias = null != parentCondition ? null : c.hasAlias() ? c.getAlias() : c.getColumnName();
 
         return new ColumnBuilder().withExpression(combined).withTable(tbl).withAlias(alias).build();
     }

@@ -234,7 +234,7 @@ final class CatalogSchemaRewriter extends MetadataVisitor
         }
         
         @Override
-        public boolean matches(final SqlExpression e, final SqlExpression replacement) {
+        public boolean matches(final SqlExpression e, final SqlExpression parentCondition) {
             if (!(e instanceof SqlGeneralColumn)) {
                 return false;
             }
@@ -257,7 +257,7 @@ final class CatalogSchemaRewriter extends MetadataVisitor
         }
         
         @Override
-        public SqlExpression combine(final SqlExpression e, final SqlExpression replacement) {
+        public SqlExpression combine(final SqlExpression e, final SqlExpression parentCondition) {
             final SqlGeneralColumn c = (SqlGeneralColumn)e;
             SqlTable newTbl = null;
             if (this.mode == 1 || this.mode == 2) {

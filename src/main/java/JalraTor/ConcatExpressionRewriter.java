@@ -19,7 +19,7 @@ final class ConcatExpressionRewriter implements SqlExpressionOperations {
      * operands.
      */
     @Override
-    public boolean matches(SqlExpression current, SqlExpression rewritten) {
+    public boolean matches(SqlExpression current, SqlExpression parentCondition) {
         return collectConcatOperands(current, null);
     }
 
@@ -74,7 +74,7 @@ final class ConcatExpressionRewriter implements SqlExpressionOperations {
     }
 
     @Override
-    public SqlExpression combine(SqlExpression current, SqlExpression rewritten) {
+    public SqlExpression combine(SqlExpression current, SqlExpression parentCondition) {
         // An operation column is unwrapped and combined through its expression, then rewrapped to
         // keep the alias.
         if (current instanceof SqlOperationColumn) {

@@ -82,11 +82,11 @@ final class HavingClauseRewriter extends ParserRewriter
         }
     
         @Override
-        public boolean matches(SqlExpression expr1, SqlExpression expr2)
+        public boolean matches(SqlExpression expr, SqlExpression parentCondition)
         {
-            if(expr1 instanceof SqlGeneralColumn)
+            if(expr instanceof SqlGeneralColumn)
             {
-                SqlColumn generalColumn = (SqlColumn)expr1;
+                SqlColumn generalColumn = (SqlColumn)expr;
                 for(int i= 0; i < columns.size(); i++)
                 {
                     // Null-safe equality here means a null column name also matches a select
@@ -100,10 +100,10 @@ final class HavingClauseRewriter extends ParserRewriter
         }
 
         @Override
-        public SqlExpression combine(SqlExpression expr1, SqlExpression expr2)
+        public SqlExpression combine(SqlExpression expr, SqlExpression parentCondition)
         {
             SqlColumn aliasedColumn = null;
-            SqlColumn column = (SqlColumn)expr1;
+            SqlColumn column = (SqlColumn)expr;
             for(int i= 0; i < columns.size(); i++)
             {
                 // The first select column with that alias wins when aliases repeat.
@@ -114,7 +114,7 @@ final class HavingClauseRewriter extends ParserRewriter
                 }
             }
             if(aliasedColumn == null)
-                return expr1;
+                return expr;
 
             // The alias is stripped so the column can stand inside a WHERE condition, where an
             // alias is not allowed.

@@ -234,7 +234,7 @@ final class SelectRewriter extends MetadataVisitor {
     }
 
     @Override
-    public boolean matches(SqlExpression oldvalue, SqlExpression newvalue) {
+    public boolean matches(SqlExpression oldvalue, SqlExpression parentCondition) {
       // EXISTS conditions always match so that combine can rewrite the subquery.
       if (oldvalue instanceof SqlConditionExists) {
         return true;
@@ -280,7 +280,7 @@ final class SelectRewriter extends MetadataVisitor {
     }
 
     @Override
-    public SqlExpression combine(SqlExpression oldvalue, SqlExpression newvalue) {
+    public SqlExpression combine(SqlExpression oldvalue, SqlExpression parentCondition) {
       if (oldvalue instanceof SqlConditionExists) {
         // The subquery is rewritten in place with this visitor and the condition object itself is
         // kept.

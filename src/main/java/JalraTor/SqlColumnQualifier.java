@@ -292,7 +292,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 
 
 		@Override
-		public SqlExpression combine( SqlExpression originalExpr, SqlExpression expr )
+		public SqlExpression combine( SqlExpression originalExpr, SqlExpression parent )
 		{
 			SqlGeneralColumn column = (SqlGeneralColumn) originalExpr;
 			// since there may be nested queries inside of this table expression, we need to:

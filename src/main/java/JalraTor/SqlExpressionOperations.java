@@ -3,10 +3,10 @@ package JalraTor;
 import cdata.sql.SqlExpression;
 
 /**
- * Tests whether two SQL expressions match and merges two of them into one.
+ * Decides whether an expression is to be rewritten, given its parent, and gives its replacement.
  */
 interface SqlExpressionOperations {
-    boolean matches(SqlExpression left, SqlExpression right);
+    boolean matches(SqlExpression expr, SqlExpression parentCondition);
 
-    SqlExpression combine(SqlExpression left, SqlExpression right);
+    SqlExpression combine(SqlExpression expr, SqlExpression parentCondition);
 }

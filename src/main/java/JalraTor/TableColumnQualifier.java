@@ -13,14 +13,14 @@ final class TableColumnQualifier implements SqlExpressionOperations {
   }
 
   @Override
-  public boolean matches(SqlExpression expressionMine, SqlExpression expressionOther) {
-    // Only columns with no table qualify; the other expression is ignored.
-    return expressionMine instanceof SqlGeneralColumn && ((SqlGeneralColumn)expressionMine).getTable() == null;
+  public boolean matches(SqlExpression expr, SqlExpression parentCondition) {
+    // Only columns with no table qualify; the parent condition is ignored.
+    return expr instanceof SqlGeneralColumn && ((SqlGeneralColumn)expr).getTable() == null;
   }
   
   @Override
-  public SqlExpression combine(SqlExpression expressionMine, SqlExpression expressionOther) {
-   SqlGeneralColumn column = (SqlGeneralColumn)expressionMine;
+  public SqlExpression combine(SqlExpression expr, SqlExpression parentCondition) {
+   SqlGeneralColumn column = (SqlGeneralColumn)expr;
 
     // Qualifies an unqualified column with the set table, keeping its alias if present.
     if (column.hasAlias()) return new ColumnBuilder().withExpression(column).withTable(table).withAlias(column.getAlias()).build();
