@@ -54,10 +54,10 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         prepareSql(sql);
     }
     
-    public OdbcPreparedStatement(String sql, AbstractOdbcConnection conn, int resultSetType, int resultSetConcurrency,
-            int resultSetHoldability, int queryTimeout) throws SQLException
+    public OdbcPreparedStatement(String sql, AbstractOdbcConnection conn, int ignored, int resultSetType,
+            int resultSetConcurrency, int resultSetHoldability) throws SQLException
     {
-        super(conn, resultSetType, resultSetConcurrency, resultSetHoldability, queryTimeout);
+        super(conn, ignored, resultSetType, resultSetConcurrency, resultSetHoldability);
         prepareSql(sql);
     }
 

@@ -24,10 +24,10 @@ public interface StatementFactory2
     Statement createStatement(AbstractOdbcConnection connection, int scrollType, int cursorConcurrency, int allowHoldingCursorsOverCommit) throws SQLException;    
     
     /**
-     * The SQL is passed in already rewritten; the keys argument is handed on unchanged to the
-     * prepared statement.
+     * The SQL is passed in already rewritten; the third argument is handed on to the prepared
+     * statement, which ignores it.
      */
-    PreparedStatement createPreparedStatement(String rewrittenSql, AbstractOdbcConnection connection, int scrollType, int cursorConcurrency, int allowHoldingCursorsOverCommit, int keys) throws SQLException;
+    PreparedStatement createPreparedStatement(String rewrittenSql, AbstractOdbcConnection connection, int ignored, int scrollType, int cursorConcurrency, int allowHoldingCursorsOverCommit) throws SQLException;
     
     CallableStatement createCallableStatement(String rewrittenSql, AbstractOdbcConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException;
     

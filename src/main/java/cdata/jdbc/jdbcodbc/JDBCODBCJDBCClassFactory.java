@@ -36,8 +36,8 @@ public class JDBCODBCJDBCClassFactory implements StatementFactory2 {
 	}
 
 	@Override
-	public PreparedStatement createPreparedStatement(String rewrittenSql, AbstractOdbcConnection connection, int scrollType, int cursorConcurrency, int allowHoldingCursorsOverCommit, int keys) throws SQLException {
-		return new OdbcPreparedStatement(rewrittenSql, connection, scrollType, cursorConcurrency, allowHoldingCursorsOverCommit, keys);
+	public PreparedStatement createPreparedStatement(String rewrittenSql, AbstractOdbcConnection connection, int ignored, int scrollType, int cursorConcurrency, int allowHoldingCursorsOverCommit) throws SQLException {
+		return new OdbcPreparedStatement(rewrittenSql, connection, ignored, scrollType, cursorConcurrency, allowHoldingCursorsOverCommit);
 	}
 
 	@Override
