@@ -433,30 +433,30 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getCurrentXml();
    } //getUrl method
    /**
-    * Returns the user name of this connection.
+    * Returns the text of the current element.
     *
-    * @return the user name.
+    * @return the element text.
     */
-   public String getUser()
+   public String getText()
    {
       return connection.getText();
-   } //getUser method
+   } //getText method
    /**
-    * Sets the database name.
+    * Moves to the element at an XPath.
     *
-    * @param database the database name.
+    * @param xpath the path of the element.
     */
-   public void setDatabase(String database)
+   public void setXPath(String xpath)
    {
       try
       {
-         connection.setXPath(database);
+         connection.setXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setDatabase method
+   } //setXPath method
    /**
     * Writes characters directly to the connection.
     *
@@ -524,22 +524,22 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //reset method
    /**
-    * Tests to see if a feature is supported.
+    * Tests whether an element exists at an XPath.
     *
-    * @param feature the name of the feature.
-    * @return true if this feature is supported.
+    * @param xpath the path of the element.
+    * @return true if an element exists at the path.
     */
-   public boolean isSupported(String feature)
+   public boolean hasXPath(String xpath)
    {
       try
       {
-         return connection.hasXPath(feature);
+         return connection.hasXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //isSupported method
+   } //hasXPath method
    /**
     * Sets the name of the current cursor.
     *

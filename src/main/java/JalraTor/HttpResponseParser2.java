@@ -248,9 +248,9 @@ public class HttpResponseParser2 {
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
       ConnectionException rule = errorRules.get(i);
-      if (xmlNavigator.isSupported(rule.getPath())) {
-        xmlNavigator.setDatabase(rule.getPath());
-        String foundText = StringUtils3.normalize(xmlNavigator.getUser(), true);
+      if (xmlNavigator.hasXPath(rule.getPath())) {
+        xmlNavigator.setXPath(rule.getPath());
+        String foundText = StringUtils3.normalize(xmlNavigator.getText(), true);
         if (StringUtils3.equalsIgnoreCase(rule.getOperator(), "CONTAINS")) {
           if (foundText.contains(rule.getValue())) {
             ec = rule;
@@ -275,13 +275,13 @@ public class HttpResponseParser2 {
         path0 = path1.substring(0, path1.indexOf('@'));
         atts = path1.substring(path1.indexOf('@')+1);
       }
-      if (xmlNavigator.isSupported(path0)) {
-        xmlNavigator.setDatabase(path0);
+      if (xmlNavigator.hasXPath(path0)) {
+        xmlNavigator.setXPath(path0);
         String value1 = "";
         if (atts != null) {
           value1 = StringUtils3.cleanText(xmlNavigator.getOptionValue(atts));
         }else {
-          value1 = StringUtils3.cleanText(xmlNavigator.getUser());
+          value1 = StringUtils3.cleanText(xmlNavigator.getText());
         }
         if (!StringUtils3.isEmpty(value1)) {
           if (messageBuilder.length() > 0) {
@@ -296,20 +296,20 @@ public class HttpResponseParser2 {
     //process any error path values included in the response body
     for (int i = 0; i < valuePaths.size(); i++) {
       String path2 = valuePaths.get(i);
-      if (xmlNavigator.isSupported(path2)) {
+      if (xmlNavigator.hasXPath(path2)) {
         String path0 = path2;
         String atts = null;
         if (path2.indexOf('@') > -1 && path2.indexOf('@') < path2.length()-1) {
           path0 = path2.substring(0, path2.indexOf('@'));
           atts = path2.substring(path2.indexOf('@')+1);
         }
-        if (xmlNavigator.isSupported(path0)) {
-          xmlNavigator.setDatabase(path0);
+        if (xmlNavigator.hasXPath(path0)) {
+          xmlNavigator.setXPath(path0);
           String value2 = "";
           if (atts != null) {
             value2 = StringUtils3.cleanText(xmlNavigator.getOptionValue(atts));
           }else {
-            value2 = StringUtils3.cleanText(xmlNavigator.getUser());
+            value2 = StringUtils3.cleanText(xmlNavigator.getText());
           }
           if (!StringUtils3.isEmpty(value2)) {
             if (!messages.contains(value2)) {

@@ -642,8 +642,8 @@ public class RequestVerifier {
 			expectedCfacade.getEscapedName("ResolveXPathOnSet=false");
 			target.setCursorName(strToComp);
 			expectedCfacade.setCursorName(expected);
-			target.setDatabase("/[1]");
-			expectedCfacade.setDatabase("/[1]");
+			target.setXPath("/[1]");
+			expectedCfacade.setXPath("/[1]");
 			try {
 				compareXmlElements(target, expectedCfacade,
 						ts.caseSensitive, ts.ignoreOrder, ts.skipRequestElements);
@@ -839,14 +839,14 @@ public class RequestVerifier {
 		if (!matchesAny(elements, configFile.getTableName())) {
 			// A "*" value in the test file matches any submitted value. Skipped elements have
 			// their value check left out.
-			if (!configFile.getUser().equals("*")
-					&& !configFile.getUser().equals(cf.getUser())) {
+			if (!configFile.getText().equals("*")
+					&& !configFile.getText().equals(cf.getText())) {
 				DriverFactory.getInstance().fail("Element values do not match. Expected element "
 						+ configFile.getTableName()
 						+ " to have value "
-						+ configFile.getUser()
+						+ configFile.getText()
 						+ ", but instead found "
-						+ cf.getUser() + ".");
+						+ cf.getText() + ".");
 			}
 		}
 		int count = configFile.getIndexCount();
@@ -855,16 +855,16 @@ public class RequestVerifier {
 			String cFPath = cf.getQualifier();
 			// Both cursors move to the x-th child. Each one is restored after the recursion, so
 			// the loop always starts from the parent path.
-			configFile.setDatabase(configFilePath + "/[" + (x + 1) + "]");
+			configFile.setXPath(configFilePath + "/[" + (x + 1) + "]");
 			int cfCount = cf.getIndexCount();
-			cf.setDatabase(cFPath + "/[" + (x + 1) + "]");
+			cf.setXPath(cFPath + "/[" + (x + 1) + "]");
 			// should probably just grab a list of the subnodes and search but for now ...
 			if (ignoreOrder
 					&& !StringUtils3.sameText(cf.getTableName(), configFile
 							.getTableName())) {
 				boolean matched = false;
 				for (int y = 0; y < cfCount; y++) {
-					cf.setDatabase(cFPath + "/[" + (y + 1) + "]");
+					cf.setXPath(cFPath + "/[" + (y + 1) + "]");
 					if (StringUtils3.sameText(cf.getTableName(),
 							configFile.getTableName())) {
 						matched = true;
@@ -879,8 +879,8 @@ public class RequestVerifier {
 				}
 			}
 			compareXmlElements(cf, configFile, caseSensitive, ignoreOrder, elements);
-			configFile.setDatabase(configFilePath);
-			cf.setDatabase(cFPath);
+			configFile.setXPath(configFilePath);
+			cf.setXPath(cFPath);
 		}
 	}
 

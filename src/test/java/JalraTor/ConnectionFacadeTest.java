@@ -21,8 +21,8 @@ class ConnectionFacadeTest {
 		facade.setUseCache(false);
 		facade.setSchema(xsd.toString());
 		facade.setCursorName("<order><qty>3</qty></order>");
-		facade.setDatabase("/order/qty");
-		assertEquals("3", facade.getUser());
+		facade.setXPath("/order/qty");
+		assertEquals("3", facade.getText());
 		assertThrows(ChannelException.class, () -> facade.setCursorName("<order><qty>three</qty></order>"));
 	}
 
@@ -33,10 +33,10 @@ class ConnectionFacadeTest {
 		ConnectionFacade facade = new ConnectionFacade();
 		facade.setUseCache(false);
 		facade.setTransactionMode(xml.toString());
-		facade.setDatabase("/a/b");
+		facade.setXPath("/a/b");
 		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
 		facade.setReadOnly(false);
 		facade.setPassword("2");
-		assertEquals("2", facade.getUser());
+		assertEquals("2", facade.getText());
 	}
 }
