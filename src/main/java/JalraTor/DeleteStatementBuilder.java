@@ -34,7 +34,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
         // With no WHERE clause and SupportDeleteAll on, mode 0 is chosen without asking the base
         // class.
         if (parser.getStatement().getCriteria() ==  null && connection.getBooleanOption(DbOptions.SupportDeleteAll,false)){
-            return 0;
+            return MODE_NONE;
         }else{
             return super.chooseMode(tableInfo, statement);
         }

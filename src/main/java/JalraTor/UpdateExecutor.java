@@ -75,7 +75,7 @@ class UpdateExecutor extends InsertExecutor
 		
 		// columnReference is set in chooseMode, so a SET that reads other columns uses the key
 		// query, which returns the referenced values along with keys.
-		if( executionMode2==0)
+		if( executionMode2==MODE_NONE)
 		{
 			return super.executeQuery2();
 		}
@@ -87,7 +87,7 @@ class UpdateExecutor extends InsertExecutor
 			if(columnReference)
 			{
 				rs=executeKeyQuery();
-				if(executionMode2==1)
+				if(executionMode2==MODE_BULK)
 				{
 					return executeBulkFromColumns(rs);
 				}
@@ -99,7 +99,7 @@ class UpdateExecutor extends InsertExecutor
 			else
 			{
 				rs=executeCriteriaQuery();
-				if(executionMode2==1)
+				if(executionMode2==MODE_BULK)
 				{
 					return this.executeBulkFromResult(rs);
 				}
@@ -297,13 +297,13 @@ class UpdateExecutor extends InsertExecutor
     {
 		// Without a named target table there is nothing to key rows by, so the statement is passed
 		// through.
-		if(this.table==null||StringUtils3.isNullOrEmpty(this.table.getName())) return 0;
+		if(this.table==null||StringUtils3.isNullOrEmpty(this.table.getName())) return MODE_NONE;
 		if((this.connection.getBooleanOption(DbOptions.AllowUpdatesWithoutKey, false)&&
-				(this.connection.supports("in")||!this.containsInClause(inputStatement.getCriteria())))) return 0;
+				(this.connection.supports("in")||!this.containsInClause(inputStatement.getCriteria())))) return MODE_NONE;
         IQueryEvaluationResult qer=this.connection.getQueryEvaluation().canExecuteCUD(
         		new SQLQuery(this.parser, this.resultSetType, null, null));
         // If the evaluator says the source handles the whole statement, no key lookup is needed.
-        if(ResultInfo.Complete==qer.getResultInfo()) return 0;
+        if(ResultInfo.Complete==qer.getResultInfo()) return MODE_NONE;
         
         //determine if any updated column takes its value from another column
         SqlUpdateStatement updateStatement = this.parser.getUpdate();
@@ -324,7 +324,7 @@ class UpdateExecutor extends InsertExecutor
 					else if (sqlExpression instanceof SqlSubQueryExpression)
 					{
 						// A subquery in SET is passed through as a whole.
-						return 0;
+						return MODE_NONE;
 					}
 				}
 			}
@@ -347,22 +347,22 @@ class UpdateExecutor extends InsertExecutor
         {
         	this.getTableCache();
         	checkWritable(this.parser.getUpdate(), this.tableCache);
-        	return 0;
+        	return MODE_NONE;
         }
         
 		// The "General" batch mode always forces row by row here, even though isBulkInsertMode is
 		// also true for it.
 		if(StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null)))
 		{
-			return 2;
+			return MODE_MULTIPLE;
 		}
 		if(this.isBulkInsertMode())
 		{
-			return 1;
+			return MODE_BULK;
 		}
 		else
 		{
-			return 2;
+			return MODE_MULTIPLE;
 		}
     }
 	
