@@ -34,7 +34,7 @@ final class PacketRouter implements Handler2 {
 		}
 
 		this.handlers[31] = fallback;
-		// The table, cursor, parameter, logging and index handlers share one result set registry
+		// The table, cursor, parameter, close and index handlers share one result set registry
 		// so they can see each other's results.
 		this.handlers[22] = new TableHandler2(this.context, this.options, this.dictionary);
 
@@ -42,7 +42,7 @@ final class PacketRouter implements Handler2 {
 
 		this.handlers[24] = new BinaryParameterAppender(this.context, this.options, this.dictionary);
 
-		this.handlers[25] = new LoggingCommandHandler(this.context, this.options, this.dictionary);
+		this.handlers[25] = new StmtCloseCommand(this.context, this.options, this.dictionary);
 
 		this.handlers[26] = new IndexHandler(this.context, this.options, this.dictionary);
 

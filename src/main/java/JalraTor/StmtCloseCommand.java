@@ -4,11 +4,11 @@ package JalraTor;
  * Command handler which logs the request, removes the result set named
  * by the request from the registry, and completes with an OK response.
  */
-final class LoggingCommandHandler extends CommandHandlerBase {
+final class StmtCloseCommand extends CommandHandlerBase {
 
   private final ResultSetRegistry command;
 
-  public LoggingCommandHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry command) {
+  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry command) {
     super(context, logger);
     this.command = command;
   }
