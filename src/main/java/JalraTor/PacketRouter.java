@@ -34,7 +34,7 @@ final class PacketRouter implements Handler2 {
 		}
 
 		this.handlers[31] = fallback;
-		// The table, cursor, parameter, close and index handlers share one result set registry
+		// The table, cursor, parameter, close and reset handlers share one result set registry
 		// so they can see each other's results.
 		this.handlers[22] = new TableHandler2(this.context, this.options, this.dictionary);
 
@@ -44,7 +44,7 @@ final class PacketRouter implements Handler2 {
 
 		this.handlers[25] = new StmtCloseCommand(this.context, this.options, this.dictionary);
 
-		this.handlers[26] = new IndexHandler(this.context, this.options, this.dictionary);
+		this.handlers[26] = new StmtResetCommand(this.context, this.options, this.dictionary);
 
 		this.handlers[27] = fallback;
 		this.handlers[28] = fallback;

@@ -5,10 +5,10 @@ import java.util.Arrays;
 /**
  * COM_STMT_RESET: drops the long data sent for a prepared statement's parameters.
  */
-final class IndexHandler extends CommandHandlerBase {
+final class StmtResetCommand extends CommandHandlerBase {
   private final ResultSetRegistry registry;
 
-  public IndexHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtResetCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }
