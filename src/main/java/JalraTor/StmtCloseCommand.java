@@ -6,11 +6,11 @@ package JalraTor;
  */
 final class StmtCloseCommand extends CommandHandlerBase {
 
-  private final ResultSetRegistry command;
+  private final ResultSetRegistry registry;
 
-  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry command) {
+  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
     super(context, logger);
-    this.command = command;
+    this.registry = registry;
   }
 
   @Override
@@ -20,7 +20,7 @@ final class StmtCloseCommand extends CommandHandlerBase {
   	logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     // The statement id names the result set to remove; the response is OK whatever the registry
     // does with an unknown id.
-    command.removeResultSet(request.getStatementId());
+    registry.removeResultSet(request.getStatementId());
     
     return new ChunkWriteTask(context, new UpdateResult(0), false);
   }
