@@ -1,6 +1,6 @@
 package JalraTor;
 
-class LinodeFileProvider extends StatementRelay {
+class LinodeFileProvider extends LinodeStorageClient {
 
   private ConnectionContext4 provider;
 
@@ -23,7 +23,7 @@ class LinodeFileProvider extends StatementRelay {
 
   /**
    * An empty container part of the path is rejected with code 604 before the path is set on the
-   * relay.
+   * client.
    */
   private void requireRemotePath(TextBuffer remotePath) {
     if(remotePath.length() == 0)

@@ -30,7 +30,7 @@ class ClientBaseTest {
 				+ "<Bucket><Name>first</Name></Bucket><Bucket><Name>second</Name><CreationDate>2024-01-02T03:04:05.000Z</CreationDate></Bucket>"
 				+ "</Buckets></ListAllMyBucketsResult>");
 		try {
-			StatementRelay client = new StatementRelay(null, new Object());
+			LinodeStorageClient client = new LinodeStorageClient(null, new Object());
 			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
 			client.checkBuckets();
 			assertEquals(2, client.getBuckets().size());
@@ -54,7 +54,7 @@ class ClientBaseTest {
 		});
 		server.start();
 		try {
-			StatementRelay client = new StatementRelay(null, new Object());
+			LinodeStorageClient client = new LinodeStorageClient(null, new Object());
 			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
 			client.setVirtualHosting(false);
 			client.setBucket("first");
@@ -70,7 +70,7 @@ class ClientBaseTest {
 	void aFailedRequestThrows() throws Exception {
 		HttpServer server = serve(404, "");
 		try {
-			StatementRelay client = new StatementRelay(null, new Object());
+			LinodeStorageClient client = new LinodeStorageClient(null, new Object());
 			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
 			assertThrows(DriverException2.class, () -> client.checkBuckets());
 		}

@@ -3,12 +3,12 @@ package JalraTor;
 import java.util.Vector;
 
 /**
- * Record buffer that refuses a fixed set of property names and forwards flag and status callbacks
+ * Linode client that refuses a fixed set of property names and forwards flag and status callbacks
  * to the values object when it is a ReadableSource.
  */
-public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
+public class LinodeStorageClient extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
-	public StatementRelay(Object valuesObj, Object requirements)
+	public LinodeStorageClient(Object valuesObj, Object requirements)
 	{
 		// The values object is handed to the base class; the same object is also kept as the
 		// listener below when its type allows.
