@@ -750,7 +750,7 @@ public class OracleOciConnector extends BaseConnector
                 if (getChanges) {
                     writer = new VersionsQuery(this, returnOld, returnDeleted);
                 } else {
-                    writer = new StandardWriter(this);
+                    writer = new FlashbackSyncQueryBuilder(this);
                 }
             }
         }

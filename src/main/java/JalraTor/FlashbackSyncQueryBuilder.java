@@ -6,9 +6,9 @@ import cdata.sql.ColumnInfo;
  * Implementation for the standard query.
  * 
  */
-class StandardWriter extends OracleFlashbackHandler {
+class FlashbackSyncQueryBuilder extends OracleFlashbackHandler {
 
-	public StandardWriter(JdbcDataAccess conn) {
+	public FlashbackSyncQueryBuilder(JdbcDataAccess conn) {
 		super(conn);
 	}
 
