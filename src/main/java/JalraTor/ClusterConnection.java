@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 public class ClusterConnection implements ExtendedDataConnection, ParseEventHandler {
 	private ExtendedDataConnection inner;
-	private String       queryId = "Q-Id";
+	private String       dialect = "Q-Id";
 	/**
 	 * This indexes both servers and ports, so the two lists have to line up entry by entry.
 	 */
@@ -170,12 +170,12 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	 */
 	@Override
 	public String getDialect() {
-		return this.queryId;
+		return this.dialect;
 	}
 
 	@Override
 	public void setDatabase(String name) {
-		queryId = name;
+		dialect = name;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	private DataTypeConverter serverDateTimeSettings  = null;
 	private DataTypeConverter defaultDateTimeSettings  = null;
 
-	private String queryIdName = "Q-Id";
+	private String dialect = "Q-Id";
 
 	public ConnectionSettings4(Hashtable connectionProperties, IDataConnection connection) {
 		this.connectionProperties = connectionProperties;
@@ -147,12 +147,12 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	
 	@Override
 	public String getDialect() {
-		return queryIdName ;
+		return dialect ;
 	}
 
 	@Override
 	public void setDatabase(String sqlDialect) {
-		this.queryIdName = sqlDialect ;
+		this.dialect = sqlDialect ;
 	}
 
 	@Override

@@ -234,7 +234,7 @@ class SystemTableQuery extends DualTableQuery {
       private SqlFunctionResolver functionResolver;
       private IDataAccess dataAccess;
       private FormulaEvaluationContext formulaContext;
-      private String queryId = "Q-Id";
+      private String dialect = "Q-Id";
 
       public QueryContextWrapper(ConnectionContext delegate) {
          this.delegate = delegate;
@@ -348,12 +348,12 @@ class SystemTableQuery extends DualTableQuery {
 
       @Override
       public String getDialect() {
-         return this.queryId;
+         return this.dialect;
       }
 
       @Override
       public void setDatabase(String value) {
-         this.queryId = value;
+         this.dialect = value;
       }
 
       @Override
