@@ -35,13 +35,13 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
     protected ConnectionPair session;
 
-    protected TraceLogger2 settings;
+    protected TraceLogger2 traceLog;
 
     protected ConnectionContext3 dbHandle;
 
-    public AbstractProtocolSession(ServerConnectionBase host, String sessionKey, TraceLogger2 settings) {
+    public AbstractProtocolSession(ServerConnectionBase host, String sessionKey, TraceLogger2 traceLog) {
         this.host = host;
-        this.settings = settings;
+        this.traceLog = traceLog;
         this.connectionId = nextConnectionId();
         this.sessionKey = sessionKey;
         this.callback = new SessionResultSink(this.sessionKey, this.host);
@@ -79,14 +79,14 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
         authProc = new AuthenticationProcessor(this.sessionKey, context, host);
         authProc.setServerInfo(((MySqlRemotingServer) host).getServerInfo());
-        authProc.setLogger(settings);
+        authProc.setLogger(traceLog);
 
         try {
             byte[] buffer = authProc.createHandshake(0, connectionId, false, context.authSettings);
             host.send(this.sessionKey, buffer, 0, buffer.length);
         } catch (Exception ex) {
             String errorText = StringUtils3.getExceptionMessage(ex);
-            settings.log(0, sessionKey, errorText);
+            traceLog.log(0, sessionKey, errorText);
         }
     }
 
@@ -138,7 +138,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 }
             } catch (Exception ex) {
                 String errorText = ExceptionText.getMessage(ex);
-                settings.log(0, sessionKey, StringUtils3.describe(ex));
+                traceLog.log(0, sessionKey, StringUtils3.describe(ex));
                 byte[] message = MessageCodec2.encodeError(PacketHeader2.nextSequence((byte) 0), SqlErrorCode.CONNECTION_LOST.withMessage(errorText), CharsetInfo.DEFAULT_CHARSET);
                 new BytesSource(message, writer).advance();
                 return;
@@ -158,7 +158,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
             return;
         } catch (Exception ex) {
-            settings.log(0, sessionKey, StringUtils3.describe(ex));
+            traceLog.log(0, sessionKey, StringUtils3.describe(ex));
             if (host.isAllowedSession(sessionKey)) {
                 host.closeSession(sessionKey);
             }
@@ -173,7 +173,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             try {
                 packet = packetReader.readPacket();
             } catch (Exception ex) {
-                settings.log(0, sessionKey, StringUtils3.describe(ex));
+                traceLog.log(0, sessionKey, StringUtils3.describe(ex));
 
                 if (host.isAllowedSession(sessionKey)) {
                     host.closeSession(sessionKey);
@@ -204,7 +204,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 new BytesSource(errorMessage, this.writer).advance();
 
                 closeConnection[0] = true;
-                settings.log(0, sessionKey, StringUtils3.describe(ex));
+                traceLog.log(0, sessionKey, StringUtils3.describe(ex));
             } finally {
                 if (dbHandle != null) {
                     dbHandle.setLastActivity(System.currentTimeMillis());
@@ -218,7 +218,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 // Only successful runs with a non-negative count are timed and logged.
                 if (count >= 0) {
                     if (!closeConnection[0]) {
-                        settings.log(2, sessionKey, ErrorFactory4.format("The {0} was successful: {1} results ({2} ms).", new Object[]{"operation", count, (end - start) }));
+                        traceLog.log(2, sessionKey, ErrorFactory4.format("The {0} was successful: {1} results ({2} ms).", new Object[]{"operation", count, (end - start) }));
                     }
                 }
             }
@@ -290,7 +290,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 // registered.
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
-                    settings.log(0, sessionKey, error);
+                    traceLog.log(0, sessionKey, error);
                     return new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                 }
                 session.currentDatabase = context.cache.getItem(authProc.getDatabase());
@@ -300,7 +300,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 context.authorizer.authorize(sessionKey, connection.getLabel(), authProc.getAuthResponse());
             } catch (Exception ex) {
                 SqlErrorCode errorCode = SqlErrorCode.ACCESS_DENIED.withMessage(ExceptionText.getMessage(ex));
-                settings.log(0, sessionKey, errorCode.getMessage());
+                traceLog.log(0, sessionKey, errorCode.getMessage());
                 byte[] accessDeniedMessage = MessageCodec2.encodeError(PacketHeader2.nextSequence(header.sequenceId), errorCode, CharsetInfo.DEFAULT_CHARSET);
 
                 // Send the response to the client.
@@ -319,7 +319,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 boolean dbExists = dbHandle.databaseExists(authProc.getDatabase());
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
-                    settings.log(0, sessionKey, error);
+                    traceLog.log(0, sessionKey, error);
                     return new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                 }
                 this.session.currentDatabase = context.cache.getItem(authProc.getDatabase());
@@ -344,7 +344,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             {
                 query = Request2.parse(packet.payload, characterSet);
             } catch (PacketException ex) {
-                settings.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{StringUtils3.describe(ex)}));
+                traceLog.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{StringUtils3.describe(ex)}));
                 byte[] newPacket = MessageCodec2.encodeError(PacketHeader2.nextSequence(packet.sequenceId), SqlErrorCode.CONNECTION_LOST.withMessage(ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ExceptionText.getMessage(ex)})), characterSet);
                 return new BytesSource(newPacket, this.writer);
             }

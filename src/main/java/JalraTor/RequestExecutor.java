@@ -17,7 +17,7 @@ class RequestExecutor extends AbstractProtocolSession
     {
         // The router is created lazily, at the first query of the session.
         if (null == delegate)
-            delegate = new PacketRouter(dbHandle, settings);
+            delegate = new PacketRouter(dbHandle, traceLog);
         // The packet sequence is set from the request, so responses follow the client's numbering.
         dbHandle.setSequence(req.getSequence());
         try
@@ -29,13 +29,13 @@ class RequestExecutor extends AbstractProtocolSession
             SqlErrorCode state = SqlErrorCode.GENERAL_ERROR.withMessage(StringUtils3.messageOf(e));
             // Unchecked exceptions are logged with a full stack trace, while checked exceptions
             // only log their message.
-            settings.log(0, sessionKey, StringUtils3.stackTraceOf(e));
+            traceLog.log(0, sessionKey, StringUtils3.stackTraceOf(e));
             return new ErrorResult(dbHandle, state);
         }
         catch (Exception e)
         {
             SqlErrorCode sqlErr = SqlErrorCode.GENERAL_ERROR.withMessage(StringUtils3.messageOf(e));
-            settings.log(0, sessionKey, sqlErr.getMessage());
+            traceLog.log(0, sessionKey, sqlErr.getMessage());
             return new ErrorResult(dbHandle, sqlErr);
         }
     }
