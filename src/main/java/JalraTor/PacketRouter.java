@@ -6,28 +6,28 @@ package JalraTor;
  */
 final class PacketRouter implements Handler2 {
 	private final ConnectionContext3 context;
-	private final ResultSetRegistry dictionary = new ResultSetRegistry();
-	private TraceLogger2 options;
+	private final ResultSetRegistry registry = new ResultSetRegistry();
+	private TraceLogger2 logger;
 	/**
 	 * Slots not listed in registerHandlers stay null and are sent to slot 126 at lookup time.
 	 */
 	private Handler2[] handlers = new Handler2[127];
 	private static final int FALLBACK_INDEX = 126;
 
-	public PacketRouter(ConnectionContext3 ctx, TraceLogger2 opts) {
+	public PacketRouter(ConnectionContext3 ctx, TraceLogger2 logger) {
 		this.context = ctx;
-		this.options = opts;
+		this.logger = logger;
 		registerHandlers();
 	}
 
 	private void registerHandlers() {
-		CommandHandler2 fallback = new CommandHandler2(this.context, this.options);
+		CommandHandler2 fallback = new CommandHandler2(this.context, this.logger);
 
 		this.handlers[0] = fallback;
-		this.handlers[1] = new ReplyOperation(this.context, this.options);
-		this.handlers[2] = new InitDbCommand(this.context, this.options);
-		this.handlers[3] = new SqlStatementRouter(this.context, this.options);
-		this.handlers[4] = new FieldListCommand(this.context, this.options);
+		this.handlers[1] = new ReplyOperation(this.context, this.logger);
+		this.handlers[2] = new InitDbCommand(this.context, this.logger);
+		this.handlers[3] = new SqlStatementRouter(this.context, this.logger);
+		this.handlers[4] = new FieldListCommand(this.context, this.logger);
 
 		for (int i = 5; i <= 21; i++) {
 			this.handlers[i] = fallback;
@@ -36,15 +36,15 @@ final class PacketRouter implements Handler2 {
 		this.handlers[31] = fallback;
 		// The table, cursor, parameter, close and reset handlers share one result set registry
 		// so they can see each other's results.
-		this.handlers[22] = new TableHandler2(this.context, this.options, this.dictionary);
+		this.handlers[22] = new TableHandler2(this.context, this.logger, this.registry);
 
-		this.handlers[23] = new StatementExecuteHandler(this.context, this.options, this.dictionary);
+		this.handlers[23] = new StatementExecuteHandler(this.context, this.logger, this.registry);
 
-		this.handlers[24] = new BinaryParameterAppender(this.context, this.options, this.dictionary);
+		this.handlers[24] = new BinaryParameterAppender(this.context, this.logger, this.registry);
 
-		this.handlers[25] = new StmtCloseCommand(this.context, this.options, this.dictionary);
+		this.handlers[25] = new StmtCloseCommand(this.context, this.logger, this.registry);
 
-		this.handlers[26] = new StmtResetCommand(this.context, this.options, this.dictionary);
+		this.handlers[26] = new StmtResetCommand(this.context, this.logger, this.registry);
 
 		this.handlers[27] = fallback;
 		this.handlers[28] = fallback;
