@@ -34,9 +34,9 @@ final class PacketRouter implements Handler2 {
 		}
 
 		this.handlers[31] = fallback;
-		// The table, cursor, parameter, close and reset handlers share one result set registry
+		// The prepare, cursor, parameter, close and reset handlers share one result set registry
 		// so they can see each other's results.
-		this.handlers[22] = new TableHandler2(this.context, this.logger, this.registry);
+		this.handlers[22] = new StmtPrepareCommand(this.context, this.logger, this.registry);
 
 		this.handlers[23] = new StatementExecuteHandler(this.context, this.logger, this.registry);
 

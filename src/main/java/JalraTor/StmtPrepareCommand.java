@@ -6,10 +6,10 @@ import cdata.sql.SqlParser;
  * COM_STMT_PREPARE: prepares the statement on the provider of the current database, registers it
  * and answers with its id, then the definitions of its parameters and of its columns.
  */
-final class TableHandler2 extends CommandHandlerBase {
+final class StmtPrepareCommand extends CommandHandlerBase {
   private final ResultSetRegistry registry;
 
-  public TableHandler2(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtPrepareCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }
