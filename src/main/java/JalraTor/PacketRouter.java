@@ -24,7 +24,7 @@ final class PacketRouter implements Handler2 {
 		CommandHandler2 fallback = new CommandHandler2(this.context, this.logger);
 
 		this.handlers[0] = fallback;
-		this.handlers[1] = new ReplyOperation(this.context, this.logger);
+		this.handlers[1] = new QuitCommand(this.context, this.logger);
 		this.handlers[2] = new InitDbCommand(this.context, this.logger);
 		this.handlers[3] = new SqlStatementRouter(this.context, this.logger);
 		this.handlers[4] = new FieldListCommand(this.context, this.logger);

@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * COM_QUIT: the server answers nothing and closes the session.
  */
-final class ReplyOperation extends CommandHandlerBase {
+final class QuitCommand extends CommandHandlerBase {
 
-  public ReplyOperation(ConnectionContext3 context, TraceLogger2 logger) {
+  public QuitCommand(ConnectionContext3 context, TraceLogger2 logger) {
     super(context, logger);
   }
 
