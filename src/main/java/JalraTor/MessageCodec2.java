@@ -102,7 +102,7 @@ final class MessageCodec2 {
      * the parameter definitions and an EOF, then the column definitions and an EOF, each block
      * only when it has entries.
      */
-    public static byte[] encodePrepareOk(ConnectionContext3 source, ProcedureRecord statement) {
+    public static byte[] encodePrepareOk(ConnectionContext3 source, PreparedStatementRecord statement) {
         BufferedByteSink buffer = new BufferedByteSink();
         writeByte(buffer, 0x00);
         writeInt4(buffer, statement.sequence);

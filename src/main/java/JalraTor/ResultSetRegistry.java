@@ -8,16 +8,16 @@ import java.util.Hashtable;
 final class ResultSetRegistry
 {
 	private int lastId = 0;
-	private Hashtable<Long,ProcedureRecord> resultSets;
+	private Hashtable<Long,PreparedStatementRecord> resultSets;
 	
 	public ResultSetRegistry() {
-		resultSets = new Hashtable<Long,ProcedureRecord>();
+		resultSets = new Hashtable<Long,PreparedStatementRecord>();
 	}
-	public ProcedureRecord createResultSet(
+	public PreparedStatementRecord createResultSet(
 			final int fixedColumnLength,
 			final String name,
 			final ParsedStatement parsedStatement) throws Exception {
-		final ProcedureRecord rs = new ProcedureRecord(nextId(), name);
+		final PreparedStatementRecord rs = new PreparedStatementRecord(nextId(), name);
 		rs.handler = parsedStatement;
 		// create the output column descriptors
 		rs.outputs = new ColumnDescriptor5[parsedStatement.getColumns().length];
@@ -56,7 +56,7 @@ final class ResultSetRegistry
 		}
 	}
 	
-	public ProcedureRecord getResultSet(final long sequenceNumber) {
+	public PreparedStatementRecord getResultSet(final long sequenceNumber) {
 		// Returns null for an unknown sequence number.
 		return resultSets.get(sequenceNumber);
 	}

@@ -1,16 +1,16 @@
 package JalraTor;
 
 /**
- * Holds a procedure's name, sequence id, and input and output descriptors, which start as empty
+ * Holds a statement's database, sequence id, and input and output descriptors, which start as empty
  * arrays rather than null.
  */
-final class ProcedureRecord {
+final class PreparedStatementRecord {
 
   public final String name;
   public final long sequence;
   public ParsedStatement handler;
 
-  public ProcedureRecord(long id, String name) {
+  public PreparedStatementRecord(long id, String name) {
     this.sequence = id;
     this.name = name;
   }
