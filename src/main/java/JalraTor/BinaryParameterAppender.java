@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 final class BinaryParameterAppender extends CommandHandlerBase {
-    private final ResultSetRegistry registry;
+    private final PreparedStatementRegistry registry;
 
-    public BinaryParameterAppender(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+    public BinaryParameterAppender(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
         super(context, logger);
         this.registry = registry;
     }

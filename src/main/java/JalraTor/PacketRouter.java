@@ -6,7 +6,7 @@ package JalraTor;
  */
 final class PacketRouter implements Handler2 {
 	private final ConnectionContext3 context;
-	private final ResultSetRegistry registry = new ResultSetRegistry();
+	private final PreparedStatementRegistry registry = new PreparedStatementRegistry();
 	private TraceLogger2 logger;
 	/**
 	 * Slots not listed in registerHandlers stay null and are sent to slot 126 at lookup time.
@@ -34,7 +34,7 @@ final class PacketRouter implements Handler2 {
 		}
 
 		this.handlers[31] = fallback;
-		// The prepare, cursor, parameter, close and reset handlers share one result set registry
+		// The prepare, cursor, parameter, close and reset handlers share one statement registry
 		// so they can see each other's results.
 		this.handlers[22] = new StmtPrepareCommand(this.context, this.logger, this.registry);
 

@@ -12,9 +12,9 @@ import java.nio.charset.Charset;
  */
 final class StatementExecuteHandler extends CommandHandlerBase {
 
-  private final ResultSetRegistry statementRegistry;
+  private final PreparedStatementRegistry statementRegistry;
 
-  public StatementExecuteHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry statementRegistry) {
+  public StatementExecuteHandler(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry statementRegistry) {
     super(context, logger);
     this.statementRegistry = statementRegistry;
   }

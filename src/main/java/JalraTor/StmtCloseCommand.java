@@ -6,9 +6,9 @@ package JalraTor;
  */
 final class StmtCloseCommand extends CommandHandlerBase {
 
-  private final ResultSetRegistry registry;
+  private final PreparedStatementRegistry registry;
 
-  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }

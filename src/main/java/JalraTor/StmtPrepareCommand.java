@@ -7,9 +7,9 @@ import cdata.sql.SqlParser;
  * and answers with its id, then the definitions of its parameters and of its columns.
  */
 final class StmtPrepareCommand extends CommandHandlerBase {
-  private final ResultSetRegistry registry;
+  private final PreparedStatementRegistry registry;
 
-  public StmtPrepareCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtPrepareCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }

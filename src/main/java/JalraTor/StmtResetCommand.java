@@ -6,9 +6,9 @@ import java.util.Arrays;
  * COM_STMT_RESET: drops the long data sent for a prepared statement's parameters.
  */
 final class StmtResetCommand extends CommandHandlerBase {
-  private final ResultSetRegistry registry;
+  private final PreparedStatementRegistry registry;
 
-  public StmtResetCommand(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtResetCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }

@@ -3,14 +3,14 @@ package JalraTor;
 import java.util.Hashtable;
 
 /**
- * Tracks open result sets by sequence number.
+ * Tracks prepared statements by sequence number.
  */
-final class ResultSetRegistry
+final class PreparedStatementRegistry
 {
 	private int lastId = 0;
 	private Hashtable<Long,PreparedStatementRecord> resultSets;
 	
-	public ResultSetRegistry() {
+	public PreparedStatementRegistry() {
 		resultSets = new Hashtable<Long,PreparedStatementRecord>();
 	}
 	public PreparedStatementRecord createResultSet(
