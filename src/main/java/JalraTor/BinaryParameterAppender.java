@@ -17,7 +17,7 @@ final class BinaryParameterAppender extends CommandHandlerBase {
         // Request fields are read in order by successive next calls. Adding or moving a read
         // shifts every later field.
         logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
-        PreparedStatementRecord prepared = this.registry.getResultSet(request.nextLong());
+        PreparedStatementRecord prepared = this.registry.getStatement(request.nextLong());
         if (prepared == null) {
             throw new ConnectorException("Connection", ErrorFactory4.translate("No prepared SQL statement."));
         }

@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class PreparedStatementRegistry
 {
 	private int lastId = 0;
-	private Hashtable<Long,PreparedStatementRecord> resultSets;
+	private Hashtable<Long,PreparedStatementRecord> statements;
 	
 	public PreparedStatementRegistry() {
-		resultSets = new Hashtable<Long,PreparedStatementRecord>();
+		statements = new Hashtable<Long,PreparedStatementRecord>();
 	}
-	public PreparedStatementRecord createResultSet(
+	public PreparedStatementRecord createStatement(
 			final int fixedColumnLength,
 			final String name,
 			final ParsedStatement parsedStatement) throws Exception {
@@ -45,20 +45,20 @@ final class PreparedStatementRegistry
 		// one value slot per parameter, for the long data sent for it
 		rs.values = new Object[rs.inputs.length];
 		// Stores by rs.sequence. A reused id replaces the earlier entry.
-		resultSets.put(rs.sequence, rs);
+		statements.put(rs.sequence, rs);
 		return rs;
 	}
 	
-	public void removeResultSet(final long sequenceNumber) {
+	public void removeStatement(final long sequenceNumber) {
 		// A missing sequence number is ignored.
-		if(resultSets.containsKey(sequenceNumber)) {
-			resultSets.remove(sequenceNumber);
+		if(statements.containsKey(sequenceNumber)) {
+			statements.remove(sequenceNumber);
 		}
 	}
 	
-	public PreparedStatementRecord getResultSet(final long sequenceNumber) {
+	public PreparedStatementRecord getStatement(final long sequenceNumber) {
 		// Returns null for an unknown sequence number.
-		return resultSets.get(sequenceNumber);
+		return statements.get(sequenceNumber);
 	}
 	
 	private long nextId(){

@@ -25,7 +25,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
         Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     long statementId = request.getStatementId();
     byte[] rdata = request.getData();
-    PreparedStatementRecord stmt = statementRegistry.getResultSet(statementId);
+    PreparedStatementRecord stmt = statementRegistry.getStatement(statementId);
     if (stmt == null) {
       throw new ConnectorException("Connection", ErrorFactory4.format("No prepared SQL statement."));
     }

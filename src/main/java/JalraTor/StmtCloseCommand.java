@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Command handler which logs the request, removes the result set named
+ * Command handler which logs the request, removes the statement named
  * by the request from the registry, and completes with an OK response.
  */
 final class StmtCloseCommand extends CommandHandlerBase {
@@ -16,11 +16,11 @@ final class StmtCloseCommand extends CommandHandlerBase {
   @Override
   public CommandResult handle(Request2 request) throws Exception {
   	// The command name and statement id are logged at level 2 under the session's trace id before
-  	// the result set is removed.
+  	// the statement is removed.
   	logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
-    // The statement id names the result set to remove; the response is OK whatever the registry
+    // The statement id names the statement to remove; the response is OK whatever the registry
     // does with an unknown id.
-    registry.removeResultSet(request.getStatementId());
+    registry.removeStatement(request.getStatementId());
     
     return new ChunkWriteTask(context, new UpdateResult(0), false);
   }

@@ -26,7 +26,7 @@ final class StmtPrepareCommand extends CommandHandlerBase {
     }
     SqlParser parser = SqlParser.Parse(sql, MySqlDialect2.getInstance());
     ParsedStatement prepared = database.getProvider().prepareStatement(parser);
-    final PreparedStatementRecord statement = registry.createResultSet(context.getCharsetId(), database.getName(), prepared);
+    final PreparedStatementRecord statement = registry.createStatement(context.getCharsetId(), database.getName(), prepared);
     return new BaseHandle(context) {
       @Override
       public void advance() throws RuntimeException {

@@ -16,7 +16,7 @@ final class StmtResetCommand extends CommandHandlerBase {
   @Override
   public CommandResult handle(Request2 request) throws Exception {
     logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
-    PreparedStatementRecord prepared = registry.getResultSet(request.getStatementId());
+    PreparedStatementRecord prepared = registry.getStatement(request.getStatementId());
     if (prepared == null) {
       throw new ConnectorException("Connection", ErrorFactory4.format("No prepared SQL statement."));
     }
