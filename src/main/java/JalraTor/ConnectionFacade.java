@@ -476,12 +476,12 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //writeChars method
    /**
-    * Returns the value of an option.
+    * Returns the value of an attribute of the current element.
     *
-    * @param name the name of the option.
-    * @return the option value.
+    * @param name the name of the attribute.
+    * @return the attribute value.
     */
-   public String getOptionValue(String name)
+   public String getAttribute(String name)
    {
       try
       {
@@ -491,7 +491,7 @@ public class ConnectionFacade implements ConnectionEventHandler
       {
          throw new ChannelException(e);
       }
-   } //getOptionValue method
+   } //getAttribute method
    /**
     * Returns the escaped form of a name.
     *

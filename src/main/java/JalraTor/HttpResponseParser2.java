@@ -279,7 +279,7 @@ public class HttpResponseParser2 {
         xmlNavigator.setXPath(path0);
         String value1 = "";
         if (atts != null) {
-          value1 = StringUtils3.cleanText(xmlNavigator.getOptionValue(atts));
+          value1 = StringUtils3.cleanText(xmlNavigator.getAttribute(atts));
         }else {
           value1 = StringUtils3.cleanText(xmlNavigator.getText());
         }
@@ -307,7 +307,7 @@ public class HttpResponseParser2 {
           xmlNavigator.setXPath(path0);
           String value2 = "";
           if (atts != null) {
-            value2 = StringUtils3.cleanText(xmlNavigator.getOptionValue(atts));
+            value2 = StringUtils3.cleanText(xmlNavigator.getAttribute(atts));
           }else {
             value2 = StringUtils3.cleanText(xmlNavigator.getText());
           }

@@ -255,7 +255,7 @@ public class SyncXmlHandler implements XmlEventListener {
 		}
 		else if (state == STATE_ROW) {
 			elementName = local;
-			rowType = reader.getOptionValue("type");
+			rowType = reader.getAttribute("type");
 		}
 		else if (state != STATE_IDLE)
 			error = new Exception("Unexpected element encountered: [" + rawLocal + "]");
