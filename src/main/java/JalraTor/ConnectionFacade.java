@@ -541,37 +541,37 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //hasXPath method
    /**
-    * Sets the name of the current cursor.
+    * Parses an XML document from text.
     *
-    * @param cursor the name of the cursor.
+    * @param xml the document text.
     */
-   public void setCursorName(String cursor)
+   public void loadString(String xml)
    {
       try
       {
-         connection.loadString(cursor);
+         connection.loadString(xml);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setCursorName method
+   } //loadString method
    /**
-    * Sets the type of the transaction.
+    * Parses an XML document from a file.
     *
-    * @param mode the mode of the transaction.
+    * @param path the path of the file.
     */
-   public void setTransactionMode(String mode)
+   public void loadFile(String path)
    {
       try
       {
-         connection.loadFile(mode);
+         connection.loadFile(path);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setTransactionMode method
+   } //loadFile method
    /**
     * Sets the transaction isolation level.
     *

@@ -101,7 +101,7 @@ public class HttpResponseParser2 {
         jsonNavigator.applyUrl(text);
         return parseResult();
       }else if (xmlNavigator != null) {
-        xmlNavigator.setCursorName(text);
+        xmlNavigator.loadString(text);
         return parseResult();
       }
     }catch(Exception ignored) {

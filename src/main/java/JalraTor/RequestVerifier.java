@@ -640,8 +640,8 @@ public class RequestVerifier {
 			ConnectionFacade expectedCfacade = new ConnectionFacade();
 			target.getEscapedName("ResolveXPathOnSet=false");
 			expectedCfacade.getEscapedName("ResolveXPathOnSet=false");
-			target.setCursorName(strToComp);
-			expectedCfacade.setCursorName(expected);
+			target.loadString(strToComp);
+			expectedCfacade.loadString(expected);
 			target.setXPath("/[1]");
 			expectedCfacade.setXPath("/[1]");
 			try {

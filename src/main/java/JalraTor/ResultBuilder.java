@@ -77,7 +77,7 @@ public class ResultBuilder {
 		xmlReader.getEscapedName("CacheContent=False");
 		xmlReader.getEscapedName("DisableEvalEntityEvent=True");
 		try {
-			xmlReader.setCursorName(document);
+			xmlReader.loadString(document);
 		}
 		catch (Exception e) {
 			throw new ConnectorException("500", StringUtils3.messageOf(e));

@@ -65,7 +65,7 @@ public class SyncXmlHandler implements XmlEventListener {
 	 */
 	public ResultRows[] getResults() throws Exception {
 		//parse the xml so we can build the sync set
-		reader.setCursorName(sql);
+		reader.loadString(sql);
 		if (error != null) //we have an underlying exception to handle
 			throw error;
 		return syncs.toArray(new ResultRows[] {});

@@ -28,7 +28,7 @@ public class XmlContentHandler implements XmlEventListener {
 		parser.setUseCache(false);
 		parser.getEscapedName("CacheContent=false");
 		parser.getEscapedName("CheckPendingException=false");
-		parser.setCursorName(xml);
+		parser.loadString(xml);
 
 		// The result reflects errors gathered by the text callbacks and by onError.
 		return errors.length() == 0;

@@ -45,7 +45,7 @@ public class XmlStreamBase {
 	public void parseDocument(String document) throws ConnectorException {
 		initParser();
 		try {
-			xmlReader.setCursorName(document);
+			xmlReader.loadString(document);
 		}
 		catch (Exception e) {
 			throw parseError(e);

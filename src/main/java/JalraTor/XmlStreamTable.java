@@ -118,7 +118,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     prepareParsing();
     try
     {
-      xmlReader.setCursorName(document);
+      xmlReader.loadString(document);
     }
     catch (Exception ex)
     {

@@ -20,10 +20,10 @@ class ConnectionFacadeTest {
 		ConnectionFacade facade = new ConnectionFacade();
 		facade.setUseCache(false);
 		facade.setSchema(xsd.toString());
-		facade.setCursorName("<order><qty>3</qty></order>");
+		facade.loadString("<order><qty>3</qty></order>");
 		facade.setXPath("/order/qty");
 		assertEquals("3", facade.getText());
-		assertThrows(ChannelException.class, () -> facade.setCursorName("<order><qty>three</qty></order>"));
+		assertThrows(ChannelException.class, () -> facade.loadString("<order><qty>three</qty></order>"));
 	}
 
 	@Test
@@ -32,7 +32,7 @@ class ConnectionFacadeTest {
 		Files.writeString(xml, "<a><b>1</b></a>");
 		ConnectionFacade facade = new ConnectionFacade();
 		facade.setUseCache(false);
-		facade.setTransactionMode(xml.toString());
+		facade.loadFile(xml.toString());
 		facade.setXPath("/a/b");
 		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
 		facade.setReadOnly(false);
