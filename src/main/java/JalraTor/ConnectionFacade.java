@@ -406,14 +406,14 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.current.getParent() == null ? "" : connection.current.getParent().getName();
    } //getRemarks method
    /**
-    * Returns the attribute qualifier.
+    * Returns the XPath of the current element.
     *
-    * @return the attribute qualifier.
+    * @return the path of the current element.
     */
-   public String getQualifier()
+   public String getXPath()
    {
       return connection.getXPath();
-   } //getQualifier method
+   } //getXPath method
    /**
     * Returns the field type name.
     *

@@ -851,8 +851,8 @@ public class RequestVerifier {
 		}
 		int count = configFile.getIndexCount();
 		for (int x = 0; x < count; x++) {
-			String configFilePath = configFile.getQualifier();
-			String cFPath = cf.getQualifier();
+			String configFilePath = configFile.getXPath();
+			String cFPath = cf.getXPath();
 			// Both cursors move to the x-th child. Each one is restored after the recursion, so
 			// the loop always starts from the parent path.
 			configFile.setXPath(configFilePath + "/[" + (x + 1) + "]");
