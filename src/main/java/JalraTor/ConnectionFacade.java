@@ -635,21 +635,21 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //flush method
    /**
-    * Sets the password field.
+    * Sets the text of the current element.
     *
-    * @param password the password string.
+    * @param text the element text.
     */
-   public void setPassword(String password)
+   public void setText(String text)
    {
       try
       {
-         connection.setText(password);
+         connection.setText(text);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setPassword method
+   } //setText method
    
    public boolean hasOption(String option)
    {

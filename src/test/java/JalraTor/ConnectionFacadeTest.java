@@ -34,9 +34,9 @@ class ConnectionFacadeTest {
 		facade.setUseCache(false);
 		facade.loadFile(xml.toString());
 		facade.setXPath("/a/b");
-		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
+		assertThrows(ChannelException.class, () -> facade.setText("2"));
 		facade.setReadOnly(false);
-		facade.setPassword("2");
+		facade.setText("2");
 		assertEquals("2", facade.getText());
 	}
 }
