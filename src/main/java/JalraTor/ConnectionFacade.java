@@ -651,17 +651,17 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //setText method
    
-   public boolean hasOption(String option)
+   public boolean tryXPath(String xpath)
    {
       try
       {
-         return connection.tryXPath(option);
+         return connection.tryXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //hasOption method
+   } //tryXPath method
    
    /**
     * Close a connection.
