@@ -493,22 +493,22 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //getAttribute method
    /**
-    * Returns the escaped form of a name.
+    * Stores a "Name=Value" setting, or returns the value of a setting "Name".
     *
-    * @param name the name to escape.
-    * @return the escaped name.
+    * @param setting the setting, or its name.
+    * @return the stored value, or "" when a setting is stored.
     */
-   public String getEscapedName(String name)
+   public String config(String setting)
    {
       try
       {
-         return connection.config(name);
+         return connection.config(setting);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //getEscapedName method
+   } //config method
    /**
     * Resets the connection.
     */

@@ -64,8 +64,8 @@ public class HttpResponseParser2 {
       }else if (mimeType1.indexOf("xml") > -1) {
         xmlNavigator = new ConnectionFacade();
         xmlNavigator.setAutoCommit(true);
-        xmlNavigator.getEscapedName("CacheContent=False");
-        xmlNavigator.getEscapedName("Charset=" + charset);
+        xmlNavigator.config("CacheContent=False");
+        xmlNavigator.config("Charset=" + charset);
       }
     }
     loadRules(message);

@@ -638,8 +638,8 @@ public class RequestVerifier {
 		} else if (type.equals("xml")) {
 			ConnectionFacade target = new ConnectionFacade();
 			ConnectionFacade expectedCfacade = new ConnectionFacade();
-			target.getEscapedName("ResolveXPathOnSet=false");
-			expectedCfacade.getEscapedName("ResolveXPathOnSet=false");
+			target.config("ResolveXPathOnSet=false");
+			expectedCfacade.config("ResolveXPathOnSet=false");
 			target.loadString(strToComp);
 			expectedCfacade.loadString(expected);
 			target.setXPath("/[1]");

@@ -74,8 +74,8 @@ public class ResultBuilder {
 	public void parseDocument(String document) throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
 		xmlReader.setAutoCommit(false);
-		xmlReader.getEscapedName("CacheContent=False");
-		xmlReader.getEscapedName("DisableEvalEntityEvent=True");
+		xmlReader.config("CacheContent=False");
+		xmlReader.config("DisableEvalEntityEvent=True");
 		try {
 			xmlReader.loadString(document);
 		}

@@ -53,7 +53,7 @@ public class SyncXmlHandler implements XmlEventListener {
 		this.currentSync = null;
 		this.reader = new ConnectionFacade(this, new Object());
 		reader.reset();
-		reader.getEscapedName("CacheContent=false");
+		reader.config("CacheContent=false");
 		state = STATE_IDLE;
 		this.sql = sql;
 		this.text = new StringBuilder();

@@ -26,8 +26,8 @@ public class XmlContentHandler implements XmlEventListener {
 		parser = new ConnectionFacade(this);
 		parser.setAutoCommit(false);
 		parser.setUseCache(false);
-		parser.getEscapedName("CacheContent=false");
-		parser.getEscapedName("CheckPendingException=false");
+		parser.config("CacheContent=false");
+		parser.config("CheckPendingException=false");
 		parser.loadString(xml);
 
 		// The result reflects errors gathered by the text callbacks and by onError.

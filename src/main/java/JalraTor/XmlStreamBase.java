@@ -70,9 +70,9 @@ public class XmlStreamBase {
 	protected void initParser() throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
 		xmlReader.setAutoCommit(false);
-		xmlReader.getEscapedName("CacheContent=False");
-		xmlReader.getEscapedName("Charset=" + charset);
-		xmlReader.getEscapedName("DisableEvalEntityEvent=True");
+		xmlReader.config("CacheContent=False");
+		xmlReader.config("Charset=" + charset);
+		xmlReader.config("DisableEvalEntityEvent=True");
 	}
 
 	/**

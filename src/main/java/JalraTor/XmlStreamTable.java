@@ -91,11 +91,11 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     // only after that.
     xmlReader = new ConnectionFacade(this);
     xmlReader.setAutoCommit(false);
-    xmlReader.getEscapedName("CacheContent=False");
-    xmlReader.getEscapedName("Charset=" + charset);
-    xmlReader.getEscapedName("StringProcessingOptions=1");
-    xmlReader.getEscapedName("DisableEvalEntityEvent=True");
-    xmlReader.getEscapedName("PreserveWhitespace=" + preserveWhitespace);
+    xmlReader.config("CacheContent=False");
+    xmlReader.config("Charset=" + charset);
+    xmlReader.config("StringProcessingOptions=1");
+    xmlReader.config("DisableEvalEntityEvent=True");
+    xmlReader.config("PreserveWhitespace=" + preserveWhitespace);
 
     if (StringUtils3.isBlank(rowRepeatElement))
       throw new ConnectorException("XmlStreamTable", "A row repeat element must be specified");
