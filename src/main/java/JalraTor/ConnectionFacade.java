@@ -78,30 +78,30 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getColumn();
    } //getColumn method
    /**
-    * Returns the auto commit flag.
+    * Returns whether parsing builds the element tree.
     *
-    * @return <code>true</code> if auto commit is enabled; <code>false</code> otherwise.
+    * @return <code>true</code> if the tree is built; <code>false</code> otherwise.
     */
-   public boolean isAutoCommit()
+   public boolean isBuildDom()
    {
       return connection.isBuildDom();
-   } //isAutoCommit method
+   } //isBuildDom method
    /**
-    * Sets the auto commit to a state.
+    * Sets whether parsing builds the element tree.
     *
-    * @param autoCommit <code>true</code> to enabled auto commit; <code>false</code> otherwise.
+    * @param buildDom <code>true</code> to build the tree; <code>false</code> otherwise.
     */
-   public void setAutoCommit(boolean autoCommit)
+   public void setBuildDom(boolean buildDom)
    {
       try
       {
-         connection.setBuildDom(autoCommit);
+         connection.setBuildDom(buildDom);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setAutoCommit method
+   } //setBuildDom method
    /**
     * Returns the catalog for this connection.
     *

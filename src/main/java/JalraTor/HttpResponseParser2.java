@@ -63,7 +63,7 @@ public class HttpResponseParser2 {
         jsonNavigator.setOption("Charset=" + charset);
       }else if (mimeType1.indexOf("xml") > -1) {
         xmlNavigator = new ConnectionFacade();
-        xmlNavigator.setAutoCommit(true);
+        xmlNavigator.setBuildDom(true);
         xmlNavigator.config("CacheContent=False");
         xmlNavigator.config("Charset=" + charset);
       }

@@ -73,7 +73,7 @@ public class ResultBuilder {
 
 	public void parseDocument(String document) throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
-		xmlReader.setAutoCommit(false);
+		xmlReader.setBuildDom(false);
 		xmlReader.config("CacheContent=False");
 		xmlReader.config("DisableEvalEntityEvent=True");
 		try {

@@ -24,7 +24,7 @@ public class XmlContentHandler implements XmlEventListener {
 
 	public boolean parse(String xml) {
 		parser = new ConnectionFacade(this);
-		parser.setAutoCommit(false);
+		parser.setBuildDom(false);
 		parser.setUseCache(false);
 		parser.config("CacheContent=false");
 		parser.config("CheckPendingException=false");

@@ -69,7 +69,7 @@ public class XmlStreamBase {
 
 	protected void initParser() throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
-		xmlReader.setAutoCommit(false);
+		xmlReader.setBuildDom(false);
 		xmlReader.config("CacheContent=False");
 		xmlReader.config("Charset=" + charset);
 		xmlReader.config("DisableEvalEntityEvent=True");

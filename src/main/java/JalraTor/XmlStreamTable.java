@@ -90,7 +90,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     // Reader options must be set before any content is written, and the required paths are checked
     // only after that.
     xmlReader = new ConnectionFacade(this);
-    xmlReader.setAutoCommit(false);
+    xmlReader.setBuildDom(false);
     xmlReader.config("CacheContent=False");
     xmlReader.config("Charset=" + charset);
     xmlReader.config("StringProcessingOptions=1");
