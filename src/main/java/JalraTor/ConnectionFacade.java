@@ -277,56 +277,56 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //setUseCache method
    /**
-    * Returns the number of execution parameters.
+    * Returns the number of attributes of the current element.
     *
-    * @return the parameter count.
+    * @return the attribute count.
     */
-   public int getParamCount()
+   public int getAttributeCount()
    {
       return connection.attributes.size();
-   } //getParamCount method
+   } //getAttributeCount method
    /**
-    * Returns the name of a parameter.
+    * Returns the name of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the parameter name.
+    * @param index the index of the attribute.
+    * @return the attribute name.
     */
-   public String getKeyName(int index)
+   public String getAttributeName(int index)
    {
-      // Parameter entries are cast to AtomAttribute; an entry of another type throws
+      // Attribute entries are cast to AtomAttribute; an entry of another type throws
       // ClassCastException.
       return ((AtomAttribute)connection.attributes.elementAt(index)).getName();
-   } //getKeyName method
+   } //getAttributeName method
    /**
-    * Returns the type of a parameter.
+    * Returns the namespace prefix of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the parameter type.
+    * @param index the index of the attribute.
+    * @return the attribute prefix.
     */
-   public String getKeyType(int index)
+   public String getAttributePrefix(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getPrefix();
-   } //getKeyType method
+   } //getAttributePrefix method
    /**
-    * Returns the scale of a parameter.
+    * Returns the namespace URI of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the scale of a parameter.
+    * @param index the index of the attribute.
+    * @return the attribute namespace URI.
     */
-   public String getKeyScale(int index)
+   public String getAttributeNamespaceUri(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getNamespaceUri();
-   } //getKeyScale method
+   } //getAttributeNamespaceUri method
    /**
-    * Returns the is nullable flag of a parameter.
+    * Returns the value of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the is nullable flag of a parameter.
+    * @param index the index of the attribute.
+    * @return the attribute value.
     */
-   public String getKeyNullable(int index)
+   public String getAttributeValue(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getValue();
-   } //getKeyNullable method
+   } //getAttributeValue method
    /**
     * Returns the number of indexes.
     *

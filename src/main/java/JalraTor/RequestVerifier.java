@@ -773,27 +773,27 @@ public class RequestVerifier {
 			DriverFactory.getInstance().fail("Children count does not match for element "
 					+ configFile.getTableName() + ".");
 		}
-		if (configFile.getParamCount() != cf.getParamCount()) {
+		if (configFile.getAttributeCount() != cf.getAttributeCount()) {
 			DriverFactory.getInstance().fail("Attribute count does not match for element "
 					+ configFile.getTableName() + ".");
 		}
-		for (int x = 0; x < configFile.getParamCount(); x++) {
-			String configKeyName = configFile.getKeyName(x);
-			String configUri = configFile.getKeyScale(x);
-			String configIsAttribute = configFile.getKeyNullable(x);
+		for (int x = 0; x < configFile.getAttributeCount(); x++) {
+			String configKeyName = configFile.getAttributeName(x);
+			String configUri = configFile.getAttributeNamespaceUri(x);
+			String configIsAttribute = configFile.getAttributeValue(x);
 			String cfKeyName = null;
 			String cfUri = null;
 			String cfIsAttribute = null;
 			// Attributes are matched by name and namespace, ignoring case and order. The later
 			// checks then enforce case and value.
-			for (int y = 0; y < cf.getParamCount(); y++) {
+			for (int y = 0; y < cf.getAttributeCount(); y++) {
 				if (StringUtils3.sameText(configKeyName, cf
-						.getKeyName(y))
+						.getAttributeName(y))
 						&& StringUtils3
-								.sameText(configUri, cf.getKeyScale(y))) {
-					cfKeyName = cf.getKeyName(y);
-					cfUri = cf.getKeyScale(y);
-					cfIsAttribute = cf.getKeyNullable(y);
+								.sameText(configUri, cf.getAttributeNamespaceUri(y))) {
+					cfKeyName = cf.getAttributeName(y);
+					cfUri = cf.getAttributeNamespaceUri(y);
+					cfIsAttribute = cf.getAttributeValue(y);
 					break;
 				}
 			}
@@ -809,9 +809,9 @@ public class RequestVerifier {
 				DriverFactory.getInstance().fail("Attributes do not match for element "
 						+ configFile.getTableName()
 						+ ". Expected attribute named "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ " but instead found "
-						+ cf.getKeyName(x) + ".");
+						+ cf.getAttributeName(x) + ".");
 			}
 			if ((caseSensitive && !configUri.equals(cfUri))
 					|| (!caseSensitive && !StringUtils3.sameText(
@@ -819,21 +819,21 @@ public class RequestVerifier {
 				DriverFactory.getInstance().fail("Attribute prefixes do not match for element "
 						+ configFile.getTableName()
 						+ " attribute "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ ". Expected prefix "
-						+ configFile.getKeyScale(x)
+						+ configFile.getAttributeNamespaceUri(x)
 						+ " but instead found "
-						+ cf.getKeyScale(x) + ".");
+						+ cf.getAttributeNamespaceUri(x) + ".");
 			}
 			if (!configIsAttribute.equals(cfIsAttribute)) {
 				DriverFactory.getInstance().fail("Attribute values do not match for element "
 						+ configFile.getTableName()
 						+ " attribute "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ ". Expected value "
-						+ configFile.getKeyNullable(x)
+						+ configFile.getAttributeValue(x)
 						+ " but instead found "
-						+ cf.getKeyNullable(x) + ".");
+						+ cf.getAttributeValue(x) + ".");
 			}
 		}
 		if (!matchesAny(elements, configFile.getTableName())) {

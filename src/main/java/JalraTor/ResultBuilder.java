@@ -317,9 +317,9 @@ public class ResultBuilder {
 		public void onStartElement(String ns, String local, String qName, boolean isEmpty) {
 			attributes.names.clear();
 			attributes.values.clear();
-			for (int i = 0; i < xmlReader.getParamCount(); i++) {
-				attributes.names.add(xmlReader.getKeyName(i));
-				attributes.values.add(xmlReader.getKeyNullable(i));
+			for (int i = 0; i < xmlReader.getAttributeCount(); i++) {
+				attributes.names.add(xmlReader.getAttributeName(i));
+				attributes.values.add(xmlReader.getAttributeValue(i));
 			}
 			startElement(local, ns, qName, isEmpty);
 		}

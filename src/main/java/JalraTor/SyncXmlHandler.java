@@ -170,11 +170,11 @@ public class SyncXmlHandler implements XmlEventListener {
 			// sets it.
 			if (!currentSync.currentRow.upsert) {
 
-				for (int i = 0; i < reader.getParamCount(); i++) {
+				for (int i = 0; i < reader.getAttributeCount(); i++) {
 					try {
-						String attr = unwrap(reader.getKeyName(i));
+						String attr = unwrap(reader.getAttributeName(i));
 						if (StringUtils3.equalsIgnoreCase(attr, UPSERT_ATTR)) {
-							String dataval = StringUtils3.normalize(reader.getKeyNullable(i));
+							String dataval = StringUtils3.normalize(reader.getAttributeValue(i));
 							if (StringUtils3.parseBoolean(dataval, false)) {
 								currentSync.currentRow.upsert = true;
 								//upsert support
@@ -216,13 +216,13 @@ public class SyncXmlHandler implements XmlEventListener {
 			// A table element carrying exactly catalog, schema and name attributes, in that order,
 			// is treated as fully qualified; any other attributes become field values.
 			if ("table".equals(local)) {
-				colCount += reader.getParamCount();
+				colCount += reader.getAttributeCount();
 				if (colCount == 3) {
-					String col = unwrap(reader.getKeyName(0));
+					String col = unwrap(reader.getAttributeName(0));
 					if ("catalog".equals(col)) {
-						col = unwrap(reader.getKeyName(1));
+						col = unwrap(reader.getAttributeName(1));
 						if ("schema".equals(col)) {
-							col = unwrap(reader.getKeyName(2));
+							col = unwrap(reader.getAttributeName(2));
 							if ("name".equals(col))
 								fullyQualified = true;
 						}
@@ -231,9 +231,9 @@ public class SyncXmlHandler implements XmlEventListener {
 			}
 			//table given through catalog, schema and name attributes
 			if (fullyQualified) { 
-				builder.catalog = StringUtils3.normalize(reader.getKeyNullable(0));
-				builder.schema = StringUtils3.normalize(reader.getKeyNullable(1));
-				builder.tableName = StringUtils3.normalize(reader.getKeyNullable(2));
+				builder.catalog = StringUtils3.normalize(reader.getAttributeValue(0));
+				builder.schema = StringUtils3.normalize(reader.getAttributeValue(1));
+				builder.tableName = StringUtils3.normalize(reader.getAttributeValue(2));
 				builder.qualified = true;
 
 			}
@@ -247,8 +247,8 @@ public class SyncXmlHandler implements XmlEventListener {
 			// Fields go to the after or before list depending on which block is open.
 			currentRows = (state == STATE_AFTER) ? builder.afterValues : builder.beforeValues;
 			if (!fullyQualified) {
-				for (int i = 0; i < reader.getParamCount(); i++) {
-					currentRows.add(new FieldValue(unwrap(reader.getKeyName(i)), StringUtils3.normalize(reader.getKeyNullable(i)), ""));
+				for (int i = 0; i < reader.getAttributeCount(); i++) {
+					currentRows.add(new FieldValue(unwrap(reader.getAttributeName(i)), StringUtils3.normalize(reader.getAttributeValue(i)), ""));
 				}
 			}
 			state = STATE_ROW;

@@ -137,8 +137,8 @@ public class XmlStreamBase {
 			emptyText = true;
 			attributes.clear();
 			if (includeAttributes) {
-				for (int i = 0; i < xmlReader.getParamCount(); i++) {
-					attributes.add(xmlReader.getKeyName(i), xmlReader.getKeyNullable(i));
+				for (int i = 0; i < xmlReader.getAttributeCount(); i++) {
+					attributes.add(xmlReader.getAttributeName(i), xmlReader.getAttributeValue(i));
 				}
 			}
 			if (rowWriter.hasRootPath() && currentPath.length() == rowWriter.getRootPath().length()) {

@@ -397,12 +397,12 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   private void processAttributes() throws ConnectorException
   {
     boolean nameStackTracking = !nameStack.isEmpty();
-    int count = xmlReader.getParamCount();
+    int count = xmlReader.getAttributeCount();
 
     for (int attrIndex = 0; attrIndex < count; attrIndex++)
     {
-      String key = xmlReader.getKeyName(attrIndex);
-      String value = xmlReader.getKeyNullable(attrIndex);
+      String key = xmlReader.getAttributeName(attrIndex);
+      String value = xmlReader.getAttributeValue(attrIndex);
 
       if (nameStackTracking)
         nameStack.setAllAttr(key, value);
