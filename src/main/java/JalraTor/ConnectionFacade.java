@@ -328,56 +328,56 @@ public class ConnectionFacade implements ConnectionEventHandler
       return ((AtomAttribute)connection.attributes.elementAt(index)).getValue();
    } //getAttributeValue method
    /**
-    * Returns the number of indexes.
+    * Returns the number of children of the current element.
     *
-    * @return the index count.
+    * @return the child count.
     */
-   public int getIndexCount()
+   public int getChildCount()
    {
       return connection.getChildCount();
-   } //getIndexCount method
+   } //getChildCount method
    /**
-    * Returns the name of an index.
+    * Returns the name of a child element.
     *
-    * @param index the index of the index.
-    * @return the index name.
+    * @param index the position of the child.
+    * @return the child name.
     */
-   public String getIndexName(int index)
+   public String getChildName(int index)
    {
-      // Index entries are XmlElement objects whose prefix, uri and text hold table, column and
-      // ordinal.
+      // Child entries are XmlElement objects; the name, prefix, uri and text getters read them by
+      // position.
       return ((XmlElement)connection.getChildren().elementAt(index)).getName();
-   } //getIndexName method
+   } //getChildName method
    /**
-    * Returns the table name of an index.
+    * Returns the namespace prefix of a child element.
     *
-    * @param index the index of the index.
-    * @return the table name.
+    * @param index the position of the child.
+    * @return the child prefix.
     */
-   public String getIndexTable(int index)
+   public String getChildPrefix(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getPrefix();
-   } //getIndexTable method
+   } //getChildPrefix method
    /**
-    * Returns the column name of an index.
+    * Returns the namespace URI of a child element.
     *
-    * @param index the index of the index.
-    * @return the column name.
+    * @param index the position of the child.
+    * @return the child namespace URI.
     */
-   public String getIndexColumn(int index)
+   public String getChildUri(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getUri();
-   } //getIndexColumn method
+   } //getChildUri method
    /**
-    * Returns the ordinal of an index.
+    * Returns the text of a child element.
     *
-    * @param index the index of the index.
-    * @return the ordinal.
+    * @param index the position of the child.
+    * @return the child text.
     */
-   public String getIndexOrdinal(int index)
+   public String getChildText(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getText();
-   } //getIndexOrdinal method
+   } //getChildText method
    /**
     * Returns the table name.
     *

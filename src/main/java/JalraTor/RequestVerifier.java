@@ -769,7 +769,7 @@ public class RequestVerifier {
 		}
 		// Children and attribute counts must match exactly, so extra elements or attributes fail
 		// the comparison.
-		if (configFile.getIndexCount() != cf.getIndexCount()) {
+		if (configFile.getChildCount() != cf.getChildCount()) {
 			DriverFactory.getInstance().fail("Children count does not match for element "
 					+ configFile.getTableName() + ".");
 		}
@@ -849,14 +849,14 @@ public class RequestVerifier {
 						+ cf.getText() + ".");
 			}
 		}
-		int count = configFile.getIndexCount();
+		int count = configFile.getChildCount();
 		for (int x = 0; x < count; x++) {
 			String configFilePath = configFile.getXPath();
 			String cFPath = cf.getXPath();
 			// Both cursors move to the x-th child. Each one is restored after the recursion, so
 			// the loop always starts from the parent path.
 			configFile.setXPath(configFilePath + "/[" + (x + 1) + "]");
-			int cfCount = cf.getIndexCount();
+			int cfCount = cf.getChildCount();
 			cf.setXPath(cFPath + "/[" + (x + 1) + "]");
 			// should probably just grab a list of the subnodes and search but for now ...
 			if (ignoreOrder
