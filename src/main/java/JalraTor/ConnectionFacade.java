@@ -379,32 +379,32 @@ public class ConnectionFacade implements ConnectionEventHandler
       return ((XmlElement)connection.getChildren().elementAt(index)).getText();
    } //getChildText method
    /**
-    * Returns the table name.
+    * Returns the name of the current element.
     *
-    * @return the table name.
+    * @return the element name.
     */
-   public String getTableName()
+   public String getElementName()
    {
       return connection.getCurrentName();
-   } //getTableName method
+   } //getElementName method
    /**
-    * Returns the procedure name.
+    * Returns the namespace URI of the current element.
     *
-    * @return the procedure name.
+    * @return the namespace URI.
     */
-   public String getProcedureName()
+   public String getNamespaceUri()
    {
       return connection.current.getUri();
-   } //getProcedureName method
+   } //getNamespaceUri method
    /**
-    * Returns the remarks.
+    * Returns the name of the current element's parent, or "" at the root.
     *
-    * @return the remarks.
+    * @return the parent name.
     */
-   public String getRemarks()
+   public String getParentName()
    {
       return connection.current.getParent() == null ? "" : connection.current.getParent().getName();
-   } //getRemarks method
+   } //getParentName method
    /**
     * Returns the XPath of the current element.
     *
@@ -415,23 +415,23 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getXPath();
    } //getXPath method
    /**
-    * Returns the field type name.
+    * Returns the namespace prefix of the current element.
     *
-    * @return the field type name.
+    * @return the prefix.
     */
-   public String getTypeName()
+   public String getPrefix()
    {
       return connection.current.getPrefix();
-   } //getTypeName method
+   } //getPrefix method
    /**
-    * Returns the URL of this connection.
+    * Returns the XML of the current element.
     *
-    * @return the URL.
+    * @return the element's XML.
     */
-   public String getUrl()
+   public String getCurrentXml()
    {
       return connection.getCurrentXml();
-   } //getUrl method
+   } //getCurrentXml method
    /**
     * Returns the text of the current element.
     *

@@ -747,35 +747,35 @@ public class RequestVerifier {
 			ConnectionFacade configFile, boolean caseSensitive,
 			boolean ignoreOrder, String[] elements) throws ConnectorException {
 		if (!caseSensitive
-				&& !configFile.getTableName().toLowerCase().equals(
-						cf.getTableName().toLowerCase())
+				&& !configFile.getElementName().toLowerCase().equals(
+						cf.getElementName().toLowerCase())
 				|| caseSensitive
-				&& !configFile.getTableName().equals(cf.getTableName())) {
+				&& !configFile.getElementName().equals(cf.getElementName())) {
 			DriverFactory.getInstance().fail("Element names do not match. Expected "
-					+ configFile.getTableName() + " but found "
-					+ cf.getTableName());
+					+ configFile.getElementName() + " but found "
+					+ cf.getElementName());
 		}
 		if (!caseSensitive
-				&& !configFile.getTypeName().toLowerCase().equals(
-						cf.getTypeName().toLowerCase())
+				&& !configFile.getPrefix().toLowerCase().equals(
+						cf.getPrefix().toLowerCase())
 				|| caseSensitive
-				&& !configFile.getTypeName().equals(cf.getTypeName())) {
+				&& !configFile.getPrefix().equals(cf.getPrefix())) {
 			DriverFactory.getInstance().fail("Prefixes do not match. For element "
-					+ configFile.getTableName()
+					+ configFile.getElementName()
 					+ " expected prefix "
-					+ configFile.getTypeName()
+					+ configFile.getPrefix()
 					+ " but found "
-					+ cf.getTypeName());
+					+ cf.getPrefix());
 		}
 		// Children and attribute counts must match exactly, so extra elements or attributes fail
 		// the comparison.
 		if (configFile.getChildCount() != cf.getChildCount()) {
 			DriverFactory.getInstance().fail("Children count does not match for element "
-					+ configFile.getTableName() + ".");
+					+ configFile.getElementName() + ".");
 		}
 		if (configFile.getAttributeCount() != cf.getAttributeCount()) {
 			DriverFactory.getInstance().fail("Attribute count does not match for element "
-					+ configFile.getTableName() + ".");
+					+ configFile.getElementName() + ".");
 		}
 		for (int x = 0; x < configFile.getAttributeCount(); x++) {
 			String configKeyName = configFile.getAttributeName(x);
@@ -803,11 +803,11 @@ public class RequestVerifier {
 				DriverFactory.getInstance().fail("Provider missing attribute ["
 						+ configKeyName
 						+ "] for element ["
-						+ configFile.getTableName() + "]");
+						+ configFile.getElementName() + "]");
 			}
 			if (caseSensitive && !configKeyName.equals(cfKeyName)) {
 				DriverFactory.getInstance().fail("Attributes do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ ". Expected attribute named "
 						+ configFile.getAttributeName(x)
 						+ " but instead found "
@@ -817,7 +817,7 @@ public class RequestVerifier {
 					|| (!caseSensitive && !StringUtils3.sameText(
 							configUri, cfUri))) {
 				DriverFactory.getInstance().fail("Attribute prefixes do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " attribute "
 						+ configFile.getAttributeName(x)
 						+ ". Expected prefix "
@@ -827,7 +827,7 @@ public class RequestVerifier {
 			}
 			if (!configIsAttribute.equals(cfIsAttribute)) {
 				DriverFactory.getInstance().fail("Attribute values do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " attribute "
 						+ configFile.getAttributeName(x)
 						+ ". Expected value "
@@ -836,13 +836,13 @@ public class RequestVerifier {
 						+ cf.getAttributeValue(x) + ".");
 			}
 		}
-		if (!matchesAny(elements, configFile.getTableName())) {
+		if (!matchesAny(elements, configFile.getElementName())) {
 			// A "*" value in the test file matches any submitted value. Skipped elements have
 			// their value check left out.
 			if (!configFile.getText().equals("*")
 					&& !configFile.getText().equals(cf.getText())) {
 				DriverFactory.getInstance().fail("Element values do not match. Expected element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " to have value "
 						+ configFile.getText()
 						+ ", but instead found "
@@ -860,13 +860,13 @@ public class RequestVerifier {
 			cf.setXPath(cFPath + "/[" + (x + 1) + "]");
 			// should probably just grab a list of the subnodes and search but for now ...
 			if (ignoreOrder
-					&& !StringUtils3.sameText(cf.getTableName(), configFile
-							.getTableName())) {
+					&& !StringUtils3.sameText(cf.getElementName(), configFile
+							.getElementName())) {
 				boolean matched = false;
 				for (int y = 0; y < cfCount; y++) {
 					cf.setXPath(cFPath + "/[" + (y + 1) + "]");
-					if (StringUtils3.sameText(cf.getTableName(),
-							configFile.getTableName())) {
+					if (StringUtils3.sameText(cf.getElementName(),
+							configFile.getElementName())) {
 						matched = true;
 						break;
 					}
@@ -874,7 +874,7 @@ public class RequestVerifier {
 				if (!matched) {
 					DriverFactory.getInstance().fail("Element name not found in submitted xml. "
 							+ "Expected "
-							+ configFile.getTableName()
+							+ configFile.getElementName()
 							+ " but could not find it.");
 				}
 			}
