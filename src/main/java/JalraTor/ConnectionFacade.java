@@ -252,30 +252,30 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getTimeout();
    } //getTimeout method
    /**
-    * Returns <code>true</code> if the server result set cache is enabled.
+    * Returns <code>true</code> if documents are validated against the DTD they name.
     *
-    * @return the cache state.
+    * @return the validation state.
     */
-   public boolean isUseCache()
+   public boolean isValidating()
    {
       return connection.isValidating();
-   } //isUseCache method
+   } //isValidating method
    /**
-    * Sets the server result set cache to active or non-active state.
+    * Turns validation against the DTD a document names on or off.
     *
-    * @param useCache the cache state.
+    * @param validating the validation state.
     */
-   public void setUseCache(boolean useCache)
+   public void setValidating(boolean validating)
    {
       try
       {
-         connection.setValidating(useCache);
+         connection.setValidating(validating);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setUseCache method
+   } //setValidating method
    /**
     * Returns the number of attributes of the current element.
     *

@@ -25,7 +25,7 @@ public class XmlContentHandler implements XmlEventListener {
 	public boolean parse(String xml) {
 		parser = new ConnectionFacade(this);
 		parser.setBuildDom(false);
-		parser.setUseCache(false);
+		parser.setValidating(false);
 		parser.config("CacheContent=false");
 		parser.config("CheckPendingException=false");
 		parser.loadString(xml);

@@ -18,7 +18,7 @@ class ConnectionFacadeTest {
 				+ "<xs:element name=\"order\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
 		ConnectionFacade facade = new ConnectionFacade();
-		facade.setUseCache(false);
+		facade.setValidating(false);
 		facade.setSchema(xsd.toString());
 		facade.loadString("<order><qty>3</qty></order>");
 		facade.setXPath("/order/qty");
@@ -31,7 +31,7 @@ class ConnectionFacadeTest {
 		Path xml = dir.resolve("a.xml");
 		Files.writeString(xml, "<a><b>1</b></a>");
 		ConnectionFacade facade = new ConnectionFacade();
-		facade.setUseCache(false);
+		facade.setValidating(false);
 		facade.loadFile(xml.toString());
 		facade.setXPath("/a/b");
 		assertThrows(ChannelException.class, () -> facade.setText("2"));
