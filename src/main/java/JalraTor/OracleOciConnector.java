@@ -65,7 +65,7 @@ public class OracleOciConnector extends BaseConnector
     private Vector<PendingIndex> pendingIndexes = new Vector<PendingIndex>();
 
     private List<String> tempTableNames = null;
-    private BinlogSource writer;
+    private BinlogSource changeSource;
 
     private boolean useChangeDataCapture = true;
     private boolean skipTempTableWrites = true;
@@ -739,23 +739,23 @@ public class OracleOciConnector extends BaseConnector
      */
     @Override
     public BinlogSource createTransferContext(boolean getChanges, boolean returnOld, boolean returnDeleted) {
-        if (writer == null) {
+        if (changeSource == null) {
             if (useChangeDataCapture) {
                 if (getChanges) {
-                    writer = new LogMinerQuery(this, returnOld, returnDeleted);
+                    changeSource = new LogMinerQuery(this, returnOld, returnDeleted);
                 } else {
-                    writer = new LogMinerSyncQueryBuilder(this);
+                    changeSource = new LogMinerSyncQueryBuilder(this);
                 }
             } else {
                 if (getChanges) {
-                    writer = new VersionsQuery(this, returnOld, returnDeleted);
+                    changeSource = new VersionsQuery(this, returnOld, returnDeleted);
                 } else {
-                    writer = new FlashbackSyncQueryBuilder(this);
+                    changeSource = new FlashbackSyncQueryBuilder(this);
                 }
             }
         }
 
-        return writer;
+        return changeSource;
     }
 
     /**
