@@ -78,30 +78,30 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getColumn();
    } //getColumn method
    /**
-    * Returns the auto commit flag.
+    * Returns whether parsing builds the element tree.
     *
-    * @return <code>true</code> if auto commit is enabled; <code>false</code> otherwise.
+    * @return <code>true</code> if the tree is built; <code>false</code> otherwise.
     */
-   public boolean isAutoCommit()
+   public boolean isBuildDom()
    {
       return connection.isBuildDom();
-   } //isAutoCommit method
+   } //isBuildDom method
    /**
-    * Sets the auto commit to a state.
+    * Sets whether parsing builds the element tree.
     *
-    * @param autoCommit <code>true</code> to enabled auto commit; <code>false</code> otherwise.
+    * @param buildDom <code>true</code> to build the tree; <code>false</code> otherwise.
     */
-   public void setAutoCommit(boolean autoCommit)
+   public void setBuildDom(boolean buildDom)
    {
       try
       {
-         connection.setBuildDom(autoCommit);
+         connection.setBuildDom(buildDom);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setAutoCommit method
+   } //setBuildDom method
    /**
     * Returns the catalog for this connection.
     *
@@ -252,211 +252,211 @@ public class ConnectionFacade implements ConnectionEventHandler
       return connection.getTimeout();
    } //getTimeout method
    /**
-    * Returns <code>true</code> if the server result set cache is enabled.
+    * Returns <code>true</code> if documents are validated against the DTD they name.
     *
-    * @return the cache state.
+    * @return the validation state.
     */
-   public boolean isUseCache()
+   public boolean isValidating()
    {
       return connection.isValidating();
-   } //isUseCache method
+   } //isValidating method
    /**
-    * Sets the server result set cache to active or non-active state.
+    * Turns validation against the DTD a document names on or off.
     *
-    * @param useCache the cache state.
+    * @param validating the validation state.
     */
-   public void setUseCache(boolean useCache)
+   public void setValidating(boolean validating)
    {
       try
       {
-         connection.setValidating(useCache);
+         connection.setValidating(validating);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setUseCache method
+   } //setValidating method
    /**
-    * Returns the number of execution parameters.
+    * Returns the number of attributes of the current element.
     *
-    * @return the parameter count.
+    * @return the attribute count.
     */
-   public int getParamCount()
+   public int getAttributeCount()
    {
       return connection.attributes.size();
-   } //getParamCount method
+   } //getAttributeCount method
    /**
-    * Returns the name of a parameter.
+    * Returns the name of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the parameter name.
+    * @param index the index of the attribute.
+    * @return the attribute name.
     */
-   public String getKeyName(int index)
+   public String getAttributeName(int index)
    {
-      // Parameter entries are cast to AtomAttribute; an entry of another type throws
+      // Attribute entries are cast to AtomAttribute; an entry of another type throws
       // ClassCastException.
       return ((AtomAttribute)connection.attributes.elementAt(index)).getName();
-   } //getKeyName method
+   } //getAttributeName method
    /**
-    * Returns the type of a parameter.
+    * Returns the namespace prefix of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the parameter type.
+    * @param index the index of the attribute.
+    * @return the attribute prefix.
     */
-   public String getKeyType(int index)
+   public String getAttributePrefix(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getPrefix();
-   } //getKeyType method
+   } //getAttributePrefix method
    /**
-    * Returns the scale of a parameter.
+    * Returns the namespace URI of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the scale of a parameter.
+    * @param index the index of the attribute.
+    * @return the attribute namespace URI.
     */
-   public String getKeyScale(int index)
+   public String getAttributeNamespaceUri(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getNamespaceUri();
-   } //getKeyScale method
+   } //getAttributeNamespaceUri method
    /**
-    * Returns the is nullable flag of a parameter.
+    * Returns the value of an attribute.
     *
-    * @param index the index of the parameter.
-    * @return the is nullable flag of a parameter.
+    * @param index the index of the attribute.
+    * @return the attribute value.
     */
-   public String getKeyNullable(int index)
+   public String getAttributeValue(int index)
    {
       return ((AtomAttribute)connection.attributes.elementAt(index)).getValue();
-   } //getKeyNullable method
+   } //getAttributeValue method
    /**
-    * Returns the number of indexes.
+    * Returns the number of children of the current element.
     *
-    * @return the index count.
+    * @return the child count.
     */
-   public int getIndexCount()
+   public int getChildCount()
    {
       return connection.getChildCount();
-   } //getIndexCount method
+   } //getChildCount method
    /**
-    * Returns the name of an index.
+    * Returns the name of a child element.
     *
-    * @param index the index of the index.
-    * @return the index name.
+    * @param index the position of the child.
+    * @return the child name.
     */
-   public String getIndexName(int index)
+   public String getChildName(int index)
    {
-      // Index entries are XmlElement objects whose prefix, uri and text hold table, column and
-      // ordinal.
+      // Child entries are XmlElement objects; the name, prefix, uri and text getters read them by
+      // position.
       return ((XmlElement)connection.getChildren().elementAt(index)).getName();
-   } //getIndexName method
+   } //getChildName method
    /**
-    * Returns the table name of an index.
+    * Returns the namespace prefix of a child element.
     *
-    * @param index the index of the index.
-    * @return the table name.
+    * @param index the position of the child.
+    * @return the child prefix.
     */
-   public String getIndexTable(int index)
+   public String getChildPrefix(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getPrefix();
-   } //getIndexTable method
+   } //getChildPrefix method
    /**
-    * Returns the column name of an index.
+    * Returns the namespace URI of a child element.
     *
-    * @param index the index of the index.
-    * @return the column name.
+    * @param index the position of the child.
+    * @return the child namespace URI.
     */
-   public String getIndexColumn(int index)
+   public String getChildUri(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getUri();
-   } //getIndexColumn method
+   } //getChildUri method
    /**
-    * Returns the ordinal of an index.
+    * Returns the text of a child element.
     *
-    * @param index the index of the index.
-    * @return the ordinal.
+    * @param index the position of the child.
+    * @return the child text.
     */
-   public String getIndexOrdinal(int index)
+   public String getChildText(int index)
    {
       return ((XmlElement)connection.getChildren().elementAt(index)).getText();
-   } //getIndexOrdinal method
+   } //getChildText method
    /**
-    * Returns the table name.
+    * Returns the name of the current element.
     *
-    * @return the table name.
+    * @return the element name.
     */
-   public String getTableName()
+   public String getElementName()
    {
       return connection.getCurrentName();
-   } //getTableName method
+   } //getElementName method
    /**
-    * Returns the procedure name.
+    * Returns the namespace URI of the current element.
     *
-    * @return the procedure name.
+    * @return the namespace URI.
     */
-   public String getProcedureName()
+   public String getNamespaceUri()
    {
       return connection.current.getUri();
-   } //getProcedureName method
+   } //getNamespaceUri method
    /**
-    * Returns the remarks.
+    * Returns the name of the current element's parent, or "" at the root.
     *
-    * @return the remarks.
+    * @return the parent name.
     */
-   public String getRemarks()
+   public String getParentName()
    {
       return connection.current.getParent() == null ? "" : connection.current.getParent().getName();
-   } //getRemarks method
+   } //getParentName method
    /**
-    * Returns the attribute qualifier.
+    * Returns the XPath of the current element.
     *
-    * @return the attribute qualifier.
+    * @return the path of the current element.
     */
-   public String getQualifier()
+   public String getXPath()
    {
       return connection.getXPath();
-   } //getQualifier method
+   } //getXPath method
    /**
-    * Returns the field type name.
+    * Returns the namespace prefix of the current element.
     *
-    * @return the field type name.
+    * @return the prefix.
     */
-   public String getTypeName()
+   public String getPrefix()
    {
       return connection.current.getPrefix();
-   } //getTypeName method
+   } //getPrefix method
    /**
-    * Returns the URL of this connection.
+    * Returns the XML of the current element.
     *
-    * @return the URL.
+    * @return the element's XML.
     */
-   public String getUrl()
+   public String getCurrentXml()
    {
       return connection.getCurrentXml();
-   } //getUrl method
+   } //getCurrentXml method
    /**
-    * Returns the user name of this connection.
+    * Returns the text of the current element.
     *
-    * @return the user name.
+    * @return the element text.
     */
-   public String getUser()
+   public String getText()
    {
       return connection.getText();
-   } //getUser method
+   } //getText method
    /**
-    * Sets the database name.
+    * Moves to the element at an XPath.
     *
-    * @param database the database name.
+    * @param xpath the path of the element.
     */
-   public void setDatabase(String database)
+   public void setXPath(String xpath)
    {
       try
       {
-         connection.setXPath(database);
+         connection.setXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setDatabase method
+   } //setXPath method
    /**
     * Writes characters directly to the connection.
     *
@@ -476,12 +476,12 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //writeChars method
    /**
-    * Returns the value of an option.
+    * Returns the value of an attribute of the current element.
     *
-    * @param name the name of the option.
-    * @return the option value.
+    * @param name the name of the attribute.
+    * @return the attribute value.
     */
-   public String getOptionValue(String name)
+   public String getAttribute(String name)
    {
       try
       {
@@ -491,24 +491,24 @@ public class ConnectionFacade implements ConnectionEventHandler
       {
          throw new ChannelException(e);
       }
-   } //getOptionValue method
+   } //getAttribute method
    /**
-    * Returns the escaped form of a name.
+    * Stores a "Name=Value" setting, or returns the value of a setting "Name".
     *
-    * @param name the name to escape.
-    * @return the escaped name.
+    * @param setting the setting, or its name.
+    * @return the stored value, or "" when a setting is stored.
     */
-   public String getEscapedName(String name)
+   public String config(String setting)
    {
       try
       {
-         return connection.config(name);
+         return connection.config(setting);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //getEscapedName method
+   } //config method
    /**
     * Resets the connection.
     */
@@ -524,54 +524,54 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //reset method
    /**
-    * Tests to see if a feature is supported.
+    * Tests whether an element exists at an XPath.
     *
-    * @param feature the name of the feature.
-    * @return true if this feature is supported.
+    * @param xpath the path of the element.
+    * @return true if an element exists at the path.
     */
-   public boolean isSupported(String feature)
+   public boolean hasXPath(String xpath)
    {
       try
       {
-         return connection.hasXPath(feature);
+         return connection.hasXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //isSupported method
+   } //hasXPath method
    /**
-    * Sets the name of the current cursor.
+    * Parses an XML document from text.
     *
-    * @param cursor the name of the cursor.
+    * @param xml the document text.
     */
-   public void setCursorName(String cursor)
+   public void loadString(String xml)
    {
       try
       {
-         connection.loadString(cursor);
+         connection.loadString(xml);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setCursorName method
+   } //loadString method
    /**
-    * Sets the type of the transaction.
+    * Parses an XML document from a file.
     *
-    * @param mode the mode of the transaction.
+    * @param path the path of the file.
     */
-   public void setTransactionMode(String mode)
+   public void loadFile(String path)
    {
       try
       {
-         connection.loadFile(mode);
+         connection.loadFile(path);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setTransactionMode method
+   } //loadFile method
    /**
     * Sets the transaction isolation level.
     *
@@ -635,33 +635,33 @@ public class ConnectionFacade implements ConnectionEventHandler
       }
    } //flush method
    /**
-    * Sets the password field.
+    * Sets the text of the current element.
     *
-    * @param password the password string.
+    * @param text the element text.
     */
-   public void setPassword(String password)
+   public void setText(String text)
    {
       try
       {
-         connection.setText(password);
+         connection.setText(text);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //setPassword method
+   } //setText method
    
-   public boolean hasOption(String option)
+   public boolean tryXPath(String xpath)
    {
       try
       {
-         return connection.tryXPath(option);
+         return connection.tryXPath(xpath);
       }
       catch (ProtocolException e)
       {
          throw new ChannelException(e);
       }
-   } //hasOption method
+   } //tryXPath method
    
    /**
     * Close a connection.

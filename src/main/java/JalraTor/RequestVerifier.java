@@ -638,12 +638,12 @@ public class RequestVerifier {
 		} else if (type.equals("xml")) {
 			ConnectionFacade target = new ConnectionFacade();
 			ConnectionFacade expectedCfacade = new ConnectionFacade();
-			target.getEscapedName("ResolveXPathOnSet=false");
-			expectedCfacade.getEscapedName("ResolveXPathOnSet=false");
-			target.setCursorName(strToComp);
-			expectedCfacade.setCursorName(expected);
-			target.setDatabase("/[1]");
-			expectedCfacade.setDatabase("/[1]");
+			target.config("ResolveXPathOnSet=false");
+			expectedCfacade.config("ResolveXPathOnSet=false");
+			target.loadString(strToComp);
+			expectedCfacade.loadString(expected);
+			target.setXPath("/[1]");
+			expectedCfacade.setXPath("/[1]");
 			try {
 				compareXmlElements(target, expectedCfacade,
 						ts.caseSensitive, ts.ignoreOrder, ts.skipRequestElements);
@@ -747,53 +747,53 @@ public class RequestVerifier {
 			ConnectionFacade configFile, boolean caseSensitive,
 			boolean ignoreOrder, String[] elements) throws ConnectorException {
 		if (!caseSensitive
-				&& !configFile.getTableName().toLowerCase().equals(
-						cf.getTableName().toLowerCase())
+				&& !configFile.getElementName().toLowerCase().equals(
+						cf.getElementName().toLowerCase())
 				|| caseSensitive
-				&& !configFile.getTableName().equals(cf.getTableName())) {
+				&& !configFile.getElementName().equals(cf.getElementName())) {
 			DriverFactory.getInstance().fail("Element names do not match. Expected "
-					+ configFile.getTableName() + " but found "
-					+ cf.getTableName());
+					+ configFile.getElementName() + " but found "
+					+ cf.getElementName());
 		}
 		if (!caseSensitive
-				&& !configFile.getTypeName().toLowerCase().equals(
-						cf.getTypeName().toLowerCase())
+				&& !configFile.getPrefix().toLowerCase().equals(
+						cf.getPrefix().toLowerCase())
 				|| caseSensitive
-				&& !configFile.getTypeName().equals(cf.getTypeName())) {
+				&& !configFile.getPrefix().equals(cf.getPrefix())) {
 			DriverFactory.getInstance().fail("Prefixes do not match. For element "
-					+ configFile.getTableName()
+					+ configFile.getElementName()
 					+ " expected prefix "
-					+ configFile.getTypeName()
+					+ configFile.getPrefix()
 					+ " but found "
-					+ cf.getTypeName());
+					+ cf.getPrefix());
 		}
 		// Children and attribute counts must match exactly, so extra elements or attributes fail
 		// the comparison.
-		if (configFile.getIndexCount() != cf.getIndexCount()) {
+		if (configFile.getChildCount() != cf.getChildCount()) {
 			DriverFactory.getInstance().fail("Children count does not match for element "
-					+ configFile.getTableName() + ".");
+					+ configFile.getElementName() + ".");
 		}
-		if (configFile.getParamCount() != cf.getParamCount()) {
+		if (configFile.getAttributeCount() != cf.getAttributeCount()) {
 			DriverFactory.getInstance().fail("Attribute count does not match for element "
-					+ configFile.getTableName() + ".");
+					+ configFile.getElementName() + ".");
 		}
-		for (int x = 0; x < configFile.getParamCount(); x++) {
-			String configKeyName = configFile.getKeyName(x);
-			String configUri = configFile.getKeyScale(x);
-			String configIsAttribute = configFile.getKeyNullable(x);
+		for (int x = 0; x < configFile.getAttributeCount(); x++) {
+			String configKeyName = configFile.getAttributeName(x);
+			String configUri = configFile.getAttributeNamespaceUri(x);
+			String configIsAttribute = configFile.getAttributeValue(x);
 			String cfKeyName = null;
 			String cfUri = null;
 			String cfIsAttribute = null;
 			// Attributes are matched by name and namespace, ignoring case and order. The later
 			// checks then enforce case and value.
-			for (int y = 0; y < cf.getParamCount(); y++) {
+			for (int y = 0; y < cf.getAttributeCount(); y++) {
 				if (StringUtils3.sameText(configKeyName, cf
-						.getKeyName(y))
+						.getAttributeName(y))
 						&& StringUtils3
-								.sameText(configUri, cf.getKeyScale(y))) {
-					cfKeyName = cf.getKeyName(y);
-					cfUri = cf.getKeyScale(y);
-					cfIsAttribute = cf.getKeyNullable(y);
+								.sameText(configUri, cf.getAttributeNamespaceUri(y))) {
+					cfKeyName = cf.getAttributeName(y);
+					cfUri = cf.getAttributeNamespaceUri(y);
+					cfIsAttribute = cf.getAttributeValue(y);
 					break;
 				}
 			}
@@ -803,70 +803,70 @@ public class RequestVerifier {
 				DriverFactory.getInstance().fail("Provider missing attribute ["
 						+ configKeyName
 						+ "] for element ["
-						+ configFile.getTableName() + "]");
+						+ configFile.getElementName() + "]");
 			}
 			if (caseSensitive && !configKeyName.equals(cfKeyName)) {
 				DriverFactory.getInstance().fail("Attributes do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ ". Expected attribute named "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ " but instead found "
-						+ cf.getKeyName(x) + ".");
+						+ cf.getAttributeName(x) + ".");
 			}
 			if ((caseSensitive && !configUri.equals(cfUri))
 					|| (!caseSensitive && !StringUtils3.sameText(
 							configUri, cfUri))) {
 				DriverFactory.getInstance().fail("Attribute prefixes do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " attribute "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ ". Expected prefix "
-						+ configFile.getKeyScale(x)
+						+ configFile.getAttributeNamespaceUri(x)
 						+ " but instead found "
-						+ cf.getKeyScale(x) + ".");
+						+ cf.getAttributeNamespaceUri(x) + ".");
 			}
 			if (!configIsAttribute.equals(cfIsAttribute)) {
 				DriverFactory.getInstance().fail("Attribute values do not match for element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " attribute "
-						+ configFile.getKeyName(x)
+						+ configFile.getAttributeName(x)
 						+ ". Expected value "
-						+ configFile.getKeyNullable(x)
+						+ configFile.getAttributeValue(x)
 						+ " but instead found "
-						+ cf.getKeyNullable(x) + ".");
+						+ cf.getAttributeValue(x) + ".");
 			}
 		}
-		if (!matchesAny(elements, configFile.getTableName())) {
+		if (!matchesAny(elements, configFile.getElementName())) {
 			// A "*" value in the test file matches any submitted value. Skipped elements have
 			// their value check left out.
-			if (!configFile.getUser().equals("*")
-					&& !configFile.getUser().equals(cf.getUser())) {
+			if (!configFile.getText().equals("*")
+					&& !configFile.getText().equals(cf.getText())) {
 				DriverFactory.getInstance().fail("Element values do not match. Expected element "
-						+ configFile.getTableName()
+						+ configFile.getElementName()
 						+ " to have value "
-						+ configFile.getUser()
+						+ configFile.getText()
 						+ ", but instead found "
-						+ cf.getUser() + ".");
+						+ cf.getText() + ".");
 			}
 		}
-		int count = configFile.getIndexCount();
+		int count = configFile.getChildCount();
 		for (int x = 0; x < count; x++) {
-			String configFilePath = configFile.getQualifier();
-			String cFPath = cf.getQualifier();
+			String configFilePath = configFile.getXPath();
+			String cFPath = cf.getXPath();
 			// Both cursors move to the x-th child. Each one is restored after the recursion, so
 			// the loop always starts from the parent path.
-			configFile.setDatabase(configFilePath + "/[" + (x + 1) + "]");
-			int cfCount = cf.getIndexCount();
-			cf.setDatabase(cFPath + "/[" + (x + 1) + "]");
+			configFile.setXPath(configFilePath + "/[" + (x + 1) + "]");
+			int cfCount = cf.getChildCount();
+			cf.setXPath(cFPath + "/[" + (x + 1) + "]");
 			// should probably just grab a list of the subnodes and search but for now ...
 			if (ignoreOrder
-					&& !StringUtils3.sameText(cf.getTableName(), configFile
-							.getTableName())) {
+					&& !StringUtils3.sameText(cf.getElementName(), configFile
+							.getElementName())) {
 				boolean matched = false;
 				for (int y = 0; y < cfCount; y++) {
-					cf.setDatabase(cFPath + "/[" + (y + 1) + "]");
-					if (StringUtils3.sameText(cf.getTableName(),
-							configFile.getTableName())) {
+					cf.setXPath(cFPath + "/[" + (y + 1) + "]");
+					if (StringUtils3.sameText(cf.getElementName(),
+							configFile.getElementName())) {
 						matched = true;
 						break;
 					}
@@ -874,13 +874,13 @@ public class RequestVerifier {
 				if (!matched) {
 					DriverFactory.getInstance().fail("Element name not found in submitted xml. "
 							+ "Expected "
-							+ configFile.getTableName()
+							+ configFile.getElementName()
 							+ " but could not find it.");
 				}
 			}
 			compareXmlElements(cf, configFile, caseSensitive, ignoreOrder, elements);
-			configFile.setDatabase(configFilePath);
-			cf.setDatabase(cFPath);
+			configFile.setXPath(configFilePath);
+			cf.setXPath(cFPath);
 		}
 	}
 

@@ -73,11 +73,11 @@ public class ResultBuilder {
 
 	public void parseDocument(String document) throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
-		xmlReader.setAutoCommit(false);
-		xmlReader.getEscapedName("CacheContent=False");
-		xmlReader.getEscapedName("DisableEvalEntityEvent=True");
+		xmlReader.setBuildDom(false);
+		xmlReader.config("CacheContent=False");
+		xmlReader.config("DisableEvalEntityEvent=True");
 		try {
-			xmlReader.setCursorName(document);
+			xmlReader.loadString(document);
 		}
 		catch (Exception e) {
 			throw new ConnectorException("500", StringUtils3.messageOf(e));
@@ -317,9 +317,9 @@ public class ResultBuilder {
 		public void onStartElement(String ns, String local, String qName, boolean isEmpty) {
 			attributes.names.clear();
 			attributes.values.clear();
-			for (int i = 0; i < xmlReader.getParamCount(); i++) {
-				attributes.names.add(xmlReader.getKeyName(i));
-				attributes.values.add(xmlReader.getKeyNullable(i));
+			for (int i = 0; i < xmlReader.getAttributeCount(); i++) {
+				attributes.names.add(xmlReader.getAttributeName(i));
+				attributes.values.add(xmlReader.getAttributeValue(i));
 			}
 			startElement(local, ns, qName, isEmpty);
 		}

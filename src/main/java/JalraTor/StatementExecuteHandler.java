@@ -12,9 +12,9 @@ import java.nio.charset.Charset;
  */
 final class StatementExecuteHandler extends CommandHandlerBase {
 
-  private final ResultSetRegistry statementRegistry;
+  private final PreparedStatementRegistry statementRegistry;
 
-  public StatementExecuteHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry statementRegistry) {
+  public StatementExecuteHandler(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry statementRegistry) {
     super(context, logger);
     this.statementRegistry = statementRegistry;
   }
@@ -25,7 +25,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
         Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     long statementId = request.getStatementId();
     byte[] rdata = request.getData();
-    ProcedureRecord stmt = statementRegistry.getResultSet(statementId);
+    PreparedStatementRecord stmt = statementRegistry.getStatement(statementId);
     if (stmt == null) {
       throw new ConnectorException("Connection", ErrorFactory4.format("No prepared SQL statement."));
     }

@@ -24,11 +24,11 @@ public class XmlContentHandler implements XmlEventListener {
 
 	public boolean parse(String xml) {
 		parser = new ConnectionFacade(this);
-		parser.setAutoCommit(false);
-		parser.setUseCache(false);
-		parser.getEscapedName("CacheContent=false");
-		parser.getEscapedName("CheckPendingException=false");
-		parser.setCursorName(xml);
+		parser.setBuildDom(false);
+		parser.setValidating(false);
+		parser.config("CacheContent=false");
+		parser.config("CheckPendingException=false");
+		parser.loadString(xml);
 
 		// The result reflects errors gathered by the text callbacks and by onError.
 		return errors.length() == 0;

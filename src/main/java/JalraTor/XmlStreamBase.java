@@ -45,7 +45,7 @@ public class XmlStreamBase {
 	public void parseDocument(String document) throws ConnectorException {
 		initParser();
 		try {
-			xmlReader.setCursorName(document);
+			xmlReader.loadString(document);
 		}
 		catch (Exception e) {
 			throw parseError(e);
@@ -69,10 +69,10 @@ public class XmlStreamBase {
 
 	protected void initParser() throws ConnectorException {
 		xmlReader = new ConnectionFacade(new Listener());
-		xmlReader.setAutoCommit(false);
-		xmlReader.getEscapedName("CacheContent=False");
-		xmlReader.getEscapedName("Charset=" + charset);
-		xmlReader.getEscapedName("DisableEvalEntityEvent=True");
+		xmlReader.setBuildDom(false);
+		xmlReader.config("CacheContent=False");
+		xmlReader.config("Charset=" + charset);
+		xmlReader.config("DisableEvalEntityEvent=True");
 	}
 
 	/**
@@ -137,8 +137,8 @@ public class XmlStreamBase {
 			emptyText = true;
 			attributes.clear();
 			if (includeAttributes) {
-				for (int i = 0; i < xmlReader.getParamCount(); i++) {
-					attributes.add(xmlReader.getKeyName(i), xmlReader.getKeyNullable(i));
+				for (int i = 0; i < xmlReader.getAttributeCount(); i++) {
+					attributes.add(xmlReader.getAttributeName(i), xmlReader.getAttributeValue(i));
 				}
 			}
 			if (rowWriter.hasRootPath() && currentPath.length() == rowWriter.getRootPath().length()) {

@@ -90,12 +90,12 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     // Reader options must be set before any content is written, and the required paths are checked
     // only after that.
     xmlReader = new ConnectionFacade(this);
-    xmlReader.setAutoCommit(false);
-    xmlReader.getEscapedName("CacheContent=False");
-    xmlReader.getEscapedName("Charset=" + charset);
-    xmlReader.getEscapedName("StringProcessingOptions=1");
-    xmlReader.getEscapedName("DisableEvalEntityEvent=True");
-    xmlReader.getEscapedName("PreserveWhitespace=" + preserveWhitespace);
+    xmlReader.setBuildDom(false);
+    xmlReader.config("CacheContent=False");
+    xmlReader.config("Charset=" + charset);
+    xmlReader.config("StringProcessingOptions=1");
+    xmlReader.config("DisableEvalEntityEvent=True");
+    xmlReader.config("PreserveWhitespace=" + preserveWhitespace);
 
     if (StringUtils3.isBlank(rowRepeatElement))
       throw new ConnectorException("XmlStreamTable", "A row repeat element must be specified");
@@ -118,7 +118,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     prepareParsing();
     try
     {
-      xmlReader.setCursorName(document);
+      xmlReader.loadString(document);
     }
     catch (Exception ex)
     {
@@ -397,12 +397,12 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   private void processAttributes() throws ConnectorException
   {
     boolean nameStackTracking = !nameStack.isEmpty();
-    int count = xmlReader.getParamCount();
+    int count = xmlReader.getAttributeCount();
 
     for (int attrIndex = 0; attrIndex < count; attrIndex++)
     {
-      String key = xmlReader.getKeyName(attrIndex);
-      String value = xmlReader.getKeyNullable(attrIndex);
+      String key = xmlReader.getAttributeName(attrIndex);
+      String value = xmlReader.getAttributeValue(attrIndex);
 
       if (nameStackTracking)
         nameStack.setAllAttr(key, value);

@@ -18,12 +18,12 @@ class ConnectionFacadeTest {
 				+ "<xs:element name=\"order\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
 		ConnectionFacade facade = new ConnectionFacade();
-		facade.setUseCache(false);
+		facade.setValidating(false);
 		facade.setSchema(xsd.toString());
-		facade.setCursorName("<order><qty>3</qty></order>");
-		facade.setDatabase("/order/qty");
-		assertEquals("3", facade.getUser());
-		assertThrows(ChannelException.class, () -> facade.setCursorName("<order><qty>three</qty></order>"));
+		facade.loadString("<order><qty>3</qty></order>");
+		facade.setXPath("/order/qty");
+		assertEquals("3", facade.getText());
+		assertThrows(ChannelException.class, () -> facade.loadString("<order><qty>three</qty></order>"));
 	}
 
 	@Test
@@ -31,12 +31,12 @@ class ConnectionFacadeTest {
 		Path xml = dir.resolve("a.xml");
 		Files.writeString(xml, "<a><b>1</b></a>");
 		ConnectionFacade facade = new ConnectionFacade();
-		facade.setUseCache(false);
-		facade.setTransactionMode(xml.toString());
-		facade.setDatabase("/a/b");
-		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
+		facade.setValidating(false);
+		facade.loadFile(xml.toString());
+		facade.setXPath("/a/b");
+		assertThrows(ChannelException.class, () -> facade.setText("2"));
 		facade.setReadOnly(false);
-		facade.setPassword("2");
-		assertEquals("2", facade.getUser());
+		facade.setText("2");
+		assertEquals("2", facade.getText());
 	}
 }

@@ -3,21 +3,21 @@ package JalraTor;
 import java.util.Hashtable;
 
 /**
- * Tracks open result sets by sequence number.
+ * Tracks prepared statements by sequence number.
  */
-final class ResultSetRegistry
+final class PreparedStatementRegistry
 {
 	private int lastId = 0;
-	private Hashtable<Long,ProcedureRecord> resultSets;
+	private Hashtable<Long,PreparedStatementRecord> statements;
 	
-	public ResultSetRegistry() {
-		resultSets = new Hashtable<Long,ProcedureRecord>();
+	public PreparedStatementRegistry() {
+		statements = new Hashtable<Long,PreparedStatementRecord>();
 	}
-	public ProcedureRecord createResultSet(
+	public PreparedStatementRecord createStatement(
 			final int fixedColumnLength,
 			final String name,
 			final ParsedStatement parsedStatement) throws Exception {
-		final ProcedureRecord rs = new ProcedureRecord(nextId(), name);
+		final PreparedStatementRecord rs = new PreparedStatementRecord(nextId(), name);
 		rs.handler = parsedStatement;
 		// create the output column descriptors
 		rs.outputs = new ColumnDescriptor5[parsedStatement.getColumns().length];
@@ -45,20 +45,20 @@ final class ResultSetRegistry
 		// one value slot per parameter, for the long data sent for it
 		rs.values = new Object[rs.inputs.length];
 		// Stores by rs.sequence. A reused id replaces the earlier entry.
-		resultSets.put(rs.sequence, rs);
+		statements.put(rs.sequence, rs);
 		return rs;
 	}
 	
-	public void removeResultSet(final long sequenceNumber) {
+	public void removeStatement(final long sequenceNumber) {
 		// A missing sequence number is ignored.
-		if(resultSets.containsKey(sequenceNumber)) {
-			resultSets.remove(sequenceNumber);
+		if(statements.containsKey(sequenceNumber)) {
+			statements.remove(sequenceNumber);
 		}
 	}
 	
-	public ProcedureRecord getResultSet(final long sequenceNumber) {
+	public PreparedStatementRecord getStatement(final long sequenceNumber) {
 		// Returns null for an unknown sequence number.
-		return resultSets.get(sequenceNumber);
+		return statements.get(sequenceNumber);
 	}
 	
 	private long nextId(){

@@ -5,10 +5,10 @@ import java.util.Arrays;
 /**
  * COM_STMT_RESET: drops the long data sent for a prepared statement's parameters.
  */
-final class IndexHandler extends CommandHandlerBase {
-  private final ResultSetRegistry registry;
+final class StmtResetCommand extends CommandHandlerBase {
+  private final PreparedStatementRegistry registry;
 
-  public IndexHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtResetCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }
@@ -16,7 +16,7 @@ final class IndexHandler extends CommandHandlerBase {
   @Override
   public CommandResult handle(Request2 request) throws Exception {
     logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
-    ProcedureRecord prepared = registry.getResultSet(request.getStatementId());
+    PreparedStatementRecord prepared = registry.getStatement(request.getStatementId());
     if (prepared == null) {
       throw new ConnectorException("Connection", ErrorFactory4.format("No prepared SQL statement."));
     }

@@ -1,26 +1,26 @@
 package JalraTor;
 
 /**
- * Command handler which logs the request, removes the result set named
+ * Command handler which logs the request, removes the statement named
  * by the request from the registry, and completes with an OK response.
  */
-final class LoggingCommandHandler extends CommandHandlerBase {
+final class StmtCloseCommand extends CommandHandlerBase {
 
-  private final ResultSetRegistry command;
+  private final PreparedStatementRegistry registry;
 
-  public LoggingCommandHandler(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry command) {
+  public StmtCloseCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
-    this.command = command;
+    this.registry = registry;
   }
 
   @Override
   public CommandResult handle(Request2 request) throws Exception {
   	// The command name and statement id are logged at level 2 under the session's trace id before
-  	// the result set is removed.
+  	// the statement is removed.
   	logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
-    // The statement id names the result set to remove; the response is OK whatever the registry
+    // The statement id names the statement to remove; the response is OK whatever the registry
     // does with an unknown id.
-    command.removeResultSet(request.getStatementId());
+    registry.removeStatement(request.getStatementId());
     
     return new ChunkWriteTask(context, new UpdateResult(0), false);
   }

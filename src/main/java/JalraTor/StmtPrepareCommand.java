@@ -6,10 +6,10 @@ import cdata.sql.SqlParser;
  * COM_STMT_PREPARE: prepares the statement on the provider of the current database, registers it
  * and answers with its id, then the definitions of its parameters and of its columns.
  */
-final class TableHandler2 extends CommandHandlerBase {
-  private final ResultSetRegistry registry;
+final class StmtPrepareCommand extends CommandHandlerBase {
+  private final PreparedStatementRegistry registry;
 
-  public TableHandler2(ConnectionContext3 context, TraceLogger2 logger, ResultSetRegistry registry) {
+  public StmtPrepareCommand(ConnectionContext3 context, TraceLogger2 logger, PreparedStatementRegistry registry) {
     super(context, logger);
     this.registry = registry;
   }
@@ -26,7 +26,7 @@ final class TableHandler2 extends CommandHandlerBase {
     }
     SqlParser parser = SqlParser.Parse(sql, MySqlDialect2.getInstance());
     ParsedStatement prepared = database.getProvider().prepareStatement(parser);
-    final ProcedureRecord statement = registry.createResultSet(context.getCharsetId(), database.getName(), prepared);
+    final PreparedStatementRecord statement = registry.createStatement(context.getCharsetId(), database.getName(), prepared);
     return new BaseHandle(context) {
       @Override
       public void advance() throws RuntimeException {
