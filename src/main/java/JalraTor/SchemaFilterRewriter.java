@@ -61,7 +61,7 @@ public final class SchemaFilterRewriter extends TraceMarkers {
                 // Only an equality test of a column against a known schema column, matched
                 // case-insensitively, is accepted. Any other criteria is marked unsupported.
                 if (ComparisonType.EQUAL ==criteria.getOperator()
-                    && StringUtils3.a(SCHEMA_COLUMNS, columnName, true))
+                    && StringUtils3.contains(SCHEMA_COLUMNS, columnName, true))
                 {
                     return true;
                 }

@@ -286,7 +286,7 @@ public final class StringUtils3 {
 		return -1;
 	}
 
-	public static boolean a(String[] values, String value, boolean ignoreCase) {
+	public static boolean contains(String[] values, String value, boolean ignoreCase) {
 		return (ignoreCase ? indexOfIgnoreCase(values, value) : indexOf(values, value)) >= 0;
 	}
 
