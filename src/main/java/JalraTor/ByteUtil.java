@@ -407,10 +407,6 @@ public class ByteUtil {
 		return isNullOrEmpty(s);
 	}
 
-	public static boolean t(String s) {
-		return isNullOrEmpty(s);
-	}
-
 	public static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}

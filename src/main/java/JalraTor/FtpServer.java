@@ -336,10 +336,10 @@ public class FtpServer extends SocketServer {
 		} else
 			user = new FileEntry2(userName, password, dataAddress, "", 0xffff);
 
-		if (ByteUtil.t(user.getOwner()))
+		if (ByteUtil.isNullOrEmpty(user.getOwner()))
 			user.setOwner(dataAddress);
 
-		if (ByteUtil.t(user.getTarget()))
+		if (ByteUtil.isNullOrEmpty(user.getTarget()))
 			user.setTarget(defaultRootDir);
 
 		user.setResolver(this);
@@ -351,10 +351,10 @@ public class FtpServer extends SocketServer {
 		// Root overrides from the handler apply only when login succeeds; empty overrides are
 		// ignored.
 		if (validCredentials[0]) {
-			if (!ByteUtil.t(newRootDirOwner[0]))
+			if (!ByteUtil.isNullOrEmpty(newRootDirOwner[0]))
 				user.setOwner(newRootDirOwner[0]);
 
-			if (!ByteUtil.t(newRootDirName[0]))
+			if (!ByteUtil.isNullOrEmpty(newRootDirName[0]))
 				user.setPath(newRootDirName[0]);
 
 			logInfo(client.h(), "Set the root directory to \"" + user.getOwner() + "\".");
