@@ -206,7 +206,7 @@ public final class MySqlDialect2 extends Dialect {
         // Statements parsed here are rebuilt as text by their matching formatters; others use the
         // generic builder.
         if (statement instanceof CreateDatabaseStatement) {
-            CreateDatabaseStatement2 x = new CreateDatabaseStatement2();
+            CreateDatabaseStatementFormatter x = new CreateDatabaseStatementFormatter();
             x.setStatement(statement);
             return x.getDescription();
         } else if (statement instanceof CreateUserStatement2) {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Builds a readable CREATE DATABASE description with properties listed as name = 'value'.
  */
-final class CreateDatabaseStatement2 extends AbstractStatementHolder
+final class CreateDatabaseStatementFormatter extends AbstractStatementHolder
 {
   @Override
   public String getDescription()
