@@ -469,7 +469,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 	public void createView(final FieldSpec fieldSpec) {
 		CredentialDialog credentialDialog = new CredentialDialog(frame);
 
-		credentialDialog.setListener(new ElementVisitor2() {
+		credentialDialog.setListener(new NewViewListener() {
 			@Override
 			public void visit(CredentialEvent eventArgs) {
 				String credentialName = eventArgs.getName();

@@ -23,7 +23,7 @@ class CredentialDialog {
 	private final JTextField name = new JTextField(30);
 	private final JTextArea query = new JTextArea(8, 40);
 	private final JLabel status = new JLabel(" ");
-	private ElementVisitor2 listener;
+	private NewViewListener listener;
 
 	public CredentialDialog(JFrame frame) {
 		dialog = new JDialog(frame, "Create View", true);
@@ -45,7 +45,7 @@ class CredentialDialog {
 		cancel.addActionListener(e -> dialog.dispose());
 	}
 
-	public void setListener(ElementVisitor2 listener) {
+	public void setListener(NewViewListener listener) {
 		this.listener = listener;
 	}
 
