@@ -12,7 +12,7 @@ public class ExternalStoreProxy
      */
     private static final int DEFAULT_INDEX = 0;
 
-    private BaseSchemaProvider2 reflector;
+    private MethodInvoker reflector;
 
     /**
      * Wraps the given object and registers its getStore method.
@@ -24,8 +24,8 @@ public class ExternalStoreProxy
     {
         // The reflector is given one slot, and getStore is registered in slot 0, the slot resolve
         // later calls.
-        reflector = new BaseSchemaProvider2(endpoint, 1);
-        reflector.registerMethod(0, "getStore", new Class[] { BaseSchemaProvider2.stringType });
+        reflector = new MethodInvoker(endpoint, 1);
+        reflector.registerMethod(0, "getStore", new Class[] { MethodInvoker.stringType });
     }
 
     /**

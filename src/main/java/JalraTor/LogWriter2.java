@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Wrapper that forwards writeLog calls through the base class's method registry.
  */
-public class LogWriter2 extends BaseSchemaProvider2 {
+public class LogWriter2 extends MethodInvoker {
 
 	private static final int WRITE_LOG_ID=0;
 

@@ -8,10 +8,10 @@ import java.util.Map;
 public class RefreshTokenAdapter implements MapInvoker {
     private static final int REFRESH_INDEX = 0;
     private static final Class mapType = Map.class;
-    private BaseSchemaProvider2 invoker;
+    private MethodInvoker invoker;
 
     public RefreshTokenAdapter(Object target) throws Exception {
-        this.invoker = new BaseSchemaProvider2(target, 1);
+        this.invoker = new MethodInvoker(target, 1);
         this.invoker.registerMethod(0, "refreshToken", new Class[]{mapType});
     }
 

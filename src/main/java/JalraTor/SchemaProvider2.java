@@ -9,7 +9,7 @@ import java.util.List;
  * Resolves schemas by calling listSchemas and getSchema on the wrapped object through indexed
  * reflection slots.
  */
-public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolver {
+public class SchemaProvider2 extends MethodInvoker implements ValueResolver {
 
   private static final int LIST_SCHEMAS_INDEX = 0;
   private static final int GET_SCHEMA_INDEX = 1;

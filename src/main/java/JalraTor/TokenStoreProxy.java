@@ -6,7 +6,7 @@ public class TokenStoreProxy implements KeyValueStore2 {
     private static final int ACQUIRE_LOCK =2;
     private static final int RELEASE_LOCK =3;
 
-    private BaseSchemaProvider2 proxy;
+    private MethodInvoker proxy;
     
     public TokenStoreProxy( Object tokenStore ) throws Exception{
     	if( tokenStore == null ){
@@ -14,11 +14,11 @@ public class TokenStoreProxy implements KeyValueStore2 {
     	}
         // Calls are dispatched by reflection on the given store, using the method ids registered
         // below.
-        proxy = new BaseSchemaProvider2( tokenStore, 4 );
-        proxy.registerMethod( READ_TOKEN,      "readToken",      new Class[] { BaseSchemaProvider2.stringType                     } );
-        proxy.registerMethod( WRITE_TOKEN,     "writeToken",     new Class[] { BaseSchemaProvider2.stringType, BaseSchemaProvider2.stringType } );
-        proxy.registerMethod( ACQUIRE_LOCK,    "acquireLock",    new Class[] { BaseSchemaProvider2.stringType, BaseSchemaProvider2.intType } );
-        proxy.registerMethod( RELEASE_LOCK,    "releaseLock",    new Class[] { BaseSchemaProvider2.stringType                     } );
+        proxy = new MethodInvoker( tokenStore, 4 );
+        proxy.registerMethod( READ_TOKEN,      "readToken",      new Class[] { MethodInvoker.stringType                     } );
+        proxy.registerMethod( WRITE_TOKEN,     "writeToken",     new Class[] { MethodInvoker.stringType, MethodInvoker.stringType } );
+        proxy.registerMethod( ACQUIRE_LOCK,    "acquireLock",    new Class[] { MethodInvoker.stringType, MethodInvoker.intType } );
+        proxy.registerMethod( RELEASE_LOCK,    "releaseLock",    new Class[] { MethodInvoker.stringType                     } );
     }
     
     @Override

@@ -9,7 +9,7 @@ class ViewListProvider extends ViewSourceBase {
 	private static final int VIEW_GET_METHOD = 1;
 	
 	
-	private BaseSchemaProvider2 reflector;
+	private MethodInvoker reflector;
 	private Object o;
 	
 	public ViewListProvider(
@@ -28,7 +28,7 @@ class ViewListProvider extends ViewSourceBase {
 			// already loaded
 			return;
 		}
-		reflector = new BaseSchemaProvider2(o, 2);
+		reflector = new MethodInvoker(o, 2);
 		reflector.registerMethod(VIEW_LIST_METHOD, "listViews", new Class[] {});
 		reflector.registerMethod(VIEW_GET_METHOD, "getView", new Class[] {String.class});
 

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 /**
  * Calls methods on a target by integer id; ids must be below methodCount and registered first.
  */
-public class BaseSchemaProvider2 
+public class MethodInvoker 
   {
       
   public static Class stringType=String.class;
@@ -15,7 +15,7 @@ public class BaseSchemaProvider2
   private Method[] methods;
 
   
-  public BaseSchemaProvider2(Object target, int methodCount)
+  public MethodInvoker(Object target, int methodCount)
     {
     this.target=target;
     methods=new Method[methodCount];
