@@ -22,7 +22,7 @@ final class CommandHandler2 extends CommandHandlerBase
     // command gets an INVALID_QUERY error.
     if (27 == request.getCommand())
     {
-      return new ConnectionTask(new ConnectionConfig2(0, 0), context);
+      return new ConnectionTask(new EofPacketStatus(0, 0), context);
     }
     else if (14 == request.getCommand() ||
              0 == request.getCommand() ||

@@ -4,13 +4,13 @@ package JalraTor;
  * One-shot task that encodes a config name and value and writes it to the connection output.
  */
 final class ConnectionTask extends BaseHandle {
-  public ConnectionTask(ConnectionConfig2 config, ConnectionContext3 context) {
+  public ConnectionTask(EofPacketStatus config, ConnectionContext3 context) {
     super(context);
     this.config = config;
     this.sink = new BufferedByteSink();
   }
 
-  private ConnectionConfig2 config;
+  private EofPacketStatus config;
 
   private BufferedByteSink sink;
 

@@ -3,11 +3,11 @@ package JalraTor;
 /**
  * The warning count and server status flags an EOF packet carries.
  */
-final class ConnectionConfig2 {
+final class EofPacketStatus {
   private final int warnings;
   private final int statusFlags;
 
-  public ConnectionConfig2(int warnings, int statusFlags) {
+  public EofPacketStatus(int warnings, int statusFlags) {
     this.warnings = warnings;
     this.statusFlags = statusFlags;
   }
