@@ -627,7 +627,7 @@ public abstract class BaseConnection {
    * Receives the events of the remoting session: it keeps the last-used time of each client
    * connection for the cache expiry, and writes fields and messages to the client-side log.
    */
-  class SessionListener implements ConnectionSettings7 {
+  class SessionListener implements RemotingEventListener {
     SessionListener(BaseConnection owner) {
     }
 

@@ -6,7 +6,7 @@ class ProtocolFactory extends SessionFactory
 	public static String TDS_PROTOCOL = "TDS";
 	
 	@Override
-    public SessionHandler createProtocol(String protocol, String scheme, ConnectionSettings7 settings) throws ConnectorException
+    public SessionHandler createProtocol(String protocol, String scheme, RemotingEventListener settings) throws ConnectorException
 	{
 		// Only the scheme selects the protocol, compared case-insensitively; the protocol argument
 		// is passed on as the option key for the data source factory.

@@ -45,7 +45,7 @@ abstract class ServerConnectionBase extends TcpServerBase
   /**
    * A interface to listen the data arrives and the events.
    */
-  protected ConnectionSettings7 listener;
+  protected RemotingEventListener listener;
   /**
    * Receives the connection flag events.
    */
@@ -176,7 +176,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    *
    * @param listener
    */
-  public void setListener(ConnectionSettings7 listener)
+  public void setListener(RemotingEventListener listener)
   {
     this.listener = listener;
   }

@@ -11,5 +11,5 @@ abstract class SessionFactory
 	 * @param scheme   the protocol name, such as MYSQL
 	 * @param settings receives the session's events
 	 */
-	public abstract SessionHandler createProtocol(String protocol, String scheme, ConnectionSettings7 settings) throws ConnectorException;
+	public abstract SessionHandler createProtocol(String protocol, String scheme, RemotingEventListener settings) throws ConnectorException;
 }

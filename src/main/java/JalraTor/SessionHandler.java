@@ -6,7 +6,7 @@ package JalraTor;
  */
 public interface SessionHandler {
 
-	void setListener(ConnectionSettings7 listener);
+	void setListener(RemotingEventListener listener);
 	String getServerName();
 	void openSession() throws Exception;
 	void stop();

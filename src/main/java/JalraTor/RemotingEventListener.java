@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Sink for named fields. Long and short fields are passed as int values, like int fields.
  */
-public interface ConnectionSettings7 {
+public interface RemotingEventListener {
   void addIntField(String name, int value, String desc);
 
   void addLongField(String name, int value, String desc);
