@@ -60,8 +60,8 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         this.outputParams = buildParameterInfo(parameters);
         // Value conversion uses the connection's type map where one exists, otherwise the default
         // converter.
-        if(context != null && context.dataConnection instanceof ConnectionSettings4)
-            converter = ((ConnectionSettings4)context.dataConnection).getTypeMap();
+        if(context != null && context.dataConnection instanceof PropertyTableConnection)
+            converter = ((PropertyTableConnection)context.dataConnection).getTypeMap();
         else
             converter = DataTypeConverter.defaultInstance;
         

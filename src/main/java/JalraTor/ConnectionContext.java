@@ -82,7 +82,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private UpdateCache updateCache;
 	private final OperationResult lastResult = new OperationResult();
 	private ConnectionSettings8 statementCache;
-	private ConnectionSettings4 converters;
+	private PropertyTableConnection converters;
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
 	private PseudoColumnFilter pseudoColumnFilter;
@@ -1045,9 +1045,9 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	// ---- converters, functions and services ----
 
-	private synchronized ConnectionSettings4 converters() {
+	private synchronized PropertyTableConnection converters() {
 		if (this.converters == null)
-			this.converters = new ConnectionSettings4(this.properties, this);
+			this.converters = new PropertyTableConnection(this.properties, this);
 		return this.converters;
 	}
 

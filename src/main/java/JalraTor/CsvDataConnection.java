@@ -51,7 +51,7 @@ public class CsvDataConnection extends JdbcDataAccess {
         // goes to the base class.
         CsvDataAccess2 csv = new CsvDataAccess2(null);
 
-        csv.setConnection(new ConnectionSettings4(options, null));
+        csv.setConnection(new PropertyTableConnection(options, null));
 
         // Without csv_filePath no file is set until setFilePath is called.
         if (options.containsKey(CSV_FILE_PATH)) {

@@ -59,9 +59,9 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
     this.metadata = null;
     this.jdbcStatement = statement;
     if (this.owner != null) {
-      if (this.owner.dataConnection instanceof ConnectionSettings4) {
-        this.stringConverter = ((ConnectionSettings4)owner.dataConnection).getTypeMap();
-        this.valueConverter = ((ConnectionSettings4)owner.dataConnection).getSchemaMap();
+      if (this.owner.dataConnection instanceof PropertyTableConnection) {
+        this.stringConverter = ((PropertyTableConnection)owner.dataConnection).getTypeMap();
+        this.valueConverter = ((PropertyTableConnection)owner.dataConnection).getSchemaMap();
       } else {
         this.stringConverter = DataTypeConverter.defaultInstance.copy();
         this.valueConverter = DataTypeConverter.defaultInstance.copy();

@@ -4519,7 +4519,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       putLowerCaseProperty(settings, "ignoretypeerrors", source.getConnectionProperty("ignoretypeerrors"));
       putLowerCaseProperty(settings, "connectionstring", connectionString);
       putLowerCaseProperty(settings, "commandtimeout", source.getConnectionProperty("cachecommandtimeout"));
-      return new ConnectionSettings4(settings, this.dataConnection);
+      return new PropertyTableConnection(settings, this.dataConnection);
    }
 
    private static void putLowerCaseProperty(Hashtable table, String name, String value) {

@@ -126,7 +126,7 @@ public class RealDbDataContextFactory {
 			props0.put("connectionstring", connectionstring);
 		}
 
-		ConnectionSettings4 settings = new ConnectionSettings4(props0, dataConnection);
+		PropertyTableConnection settings = new PropertyTableConnection(props0, dataConnection);
 		JdbcDataAccess createdDal = null;
 		
 		// Order matters: the first matching check decides the class. The general "cdata.jdbc."
@@ -136,10 +136,10 @@ public class RealDbDataContextFactory {
 			createdDal = new SqlServerDataAccess2(settings);
 		else if (OracleConnector.isOracleDriver(providerName)) {
 			if (!props0.containsKey("storesuppercaseidentifiers")) {
-				// Settings are built again because ConnectionSettings4 was created before this
+				// Settings are built again because PropertyTableConnection was created before this
 				// property was added.
 				props0.put("storesuppercaseidentifiers", "true");
-				settings = new ConnectionSettings4(props0, dataConnection);
+				settings = new PropertyTableConnection(props0, dataConnection);
 			}
 			createdDal = new OracleConnector(settings, providerName);
 		} else if (SqliteDataAccess.isSqliteDriver(providerName))

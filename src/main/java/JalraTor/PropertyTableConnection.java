@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 @SuppressWarnings("unchecked")
-public class ConnectionSettings4 implements ExtendedDataConnection {
+public class PropertyTableConnection implements ExtendedDataConnection {
 
 	private Hashtable connectionProperties = new Hashtable();
 
@@ -39,7 +39,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 
 	private String dialect = "Q-Id";
 
-	public ConnectionSettings4(Hashtable connectionProperties, IDataConnection connection) {
+	public PropertyTableConnection(Hashtable connectionProperties, IDataConnection connection) {
 		this.connectionProperties = connectionProperties;
 		this.connection = connection;
 	}
