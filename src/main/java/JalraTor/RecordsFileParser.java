@@ -25,7 +25,7 @@ class RecordsFileParser extends ElementBase {
 	/**
 	 * Wraps any IOException in ProtocolException; the reader is closed even when parsing fails.
 	 */
-	public static ConnectionSettings9 parseFile( String filePath ) {
+	public static EdiStructureDefinition parseFile( String filePath ) {
 		File inputFile = new File(filePath);
 		TokenReader lexer = null;
 		try {
@@ -336,10 +336,10 @@ class RecordsFileParser extends ElementBase {
 	 * Builds settings from the file name, the imported records file and the first segment after
 	 * "structure".
 	 */
-	private static ConnectionSettings9 parseFileStructure( TokenReader lexer, File inputFile ) throws IOException {
+	private static EdiStructureDefinition parseFileStructure( TokenReader lexer, File inputFile ) throws IOException {
 		String token = null;
 
-		ConnectionSettings9 conn = new ConnectionSettings9();
+		EdiStructureDefinition conn = new EdiStructureDefinition();
 
 		applyFileNameInfo(conn, inputFile.getName());
 
@@ -409,7 +409,7 @@ class RecordsFileParser extends ElementBase {
 	 * Port 0 marks the long numeric name form, port 1 the short form; if neither matches, these
 	 * fields are left unset.
 	 */
-	private static void applyFileNameInfo( ConnectionSettings9 conn, String fileName ) {
+	private static void applyFileNameInfo( EdiStructureDefinition conn, String fileName ) {
 		RegexResult match;
 
 		// Each pattern is locked while matching, since the shared static matcher is used here as

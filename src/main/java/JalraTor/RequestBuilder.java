@@ -15,7 +15,7 @@ class RequestBuilder extends ElementBase {
      * is still built from it.
      */
     public DataModel parseQuery(String query) throws ProtocolException {
-        ConnectionSettings9 settings = RecordsFileParser.parseFile(query);
+        EdiStructureDefinition settings = RecordsFileParser.parseFile(query);
         DataModel model = new DataModel();
         switch (settings.getPort()) {
             case 0:
@@ -39,7 +39,7 @@ class RequestBuilder extends ElementBase {
     /**
      * Children are added to the parent, not under the root segment, so they become siblings of it.
      */
-    private void addSegment(SchemaNode2 parent, ConnectionSettings9 settings, SegmentSpec segSpec) {
+    private void addSegment(SchemaNode2 parent, EdiStructureDefinition settings, SegmentSpec segSpec) {
         Segment2 root = new Segment2();
         root.setName(EdiUtils.uniqueName(cache, segSpec.getTag(), false));
         root.setTag(segSpec.getTag());
@@ -65,7 +65,7 @@ class RequestBuilder extends ElementBase {
      * Adds one segment, wrapping it in a loop node when the spec loops; nested children are only
      * walked for looping segments.
      */
-    private void addLoopSegment(SchemaNode2 parent, ConnectionSettings9 settings, SegmentSpec segSpec) {
+    private void addLoopSegment(SchemaNode2 parent, EdiStructureDefinition settings, SegmentSpec segSpec) {
         Segment2 segMaster = new Segment2();
         segMaster.setMinOccurs(segSpec.getMinOccurs());
         segMaster.setMaxOccurs(segSpec.getMaxOccurs());

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.util.Hashtable;
 
-class ConnectionSettings9 extends ElementBase
+class EdiStructureDefinition extends ElementBase
 {
 	private String host;
     private String database;
