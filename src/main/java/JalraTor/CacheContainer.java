@@ -36,7 +36,7 @@ class CacheContainer {
   private Hashtable<String, TimedValue> importedKeyCache = new Hashtable<>();
   private Hashtable<String, TimedValue> exportedKeyCache = new Hashtable<>();
   private boolean columnsFetched = false;
-  private ColumnSpec2 options = null;
+  private MetadataCacheOptions options = null;
   private int nestingDepth;
   private int timeout;
 
@@ -45,7 +45,7 @@ class CacheContainer {
     this.schemaName = context.getSchemaName();
     this.timeout = timeout;
     this.nestingDepth = 1;
-    this.options = new ColumnSpec2();
+    this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
@@ -53,12 +53,12 @@ class CacheContainer {
     this.catalogCache = new CatalogCache(this.options);
   }
 
-  private CacheContainer(int timeout, String catalogName, String schemaName, ColumnSpec2 source) {
+  private CacheContainer(int timeout, String catalogName, String schemaName, MetadataCacheOptions source) {
     this.catalogName = catalogName;
     this.schemaName = schemaName;
     this.timeout = timeout;
     this.nestingDepth = 1;
-    this.options = new ColumnSpec2();
+    this.options = new MetadataCacheOptions();
     this.options.names = source.names;
     this.options.extension = source.extension;
     this.options.isReadOnly = source.isReadOnly;
@@ -70,7 +70,7 @@ class CacheContainer {
     this.schemaName = context.getSchemaName();
     this.timeout = timeout;
     this.nestingDepth = 1;
-    this.options = new ColumnSpec2();
+    this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);

@@ -16,11 +16,11 @@ import java.util.Map.Entry;
  */
 class CatalogCache {
 	private Map<String, CatalogSchemaCache> catalogs;
-	private ColumnSpec2 connection;
+	private MetadataCacheOptions connection;
 	public FetchLevel state = FetchLevel.Empty;
 	private long lastUpdated;
 
-	public CatalogCache(ColumnSpec2 connection) {
+	public CatalogCache(MetadataCacheOptions connection) {
 		this.connection = connection;
 		// A negative timestamp means nothing has been stored since creation or the last
 		// clearTimestamp, so isExpired reports false.

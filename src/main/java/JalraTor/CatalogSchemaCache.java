@@ -16,11 +16,11 @@ import java.util.Map;
  */
 class CatalogSchemaCache {
    public FetchLevel cacheState;
-   private ColumnSpec2 connectionSettings;
+   private MetadataCacheOptions connectionSettings;
    private CatalogInfo catalogInfo;
    private Map<String, MetadataCache> schemas;
 
-   public CatalogSchemaCache(CatalogInfo catalogInfo, ColumnSpec2 connectionSettings) {
+   public CatalogSchemaCache(CatalogInfo catalogInfo, MetadataCacheOptions connectionSettings) {
       this.catalogInfo = catalogInfo;
       this.connectionSettings = connectionSettings;
       this.cacheState = FetchLevel.Empty;

@@ -18,7 +18,7 @@ class MetadataCache {
   private FetchLevel functionState;
 
   private SchemaInfo schemaInfo;
-  private ColumnSpec2 connectionSettings;
+  private MetadataCacheOptions connectionSettings;
   /**
    * Cached procedure metadata keyed by normalized name.
    */
@@ -34,7 +34,7 @@ class MetadataCache {
 
   // Constructor
 
-  MetadataCache(SchemaInfo currentSchema, ColumnSpec2 settings) {
+  MetadataCache(SchemaInfo currentSchema, MetadataCacheOptions settings) {
     schemaInfo = currentSchema;
     connectionSettings = settings;
     procedureState = FetchLevel.Empty;

@@ -15,7 +15,7 @@ class ValueStore {
   private Map<String, Object> items =
       Collections.synchronizedMap(new LinkedHashMap<String, Object>());
 
-  ValueStore(String tableType, ColumnSpec2 settings) {
+  ValueStore(String tableType, MetadataCacheOptions settings) {
     this.tableType = tableType;
   }
 

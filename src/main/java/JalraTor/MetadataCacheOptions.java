@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.sql.ITableTypeExtension;
 
-class ColumnSpec2 {
+class MetadataCacheOptions {
     /**
      * All four states start Empty; reset() puts them back but leaves names, flags and extension as
      * they are.
