@@ -12,7 +12,7 @@ import java.util.Vector;
  * serializes them back to XML on demand. A ParameterWriter schema also receives the result
  * callbacks.
  */
-public class AtomPublisher extends ConnectionConfig3 {
+public class AtomPublisher extends RestClient {
 
     private Vector namespaces = new Vector();
     private AtomFeed feed = new AtomFeed();

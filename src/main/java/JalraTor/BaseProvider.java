@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * code that the user's browser brings back to a local web server (with PKCE), or the client's own
  * credentials. It keeps the payload of the JWT it was given for browsing by XPath.
  */
-public class BaseProvider extends ConnectionConfig3 {
+public class BaseProvider extends RestClient {
 
     protected static final byte[] defaultCertStore = ByteUtil.toBytes("MY");
 

@@ -14,7 +14,7 @@ import java.util.Vector;
  * members move to an element by its path ("/a/b", with 1-based "[n]" steps) and the element
  * members read the element selected.
  */
-public abstract class ClientBase extends ConnectionConfig3 {
+public abstract class ClientBase extends RestClient {
 
   protected TextBuffer scratch = new TextBuffer();
   // The query parameters of the request being built, kept under the name the clients use.

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class Http3Connection implements BlockStore
 {
 
-	private ConnectionConfig3 context = null;
+	private RestClient context = null;
 
 	private CallbackForwarder transport = null;
 
@@ -55,7 +55,7 @@ public class Http3Connection implements BlockStore
 
 	private boolean enabled = false;
 
-	public Http3Connection(ConnectionConfig3 context)
+	public Http3Connection(RestClient context)
 	{
 		this.context = context;
 		initialize();

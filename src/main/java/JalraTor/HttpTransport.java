@@ -6,7 +6,7 @@ import java.util.Vector;
  * Keeps two JsonWriter instances: one builds outgoing JSON, the other parses the response and
  * tracks the current path.
  */
-public abstract class HttpTransport extends ConnectionConfig3 {
+public abstract class HttpTransport extends RestClient {
   
   protected TextBuffer scratch = new TextBuffer();
 

@@ -28,9 +28,9 @@ class MessageEncoder {
         private HpackDynamicTable decoderTable = new HpackDynamicTable();
         private int headerTableSize = 4096;
         private String connectionHeaders;
-        private ConnectionConfig3 config;
+        private RestClient config;
 
-        public Session(ConnectionConfig3 config, String connectionHeaders) {
+        public Session(RestClient config, String connectionHeaders) {
             this.config = config;
             this.connectionHeaders = connectionHeaders == null ? "" : connectionHeaders;
         }

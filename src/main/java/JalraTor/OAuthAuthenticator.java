@@ -14,7 +14,7 @@ public class OAuthAuthenticator extends BaseProvider
     private String certStorePassword = "";
     private String certSubject = "";
 
-    private ConnectionConfig3 logger;
+    private RestClient logger;
 
     private AuthSettings settings;
     private boolean autoRefresh = true;
@@ -26,15 +26,15 @@ public class OAuthAuthenticator extends BaseProvider
     private boolean refreshRequired = false;
 
     /**
-     * Creates the authenticator; the third argument is used for logging when it is a ConnectionConfig3.
+     * Creates the authenticator; the third argument is used for logging when it is a RestClient.
      */
     public OAuthAuthenticator(Object httpClient, Object logger, Object connectionConfig) {
-        // The logger field stays null when the third argument is not a ConnectionConfig3. In that
+        // The logger field stays null when the third argument is not a RestClient. In that
         // case the log methods silently drop messages.
         super(httpClient, logger);
 
-        if (connectionConfig instanceof ConnectionConfig3)
-            this.logger = (ConnectionConfig3) connectionConfig;
+        if (connectionConfig instanceof RestClient)
+            this.logger = (RestClient) connectionConfig;
 
         this.accessToken = "";
         this.settings = new AuthSettings();

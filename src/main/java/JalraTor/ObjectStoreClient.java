@@ -2489,7 +2489,7 @@ public abstract class ObjectStoreClient
 
     public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final TextBuffer imdsToken, final long[] imdsExpiry, final TextBuffer accessKeyId, final TextBuffer secretKeyId, final TextBuffer sessionToken, final long[] expiry) {
         final TextBuffer temp = new TextBuffer();
-        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
+        final RestClient http = new RestClient(null, new Object());
         final JsonWriter json = new JsonWriter(null, new Object());
         if (fw != null) {
             http.setFirewall(fw);
@@ -2559,7 +2559,7 @@ public abstract class ObjectStoreClient
             if (StringUtils3.isEmpty(relativeUri)) {
                 throw new DriverException2("Environment variable \"AWS_CONTAINER_CREDENTIALS_RELATIVE_URI\" is not available");
             }
-            final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
+            final RestClient http = new RestClient(null, new Object());
             final JsonWriter json = new JsonWriter(null, new Object());
             if (this.firewallSettings != null) {
                 http.setFirewall(this.firewallSettings);
@@ -2606,7 +2606,7 @@ public abstract class ObjectStoreClient
             this.logMessage("AssumeRole: The current access key and secret key is expired, get a new one", "Info");
         }
         this.credentialsExpiry = 0L;
-        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
+        final RestClient http = new RestClient(null, new Object());
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         final TextBuffer requestUri = new TextBuffer();
         final TextBuffer contentHash = new TextBuffer();
@@ -2688,7 +2688,7 @@ public abstract class ObjectStoreClient
         }
         this.credentialsExpiry = 0L;
         final TextBuffer logText = new TextBuffer();
-        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
+        final RestClient http = new RestClient(null, new Object());
         final TextBuffer endpoint = new TextBuffer();
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         String samlResponse;

@@ -7,7 +7,7 @@ import java.util.Vector;
  * requestSettings, and response checks live in responseSettings. Events are forwarded to the event
  * sink only when it implements ResponseListener.
  */
-public class RnifMessage extends ConnectionConfig3 {
+public class RnifMessage extends RestClient {
 
     private int responseType = 0;
     private int rnifVersion = 1;

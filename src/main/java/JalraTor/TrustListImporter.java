@@ -301,7 +301,7 @@ class TrustListImporter
 
 	private static String fetchText(String uri, String charset, int timeout) throws IOException
 	{
-		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		RestClient conn = new RestClient(null, new Object());
 		conn.setTimeout(timeout);
 		conn.get(uri);
 		byte[] bytes = conn.getResponseBytes();

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * WebSocketClient — RFC 6455 client with text/binary sending, streaming, compression.
  */
-public class WebSocketClient extends ConnectionConfig3
+public class WebSocketClient extends RestClient
 {
 
    // --- Listener ---

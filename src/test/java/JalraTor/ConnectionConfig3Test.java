@@ -30,7 +30,7 @@ class ConnectionConfig3Test {
 	void sendsTheMethodAndKeepsTheBodyAndClearsTheParams() throws Exception {
 		HttpServer server = serve(200, "ok");
 		try {
-			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			RestClient conn = new RestClient(null, new Object());
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			conn.sendRequest(base + "/files/a", 6, "");
 			assertEquals("DELETE /files/a ok", new String(conn.getResponseBytes(), StandardCharsets.UTF_8));
@@ -45,7 +45,7 @@ class ConnectionConfig3Test {
 	void aFailedStatusGoesToProcessErrorWithTheBody() throws Exception {
 		HttpServer server = serve(404, "missing");
 		try {
-			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			RestClient conn = new RestClient(null, new Object());
 			ProtocolException ex = assertThrows(ProtocolException.class,
 					() -> conn.sendRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/x", 1, ""));
 			assertEquals("HTTP 404: GET /x missing", ex.getMessage());
@@ -61,7 +61,7 @@ class ConnectionConfig3Test {
 		File file = File.createTempFile("download", ".bin");
 		try {
 			Files.write(file.toPath(), "old ".getBytes(StandardCharsets.UTF_8));
-			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			RestClient conn = new RestClient(null, new Object());
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
 			conn.localFile.set(file.getPath());
 			conn.resumeOffset = 4L;
@@ -94,7 +94,7 @@ class ConnectionConfig3Test {
 		try {
 			Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
 			StringBuilder sent = new StringBuilder();
-			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			RestClient conn = new RestClient(null, new Object());
 			conn.partSize = 4;
 			conn.resumeOffset = 1L;
 			ProtocolException ex = assertThrows(ProtocolException.class,
@@ -112,7 +112,7 @@ class ConnectionConfig3Test {
 
 	@Test
 	void theSha1IsHexForAChecksumAndBase64ForADigestHeader() {
-		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		RestClient conn = new RestClient(null, new Object());
 		BinaryBuffer abc = new BinaryBuffer();
 		abc.appendString("abc");
 		TextBuffer result = new TextBuffer();
@@ -126,7 +126,7 @@ class ConnectionConfig3Test {
 
 	@Test
 	void putParamReplacesOnlyWhenAsked() {
-		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		RestClient conn = new RestClient(null, new Object());
 		conn.addQueryParam("q", "a");
 		conn.putParam(conn.queryParams, "q", "b", true);
 		conn.addQueryParam("q", "c");
@@ -137,7 +137,7 @@ class ConnectionConfig3Test {
 
 	@Test
 	void requiredValuesAndListsFollowTheirRules() {
-		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		RestClient conn = new RestClient(null, new Object());
 		assertThrows(ProtocolException.class, () -> conn.requireId("  ", "Must specify an Id.", true));
 		conn.requireId("  ", "Must specify an Id.", false);
 		TextBuffer joined = new TextBuffer();
@@ -148,7 +148,7 @@ class ConnectionConfig3Test {
 
 	@Test
 	void theUrlPortFallsBackToTheSchemeDefault() {
-		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		RestClient conn = new RestClient(null, new Object());
 		conn.setUrl("https://example.org/a");
 		assertEquals(443, conn.getUrlPort());
 		conn.setUrl("http://example.org:8080/a");

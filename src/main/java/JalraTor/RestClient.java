@@ -21,7 +21,7 @@ import java.util.function.BiConsumer;
  * through an HttpEngine and keeps the response status, headers and body. Subclasses override
  * executeRequest, processError and cleanup to add their own URL building and error mapping.
  */
-public class ConnectionConfig3 {
+public class RestClient {
 
   // Index is the method number the clients pass: 1 GET, 2 POST, 3 HEAD, 5 PUT, 6 DELETE, 7 PATCH.
   protected static final String[] METHODS = { null, "GET", "POST", "HEAD", null, "PUT", "DELETE", "PATCH" };
@@ -61,7 +61,7 @@ public class ConnectionConfig3 {
   private long uploadLength = -1L;
   private int writeStreamMode = 1;
 
-  public ConnectionConfig3(Object executor, Object connection) {
+  public RestClient(Object executor, Object connection) {
     this.executor = executor;
     this.connection = connection;
   }
