@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-class ConnectionConfig3Test {
+class RestClientTest {
 
 	private static HttpServer serve(int status, String body) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
