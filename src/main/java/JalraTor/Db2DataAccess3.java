@@ -5,7 +5,7 @@ import cdata.sql.IDataConnection;
 import java.util.HashMap;
 
 /**
- * DB2 through the CData DB2 driver, with Db2DataAccess2's SQL; the variant is DB2 for i through
+ * DB2 through the CData DB2 driver, with Db2Driver's SQL; the variant is DB2 for i through
  * the AS400 driver.
  */
 public class Db2DataAccess3 extends SqlStandardDriver {
@@ -23,7 +23,7 @@ public class Db2DataAccess3 extends SqlStandardDriver {
     }
 
     public static boolean isProvider(String providerName) {
-        return !StringUtils3.isNullOrEmpty(providerName) && StringUtils3.equalsIgnoreCase(providerName, Db2DataAccess2.DRIVER_CLASS_NAME);
+        return !StringUtils3.isNullOrEmpty(providerName) && StringUtils3.equalsIgnoreCase(providerName, Db2Driver.DRIVER_CLASS_NAME);
     }
 
     public static boolean isVariantProvider(String providerName) {
@@ -32,7 +32,7 @@ public class Db2DataAccess3 extends SqlStandardDriver {
 
     @Override
     protected DriverLoader createDriver(String providerName, String connectionString, HashMap<String, String> properties) throws Exception {
-        return this.variant ? DriverLoader.load(AS400_DRIVER_CLASS) : new Db2DataAccess2();
+        return this.variant ? DriverLoader.load(AS400_DRIVER_CLASS) : new Db2Driver();
     }
 
     @Override
