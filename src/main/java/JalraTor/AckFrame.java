@@ -6,7 +6,7 @@ import java.util.Arrays;
  * ACK frame. The ranges are stored as pairs of low and high packet numbers, largest first: entries
  * 0 and 1 hold the first range.
  */
-class AckFrame extends Packet2
+class AckFrame extends QuicFrame
 {
     public int ackDelay;
     public long[] ackRanges;

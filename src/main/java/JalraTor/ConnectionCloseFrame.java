@@ -4,7 +4,7 @@ package JalraTor;
  * A close frame. Type 0x1c carries the frame type that caused the error, and 0x1d carries only the
  * error code and reason.
  */
-class ConnectionCloseFrame extends Packet2 {
+class ConnectionCloseFrame extends QuicFrame {
 	public long errorCode;
 	public int frameType;
 	public byte[] reason;

@@ -4,7 +4,7 @@ package JalraTor;
  * CRYPTO frame with type 0x06: a variable-length offset, then the data with its length as a
  * prefix.
  */
-class CryptoFrame extends Packet2 {
+class CryptoFrame extends QuicFrame {
   public long offset;
   public byte[] data;
 

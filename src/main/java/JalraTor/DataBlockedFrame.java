@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame of type 0x14: the connection-level data limit at which the sender is blocked.
  */
-class DataBlockedFrame extends Packet2 {
+class DataBlockedFrame extends QuicFrame {
     public long maximumData;
 
     public DataBlockedFrame() {

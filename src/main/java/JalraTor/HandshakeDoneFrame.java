@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame carrying only its type value 30, with no further payload.
  */
-class HandshakeDoneFrame extends Packet2 {
+class HandshakeDoneFrame extends QuicFrame {
 
     public HandshakeDoneFrame() {
         type = 30;

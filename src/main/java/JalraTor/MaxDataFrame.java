@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame of type 0x10 carrying the connection's data limit as a variable-length integer.
  */
-class MaxDataFrame extends Packet2 {
+class MaxDataFrame extends QuicFrame {
     public long maximumData;
 
     public MaxDataFrame() {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame of type 0x11 carrying a stream ID and its data limit, each as a variable-length integer.
  */
-class MaxStreamDataFrame extends Packet2 {
+class MaxStreamDataFrame extends QuicFrame {
     public long streamId,maxStreamData;
 
     public MaxStreamDataFrame() {

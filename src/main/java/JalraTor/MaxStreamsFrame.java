@@ -1,6 +1,6 @@
 package JalraTor;
 
-class MaxStreamsFrame extends Packet2 {
+class MaxStreamsFrame extends QuicFrame {
 	public long maxStreams;
 	
 	public MaxStreamsFrame() {

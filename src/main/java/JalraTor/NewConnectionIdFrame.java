@@ -1,6 +1,6 @@
 package JalraTor;
 
-class NewConnectionIdFrame extends Packet2 {
+class NewConnectionIdFrame extends QuicFrame {
   public long seqNum;
   public long retirePriorTo;
   public byte[] connId;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class NewTokenFrame extends Packet2
+class NewTokenFrame extends QuicFrame
 {
 
 	public byte[] token;

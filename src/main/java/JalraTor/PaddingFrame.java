@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Run of zero bytes in a packet; never meaningful as data.
  */
-class PaddingFrame extends Packet2 {
+class PaddingFrame extends QuicFrame {
   public int padLength;
 
   public PaddingFrame() {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class PathChallengeFrame extends Packet2 {
+class PathChallengeFrame extends QuicFrame {
    public byte[] data;
 
    public PathChallengeFrame() {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Packet of type 27 whose payload is exactly 8 bytes.
  */
-class PathResponseFrame extends Packet2 {
+class PathResponseFrame extends QuicFrame {
 
   public byte[] data;
 

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class PingFrame extends Packet2 {
+class PingFrame extends QuicFrame {
 	
 	public PingFrame() {
 		super();

@@ -828,7 +828,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			Packet2 frame = (Packet2) frames.elementAt(i);
+			QuicFrame frame = (QuicFrame) frames.elementAt(i);
 			
 			switch (frame.getType())
 			{
@@ -1391,7 +1391,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
+			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
 			if (frame instanceof AckFrame) 
 			{
 				// Use the last one
@@ -1518,7 +1518,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
+			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
 			
 			if (isControlOnly && ! (frame instanceof AckFrame))
 				continue;
@@ -1584,7 +1584,7 @@ public class QuicConnection extends UdpConnection {
 					Vector arQueuedFrames = arFile.getQueuedFrames();
 					for (int i = 0; i < arQueuedFrames.size(); i++)
 					{
-						Packet2 queuedFrame = (Packet2) arQueuedFrames.elementAt(i);
+						QuicFrame queuedFrame = (QuicFrame) arQueuedFrames.elementAt(i);
 						frames.addElement(queuedFrame);
 						cursor += queuedFrame.getSize();
 					}
@@ -1890,7 +1890,7 @@ public class QuicConnection extends UdpConnection {
 	//
 
 
-	private InitialPacket buildInitialPacketWith(Packet2 frame)
+	private InitialPacket buildInitialPacketWith(QuicFrame frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1916,13 +1916,13 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addItem((Packet2) frames.elementAt(i));
+			packet.addItem((QuicFrame) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private HandshakePacket buildHandshakePacketWith(Packet2 frame)
+	private HandshakePacket buildHandshakePacketWith(QuicFrame frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1946,13 +1946,13 @@ public class QuicConnection extends UdpConnection {
 
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addItem((Packet2) frames.elementAt(i));
+			packet.addItem((QuicFrame) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private ShortPacket buildShortPacketWith(Packet2 frame)
+	private ShortPacket buildShortPacketWith(QuicFrame frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1977,7 +1977,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			packet.addItem((Packet2) frames.elementAt(i));
+			packet.addItem((QuicFrame) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -2059,7 +2059,7 @@ public class QuicConnection extends UdpConnection {
 				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					Packet2 frame = (Packet2) frames2.elementAt(j);
+					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2115,7 +2115,7 @@ public class QuicConnection extends UdpConnection {
 				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					Packet2 frame = (Packet2) frames2.elementAt(j);
+					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2280,7 +2280,7 @@ public class QuicConnection extends UdpConnection {
 		discardKeys(1);
 	}
 	
-	public void queueFrame(Packet2 frame)
+	public void queueFrame(QuicFrame frame)
 	{
 		pendingFrames.add(frame);
 	}

@@ -60,7 +60,7 @@ class QuicPacket
     /**
      * Creates the item list on first add, so a record with no items keeps items as null.
      */
-    public void addItem(Packet2 item)
+    public void addItem(QuicFrame item)
     {
         if (this.items == null)
         {
@@ -81,7 +81,7 @@ class QuicPacket
     {
         for (int i = 0; this.items != null && i < this.items.size(); i++)
         {
-            if (((Packet2) this.items.get(i)).isAckEliciting())
+            if (((QuicFrame) this.items.get(i)).isAckEliciting())
             {
                 return true;
             }
@@ -96,7 +96,7 @@ class QuicPacket
     {
         for (int i = 0; this.items != null && i < this.items.size(); i++)
         {
-            Packet2 item = (Packet2) this.items.get(i);
+            QuicFrame item = (QuicFrame) this.items.get(i);
             if (!(item instanceof AckFrame) && !(item instanceof ConnectionCloseFrame))
             {
                 return true;
@@ -236,7 +236,7 @@ class QuicPacket
         byte[] iv = xorMask(cipher.iv, this.numericValue);
         byte[] plain = cipher.encryptRecordWithTag(in.readBytes(contentLength - keyLen - 16), data, iv, in.readBytes(16));
         cipher.sequenceNumber = Math.max(cipher.sequenceNumber, this.numericValue);
-        this.items = Packet2.parseAll(plain);
+        this.items = QuicFrame.parseAll(plain);
     }
 
     /**
@@ -276,7 +276,7 @@ class QuicPacket
         {
             for (int i = 0; i < this.items.size(); i++)
             {
-                Packet2 item = (Packet2) this.items.get(i);
+                QuicFrame item = (QuicFrame) this.items.get(i);
                 buffer.append(" " + item.toString());
             }
         }
@@ -296,7 +296,7 @@ class QuicPacket
         // tag. For example, 50 - 2 - 16 = 32.
         byte[] plain = cipher.encryptRecordWithTag(in.readBytes(contentLength - keyLen - 16), data, iv, in.readBytes(16));
         cipher.sequenceNumber = Math.max(cipher.sequenceNumber, this.numericValue);
-        this.items = Packet2.parseAll(plain);
+        this.items = QuicFrame.parseAll(plain);
     }
 
     /**
@@ -499,7 +499,7 @@ class QuicPacket
         VarIntBuffer out = new VarIntBuffer();
         for (int i = 0; i < this.items.size(); i++)
         {
-            ((Packet2) this.items.get(i)).writeTo(out);
+            ((QuicFrame) this.items.get(i)).writeTo(out);
         }
         return out.toByteArray();
     }

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame of type 0x04 holding a stream id, an application error code and a final size.
  */
-class ResetStreamFrame extends Packet2 {
+class ResetStreamFrame extends QuicFrame {
   public long streamId;
   public long appErrorCode;
   public long finalSize;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class RetireConnectionIdFrame extends Packet2 {
+class RetireConnectionIdFrame extends QuicFrame {
     
     public long connId;
     

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class StopSendingFrame extends Packet2 {
+class StopSendingFrame extends QuicFrame {
 
 	public StopSendingFrame() {
 		super();

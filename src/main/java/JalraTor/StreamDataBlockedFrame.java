@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame type 0x15 carrying a stream ID and a limit, both written as variable-length integers.
  */
-class StreamDataBlockedFrame extends Packet2 {
+class StreamDataBlockedFrame extends QuicFrame {
 
     public long streamId;
     public long maxStreamData;

@@ -4,7 +4,7 @@ package JalraTor;
  * Stream frame whose type byte keeps 8 as the base and flag bits 4 for offset, 2 for length and 1
  * for finished.
  */
-class StreamFrame extends Packet2
+class StreamFrame extends QuicFrame
 {
 	public long   streamId;
 	

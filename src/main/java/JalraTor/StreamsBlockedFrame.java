@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Frame type 0x16 is the bidirectional form.
  */
-class StreamsBlockedFrame extends Packet2
+class StreamsBlockedFrame extends QuicFrame
 {
 public long maxStreams;
 

@@ -34,7 +34,7 @@ class QuicFrameCodecTest {
 		MaxStreamsFrame maxStreams = new MaxStreamsFrame();
 		maxStreams.maxStreams = 100;
 		maxStreams.writeTo(buf);
-		Vector frames = Packet2.parseAll(buf.toByteArray());
+		Vector frames = QuicFrame.parseAll(buf.toByteArray());
 		assertEquals(3, frames.size());
 		assertEquals(100, ((MaxStreamsFrame) frames.get(2)).maxStreams);
 		StreamFrame stream = (StreamFrame) frames.get(0);
@@ -44,8 +44,8 @@ class QuicFrameCodecTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, stream.data);
 		assertEquals(70000, ((MaxDataFrame) frames.get(1)).maximumData);
 		assertTrue(stream.isAckEliciting());
-		assertFalse(Packet2.fromType(0).isAckEliciting());
-		assertFalse(Packet2.fromType(2).isAckEliciting());
+		assertFalse(QuicFrame.fromType(0).isAckEliciting());
+		assertFalse(QuicFrame.fromType(2).isAckEliciting());
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.util.Vector;
 
-class Packet2 {
+class QuicFrame {
 
 	protected int type = -1;
 
@@ -31,11 +31,11 @@ class Packet2 {
 	}
 
 	/**
-	 * Maps type codes 0 to 30 to frame classes. Any other code yields a plain Packet2, whose
+	 * Maps type codes 0 to 30 to frame classes. Any other code yields a plain QuicFrame, whose
 	 * readFrom reads nothing.
 	 */
-	public static Packet2 fromType(int type) {
-		Packet2 mssg = null;
+	public static QuicFrame fromType(int type) {
+		QuicFrame mssg = null;
 		switch (type) {
 		case 0:
 			mssg = new PaddingFrame();
@@ -135,7 +135,7 @@ class Packet2 {
 			break;
 
 		default:
-			mssg = new Packet2();
+			mssg = new QuicFrame();
 			break;
 		}
 		// Set after construction, so it overrides any type a constructor assigned.
@@ -151,7 +151,7 @@ class Packet2 {
 		// Parses until the buffer is exhausted. Each frame is introduced by a one-byte type code
 		// read below.
 		while (s.remaining() > 0) {
-			Packet2 p = Packet2.fromType(s.readByte());
+			QuicFrame p = QuicFrame.fromType(s.readByte());
 			p.readFrom(s);
 			v.add(p);
 		}
