@@ -1311,18 +1311,18 @@ public class DefaultResultHandler implements ResultHandler  {
 			if ((context.getQueryRequest().getQuery() != null) && (context.getQueryRequest().getQuery().getQuery() != null)) {
 				SqlQueryStatement select = context.getQueryRequest().getQuery().getQuery().getSelect();
 				if ((select instanceof AliasedSelectStatement) && ((AliasedSelectStatement) select).hasAlias(table))
-					result = new PacketBuffer4();
+					result = new MergeJoinCursorState();
 			}
 			if (result == null) {
 				// A non-empty connection property forces merge-join metadata, even when the select
 				// statement has no alias for this table.
 				String key = context.getConnection().getConnectionProperty("emTestMergeJoining");
 				if ((key != null) && (key.length() > 0))
-					result = new PacketBuffer4();
+					result = new MergeJoinCursorState();
 				else
 					result = new DefaultTableMeta();
 			}
-			if (result instanceof PacketBuffer4)
+			if (result instanceof MergeJoinCursorState)
 				Logging.tracerFor(this.getFilter().getQueryRequest()).traceMessageLevel("Merge join will be utilized.", TraceLevel.INFO);
 			return result;
 		}

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * The cursor state of a nested-loop join: it holds no rows of its own, so every right row comes
  * fresh from the source, a scan is never cut short, and the source is read again from its start
- * for each left row. PacketBuffer4 is the merge-join state that buffers rows instead.
+ * for each left row. MergeJoinCursorState is the merge-join state that buffers rows instead.
  */
 class DefaultTableMeta implements CursorState
 {

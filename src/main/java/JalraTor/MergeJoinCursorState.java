@@ -3,7 +3,7 @@ package JalraTor;
 import java.util.LinkedList;
 import java.util.Queue;
 
-class PacketBuffer4 implements CursorState
+class MergeJoinCursorState implements CursorState
 {
 	private Queue<ValueList> pending = new LinkedList<ValueList>();
 	private ValueList current = null;
