@@ -1,14 +1,14 @@
 package JalraTor;
 
 /**
- * Reads JSON text through JsonParser and reports it to a LogSink4 as element events: error at the
+ * Reads JSON text through JsonParser and reports it to a JsonElementSink as element events: error at the
  * start of each element (the root is named "json"), info with the value of a leaf as a quoted JSON
  * string with its escapes kept, debug at the end of each element, and log for a parse error.
  */
 class JsonEventParser {
     private final JsonParser parser;
 
-    public JsonEventParser(LogSink4 sink, Object syncObject) {
+    public JsonEventParser(JsonElementSink sink, Object syncObject) {
         this.parser = new JsonParser(new SinkEvents(sink), syncObject);
         this.parser.setInputFormatCode(0);
     }
@@ -35,9 +35,9 @@ class JsonEventParser {
     }
 
     private static final class SinkEvents implements ConnectionEvents {
-        private final LogSink4 sink;
+        private final JsonElementSink sink;
 
-        SinkEvents(LogSink4 sink) {
+        SinkEvents(JsonElementSink sink) {
             this.sink = sink;
         }
 

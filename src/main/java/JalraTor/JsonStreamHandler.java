@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
  * Reads a JSON document into the operation context through parser callbacks, and writes the row's
  * columns as one flat JSON object of strings.
  */
-class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
+class JsonStreamHandler extends BaseStreamHandler implements JsonElementSink {
 
 	private static String FORMAT_JSON = "json";
 	private static String EMPTY = "";
@@ -33,7 +33,7 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 	@Override 
 	public void readFrom(InputStreamReader isReader) throws ConnectorException { 
 		checkState(); 
-		// The parser reports to this object through the LogSink4 callbacks below.
+		// The parser reports to this object through the JsonElementSink callbacks below.
 		JsonEventParser ir = new JsonEventParser(this, new Object());
 		
 		ir.setStrict(false);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class JsonEventParserTest {
 
-	private static final class Recorder implements LogSink4 {
+	private static final class Recorder implements JsonElementSink {
 		final List<String> events = new ArrayList<String>();
 
 		public void info(String message) { events.add("text " + message); }

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Level-specific methods, plus log, which takes an explicit int level.
  */
-public interface LogSink4 {
+public interface JsonElementSink {
   void info(String message);
 
   void debug(String message);
