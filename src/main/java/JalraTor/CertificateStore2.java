@@ -462,7 +462,7 @@ class CertificateStore2 {
                 for (int k = 0; k < entries.size(); k++) {
                     if (getEntry(k).connection != null 
                         && getEntry(k).connection.key.matches(ke)) {
-                        KeyStore2 ks = new KeyStore2();
+                        CertificateKeyPair ks = new CertificateKeyPair();
                         ks.key = getEntry(i).state;
                         ks.certificate = getEntry(k).connection;
                         getEntry(k).keyStore = ks;

@@ -8,7 +8,7 @@ class ProtocolContext
 
 	public Pkcs12Reader cookies = null;
 
-	public KeyStore2 keyStore = null;
+	public CertificateKeyPair keyStore = null;
 
 	public CertificateChain tokenStore = null;
 

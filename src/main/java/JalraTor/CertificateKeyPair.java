@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A certificate paired with the private key that matches it.
  */
-class KeyStore2
+class CertificateKeyPair
 {
     public KeyEncoding key;
     public CertificateWrapper certificate;
