@@ -10,8 +10,8 @@ public interface BindingAccessor {
 	/**
 	 * Parameters can be looked up by name or by index.
 	 */
-	public NativeHandle2 getBinding(String name) throws java.sql.SQLException;
-	public NativeHandle2 getBinding(int i) throws java.sql.SQLException;
+	public NativeBinding getBinding(String name) throws java.sql.SQLException;
+	public NativeBinding getBinding(int i) throws java.sql.SQLException;
 	
 	public InputStream getBinaryStream(int i) throws java.sql.SQLException;
 	public InputStream getBinaryStream(String parameterName) throws java.sql.SQLException;
@@ -21,6 +21,6 @@ public interface BindingAccessor {
 	/**
 	 * Null-ness is decided by the accessor, not by the handle alone.
 	 */
-	boolean isNull(NativeHandle2 handle);
+	boolean isNull(NativeBinding handle);
 	
 }

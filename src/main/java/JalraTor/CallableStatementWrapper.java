@@ -47,7 +47,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     public void initializeCall() throws SQLException {
         checkOpen();
         for (int i = 1; i <= paramCount; i++) {
-            NativeHandle2 parameter = parameters.getColumn(i);
+            NativeBinding parameter = parameters.getColumn(i);
             if (parameter instanceof NativeParameter) {
                 ((NativeParameter) parameter).setValid(false);
             }
@@ -102,7 +102,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
      */
     private <T> T getOut(int parameterIndex, Class<T> cls) throws SQLException {
         checkOpen();
-        NativeHandle2 handle = parameters.getColumn(parameterIndex);
+        NativeBinding handle = parameters.getColumn(parameterIndex);
         if (!(handle instanceof NativeParameter) || !((NativeParameter) handle).isValid()) {
             throw new SQLException("Parameter " + parameterIndex + " is not registered as an output parameter");
         }

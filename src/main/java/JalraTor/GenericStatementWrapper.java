@@ -310,7 +310,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
                 wasNull = value == null;
                 return wasNull ? null : SqlValueConverter.convertValue(value, cls);
             }
-            NativeHandle2 column = getBinding(columnIndex);
+            NativeBinding column = getBinding(columnIndex);
             wasNull = isNull(column);
             return wasNull ? null : column.getAs(cls, getCharset());
         } catch (RuntimeException e) {
@@ -324,17 +324,17 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
     }
 
     @Override
-    public NativeHandle2 getBinding(String name) throws SQLException {
+    public NativeBinding getBinding(String name) throws SQLException {
         return getBinding(findColumn(name));
     }
 
     @Override
-    public NativeHandle2 getBinding(int i) throws SQLException {
+    public NativeBinding getBinding(int i) throws SQLException {
         return columns.getColumn(checkColumn(i));
     }
 
     @Override
-    public boolean isNull(NativeHandle2 handle) {
+    public boolean isNull(NativeBinding handle) {
         return handle.getPointer() == null || (handle.getAuxPointer() != null && handle.getAuxPointer().getAsLong() == OdbcSql.SQL_NULL_DATA);
     }
 
@@ -437,7 +437,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
         if (source != null) {
             return get(columnIndex, byte[].class);
         }
-        NativeHandle2 column = getBinding(columnIndex);
+        NativeBinding column = getBinding(columnIndex);
         wasNull = isNull(column);
         if (wasNull) {
             return null;

@@ -9,11 +9,11 @@ import java.util.TreeMap;
 public class NamedColumnList
 {
 	
-	private ArrayList<NativeHandle2> columns = new ArrayList<NativeHandle2>();	
+	private ArrayList<NativeBinding> columns = new ArrayList<NativeBinding>();	
 	/**
 	 * Name lookups ignore case, and a null name is stored and looked up as "".
 	 */
-	private Map<String, NativeHandle2> columnsByName = new TreeMap<String, NativeHandle2>(String.CASE_INSENSITIVE_ORDER);
+	private Map<String, NativeBinding> columnsByName = new TreeMap<String, NativeBinding>(String.CASE_INSENSITIVE_ORDER);
 	private int count = 0;
 	private int[] indexMap = null;
 	
@@ -26,7 +26,7 @@ public class NamedColumnList
 		this.indexMap = indexArray; 
 	}
 	
-	public void addColumn(String columnName, NativeHandle2 column)
+	public void addColumn(String columnName, NativeBinding column)
 	{
 		columns.add(column);
 		columnName = columnName != null ? columnName : ""; 
@@ -52,12 +52,12 @@ public class NamedColumnList
 		}
 	}
 	
-	public void setColumnAt(int position, String columnName, NativeHandle2 column)
+	public void setColumnAt(int position, String columnName, NativeBinding column)
 	{
 		// Positions are 1-based and refer to the raw slot; indexMap is not applied here.
 		ensureSize(position); 
 		
-		NativeHandle2 prevColumn = columns.get(position - 1); 
+		NativeBinding prevColumn = columns.get(position - 1); 
 		
 		// A replaced column is freed here, so the caller gives up ownership of anything it
 		// overwrites.
@@ -77,10 +77,10 @@ public class NamedColumnList
 			count++; 
 	}
 	
-	public void replaceColumn(String columnName, NativeHandle2 column)
+	public void replaceColumn(String columnName, NativeBinding column)
 	{
 		columnName = columnName != null ? columnName : ""; 
-		NativeHandle2 prevColumn = columnsByName.get(columnName); 
+		NativeBinding prevColumn = columnsByName.get(columnName); 
 		
 		if (prevColumn != null && prevColumn != column)
 		{
@@ -98,7 +98,7 @@ public class NamedColumnList
 			count++; 
 	}
 	
-	public NativeHandle2 getColumn(int columnIndex)
+	public NativeBinding getColumn(int columnIndex)
 	{
 		int position = mapOrdinal(columnIndex);
 		
@@ -108,18 +108,18 @@ public class NamedColumnList
 		return null; 
 	}
 	
-	public NativeHandle2 getColumnByName(String columnName)
+	public NativeBinding getColumnByName(String columnName)
 	{
 		columnName = columnName != null ? columnName : "";
 		
 		return columnsByName.get(columnName);
 	}
 	
-	public NativeHandle2 findColumn(String columnName, IntegerRef column)
+	public NativeBinding findColumn(String columnName, IntegerRef column)
 	{
 		columnName = columnName != null ? columnName : "";
 		
-		NativeHandle2 handle = columnsByName.get(columnName);
+		NativeBinding handle = columnsByName.get(columnName);
 		
 		if (column != null)
 		{
@@ -132,13 +132,13 @@ public class NamedColumnList
 	public void clear()
 	{
 		// A column held both by position and by name is freed only by the first loop.
-		for (NativeHandle2 column : columns)
+		for (NativeBinding column : columns)
 		{
 			if (column != null)
 				column.free(); 
 		}
 		
-		for (NativeHandle2 column : columnsByName.values())
+		for (NativeBinding column : columnsByName.values())
 		{
 			if (column != null && !columns.contains(column))
 				column.free(); 
@@ -158,7 +158,7 @@ public class NamedColumnList
 		return indexMap == null ? count : indexMap.length;  
 	}
 	
-	public int getOrdinal(NativeHandle2 column)
+	public int getOrdinal(NativeBinding column)
 	{
 		// Ordinals are 1-based; a column that is not found gives 0.
 		return columns.indexOf(column) + 1; 
@@ -168,7 +168,7 @@ public class NamedColumnList
 	{
 		columnName = columnName != null ? columnName : "";
 		
-		NativeHandle2 column = columnsByName.get(columnName);
+		NativeBinding column = columnsByName.get(columnName);
 		
 		// Unlike getOrdinal, this index is 0-based and gives -1 when the name is not found.
 		return columns.indexOf(column);

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 /**
  * Native column binding with its name, label, size and change tracking.
  */
-public class NativeColumn extends NativeHandle2 {
+public class NativeColumn extends NativeBinding {
   protected int index;
   protected long size;
   protected String name;

@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.jdbc.jdbcodbc.Pointer;
 
-public class NativeParameter extends NativeHandle2 {
+public class NativeParameter extends NativeBinding {
 
   protected boolean open;
 

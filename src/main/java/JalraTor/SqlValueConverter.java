@@ -79,7 +79,7 @@ public class SqlValueConverter {
 
    // Reads a binary column either from its bound buffer or from its stream, truncated to the reported length if any.
    public static byte[] getBinaryValue(BindingAccessor binding, int colNum, String colName) throws SQLException {
-      NativeHandle2 native2 = colName != null ? binding.getBinding(colName) : binding.getBinding(colNum);
+      NativeBinding native2 = colName != null ? binding.getBinding(colName) : binding.getBinding(colNum);
       if (binding.isNull(native2)) {
          return null;
       } else {

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
  * Base holder for a native value buffer and an optional auxiliary buffer. It also tracks stream
  * input/output, mode and null/in-use flags for one bound value.
  */
-public abstract class NativeHandle2 {
+public abstract class NativeBinding {
 
   /**
    * A sentinel meaning no length was given. length keeps this value until setInput supplies one.
@@ -28,7 +28,7 @@ public abstract class NativeHandle2 {
   protected boolean inUse;
   protected boolean wasNull;
 
-  public NativeHandle2(short type, short mode, Pointer pointer, Pointer auxPointer) {
+  public NativeBinding(short type, short mode, Pointer pointer, Pointer auxPointer) {
     this.type = type;
     this.mode = mode;
     this.pointer = pointer;
