@@ -196,7 +196,7 @@ public final class ParallelDownloader {
 	 * Receives worker-pool callbacks. It copies out each finished chunk and schedules the next one
 	 * on the same pool.
 	 */
-	class ChunkWorkerListener implements ParseListener2 {
+	class ChunkWorkerListener implements WorkerPoolListener {
     
 		private WorkerPool executor;
 	

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Result set that runs one job per continuation token on a worker pool and hands back buffered
  * pages as they arrive; also receives the pool's lifecycle callbacks.
  */
-public class ParallelPageReader extends AbstractPageProvider implements ParseListener2 {
+public class ParallelPageReader extends AbstractPageProvider implements WorkerPoolListener {
 	public static String chunkBufferKey = "chunkbuffer";
 	private int rowCount;
 	private int pageCountLimit;

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs each query from the iterator on a worker pool and hands back finished rows in batches,
  * keeping schema rows apart from data rows.
  */
-class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
+class ParallelQueryExecutor implements ManagedConnection, WorkerPoolListener {
     private int timeoutSeconds;
     private int taskCount;
     private Iterator<SQLQuery> queryIterator;

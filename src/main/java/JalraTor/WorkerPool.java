@@ -21,13 +21,13 @@ public class WorkerPool
     private List<Worker> workers;
     private List<Transform> taskQueue;
     
-    private ParseListener2 context;
+    private WorkerPoolListener context;
     
     private Object queueLock = new Object();
     private Object workersLock = new Object();
     private boolean shutdownFlag;
     
-    public WorkerPool(ParseListener2 context, int maxWorkers)
+    public WorkerPool(WorkerPoolListener context, int maxWorkers)
     {
         this.context = context;
         this.maxWorkers = maxWorkers;
@@ -110,7 +110,7 @@ public class WorkerPool
         return false;
     }
     
-    private ParseListener2 getContext()
+    private WorkerPoolListener getContext()
     {
         return this.context;
     }
@@ -207,7 +207,7 @@ public class WorkerPool
         private Thread thread;
         private Transform task;
         private WorkerPool pool;
-        private ParseListener2 context;
+        private WorkerPoolListener context;
         
         private Object result;
         

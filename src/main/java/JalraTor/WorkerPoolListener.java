@@ -4,7 +4,7 @@ package JalraTor;
 /// Interface for providing notifications about Transform processing.
 /// </summary>
 
-public interface ParseListener2 {
+public interface WorkerPoolListener {
     /// <summary>
     /// Occurs when processing started.
     /// </summary>
