@@ -30,7 +30,7 @@ class HadoopDfsFileSystem extends WebHdfsConnection {
 
 	public void findFileStatus(String path) {
 		try {
-			SessionState2 hdfsStat = new SessionState2();
+			HdfsFileStatus hdfsStat = new HdfsFileStatus();
 			fetchStatusInto(path, hdfsStat);
 			 init().clear();
 			init().add(hdfsStat);
@@ -41,7 +41,7 @@ class HadoopDfsFileSystem extends WebHdfsConnection {
 	}
 
 	public boolean readListing(String path) {
-		SessionState2 rs = new SessionState2();
+		HdfsFileStatus rs = new HdfsFileStatus();
 		try {
 			fetchStatusInto(path, rs);
 		} catch (ProtocolException ex) {

@@ -215,7 +215,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
     {
         normalizeCheck(path, "FilePath must be specified when calling this method.", true);
 
-        SessionState2 file = new SessionState2();
+        HdfsFileStatus file = new HdfsFileStatus();
 
         fetchFileStatus(path, file);
 
@@ -331,11 +331,11 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         readResponse(this.responseBody, true);
     } // end readFile
 
-    private SessionState2 findFileStatus(String fileStatus) 
+    private HdfsFileStatus findFileStatus(String fileStatus) 
     {
         for (int i = 0; i < fileStatuses.size(); i++) 
         {
-            SessionState2 fs = (SessionState2)fileStatuses.get(i);
+            HdfsFileStatus fs = (HdfsFileStatus)fileStatuses.get(i);
             if (compareText(fileStatus, fs.getColumnName()) == 0)
                 return fs;
         }
@@ -343,10 +343,10 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         return null;
     }
 
-    private void fetchFileStatus(String pathName, SessionState2 fs) 
+    private void fetchFileStatus(String pathName, HdfsFileStatus fs) 
     {
         // Uses a status cached by the last listing before asking the server.
-        SessionState2 cachedFs = findFileStatus(pathName);
+        HdfsFileStatus cachedFs = findFileStatus(pathName);
 		
         if (cachedFs != null)
 			fs.copyFrom(cachedFs);
@@ -366,7 +366,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         buffer.setText(getText());
     }
 
-    protected void fetchStatusInto(String pathName, SessionState2 fs) 
+    protected void fetchStatusInto(String pathName, HdfsFileStatus fs) 
     {
         TextBuffer normalizedPath = new TextBuffer();
         TextBuffer path = new TextBuffer();
@@ -411,7 +411,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         // JSON array positions in the path syntax start at 1.
         for (int i = 1; i <= count; i++) 
         {
-            SessionState2 file = new SessionState2();
+            HdfsFileStatus file = new HdfsFileStatus();
             path.format("/json/FileStatuses/FileStatus/[%d]", i);
             parseFileStatus(path.getText(), file);
             file.setColumnNameWithSchema(basePath.getText());
@@ -421,7 +421,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         }
     }
 
-    private void parseFileStatus(String path, SessionState2 file) 
+    private void parseFileStatus(String path, HdfsFileStatus file) 
     {
         if (concatPathExists(path, "/accessTime"))
             file.setBytesRead(getLong());

@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Mutable per-session metadata; text fields live in reusable buffers, so reset clears them in
+ * Mutable WebHDFS file status; text fields live in reusable buffers, so reset clears them in
  * place instead of replacing them.
  */
-public class SessionState2 implements Cloneable {
+public class HdfsFileStatus implements Cloneable {
 
     private long bytesRead;
 
@@ -35,7 +35,7 @@ public class SessionState2 implements Cloneable {
     /**
      * Starts from the same zeroed, empty-text state that reset produces.
      */
-    public SessionState2() {
+    public HdfsFileStatus() {
         reset();
     }
 
@@ -185,7 +185,7 @@ public class SessionState2 implements Cloneable {
      * Copies values through the setters, so this instance keeps its own buffers and later edits to
      * the source do not show through.
      */
-    public void copyFrom(SessionState2 source) {
+    public void copyFrom(HdfsFileStatus source) {
         this.setBytesRead(source.getBytesRead());
         this.setBytesWritten(source.getBytesWritten());
         this.setRowCount(source.getRowCount());
