@@ -184,7 +184,7 @@ abstract class AbstractPgsqlCdcReplicator implements BinlogSource
 		}
 
 		String cdcSql = null;
-		QueryExecutor2 cdcParser = null;
+		LogicalDecodingParser cdcParser = null;
 		if(StringUtils3.equalsIgnoreCase(plugin, "test_decoding"))
 		{
 			cdcSql = buildPluginQuery(slotName, sqlTable, plugin, beginLsn);

@@ -26,7 +26,7 @@ public class SyncResultSet3 implements IResultSet {
 	private MetaInfo[] metaInfos;
 	private IDataStatement statement;
 	public IResultSet innerResultSet;
-	public QueryExecutor2 dataParser;
+	public LogicalDecodingParser dataParser;
 	private boolean hasKeyColumn = false;
 	public int xidIndex = -1;
 	public int dataIndex = -1;
@@ -35,7 +35,7 @@ public class SyncResultSet3 implements IResultSet {
 	public ObjectConverter valueConverter = new ObjectConverter();
 	public String label;
 
-	public SyncResultSet3(ColumnInfo[] innerMeta, ColumnInfo[] metadata, IDataStatement statement, IResultSet innerResultSet, QueryExecutor2 dataParser) {
+	public SyncResultSet3(ColumnInfo[] innerMeta, ColumnInfo[] metadata, IDataStatement statement, IResultSet innerResultSet, LogicalDecodingParser dataParser) {
 		for (ColumnInfo col : metadata) {
 			if (col.getIsKey()) {
 				hasKeyColumn = true;

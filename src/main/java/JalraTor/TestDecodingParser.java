@@ -9,7 +9,7 @@ import java.util.Queue;
  * Parses text-format change lines into ValueHolder messages. The type codes are 0 for insert, 1
  * for update, 2 for delete and 4 for commit.
  */
-class TestDecodingParser extends QueryExecutor2
+class TestDecodingParser extends LogicalDecodingParser
 {
 private int prefixLength;
 public TestDecodingParser(int prefixLen)

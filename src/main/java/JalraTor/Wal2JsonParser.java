@@ -10,7 +10,7 @@ import java.util.Queue;
  * for delete. Deletes carry the old key values. commitTime holds the transaction's timestamp,
  * present when the slot is read with include-timestamp.
  */
-class Wal2JsonParser extends QueryExecutor2
+class Wal2JsonParser extends LogicalDecodingParser
 {
 	public String commitTime;
 

@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 import java.util.Queue;
 
-abstract class QueryExecutor2 {
+abstract class LogicalDecodingParser {
 
 	public ColumnInfo[] columns;
 	public ObjectConverter context = new ObjectConverter();
