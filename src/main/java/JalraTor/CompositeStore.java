@@ -7,11 +7,11 @@ import java.util.Iterator;
  * Root items are kept in their own list; every other item and all nodes go to the in-memory store.
  */
 final class CompositeStore extends NamedItemStore {
-	private final ArrayList<Statement2> entries = new ArrayList<Statement2>();
+	private final ArrayList<ServerDatabase> entries = new ArrayList<ServerDatabase>();
 	private final NamedItemStore memory = new MemoryStore();
 
 	@Override
-	public void addItem(Statement2 entry) {
+	public void addItem(ServerDatabase entry) {
 		// Root items are stored without notifying any handler.
 		if(entry instanceof InformationSchemaProvider) {
 			entries.add(entry);
@@ -21,7 +21,7 @@ final class CompositeStore extends NamedItemStore {
 		// Only the first root's handler is told about added items, and only when it is an
 		// ItemHandler.
 		if(entries.size() > 0) {
-			Statement2 root = entries.get(0);
+			ServerDatabase root = entries.get(0);
 			if(root.getProvider() instanceof ItemHandler) {
 				//inform the root's handler about the new item
 				((ItemHandler)root.getProvider()).registerProvider(entry.getName(),
@@ -54,7 +54,7 @@ final class CompositeStore extends NamedItemStore {
 	public void removeItem(String name) {
 		// The root handler is notified even when no item with that name exists.
 		if(entries.size() > 0) {
-			Statement2 root = entries.get(0);
+			ServerDatabase root = entries.get(0);
 			if(root.getProvider() instanceof ItemHandler) {
 				//inform the root's handler about the removed item
 				((ItemHandler)root.getProvider()).unregisterProvider(name);
@@ -64,12 +64,12 @@ final class CompositeStore extends NamedItemStore {
 	}
 
 	@Override
-	public Statement2 getItem(String name) {
+	public ServerDatabase getItem(String name) {
 		// In-memory items win over root items that have the same name.
-		Statement2 item = memory.getItem(name);
+		ServerDatabase item = memory.getItem(name);
 		if(item != null) return item;
 
-		for(Statement2 p : entries) {
+		for(ServerDatabase p : entries) {
 			if(StringUtils3.areEqual(p.getName(), name))
 				return p;
 		}
@@ -102,11 +102,11 @@ final class CompositeStore extends NamedItemStore {
 	class MemoryStore extends NamedItemStore {
 		private final Object lock2 = new Object();
 
-		private final ArrayList<Statement2> entries = new ArrayList<Statement2>();
+		private final ArrayList<ServerDatabase> entries = new ArrayList<ServerDatabase>();
 		private final ArrayList<BaseDescriptor> metas = new ArrayList<BaseDescriptor>();
 		
 		@Override
-		public void addItem(Statement2 entry) {
+		public void addItem(ServerDatabase entry) {
 			synchronized(lock2) {
 				entries.add(entry);
 			}
@@ -127,7 +127,7 @@ final class CompositeStore extends NamedItemStore {
 		public void removeItem(String name) {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
-					Statement2 ent = entries.get(i);
+					ServerDatabase ent = entries.get(i);
 					if(StringUtils3.areEqual(name, ent.getName())) {
 						// Only the first item with a matching name is removed.
 						entries.remove(ent);
@@ -138,10 +138,10 @@ final class CompositeStore extends NamedItemStore {
 		}
 
 		@Override
-		public Statement2 getItem(String name) {
+		public ServerDatabase getItem(String name) {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
-					Statement2 ent = entries.get(i);
+					ServerDatabase ent = entries.get(i);
 					if(StringUtils3.areEqual(name, ent.getName()))
 						return ent;
 				}

@@ -4,7 +4,7 @@ package JalraTor;
  * A session's current database and the connection of its signed-in user.
  */
 class ConnectionPair implements CatalogContext {
-  public Statement2 currentDatabase;
+  public ServerDatabase currentDatabase;
   public SecondaryConnection currentUser;
 
   public String getDefaultCatalog() {

@@ -25,7 +25,7 @@ final class DataProviderRouter extends AbstractCommandHandler {
    * the shared registry, which uses "TDS" for non-MySQL server kinds.
    */
   @Override
-  public DataProviderBase handle(Statement2 statement) throws Exception {
+  public DataProviderBase handle(ServerDatabase statement) throws Exception {
     String protocol = "MySQL";
     if (statement instanceof InformationSchemaProvider) {
       if (connection == null && baseProvider != null) {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Provider for the INFORMATION_SCHEMA database.
  */
-final class InformationSchemaProvider extends Statement2 {
+final class InformationSchemaProvider extends ServerDatabase {
 	/**
 	 * hasPrivilege by bits accepts any requested view type that shares a bit with 0x18.
 	 */

@@ -13,7 +13,7 @@ final class InitDbCommand extends CommandHandlerBase {
   public CommandResult handle(Request2 request) throws Exception {
     String database = request.getArgument();
     logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + database);
-    Statement2 item = context.getServer().getDatabase(database);
+    ServerDatabase item = context.getServer().getDatabase(database);
     if (item == null) {
       String message = ErrorFactory4.format("Unknown database '{0}'.", database);
       logger.log(0, context.getConnectionId(), message);

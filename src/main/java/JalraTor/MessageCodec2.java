@@ -140,7 +140,7 @@ final class MessageCodec2 {
      * The reply to COM_FIELD_LIST: one definition per column, then an EOF packet.
      */
     public static byte[] encode(ConnectionContext3 source, ResultSetResponse response) {
-        Statement2 database = source.getSession() != null ? source.getSession().currentDatabase : null;
+        ServerDatabase database = source.getSession() != null ? source.getSession().currentDatabase : null;
         String schema = database != null ? database.getName() : "";
         BufferedByteSink buffer = new BufferedByteSink();
         BufferedByteSink out = new BufferedByteSink();

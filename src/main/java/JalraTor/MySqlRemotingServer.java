@@ -171,7 +171,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         }
     }
 
-    DataProviderBase route(Statement2 request) throws Exception {
+    DataProviderBase route(ServerDatabase request) throws Exception {
         return this.queryRouter.handle(request);
     }
 

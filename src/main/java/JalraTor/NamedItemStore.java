@@ -10,8 +10,8 @@ public abstract class NamedItemStore {
 	/** All implementers should implement basic CRUD methods on the data store. */
 	public abstract String[] getItemNames();
 	public abstract void removeItem(String id);
-	public abstract Statement2 getItem(String id);
-	public abstract void addItem(Statement2 statement);
+	public abstract ServerDatabase getItem(String id);
+	public abstract void addItem(ServerDatabase statement);
 
 	/** All implementers should implement basic CRUD methods on the schema store. */
 	public abstract String[] listNodeNames() throws Exception;
@@ -22,7 +22,7 @@ public abstract class NamedItemStore {
 	/** Use item name/index to set node. */
 	public void setItemInt(String itemNameOrIndex, String node, int value) throws Exception {
 		synchronized(mStore) {
-			Statement2 r = getItem(itemNameOrIndex);
+			ServerDatabase r = getItem(itemNameOrIndex);
 			if (null == r) return;
 
 			r.grant(node, value);
@@ -32,7 +32,7 @@ public abstract class NamedItemStore {
 	/** Use item name/index to set node. */
 	public void setItemValue(String itemNameOrIndex, String node, MySqlPrivilege value) throws Exception {
 		synchronized(mStore) {
-			Statement2 r = getItem(itemNameOrIndex);
+			ServerDatabase r = getItem(itemNameOrIndex);
 			if (null == r) return;
 			r.grant(node, value);
 		}

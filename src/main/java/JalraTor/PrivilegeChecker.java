@@ -14,7 +14,7 @@ class PrivilegeChecker {
 	private static final HashMap<StatementType2, PrivilegeScope> scopeMap;
 	private static final HashMap<StatementType2, MySqlPrivilege> privilegeMap;
 	private final NamedItemStore connection;
-	private Statement2 checker;
+	private ServerDatabase checker;
 
 	static {
 		// Any statement type missing here is treated as SYSTEM scope by scopeOf.
@@ -77,7 +77,7 @@ class PrivilegeChecker {
 		return PrivilegeChecker.privilegeMap.get(v);
 	}
 
-	private void setChecker(final Statement2 s) {
+	private void setChecker(final ServerDatabase s) {
 		this.checker = s;
 	}
 
@@ -102,7 +102,7 @@ class PrivilegeChecker {
 	/**
 	 * The provider may be null. TABLE-scope checks then always return false.
 	 */
-	public static PrivilegeChecker create(final NamedItemStore s, final Statement2 p) throws Exception {
+	public static PrivilegeChecker create(final NamedItemStore s, final ServerDatabase p) throws Exception {
 		final PrivilegeChecker c = new PrivilegeChecker(s);
 		c.setChecker(p);
 		return c;

@@ -23,7 +23,7 @@ final class PrivilegesResultSet extends ColumnMetaDataBase {
         String[] dbs = this.source.getItemNames();
         PropertyBuilder builder = new GrantTableDefaults();
         for (String dbName : dbs) {
-            Statement2 database = this.source.getItem(dbName);
+            ServerDatabase database = this.source.getItem(dbName);
             for (String usr : database.getGrantees()) {
                 // The same builder is reused for every row, so each build() depends on all these
                 // columns being set again.

@@ -4,7 +4,7 @@ package JalraTor;
  * Fixed privilege set: grants are ignored, there are no grantees, and only read, show and execute
  * privileges are reported.
  */
-final class QueryFederationPrivileges extends Statement2 
+final class QueryFederationPrivileges extends ServerDatabase 
 {
 	public QueryFederationPrivileges()
 	{

@@ -1061,7 +1061,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param name
    * @return
    */
-  public Statement2 getDatabase(String name)
+  public ServerDatabase getDatabase(String name)
   {
     return catalog.getItem(name);
   }
@@ -1140,7 +1140,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    */
   public void dropDatabase(String name) throws Exception
   {
-    Statement2 db = catalog.getItem(name);
+    ServerDatabase db = catalog.getItem(name);
 
     if (null == db)
     {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A catalog database that records which server dialect it is reached through; MySQL unless set.
  */
-public abstract class ServerKindStatement extends Statement2 {
+public abstract class ServerKindStatement extends ServerDatabase {
 	private ServerKind serverKind = ServerKind.MySQL;
 
 	protected ServerKindStatement(String name, String providerName, String connectionString) {

@@ -53,7 +53,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         long startTick = System.currentTimeMillis();
         boolean success = true;
         String database = "";
-        Statement2 activeDb = null;
+        ServerDatabase activeDb = null;
         
         try
         {
@@ -377,7 +377,7 @@ final class SqlStatementRouter extends CommandHandlerBase
      * single constant column becomes a GLOBAL variable lookup, and only after that does the query
      * go to a provider.
      */
-    private ResultSetWrapper4 buildQueryResult(SqlParser parser, Statement2 db) throws Exception
+    private ResultSetWrapper4 buildQueryResult(SqlParser parser, ServerDatabase db) throws Exception
     {
         String systemFunction = SystemFunctions.findSystemFunctionColumn(parser.getStatement());
         
@@ -562,7 +562,7 @@ final class SqlStatementRouter extends CommandHandlerBase
      */
     private DataProviderBase getProvider(String database) throws Exception
     {
-        Statement2 item = context.getServer().getDatabase(database);
+        ServerDatabase item = context.getServer().getDatabase(database);
         if (item == null || item.getProvider() == null)
         {
             throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", database));
@@ -606,7 +606,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         String user = context.getSession().currentUser.getUser();
         for (String schemaName : schemaNames)
         {
-            Statement2 db = context.getServer().getDatabase(schemaName);
+            ServerDatabase db = context.getServer().getDatabase(schemaName);
             if (db == null)
             {
                 throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));

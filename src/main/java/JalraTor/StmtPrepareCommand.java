@@ -18,7 +18,7 @@ final class StmtPrepareCommand extends CommandHandlerBase {
   public CommandResult handle(Request2 request) throws Exception {
     String sql = request.getSql();
     logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + sql);
-    Statement2 database = context.getSession().currentDatabase;
+    ServerDatabase database = context.getSession().currentDatabase;
     if (database == null) {
       String message = ErrorFactory4.format("No database selected.");
       logger.log(0, context.getConnectionId(), message);

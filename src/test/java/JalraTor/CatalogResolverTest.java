@@ -20,7 +20,7 @@ class CatalogResolverTest {
 		assertEquals("INFORMATION_SCHEMA", target(session, "SELECT * FROM orders"));
 		assertEquals("sales", target(session, "SELECT * FROM sales.orders"));
 
-		session.currentDatabase = new Statement2("crm", "SQLite", "") {};
+		session.currentDatabase = new ServerDatabase("crm", "SQLite", "") {};
 		assertEquals("crm", target(session, "SELECT * FROM orders"));
 		assertEquals("sales", target(session, "SELECT * FROM sales.orders"));
 	}
@@ -35,7 +35,7 @@ class CatalogResolverTest {
 		assertEquals("b", target(session, "SELECT * FROM a JOIN b.c ON a.x = c.y JOIN d.e ON 1 = 1"));
 		assertEquals("q", target(session, "SELECT * FROM (SELECT * FROM q.t) z"));
 
-		session.currentDatabase = new Statement2("crm", "SQLite", "") {};
+		session.currentDatabase = new ServerDatabase("crm", "SQLite", "") {};
 		assertEquals("crm", target(session, "DESC orders"));
 		assertEquals("crm", target(session, "SHOW TABLES"));
 		assertEquals("crm", target(session, "COMMIT"));

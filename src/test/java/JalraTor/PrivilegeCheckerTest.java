@@ -9,7 +9,7 @@ class PrivilegeCheckerTest {
 
 	@Test
 	void tableStatementsNeedTheirPrivilegeOnTheDatabase() throws Exception {
-		Statement2 sales = new Statement2("sales", "ProviderBase", "database=sales") {
+		ServerDatabase sales = new ServerDatabase("sales", "ProviderBase", "database=sales") {
 		};
 		sales.grant("bob", MySqlPrivilege.Select_priv);
 		PrivilegeChecker checker = PrivilegeChecker.create(null, sales);

@@ -13,7 +13,7 @@ class Statement2Test {
 
 	@Test
 	void grantsAddUpPerGrantee() throws Exception {
-		Statement2 sales = new Statement2("sales", "ProviderBase", "database=sales") {
+		ServerDatabase sales = new ServerDatabase("sales", "ProviderBase", "database=sales") {
 		};
 		sales.grant("ann", 0x08);
 		sales.grant("ann", 0x01);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * connection string, and the privileges granted on it, by grantee. A grantee holds its privileges
  * as a principal does (a bit of a mask grants what PrivilegeSet.writeInt reads in it), and the mask.
  */
-public abstract class Statement2 {
+public abstract class ServerDatabase {
 	private final String name;
 	private final String providerName;
 	private final String connectionString;
@@ -15,7 +15,7 @@ public abstract class Statement2 {
 	private final Hashtable<String, Integer> privilegeBits = new Hashtable<String, Integer>();
 	private DataProviderBase provider;
 
-	protected Statement2(String name, String providerName, String connectionString) {
+	protected ServerDatabase(String name, String providerName, String connectionString) {
 		this.name = name;
 		this.providerName = providerName;
 		this.connectionString = connectionString;
