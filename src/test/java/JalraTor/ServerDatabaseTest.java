@@ -9,7 +9,7 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
-class Statement2Test {
+class ServerDatabaseTest {
 
 	@Test
 	void grantsAddUpPerGrantee() throws Exception {
