@@ -41,7 +41,7 @@ abstract class BaseSchemaProvider extends AttachmentHandler {
    * @param tablename The specific table.
    * @return The table.
    */
-  public abstract TableInfo2 getTable(String tablename);
+  public abstract PgpKeyPair getTable(String tablename);
 
   /**
    * Adds a column to a table.
@@ -75,7 +75,7 @@ abstract class BaseSchemaProvider extends AttachmentHandler {
    * @param addColumns Whether new columns are added.
    * @param preserveUnknownColumns Whether columns unknown to the table info are kept.
    */
-  public abstract void updateTable(TableInfo2 ti, boolean addColumns, boolean preserveUnknownColumns);
+  public abstract void updateTable(PgpKeyPair ti, boolean addColumns, boolean preserveUnknownColumns);
 
   /**
    * Determines if a given feature is supported.

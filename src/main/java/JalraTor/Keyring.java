@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * The keys read from a GPG keyring (a pubring.kbx keybox or a file of key packets, binary or
- * ASCII armored), each held as a TableInfo2 with its public and, when found, secret part.
+ * ASCII armored), each held as a PgpKeyPair with its public and, when found, secret part.
  */
 class Keyring extends ElementBase {
     private Vector keys = new Vector();
@@ -53,7 +53,7 @@ class Keyring extends ElementBase {
         }
         if (keyDirectory != null && keyDirectory.length() > 0) {
             for (int index = 0; index < this.keys.size(); ++index) {
-                ((TableInfo2)this.keys.get(index)).setGpg2KeyDirectory(keyDirectory);
+                ((PgpKeyPair)this.keys.get(index)).setGpg2KeyDirectory(keyDirectory);
             }
         }
     }
@@ -79,11 +79,11 @@ class Keyring extends ElementBase {
         Vector secretKeys = new Vector();
         this.parse(data, length, secretKeys);
         for (int index = 0; index < secretKeys.size(); ++index) {
-            TableInfo2 secret = (TableInfo2)secretKeys.get(index);
+            PgpKeyPair secret = (PgpKeyPair)secretKeys.get(index);
             PgpKey key = secret.hasSecretKey() ? secret.getSecretKey() : secret.getPublicKey();
             TextBuffer fingerprint = new TextBuffer();
             key.appendFingerprint(fingerprint);
-            TableInfo2 found = this.findKey(fingerprint.getText());
+            PgpKeyPair found = this.findKey(fingerprint.getText());
             if (found == null) {
                 this.keys.add(secret);
             } else {
@@ -142,9 +142,9 @@ class Keyring extends ElementBase {
      * "*" gives the first key; any other value is matched against key ids, fingerprints and user
      * ids. Null when nothing matches.
      */
-    TableInfo2 findKey(String keyId) {
+    PgpKeyPair findKey(String keyId) {
         for (int index = 0; index < this.keys.size(); ++index) {
-            TableInfo2 key = (TableInfo2)this.keys.get(index);
+            PgpKeyPair key = (PgpKeyPair)this.keys.get(index);
             if ("*".equals(keyId) || key.matchesKeyId(keyId) || key.matchesUserId(keyId)) {
                 return key;
             }

@@ -1015,7 +1015,7 @@ class PgpKey extends ElementBase {
 
     /**
      * Splits length bytes of data into keys, each starting at a primary key packet (tag 6 or 5),
-     * and adds one TableInfo2 per key to keys. A key that does not parse is reported in errors
+     * and adds one PgpKeyPair per key to keys. A key that does not parse is reported in errors
      * and skipped when skipInvalid is set; otherwise its error is thrown.
      */
     public static void parseKeys(byte[] data, int length, Vector keys, boolean skipInvalid, StringList errors) {
@@ -1036,7 +1036,7 @@ class PgpKey extends ElementBase {
                 errors.add(e.getMessage());
                 continue;
             }
-            TableInfo2 info = new TableInfo2();
+            PgpKeyPair info = new PgpKeyPair();
             if (key.isSecret()) {
                 info.setSecretKey(key);
             } else {

@@ -43,13 +43,13 @@ public class ProtocolClient implements MessageListener {
 	
 	public void clearKey() {
 		try {
-			session.setKey((TableInfo2)null);
+			session.setKey((PgpKeyPair)null);
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	
 	public void loadKey(String p_text) {
 		try {
-			session.setKey(new TableInfo2(p_text));
+			session.setKey(new PgpKeyPair(p_text));
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	
@@ -59,25 +59,25 @@ public class ProtocolClient implements MessageListener {
 	 */
 	public void loadKey(byte[] p_keyData) {
 		try {
-			session.setKey(new TableInfo2(p_keyData != null ? (byte[])p_keyData.clone() : null));
+			session.setKey(new PgpKeyPair(p_keyData != null ? (byte[])p_keyData.clone() : null));
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	
 	public void loadKey(String p_keyId, String p_passphrase) {
 		try {
-			session.setKey(new TableInfo2(p_keyId, p_passphrase));
+			session.setKey(new PgpKeyPair(p_keyId, p_passphrase));
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	
 	public void loadKey(String p_key, String p_passphrase, String p_algorithm, String p_compression) {
 		try {
-			session.setKey(new TableInfo2(p_key, p_passphrase, p_algorithm, p_compression));
+			session.setKey(new PgpKeyPair(p_key, p_passphrase, p_algorithm, p_compression));
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	
 	public void loadKey(byte[] p_key, String p_passphrase) {
 		try {
-			session.setKey(new TableInfo2(p_key != null ? (byte[])p_key.clone() : null, p_passphrase));
+			session.setKey(new PgpKeyPair(p_key != null ? (byte[])p_key.clone() : null, p_passphrase));
 		} catch (DriverException2 ex) { throw new EdiRuntimeException(ex); }
 	}
 	

@@ -100,7 +100,7 @@ class PublicKeyRingParser extends ElementBase
 		
 		for(int i = 0; i < keys.size(); i++)
 		{
-			writeKeyBlob(((TableInfo2)keys.get(i)).getPublicKey(), buffer);
+			writeKeyBlob(((PgpKeyPair)keys.get(i)).getPublicKey(), buffer);
 		}
 		
 		ByteFormatter.writeFile(file, buffer.getBytes(), buffer.length());

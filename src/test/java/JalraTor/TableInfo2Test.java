@@ -12,23 +12,23 @@ import org.junit.jupiter.api.Test;
 
 class TableInfo2Test {
 
-	private static TableInfo2 key;
+	private static PgpKeyPair key;
 
 	@BeforeAll
 	static void generateKey() throws Exception {
-		key = TableInfo2.generate("Alice <alice@example.com>", "secret", 1, (byte)9, (byte)8, (byte)1,
+		key = PgpKeyPair.generate("Alice <alice@example.com>", "secret", 1, (byte)9, (byte)8, (byte)1,
 				1024, (byte)0x03, 0, 1, 1024, 0, true, true);
 	}
 
-	private static TableInfo2 publicPart(TableInfo2 source) {
-		return new TableInfo2(source.getArmoredPublicKey().getBytes(StandardCharsets.US_ASCII), null, "*");
+	private static PgpKeyPair publicPart(PgpKeyPair source) {
+		return new PgpKeyPair(source.getArmoredPublicKey().getBytes(StandardCharsets.US_ASCII), null, "*");
 	}
 
-	private static TableInfo2 secretPart(TableInfo2 source) {
-		return new TableInfo2(null, source.getArmoredSecretKey().getBytes(StandardCharsets.US_ASCII), "*");
+	private static PgpKeyPair secretPart(PgpKeyPair source) {
+		return new PgpKeyPair(null, source.getArmoredSecretKey().getBytes(StandardCharsets.US_ASCII), "*");
 	}
 
-	private static Attribute2 signData(TableInfo2 signer, String data) throws Exception {
+	private static Attribute2 signData(PgpKeyPair signer, String data) throws Exception {
 		SignatureOptions options = new SignatureOptions(0);
 		signer.createSignature((byte)8, options, 0);
 		options.getHash().updateHash(data.getBytes(StandardCharsets.UTF_8), false);
@@ -36,7 +36,7 @@ class TableInfo2Test {
 		return options.getSignature();
 	}
 
-	private static boolean verifyData(TableInfo2 verifier, Attribute2 signature, String data) throws Exception {
+	private static boolean verifyData(PgpKeyPair verifier, Attribute2 signature, String data) throws Exception {
 		Signer hash = ByteFormatter.createHash(signature.getHashAlgorithm());
 		hash.updateHash(data.getBytes(StandardCharsets.UTF_8), false);
 		return verifier.verify(signature, "*", hash);
@@ -47,7 +47,7 @@ class TableInfo2Test {
 		key.setPassphrase("secret");
 		Attribute2 signature = signData(key, "Hello, world");
 
-		TableInfo2 imported = publicPart(key);
+		PgpKeyPair imported = publicPart(key);
 		Attribute2 parsed = new Attribute2();
 		parsed.setData(signature.getData(), signature.getLength());
 		assertTrue(verifyData(imported, parsed, "Hello, world"));
@@ -58,7 +58,7 @@ class TableInfo2Test {
 
 	@Test
 	void wrongPassphraseRefusesToSign() {
-		TableInfo2 copy = secretPart(key);
+		PgpKeyPair copy = secretPart(key);
 		copy.setPassphrase("wrong");
 		assertThrows(ProtocolException.class, () -> signData(copy, "data"));
 	}
@@ -80,7 +80,7 @@ class TableInfo2Test {
 
 	@Test
 	void aNewExpiryKeepsTheReplacedSelfSignatureBesideTheNewOne() {
-		TableInfo2 copy = secretPart(key);
+		PgpKeyPair copy = secretPart(key);
 		copy.setPassphrase("secret");
 		copy.changeExpiration(86400);
 		java.util.Vector signatures = new java.util.Vector();
@@ -90,11 +90,11 @@ class TableInfo2Test {
 
 	@Test
 	void changedPassphraseUnlocksTheKeyAndTheOldOneNoLonger() throws Exception {
-		TableInfo2 copy = secretPart(key);
+		PgpKeyPair copy = secretPart(key);
 		copy.setPassphrase("secret");
 		copy.changePassphrase("renewed", true);
 
-		TableInfo2 reloaded = secretPart(copy);
+		PgpKeyPair reloaded = secretPart(copy);
 		assertTrue(reloaded.checkPassphrase("renewed"));
 		assertFalse(reloaded.checkPassphrase("secret"));
 	}

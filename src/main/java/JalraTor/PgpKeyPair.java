@@ -8,7 +8,7 @@ import java.util.Vector;
  * getters read the secret key first and fall back to the public one. Every getter that goes
  * through getSecretKey() may load a secret key from disk lazily.
  */
-public class TableInfo2 extends ElementBase {
+public class PgpKeyPair extends ElementBase {
     private PgpKey publicKey;
     private PgpKey secretKey;
     private Keyring keyRing;
@@ -29,7 +29,7 @@ public class TableInfo2 extends ElementBase {
      */
     private int keyState;
 
-    public TableInfo2() {
+    public PgpKeyPair() {
         this.publicKey = null;
         this.secretKey = null;
         this.keyRing = null;
@@ -42,36 +42,36 @@ public class TableInfo2 extends ElementBase {
      * Same as the two-argument form with keyId "*", which is passed through to the keyring lookup
      * unchanged.
      */
-    public TableInfo2(String keyId) {
+    public PgpKeyPair(String keyId) {
         this(keyId, "*");
     }
 
-    public TableInfo2(byte[] keyData) {
+    public PgpKeyPair(byte[] keyData) {
         this(keyData, "*");
     }
 
     /**
      * ringId is the only location given; the other two keyring arguments are passed as null.
      */
-    public TableInfo2(String ringId, String keyId) {
+    public PgpKeyPair(String ringId, String keyId) {
         loadFromKeyring(ringId, null, null, keyId);
     }
 
-    public TableInfo2(String mainId, String subId, String recipientId, String keyId) {
+    public PgpKeyPair(String mainId, String subId, String recipientId, String keyId) {
         loadFromKeyring(mainId, subId, recipientId, keyId);
     }
 
     /**
      * bundleData must not be null; its length is read before anything else runs.
      */
-    public TableInfo2(byte[] bundleData, String keyId) {
+    public PgpKeyPair(byte[] bundleData, String keyId) {
         loadFromData(bundleData, bundleData.length, keyId);
     }
 
     /**
      * Either array may be null, in which case its length is passed as 0.
      */
-    public TableInfo2(byte[] publicData, byte[] secretData, String keyId) {
+    public PgpKeyPair(byte[] publicData, byte[] secretData, String keyId) {
         loadFromKeyPair(publicData, publicData == null ? 0 : publicData.length, secretData, secretData == null ? 0 : secretData.length, keyId);
     }
 
@@ -85,7 +85,7 @@ public class TableInfo2 extends ElementBase {
         this.keyIdBuffer.set(keyId);
         this.createKeyring();
         this.loadKeyring(ringId, subId, recipientId);
-        TableInfo2 found = this.findKey(keyId);
+        PgpKeyPair found = this.findKey(keyId);
         if (found == null) {
             throw new ProtocolException(114, ByteFormatter.errorMessage(114));
         } else {
@@ -101,7 +101,7 @@ public class TableInfo2 extends ElementBase {
         this.keyIdBuffer.set(keyId);
         this.createKeyring();
         this.loadKeyringData(bundleData, length);
-        TableInfo2 found = this.findKey(keyId);
+        PgpKeyPair found = this.findKey(keyId);
         if (found == null) {
             throw new ProtocolException(114, ByteFormatter.errorMessage(114));
         } else {
@@ -116,7 +116,7 @@ public class TableInfo2 extends ElementBase {
         this.keyIdBuffer.set(keyId);
         this.createKeyring();
         this.loadKeyringPair(publicData, publicLength, secretData, secretLength);
-        TableInfo2 found = this.findKey(keyId);
+        PgpKeyPair found = this.findKey(keyId);
         if (found == null) {
             throw new ProtocolException(114, ByteFormatter.errorMessage(114));
         } else {
@@ -351,7 +351,7 @@ public class TableInfo2 extends ElementBase {
             this.monitor.setDatabase(passphrase);
         } else if (this.keyRing != null) {
             this.keyIdBuffer.set(passphrase);
-            TableInfo2 found = this.findKey(passphrase);
+            PgpKeyPair found = this.findKey(passphrase);
             if (found == null) {
                 throw new ProtocolException(114, ByteFormatter.errorMessage(114));
             }
@@ -436,7 +436,7 @@ public class TableInfo2 extends ElementBase {
             this.keyIdBuffer.set("*");
             this.createKeyring();
             this.loadKeyringData(StringUtils3.copyOfRange(publicData, offset, length), length);
-            TableInfo2 found = this.findKey("*");
+            PgpKeyPair found = this.findKey("*");
             if (found == null) {
                 throw new ProtocolException(114, ByteFormatter.errorMessage(114));
             } else {
@@ -558,7 +558,7 @@ public class TableInfo2 extends ElementBase {
     /**
      * Unlike findKey, this returns null instead of throwing when no keyring has been created.
      */
-    TableInfo2 findInKeyring(String keyId) {
+    PgpKeyPair findInKeyring(String keyId) {
         return this.keyRing == null ? null : this.findKey(keyId);
     }
 
@@ -591,7 +591,7 @@ public class TableInfo2 extends ElementBase {
      * certified, and if only a secret part existed, a public part is then derived so that the two
      * stay in step. issuer must not be null.
      */
-    void certifyUserId(String userId, TableInfo2 issuer, byte signatureType, int keyNumber) {
+    void certifyUserId(String userId, PgpKeyPair issuer, byte signatureType, int keyNumber) {
         this.checkKeys();
         if (!issuer.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the issuer key.");
@@ -664,7 +664,7 @@ public class TableInfo2 extends ElementBase {
 
             int index;
             KeyPacketState signature;
-            TableInfo2 signer;
+            PgpKeyPair signer;
             for(index = 0; index < signatures.size(); ++index) {
                 signerUserId.clear();
                 signerKeyId.clear();
@@ -826,7 +826,7 @@ public class TableInfo2 extends ElementBase {
      * Both keys are checked before the revoker id is read. Adding the same revoker twice is
      * rejected with error 114.
      */
-    void addRevoker(TableInfo2 revoker, boolean sensitive, byte signatureType, int keyNumber) {
+    void addRevoker(PgpKeyPair revoker, boolean sensitive, byte signatureType, int keyNumber) {
         TextBuffer revokerKeyId = new TextBuffer();
         this.checkKeys();
         revoker.checkKeys();
@@ -854,7 +854,7 @@ public class TableInfo2 extends ElementBase {
      * The revocation must be a revocation certificate and must carry a public part. It is applied
      * to whichever parts this key holds.
      */
-    void importRevocationCert(TableInfo2 revocation) {
+    void importRevocationCert(PgpKeyPair revocation) {
         if (revocation.isRevocationCert() && revocation.hasPublicKey()) {
             if (this.hasPublicKey()) {
                 this.publicKey.importRevocation(revocation.getPublicKey());
@@ -869,7 +869,7 @@ public class TableInfo2 extends ElementBase {
         }
     }
 
-    void addCertification(TableInfo2 issuer, String userId, byte signatureType, int level, String expression, int keyNumber) {
+    void addCertification(PgpKeyPair issuer, String userId, byte signatureType, int level, String expression, int keyNumber) {
         this.checkKeys();
         issuer.checkKeys();
         if (!issuer.hasSecretKey()) {
@@ -1151,7 +1151,7 @@ public class TableInfo2 extends ElementBase {
      * Keys are shared by reference with other, not copied. The GPG2 directory and its state come
      * along with them.
      */
-    private void copyStateFrom(TableInfo2 other) {
+    private void copyStateFrom(PgpKeyPair other) {
         this.setSecretKey(other.secretKey);
         this.setPublicKey(other.publicKey);
         this.keyState = other.keyState;
@@ -1246,7 +1246,7 @@ public class TableInfo2 extends ElementBase {
         }
     }
 
-    TableInfo2 findKey(String keyId) {
+    PgpKeyPair findKey(String keyId) {
         if (this.keyRing == null) {
             throw new ProtocolException(508, "keyring is null.");
         } else {
@@ -1298,12 +1298,12 @@ public class TableInfo2 extends ElementBase {
      * The user id buffer, which serves as the passphrase, is set to description. The public part
      * is derived from the newly generated secret part.
      */
-    public static TableInfo2 generate(String keyName, String description,
+    public static PgpKeyPair generate(String keyName, String description,
                                       int keyType, byte cipherId, byte hashId, byte encodingId,
                                       int keySizeInBits, byte keyFlags, int periodicity,
                                       int validationType, int validationSize, int validationPeriod,
                                       boolean generateCderFile, boolean saveToDatabase) throws CryptoException {
-        TableInfo2 generated = new TableInfo2();
+        PgpKeyPair generated = new PgpKeyPair();
         generated.publicKey = new PgpKey();
         generated.secretKey = PgpKey.generate(keyName, description, keyType,
                 cipherId, hashId, encodingId, keySizeInBits, keyFlags,
