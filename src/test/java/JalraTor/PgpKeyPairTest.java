@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class TableInfo2Test {
+class PgpKeyPairTest {
 
 	private static PgpKeyPair key;
 
