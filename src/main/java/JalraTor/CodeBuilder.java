@@ -33,8 +33,8 @@ public class CodeBuilder extends SourceBuilder
 				append("null");
 			else if (arg instanceof Number || arg instanceof Boolean)
 				append(arg.toString());
-			else if (arg instanceof ValueHolder3)
-				append(((ValueHolder3) arg).name);
+			else if (arg instanceof CodeVariable)
+				append(((CodeVariable) arg).name);
 			else
 				appendQuoted(arg.toString());
 		}

@@ -295,7 +295,7 @@ public class SetTag implements CompilableNode {
 				if (node != null)
 					node.compile(cb);
 			}
-			ValueHolder3 stringVal = new ValueHolder3();
+			CodeVariable stringVal = new CodeVariable();
 			stringVal.name = "streamVal";
 			cb.append("String streamVal = StringUtils3.getString(memStream.toByteArray())").endStatement();
 

@@ -19,7 +19,7 @@ class CodeBuilderTest {
   @Test
   void keywordCallsQuoteTextAndWriteVariablesAndLiteralsAsThemselves() throws Exception {
     CodeBuilder builder = new CodeBuilder();
-    ValueHolder3 stream = new ValueHolder3();
+    CodeVariable stream = new CodeVariable();
     stream.name = "streamVal";
     builder.append("if (RSBIfKeyWord.Exec(");
     builder.appendNew("RSBIfKeyWord", "rsb:if", "say \"hi\"", Integer.valueOf(2), Boolean.TRUE, null, stream)
