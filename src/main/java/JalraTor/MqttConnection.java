@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * The MQTT client that MqttMessageForwarder hands its WebSocket transport's events and data to.
  * It reads the MQTT packets out of the received data and raises the client's events on the
- * listener, a RowWriter3 whose methods are the events in name order: Connected, ConnectionStatus,
+ * listener, an MqttConnectionListener whose methods are the events in name order: Connected, ConnectionStatus,
  * Disconnected, Error, Log, MessageAck, MessageIn, MessageOut, ReadyToSend,
  * SSLServerAuthentication, SSLStatus, Subscribed, Unsubscribed. The message events run through a
  * DeferredCall2 under callbackLock.
@@ -11,13 +11,13 @@ package JalraTor;
 class MqttConnection {
 	Object callbackLock = new Object();
 	Object config;
-	private RowWriter3 listener;
+	private MqttConnectionListener listener;
 	private ByteQueue received = new ByteQueue();
 	private DeferredCall2 pendingCall;
 
 	MqttConnection(Object listener, Object config) {
-		if (listener instanceof RowWriter3)
-			this.listener = (RowWriter3)listener;
+		if (listener instanceof MqttConnectionListener)
+			this.listener = (MqttConnectionListener)listener;
 		this.config = config;
 		this.pendingCall = new DeferredCall2(this);
 	}

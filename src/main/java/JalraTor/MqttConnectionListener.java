@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Writes result metadata and rows. In most methods the first argument is the column count.
+ * Receives the events of an MqttConnection, which names the event each method stands for.
  */
-public interface RowWriter3 {
+public interface MqttConnectionListener {
 
 public void writeError(int columnCount, String columnName);
 public void writeNamedInt( String name, int columnCount, String columnName);
