@@ -11,7 +11,7 @@ public class WebSocketClient extends ConnectionConfig3
 {
 
    // --- Listener ---
-   private ResultWriter2 listener = null;
+   private WebSocketClientListener listener = null;
 
    // --- State --- 0=connecting, 1=connected, 2=disconnecting, 3=disconnected
    protected int state = 3;
@@ -90,8 +90,8 @@ public class WebSocketClient extends ConnectionConfig3
       // re-applies every default after them.
       super(target, config);
 
-      if (target instanceof ResultWriter2) {
-         listener = (ResultWriter2)target;
+      if (target instanceof WebSocketClientListener) {
+         listener = (WebSocketClientListener)target;
       }
 
       // Leaves the client disconnected (state 3) with default framing, close code 1000 and the

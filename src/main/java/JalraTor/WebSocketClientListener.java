@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Output target for result records; each method writes one record shape, and writeEnd closes the
- * output.
+ * Receives the events of a WebSocketClient (connected, frame, message, ready to send, ...), one
+ * method an event.
  */
-public interface ResultWriter2 extends BlobSink {
+public interface WebSocketClientListener extends BlobSink {
   void writeIntString(int value, String text);
 
   void writeStringIntString(String first, int value, String second);
