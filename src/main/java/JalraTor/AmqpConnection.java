@@ -60,14 +60,14 @@ public class AmqpConnection extends DataSink
     private TypedValue currentDelivery = null;
     private TypedValue deliveryTemplate = null;
 
-    private ResultWriter5 listener;
+    private AmqpConnectionListener listener;
     private QueuedCommand pendingActions = null;
 
     public AmqpConnection(Object optionsSink, Object owner)
     {
         super(optionsSink, owner);
-        if (optionsSink instanceof ResultWriter5)
-            listener = (ResultWriter5)optionsSink;
+        if (optionsSink instanceof AmqpConnectionListener)
+            listener = (AmqpConnectionListener)optionsSink;
 
         initDefaults();
 

@@ -1,9 +1,10 @@
 package JalraTor;
 
 /**
- * A session-level writer for codes, info, errors and column data in its several forms.
+ * Receives the events of an AmqpConnection (connected, disconnected, errors, links, messages), one
+ * method an event.
  */
-public interface ResultWriter5 extends SessionBase{
+public interface AmqpConnectionListener extends SessionBase{
 	void writeCode(int AssemblyInfo, String errBlocking);
 
 	void writeEntry(String qualifySessionPrototype, int arg1, String members);
