@@ -9,11 +9,11 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
-class Statement2Test {
+class ServerDatabaseTest {
 
 	@Test
 	void grantsAddUpPerGrantee() throws Exception {
-		Statement2 sales = new Statement2("sales", "ProviderBase", "database=sales") {
+		ServerDatabase sales = new ServerDatabase("sales", "ProviderBase", "database=sales") {
 		};
 		sales.grant("ann", 0x08);
 		sales.grant("ann", 0x01);
