@@ -503,13 +503,13 @@ class Attribute2 extends AbstractPacket {
 	/**
 	 * Signs the data that went through hash, which must use this packet's hash algorithm.
 	 */
-	public void signHash(SecretKeyPacket key, String pass, Signer hash) {
+	public void signHash(SecretKeyPacket key, String pass, CryptoFacade hash) {
 		ensureParsed();
 		prepareSubpackets(key);
 		signValue(createDigest(hashAlgorithm), finishHash(hash), key, pass);
 	}
 
-	private byte[] finishHash(Signer hash) {
+	private byte[] finishHash(CryptoFacade hash) {
 		TextBuffer part = new TextBuffer();
 		writeSignedPart(part);
 		writeTrailer(part);
@@ -617,7 +617,7 @@ class Attribute2 extends AbstractPacket {
 	/**
 	 * Checks the signature over the data that went through hash.
 	 */
-	public boolean verifyHash(PublicKeyPacket key, Signer hash) {
+	public boolean verifyHash(PublicKeyPacket key, CryptoFacade hash) {
 		ensureParsed();
 		return verifyValue(createDigest(hashAlgorithm), finishHash(hash), key);
 	}

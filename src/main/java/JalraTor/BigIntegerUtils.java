@@ -7,7 +7,7 @@ import java.security.Security;
 
 /**
  * Modular powers with the random source of a named security provider ("" for the default one),
- * for the FIPS paths of Signer.
+ * for the FIPS paths of CryptoFacade.
  */
 class BigIntegerUtils {
 

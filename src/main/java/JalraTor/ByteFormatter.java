@@ -90,17 +90,17 @@ public class ByteFormatter {
 	/**
 	 * A hash for an OpenPGP hash algorithm id (1 MD5, 2 SHA-1, 3 RIPEMD-160, 8 SHA-256 ...).
 	 */
-	public static Signer createHash(int hashAlgorithm) throws CryptoException {
-		Signer hash = new Signer();
+	public static CryptoFacade createHash(int hashAlgorithm) throws CryptoException {
+		CryptoFacade hash = new CryptoFacade();
 		hash.initHash(CryptoUtils.hashName(hashAlgorithm));
 		return hash;
 	}
 
-	public static Signer createHasher(int hashAlgorithm) throws CryptoException {
+	public static CryptoFacade createHasher(int hashAlgorithm) throws CryptoException {
 		return createHash(hashAlgorithm);
 	}
 
-	public static Signer createFacade(int hashAlgorithm) throws CryptoException {
+	public static CryptoFacade createFacade(int hashAlgorithm) throws CryptoException {
 		return createHash(hashAlgorithm);
 	}
 
@@ -108,7 +108,7 @@ public class ByteFormatter {
 	 * A cipher for an OpenPGP symmetric algorithm id (1 IDEA, 2 TripleDES, 3 CAST5, 4 Blowfish,
 	 * 7 to 9 AES, 10 Twofish), set up to decrypt or encrypt in the given mode and padding.
 	 */
-	public static Signer createCipher(int algorithm, byte[] key, byte[] iv, boolean decrypt, int mode, int padding)
+	public static CryptoFacade createCipher(int algorithm, byte[] key, byte[] iv, boolean decrypt, int mode, int padding)
 			throws CryptoException {
 		String name;
 		switch (algorithm) {
@@ -135,20 +135,20 @@ public class ByteFormatter {
 			default:
 				throw new CryptoException("Unsupported symmetric algorithm: " + getSymmetricAlgorithmName(algorithm));
 		}
-		Signer cipher = new Signer();
+		CryptoFacade cipher = new CryptoFacade();
 		cipher.initCipher(name, key, iv, !decrypt, mode, padding);
 		return cipher;
 	}
 
-	public static void updateHash(Signer hash, byte[] data, int length) throws CryptoException {
+	public static void updateHash(CryptoFacade hash, byte[] data, int length) throws CryptoException {
 		hash.updateHashRange(data, 0, length, false);
 	}
 
-	public static void updateRange(Signer hash, byte[] data, int offset, int length) throws CryptoException {
+	public static void updateRange(CryptoFacade hash, byte[] data, int offset, int length) throws CryptoException {
 		hash.updateHashRange(data, offset, length, false);
 	}
 
-	private static byte[] finish(Signer hash) throws CryptoException {
+	private static byte[] finish(CryptoFacade hash) throws CryptoException {
 		hash.updateHashRange(new byte[0], 0, 0, true);
 		return hash.getDigest();
 	}
@@ -156,24 +156,24 @@ public class ByteFormatter {
 	/**
 	 * Finishes the hash; out then holds the digest alone.
 	 */
-	public static void finishHash(Signer hash, TextBuffer out) throws CryptoException {
+	public static void finishHash(CryptoFacade hash, TextBuffer out) throws CryptoException {
 		out.setBytes(finish(hash));
 	}
 
-	public static void finishHash(Signer hash, BinaryBuffer out) throws CryptoException {
+	public static void finishHash(CryptoFacade hash, BinaryBuffer out) throws CryptoException {
 		out.setLength(0);
 		out.appendBytes(finish(hash));
 	}
 
-	public static void finishHashBinary(Signer hash, BinaryBuffer out) throws CryptoException {
+	public static void finishHashBinary(CryptoFacade hash, BinaryBuffer out) throws CryptoException {
 		finishHash(hash, out);
 	}
 
-	public static void updateWithOffset(Signer hash, byte[] data, int offset) throws CryptoException {
+	public static void updateWithOffset(CryptoFacade hash, byte[] data, int offset) throws CryptoException {
 		hash.updateHashRange(data, offset, data.length - offset, false);
 	}
 
-	public static void updateFromBuffer(Signer hash, BinaryBuffer out) throws CryptoException {
+	public static void updateFromBuffer(CryptoFacade hash, BinaryBuffer out) throws CryptoException {
 		finishHash(hash, out);
 	}
 
@@ -488,7 +488,7 @@ public class ByteFormatter {
 	}
 
 	public static boolean isFipsEnabled() {
-		return Signer.isFipsMode();
+		return CryptoFacade.isFipsMode();
 	}
 
 	// ---- error messages, by the codes of the OpenPGP code ----

@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * operation opens its streams, works, and closes in a finally block, so the engine can be reused.
  */
 public class CryptoEngine extends SettingsBase {
-	private Signer engine;
+	private CryptoFacade engine;
 	private KeyList keys;
 	private KeyList recipientKeys;
 	private KeyList signerKeys;
@@ -75,7 +75,7 @@ public class CryptoEngine extends SettingsBase {
 			this.listener = (EventSink2)listener;
 		}
 		this.keySize = 1024;
-		this.engine = new Signer();
+		this.engine = new CryptoFacade();
 		this.saltLength = -1;
 		this.checkDigestInfo = true;
 		this.closeInputAfterProcessing = true;
@@ -314,7 +314,7 @@ public class CryptoEngine extends SettingsBase {
 				// current value again keeps any loaded key.
 				if (CryptoEngine.useFipsCompliantApi != property.getBoolean()) {
 					super.processConfig(property);
-					this.engine = new Signer();
+					this.engine = new CryptoFacade();
 				}
 			}
 			else {
@@ -356,7 +356,7 @@ public class CryptoEngine extends SettingsBase {
 
 	public void generateKey() {
 		try {
-			final CryptoKey keyData = Signer.generateRsaKey(this.keySize);
+			final CryptoKey keyData = CryptoFacade.generateRsaKey(this.keySize);
 			this.engine.initRsaKey(keyData);
 			this.keys.loadParameters(keyData);
 		}
@@ -713,7 +713,7 @@ public class CryptoEngine extends SettingsBase {
 		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		final byte[] inputBuffer = new byte[262144];
 		int bytesRead = 0;
-		final Signer hash = new Signer();
+		final CryptoFacade hash = new CryptoFacade();
 		this.openStreams();
 		try {
 			hash.initHash(hashName);

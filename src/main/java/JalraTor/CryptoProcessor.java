@@ -22,7 +22,7 @@ public class CryptoProcessor extends SettingsBase
     private TextBuffer inputBuf;
     private TextBuffer signatureBuf;
     private TextBuffer resultBuf;
-    private Signer engine;
+    private CryptoFacade engine;
     private int algorithmId;
     private int hashIndex;
     private boolean base64Enabled;
@@ -141,7 +141,7 @@ public class CryptoProcessor extends SettingsBase
         this.useEciesOldKdf = false;
         this.useAesGcm = false;
         this.aesGcmAllZeroIv = false;
-        this.engine = new Signer();
+        this.engine = new CryptoFacade();
         // Goes through setUseInternalApi so that the option flag and the FIPS check are applied,
         // not just the field.
         this.setUseInternalApi(false);
@@ -465,7 +465,7 @@ public class CryptoProcessor extends SettingsBase
             throw new ProtocolException(702, "Function not available in CNG.");
         }
         this.useInternalApi = useInternal;
-        this.engine = new Signer();
+        this.engine = new CryptoFacade();
     }
     
     public void setStrictKeyValidation(final boolean strictKeyValidation) {
@@ -558,7 +558,7 @@ public class CryptoProcessor extends SettingsBase
             // key is loaded under the selected API.
             if (SettingsBase.useFipsCompliantApi != configParam.getBooleanValue()) {
                 super.processConfig(configParam);
-                this.engine = new Signer();
+                this.engine = new CryptoFacade();
             }
         }
         else if (configParam.hasName("ConcatAlgorithmId") && !configParam.isQuery()) {
@@ -660,7 +660,7 @@ public class CryptoProcessor extends SettingsBase
     public void setKeyAlgorithmCode(final int algorithmCode) {
         this.engine.resetEngine();
         try {
-            final AsymmetricKey eddsaKey = Signer.generateEddsaKey(algorithmCode);
+            final AsymmetricKey eddsaKey = CryptoFacade.generateEddsaKey(algorithmCode);
             this.engine.initEddsaKey(eddsaKey);
             this.keyStore.copyFrom(eddsaKey, true);
         }
@@ -949,7 +949,7 @@ public class CryptoProcessor extends SettingsBase
         // Reads in 256 KiB chunks. The last call with an empty range and true finishes the digest.
         final byte[] array = new byte[262144];
         int read = 0;
-        final Signer signer = new Signer();
+        final CryptoFacade signer = new CryptoFacade();
         this.openStreams();
         try {
             signer.initHash(hashName);

@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * Crypto helpers over the provider in use (CryptoProviderRegistry) and the shared random source
- * (Signer): hashes, keyed hashes and symmetric ciphers made by name, their sizes and results,
+ * (CryptoFacade): hashes, keyed hashes and symmetric ciphers made by name, their sizes and results,
  * random bytes, and the DES weak key checks.
  */
 public class CryptoUtils
@@ -190,12 +190,12 @@ public class CryptoUtils
 
 	public static byte[] randomBytes(int count)
 	{
-		return Signer.randomBytes(count);
+		return CryptoFacade.randomBytes(count);
 	}
 
 	public static void nextBytes(byte[] data)
 	{
-		Signer.fillSharedRandom(data, 0, data.length);
+		CryptoFacade.fillSharedRandom(data, 0, data.length);
 	}
 
 	/**
@@ -255,19 +255,19 @@ public class CryptoUtils
 	/**
 	 * A hash for an OpenPGP hash algorithm id.
 	 */
-	public static Signer createHash(int hashAlgorithm) throws CryptoException
+	public static CryptoFacade createHash(int hashAlgorithm) throws CryptoException
 	{
-		Signer hash = new Signer();
+		CryptoFacade hash = new CryptoFacade();
 		hash.initHash(hashName(hashAlgorithm));
 		return hash;
 	}
 
-	public static void update(Signer hash, byte[] data, int length) throws CryptoException
+	public static void update(CryptoFacade hash, byte[] data, int length) throws CryptoException
 	{
 		hash.updateHashRange(data, 0, length, false);
 	}
 
-	public static void update(Signer hash, byte[] data, int offset, int length) throws CryptoException
+	public static void update(CryptoFacade hash, byte[] data, int offset, int length) throws CryptoException
 	{
 		hash.updateHashRange(data, offset, length, false);
 	}
@@ -275,7 +275,7 @@ public class CryptoUtils
 	/**
 	 * Hands in the last length bytes and finishes the hash.
 	 */
-	public static void finishHash(Signer hash, byte[] data, int length) throws CryptoException
+	public static void finishHash(CryptoFacade hash, byte[] data, int length) throws CryptoException
 	{
 		hash.updateHashRange(data, 0, length, true);
 	}
@@ -283,7 +283,7 @@ public class CryptoUtils
 	/**
 	 * Appends the finished hash's digest to out.
 	 */
-	public static void digestInto(Signer hash, BinaryBuffer out)
+	public static void digestInto(CryptoFacade hash, BinaryBuffer out)
 	{
 		out.appendBytes(hash.getDigest());
 	}
@@ -595,7 +595,7 @@ public class CryptoUtils
 	{
 		String algorithm = ((AsymmetricAlgorithm)generator).getAlgorithm();
 		if (algorithm.equals("rsa")) {
-			CryptoKey key = Signer.generateRsaKey(generator.keySize);
+			CryptoKey key = CryptoFacade.generateRsaKey(generator.keySize);
 			if (!includePrivate) {
 				CryptoKey pub = new CryptoKey();
 				pub.modulus = key.modulus;
@@ -605,7 +605,7 @@ public class CryptoUtils
 			return key;
 		}
 		if (algorithm.equals("dsa")) {
-			DsaKey key = Signer.generateDsaKey(generator.keySize);
+			DsaKey key = CryptoFacade.generateDsaKey(generator.keySize);
 			if (!includePrivate)
 				key.privateX = null;
 			return key;
@@ -621,14 +621,14 @@ public class CryptoUtils
 	 */
 	public static byte[] rsaEncrypt(CryptoKey key, byte[] data, boolean oaep) throws CryptoException
 	{
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initRsaKey(key);
 		return signer.rsaCrypt(data, oaep, null, null, null);
 	}
 
 	public static byte[] rsaDecrypt(CryptoKey key, byte[] data, boolean oaep) throws CryptoException
 	{
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initRsaKey(key);
 		return signer.rsaDecryptWithPadding(data, oaep, null, null, null);
 	}
@@ -669,14 +669,14 @@ public class CryptoUtils
 	 */
 	public static boolean verifyDirectSignature(AsymmetricKey key, byte[] signature, byte[] data, String context) throws CryptoException
 	{
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initEddsaKey(key);
 		return signer.eddsaVerifyWithContext(data, signature, false, context == null ? new byte[0] : context.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	public static byte[] signDirect(AsymmetricKey key, byte[] data, String context) throws CryptoException
 	{
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initEddsaKey(key);
 		return signer.eddsaSign(data);
 	}
@@ -687,7 +687,7 @@ public class CryptoUtils
 	public static byte[] signDsa(DsaKey key, byte[] data, String hashName) throws CryptoException
 	{
 		String hash = signatureHashName(hashName);
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initDsaKey(key);
 		return signer.dsaSign(computeHash(hash, data), hash);
 	}
@@ -695,7 +695,7 @@ public class CryptoUtils
 	public static boolean verifyDsaSignature(DsaKey key, byte[] signature, byte[] data, String hashName) throws CryptoException
 	{
 		String hash = signatureHashName(hashName);
-		Signer signer = new Signer();
+		CryptoFacade signer = new CryptoFacade();
 		signer.initDsaKey(key);
 		return signer.dsaVerify(signature, computeHash(hash, data), hash);
 	}

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Digest engine that Signer hashes through; writes can raise CryptoException and wrap can raise
+ * Digest engine that CryptoFacade hashes through; writes can raise CryptoException and wrap can raise
  * ProtocolException.
  */
 public interface DigestEngine {

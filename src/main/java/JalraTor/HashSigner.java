@@ -10,7 +10,7 @@ public class HashSigner extends SettingsBase {
   /**
    * This is the crypto Engine that performs the operations.
    */
-  private Signer cryptoFacade;
+  private CryptoFacade cryptoFacade;
 
   /**
    * The key used to sign a hash.
@@ -92,7 +92,7 @@ public class HashSigner extends SettingsBase {
     signatureFormat = 0;
     closeInputStream = true;
 
-    cryptoFacade = new Signer();
+    cryptoFacade = new CryptoFacade();
     clearState();
   }
 
@@ -276,7 +276,7 @@ public class HashSigner extends SettingsBase {
       // any loaded key.
       if (useFipsCompliantApi != param.booleanValue()) {
         super.processConfig(param);
-        cryptoFacade = new Signer();
+        cryptoFacade = new CryptoFacade();
       }
     } else if (param.hasName("HashSignatureFormat")) {
       if (param.isQuery())
@@ -294,7 +294,7 @@ public class HashSigner extends SettingsBase {
   public void initSigner() {
     DsaKey dsaKey = null;
     try {
-      dsaKey = Signer.generateDsaKey(keySize);
+      dsaKey = CryptoFacade.generateDsaKey(keySize);
       cryptoFacade.initDsaKey(dsaKey);
       key.setKey(dsaKey);
     } catch (CryptoException e) {
@@ -492,7 +492,7 @@ public class HashSigner extends SettingsBase {
     String hashAlg = StringUtil2.hashAlgorithmName(hashAlgorithm);
     byte[] bytes = new byte[256 * 1024];
     int len = 0;
-    Signer c = new Signer();
+    CryptoFacade c = new CryptoFacade();
     openInput();
     try {
       c.initHash(hashAlg);

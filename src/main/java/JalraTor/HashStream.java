@@ -13,9 +13,9 @@ import java.io.InputStream;
 public class HashStream extends SettingsBase {
 	protected ProgressListener2 listener = null;
 
-	protected Signer hashEngine;
+	protected CryptoFacade hashEngine;
 
-	private Signer macEngine;
+	private CryptoFacade macEngine;
 
 	private int algorithm;
 
@@ -268,8 +268,8 @@ public class HashStream extends SettingsBase {
 	protected void initEngines() {
 		int hmode = 0;
 		this.useMac = false;
-		this.hashEngine = new Signer();
-		this.macEngine = new Signer();
+		this.hashEngine = new CryptoFacade();
+		this.macEngine = new CryptoFacade();
 		// Mode 2 selects the platform hash implementation; 0 is the default.
 		if (this.usePlatformHash)
 			hmode = 2;

@@ -62,7 +62,7 @@ public class KeyDeriver
     private byte[] deriveKey(int iterations, byte idByte[], int keySize)
         throws Exception
     {
-        int hashSize = Signer.getHashLength(algorithm);
+        int hashSize = CryptoFacade.getHashLength(algorithm);
         Object saltData = null;
         byte salt64[];
         if(salt == null || salt.length == 0)
@@ -96,7 +96,7 @@ public class KeyDeriver
         // key needs 2 blocks.
         int blockCount = (int)Math.ceil((double)keySize / hashSize);
         byte finalXor[] = SettingsBase.EMPTY_BYTES;
-        Signer crypto = new Signer();
+        CryptoFacade crypto = new CryptoFacade();
         crypto.initHash(algorithm);
         for(int j = 0; j < blockCount; j++)
         {

@@ -121,7 +121,7 @@ public class KeyEncoding {
 	 */
 	public String getId() {
 		StringBuilder id = new StringBuilder();
-		for (byte b : Signer.digestOnce("SHA1", publicMaterial()))
+		for (byte b : CryptoFacade.digestOnce("SHA1", publicMaterial()))
 			id.append(String.format("%02X", b & 0xFF));
 		return id.toString();
 	}

@@ -15,7 +15,7 @@ class KeyGripCalculator
 
         try
         {
-            Signer sha1 = ByteFormatter.createFacade(2);
+            CryptoFacade sha1 = ByteFormatter.createFacade(2);
             if (key instanceof CryptoKey)
             {
                 CryptoKey rsa = (CryptoKey)key;
@@ -66,7 +66,7 @@ class KeyGripCalculator
         }
     }
 
-    private static void writePublicKeyParts(Signer sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
+    private static void writePublicKeyParts(CryptoFacade sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
     {
         byte[] encodedPoint;
         CurveParams curve = key.getCurveParams();
@@ -106,7 +106,7 @@ class KeyGripCalculator
         writeMpi(sha1, encodedPoint, 'q', false, stringBuffer);
     }
 
-    private static void writeMpi(Signer sha1, byte[] buffer, char p, boolean unsigned, BinaryBuffer stringBuffer) throws CryptoException
+    private static void writeMpi(CryptoFacade sha1, byte[] buffer, char p, boolean unsigned, BinaryBuffer stringBuffer) throws CryptoException
     {
         boolean sign = false;
         int index = 0;
@@ -133,7 +133,7 @@ class KeyGripCalculator
         ByteFormatter.updateRange(sha1, buffer, 0, buffer.length);
     }
 
-    private static void writeUnsigned(Signer sha1, byte[] buffer, int length) throws CryptoException
+    private static void writeUnsigned(CryptoFacade sha1, byte[] buffer, int length) throws CryptoException
     {
         int index = 0;
         for (; index < length && buffer[index] == 0; ++index);

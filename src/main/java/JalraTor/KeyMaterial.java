@@ -39,7 +39,7 @@ class KeyMaterial
       int keySz = aesKeyStrength.getKeyLength();
       // For example, keySz 16 gives 34 bytes: 0–15 key, 15–31 k, 32–33 iv.
       int derivedKeySetSize = 2 * keySz + 2;
-      byte[] derivedKey = Signer.pbkdf2("HMACSHA1", pwd, salt, 1000, derivedKeySetSize);
+      byte[] derivedKey = CryptoFacade.pbkdf2("HMACSHA1", pwd, salt, 1000, derivedKeySetSize);
       this.key = new byte[keySz];
       this.k = new byte[keySz];
       this.iv = new byte[2];

@@ -288,14 +288,14 @@ public class OcspRequestor {
 
 		try {
 			// IssuerNameHash
-			issuerNameHash = Signer.digestOnce(hashAlgorithm,
+			issuerNameHash = CryptoFacade.digestOnce(hashAlgorithm,
 					tbsCaCert.subject.bytes);
 
 			// IssuerKeyHash
 			DerWriter ca = new DerWriter(tbsCaCert.subjectPublicKeyInfo.getValueBytes()).getChild(1);
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
-			issuerKeyHash = Signer.digestOnce(hashAlgorithm, ca.getBitString());
+			issuerKeyHash = CryptoFacade.digestOnce(hashAlgorithm, ca.getBitString());
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (Exception e) {
@@ -487,7 +487,7 @@ public class OcspRequestor {
 				// SHA-1 key hash.
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
-					byte[] sha1 = Signer.digestOnce("SHA1",
+					byte[] sha1 = CryptoFacade.digestOnce("SHA1",
 							new DerWriter(cert.certificate.certificate.tbsCertificate.subjectPublicKeyInfo.getValueBytes()).getChild(1).getBitString());
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}

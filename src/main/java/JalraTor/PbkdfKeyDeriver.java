@@ -102,14 +102,14 @@ public class PbkdfKeyDeriver {
 		// Any algorithm name containing "hmac" in any case is passed to PBKDF2, and the saltAfter
 		// setting does not apply to it.
 		if (hashAlgorithm.toLowerCase().indexOf("hmac") >= 0) {
-			return Signer.pbkdf2(hashAlgorithm, ByteUtil.toBytes(password), salt, iterations, hashLength);
+			return CryptoFacade.pbkdf2(hashAlgorithm, ByteUtil.toBytes(password), salt, iterations, hashLength);
 		}
 
-		if (Signer.isFipsMode()) {
+		if (CryptoFacade.isFipsMode()) {
 			throw new CryptoException("PBKDF1 is not supported in FIPS approved mode.");
 		}
 
-		Signer hashEngine = new Signer();
+		CryptoFacade hashEngine = new CryptoFacade();
 		hashEngine.initHash(hashAlgorithm);
 		byte[] passwordBytes = EMPTY_BYTES;
 

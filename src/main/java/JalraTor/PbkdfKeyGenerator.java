@@ -105,7 +105,7 @@ public class PbkdfKeyGenerator
     try {
       if (this.kdfType == 1) {
         // Key length is given in bits and passed as bytes, e.g. 256 becomes 32.
-        this.derivedKey.setBytes(Signer.pbkdf2(
+        this.derivedKey.setBytes(CryptoFacade.pbkdf2(
               getHashName(this.hashAlgorithm), this.password
               .getBytes(), this.salt.getBytes(), this.iterations, this.keyLength / 8));
 

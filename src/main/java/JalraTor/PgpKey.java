@@ -572,7 +572,7 @@ class PgpKey extends ElementBase {
      * Completes signature over the data that went through signer, with the signing key named by
      * keyId unlocked by passphrase.
      */
-    public void sign(Signer signer, byte signatureType, String passphrase, Attribute2 signature, String keyId, int keyNumber, boolean includeData) {
+    public void sign(CryptoFacade signer, byte signatureType, String passphrase, Attribute2 signature, String keyId, int keyNumber, boolean includeData) {
         SecretKeyPacket key = this.secretPacket(this.selectKeyPacket(keyId, 0x02));
         signature.setSigType(signatureType & 0xFF);
         signature.setTime(ByteFormatter.currentTime());
@@ -583,7 +583,7 @@ class PgpKey extends ElementBase {
      * Checks signature over the data that went through signer, with the key named by keyId, or
      * with "*" the key that issued it; false when this key did not issue it.
      */
-    public boolean verify(Attribute2 signature, String keyId, Signer signer) {
+    public boolean verify(Attribute2 signature, String keyId, CryptoFacade signer) {
         PublicKeyPacket issuer = null;
         if (!"*".equals(keyId)) {
             issuer = this.selectKeyPacket(keyId, 0);
@@ -871,15 +871,15 @@ class PgpKey extends ElementBase {
                 case 1:
                 case 2:
                 case 3:
-                    material = Signer.generateRsaKey(bits);
+                    material = CryptoFacade.generateRsaKey(bits);
                     break;
                 case 17:
-                    material = Signer.generateDsaKey(bits);
+                    material = CryptoFacade.generateDsaKey(bits);
                     break;
                 case 18:
                 case 19:
                 case 22:
-                    material = Signer.generateEddsaKey(AsymmetricKey.getAlgorithmCode(curve));
+                    material = CryptoFacade.generateEddsaKey(AsymmetricKey.getAlgorithmCode(curve));
                     break;
                 default:
                     throw new ProtocolException(109, "Unsupported public-key algorithm: " + algorithm);

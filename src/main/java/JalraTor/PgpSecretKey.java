@@ -221,8 +221,8 @@ class PgpSecretKey extends ElementBase {
     // Fixed S2K byte count. It is stored as decimal text among the protection values so unlock can
     // read it back.
     int iterCount = 7695360;
-    Signer.fillSharedRandom(salt, 0, salt.length);
-    Signer.fillSharedRandom(hashValue, 0, hashValue.length);
+    CryptoFacade.fillSharedRandom(salt, 0, salt.length);
+    CryptoFacade.fillSharedRandom(hashValue, 0, hashValue.length);
 
     BinaryBuffer keyData = new BinaryBuffer();
     // In FIPS mode the SHA-1 hash of the whole key is embedded with the private values. This lets
@@ -232,7 +232,7 @@ class PgpSecretKey extends ElementBase {
     // CBC input is padded with random bytes to a multiple of 16. For example, 83 bytes get 13 more
     // to make 96.
     if (useFips && keyData.length() % 16 != 0)
-      keyData.appendBytes(Signer.randomBytes(16 - keyData.length() % 16));
+      keyData.appendBytes(CryptoFacade.randomBytes(16 - keyData.length() % 16));
 
     BinaryBuffer derivedKey = new BinaryBuffer();
     StringToKey s2k = new StringToKey();
@@ -1199,7 +1199,7 @@ class PgpSecretKey extends ElementBase {
         out.appendInt(20);
         out.appendChar(':');
         byte[] bytes = encodeSexp(false);
-        Signer hash = ByteFormatter.createHash(2);
+        CryptoFacade hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, bytes, bytes.length);
         ByteFormatter.finishHash(hash, out);
         out.appendChar(')');
@@ -1391,7 +1391,7 @@ class PgpSecretKey extends ElementBase {
           } else {
             TextBuffer temp = new TextBuffer();
             ByteFormatter.encodePassword(temp, password);
-            Signer hash = ByteFormatter.createHash(1);
+            CryptoFacade hash = ByteFormatter.createHash(1);
             ByteFormatter.updateHash(hash, temp.getBytes(), temp.length());
             ByteFormatter.finishHash(hash, key);
           }
@@ -1416,7 +1416,7 @@ class PgpSecretKey extends ElementBase {
           throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
         }
       } else {
-        Signer hash = ByteFormatter.createHash(2);
+        CryptoFacade hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, decrypted.getBytes(), decrypted.length());
         BinaryBuffer digest = new BinaryBuffer();
         ByteFormatter.finishHash(hash, digest);

@@ -288,7 +288,7 @@ class Pkcs12Reader{
     try {
       byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.iterations.value, keysize/8);
       byte[] iv = derKeys.deriveKeyType2(generatedKeys.iterations.value, 8);
-      Signer crypto = new Signer();
+      CryptoFacade crypto = new CryptoFacade();
       String alg = "";
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2")) {
         alg = "rc4";

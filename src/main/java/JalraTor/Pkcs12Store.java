@@ -303,7 +303,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	      // The IV is derived from the same salt and iteration count, and it is always 8 bytes
 	      // long.
 	      byte[] iv = keyDerivation.deriveKeyType2(pbeParameters.iterations.value, 8);
-	      Signer cryptoFacade = new Signer();
+	      CryptoFacade cryptoFacade = new CryptoFacade();
 	      if ((algorithmOid.equals("1.2.840.113549.1.12.1.1")) || (algorithmOid.equals("1.2.840.113549.1.12.1.2")))
 	        cipherName = "rc4";
 	      else if ((algorithmOid.equals("1.2.840.113549.1.12.1.3")) || (algorithmOid.equals("1.2.840.113549.1.12.1.4")))

@@ -415,7 +415,7 @@ class PublicKeyPacket extends AbstractPacket {
             }
 
             try {
-                Signer hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
+                CryptoFacade hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
                 if (this.getVersion() == 4) {
                     body.append(this.getBodyBytes(), this.getBodyLength());
                 } else if (this.getVersion() == 2 || this.getVersion() == 3) {

@@ -317,7 +317,7 @@ class PublicKeyRingParser extends ElementBase
 		
 		try
 		{
-			Signer md = new Signer();
+			CryptoFacade md = new CryptoFacade();
 			md.initHash("SHA1");
 			md.updateHashRange(data, offset, len, true);
 			sha1 = md.getDigest();
@@ -335,7 +335,7 @@ class PublicKeyRingParser extends ElementBase
 		{		
 			try
 			{
-				Signer md = new Signer();
+				CryptoFacade md = new CryptoFacade();
 				md.initHash("MD5");
 				md.updateHashRange(data, offset, len, true);
 				sha1 = md.getDigest();
@@ -590,7 +590,7 @@ class PublicKeyRingParser extends ElementBase
 				
 		try
 		{				
-			Signer md = new Signer();
+			CryptoFacade md = new CryptoFacade();
 			md.initHash("SHA1");
 			// The hash covers the whole blob except the checksum itself.
 			md.updateHashRange(buffer.getBytesFrom(offset), 0, blobLen, true);			

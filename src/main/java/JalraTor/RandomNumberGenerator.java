@@ -19,7 +19,7 @@ public class RandomNumberGenerator extends SettingsBase
   private int seeded;
   private IsaacGenerator isaacGenerator;
   private Rc4Cipher rc4Generator;
-  private Signer rngGenerator;
+  private CryptoFacade rngGenerator;
   Random random;
   private SqlMarker wrapper = null;
   private int outputEncoding;
@@ -247,7 +247,7 @@ public class RandomNumberGenerator extends SettingsBase
       // bytes.
       this.random = new Random(this.seedBuffer.getSeedInt() != 0 ? this.seedBuffer.getSeedInt() : ByteUtil.hashBytes(this.seedBuffer.toBytes(), 0, this.seedBuffer.length()));
     } else if ((this.algorithm == 3) || (this.algorithm == 1)) {
-      this.rngGenerator = new Signer();
+      this.rngGenerator = new CryptoFacade();
       this.rngGenerator.initDrbg("rng", this.seedBuffer.toBytes());
     }
     else if (this.algorithm == 4) {

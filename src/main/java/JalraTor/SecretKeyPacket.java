@@ -452,7 +452,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			// other usage, including 0, uses the 2-byte checksum. Both are appended before
 			// encryption, so they end up inside the ciphertext.
 			if(getS2kUsage() == 254){
-				Signer crypto = ByteFormatter.createHash(2);
+				CryptoFacade crypto = ByteFormatter.createHash(2);
 				ByteFormatter.updateHash(crypto, webcrypt.getBytes(), webcrypt.length());
 				TextBuffer digest = new TextBuffer();
 				ByteFormatter.finishHash(crypto, digest);
@@ -471,7 +471,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				else{
 					TextBuffer keyTxt = new TextBuffer();
 					ByteFormatter.appendStringBytes(keyTxt, passphrase);
-					Signer oldKeyCrypto = ByteFormatter.createHash(1);
+					CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
 					ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
 					ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 				}
@@ -479,7 +479,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				// The IV length is one cipher block, for example 16 bytes for a 128-bit block. The
 				// IV is written in clear in front of the ciphertext, which decryption expects.
 				ByteFormatter.generateIv(iv, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-				Signer crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
+				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
 						iv.getBytes(), false, 4, 1);
 				TextBuffer cipher = new TextBuffer();
 				cipher.setBytes(crypto.cipherEncrypt(webcrypt.getBytes(), 0, webcrypt.length(), true));
@@ -663,10 +663,10 @@ public class SecretKeyPacket extends PublicKeyPacket
 				BinaryBuffer puzzle = new BinaryBuffer();
 				TextBuffer keyBuf = new TextBuffer();
 				ByteFormatter.appendStringBytes(keyBuf, passphrase);
-				Signer cryptoPassphrase = ByteFormatter.createHash(1);
+				CryptoFacade cryptoPassphrase = ByteFormatter.createHash(1);
 				ByteFormatter.updateHash(cryptoPassphrase, keyBuf.getBytes(), keyBuf.length());
 				ByteFormatter.finishHashBinary(cryptoPassphrase, puzzle);
-				Signer crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf1.getBytes(), 0, nodeBuf1.length(), true));
@@ -790,7 +790,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 	private boolean verifyEncryption(byte[] p)
 	{
 		try{
-			Signer crypto = new Signer();
+			CryptoFacade crypto = new CryptoFacade();
 			CryptoKey key = new CryptoKey();
 			key.privateExponent = p;
 			key.publicExponent = getExponent();
@@ -817,14 +817,14 @@ public class SecretKeyPacket extends PublicKeyPacket
 			BinaryBuffer oldKeyAlg = new BinaryBuffer();
 			TextBuffer keyTxt = new TextBuffer();
 			ByteFormatter.appendStringBytes(keyTxt, passphrase);
-			Signer oldKeyCrypto = ByteFormatter.createHash(1);
+			CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
 			ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
 			ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 			//Encrypt secret data
 			TextBuffer IV = new TextBuffer();
 			TextBuffer encryptMPIs = new TextBuffer();
 			ByteFormatter.generateIv(IV, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-			Signer cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			CryptoFacade cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), IV.getBytes(), false, 4, 1);
 
 			TextBuffer nodeBuf1 = new TextBuffer();

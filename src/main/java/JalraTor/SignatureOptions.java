@@ -7,7 +7,7 @@ package JalraTor;
 class SignatureOptions {
     private int signatureType;
     private Attribute2 signature;
-    private Signer hash;
+    private CryptoFacade hash;
 
     public SignatureOptions(int signatureType) {
         this.signatureType = signatureType & 0xFF;
@@ -25,11 +25,11 @@ class SignatureOptions {
         this.signature = signature;
     }
 
-    public Signer getHash() {
+    public CryptoFacade getHash() {
         return this.hash;
     }
 
-    public void setHash(Signer hash) {
+    public void setHash(CryptoFacade hash) {
         this.hash = hash;
     }
 }

@@ -77,26 +77,26 @@ public class SignatureUtil {
                 digestOrOutputLength = "SHA512";
             }
         }
-        Signer crypto = new Signer();
+        CryptoFacade crypto = new CryptoFacade();
         try {
             if (key.isRsa()) {
                 crypto.initRsaKey(key.rsaKey);
                 // The hash is taken once here unless both variable length and the FIPS setting are
                 // on; only then is the raw data streamed.
                 if (!variableOutputLength || !SettingsBase.useFipsCompliantApi) {
-                    byte[] hash = Signer.digestOnce(digestOrOutputLength, data);
+                    byte[] hash = CryptoFacade.digestOnce(digestOrOutputLength, data);
                     return crypto.rsaSignWithPadding(hash, digestOrOutputLength, variableOutputLength, digestOrOutputLength, -1);
                 }
                 return crypto.rsaSignStream(new ByteArrayInputStream(data), digestOrOutputLength, true, -1);
             } else if (key.isDsa()) {
                 crypto.initDsaKey(key.dsaKey);
-                byte[] hash = Signer.digestOnce(digestOrOutputLength, data);
+                byte[] hash = CryptoFacade.digestOnce(digestOrOutputLength, data);
                 // The hash algorithm is passed again because the signer needs it as well as the
                 // hash.
                 return crypto.dsaSignWithMode(hash, digestOrOutputLength, outputLength);
             } else if (key.isEddsa()) {
                 crypto.initEddsaKey(key.eddsaKey);
-                byte[] hash = Signer.digestOnce(digestOrOutputLength, data);
+                byte[] hash = CryptoFacade.digestOnce(digestOrOutputLength, data);
                 return crypto.eddsaSignWithContext(hash, outputLength);
             } else if (key.hasRawSigningKey()) {
                 crypto.initRawSigningKey(key.rawSigningKey);
@@ -166,24 +166,24 @@ public class SignatureUtil {
                 digest = "SHA512";
             }
         }
-        Signer crypto = new Signer();
+        CryptoFacade crypto = new CryptoFacade();
         try {
             if (key.isRsa()) {
                 crypto.initRsaKey(key.rsaKey);
                 // This branch condition must match signWithKey, or signatures will not verify.
                 if (!variableLengthOutput || !SettingsBase.useFipsCompliantApi) {
-                    byte[] hash = Signer.digestOnce(digest, data);
+                    byte[] hash = CryptoFacade.digestOnce(digest, data);
                     return crypto.rsaVerifyWithPadding(sig, hash, digest, variableLengthOutput, digest, -1, true);
                 }
                 return crypto.rsaVerifyStream(sig, new ByteArrayInputStream(data), digest, true, -1);
             } else if (key.isDsa()) {
                 crypto.initDsaKey(key.dsaKey);
-                byte[] hash = Signer.digestOnce(digest, data);
+                byte[] hash = CryptoFacade.digestOnce(digest, data);
                 return crypto.dsaVerify(sig, hash, digest);
             } else if (key.isEddsa()) {
                 // The hash is taken before the key is initialized; the order does not change the
                 // result.
-                byte[] hash = Signer.digestOnce(digest, data);
+                byte[] hash = CryptoFacade.digestOnce(digest, data);
                 crypto.initEddsaKey(key.eddsaKey);
                 return crypto.eddsaVerify(hash, sig);
             } else if (key.hasRawSigningKey()) {

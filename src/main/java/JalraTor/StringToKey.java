@@ -111,7 +111,7 @@ public class StringToKey extends ElementBase {
 
       for(int i = 0; derivedKey.length() * 8 < keySize; ++i) {
          byte[] prefix = new byte[i];
-         Signer hashTransform = CryptoUtils.createHash(this.hashAlgorithm);
+         CryptoFacade hashTransform = CryptoUtils.createHash(this.hashAlgorithm);
          CryptoUtils.update(hashTransform, prefix, prefix.length);
          CryptoUtils.update(hashTransform, data.getBuffer(), data.length());
          if (this.type == 3) {

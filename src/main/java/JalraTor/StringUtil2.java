@@ -14,7 +14,7 @@ public class StringUtil2 {
   }
 
   public static void writeInteger(TextBuffer buffer, int sizeBits) {
-    byte[] integer = Signer.randomBytes(sizeBits);
+    byte[] integer = CryptoFacade.randomBytes(sizeBits);
     buffer.append(integer);
   }
 

@@ -57,7 +57,7 @@ public class SymmetricKeyEncryptedPacket extends AbstractPacket {
             // The IV is all zeros, one cipher block long; for example, a 128-bit block gives 16
             // bytes.
             byte[] iv = new byte[ByteFormatter.blockSizeBits(this.algorithm) / 8];
-            Signer cipher = ByteFormatter.createCipher(this.algorithm, key.getBytes(), iv, true, 4, 1);
+            CryptoFacade cipher = ByteFormatter.createCipher(this.algorithm, key.getBytes(), iv, true, 4, 1);
             byte[] sessionKey = cipher.cipherDecrypt(this.getEncryptedKey(), 0, this.getEncryptedKeyLength(), true);
             key.insertBytes(sessionKey);
          }

@@ -523,7 +523,7 @@ public class TableInfo2 extends ElementBase {
         }
     }
 
-    public void sign(Signer signer, byte signatureType, Attribute2 attribute, int keyNumber, boolean includeData) {
+    public void sign(CryptoFacade signer, byte signatureType, Attribute2 attribute, int keyNumber, boolean includeData) {
         this.checkKeys();
         if (signer != null) {
             if (!this.hasSecretKey()) {
@@ -542,7 +542,7 @@ public class TableInfo2 extends ElementBase {
      * Returns false without checking keys when attribute or signer is null. A key holding only a
      * secret part can verify through its derived public key.
      */
-    public boolean verify(Attribute2 attribute, String keyId, Signer signer) {
+    public boolean verify(Attribute2 attribute, String keyId, CryptoFacade signer) {
         this.checkKeys();
         if (attribute != null && signer != null) {
             if (!this.hasPublicKey() && !this.hasSecretKey()) {

@@ -357,7 +357,7 @@ public class TlsSecurityParameters  {
     private boolean verifyWithCertificate(Certificate2 verifyCertificate, byte[] signedData, byte[] signature, String digest, boolean nonRandomApi) throws Exception {
         Certificate2 currentCertificate = verifyCertificate;
         if (currentCertificate.getKeyType() == 1) { // RSA
-            Signer cf = new Signer();
+            CryptoFacade cf = new CryptoFacade();
             cf.initRsaKey(extractRsaPublicKey(currentCertificate));
             // The stream-based verification is used only when the flag and the argument are both set
             if (SettingsBase.useFipsCompliantApi && nonRandomApi) {
@@ -388,7 +388,7 @@ public class TlsSecurityParameters  {
                 digest = TlsConstants.getDigestName(requestedVersion);
             }
 
-            Signer cf = new Signer();
+            CryptoFacade cf = new CryptoFacade();
             cf.initRsaKey(extractRsaPrivateKey(currentCertificate));
             // The stream-based signing is used only when the flag is set and the scheme matches
             if (SettingsBase.useFipsCompliantApi && isAeadSuite(requestedVersion)) {

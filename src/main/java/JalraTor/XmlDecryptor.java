@@ -330,7 +330,7 @@ public class XmlDecryptor extends NoOpListener2
 		// The default symmetric algorithm is 3DES only when cipher mode 2 is allowed, otherwise
 		// AES256.
 		encryptionAlgorithm.setText(
-				Signer.isCipherAllowed(2)
+				CryptoFacade.isCipherAllowed(2)
 				? "3DES"
 						: "AES256");
 		keyElements.clear();
@@ -485,7 +485,7 @@ public class XmlDecryptor extends NoOpListener2
 				if (SettingsBase.useFipsCompliantApi &&
 						encryptionAlgorithm.equalsText(
 								"3DES") &&
-								! Signer.isCipherAllowed(2))
+								! CryptoFacade.isCipherAllowed(2))
 					encryptionAlgorithm.setText(
 							"AES256");
 			}

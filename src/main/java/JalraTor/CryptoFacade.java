@@ -11,7 +11,7 @@ import javax.crypto.spec.PBEKeySpec;
  * call. The private accessors below cast that object without checking, so calling a method from a
  * different family than the last init throws ClassCastException.
  */
-public class Signer {
+public class CryptoFacade {
 
 	/**
 	 * -1 means no algorithm has been chosen yet. isUninitialized and the shared random generators
@@ -113,9 +113,9 @@ public class Signer {
 	public static byte[] digestOnce(String algorithm, byte[] data) {
 		// One-shot digest. Any failure, including an unknown name, reaches the caller as an
 		// unchecked ProtocolException.
-		Signer s;
+		CryptoFacade s;
 		try {
-			s = new Signer();
+			s = new CryptoFacade();
 			s.initHash(algorithm);
 			s.updateHash(data, true);
 			return s.getDigest();
@@ -174,10 +174,10 @@ public class Signer {
 
 	/**
 	 * Valid only after a hash init, because the engine is wrapped through the hash accessor. A
-	 * Signer holding any other engine fails the cast.
+	 * CryptoFacade holding any other engine fails the cast.
 	 */
-	public Signer copy() {
-		Signer s = new Signer();
+	public CryptoFacade copy() {
+		CryptoFacade s = new CryptoFacade();
 		s.algorithmId = this.algorithmId;
 		s.engine = hashDelegate().wrap();
 		return s;
@@ -257,9 +257,9 @@ public class Signer {
 	
 // Message authentication codes
 	public static byte[] macOnce(String algorithm, byte[] key, byte[] data) {
-		Signer s;
+		CryptoFacade s;
 		try {
-			s = new Signer();
+			s = new CryptoFacade();
 			s.initMac(algorithm, key);
 			s.updateMac(data, true);
 			return s.doMacFinal();
@@ -672,9 +672,9 @@ public class Signer {
     
 	public static byte[] agreeEddsa(AsymmetricKey privateKey, AsymmetricKey publicKey) {
 		try {
-			Signer s = new Signer();
+			CryptoFacade s = new CryptoFacade();
 			s.initEddsaKey(privateKey);
-			// The private key's Signer derives against the public key with instance 99 and three
+			// The private key's CryptoFacade derives against the public key with instance 99 and three
 			// empty inputs. Failures surface as ProtocolException.
 			return s.eddsaDerive(publicKey, 99, new byte[] {}, new byte[] {}, new byte[] {});
 		} catch (CryptoException e) {
@@ -896,9 +896,9 @@ public class Signer {
 	 * Process-wide generators, one per source. Each is created empty and initialized lazily on
 	 * first use in fillSharedRandom.
 	 */
-	private static final Signer rngStandard = new Signer();
-	private static final Signer rngFips = new Signer();
-	private static final Signer rngDrbg = new Signer();
+	private static final CryptoFacade rngStandard = new CryptoFacade();
+	private static final CryptoFacade rngFips = new CryptoFacade();
+	private static final CryptoFacade rngDrbg = new CryptoFacade();
 
 	public void initDrbg(String algorithmName, byte[] additionalData) {
 		// The id is set before the engine, so a failed HashDrbg construction leaves engine null
