@@ -1,8 +1,7 @@
 package JalraTor;
 
 /**
- * Delegates every operation to an EciesCipher. Several names here, such as encryptBlock, map onto
- * signing calls.
+ * Delegates every operation to an EciesCipher.
  */
 public class CryptoDelegate implements CryptoEngine2 {
     EciesCipher engine = new EciesCipher();
@@ -40,22 +39,22 @@ public class CryptoDelegate implements CryptoEngine2 {
     }
 
     @Override
-    public byte[] encryptBlock(byte[] user) throws CryptoException {
+    public byte[] sign(byte[] user) throws CryptoException {
         return engine.sign(user);
     }
 
     @Override
-    public boolean verifyBlock(byte[] user, byte[] sig) throws CryptoException {
+    public boolean verify(byte[] user, byte[] sig) throws CryptoException {
         return engine.verifySignature(user,sig);
     }
 
     @Override
-    public byte[] encryptBlockWithPadding(byte[] user, boolean biometric, byte[] catalog) throws CryptoException {
+    public byte[] signMessage(byte[] user, boolean biometric, byte[] catalog) throws CryptoException {
         return engine.signMessage(user, biometric, catalog);
     }
 
     @Override
-    public boolean verifyBlockWithPadding(byte[] user, byte[] catalog, boolean biometric, byte[] nameSpace) throws CryptoException {
+    public boolean verifyMessage(byte[] user, byte[] catalog, boolean biometric, byte[] nameSpace) throws CryptoException {
         return engine.verifyMessage(user,catalog, biometric, nameSpace);
     }
 

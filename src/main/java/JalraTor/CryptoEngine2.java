@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * A key-based block cipher and key-derivation engine. setKey must be called before the block or
- * derive operations use a key.
+ * An elliptic-curve engine: signs and verifies (EdDSA, ECDSA) and derives shared keys. setKey must
+ * be called before the sign, verify or derive operations use a key.
  */
 public interface CryptoEngine2
 {
@@ -14,13 +14,13 @@ public interface CryptoEngine2
 
 	public abstract void setMode(int i);
 
-	public abstract byte[] encryptBlock(byte[] data) throws CryptoException;
+	public abstract byte[] sign(byte[] data) throws CryptoException;
 
-	public abstract boolean verifyBlock(byte[] data, byte[] expected) throws CryptoException;
+	public abstract boolean verify(byte[] data, byte[] signature) throws CryptoException;
 
-	public abstract byte[] encryptBlockWithPadding(byte[] src, boolean lengthLast, byte[] iv) throws CryptoException;
+	public abstract byte[] signMessage(byte[] data, boolean prehash, byte[] context) throws CryptoException;
 
-	public abstract boolean verifyBlockWithPadding(byte[] src, byte[] iv, boolean lengthLast, byte[] mac) throws CryptoException;
+	public abstract boolean verifyMessage(byte[] data, byte[] signature, boolean prehash, byte[] context) throws CryptoException;
 
 	/**
 	 * bits is the requested key size, and label and context feed the derivation.

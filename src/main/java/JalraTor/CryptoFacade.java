@@ -648,16 +648,16 @@ public class CryptoFacade {
 			throws CryptoException {
     	// The mode is stored on the engine and stays in effect for later calls on this instance.
     	eddsaDelegate().setMode(instance);
-    	return eddsaDelegate().encryptBlock(data);
+    	return eddsaDelegate().sign(data);
     }
 
     public boolean eddsaVerify(byte[] data, byte[] signature) throws CryptoException {
-        return eddsaDelegate().verifyBlock(data, signature);
+        return eddsaDelegate().verify(data, signature);
     }
     
     public byte[] eddsaCrypt(byte[] data, boolean encrypt, byte[] additionalData)
 			throws CryptoException {
-        return eddsaDelegate().encryptBlockWithPadding(data, encrypt, additionalData);
+        return eddsaDelegate().signMessage(data, encrypt, additionalData);
     }
 	
 	public boolean eddsaVerifyDefault(byte[] data, byte[] signature) throws CryptoException {
@@ -666,7 +666,7 @@ public class CryptoFacade {
 	
 	public boolean eddsaVerifyWithContext(byte[] data, byte[] signature, boolean prehashed, byte[] context)
 			throws CryptoException {
-        return eddsaDelegate().verifyBlockWithPadding(data, signature, prehashed, context);
+        return eddsaDelegate().verifyMessage(data, signature, prehashed, context);
 
 	}
     

@@ -54,25 +54,25 @@ public class PlatformEcSigner implements CryptoEngine2 {
     }
 
     @Override
-    public byte[] encryptBlock(byte[] data)
+    public byte[] sign(byte[] data)
             throws CryptoException {
     	// Signing and verifying pass an empty second argument to the engine.
     	return engine.sign(data, "");
     }
     
     @Override
-    public boolean verifyBlock(byte[] plaintext, byte[] signature) throws CryptoException {  	
+    public boolean verify(byte[] plaintext, byte[] signature) throws CryptoException {  	
     	return engine.verify(plaintext, "", signature);
     }
     
     @Override
-    public byte[] encryptBlockWithPadding(byte[] data, boolean omitPadding, byte[] tag) throws CryptoException{
-    	// The padded sign and verify variants always throw.
+    public byte[] signMessage(byte[] data, boolean prehash, byte[] context) throws CryptoException{
+    	// The message sign and verify variants always throw.
     	throw new CryptoException("EdDSA: Platform implementation does not support EdDSA.");
     }    
     
     @Override
-    public boolean verifyBlockWithPadding(byte[] plaintext, byte[] signature, boolean omitPadding, byte[] tag) throws CryptoException{
+    public boolean verifyMessage(byte[] plaintext, byte[] signature, boolean prehash, byte[] context) throws CryptoException{
     	throw new CryptoException("EdDSA: Platform implementation does not support EdDSA.");    	
     }
    
