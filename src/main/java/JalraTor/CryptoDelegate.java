@@ -28,7 +28,7 @@ public class CryptoDelegate implements CryptoEngine2 {
     /**
      * keySize is passed through as the curve ID before a new key pair is generated.
      */
-    public AsymmetricKey nextBlock(final int keySize) throws CryptoException {
+    public AsymmetricKey generateKey(final int keySize) throws CryptoException {
         engine.setCurveId(keySize);
         return engine.generateKeys(true);
     }

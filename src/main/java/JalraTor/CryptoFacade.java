@@ -716,7 +716,7 @@ public class CryptoFacade {
 				ec.setProviderName("BCFIPS");
 			return ec.generateKey(curveNumber);
 		}
-		else return new CryptoDelegate().nextBlock(curveNumber);
+		else return new CryptoDelegate().generateKey(curveNumber);
 	}
 
 // Symmetric algorithm engines
