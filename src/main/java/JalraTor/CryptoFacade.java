@@ -635,9 +635,9 @@ public class CryptoFacade {
 		return eddsaDelegate().getKey();
 	}
 
-    public byte[] eddsaEncrypt(byte[] data) throws CryptoException {
-    	// Calls eddsaCrypt with encrypt set to false and empty additional data.
-    	return eddsaCrypt(data, false, new byte[] {});
+    public byte[] eddsaSignDefault(byte[] data) throws CryptoException {
+    	// Calls eddsaSignMessage with prehash set to false and empty additional data.
+    	return eddsaSignMessage(data, false, new byte[] {});
     }
 
     public byte[] eddsaSign(byte[] data) throws CryptoException {
@@ -655,9 +655,9 @@ public class CryptoFacade {
         return eddsaDelegate().verify(data, signature);
     }
     
-    public byte[] eddsaCrypt(byte[] data, boolean encrypt, byte[] additionalData)
+    public byte[] eddsaSignMessage(byte[] data, boolean prehash, byte[] additionalData)
 			throws CryptoException {
-        return eddsaDelegate().signMessage(data, encrypt, additionalData);
+        return eddsaDelegate().signMessage(data, prehash, additionalData);
     }
 	
 	public boolean eddsaVerifyDefault(byte[] data, byte[] signature) throws CryptoException {

@@ -988,7 +988,7 @@ public class CryptoProcessor extends SettingsBase
         try {
             if (this.isEcKey()) {
                 this.checkFips();
-                this.signatureBuf.setBytes(this.engine.eddsaCrypt(bufferWriter.getBytes(), this.deterministicSign, this.context.getBytes()));
+                this.signatureBuf.setBytes(this.engine.eddsaSignMessage(bufferWriter.getBytes(), this.deterministicSign, this.context.getBytes()));
             }
             else {
                 this.signatureBuf.setBytes(this.engine.eddsaSignWithContext(bufferWriter.getBytes(), this.sigFormat));
@@ -1035,7 +1035,7 @@ public class CryptoProcessor extends SettingsBase
         this.openStreams();
         StringUtil2.readStreamInto(this.inputStream, bufferWriter);
         try {
-            this.signatureBuf.setBytes(this.engine.eddsaCrypt(bufferWriter.getBytes(), false, this.context.getBytes()));
+            this.signatureBuf.setBytes(this.engine.eddsaSignMessage(bufferWriter.getBytes(), false, this.context.getBytes()));
             if (this.base64Enabled) {
                 StringUtil2.writeEncodedBytes(this.signatureBuf.getBytes(), this.signatureBuf.length(), this.signatureBuf);
             }

@@ -101,7 +101,7 @@ public class SignatureUtil {
             } else if (key.hasRawSigningKey()) {
                 crypto.initRawSigningKey(key.rawSigningKey);
                 // Raw signing keys sign the data itself, not a hash.
-                return crypto.eddsaEncrypt(data);
+                return crypto.eddsaSignDefault(data);
             }
             // Keys of no known type end here.
             throw new ProtocolException("Unsupported private key algorithm.");
