@@ -505,7 +505,7 @@ public class CryptoFacade {
 				rsa.setProviderName("BCFIPS");
 			return rsa.generateKey(bits);
 		}
-		else return new CryptoWrapper().resultForMode(bits);
+		else return new CryptoWrapper().generateKey(bits);
 	}
 	
 	/**

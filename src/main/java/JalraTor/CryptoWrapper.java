@@ -18,7 +18,7 @@ public class CryptoWrapper implements CryptoProcessor2 {
         return this.params;
     }
 
-    public CryptoKey resultForMode(int mode) throws CryptoException {
+    public CryptoKey generateKey(int mode) throws CryptoException {
         return this.engine.generateKey(mode);
     }
 
