@@ -379,7 +379,7 @@ public class CryptoFacade {
 		} else
 			engine = new CryptoWrapper();
 
-		rsaDelegate().setSettings(params);
+		rsaDelegate().setKey(params);
 	}
 
 	public byte[] rsaEncrypt(byte[] data) throws CryptoException {
@@ -491,7 +491,7 @@ public class CryptoFacade {
 	}
 	
 	public int getRsaModulusBits() {
-		return modulusBitsOf(rsaDelegate().getSettings());
+		return modulusBitsOf(rsaDelegate().getKey());
 	}
 
 	public static CryptoKey generateRsaKey(int bits) throws CryptoException {

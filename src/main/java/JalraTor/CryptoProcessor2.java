@@ -1,16 +1,16 @@
 package JalraTor;
 
 /**
- * Encrypt, decrypt, sign and verify operations that use the key set by setSettings.
+ * Encrypt, decrypt, sign and verify operations that use the key set by setKey.
  */
 public abstract interface CryptoProcessor2
 {
-  public abstract void setSettings(CryptoKey settings)
+  public abstract void setKey(CryptoKey key)
     throws CryptoException;
   
   public abstract void clear();
   
-  public abstract CryptoKey getSettings();
+  public abstract CryptoKey getKey();
   
   public abstract byte[] encrypt(byte[] data, boolean flag, byte[] extra, String first, String second)
     throws CryptoException;

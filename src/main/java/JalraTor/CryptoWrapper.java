@@ -5,16 +5,16 @@ public class CryptoWrapper implements CryptoProcessor2 {
     CryptoKey params = new CryptoKey();
 
     @Override
-    public void setSettings(CryptoKey csp) throws CryptoException {
-        // A new engine is created for each settings change so no state from the previous settings
+    public void setKey(CryptoKey csp) throws CryptoException {
+        // A new engine is created for each key change so no state from the previous key
         // survives.
         this.engine = new RsaProvider();
-        this.engine.setSettings(csp);
+        this.engine.setKey(csp);
         this.params = csp;
     }
 
     @Override
-    public CryptoKey getSettings() {
+    public CryptoKey getKey() {
         return this.params;
     }
 

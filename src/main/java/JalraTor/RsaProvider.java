@@ -48,7 +48,7 @@ public class RsaProvider implements CryptoProcessor2 {
 	}
 
 	@Override
-	public void setSettings(CryptoKey settings) throws CryptoException {
+	public void setKey(CryptoKey settings) throws CryptoException {
 		CryptoUtils.checkKey(settings);
 		BigInteger n = new BigInteger(1, settings.modulus);
 		BigInteger e = new BigInteger(1, settings.publicExponent);
@@ -75,7 +75,7 @@ public class RsaProvider implements CryptoProcessor2 {
 	}
 
 	@Override
-	public CryptoKey getSettings() {
+	public CryptoKey getKey() {
 		return settings;
 	}
 
