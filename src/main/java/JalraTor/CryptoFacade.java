@@ -455,12 +455,12 @@ public class CryptoFacade {
 		return rsaDelegate().sign(data, hashType, pss, hashAlgorithm, saltSize);
 	}
 
-	public boolean rsaVerify(byte[] data, byte[] signature, String hashType) throws CryptoException {
+	public boolean rsaVerify(byte[] signature, byte[] hash, String hashType) throws CryptoException {
 		// Same defaults as rsaSign, with recovery set to true.
-		return rsaVerifyWithPadding(data, signature, hashType, false, hashType, -1, true);
+		return rsaVerifyWithPadding(signature, hash, hashType, false, hashType, -1, true);
 	}
 	
-	public boolean rsaVerifyWithPadding(byte[] data, byte[] signature, String hashType, boolean pss,
+	public boolean rsaVerifyWithPadding(byte[] signature, byte[] hash, String hashType, boolean pss,
 			String hashAlgorithm, int saltSize, boolean recovery) throws CryptoException {
 		if (isFipsMode()) {
 			checkFipsHash(hashType);
@@ -468,7 +468,7 @@ public class CryptoFacade {
 			if (pss)
 				throw new CryptoException("RSA error: PSS is not supported in FIPS mode.");
 		}
-		return rsaDelegate().verify(data, signature, hashType, pss, hashAlgorithm, saltSize, recovery);
+		return rsaDelegate().verify(signature, hash, hashType, pss, hashAlgorithm, saltSize, recovery);
 	}
 
 // RSA helper methods
