@@ -12,18 +12,18 @@ public abstract interface CryptoProcessor2
   
   public abstract CryptoKey getKey();
   
-  public abstract byte[] encrypt(byte[] data, boolean flag, byte[] extra, String first, String second)
+  public abstract byte[] encrypt(byte[] data, boolean oaep, byte[] label, String oaepHash, String mgfHash)
     throws CryptoException;
   
-  public abstract byte[] decrypt(byte[] data, boolean flag, byte[] extra, String first, String second)
+  public abstract byte[] decrypt(byte[] data, boolean oaep, byte[] label, String oaepHash, String mgfHash)
     throws CryptoException;
   
-  public abstract byte[] sign(byte[] data, String algorithm, boolean flag, String option, int mode)
+  public abstract byte[] sign(byte[] hash, String hashType, boolean pss, String mgfHash, int saltSize)
     throws CryptoException;
   
   /**
    * Returns the verification result; CryptoException signals processing failures.
    */
-  public abstract boolean verify(byte[] data, byte[] signature, String algorithm, boolean flag, String option, int mode, boolean strict)
+  public abstract boolean verify(byte[] signature, byte[] hash, String hashType, boolean pss, String mgfHash, int saltSize, boolean recovery)
     throws CryptoException;
 }

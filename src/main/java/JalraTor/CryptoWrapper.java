@@ -28,22 +28,22 @@ public class CryptoWrapper implements CryptoProcessor2 {
     }
 
     @Override
-    public byte[] encrypt(byte[] data, boolean lb, byte[] aad, String tag, String protocol) throws CryptoException {
-        return this.engine.encrypt(data, lb, aad, tag, protocol);
+    public byte[] encrypt(byte[] data, boolean oaep, byte[] label, String oaepHash, String mgfHash) throws CryptoException {
+        return this.engine.encrypt(data, oaep, label, oaepHash, mgfHash);
     }
 
     @Override
-    public byte[] decrypt(byte[] data, boolean lb, byte[] aad, String tag, String protocol) throws CryptoException {
-        return this.engine.decrypt(data, lb, aad, tag, protocol);
+    public byte[] decrypt(byte[] data, boolean oaep, byte[] label, String oaepHash, String mgfHash) throws CryptoException {
+        return this.engine.decrypt(data, oaep, label, oaepHash, mgfHash);
     }
 
     @Override
-    public byte[] sign(byte[] data, String protocol, boolean pkcs7, String digestAlgo, int depth) throws CryptoException {
-        return this.engine.sign(data, protocol, pkcs7, digestAlgo, depth);
+    public byte[] sign(byte[] hash, String hashType, boolean pss, String mgfHash, int saltSize) throws CryptoException {
+        return this.engine.sign(hash, hashType, pss, mgfHash, saltSize);
     }
 
     @Override
-    public boolean verify(byte[] data, byte[] tag, String digestAlgo, boolean multi, String protocol, int margin, boolean trustDirect) throws CryptoException {
-        return this.engine.verify(data, tag, digestAlgo, multi, protocol, margin, trustDirect);
+    public boolean verify(byte[] signature, byte[] hash, String hashType, boolean pss, String mgfHash, int saltSize, boolean recovery) throws CryptoException {
+        return this.engine.verify(signature, hash, hashType, pss, mgfHash, saltSize, recovery);
     }
 }
