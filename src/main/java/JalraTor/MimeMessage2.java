@@ -440,7 +440,7 @@ public class MimeMessage2 implements ResponseListener2 {
 		}
 	}
 
-	public String getPartText(int part) {
+	public String getPartFile(int part) {
 		try {
 			return session.getPartFile(part);
 		} catch(ProtocolException e) {
