@@ -67,12 +67,12 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 	}
 
 	/**
-	 * Encodes the text through HashEngine, then adjusts the result: "*" becomes "%2a", "%20" turns
+	 * Encodes the text through EncodingCodec, then adjusts the result: "*" becomes "%2a", "%20" turns
 	 * back into a space, and a trailing "." becomes "%2E".
 	 */
 	public static String encodeUrlSegment(String s) throws ProtocolException {
 
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setInput(ByteUtil.toBytes(s));
 		engine.setFormat(3);
 		engine.convert(2);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Wraps a HashEngine codec and turns its ProtocolException failures into unchecked
+ * Wraps an EncodingCodec and turns its ProtocolException failures into unchecked
  * ChannelException, relaying codec status to an optional listener.
  */
 public class EncodingConverter implements IntCallback {
@@ -29,7 +29,7 @@ public class EncodingConverter implements IntCallback {
 	public final static int BASE_64URL = 14;	
 	public final static int SHA256HASH = 15;
 	public final static int PUNYCODE = 16;
-	private HashEngine codec = null;
+	private EncodingCodec codec = null;
 	private StatusListener listener = null;
 
 	public EncodingConverter() {
@@ -46,7 +46,7 @@ public class EncodingConverter implements IntCallback {
 	public EncodingConverter(StatusListener listener, Object context) {
 		this.listener = listener;
 		try {
-			codec = new HashEngine(this, (context == null) ? this : context);
+			codec = new EncodingCodec(this, (context == null) ? this : context);
 			// Defaults are set with closed set to true, and closed is cleared afterwards; a
 			// ProtocolException during setup is swallowed, so the converter still ends up open.
 			codec.closed = true;

@@ -167,7 +167,7 @@ public class FirewallSettings extends ElementBase {
 		if ((this.user.length() == 0) && (this.password.length() == 0))
 			this.authorization = "";
 		else {
-			HashEngine tsThread = new HashEngine(null, new Object());
+			EncodingCodec tsThread = new EncodingCodec(null, new Object());
 
 			tsThread.setFormat(1);
 			tsThread.setMaxLineLength(65535);

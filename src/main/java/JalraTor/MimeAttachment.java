@@ -713,7 +713,7 @@ public class MimeAttachment extends ElementBase
   // Cleared before writing so output never follows stale bytes.
   encodedStream.truncate();
   
-  HashEngine he = new HashEngine(null,new Object());
+  EncodingCodec he = new EncodingCodec(null,new Object());
   
   he.setInput(is);
   he.setOutput(os);
@@ -754,7 +754,7 @@ public class MimeAttachment extends ElementBase
    
    contentStream.truncate();
    
-   HashEngine he = new HashEngine(null,new Object());
+   EncodingCodec he = new EncodingCodec(null,new Object());
    
    he.setInput(is);
    he.setOutput(os);

@@ -268,7 +268,7 @@ class MimeCharsetCodec extends ByteCodec {
     else {
       //encode as base64 encoded words
       ByteBuffer3 wordBuf = new ByteBuffer3();  // Collection of encoded words (strings).
-      HashEngine encoder  = new HashEngine(null, new Object());
+      EncodingCodec encoder  = new EncodingCodec(null, new Object());
 
       encoder.setFormat(1);
       encoder.setWrapLines(false);
@@ -468,7 +468,7 @@ class MimeCharsetCodec extends ByteCodec {
   public static String decodeWords(String text) {
     String result = "";
     int i = 0;
-    HashEngine decoder = new HashEngine(null, new Object());
+    EncodingCodec decoder = new EncodingCodec(null, new Object());
 
     // Search for encoded word strings one at a time.
     while (true) {

@@ -21,7 +21,7 @@ public class MimeEncoder extends TimedSession {
   public static final int ACTION_NONE = 0, ACTION_PARSEFILE = 1, ACTION_PARSEBYTES = 2, ACTION_SAVEFILE = 3, ACTION_SAVEBYTES = 4, ACTION_CLEAR = 5, ACTION_INPUTSTREAM = 6, ACTION_SAVESTREAM = 7;
   
   private static Random random = new Random();
-  private HashEngine transfer = null;
+  private EncodingCodec transfer = null;
   private int currentAction = ACTION_NONE;
   private int lastAction = ACTION_NONE;
   
@@ -64,7 +64,7 @@ public class MimeEncoder extends TimedSession {
    * and reset both use it.
    */
   private void resetState() {
-    transfer = new HashEngine(null, new Object());
+    transfer = new EncodingCodec(null, new Object());
     currentAction = ACTION_NONE;
     lastAction = ACTION_NONE;
     boundaryPrefix = "boundary";

@@ -169,7 +169,7 @@ public class StringUtil2 {
       TextBuffer buffer) {
     // Engine errors are swallowed below, so on failure the buffer gets whatever encoded data the
     // engine holds.
-    HashEngine engine = new HashEngine(null, new Object());
+    EncodingCodec engine = new EncodingCodec(null, new Object());
     engine.setStrict(false);
     engine.setLenient(false);
     engine.setDecodedData(inputBytes, offset, count);
@@ -202,7 +202,7 @@ public class StringUtil2 {
       int count, int format, TextBuffer buffer) {
     // Unlike encodeBytes, conversion errors are ignored here and whatever decoded data exists is
     // appended.
-    HashEngine engine = new HashEngine(null, new Object());
+    EncodingCodec engine = new EncodingCodec(null, new Object());
     engine.setEncodedData(inputBytes, offset, count);
     engine.setFormat(format);
     try {
@@ -224,7 +224,7 @@ public class StringUtil2 {
     return true;
   }
 
-  // Maps an encoding format to the HashEngine format code, -1 if unsupported
+  // Maps an encoding format to the EncodingCodec format code, -1 if unsupported
   private static int toEncodingFormat(int format) {
     if (format == 1)
       return 1;
@@ -253,7 +253,7 @@ public class StringUtil2 {
     int encodingFormat = toEncodingFormat(format);
     if (encodingFormat == -1)
       throw new ProtocolException(500, "Unsupported encoding format.");
-    HashEngine engine = new HashEngine(null, new Object());
+    EncodingCodec engine = new EncodingCodec(null, new Object());
     engine.setEncodedData(rawData, offset, length);
     engine.setFormat(encodingFormat);
     engine.convert(1);
@@ -267,7 +267,7 @@ public class StringUtil2 {
     int encodingFormat = toEncodingFormat(format);
     if (encodingFormat == -1)
       throw new ProtocolException(500, "Unsupported encoding format.");
-    HashEngine engine = new HashEngine(null, new Object());
+    EncodingCodec engine = new EncodingCodec(null, new Object());
     // Lenient mode is set only on this path, the one that produces encoded data.
     engine.setLenient(true);
     engine.setDecodedData(rawData, offset, length);

@@ -16,7 +16,7 @@ public class WssSoapComponent {
 		part.appendContentTransferEncoding(encoding);
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (StringUtils3.equalsIgnoreCase(encoding.getValue().trim(), "base64")) {
-			HashEngine he = new HashEngine(null, new Object());
+			EncodingCodec he = new EncodingCodec(null, new Object());
 			he.setInput(in);
 			he.setOutput(body);
 			he.setMode(1);

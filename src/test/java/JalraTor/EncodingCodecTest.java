@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-class HashEngineTest {
+class EncodingCodecTest {
 
 	private static byte[] bytes(String s) {
 		return s.getBytes(StandardCharsets.ISO_8859_1);
@@ -21,7 +21,7 @@ class HashEngineTest {
 	}
 
 	private static String encode(int format, String decoded) {
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setFormat(format);
 		engine.setDecodedData(bytes(decoded));
 		engine.convert(2);
@@ -29,7 +29,7 @@ class HashEngineTest {
 	}
 
 	private static String decode(int format, String encoded, boolean lenient) {
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setFormat(format);
 		engine.setLenient(lenient);
 		engine.setEncodedData(bytes(encoded));
@@ -39,7 +39,7 @@ class HashEngineTest {
 
 	@Test
 	void basicAuthorizationIsOneBase64Line() {
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setFormat(1);
 		engine.setMaxLineLength(65535);
 		engine.setInput(bytes("Aladdin:open sesame"));
@@ -82,7 +82,7 @@ class HashEngineTest {
 
 	@Test
 	void streamsAreReadWholeAndWrittenOut() {
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		engine.setInput(new ByteArrayInputStream(bytes("aGVs\r\nbG8=")));
 		engine.setOutput(out);
@@ -93,7 +93,7 @@ class HashEngineTest {
 
 	@Test
 	void uuencodeCarriesModeAndNameAndRoundTrips() {
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setEncoding(0);
 		engine.setBoundary("0755");
 		engine.setFilename("cat.txt");
@@ -101,7 +101,7 @@ class HashEngineTest {
 		engine.convert(2);
 		assertEquals("begin 0755 cat.txt\r\n#0V%T\r\n`\r\nend\r\n", text(engine.getEncodedBytes()));
 
-		HashEngine reader = new HashEngine(null, new Object());
+		EncodingCodec reader = new EncodingCodec(null, new Object());
 		reader.setEncoding(0);
 		reader.setEncodedBytes(engine.getEncodedBytes());
 		reader.convert(1);

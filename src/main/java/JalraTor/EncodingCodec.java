@@ -14,7 +14,7 @@ import java.util.Base64;
  * encode() and decode() read the whole stream as their input and write the result to the output
  * stream.
  */
-public class HashEngine {
+public class EncodingCodec {
 	private final Object listener;
 	private final Object owner;
 	private int format = 1;
@@ -33,7 +33,7 @@ public class HashEngine {
 	public OutputStream output;
 	public boolean closed;
 
-	public HashEngine(Object listener, Object owner) {
+	public EncodingCodec(Object listener, Object owner) {
 		this.listener = listener;
 		this.owner = owner;
 	}
