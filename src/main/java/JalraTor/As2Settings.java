@@ -13,7 +13,7 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 	private String partnerId = "";
 	private boolean ready = true;
 	private Hashtable settings = new Hashtable();
-	private ConfigProfile parser = null;
+	private XmlDocument parser = null;
 	private MessageSink7 listener = null;
 
 	private int status = 0;
@@ -173,7 +173,7 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 		if (resourcePool instanceof MessageSink7)
 			listener = (MessageSink7) resourcePool;
 
-		parser = new ConfigProfile(this, obj);
+		parser = new XmlDocument(this, obj);
 
 		// reset() relies on parser, so parser must be created first.
 		reset();

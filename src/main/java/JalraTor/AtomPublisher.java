@@ -33,8 +33,8 @@ public class AtomPublisher extends ConnectionConfig3 {
 	private int maxEntries = -1;
 	private ParameterWriter writer = null;
 	
-    protected ConfigProfile parser = null;
-    protected ConfigProfile responseParser = null;
+    protected XmlDocument parser = null;
+    protected XmlDocument responseParser = null;
     
     /**
      * UTF-8 byte order mark. load skips it before decoding so the XML parser never sees it.
@@ -57,8 +57,8 @@ public class AtomPublisher extends ConnectionConfig3 {
     	// reset uses both parsers, so they must exist before it runs. Its ProtocolException is
     	// swallowed so construction cannot fail.
     	setInitialValue(0L);
-    	parser = new ConfigProfile(this, owner);
-        responseParser = new ConfigProfile(this, owner);
+    	parser = new XmlDocument(this, owner);
+        responseParser = new XmlDocument(this, owner);
         mimeConfig.setCharset("UTF-8");
         try {
         	reset();

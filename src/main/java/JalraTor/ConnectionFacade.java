@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public class ConnectionFacade implements ConnectionEventHandler
 {
-   private ConfigProfile connection = null;
+   private XmlDocument connection = null;
    private XmlEventListener listener = null;
    /**
     * The line of the element last reported to the listener.
@@ -42,7 +42,7 @@ public class ConnectionFacade implements ConnectionEventHandler
       try
       {
          // The profile receives this facade as its event handler, and as owner when none is given.
-         this.connection = new ConfigProfile(this, owner != null ? owner : this);
+         this.connection = new XmlDocument(this, owner != null ? owner : this);
          // The initializing flag is held true while defaults are applied and cleared afterwards.
          this.connection.initializing = true;
          this.connection.setVerbose(false);
@@ -54,7 +54,7 @@ public class ConnectionFacade implements ConnectionEventHandler
       catch (ProtocolException e)
       {
       }
-      // If the ConfigProfile constructor itself threw, connection is still null here and this line
+      // If the XmlDocument constructor itself threw, connection is still null here and this line
       // throws NullPointerException.
       this.connection.initializing = false;
    } //ConnectionFacade constructor

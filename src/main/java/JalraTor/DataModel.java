@@ -65,8 +65,8 @@ public class DataModel extends SchemaNode2 {
   /**
    * Gives a read-only profile loaded from this model's XML form.
    */
-  public ConfigProfile toProfile() {
-    ConfigProfile cp = new ConfigProfile(null, new Object());
+  public XmlDocument toProfile() {
+    XmlDocument cp = new XmlDocument(null, new Object());
     cp.setReadOnly(true);
     cp.load(getPcaView());
     return cp;

@@ -163,7 +163,7 @@ abstract class DigestAlgorithmUtil {
      * Sets value to the attribute of the element at the path; a missing element or attribute
      * leaves value as it was.
      */
-    protected void readAttribute(ConfigProfile doc, String path, String name, TextBuffer value) {
+    protected void readAttribute(XmlDocument doc, String path, String name, TextBuffer value) {
         if (!doc.hasXPath(path)) {
             return;
         }
@@ -177,13 +177,13 @@ abstract class DigestAlgorithmUtil {
     /**
      * Sets value to the text of the element at the path; a missing element leaves value as it was.
      */
-    protected void readValue(ConfigProfile doc, String path, TextBuffer value) {
+    protected void readValue(XmlDocument doc, String path, TextBuffer value) {
         if (doc.hasXPath(path)) {
             doc.readValue(path, value);
         }
     }
 
-    protected void readText(ConfigProfile doc, String path, TextBuffer value) {
+    protected void readText(XmlDocument doc, String path, TextBuffer value) {
         readValue(doc, path, value);
     }
 
@@ -191,7 +191,7 @@ abstract class DigestAlgorithmUtil {
      * Sets value to the markup inside the element at the path, without its own start and end tags;
      * a missing element leaves value as it was.
      */
-    protected void readXml(ConfigProfile doc, String path, TextBuffer value) {
+    protected void readXml(XmlDocument doc, String path, TextBuffer value) {
         if (!doc.hasXPath(path)) {
             return;
         }

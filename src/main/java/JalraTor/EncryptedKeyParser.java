@@ -4,7 +4,7 @@ package JalraTor;
  * SAX-style handler that fills encryptedKey from an EncryptedKey XML element; the in* flags track
  * the nesting of the element being read.
  */
-class EncryptedKeyParser extends ConfigProfile{
+class EncryptedKeyParser extends XmlDocument{
 
     public EncryptedKeyData encryptedKey = new EncryptedKeyData();
 

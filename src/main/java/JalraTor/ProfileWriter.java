@@ -11,7 +11,7 @@ class ProfileWriter {
      * The file is replaced as a whole. Any failure, including I/O, is rethrown wrapped, and close
      * errors are ignored.
      */
-    public void writeFile(ConfigProfile profile, String path) throws ProtocolException {
+    public void writeFile(XmlDocument profile, String path) throws ProtocolException {
         OutputStream outputStream = null;
         try {
             outputStream = new BufferedOutputStream(new FileOutputStream(new File(path)));

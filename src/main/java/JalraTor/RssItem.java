@@ -29,7 +29,7 @@ public class RssItem extends XmlElement2
     }
     
     // constructor that loads from a parsed node
-    RssItem(ConfigProfile profile, XmlElement node, boolean copy)
+    RssItem(XmlDocument profile, XmlElement node, boolean copy)
     {
     	super(profile, node, copy);
 
@@ -70,7 +70,7 @@ public class RssItem extends XmlElement2
         // Replaces all current content with what is parsed from xml, then keeps that text as the
         // cache and clears the modified flag.
         reset();
-        ConfigProfile profile = new ConfigProfile(this, new Object());
+        XmlDocument profile = new XmlDocument(this, new Object());
         profile.parse(xml, true);
 
         XmlElement child = profile.root;

@@ -10,13 +10,13 @@ import java.util.Vector;
 public class SchemaParser extends ElementBase {
 
   public DataModel parseString(String schemaXml) throws ProtocolException {
-    ConfigProfile config = new ConfigProfile(null, new Object());
+    XmlDocument config = new XmlDocument(null, new Object());
     config.loadString(schemaXml);
     return buildSchema(config.root);
   }
 
   public DataModel parseStream(InputStream stream) throws ProtocolException {
-    ConfigProfile config = new ConfigProfile(null, new Object());
+    XmlDocument config = new XmlDocument(null, new Object());
     config.loadStream(stream);
     return buildSchema(config.root);
   }

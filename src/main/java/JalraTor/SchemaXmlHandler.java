@@ -6,7 +6,7 @@ import java.util.Vector;
  * Builds schema definitions and segments from an XML schema document and hands them to the symbol
  * table; a stack of node types tracks nesting (0 top level, 1 data, 2 composite, 3 segment).
  */
-class SchemaXmlHandler extends ConfigProfile {
+class SchemaXmlHandler extends XmlDocument {
 	private SymbolTable handler;
 	private Vector nodeTypes = new Vector();
 	private SchemaElement current = null;

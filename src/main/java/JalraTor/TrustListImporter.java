@@ -57,7 +57,7 @@ class TrustListImporter
 	public void parseTrustList(Vector list) 
 		throws Exception
 	{
-		ConfigProfile element = new ConfigProfile(null, new Object());
+		XmlDocument element = new XmlDocument(null, new Object());
 		element.setBuildDom(true);
 		element.setInput(location);
 	

@@ -20,11 +20,11 @@ class XmlElement2 extends Vector {
         this.text = value;
     }
 
-    public XmlElement2(ConfigProfile cc, XmlElement xml, boolean ALL) throws ProtocolException {
+    public XmlElement2(XmlDocument cc, XmlElement xml, boolean ALL) throws ProtocolException {
         readFrom(cc, xml, ALL);
     }
 
-    protected void readFrom(ConfigProfile cc, XmlElement xml, boolean ALL) throws ProtocolException {
+    protected void readFrom(XmlDocument cc, XmlElement xml, boolean ALL) throws ProtocolException {
         name = xml.getName();
         XmlElement parent = xml.getParent();
         // The parent names "image" and "textinput" are compared case-insensitively here.

@@ -43,7 +43,7 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 	 * it is loaded from X509Data, or from KeyValue if there is no X509Data. valid becomes true
 	 * only when that load succeeds.
 	 */
-	public void parseKeyInfo(TransformSettings settings, ConfigProfile xml, String basePath, String url, Certificate2 certificate, boolean verifySignatureOnly) {
+	public void parseKeyInfo(TransformSettings settings, XmlDocument xml, String basePath, String url, Certificate2 certificate, boolean verifySignatureOnly) {
 
 		log("Parsing KeyInfo element:");
 		log(basePath);

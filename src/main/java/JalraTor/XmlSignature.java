@@ -68,7 +68,7 @@ class XmlSignature extends DigestAlgorithmUtil {
      * values, then URIs are mapped to short names.
      */
     public void parseSignature(TransformSettings settings, Certificate2 certificate) {
-        ConfigProfile doc = new ConfigProfile(null, new Object());
+        XmlDocument doc = new XmlDocument(null, new Object());
 
         this.log("Parsing signature element:");
         this.log(this.xmlOutput.getText());
@@ -221,7 +221,7 @@ class XmlSignature extends DigestAlgorithmUtil {
      * Walks SignedInfo children by position, skipping anything not named Reference, and appends
      * one ReferenceInfo per match.
      */
-    private void parseReferences(ConfigProfile doc) {
+    private void parseReferences(XmlDocument doc) {
         String signedInfo = "/Signature/SignedInfo";
         
         if (!doc.hasXPath(signedInfo)) {
@@ -301,7 +301,7 @@ class XmlSignature extends DigestAlgorithmUtil {
      * Returns the child's name with any namespace prefix removed, e.g. "ds:Reference" gives
      * "Reference".
      */
-    private String localName(ConfigProfile doc, int idx) {
+    private String localName(XmlDocument doc, int idx) {
         XmlElement elem = (XmlElement)doc.getChildren().get(idx);
         this.scratch.setText(elem.getName());
         int colonPos = this.scratch.indexOf(":");

@@ -11,7 +11,7 @@ class FeedEntryTest {
 
 	@Test
 	void anEntryIsWrittenAsReadUntilItChanges() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>T</title></entry></feed>");
 		doc.setXPath("/feed/entry");
 		FeedEntry entry = new FeedEntry(doc.current, doc.current.getParent(), -1, "<entry>as read</entry>");
@@ -30,7 +30,7 @@ class FeedEntryTest {
 
 	@Test
 	void aChangedEntryEscapesItsTextAndAttributeValues() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<feed><entry><title>A &amp; B</title><link href=\"q?a=1&amp;b=2\"/></entry></feed>");
 		doc.setXPath("/feed/entry");
 		FeedEntry entry = new FeedEntry(doc.current, doc.current.getParent(), -1, "");
@@ -44,7 +44,7 @@ class FeedEntryTest {
 
 	@Test
 	void aNewEntryJoinsTheFeedElement() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<feed><id>1</id></feed>");
 		FeedEntryList entries = new FeedEntryList(doc.root);
 		entries.addEntry(new FeedEntry());

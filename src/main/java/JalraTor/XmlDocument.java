@@ -26,9 +26,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * An XML document held as a tree of XmlElement, read from text or a stream, or taken from an
  * element built in memory. While text is read, each element is also reported to startElement and
  * endElement, which subclasses override to pick out what they need, and to the event handler the
- * profile was made with. Text may also be pushed in pieces through input and ended by flush.
+ * document was made with. Text may also be pushed in pieces through input and ended by flush.
  */
-public class ConfigProfile extends ElementBase {
+public class XmlDocument extends ElementBase {
     /**
      * The document element; null until a document is loaded.
      */
@@ -66,7 +66,7 @@ public class ConfigProfile extends ElementBase {
     /**
      * An owner that is a ConnectionEventHandler receives the parse events; the context is not kept.
      */
-    public ConfigProfile(Object owner, Object context) {
+    public XmlDocument(Object owner, Object context) {
         if (owner instanceof ConnectionEventHandler) {
             handler = (ConnectionEventHandler) owner;
         }
@@ -707,7 +707,7 @@ public class ConfigProfile extends ElementBase {
             }
             open = element;
             report(element);
-            ConfigProfile.this.startElement(uri, localName, qName, true);
+            XmlDocument.this.startElement(uri, localName, qName, true);
             if (handler != null) {
                 handler.onEvent(uri, localName, qName, emptyTag());
             }
@@ -791,7 +791,7 @@ public class ConfigProfile extends ElementBase {
             }
             open.count = offset() - open.depth;
             report(open);
-            ConfigProfile.this.endElement(uri, localName, qName, true);
+            XmlDocument.this.endElement(uri, localName, qName, true);
             if (handler != null) {
                 handler.onTableUpdate(uri, localName, qName, emptyTag());
             }

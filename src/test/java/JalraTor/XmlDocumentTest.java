@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class ConfigProfileTest {
+class XmlDocumentTest {
 
 	@Test
 	void xpathStepsMoveTheCurrentElement() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<opml><head><title>News</title></head>"
 				+ "<body><outline text=\"a\"/><outline text=\"b\"><outline text=\"c\"/></outline></body></opml>");
 		doc.setXPath("/");
@@ -33,7 +33,7 @@ class ConfigProfileTest {
 
 	@Test
 	void anElementsMarkupIsReadBackFromTheText() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<rss>\r\n  <item xmlns:dc=\"urn:dc\" a=\"1\"><title>T</title><dc:x/></item>\n</rss>");
 		XmlElement item = doc.getElement("/rss/item");
 		assertEquals("<item xmlns:dc=\"urn:dc\" a=\"1\"><title>T</title><dc:x/></item>",
@@ -46,7 +46,7 @@ class ConfigProfileTest {
 
 	@Test
 	void readValueLeavesTheBufferOnlyWhenLenient() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.loadString("<TrustResponse><CertStatus>Accepted</CertStatus></TrustResponse>");
 		TextBuffer value = new TextBuffer();
 		doc.readValue("/TrustResponse/CertStatus", value);
@@ -65,7 +65,7 @@ class ConfigProfileTest {
 							.append(args.length == 4 && (Boolean) args[3] ? "/ " : " ");
 					return null;
 				});
-		ConfigProfile doc = new ConfigProfile(handler, null);
+		XmlDocument doc = new XmlDocument(handler, null);
 		char[] text = "<a><b x=\"1\">hi</b><c/></a>".toCharArray();
 		doc.input(text, 0, 14);
 		assertEquals("onEvent:a onEvent:b ", events.toString());
@@ -85,7 +85,7 @@ class ConfigProfileTest {
 
 	@Test
 	void elementsWithoutANamespaceTakeTheDefault() {
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.setDefaultNamespace("urn:atom");
 		doc.loadString("<feed><x:id xmlns:x=\"urn:x\"/></feed>");
 		assertEquals("urn:atom", doc.root.getUri());
@@ -101,7 +101,7 @@ class ConfigProfileTest {
 		java.nio.file.Path catalog = dir.resolve("catalog.xml");
 		java.nio.file.Files.writeString(catalog, "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">"
 				+ "<system systemId=\"http://nowhere.invalid/e.ent\" uri=\"" + dir.resolve("e.ent").toUri() + "\"/></catalog>");
-		ConfigProfile doc = new ConfigProfile(null, new Object());
+		XmlDocument doc = new XmlDocument(null, new Object());
 		doc.setCatalog(catalog.toString());
 		doc.loadString("<!DOCTYPE a [<!ENTITY e SYSTEM \"http://nowhere.invalid/e.ent\">]><a>&e;</a>");
 		assertEquals("hello", doc.getText());
