@@ -14,7 +14,7 @@ public class HttpResponseParser2 {
 
   private String charset = "utf-8";
 
-  private ConnectionFacade xmlNavigator = null;
+  private XmlReader xmlNavigator = null;
   private ConnectionConfig jsonNavigator = null;
 
   private int statusCode;
@@ -62,7 +62,7 @@ public class HttpResponseParser2 {
         jsonNavigator.setOption("CacheContent=False");
         jsonNavigator.setOption("Charset=" + charset);
       }else if (mimeType1.indexOf("xml") > -1) {
-        xmlNavigator = new ConnectionFacade();
+        xmlNavigator = new XmlReader();
         xmlNavigator.setBuildDom(true);
         xmlNavigator.config("CacheContent=False");
         xmlNavigator.config("Charset=" + charset);

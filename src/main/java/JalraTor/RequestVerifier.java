@@ -636,8 +636,8 @@ public class RequestVerifier {
 							.trim() : expected.trim()), "URL?"
 					+ strToComp.trim());
 		} else if (type.equals("xml")) {
-			ConnectionFacade target = new ConnectionFacade();
-			ConnectionFacade expectedCfacade = new ConnectionFacade();
+			XmlReader target = new XmlReader();
+			XmlReader expectedCfacade = new XmlReader();
 			target.config("ResolveXPathOnSet=false");
 			expectedCfacade.config("ResolveXPathOnSet=false");
 			target.loadString(strToComp);
@@ -743,8 +743,8 @@ public class RequestVerifier {
 		}
 	}
 
-	private void compareXmlElements(ConnectionFacade cf,
-			ConnectionFacade configFile, boolean caseSensitive,
+	private void compareXmlElements(XmlReader cf,
+			XmlReader configFile, boolean caseSensitive,
 			boolean ignoreOrder, String[] elements) throws ConnectorException {
 		if (!caseSensitive
 				&& !configFile.getElementName().toLowerCase().equals(

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ResultBuilder {
 	protected OperationContext context;
-	protected ConnectionFacade xmlReader;
+	protected XmlReader xmlReader;
 	protected PathIndex pathConfig;
 	protected DocumentPath documentPath;
 	protected IndexStack indexStack = new IndexStack();
@@ -72,7 +72,7 @@ public class ResultBuilder {
 	}
 
 	public void parseDocument(String document) throws ConnectorException {
-		xmlReader = new ConnectionFacade(new Listener());
+		xmlReader = new XmlReader(new Listener());
 		xmlReader.setBuildDom(false);
 		xmlReader.config("CacheContent=False");
 		xmlReader.config("DisableEvalEntityEvent=True");

@@ -32,7 +32,7 @@ public class SyncXmlHandler implements XmlEventListener {
 
 	private int state;
 
-	private ConnectionFacade reader;
+	private XmlReader reader;
 
 	private Exception error;
 
@@ -51,7 +51,7 @@ public class SyncXmlHandler implements XmlEventListener {
 		this.elementName = "";
 		this.syncs = new ArrayList<ResultRows>();
 		this.currentSync = null;
-		this.reader = new ConnectionFacade(this, new Object());
+		this.reader = new XmlReader(this, new Object());
 		reader.reset();
 		reader.config("CacheContent=false");
 		state = STATE_IDLE;

@@ -13,7 +13,7 @@ public class XmlContentHandler implements XmlEventListener {
 	protected boolean capturing = false;
 	protected StringBuilder errors = new StringBuilder();
 
-	protected ConnectionFacade parser;
+	protected XmlReader parser;
 	private Vector<String> paths = new Vector<String>();
 	private Hashtable<String, Vector<String>> valuesByPath = new Hashtable<String, Vector<String>>();
 	private String encoding = "utf-8";
@@ -23,7 +23,7 @@ public class XmlContentHandler implements XmlEventListener {
 	}
 
 	public boolean parse(String xml) {
-		parser = new ConnectionFacade(this);
+		parser = new XmlReader(this);
 		parser.setBuildDom(false);
 		parser.setValidating(false);
 		parser.config("CacheContent=false");

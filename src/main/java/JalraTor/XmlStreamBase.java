@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class XmlStreamBase {
 	protected OperationContext context;
-	protected ConnectionFacade xmlReader;
+	protected XmlReader xmlReader;
 	protected RowWriter rowWriter = new RowWriter();
 	protected PathBuilder currentPath;
 	protected String currentName = "";
@@ -68,7 +68,7 @@ public class XmlStreamBase {
 	}
 
 	protected void initParser() throws ConnectorException {
-		xmlReader = new ConnectionFacade(new Listener());
+		xmlReader = new XmlReader(new Listener());
 		xmlReader.setBuildDom(false);
 		xmlReader.config("CacheContent=False");
 		xmlReader.config("Charset=" + charset);

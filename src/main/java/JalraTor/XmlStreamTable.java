@@ -44,7 +44,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   protected String matchedPath = null;
 
   protected OperationContext context;
-  protected ConnectionFacade xmlReader;
+  protected XmlReader xmlReader;
   protected RowListener rowListener;
 
   /**
@@ -89,7 +89,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   {
     // Reader options must be set before any content is written, and the required paths are checked
     // only after that.
-    xmlReader = new ConnectionFacade(this);
+    xmlReader = new XmlReader(this);
     xmlReader.setBuildDom(false);
     xmlReader.config("CacheContent=False");
     xmlReader.config("Charset=" + charset);

@@ -3,10 +3,10 @@ package JalraTor;
 import java.io.InputStream;
 
 /**
- * Wraps a connection profile and forwards its back end notifications to an optional listener.
- * Protocol errors raised by the profile are rethrown as channel exceptions.
+ * Wraps an XmlDocument and forwards its back end notifications to an optional listener.
+ * Protocol errors raised by the document are rethrown as channel exceptions.
  */
-public class ConnectionFacade implements ConnectionEventHandler
+public class XmlReader implements ConnectionEventHandler
 {
    private XmlDocument connection = null;
    private XmlEventListener listener = null;
@@ -15,33 +15,33 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public int line = 0;
    /**
-    * Creates a new connection facade.
+    * Creates a new XML reader.
     */
-   public ConnectionFacade()
+   public XmlReader()
    {
       this(null);
-   } //ConnectionFacade constructor
+   } //XmlReader constructor
    /**
-    * Creates a new connection facade.
+    * Creates a new XML reader.
     *
     * @param listener the handler for back end notifications.
     */
-   public ConnectionFacade(XmlEventListener listener)
+   public XmlReader(XmlEventListener listener)
    {
       this(listener, null);
-   } //ConnectionFacade constructor
+   } //XmlReader constructor
    /**
-    * Creates a new connection facade.
+    * Creates a new XML reader.
     *
     * @param listener the handler for back end notifications.
-    * @param owner the owner handed to the profile; this facade when <code>null</code>.
+    * @param owner the owner handed to the document; this reader when <code>null</code>.
     */
-   public ConnectionFacade(XmlEventListener listener, Object owner)
+   public XmlReader(XmlEventListener listener, Object owner)
    {
       this.listener = listener;
       try
       {
-         // The profile receives this facade as its event handler, and as owner when none is given.
+         // The document receives this reader as its event handler, and as owner when none is given.
          this.connection = new XmlDocument(this, owner != null ? owner : this);
          // The initializing flag is held true while defaults are applied and cleared afterwards.
          this.connection.initializing = true;
@@ -57,7 +57,7 @@ public class ConnectionFacade implements ConnectionEventHandler
       // If the XmlDocument constructor itself threw, connection is still null here and this line
       // throws NullPointerException.
       this.connection.initializing = false;
-   } //ConnectionFacade constructor
+   } //XmlReader constructor
    /**
     * Sets the listener for back end notifications. The listener's methods are not called if 
     * this property is never set to a non-null value.
@@ -670,7 +670,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         // Guards against a profile that was never created by the constructor.
+         // Guards against a document that was never created by the constructor.
          if (connection != null)
             connection.close();
       }
@@ -832,4 +832,4 @@ public class ConnectionFacade implements ConnectionEventHandler
          listener.onDocType(data, id);
    } //onDetail method
    
-} //ConnectionFacade class
+} //XmlReader class

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConnectionFacadeTest {
+class XmlReaderTest {
 
 	@Test
 	void aDocumentThatBreaksItsSchemaIsRefused(@TempDir Path dir) throws Exception {
@@ -17,7 +17,7 @@ class ConnectionFacadeTest {
 		Files.writeString(xsd, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
 				+ "<xs:element name=\"order\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
-		ConnectionFacade facade = new ConnectionFacade();
+		XmlReader facade = new XmlReader();
 		facade.setValidating(false);
 		facade.setSchema(xsd.toString());
 		facade.loadString("<order><qty>3</qty></order>");
@@ -30,7 +30,7 @@ class ConnectionFacadeTest {
 	void aReadOnlyDocumentKeepsItsText(@TempDir Path dir) throws Exception {
 		Path xml = dir.resolve("a.xml");
 		Files.writeString(xml, "<a><b>1</b></a>");
-		ConnectionFacade facade = new ConnectionFacade();
+		XmlReader facade = new XmlReader();
 		facade.setValidating(false);
 		facade.loadFile(xml.toString());
 		facade.setXPath("/a/b");
