@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public class XmlReader implements ConnectionEventHandler
 {
-   private XmlDocument connection = null;
+   private XmlDocument document = null;
    private XmlEventListener listener = null;
    /**
     * The line of the element last reported to the listener.
@@ -42,21 +42,21 @@ public class XmlReader implements ConnectionEventHandler
       try
       {
          // The document receives this reader as its event handler, and as owner when none is given.
-         this.connection = new XmlDocument(this, owner != null ? owner : this);
+         this.document = new XmlDocument(this, owner != null ? owner : this);
          // The initializing flag is held true while defaults are applied and cleared afterwards.
-         this.connection.initializing = true;
-         this.connection.setVerbose(false);
-         this.connection.setBuildDom(true);
-         this.connection.setReadOnly(true);
-         this.connection.setValidating(true);
-         this.connection.setXPath("");
+         this.document.initializing = true;
+         this.document.setVerbose(false);
+         this.document.setBuildDom(true);
+         this.document.setReadOnly(true);
+         this.document.setValidating(true);
+         this.document.setXPath("");
       }
       catch (ProtocolException e)
       {
       }
-      // If the XmlDocument constructor itself threw, connection is still null here and this line
+      // If the XmlDocument constructor itself threw, document is still null here and this line
       // throws NullPointerException.
-      this.connection.initializing = false;
+      this.document.initializing = false;
    } //XmlReader constructor
    /**
     * Sets the listener for back end notifications. The listener's methods are not called if 
@@ -75,7 +75,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public int getColumn()
    {
-      return connection.getColumn();
+      return document.getColumn();
    } //getColumn method
    /**
     * Returns whether parsing builds the element tree.
@@ -84,7 +84,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public boolean isBuildDom()
    {
-      return connection.isBuildDom();
+      return document.isBuildDom();
    } //isBuildDom method
    /**
     * Sets whether parsing builds the element tree.
@@ -95,7 +95,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setBuildDom(buildDom);
+         document.setBuildDom(buildDom);
       }
       catch (ProtocolException e)
       {
@@ -103,16 +103,16 @@ public class XmlReader implements ConnectionEventHandler
       }
    } //setBuildDom method
    /**
-    * Returns the catalog for this connection.
+    * Returns the catalog for this document.
     *
     * @return the catalog name.
     */
    public String getCatalog()
    {
-      return connection.getCatalog();
+      return document.getCatalog();
    } //getCatalog method
    /**
-    * Sets the catalog for this connection.
+    * Sets the catalog for this document.
     *
     * @param catalog the catalog name.
     */
@@ -120,7 +120,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setCatalog(catalog);
+         document.setCatalog(catalog);
       }
       catch (ProtocolException e)
       {
@@ -128,16 +128,16 @@ public class XmlReader implements ConnectionEventHandler
       }
    } //setCatalog method
    /**
-    * Returns the schema for this connection.
+    * Returns the schema for this document.
     *
     * @return the current schema name.
     */
    public String getSchema()
    {
-      return connection.getSchema();
+      return document.getSchema();
    } //getSchema method
    /**
-    * Sets the schema for this connection.
+    * Sets the schema for this document.
     *
     * @param schema the schema name.
     */
@@ -145,7 +145,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setSchema(schema);
+         document.setSchema(schema);
       }
       catch (ProtocolException e)
       {
@@ -153,24 +153,24 @@ public class XmlReader implements ConnectionEventHandler
       }
    } //setSchema method
    /**
-    * Returns the read-only state of this connection.
+    * Returns the read-only state of this document.
     *
-    * @return the read-only flag for this connection.
+    * @return the read-only flag for this document.
     */
    public boolean isReadOnly()
    {
-      return connection.isReadOnly();
+      return document.isReadOnly();
    } //isReadOnly method
    /**
-    * Sets the read-only state of this connection.
+    * Sets the read-only state of this document.
     *
-    * @param readOnly <code>true</code> to set the connection as read-only.
+    * @param readOnly <code>true</code> to set the document as read-only.
     */
    public void setReadOnly(boolean readOnly)
    {
       try
       {
-         connection.setReadOnly(readOnly);
+         document.setReadOnly(readOnly);
       }
       catch (ProtocolException e)
       {
@@ -184,7 +184,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public int getFieldCount()
    {
-      return connection.getNamespaces().size();
+      return document.getNamespaces().size();
    } //getFieldCount method
    /**
     * Returns the name of a dynamic field.
@@ -196,7 +196,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       // Indexes go straight to the attribute vector, so an out-of-range index throws from
       // elementAt rather than ChannelException.
-      return ((XmlAttribute2)connection.getNamespaces().elementAt(index)).getName();
+      return ((XmlAttribute2)document.getNamespaces().elementAt(index)).getName();
    } //getFieldName method
    /**
     * Sets the name of a dynamic field.
@@ -208,7 +208,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.getNamespaces().elementAt(index)).setName(name);
+         ((XmlAttribute2)document.getNamespaces().elementAt(index)).setName(name);
       }
       catch (ProtocolException e)
       {
@@ -223,7 +223,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getFieldValue(int index)
    {
-      return ((XmlAttribute2)connection.getNamespaces().elementAt(index)).getValue();
+      return ((XmlAttribute2)document.getNamespaces().elementAt(index)).getValue();
    } //getFieldValue method
    /**
     * Sets the value of a dynamic field.
@@ -235,7 +235,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.getNamespaces().elementAt(index)).setValue(value);
+         ((XmlAttribute2)document.getNamespaces().elementAt(index)).setValue(value);
       }
       catch (ProtocolException e)
       {
@@ -249,7 +249,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public int getTimeout()
    {
-      return connection.getTimeout();
+      return document.getTimeout();
    } //getTimeout method
    /**
     * Returns <code>true</code> if documents are validated against the DTD they name.
@@ -258,7 +258,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public boolean isValidating()
    {
-      return connection.isValidating();
+      return document.isValidating();
    } //isValidating method
    /**
     * Turns validation against the DTD a document names on or off.
@@ -269,7 +269,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setValidating(validating);
+         document.setValidating(validating);
       }
       catch (ProtocolException e)
       {
@@ -283,7 +283,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public int getAttributeCount()
    {
-      return connection.attributes.size();
+      return document.attributes.size();
    } //getAttributeCount method
    /**
     * Returns the name of an attribute.
@@ -295,7 +295,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       // Attribute entries are cast to AtomAttribute; an entry of another type throws
       // ClassCastException.
-      return ((AtomAttribute)connection.attributes.elementAt(index)).getName();
+      return ((AtomAttribute)document.attributes.elementAt(index)).getName();
    } //getAttributeName method
    /**
     * Returns the namespace prefix of an attribute.
@@ -305,7 +305,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getAttributePrefix(int index)
    {
-      return ((AtomAttribute)connection.attributes.elementAt(index)).getPrefix();
+      return ((AtomAttribute)document.attributes.elementAt(index)).getPrefix();
    } //getAttributePrefix method
    /**
     * Returns the namespace URI of an attribute.
@@ -315,7 +315,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getAttributeNamespaceUri(int index)
    {
-      return ((AtomAttribute)connection.attributes.elementAt(index)).getNamespaceUri();
+      return ((AtomAttribute)document.attributes.elementAt(index)).getNamespaceUri();
    } //getAttributeNamespaceUri method
    /**
     * Returns the value of an attribute.
@@ -325,7 +325,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getAttributeValue(int index)
    {
-      return ((AtomAttribute)connection.attributes.elementAt(index)).getValue();
+      return ((AtomAttribute)document.attributes.elementAt(index)).getValue();
    } //getAttributeValue method
    /**
     * Returns the number of children of the current element.
@@ -334,7 +334,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public int getChildCount()
    {
-      return connection.getChildCount();
+      return document.getChildCount();
    } //getChildCount method
    /**
     * Returns the name of a child element.
@@ -346,7 +346,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       // Child entries are XmlElement objects; the name, prefix, uri and text getters read them by
       // position.
-      return ((XmlElement)connection.getChildren().elementAt(index)).getName();
+      return ((XmlElement)document.getChildren().elementAt(index)).getName();
    } //getChildName method
    /**
     * Returns the namespace prefix of a child element.
@@ -356,7 +356,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getChildPrefix(int index)
    {
-      return ((XmlElement)connection.getChildren().elementAt(index)).getPrefix();
+      return ((XmlElement)document.getChildren().elementAt(index)).getPrefix();
    } //getChildPrefix method
    /**
     * Returns the namespace URI of a child element.
@@ -366,7 +366,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getChildUri(int index)
    {
-      return ((XmlElement)connection.getChildren().elementAt(index)).getUri();
+      return ((XmlElement)document.getChildren().elementAt(index)).getUri();
    } //getChildUri method
    /**
     * Returns the text of a child element.
@@ -376,7 +376,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getChildText(int index)
    {
-      return ((XmlElement)connection.getChildren().elementAt(index)).getText();
+      return ((XmlElement)document.getChildren().elementAt(index)).getText();
    } //getChildText method
    /**
     * Returns the name of the current element.
@@ -385,7 +385,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getElementName()
    {
-      return connection.getCurrentName();
+      return document.getCurrentName();
    } //getElementName method
    /**
     * Returns the namespace URI of the current element.
@@ -394,7 +394,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getNamespaceUri()
    {
-      return connection.current.getUri();
+      return document.current.getUri();
    } //getNamespaceUri method
    /**
     * Returns the name of the current element's parent, or "" at the root.
@@ -403,7 +403,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getParentName()
    {
-      return connection.current.getParent() == null ? "" : connection.current.getParent().getName();
+      return document.current.getParent() == null ? "" : document.current.getParent().getName();
    } //getParentName method
    /**
     * Returns the XPath of the current element.
@@ -412,7 +412,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getXPath()
    {
-      return connection.getXPath();
+      return document.getXPath();
    } //getXPath method
    /**
     * Returns the namespace prefix of the current element.
@@ -421,7 +421,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getPrefix()
    {
-      return connection.current.getPrefix();
+      return document.current.getPrefix();
    } //getPrefix method
    /**
     * Returns the XML of the current element.
@@ -430,7 +430,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getCurrentXml()
    {
-      return connection.getCurrentXml();
+      return document.getCurrentXml();
    } //getCurrentXml method
    /**
     * Returns the text of the current element.
@@ -439,7 +439,7 @@ public class XmlReader implements ConnectionEventHandler
     */
    public String getText()
    {
-      return connection.getText();
+      return document.getText();
    } //getText method
    /**
     * Moves to the element at an XPath.
@@ -450,7 +450,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setXPath(xpath);
+         document.setXPath(xpath);
       }
       catch (ProtocolException e)
       {
@@ -458,7 +458,7 @@ public class XmlReader implements ConnectionEventHandler
       }
    } //setXPath method
    /**
-    * Writes characters directly to the connection.
+    * Writes characters directly to the document.
     *
     * @param text the character buffer.
     * @param begin the first argument passed with the buffer.
@@ -468,7 +468,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.input(text, begin, end);
+         document.input(text, begin, end);
       }
       catch (ProtocolException e)
       {
@@ -485,7 +485,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         return connection.getAttribute(name);
+         return document.getAttribute(name);
       }
       catch (ProtocolException e)
       {
@@ -502,7 +502,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         return connection.config(setting);
+         return document.config(setting);
       }
       catch (ProtocolException e)
       {
@@ -510,13 +510,13 @@ public class XmlReader implements ConnectionEventHandler
       }
    } //config method
    /**
-    * Resets the connection.
+    * Resets the document.
     */
    public void reset()
    {
       try
       {
-         connection.reset();
+         document.reset();
       }
       catch (ProtocolException e)
       {
@@ -533,7 +533,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         return connection.hasXPath(xpath);
+         return document.hasXPath(xpath);
       }
       catch (ProtocolException e)
       {
@@ -549,7 +549,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.loadString(xml);
+         document.loadString(xml);
       }
       catch (ProtocolException e)
       {
@@ -565,7 +565,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.loadFile(path);
+         document.loadFile(path);
       }
       catch (ProtocolException e)
       {
@@ -581,7 +581,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         new ProfileWriter().writeFile(connection, level);
+         new ProfileWriter().writeFile(document, level);
       }
       catch (ProtocolException e)
       {
@@ -597,7 +597,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.loadStream(in);
+         document.loadStream(in);
       }
       catch (ProtocolException e)
       {
@@ -613,7 +613,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setAsync(async);
+         document.setAsync(async);
       }
       catch (ProtocolException e)
       {
@@ -627,7 +627,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.flush();
+         document.flush();
       }
       catch (ProtocolException e)
       {
@@ -643,7 +643,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         connection.setText(text);
+         document.setText(text);
       }
       catch (ProtocolException e)
       {
@@ -655,7 +655,7 @@ public class XmlReader implements ConnectionEventHandler
    {
       try
       {
-         return connection.tryXPath(xpath);
+         return document.tryXPath(xpath);
       }
       catch (ProtocolException e)
       {
@@ -664,15 +664,15 @@ public class XmlReader implements ConnectionEventHandler
    } //tryXPath method
    
    /**
-    * Close a connection.
+    * Close a document.
     */
    public void closeSession()
    {
       try
       {
          // Guards against a document that was never created by the constructor.
-         if (connection != null)
-            connection.close();
+         if (document != null)
+            document.close();
       }
       catch (ProtocolException e)
       {
@@ -714,7 +714,7 @@ public class XmlReader implements ConnectionEventHandler
    @Override
    public void onTableUpdate(String catalog, String schema, String table, boolean scroll)
    {
-      line = connection.getLine();
+      line = document.getLine();
       if (listener != null)
          listener.onEndElement(catalog, schema, table, scroll);
    } //onTableUpdate method
@@ -814,7 +814,7 @@ public class XmlReader implements ConnectionEventHandler
    @Override
    public void onEvent(String data, String atts, String id, boolean mode)
    {
-      line = connection.getLine();
+      line = document.getLine();
       if (listener != null)
          listener.onStartElement(data, atts, id, mode);
    } //onEvent method
