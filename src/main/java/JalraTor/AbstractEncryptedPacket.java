@@ -38,7 +38,7 @@ public class AbstractEncryptedPacket extends AbstractPacket {
         checkType(1);
         buffer.clear();
 
-        ByteFormatter.appendString(buffer, getBodyBytes(), 0, getValueLength());
+        PgpUtil.appendString(buffer, getBodyBytes(), 0, getValueLength());
         return buffer.getText();
     }
 
@@ -46,7 +46,7 @@ public class AbstractEncryptedPacket extends AbstractPacket {
         TextBuffer buff = new TextBuffer();
         // Setters check the type and then call markModified after replacing the value.
         checkType(1);
-        ByteFormatter.encodeString(buff, str);
+        PgpUtil.encodeString(buff, str);
         setValue(buff.getBuffer(), buff.getLength());
         markModified();
     }
@@ -58,7 +58,7 @@ public class AbstractEncryptedPacket extends AbstractPacket {
         if (hasMoreData()) {
             return readTime();
         } else {
-            return ByteFormatter.defaultTime();
+            return PgpUtil.defaultTime();
         }
     }
 
@@ -149,18 +149,18 @@ public class AbstractEncryptedPacket extends AbstractPacket {
             }
             case 2: {
                 output.append("Time: ");
-                ByteFormatter.formatTime(getTime(), "dd-MMM-yyyy HH:mm:ss", output);
+                PgpUtil.formatTime(getTime(), "dd-MMM-yyyy HH:mm:ss", output);
                 break;
             }
             case 3: {
                 output.append("KeyId: ");
                 // Only the first 8 bytes of the key id are printed.
-                ByteFormatter.appendHex(getKeyId(), 8, output);
+                PgpUtil.appendHex(getKeyId(), 8, output);
                 break;
             }
             case 4: {
                 output.append("Bytes: ");
-                ByteFormatter.appendHex(getBytes(), getBytesLength(), output);
+                PgpUtil.appendHex(getBytes(), getBytesLength(), output);
                 break;
             }
             case 5: {

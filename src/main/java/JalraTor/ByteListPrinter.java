@@ -10,7 +10,7 @@ class ByteListPrinter extends AbstractEncryptedPacket {
 		final byte[] raw 		= getBytes();
 		for (int i=0; i<getBytesLength(); i++) {
 			output.append(", ");
-			output.append(ByteFormatter.toHex(raw[i]));
+			output.append(PgpUtil.toHex(raw[i]));
 		}
 
 		return output.getText();

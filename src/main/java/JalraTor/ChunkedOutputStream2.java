@@ -64,7 +64,7 @@ class ChunkedOutputStream2 extends java.io.OutputStream {
 	 */
 	protected void flushBuffer() throws ProtocolException {
 		if (sink == null) {
-			throw new ProtocolException(106, ByteFormatter.errorMessage(106));
+			throw new ProtocolException(106, PgpUtil.errorMessage(106));
 		}
 
 		sink.writeBlock(buffer, count);

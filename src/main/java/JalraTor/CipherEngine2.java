@@ -75,7 +75,7 @@ public class CipherEngine2 extends BlowfishCipherFactory {
 	}
 
 	private static void run(byte[] block, int[] subkeys, int[] s1, int[] s2, int[] s3, int[] s4, boolean forward) {
-		int[] lr = { ByteFormatter.readBigEndian(block, 0, 4), ByteFormatter.readBigEndian(block, 4, 4) };
+		int[] lr = { PgpUtil.readBigEndian(block, 0, 4), PgpUtil.readBigEndian(block, 4, 4) };
 		cipher(lr, subkeys, s1, s2, s3, s4, forward);
 		for (int i = 0; i < 4; i++) {
 			block[i] = (byte) (lr[0] >>> (24 - 8 * i));

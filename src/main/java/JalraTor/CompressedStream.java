@@ -227,7 +227,7 @@ public class CompressedStream extends CompressedStreamBase {
 			if (this.buffer.length() > 0)
 				buffer.append(this.buffer.toByteArray(), this.buffer.length());
 			else
-				throw new ProtocolException(131, ByteFormatter.errorMessage(131));
+				throw new ProtocolException(131, PgpUtil.errorMessage(131));
 		}
 	}
 
@@ -244,10 +244,10 @@ public class CompressedStream extends CompressedStreamBase {
 	public String toString() {
 		super.toString();
 		builder.append("\r\n\tCompression Algorithm: ");
-		builder.append(ByteFormatter.typeName(this.getCompressionType()));
+		builder.append(PgpUtil.typeName(this.getCompressionType()));
 		builder.append("\r\n\tCompressed Data: ");
 		if (!this.hasLength() && !this.isDynamic())
-			ByteFormatter.dumpBytes(this.getData(), this.getDataLength(), builder);
+			PgpUtil.dumpBytes(this.getData(), this.getDataLength(), builder);
 		else {
 			builder.append("[Dynamic Data]");
 			if (this.hasLength()) {

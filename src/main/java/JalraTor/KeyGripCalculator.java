@@ -15,7 +15,7 @@ class KeyGripCalculator
 
         try
         {
-            CryptoFacade sha1 = ByteFormatter.createFacade(2);
+            CryptoFacade sha1 = PgpUtil.createFacade(2);
             if (key instanceof CryptoKey)
             {
                 CryptoKey rsa = (CryptoKey)key;
@@ -53,11 +53,11 @@ class KeyGripCalculator
             }
 
             stringBuffer.clear();
-            ByteFormatter.updateWithOffset(sha1, SettingsBase.EMPTY_BYTES, 0);
-            ByteFormatter.updateFromBuffer(sha1, stringBuffer);
+            PgpUtil.updateWithOffset(sha1, SettingsBase.EMPTY_BYTES, 0);
+            PgpUtil.updateFromBuffer(sha1, stringBuffer);
 
             byte[] keygrip = stringBuffer.getBytes();
-            ByteFormatter.writeResult(keygrip, stringBuffer.length(), destination);
+            PgpUtil.writeResult(keygrip, stringBuffer.length(), destination);
             return;
         }
         catch (CryptoException e)
@@ -130,7 +130,7 @@ class KeyGripCalculator
         stringBuffer.appendChar(')');
 
         buffer = stringBuffer.getBytes();
-        ByteFormatter.updateRange(sha1, buffer, 0, buffer.length);
+        PgpUtil.updateRange(sha1, buffer, 0, buffer.length);
     }
 
     private static void writeUnsigned(CryptoFacade sha1, byte[] buffer, int length) throws CryptoException
@@ -142,10 +142,10 @@ class KeyGripCalculator
         {
             if ((buffer[index] & 0x80) != 0)
             {
-                ByteFormatter.updateRange(sha1, new byte[1], 0, 1);
+                PgpUtil.updateRange(sha1, new byte[1], 0, 1);
             }
 
-            ByteFormatter.updateRange(sha1, buffer, index, length - index);
+            PgpUtil.updateRange(sha1, buffer, index, length - index);
         }
     }
 }

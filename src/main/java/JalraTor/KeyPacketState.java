@@ -45,7 +45,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
     public long getCreationTime() {
         // An empty signature packet makes these getters fall back to fixed defaults: the current
         // time, 1, 2 and 31.
-        return PacketUtil.isEmpty(this.secretKeyPacket) ? ByteFormatter.currentTime() : this.secretKeyPacket.getCreationTime();
+        return PacketUtil.isEmpty(this.secretKeyPacket) ? PgpUtil.currentTime() : this.secretKeyPacket.getCreationTime();
     }
 
     public int getKeyLength() {
@@ -64,7 +64,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
         this.fingerprintBuffer.clear();
         TextBuffer fingerprint = new TextBuffer();
         fingerprint.assign(this.secretKeyPacket.getFingerprint());
-        ByteFormatter.toHex(fingerprint.getBuffer(), fingerprint.getLength(), this.fingerprintBuffer);
+        PgpUtil.toHex(fingerprint.getBuffer(), fingerprint.getLength(), this.fingerprintBuffer);
         return this.fingerprintBuffer.getText();
     }
 
@@ -83,7 +83,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
 
     public String getRevocationHex() {
         this.revocationBuffer.clear();
-        ByteFormatter.toHex(this.secretKeyPacket.getIssuerKeyId(), 8, this.revocationBuffer);
+        PgpUtil.toHex(this.secretKeyPacket.getIssuerKeyId(), 8, this.revocationBuffer);
         return this.revocationBuffer.getText();
     }
 

@@ -32,23 +32,23 @@ class Keyring extends ElementBase {
         TextBuffer data = new TextBuffer();
         if (PublicKeyRingParser.hasKeyRing(publicRing)) {
             TextBuffer path = new TextBuffer();
-            if (ByteFormatter.isDirectory(publicRing)) {
-                ByteFormatter.combinePath(publicRing, "pubring.kbx", path);
+            if (PgpUtil.isDirectory(publicRing)) {
+                PgpUtil.combinePath(publicRing, "pubring.kbx", path);
             } else {
                 path.set(publicRing);
             }
-            ByteFormatter.loadFile(path.getText(), data);
+            PgpUtil.loadFile(path.getText(), data);
             PublicKeyRingParser parser = new PublicKeyRingParser();
             parser.setListener(this.monitor);
             parser.parse(data.getBytes());
             this.keys.addAll(parser.getKeys());
         } else {
-            ByteFormatter.loadFile(publicRing, data);
+            PgpUtil.loadFile(publicRing, data);
             this.loadData(data.getBytes(), data.size());
         }
         if (secretRing != null && secretRing.length() > 0) {
             TextBuffer secret = new TextBuffer();
-            ByteFormatter.loadFile(secretRing, secret);
+            PgpUtil.loadFile(secretRing, secret);
             this.addSecretKeys(secret.getBytes(), secret.size());
         }
         if (keyDirectory != null && keyDirectory.length() > 0) {

@@ -166,7 +166,7 @@ public class OnePassSignaturePacket extends AbstractPacket
     // An empty key ID cannot be written and raises error 114.
     if (this.keyId.length() <= 0)
 {
-      throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+      throw new ProtocolException(114, PgpUtil.errorMessage(114));
     }
 
     writeBytes(outputStream, this.keyId.toBytes(), this.keyId.length());
@@ -211,14 +211,14 @@ public class OnePassSignaturePacket extends AbstractPacket
     description.append("\r\n\tSignature Type: ");
     description.appendInt(getSignatureType());
     description.append(", ");
-    description.append(ByteFormatter.signatureTypeName(getSignatureType()));
+    description.append(PgpUtil.signatureTypeName(getSignatureType()));
     description.append("\r\n\tHash Algorithm: ");
-    description.append(ByteFormatter.hashAlgorithmName(getHashAlgorithm()));
+    description.append(PgpUtil.hashAlgorithmName(getHashAlgorithm()));
     description.append("\r\n\tPublic-key Algorithm: ");
-    description.append(ByteFormatter.publicKeyAlgorithmName(getPublicKeyAlgorithm()));
+    description.append(PgpUtil.publicKeyAlgorithmName(getPublicKeyAlgorithm()));
     description.append("\r\n\tKeyId: ");
-    // The key ID is shown as hex through ByteFormatter.appendHex, which is given the length 8.
-    ByteFormatter.appendHex(getKeyId(), 8, description);
+    // The key ID is shown as hex through PgpUtil.appendHex, which is given the length 8.
+    PgpUtil.appendHex(getKeyId(), 8, description);
     description.append("\r\n\tNested: ");
     description.append(isNested() ? "True" : "False");
 

@@ -22,13 +22,13 @@ class PacketUtil {
 	}
 
 	public static long defaultTime() {
-		return ByteFormatter.currentTime();
+		return PgpUtil.currentTime();
 	}
 
 	/**
 	 * Writes the first length bytes of data as hex.
 	 */
 	public static void writeHex(TextBuffer data, int length, TextBuffer out) {
-		ByteFormatter.toHex(data.getBytes(), Math.min(length, data.size()), out);
+		PgpUtil.toHex(data.getBytes(), Math.min(length, data.size()), out);
 	}
 }

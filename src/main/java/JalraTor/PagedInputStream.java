@@ -97,7 +97,7 @@ class PagedInputStream extends InputStream
 	 */
 	protected void fillBuffer() throws ProtocolException {
 		if (source == null) {
-			throw new ProtocolException(105, ByteFormatter.errorMessage(105));
+			throw new ProtocolException(105, PgpUtil.errorMessage(105));
 		}
 		bufferPos = 0;
 		bufferLimit = 0;

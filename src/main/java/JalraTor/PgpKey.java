@@ -61,7 +61,7 @@ class PgpKey extends ElementBase {
         TextBuffer digest = new TextBuffer();
         this.primaryKey.encodeBody(digest);
         if (hex) {
-            ByteFormatter.toHex(digest.getBytes(), digest.size(), out);
+            PgpUtil.toHex(digest.getBytes(), digest.size(), out);
         } else {
             out.appendBuffer(digest);
         }
@@ -74,7 +74,7 @@ class PgpKey extends ElementBase {
     public void appendKeyIdString(TextBuffer out) {
         TextBuffer id = new TextBuffer();
         this.primaryKey.writeKeyId(id);
-        ByteFormatter.toHex(id.getBytes(), 8, out);
+        PgpUtil.toHex(id.getBytes(), 8, out);
     }
 
     /**
@@ -101,7 +101,7 @@ class PgpKey extends ElementBase {
     }
 
     public void appendAlgorithm(TextBuffer out) {
-        out.append(ByteFormatter.publicKeyAlgorithmName(this.primaryKey.getAlgorithm() & 0xFF));
+        out.append(PgpUtil.publicKeyAlgorithmName(this.primaryKey.getAlgorithm() & 0xFF));
     }
 
     /**
@@ -109,7 +109,7 @@ class PgpKey extends ElementBase {
      */
     public String getCurve() {
         int curve = this.primaryKey.getCurveOid();
-        return curve == -1 ? "" : ByteFormatter.curveName(curve);
+        return curve == -1 ? "" : PgpUtil.curveName(curve);
     }
 
     /**
@@ -155,7 +155,7 @@ class PgpKey extends ElementBase {
     }
 
     public void appendExpirationDate(TextBuffer out) {
-        ByteFormatter.formatExpiration(this.getValiditySeconds(), this.primaryKey.getCreationTime(), out);
+        PgpUtil.formatExpiration(this.getValiditySeconds(), this.primaryKey.getCreationTime(), out);
     }
 
     public void appendUserId(TextBuffer out) {
@@ -163,7 +163,7 @@ class PgpKey extends ElementBase {
     }
 
     public void appendCreationDate(TextBuffer out) {
-        ByteFormatter.formatDate(this.primaryKey.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", out);
+        PgpUtil.formatDate(this.primaryKey.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", out);
     }
 
     /**
@@ -319,7 +319,7 @@ class PgpKey extends ElementBase {
         for (int index = 0; index < this.signatures.size(); ++index) {
             byte[] revoker = ((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket().getRevokerFingerprint();
             TextBuffer hex = new TextBuffer();
-            ByteFormatter.toHex(revoker, revoker.length, hex);
+            PgpUtil.toHex(revoker, revoker.length, hex);
             if (revoker.length > 0 && wanted.length() > 0 && hex.getText().toUpperCase().endsWith(wanted)) {
                 return true;
             }
@@ -462,7 +462,7 @@ class PgpKey extends ElementBase {
             UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
             TextBuffer path = new TextBuffer();
             subkey.getKeyPacket().writeKeyFile(directory, path);
-            if (ByteFormatter.fileExists(path.getText())) {
+            if (PgpUtil.fileExists(path.getText())) {
                 UserIdEntry secret = new UserIdEntry(this.primaryKey, secretPart(subkey.getKeyPacket(), 7, path.getText()));
                 secret.getSignatures().addAll(subkey.getSignatures());
                 this.subkeys.set(index, secret);
@@ -475,7 +475,7 @@ class PgpKey extends ElementBase {
         secret.copyFrom(key);
         secret.setTag(tag);
         TextBuffer text = new TextBuffer();
-        ByteFormatter.loadFile(path, text);
+        PgpUtil.loadFile(path, text);
         secret.loadKeyRing(text.getText());
         return secret;
     }
@@ -521,7 +521,7 @@ class PgpKey extends ElementBase {
             return 2;
         }
         long validity = this.getValiditySeconds();
-        if (validity != 0 && this.primaryKey.getCreationTime() + validity < ByteFormatter.currentTime()) {
+        if (validity != 0 && this.primaryKey.getCreationTime() + validity < PgpUtil.currentTime()) {
             return 1;
         }
         return 0;
@@ -562,7 +562,7 @@ class PgpKey extends ElementBase {
         signature.setKeyAlgorithm(key.getAlgorithm());
         options.setSignature(signature);
         try {
-            options.setHash(ByteFormatter.createHash(hashAlgorithm & 0xFF));
+            options.setHash(PgpUtil.createHash(hashAlgorithm & 0xFF));
         } catch (CryptoException e) {
             throw new ProtocolException(e, 109, e.getMessage());
         }
@@ -575,7 +575,7 @@ class PgpKey extends ElementBase {
     public void sign(CryptoFacade signer, byte signatureType, String passphrase, Attribute2 signature, String keyId, int keyNumber, boolean includeData) {
         SecretKeyPacket key = this.secretPacket(this.selectKeyPacket(keyId, 0x02));
         signature.setSigType(signatureType & 0xFF);
-        signature.setTime(ByteFormatter.currentTime());
+        signature.setTime(PgpUtil.currentTime());
         signature.signHash(key, passphrase, signer);
     }
 
@@ -631,7 +631,7 @@ class PgpKey extends ElementBase {
                     return subkey.getKeyPacket();
                 }
             }
-            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+            throw new ProtocolException(114, PgpUtil.errorMessage(114));
         }
         int primaryFlags = this.getUsageFlags(false);
         boolean primaryFits = usage == 0 || primaryFlags == 0 || (primaryFlags & usage) != 0;
@@ -647,7 +647,7 @@ class PgpKey extends ElementBase {
         if (primaryFits) {
             return this.primaryKey;
         }
-        throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+        throw new ProtocolException(114, PgpUtil.errorMessage(114));
     }
 
     private boolean matchesPrimary(String keyId) {
@@ -675,7 +675,7 @@ class PgpKey extends ElementBase {
 
     private void checkTarget(String targetKeyId) {
         if (!"*".equals(targetKeyId) && !this.matchesKeyId(targetKeyId)) {
-            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+            throw new ProtocolException(114, PgpUtil.errorMessage(114));
         }
     }
 
@@ -686,7 +686,7 @@ class PgpKey extends ElementBase {
         Attribute2 signature = new Attribute2();
         signature.setSigType(signatureType & 0xFF);
         signature.setHashType(8);
-        signature.setTime(ByteFormatter.currentTime());
+        signature.setTime(PgpUtil.currentTime());
         return signature;
     }
 
@@ -706,7 +706,7 @@ class PgpKey extends ElementBase {
             }
         }
         if (found.isEmpty()) {
-            throw new ProtocolException(121, ByteFormatter.errorMessage(121));
+            throw new ProtocolException(121, PgpUtil.errorMessage(121));
         }
         return found;
     }
@@ -854,7 +854,7 @@ class PgpKey extends ElementBase {
     }
 
     private static void protect(SecretKeyPacket key, String passphrase, int cipher) {
-        if (!ByteFormatter.isNullOrEmpty(passphrase) && (cipher != 0 || key.getSymmetricAlgorithm() == 0)) {
+        if (!PgpUtil.isNullOrEmpty(passphrase) && (cipher != 0 || key.getSymmetricAlgorithm() == 0)) {
             key.setSymmetricAlgorithm(cipher != 0 ? cipher : 9);
         }
         key.encryptKey(passphrase);

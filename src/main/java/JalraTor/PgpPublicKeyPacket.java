@@ -79,9 +79,9 @@ class PgpPublicKeyPacket extends AbstractPacket
 		out.append("\r\n\t\t\tClass: ");
 		out.append(getKeyClass());
 		out.append("\r\n\t\t\tPublic-key Algorithm: ");
-		out.append(ByteFormatter.formatAlgorithm(getPublicKeyAlgorithm()));
+		out.append(PgpUtil.formatAlgorithm(getPublicKeyAlgorithm()));
 		out.append("\r\n\t\t\tFingerprint: ");
-		ByteFormatter.toHex(this.getKeyBytes(), this.getKeyDataLength(), out);
+		PgpUtil.toHex(this.getKeyBytes(), this.getKeyDataLength(), out);
 		return out.getText();
 	}
 

@@ -63,7 +63,7 @@ class PgpSecretKey extends ElementBase {
   public void loadFromText(String fileName) {
     TextBuffer content = new TextBuffer();
     keyFileName.setText(fileName);
-    ByteFormatter.loadFile(fileName, content);
+    PgpUtil.loadFile(fileName, content);
     parseKey(content.getBytes(), content.length());
   }
 
@@ -104,7 +104,7 @@ class PgpSecretKey extends ElementBase {
     TextBuffer message = new TextBuffer();
     int n = protectionValues.size();
     if (n == 0) {
-      if (ByteFormatter.isNullOrEmpty(passphrase))
+      if (PgpUtil.isNullOrEmpty(passphrase))
         return;
 
       throw new ProtocolException(148, "The key is not protected with passphrase.");
@@ -178,7 +178,7 @@ class PgpSecretKey extends ElementBase {
       // Plain key data starts with "(((" as written by writeHashedKey. A shorter or different
       // result means a wrong passphrase or corrupt data.
       if (decrypted.length() < 12 || decrypted.charAt(0) != '(' || decrypted.charAt(1) != '(' || decrypted.charAt(2) != '(')
-        throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+        throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
 
       parseSexpRange(decrypted.getBytes(), 0, decrypted.length());
     } else {
@@ -670,7 +670,7 @@ class PgpSecretKey extends ElementBase {
   }
 
   private void decryptOcbAes(BinaryBuffer derivedKey, BinaryBuffer iv, BinaryBuffer data, TextBuffer result) throws Exception {
-    if (ByteFormatter.isFipsEnabled() || SettingsBase.useFipsCompliantApi)
+    if (PgpUtil.isFipsEnabled() || SettingsBase.useFipsCompliantApi)
       throw new ProtocolException(125, "AES OCB mode is not a FIPS compliant algorithm.");
 
     // The public key S-expression is the additional data, so changing the public part makes
@@ -690,7 +690,7 @@ class PgpSecretKey extends ElementBase {
   }
 
   private void encryptOcbAes(BinaryBuffer derivedKey, byte[] iv, BinaryBuffer data, TextBuffer result) throws Exception {
-    if (ByteFormatter.isFipsEnabled() || SettingsBase.useFipsCompliantApi) {
+    if (PgpUtil.isFipsEnabled() || SettingsBase.useFipsCompliantApi) {
       throw new ProtocolException(125, "AES OCB mode is not a FIPS compliant algorithm.");
     } else {
       byte[] additionalData = this.encodeSexp(true);
@@ -705,12 +705,12 @@ class PgpSecretKey extends ElementBase {
   }
 
   private void decryptCbc(int algorithm, BinaryBuffer key, BinaryBuffer iv, BinaryBuffer data, TextBuffer res) throws Exception {
-    byte[] dec = ByteFormatter.createCipher(algorithm, key.getBytes(), iv.getBytes(), true, 1, 1).cipherDecrypt(data.getBytes(), 0, data.length(), true);
+    byte[] dec = PgpUtil.createCipher(algorithm, key.getBytes(), iv.getBytes(), true, 1, 1).cipherDecrypt(data.getBytes(), 0, data.length(), true);
     res.setBytesPrefix(dec, dec.length);
   }
 
   private void encryptCbc(int algorithm, BinaryBuffer key, byte[] iv, BinaryBuffer data, TextBuffer resultBuffer) throws Exception {
-    byte[] encrypted = ByteFormatter.createCipher(algorithm, key.getBytes(), iv, false, 1, 1).cipherEncrypt(data.getBytes(), 0, data.length(), true);
+    byte[] encrypted = PgpUtil.createCipher(algorithm, key.getBytes(), iv, false, 1, 1).cipherEncrypt(data.getBytes(), 0, data.length(), true);
     resultBuffer.setBytesPrefix(encrypted, encrypted.length);
   }
 
@@ -805,7 +805,7 @@ class PgpSecretKey extends ElementBase {
             if (isEqual("none", protectionMode)) {
               notDecod = true;
             } else {
-              encryptAlgorithm = ByteFormatter.cipherAlgorithmFromName(ByteUtil.bytesToString(protectionValues.get(pv + 1)));
+              encryptAlgorithm = PgpUtil.cipherAlgorithmFromName(ByteUtil.bytesToString(protectionValues.get(pv + 1)));
               ++pv;
               decoded = protectionValues.get(pv + 1);
               byte[] d = decodeHashedValue(decoded, decoded.length);
@@ -814,7 +814,7 @@ class PgpSecretKey extends ElementBase {
               // The S2K mode is one ASCII digit, so subtracting 48 ('0') gives its value.
               int s2kMode = protectionValues.get(pv + 1)[0] - 48;
               ++pv;
-              byte hash = ByteFormatter.hashAlgorithmFromName(ByteUtil.bytesToString(protectionValues.get(pv + 1)));
+              byte hash = PgpUtil.hashAlgorithmFromName(ByteUtil.bytesToString(protectionValues.get(pv + 1)));
               ++pv;
               byte[] s = protectionValues.get(pv + 1);
               byte[] s2 = decodeHashedValue(s, s.length);
@@ -862,7 +862,7 @@ class PgpSecretKey extends ElementBase {
             elgKey.privateX = ByteUtil.cloneBytes(currentParam.getBytes());
           }
         } catch (Exception e) {
-          throw new ProtocolException(e, 123, ByteFormatter.formatErrorMessage(123, ProtocolException.getMessageOf(e)));
+          throw new ProtocolException(e, 123, PgpUtil.formatErrorMessage(123, ProtocolException.getMessageOf(e)));
         }
       }
     } else {
@@ -1082,7 +1082,7 @@ class PgpSecretKey extends ElementBase {
   }
 
   private void writeCreationTime(TextBuffer buffer) {
-    ByteFormatter.formatDate(ByteFormatter.currentTime(), "yyyyMMdd'T'HHmmss", buffer);
+    PgpUtil.formatDate(PgpUtil.currentTime(), "yyyyMMdd'T'HHmmss", buffer);
   }
 
   private void resetProtectedAt() {
@@ -1199,9 +1199,9 @@ class PgpSecretKey extends ElementBase {
         out.appendInt(20);
         out.appendChar(':');
         byte[] bytes = encodeSexp(false);
-        CryptoFacade hash = ByteFormatter.createHash(2);
-        ByteFormatter.updateHash(hash, bytes, bytes.length);
-        ByteFormatter.finishHash(hash, out);
+        CryptoFacade hash = PgpUtil.createHash(2);
+        PgpUtil.updateHash(hash, bytes, bytes.length);
+        PgpUtil.finishHash(hash, out);
         out.appendChar(')');
       } catch (Exception e) {
         throw new ProtocolException(e);
@@ -1214,7 +1214,7 @@ class PgpSecretKey extends ElementBase {
   private void writeCurvePoint(byte[] data, TextBuffer buffer, BinaryBuffer result) {
     buffer.clear();
     buffer.appendChar('#');
-    ByteFormatter.toHex(data, data.length, buffer);
+    PgpUtil.toHex(data, data.length, buffer);
     buffer.appendChar('#');
     writeToken(buffer.getText(), result, true);
   }
@@ -1387,22 +1387,22 @@ class PgpSecretKey extends ElementBase {
         BinaryBuffer key = new BinaryBuffer();
         if (checksumFormat != 254)
           if (checksumFormat == 255) {
-            s2kSpec.deriveKey(key, password, ByteFormatter.keySizeBits(agl));
+            s2kSpec.deriveKey(key, password, PgpUtil.keySizeBits(agl));
           } else {
             TextBuffer temp = new TextBuffer();
-            ByteFormatter.encodePassword(temp, password);
-            CryptoFacade hash = ByteFormatter.createHash(1);
-            ByteFormatter.updateHash(hash, temp.getBytes(), temp.length());
-            ByteFormatter.finishHash(hash, key);
+            PgpUtil.encodePassword(temp, password);
+            CryptoFacade hash = PgpUtil.createHash(1);
+            PgpUtil.updateHash(hash, temp.getBytes(), temp.length());
+            PgpUtil.finishHash(hash, key);
           }
         else {
-          s2kSpec.deriveKey(key, password, ByteFormatter.keySizeBits(agl));
+          s2kSpec.deriveKey(key, password, PgpUtil.keySizeBits(agl));
         }
 
         // The IV length equals the cipher block size in bytes. For example, a 128-bit block gives
         // a 16-byte IV.
-        int keyLength = ByteFormatter.blockSizeBits(agl) / 8;
-        byte[] dec = ByteFormatter.createCipher(agl, key.getBytes(), ByteUtil.copyRange(value, 0, keyLength), true, 4, 1).cipherDecrypt(value, keyLength, valueLength - keyLength, true);
+        int keyLength = PgpUtil.blockSizeBits(agl) / 8;
+        byte[] dec = PgpUtil.createCipher(agl, key.getBytes(), ByteUtil.copyRange(value, 0, keyLength), true, 4, 1).cipherDecrypt(value, keyLength, valueLength - keyLength, true);
         decrypted.setBytes(dec);
         // the checksum (SHA-1 or 2-byte sum) trails the decrypted data
         checksum.insertBytesPrefix(decrypted.bytesFrom(decrypted.length() - (checksumFormat == 254 ? 20 : 2)), checksumFormat == 254 ? 20 : 2);
@@ -1411,21 +1411,21 @@ class PgpSecretKey extends ElementBase {
 
       if (checksum.length() == 2) {
         TextBuffer result = new TextBuffer();
-        ByteFormatter.computeChecksum(decrypted.getBytes(), decrypted.length(), result);
+        PgpUtil.computeChecksum(decrypted.getBytes(), decrypted.length(), result);
         if (!checksum.startsWithBytes(result.getBytes(), result.length())) {
-          throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+          throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
         }
       } else {
-        CryptoFacade hash = ByteFormatter.createHash(2);
-        ByteFormatter.updateHash(hash, decrypted.getBytes(), decrypted.length());
+        CryptoFacade hash = PgpUtil.createHash(2);
+        PgpUtil.updateHash(hash, decrypted.getBytes(), decrypted.length());
         BinaryBuffer digest = new BinaryBuffer();
-        ByteFormatter.finishHash(hash, digest);
+        PgpUtil.finishHash(hash, digest);
         if (!digest.startsWithBytes(checksum.getBytes(), checksum.length()))
-          throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+          throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
       }
 
     } catch (Exception e) {
-      throw new ProtocolException(e, 122, ByteFormatter.getErrorMessage(122));
+      throw new ProtocolException(e, 122, PgpUtil.getErrorMessage(122));
     }
   }
 

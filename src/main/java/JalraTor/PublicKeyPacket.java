@@ -32,7 +32,7 @@ class PublicKeyPacket extends AbstractPacket {
     public PublicKeyPacket() {
         setTag(6);
         this.version = 4;
-        this.creationTime = ByteFormatter.currentTime();
+        this.creationTime = PgpUtil.currentTime();
         this.algorithm = 1;
         this.expireDays = 0;
         this.curveOid = -1;
@@ -281,7 +281,7 @@ class PublicKeyPacket extends AbstractPacket {
                 // Some curves keep their key as raw bytes, not as an encoded point, so the two
                 // take different conversions.
                 if(ecdsa.isEdwards() || ecdsa.isMontgomery()) {
-                    ecdsa.encodedPublic = ByteFormatter.toRawKey(this.getEcPoint());
+                    ecdsa.encodedPublic = PgpUtil.toRawKey(this.getEcPoint());
                 } else {
                     ecdsa.setPoint(this.getEcPoint());
                 }
@@ -290,7 +290,7 @@ class PublicKeyPacket extends AbstractPacket {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
+                sb.append(PgpUtil.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
         }
     }
@@ -333,7 +333,7 @@ class PublicKeyPacket extends AbstractPacket {
             if(!(key instanceof AsymmetricKey)) {
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
+                sb.append(PgpUtil.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
             }
 
@@ -347,7 +347,7 @@ class PublicKeyPacket extends AbstractPacket {
                 this.setAlgorithm((byte)19);
             } else {
                 this.setCurveOid(ecKey.curveId);
-                byte[] point = ByteFormatter.fromRawKey(ecKey.encodedPublic);
+                byte[] point = PgpUtil.fromRawKey(ecKey.encodedPublic);
                 this.setEcPoint(point, point.length);
                 this.setAlgorithm(ecKey.isMontgomery()?(byte)18:22);
             }
@@ -390,7 +390,7 @@ class PublicKeyPacket extends AbstractPacket {
         TextBuffer sb = new TextBuffer();
         this.writePublicKey(sb);
         sb.append(".key");
-        ByteFormatter.combinePath(filePath, sb.asString(), buf);
+        PgpUtil.combinePath(filePath, sb.asString(), buf);
     }
 
     public void writePublicKey(TextBuffer buf) throws ProtocolException {
@@ -415,7 +415,7 @@ class PublicKeyPacket extends AbstractPacket {
             }
 
             try {
-                CryptoFacade hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
+                CryptoFacade hasher = PgpUtil.createHasher(this.getVersion() == 4 ? 2 : 1);
                 if (this.getVersion() == 4) {
                     body.append(this.getBodyBytes(), this.getBodyLength());
                 } else if (this.getVersion() == 2 || this.getVersion() == 3) {
@@ -423,8 +423,8 @@ class PublicKeyPacket extends AbstractPacket {
                     body.append(this.getExponent(), this.getExponentLength());
                 }
 
-                ByteFormatter.updateHash(hasher, body.getBuffer(), body.size());
-                ByteFormatter.finishHash(hasher, this.encodedBody);
+                PgpUtil.updateHash(hasher, body.getBuffer(), body.size());
+                PgpUtil.finishHash(hasher, this.encodedBody);
             } catch (CryptoException e) {
                 throw new ProtocolException(e);
             }
@@ -478,7 +478,7 @@ class PublicKeyPacket extends AbstractPacket {
             case 18:
             case 19:
             case 22:
-                writeOid(buf, ByteFormatter.encodeCurveOid(this.getCurveOid()));
+                writeOid(buf, PgpUtil.encodeCurveOid(this.getCurveOid()));
                 writeMpi(buf, this.ecPoint.getBuffer(), this.ecPoint.size());
                 // Only ECDH (18) carries the 4-byte KDF block after the point. Stored parameters
                 // of any other length are replaced by the default.
@@ -495,7 +495,7 @@ class PublicKeyPacket extends AbstractPacket {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.append("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.publicKeyAlgorithmName(this.algorithm));
+                sb.append(PgpUtil.publicKeyAlgorithmName(this.algorithm));
                 throw new ProtocolException(109, sb.asString());
         }
 
@@ -548,7 +548,7 @@ class PublicKeyPacket extends AbstractPacket {
                 this.ecPoint.clear();
                 this.readOid(oid);
                 this.readMpi(this.ecPoint);
-                this.curveOid = ByteFormatter.decodeCurveOid(oid.getBuffer());
+                this.curveOid = PgpUtil.decodeCurveOid(oid.getBuffer());
                 if (this.algorithm == 18) {
                     // The length byte is kept as the first byte of kdfParams, so a valid block is
                     // 1 length byte plus 3 data bytes, which makes 4 in all.
@@ -572,56 +572,56 @@ class PublicKeyPacket extends AbstractPacket {
         this.text.append("\r\n\tKeyId: ");
         TextBuffer tempBuf = new TextBuffer();
         this.writeKeyId(tempBuf);
-        ByteFormatter.appendHex(tempBuf.getBuffer(), tempBuf.size(), this.text);
+        PgpUtil.appendHex(tempBuf.getBuffer(), tempBuf.size(), this.text);
         this.text.append("\r\n\tFingerPrint: ");
         tempBuf.clear();
         this.encodeBody(tempBuf);
-        ByteFormatter.appendHex(tempBuf.getBuffer(), tempBuf.size(), this.text);
+        PgpUtil.appendHex(tempBuf.getBuffer(), tempBuf.size(), this.text);
         this.text.append("\r\n\tVersion: ");
         this.text.append(this.getVersion());
         this.text.append("\r\n\tCreated Time: ");
-        ByteFormatter.appendDate(this.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", this.text);
+        PgpUtil.appendDate(this.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", this.text);
         if (this.getVersion() == 2 || this.getVersion() == 3) {
             this.text.append("\r\n\tExpire Days: ");
             this.text.append(this.getExpireDays());
         }
 
         this.text.append("\r\n\tAlgorithm: ");
-        this.text.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
+        this.text.append(PgpUtil.publicKeyAlgorithmName(this.getAlgorithm()));
         switch(this.getAlgorithm()) {
             case 1:
             case 2:
             case 3:
                 this.text.append("\r\n\tn: ");
-                ByteFormatter.appendHex(this.getModulus(), this.getModulusLength(), this.text);
+                PgpUtil.appendHex(this.getModulus(), this.getModulusLength(), this.text);
                 this.text.append("\r\n\te: ");
-                ByteFormatter.appendHex(this.getExponent(), this.getExponentLength(), this.text);
+                PgpUtil.appendHex(this.getExponent(), this.getExponentLength(), this.text);
                 break;
             case 16:
                 this.text.append("\r\n\tp: ");
-                ByteFormatter.appendHex(this.getPrime(), this.getPrimeLength(), this.text);
+                PgpUtil.appendHex(this.getPrime(), this.getPrimeLength(), this.text);
                 this.text.append("\r\n\tg: ");
-                ByteFormatter.appendHex(this.getGenerator(), this.getGeneratorLength(), this.text);
+                PgpUtil.appendHex(this.getGenerator(), this.getGeneratorLength(), this.text);
                 this.text.append("\r\n\ty: ");
-                ByteFormatter.appendHex(this.getPublicValue(), this.getPublicValueLength(), this.text);
+                PgpUtil.appendHex(this.getPublicValue(), this.getPublicValueLength(), this.text);
                 break;
             case 17:
                 this.text.append("\r\n\tp: ");
-                ByteFormatter.appendHex(this.getPrime(), this.getPrimeLength(), this.text);
+                PgpUtil.appendHex(this.getPrime(), this.getPrimeLength(), this.text);
                 this.text.append("\r\n\tq: ");
-                ByteFormatter.appendHex(this.getSubgroupOrder(), this.getSubgroupOrderLength(), this.text);
+                PgpUtil.appendHex(this.getSubgroupOrder(), this.getSubgroupOrderLength(), this.text);
                 this.text.append("\r\n\tg: ");
-                ByteFormatter.appendHex(this.getGenerator(), this.getGeneratorLength(), this.text);
+                PgpUtil.appendHex(this.getGenerator(), this.getGeneratorLength(), this.text);
                 this.text.append("\r\n\ty: ");
-                ByteFormatter.appendHex(this.getPublicValue(), this.getPublicValueLength(), this.text);
+                PgpUtil.appendHex(this.getPublicValue(), this.getPublicValueLength(), this.text);
                 break;
             case 18:
             case 19:
             case 22:
                 this.text.append("\r\n\tCurve name: ");
-                this.text.append(ByteFormatter.curveName(this.getCurveOid()));
+                this.text.append(PgpUtil.curveName(this.getCurveOid()));
                 this.text.append("\r\n\tEC point: ");
-                ByteFormatter.appendHex(this.getEcPoint(), this.getEcPointLength(), this.text);
+                PgpUtil.appendHex(this.getEcPoint(), this.getEcPointLength(), this.text);
                 break;
             default:
                 this.text.append("\r\n\tUnsupported public-key algorithm");

@@ -49,7 +49,7 @@ class PublicKeyRingParser extends ElementBase
 		
 		// The first blob must be of type 1, as keyTypeName labels it.
 		if (blobType != 1)
-			throw new ProtocolException(147, ByteFormatter.errorMessage(147));
+			throw new ProtocolException(147, PgpUtil.errorMessage(147));
 		
 		readByte();
 		flags = readUnsignedShort();
@@ -57,7 +57,7 @@ class PublicKeyRingParser extends ElementBase
 		readInto(4, magic);		
 		
 		if (!magic.equalsText("KBXf"))
-			throw new ProtocolException(147, ByteFormatter.errorMessage(147));
+			throw new ProtocolException(147, PgpUtil.errorMessage(147));
 		
 		readInt();
 		createdAt = readInt();
@@ -86,9 +86,9 @@ class PublicKeyRingParser extends ElementBase
 	public static void writeKeyRing(String file, Vector keys) throws IOException
 	{
 		TextBuffer dir = new TextBuffer();
-		if (ByteFormatter.fileExists(file))
+		if (PgpUtil.fileExists(file))
 		{
-			ByteFormatter.readFile(file, dir);
+			PgpUtil.readFile(file, dir);
 		}
 		
 		BinaryBuffer buffer = new BinaryBuffer();
@@ -103,7 +103,7 @@ class PublicKeyRingParser extends ElementBase
 			writeKeyBlob(((TableInfo2)keys.get(i)).getPublicKey(), buffer);
 		}
 		
-		ByteFormatter.writeFile(file, buffer.getBytes(), buffer.length());
+		PgpUtil.writeFile(file, buffer.getBytes(), buffer.length());
 	}
 	
 	/**
@@ -112,12 +112,12 @@ class PublicKeyRingParser extends ElementBase
 	 */
 	public static boolean hasKeyRing(String configLocation)
 	{
-		if (ByteFormatter.isDirectory(configLocation))
+		if (PgpUtil.isDirectory(configLocation))
 		{
 			TextBuffer sb = new TextBuffer();
-			ByteFormatter.combinePath(configLocation, "pubring.kbx", sb);
+			PgpUtil.combinePath(configLocation, "pubring.kbx", sb);
 			
-			return ByteFormatter.fileExists(sb.getText());
+			return PgpUtil.fileExists(sb.getText());
 		}
 		else
 		{
@@ -256,7 +256,7 @@ class PublicKeyRingParser extends ElementBase
 		// After the fixed fields the reader must sit exactly at the stored data offset, or the
 		// blob layout is rejected.
 		if (startOffset + certInfoOffset != offset)
-			throw new ProtocolException(147, ByteFormatter.errorMessage(147));		
+			throw new ProtocolException(147, PgpUtil.errorMessage(147));		
 
 		BinaryBuffer cert = new BinaryBuffer();
 		readInto(certInfoLen, cert);
@@ -265,7 +265,7 @@ class PublicKeyRingParser extends ElementBase
 		// 500, a start of 100 and an offset of 550, this skips 30 bytes.
 		int skipLen = startOffset + blobLen - 20 - offset;
 		if (skipLen < 0)
-			throw new ProtocolException(147, ByteFormatter.errorMessage(147));
+			throw new ProtocolException(147, PgpUtil.errorMessage(147));
 		skip(skipLen);
 
 		currentKeyId.clear();
@@ -376,7 +376,7 @@ class PublicKeyRingParser extends ElementBase
 	{
 		ensureAvailable(bytes);
 		
-		int v = ByteFormatter.readBigEndian(data, offset, bytes);
+		int v = PgpUtil.readBigEndian(data, offset, bytes);
 		offset += bytes;
 		
 		return v;
@@ -414,7 +414,7 @@ class PublicKeyRingParser extends ElementBase
 	private void ensureAvailable(int bytes) throws ProtocolException
 	{
 		if (offset + bytes > data.length)
-			throw new ProtocolException(147, ByteFormatter.errorMessage(147));
+			throw new ProtocolException(147, PgpUtil.errorMessage(147));
 	}
 
 	private String keyTypeName(int keyType)
@@ -443,7 +443,7 @@ class PublicKeyRingParser extends ElementBase
 	{
 		byte[] zeroed = new byte[4];
 		
-		int currentTime = (int)(ByteFormatter.currentTimeMillis() / 1000);
+		int currentTime = (int)(PgpUtil.currentTimeMillis() / 1000);
 
 		writeInt(32, buffer);
 		buffer.appendChar((char)1);

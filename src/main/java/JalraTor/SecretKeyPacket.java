@@ -296,7 +296,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			{
 				TextBuffer msg = new TextBuffer();
 				msg.setText("Unsupport public-key algorithms: ");
-				msg.append(ByteFormatter.getPublicKeyAlgorithmName(getAlgorithm()));
+				msg.append(PgpUtil.getPublicKeyAlgorithmName(getAlgorithm()));
 				// Algorithm ids outside 1-3, 16-19 and 22 are rejected here with error 109.
 				throw new ProtocolException(109, msg.toText());
 			}
@@ -361,7 +361,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		else{
 			TextBuffer msg = new TextBuffer();
 			msg.setText("Unsupport public-key algorithms: ");
-			msg.append(ByteFormatter.getPublicKeyAlgorithmName(getAlgorithm()));
+			msg.append(PgpUtil.getPublicKeyAlgorithmName(getAlgorithm()));
 			throw new ProtocolException(109, msg.toText());
 		}
 	}
@@ -389,16 +389,16 @@ public class SecretKeyPacket extends PublicKeyPacket
 		if(getVersion() == 3){
 			// A v3 packet cannot be switched to unencrypted by an empty passphrase. An empty
 			// passphrase is accepted only if the usage is already 0.
-			if(ByteFormatter.isNullOrEmpty(passphrase) &&
+			if(PgpUtil.isNullOrEmpty(passphrase) &&
 					getS2kUsage() != 0/*Unencrypted*/)
-				throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+				throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
 			encryptV3Key(passphrase);
 			return;
 		}
 		
 		// For v4, an empty passphrase turns protection off, and a non-empty one upgrades an
 		// unencrypted packet to usage 254. Any other non-zero usage is kept as it is.
-		if(ByteFormatter.isNullOrEmpty(passphrase))
+		if(PgpUtil.isNullOrEmpty(passphrase))
 			checkVersion(0/*Unencrypted*/);
 		else if(getS2kUsage() == 0/*Unencrypted*/)
 			checkVersion(254);
@@ -443,7 +443,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				default:{
 					TextBuffer msg = new TextBuffer();
 					msg.setText("Unsupport public-key algorithms: ");
-					msg.append(ByteFormatter.getPublicKeyAlgorithmName(getAlgorithm()));
+					msg.append(PgpUtil.getPublicKeyAlgorithmName(getAlgorithm()));
 					throw new ProtocolException(109, msg.toText());
 				}
 			}
@@ -452,14 +452,14 @@ public class SecretKeyPacket extends PublicKeyPacket
 			// other usage, including 0, uses the 2-byte checksum. Both are appended before
 			// encryption, so they end up inside the ciphertext.
 			if(getS2kUsage() == 254){
-				CryptoFacade crypto = ByteFormatter.createHash(2);
-				ByteFormatter.updateHash(crypto, webcrypt.getBytes(), webcrypt.length());
+				CryptoFacade crypto = PgpUtil.createHash(2);
+				PgpUtil.updateHash(crypto, webcrypt.getBytes(), webcrypt.length());
 				TextBuffer digest = new TextBuffer();
-				ByteFormatter.finishHash(crypto, digest);
+				PgpUtil.finishHash(crypto, digest);
 				webcrypt.appendBuffer(digest);
 			}
 			else
-				ByteFormatter.appendChecksum(webcrypt.getBytes(), webcrypt.length(), webcrypt);
+				PgpUtil.appendChecksum(webcrypt.getBytes(), webcrypt.length(), webcrypt);
 
 			if(getS2kUsage() != 0){
 				BinaryBuffer oldKeyAlg = new BinaryBuffer();
@@ -467,19 +467,19 @@ public class SecretKeyPacket extends PublicKeyPacket
 				// non-zero usage is a plain hash (id 1) of the passphrase bytes.
 				if(getS2kUsage() == 0xFE || getS2kUsage() == 0xFF)
 					getS2k().deriveKey(oldKeyAlg, passphrase,
-							ByteFormatter.getKeyLength(getSymmetricAlgorithm()));
+							PgpUtil.getKeyLength(getSymmetricAlgorithm()));
 				else{
 					TextBuffer keyTxt = new TextBuffer();
-					ByteFormatter.appendStringBytes(keyTxt, passphrase);
-					CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
-					ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
-					ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
+					PgpUtil.appendStringBytes(keyTxt, passphrase);
+					CryptoFacade oldKeyCrypto = PgpUtil.createHash(1);
+					PgpUtil.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
+					PgpUtil.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 				}
 				TextBuffer iv = new TextBuffer();
 				// The IV length is one cipher block, for example 16 bytes for a 128-bit block. The
 				// IV is written in clear in front of the ciphertext, which decryption expects.
-				ByteFormatter.generateIv(iv, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
+				PgpUtil.generateIv(iv, PgpUtil.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
+				CryptoFacade crypto = PgpUtil.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
 						iv.getBytes(), false, 4, 1);
 				TextBuffer cipher = new TextBuffer();
 				cipher.setBytes(crypto.cipherEncrypt(webcrypt.getBytes(), 0, webcrypt.length(), true));
@@ -493,7 +493,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			markModified();
 		}
 		catch (Exception e) {
-			throw new ProtocolException(e, 123, ByteFormatter.getErrorMessageWithDetail(123, ProtocolException.getDetailMessage(e)));
+			throw new ProtocolException(e, 123, PgpUtil.getErrorMessageWithDetail(123, ProtocolException.getDetailMessage(e)));
 		}
 	}
 
@@ -513,9 +513,9 @@ public class SecretKeyPacket extends PublicKeyPacket
 			return;
 		if(encryptedData.length() <= 0)
 			throw new ProtocolException(508, "No secret key data.");
-		if(ByteFormatter.isNullOrEmpty(passphrase) &&
+		if(PgpUtil.isNullOrEmpty(passphrase) &&
 				s2kusage != 0/*Unencrypted*/)
-			throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+			throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
 		// Version 3 is handled before the generic path because its MPI headers are not encrypted.
 		if(getVersion() == 3){
 			decryptV3Key(passphrase);
@@ -559,7 +559,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			default:{
 				TextBuffer msg = new TextBuffer();
 				msg.setText("Unsupport public-key algorithms: ");
-				msg.append(ByteFormatter.getPublicKeyAlgorithmName(getAlgorithm()));
+				msg.append(PgpUtil.getPublicKeyAlgorithmName(getAlgorithm()));
 				throw new ProtocolException(109, msg.toText());
 			}
 		}
@@ -567,7 +567,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		catch(Exception e){
 			// All failures, including a bad passphrase, a bad checksum or malformed MPIs, surface
 			// as error 122.
-			throw new ProtocolException(e, 122, ByteFormatter.getErrorMessage(122));
+			throw new ProtocolException(e, 122, PgpUtil.getErrorMessage(122));
 		}
 	}
 
@@ -627,7 +627,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			sk.protect(passphraseBuffer.toText());
 			sk.encodeTo(binbuf);
 		}
-		ByteFormatter.writeFile(path, binbuf.getBytes(), binbuf.length());
+		PgpUtil.writeFile(path, binbuf.getBytes(), binbuf.length());
 	}
 
 	//===================================================================
@@ -642,7 +642,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			TextBuffer checksum = new TextBuffer();
 			// The layout is IV (one block), then the MPI data, then a 2-byte checksum. Data
 			// shorter than IV plus 2 gives a negative length and fails into error 122.
-			IV.set(encryptedData.getBytes(), ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm()) / 8);
+			IV.set(encryptedData.getBytes(), PgpUtil.getBlockSizeBits(getSymmetricAlgorithm()) / 8);
 			encryptMPIs.set(encryptedData.bytesFrom(IV.length()),
 					encryptedData.length() - IV.length() - 2/*checksum size*/);
 			checksum.set(encryptedData.bytesFrom(IV.length()+encryptMPIs.length()), 2);
@@ -662,11 +662,11 @@ public class SecretKeyPacket extends PublicKeyPacket
 			{
 				BinaryBuffer puzzle = new BinaryBuffer();
 				TextBuffer keyBuf = new TextBuffer();
-				ByteFormatter.appendStringBytes(keyBuf, passphrase);
-				CryptoFacade cryptoPassphrase = ByteFormatter.createHash(1);
-				ByteFormatter.updateHash(cryptoPassphrase, keyBuf.getBytes(), keyBuf.length());
-				ByteFormatter.finishHashBinary(cryptoPassphrase, puzzle);
-				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				PgpUtil.appendStringBytes(keyBuf, passphrase);
+				CryptoFacade cryptoPassphrase = PgpUtil.createHash(1);
+				PgpUtil.updateHash(cryptoPassphrase, keyBuf.getBytes(), keyBuf.length());
+				PgpUtil.finishHashBinary(cryptoPassphrase, puzzle);
+				CryptoFacade crypto = PgpUtil.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf1.getBytes(), 0, nodeBuf1.length(), true));
@@ -675,21 +675,21 @@ public class SecretKeyPacket extends PublicKeyPacket
 				IV.set(nodeBuf1.bytesFrom(nodeBuf1.length() - IV.length()), IV.length());
 				nodeBuf1.assign(nodeBuf);
 
-				crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				crypto = PgpUtil.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf2.getBytes(), 0, nodeBuf2.length(), true));
 				IV.set(nodeBuf2.bytesFrom(nodeBuf2.length() - IV.length()), IV.length());
 				nodeBuf2.assign(nodeBuf);
 
-				crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				crypto = PgpUtil.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf3.getBytes(), 0, nodeBuf3.length(), true));
 				IV.set(nodeBuf3.bytesFrom(nodeBuf3.length() - IV.length()), IV.length());
 				nodeBuf3.assign(nodeBuf);
 
-				crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				crypto = PgpUtil.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf4.getBytes(), 0, nodeBuf4.length(), true));
@@ -704,7 +704,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			writeMpi(encryptMPIs, nodeBuf4.getBytes(), nodeBuf4.length());
 
 			TextBuffer tmpBuf = new TextBuffer();
-			ByteFormatter.appendChecksum(encryptMPIs.getBytes(), encryptMPIs.length(), tmpBuf);
+			PgpUtil.appendChecksum(encryptMPIs.getBytes(), encryptMPIs.length(), tmpBuf);
 			boolean same = checksum.equalsBytes(tmpBuf.getBytes(), tmpBuf.length());
 			if(same == false){
 				// Accept a checksum mismatch only if the decrypted private exponent passes an RSA round trip
@@ -714,7 +714,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 					nodeBuf4.clear();
 				}
 				else
-					throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
+					throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
 			}
 
 			// d is assigned last, so hasSecretData stays false until every field is filled.
@@ -724,7 +724,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			secretD.assign(nodeBuf1);
 		}
 		catch(Exception e){
-			throw new ProtocolException(e, 122, ByteFormatter.getErrorMessage(122));
+			throw new ProtocolException(e, 122, PgpUtil.getErrorMessage(122));
 		}
 	}
 
@@ -816,15 +816,15 @@ public class SecretKeyPacket extends PublicKeyPacket
 		try{
 			BinaryBuffer oldKeyAlg = new BinaryBuffer();
 			TextBuffer keyTxt = new TextBuffer();
-			ByteFormatter.appendStringBytes(keyTxt, passphrase);
-			CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
-			ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
-			ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
+			PgpUtil.appendStringBytes(keyTxt, passphrase);
+			CryptoFacade oldKeyCrypto = PgpUtil.createHash(1);
+			PgpUtil.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
+			PgpUtil.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 			//Encrypt secret data
 			TextBuffer IV = new TextBuffer();
 			TextBuffer encryptMPIs = new TextBuffer();
-			ByteFormatter.generateIv(IV, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-			CryptoFacade cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			PgpUtil.generateIv(IV, PgpUtil.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
+			CryptoFacade cipher = PgpUtil.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), IV.getBytes(), false, 4, 1);
 
 			TextBuffer nodeBuf1 = new TextBuffer();
@@ -835,21 +835,21 @@ public class SecretKeyPacket extends PublicKeyPacket
 			encryptMPIs.set(nodeBuf1.bytesFrom(nodeBuf1.length() - IV.length()), IV.length());
 
 			TextBuffer nodeBuf2 = new TextBuffer();
-			cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			cipher = PgpUtil.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), encryptMPIs.getBytes(), false, 4, 1);
 			nodeBuf2.setBytes(cipher.cipherEncrypt(getPrime(), 0,
 					getPrimeLength(), true));
 			encryptMPIs.set(nodeBuf2.bytesFrom(nodeBuf2.length() - IV.length()), IV.length());
 
 			TextBuffer nodeBuf3 = new TextBuffer();
-			cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			cipher = PgpUtil.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), encryptMPIs.getBytes(), false, 4, 1);
 			nodeBuf3.setBytes(cipher.cipherEncrypt(getSubgroupOrder(), 0,
 					getSubgroupOrderLength(), true));
 			encryptMPIs.set(nodeBuf3.bytesFrom(nodeBuf3.length() - IV.length()), IV.length());
 			
 			TextBuffer nodeBuf4 = new TextBuffer();
-			cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			cipher = PgpUtil.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), encryptMPIs.getBytes(), false, 4, 1);
 			nodeBuf4.setBytes(cipher.cipherEncrypt(getSecretU(), 0,
 					getSecretULength(), true));
@@ -874,11 +874,11 @@ public class SecretKeyPacket extends PublicKeyPacket
 			writeMpi(tmpBuf, getSecretU(), getSecretULength());
 			// The checksum covers the cleartext MPIs with their headers and is stored unencrypted
 			// at the end.
-			ByteFormatter.appendChecksum(tmpBuf.getBytes(), tmpBuf.length(), encryptedData);
+			PgpUtil.appendChecksum(tmpBuf.getBytes(), tmpBuf.length(), encryptedData);
 			markModified();
 		}
 		catch (Exception e) {
-			throw new ProtocolException(e, 123, ByteFormatter.getErrorMessage(123));
+			throw new ProtocolException(e, 123, PgpUtil.getErrorMessage(123));
 		}
 	}
 	//===================================================================
@@ -907,7 +907,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		BigInteger biggerValueP = new BigInteger(1, buf1.getBytes());
 		BigInteger biggerValueQ = new BigInteger(1, buf2.getBytes());
 		biggerValueP = biggerValueP.modInverse(biggerValueQ);
-		output.setBytes(ByteFormatter.toUnsignedBytes(biggerValueP));
+		output.setBytes(PgpUtil.toUnsignedBytes(biggerValueP));
 	}
 
 	//===================================================================
@@ -935,7 +935,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		// 113.
 		if(encryptedData.length() <= 0 &&
 			hasKeyRing() == false)
-			throw new ProtocolException(113, ByteFormatter.getErrorMessage(113));
+			throw new ProtocolException(113, PgpUtil.getErrorMessage(113));
 		binBuf.appendBytes(encryptedData.getBytes(), encryptedData.length());
 	}
 	/**
@@ -985,13 +985,13 @@ public class SecretKeyPacket extends PublicKeyPacket
 		else if(getS2kUsage() == 0xFE ||
 				getS2kUsage() == 0xFF){
 			description.append("\r\n\t\tSymmetric Alg: ");
-			description.append(ByteFormatter.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
+			description.append(PgpUtil.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
 			description.append("\r\n\t\tS2K: ");
 			description.append(s2k.toString());
 		}
 		else{
 			description.append("\r\n\t\tSymmetric Alg: ");
-			description.append(ByteFormatter.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
+			description.append(PgpUtil.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
 		}
 
 		// If neither d nor x is decrypted, only the encrypted length is shown, including for EC
@@ -1004,26 +1004,26 @@ public class SecretKeyPacket extends PublicKeyPacket
 				case 2:
 				case 3:	{
 					description.append("\r\n\td: ");
-					ByteFormatter.appendHex(getSecretD(), getSecretDLength(), description);
+					PgpUtil.appendHex(getSecretD(), getSecretDLength(), description);
 					description.append("\r\n\tp: ");
-					ByteFormatter.appendHex(getPrime(), getPrimeLength(), description);
+					PgpUtil.appendHex(getPrime(), getPrimeLength(), description);
 					description.append("\r\n\tq: ");
-					ByteFormatter.appendHex(getSubgroupOrder(), getSubgroupOrderLength(), description);
+					PgpUtil.appendHex(getSubgroupOrder(), getSubgroupOrderLength(), description);
 					description.append("\r\n\tu: ");
-					ByteFormatter.appendHex(getSecretU(), getSecretULength(), description);
+					PgpUtil.appendHex(getSecretU(), getSecretULength(), description);
 					break;
 				}
 				case 16:       // fall thru to DSA
 				case 17 : {
 					description.append("\r\n\tx: ");
-					ByteFormatter.appendHex(getSecretX(), getSecretXLength(), description);
+					PgpUtil.appendHex(getSecretX(), getSecretXLength(), description);
 					break;
 				}
 				case 18:
 				case 19:
 				case 22: {
 					description.append("\r\n\tsk: ");
-					ByteFormatter.appendHex(getSecretSk(), getSecretSkLength(), description);
+					PgpUtil.appendHex(getSecretSk(), getSecretSkLength(), description);
 					break;
 				}
 				default: {

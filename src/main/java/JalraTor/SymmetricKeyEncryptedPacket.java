@@ -52,19 +52,19 @@ public class SymmetricKeyEncryptedPacket extends AbstractPacket {
       try {
          // The passphrase is turned into a key sized for the algorithm. If there is no encrypted
          // key, the derived key itself is what is left in key.
-         this.getS2k().deriveKey(key, passphrase, ByteFormatter.keySize(this.algorithm));
+         this.getS2k().deriveKey(key, passphrase, PgpUtil.keySize(this.algorithm));
          if (this.getEncryptedKey() != null && this.getEncryptedKeyLength() > 0) {
             // The IV is all zeros, one cipher block long; for example, a 128-bit block gives 16
             // bytes.
-            byte[] iv = new byte[ByteFormatter.blockSizeBits(this.algorithm) / 8];
-            CryptoFacade cipher = ByteFormatter.createCipher(this.algorithm, key.getBytes(), iv, true, 4, 1);
+            byte[] iv = new byte[PgpUtil.blockSizeBits(this.algorithm) / 8];
+            CryptoFacade cipher = PgpUtil.createCipher(this.algorithm, key.getBytes(), iv, true, 4, 1);
             byte[] sessionKey = cipher.cipherDecrypt(this.getEncryptedKey(), 0, this.getEncryptedKeyLength(), true);
             key.insertBytes(sessionKey);
          }
 
       } catch (Exception e) {
          // Any failure is wrapped as protocol error 130.
-         throw new ProtocolException(e, 130, ByteFormatter.errorMessage(130));
+         throw new ProtocolException(e, 130, PgpUtil.errorMessage(130));
       }
    }
 
@@ -105,11 +105,11 @@ public class SymmetricKeyEncryptedPacket extends AbstractPacket {
       text.append("\r\n\tVersion: ");
       text.append(this.getVersion());
       text.append("\r\n\tSymmetric Algorithm: ");
-      text.append(ByteFormatter.getSymmetricAlgorithmName(this.getAlgorithm()));
+      text.append(PgpUtil.getSymmetricAlgorithmName(this.getAlgorithm()));
       text.append("\r\n\tS2K: ");
       text.append(this.s2k.toString());
       text.append("\r\n\tEncrypted Session Key: ");
-      ByteFormatter.appendHex(this.getEncryptedKey(), this.getEncryptedKeyLength(), text);
+      PgpUtil.appendHex(this.getEncryptedKey(), this.getEncryptedKeyLength(), text);
       return text.toText();
    }
 }

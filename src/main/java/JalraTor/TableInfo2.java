@@ -87,7 +87,7 @@ public class TableInfo2 extends ElementBase {
         this.loadKeyring(ringId, subId, recipientId);
         TableInfo2 found = this.findKey(keyId);
         if (found == null) {
-            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+            throw new ProtocolException(114, PgpUtil.errorMessage(114));
         } else {
             this.copyStateFrom(found);
         }
@@ -103,7 +103,7 @@ public class TableInfo2 extends ElementBase {
         this.loadKeyringData(bundleData, length);
         TableInfo2 found = this.findKey(keyId);
         if (found == null) {
-            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+            throw new ProtocolException(114, PgpUtil.errorMessage(114));
         } else {
             this.copyStateFrom(found);
         }
@@ -118,7 +118,7 @@ public class TableInfo2 extends ElementBase {
         this.loadKeyringPair(publicData, publicLength, secretData, secretLength);
         TableInfo2 found = this.findKey(keyId);
         if (found == null) {
-            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+            throw new ProtocolException(114, PgpUtil.errorMessage(114));
         } else {
             this.copyStateFrom(found);
         }
@@ -208,7 +208,7 @@ public class TableInfo2 extends ElementBase {
             TextBuffer rawId = new TextBuffer();
             PgpKey key = this.selectKey(true);
             key.appendRawKeyId(rawId, true);
-            ByteFormatter.formatKeyId(rawId);
+            PgpUtil.formatKeyId(rawId);
             out.appendChars(rawId.getText(), rawId.length());
         }
     }
@@ -294,7 +294,7 @@ public class TableInfo2 extends ElementBase {
      */
     public void appendHexKeyId(TextBuffer out) {
         if (!this.isEmpty()) {
-            ByteFormatter.formatHex(this.getKeyIdValue(), out);
+            PgpUtil.formatHex(this.getKeyIdValue(), out);
         }
     }
 
@@ -353,7 +353,7 @@ public class TableInfo2 extends ElementBase {
             this.keyIdBuffer.set(passphrase);
             TableInfo2 found = this.findKey(passphrase);
             if (found == null) {
-                throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+                throw new ProtocolException(114, PgpUtil.errorMessage(114));
             }
 
             this.copyStateFrom(found);
@@ -438,7 +438,7 @@ public class TableInfo2 extends ElementBase {
             this.loadKeyringData(StringUtils3.copyOfRange(publicData, offset, length), length);
             TableInfo2 found = this.findKey("*");
             if (found == null) {
-                throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+                throw new ProtocolException(114, PgpUtil.errorMessage(114));
             } else {
                 this.copyStateFrom(found);
             }
@@ -635,10 +635,10 @@ public class TableInfo2 extends ElementBase {
                 date.clear();
                 expiration.clear();
                 hexId.clear();
-                ByteFormatter.formatHex(entry.getKeyId(), hexId);
-                ByteFormatter.formatDate(created, "dd-MMM-yyyy HH:mm:ss", date);
-                ByteFormatter.formatExpiration(entry.getValiditySeconds(), created, expiration);
-                this.monitor.createTable(entry.getFingerprint(), entry.getKeyIdString(), ByteFormatter.publicKeyAlgorithmName(entry.getAlgorithmId()), entry.getBitStrength(), entry.getUsageFlags(), entry.getKeyId(), hexId.getText(), date.getText(), expiration.getText(), entry.isRevoked());
+                PgpUtil.formatHex(entry.getKeyId(), hexId);
+                PgpUtil.formatDate(created, "dd-MMM-yyyy HH:mm:ss", date);
+                PgpUtil.formatExpiration(entry.getValiditySeconds(), created, expiration);
+                this.monitor.createTable(entry.getFingerprint(), entry.getKeyIdString(), PgpUtil.publicKeyAlgorithmName(entry.getAlgorithmId()), entry.getBitStrength(), entry.getUsageFlags(), entry.getKeyId(), hexId.getText(), date.getText(), expiration.getText(), entry.isRevoked());
             }
 
         }
@@ -693,11 +693,11 @@ public class TableInfo2 extends ElementBase {
                 }
 
                 date.clear();
-                ByteFormatter.formatDate(signature.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", date);
+                PgpUtil.formatDate(signature.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", date);
                 // This appends to signerUserId after the signer's own user id. The first and third
                 // columns therefore carry the combined text.
                 this.appendUserId(signerUserId);
-                this.monitor.addColumn(signerUserId.getText(), signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(signature.getKeyLength()), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(signature.getKeyAlgorithm()), date.getText(), signature.getKeyFlags(), signature.getKeyState());
+                this.monitor.addColumn(signerUserId.getText(), signerKeyId.getText(), signerUserId.getText(), PgpUtil.publicKeyAlgorithmName(signature.getKeyLength()), signerPrimaryUserId.getText(), PgpUtil.hashAlgorithmName(signature.getKeyAlgorithm()), date.getText(), signature.getKeyFlags(), signature.getKeyState());
             }
 
             signatures = key.getUserIds();
@@ -713,8 +713,8 @@ public class TableInfo2 extends ElementBase {
                     signerUserId.clear();
                     this.appendUserId(signerUserId);
                     date.clear();
-                    ByteFormatter.formatDate(userIdPacket.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", date);
-                    this.monitor.addColumn(userId, signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getPublicKeyAlgorithm()), key.getPrimaryUserId(), ByteFormatter.hashAlgorithmName(userIdPacket.getHashAlgorithm()), date.getText(), 19, 2);
+                    PgpUtil.formatDate(userIdPacket.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", date);
+                    this.monitor.addColumn(userId, signerKeyId.getText(), signerUserId.getText(), PgpUtil.publicKeyAlgorithmName(userIdPacket.getPublicKeyAlgorithm()), key.getPrimaryUserId(), PgpUtil.hashAlgorithmName(userIdPacket.getHashAlgorithm()), date.getText(), 19, 2);
                 }
 
                 for(int sigIndex = 0; sigIndex < userIdPacket.getSubpacketCount(); ++sigIndex) {
@@ -748,8 +748,8 @@ public class TableInfo2 extends ElementBase {
                     }
 
                     date.clear();
-                    ByteFormatter.formatDate(userIdPacket.getSignatureTime(sigIndex), "dd-MMM-yyyy HH:mm:ss", date);
-                    this.monitor.addColumn(userId, userIdPacket.getFingerprint(sigIndex), userIdPacket.getNote(sigIndex), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getSignatureKeyType(sigIndex)), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(userIdPacket.getSignatureHashAlgorithm(sigIndex)), date.getText(), userIdPacket.getSignatureType(sigIndex), userIdPacket.getTrustLevel(sigIndex));
+                    PgpUtil.formatDate(userIdPacket.getSignatureTime(sigIndex), "dd-MMM-yyyy HH:mm:ss", date);
+                    this.monitor.addColumn(userId, userIdPacket.getFingerprint(sigIndex), userIdPacket.getNote(sigIndex), PgpUtil.publicKeyAlgorithmName(userIdPacket.getSignatureKeyType(sigIndex)), signerPrimaryUserId.getText(), PgpUtil.hashAlgorithmName(userIdPacket.getSignatureHashAlgorithm(sigIndex)), date.getText(), userIdPacket.getSignatureType(sigIndex), userIdPacket.getTrustLevel(sigIndex));
                 }
             }
 
@@ -806,8 +806,8 @@ public class TableInfo2 extends ElementBase {
         this.checkKeys();
         if (!this.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
-        } else if (!ByteFormatter.isValidUserId(userId)) {
-            throw new ProtocolException(121, ByteFormatter.errorMessage(121));
+        } else if (!PgpUtil.isValidUserId(userId)) {
+            throw new ProtocolException(121, PgpUtil.errorMessage(121));
         } else {
             TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
@@ -1016,9 +1016,9 @@ public class TableInfo2 extends ElementBase {
             PgpKey key = this.selectKey(false);
             key.appendKeyGrip(fileName);
             fileName.append(".key");
-            ByteFormatter.combinePath(path, fileName.getText(), target);
-            ByteFormatter.combinePath(this.passphraseBuffer.getText(), fileName.getText(), source);
-            ByteFormatter.copyFile(source.getText(), target.getText());
+            PgpUtil.combinePath(path, fileName.getText(), target);
+            PgpUtil.combinePath(this.passphraseBuffer.getText(), fileName.getText(), source);
+            PgpUtil.copyFile(source.getText(), target.getText());
             Vector subkeys = key.getSubkeys();
 
             for(int index = 0; index < subkeys.size(); ++index) {
@@ -1026,9 +1026,9 @@ public class TableInfo2 extends ElementBase {
                 UserIdEntry subkey = (UserIdEntry)subkeys.get(index);
                 subkey.appendKeyGrip(fileName);
                 fileName.append(".key");
-                ByteFormatter.combinePath(path, fileName.getText(), target);
-                ByteFormatter.combinePath(this.passphraseBuffer.getText(), fileName.getText(), source);
-                ByteFormatter.copyFile(source.getText(), target.getText());
+                PgpUtil.combinePath(path, fileName.getText(), target);
+                PgpUtil.combinePath(this.passphraseBuffer.getText(), fileName.getText(), source);
+                PgpUtil.copyFile(source.getText(), target.getText());
             }
         } else if (this.keyState == 3 || this.keyState == 0) {
             if (this.secretKey == null) {
@@ -1038,7 +1038,7 @@ public class TableInfo2 extends ElementBase {
             fileName = new TextBuffer();
             this.selectKey(false).appendKeyGrip(fileName);
             fileName.append(".key");
-            ByteFormatter.combinePath(path, fileName.getText(), target);
+            PgpUtil.combinePath(path, fileName.getText(), target);
             this.secretKey.saveGpg2Key(target.getText());
             Vector subkeys = this.secretKey.getSubkeys();
 
@@ -1047,7 +1047,7 @@ public class TableInfo2 extends ElementBase {
                 UserIdEntry subkey = (UserIdEntry)subkeys.get(index);
                 subkey.appendKeyGrip(fileName);
                 fileName.append(".key");
-                ByteFormatter.combinePath(path, fileName.getText(), target);
+                PgpUtil.combinePath(path, fileName.getText(), target);
                 subkey.saveGpg2Key(target.getText());
             }
         }
@@ -1180,7 +1180,7 @@ public class TableInfo2 extends ElementBase {
 
             try {
                 this.publicKey.buildKeyFilePath(this.passphraseBuffer.getText(), keyPath);
-                if (ByteFormatter.fileExists(keyPath.getText())) {
+                if (PgpUtil.fileExists(keyPath.getText())) {
                     this.secretKey = new PgpKey();
                     this.secretKey.loadGpg2SecretKey(this.publicKey, keyPath.getText(), this.passphraseBuffer.getText());
                     this.keyState = 2;

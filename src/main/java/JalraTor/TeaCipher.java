@@ -51,8 +51,8 @@ public class TeaCipher extends SymmetricCipher {
 	}
 
 	static void encrypt(byte[] block, int[] k, int rounds) {
-		int v0 = ByteFormatter.readBigEndian(block, 0, 4);
-		int v1 = ByteFormatter.readBigEndian(block, 4, 4);
+		int v0 = PgpUtil.readBigEndian(block, 0, 4);
+		int v1 = PgpUtil.readBigEndian(block, 4, 4);
 		int sum = 0;
 		for (int i = 0; i < rounds; i++) {
 			sum += DELTA;
@@ -63,8 +63,8 @@ public class TeaCipher extends SymmetricCipher {
 	}
 
 	static void decrypt(byte[] block, int[] k, int rounds) {
-		int v0 = ByteFormatter.readBigEndian(block, 0, 4);
-		int v1 = ByteFormatter.readBigEndian(block, 4, 4);
+		int v0 = PgpUtil.readBigEndian(block, 0, 4);
+		int v1 = PgpUtil.readBigEndian(block, 4, 4);
 		int sum = DELTA * rounds;
 		for (int i = 0; i < rounds; i++) {
 			v1 -= ((v0 << 4) + k[2]) ^ (v0 + sum) ^ ((v0 >>> 5) + k[3]);

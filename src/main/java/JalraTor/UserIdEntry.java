@@ -76,7 +76,7 @@ class UserIdEntry extends ElementBase {
 
     public String getKeyIdString() {
         TextBuffer hex = new TextBuffer();
-        ByteFormatter.toHex(this.readKeyId(), 8, hex);
+        PgpUtil.toHex(this.readKeyId(), 8, hex);
         return hex.getText();
     }
 
@@ -90,7 +90,7 @@ class UserIdEntry extends ElementBase {
         TextBuffer fingerprint = new TextBuffer();
         this.writeFingerprint(fingerprint);
         TextBuffer hex = new TextBuffer();
-        ByteFormatter.toHex(fingerprint.getBytes(), fingerprint.size(), hex);
+        PgpUtil.toHex(fingerprint.getBytes(), fingerprint.size(), hex);
         return hex.getText();
     }
 

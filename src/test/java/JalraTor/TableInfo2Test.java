@@ -37,7 +37,7 @@ class TableInfo2Test {
 	}
 
 	private static boolean verifyData(TableInfo2 verifier, Attribute2 signature, String data) throws Exception {
-		CryptoFacade hash = ByteFormatter.createHash(signature.getHashAlgorithm());
+		CryptoFacade hash = PgpUtil.createHash(signature.getHashAlgorithm());
 		hash.updateHash(data.getBytes(StandardCharsets.UTF_8), false);
 		return verifier.verify(signature, "*", hash);
 	}

@@ -13,9 +13,9 @@ import java.util.Locale;
  * Helpers of the OpenPGP code: hex and text forms of bytes, the names and sizes of the algorithm
  * ids of RFC 4880, hashes by id, checksums, times in seconds since 1970 and key files.
  */
-public class ByteFormatter {
+public class PgpUtil {
 
-	private ByteFormatter() {
+	private PgpUtil() {
 	}
 
 	// ---- bytes as hex and text ----
