@@ -8,7 +8,7 @@ import java.util.Vector;
  * Holds AS2 partner or local settings loaded from a MyInfo or PartnerInfo aggregate. Values other
  * than DataDir are kept as raw strings and read back by key.
  */
-public class As2Settings extends SettingsBase implements ConnectionEventHandler {
+public class As2Settings extends SettingsBase implements XmlDocumentHandler {
 	private String dataDir = "";
 	private String partnerId = "";
 	private boolean ready = true;
@@ -375,7 +375,7 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 		settings.clear();
 	}
 
-	// -- ConnectionEventHandler interface methods.
+	// -- XmlDocumentHandler interface methods.
 
 	// Not needed.
 	@Override

@@ -56,7 +56,7 @@ public class XmlDocument extends ElementBase {
      * True while the owner applies its defaults.
      */
     public boolean initializing;
-    private ConnectionEventHandler handler;
+    private XmlDocumentHandler handler;
     private Hashtable settings = new Hashtable();
     private PushReader pushed;
     private Thread pushThread;
@@ -64,11 +64,11 @@ public class XmlDocument extends ElementBase {
     private Locator position;
 
     /**
-     * An owner that is a ConnectionEventHandler receives the parse events; the context is not kept.
+     * An owner that is a XmlDocumentHandler receives the parse events; the context is not kept.
      */
     public XmlDocument(Object owner, Object context) {
-        if (owner instanceof ConnectionEventHandler) {
-            handler = (ConnectionEventHandler) owner;
+        if (owner instanceof XmlDocumentHandler) {
+            handler = (XmlDocumentHandler) owner;
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Wraps an XmlDocument and forwards its back end notifications to an optional listener.
  * Protocol errors raised by the document are rethrown as channel exceptions.
  */
-public class XmlReader implements ConnectionEventHandler
+public class XmlReader implements XmlDocumentHandler
 {
    private XmlDocument document = null;
    private XmlEventListener listener = null;

@@ -59,8 +59,8 @@ class XmlDocumentTest {
 	@Test
 	void textPushedInPiecesIsReportedAsItArrives() {
 		StringBuilder events = new StringBuilder();
-		ConnectionEventHandler handler = (ConnectionEventHandler) java.lang.reflect.Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class[] { ConnectionEventHandler.class }, (proxy, method, args) -> {
+		XmlDocumentHandler handler = (XmlDocumentHandler) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class[] { XmlDocumentHandler.class }, (proxy, method, args) -> {
 					events.append(method.getName()).append(':').append(args[args.length > 2 ? 1 : 0])
 							.append(args.length == 4 && (Boolean) args[3] ? "/ " : " ");
 					return null;

@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Receives the notifications that a connection profile raises while it reads its input.
+ * Receives the notifications that an XmlDocument raises while it reads its input.
  */
-interface ConnectionEventHandler
+interface XmlDocumentHandler
 {
    void onMessage(String message);
 
