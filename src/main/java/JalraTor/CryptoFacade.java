@@ -544,7 +544,7 @@ public class CryptoFacade {
 		else
 			engine = new DsaSignerAdapter();
 
-		dsaDelegate().setCredentials(params);
+		dsaDelegate().setKey(params);
 	}
 
 	public byte[] dsaSign(byte[] data, String hashName) throws CryptoException {
@@ -574,11 +574,11 @@ public class CryptoFacade {
 		// Derives the key size from the length of p, rounded down to a multiple of 64 after adding
 		// 8 bits. Examples: 256 bytes gives (2048+8)/64*64 = 2048, 257 bytes (one leading zero)
 		// also gives 2048, and 128 bytes gives 1024.
-		return ((dsaDelegate().getCredentials().prime.length * 8) + 8) / 64 * 64;
+		return ((dsaDelegate().getKey().prime.length * 8) + 8) / 64 * 64;
 	}
 
 	public DsaKey getDsaKey() {
-		return dsaDelegate().getCredentials();
+		return dsaDelegate().getKey();
 	}
 	
 	public static DsaKey generateDsaKey(int bits) throws CryptoException {

@@ -1,14 +1,14 @@
 package JalraTor;
 
 /**
- * Encrypts data and verifies signatures using the DSA key parameters set with setCredentials.
+ * Encrypts data and verifies signatures using the DSA key parameters set with setKey.
  */
 public interface DsaEngine {
-	public void setCredentials(DsaKey params) throws CryptoException;
+	public void setKey(DsaKey params) throws CryptoException;
 
 	public void reset();
 
-	public DsaKey getCredentials();
+	public DsaKey getKey();
 
 	public byte[] encrypt(byte[] data, String password, int compressionMode)
 			throws CryptoException;

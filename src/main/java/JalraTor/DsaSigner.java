@@ -12,26 +12,26 @@ public class DsaSigner implements DsaEngine {
     }
 
     /**
-     * Takes effect only for engines created afterwards by setCredentials or onCode.
+     * Takes effect only for engines created afterwards by setKey or onCode.
      */
     public void setProviderName(String providerName) {
         this.providerName = providerName;
     }
 
     @Override
-    public void setCredentials(DsaKey key) throws CryptoException {
+    public void setKey(DsaKey key) throws CryptoException {
         this.engine = new SignatureEngine("DSA", this.providerName);
         this.engine.setKey(key);
         this.keyPair = key;
     }
 
     @Override
-    public DsaKey getCredentials() {
+    public DsaKey getKey() {
         return this.keyPair;
     }
 
     /**
-     * Replaces the engine with one set up for key generation; set credentials again before
+     * Replaces the engine with one set up for key generation; set the key again before
      * signing.
      */
     public DsaKey onCode(int keySize) throws CryptoException {

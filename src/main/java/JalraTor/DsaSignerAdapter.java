@@ -16,7 +16,7 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public void setCredentials(DsaKey data)
+  public void setKey(DsaKey data)
     throws CryptoException
   {
     // A fresh signer is built so that no state from the earlier key carries over.
@@ -26,7 +26,7 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public DsaKey getCredentials()
+  public DsaKey getKey()
   {
     return data;
   }
