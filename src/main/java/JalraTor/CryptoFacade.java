@@ -557,7 +557,7 @@ public class CryptoFacade {
 		if (isFipsMode() && getDsaKeyBits() != 2048 && getDsaKeyBits() != 3072)
 			throw new CryptoException("DSA error: Could not generate signature: FIPS mode requires that the DSA key size for signature generation must be 2048 or 3072 bits, but the size is " + getDsaKeyBits() + " bits.");
 		
-		return dsaDelegate().encrypt(data, hashName, hashSize);
+		return dsaDelegate().sign(data, hashName, hashSize);
 	}
 
 	public boolean dsaVerify(byte[] data, byte[] signature, String hashName) throws CryptoException {

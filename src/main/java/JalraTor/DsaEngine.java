@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Encrypts data and verifies signatures using the DSA key parameters set with setKey.
+ * Signs data and verifies signatures using the DSA key parameters set with setKey.
  */
 public interface DsaEngine {
 	public void setKey(DsaKey params) throws CryptoException;
@@ -10,7 +10,7 @@ public interface DsaEngine {
 
 	public DsaKey getKey();
 
-	public byte[] encrypt(byte[] data, String password, int compressionMode)
+	public byte[] sign(byte[] data, String password, int compressionMode)
 			throws CryptoException;
 
 	public boolean verify(byte signedData[],

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Adapts DsaSigner2 to DsaEngine: encrypt produces a signature and verify checks one.
+ * Adapts DsaSigner2 to DsaEngine: sign produces a signature and verify checks one.
  */
 public class DsaSignerAdapter
   implements DsaEngine
@@ -46,7 +46,7 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public byte[] encrypt(byte b[], String algorithm, int format)
+  public byte[] sign(byte b[], String algorithm, int format)
     throws CryptoException
   {
     codec.setSignatureFormat(format);
