@@ -590,9 +590,9 @@ public class CryptoFacade {
 			DsaSigner dsa = new DsaSigner();
 			if (isFipsMode())
 				dsa.setProviderName("BCFIPS");
-			return dsa.onCode(bits);
+			return dsa.generateKey(bits);
 		}
-		else return new DsaSignerAdapter().onCode(bits);
+		else return new DsaSignerAdapter().generateKey(bits);
 	}
 	
 // Edwards curve digital signature algorithm (EDDSA)

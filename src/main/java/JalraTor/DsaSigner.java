@@ -12,7 +12,7 @@ public class DsaSigner implements DsaEngine {
     }
 
     /**
-     * Takes effect only for engines created afterwards by setKey or onCode.
+     * Takes effect only for engines created afterwards by setKey or generateKey.
      */
     public void setProviderName(String providerName) {
         this.providerName = providerName;
@@ -34,7 +34,7 @@ public class DsaSigner implements DsaEngine {
      * Replaces the engine with one set up for key generation; set the key again before
      * signing.
      */
-    public DsaKey onCode(int keySize) throws CryptoException {
+    public DsaKey generateKey(int keySize) throws CryptoException {
         this.engine = new SignatureEngine("DSA", this.providerName);
         this.engine.initialize(keySize);
         return this.engine.generateKeyPair(true);

@@ -31,7 +31,7 @@ public class DsaSignerAdapter
     return data;
   }
 
-  public DsaKey onCode(int keysize)
+  public DsaKey generateKey(int keysize)
     throws CryptoException
   {
     codec.setKeySize(keysize);
