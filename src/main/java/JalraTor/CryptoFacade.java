@@ -560,11 +560,11 @@ public class CryptoFacade {
 		return dsaDelegate().sign(data, hashName, hashSize);
 	}
 
-	public boolean dsaVerify(byte[] data, byte[] signature, String hashName) throws CryptoException {
+	public boolean dsaVerify(byte[] signature, byte[] hash, String hashName) throws CryptoException {
 		if (isFipsMode() && getDsaKeyBits() != 1024 && getDsaKeyBits() != 2048 && getDsaKeyBits() != 3072)
 			throw new CryptoException("DSA error: Could not verify signature: FIPS mode requires that the DSA key size for signature verification must be 1024, 2048 or 3072 bits, but the size is " + getDsaKeyBits() + " bits.");
 		
-		return dsaDelegate().verify(data, signature, hashName);
+		return dsaDelegate().verify(signature, hash, hashName);
 	}
 	
 	

@@ -13,7 +13,7 @@ public interface DsaEngine {
 	public byte[] sign(byte[] data, String password, int compressionMode)
 			throws CryptoException;
 
-	public boolean verify(byte signedData[],
-			final byte signingData[], final String signingKey) throws CryptoException;
+	public boolean verify(byte signature[],
+			final byte hash[], final String hashName) throws CryptoException;
 
 }

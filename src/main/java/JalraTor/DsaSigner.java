@@ -51,7 +51,7 @@ public class DsaSigner implements DsaEngine {
     }
 
     @Override
-    public boolean verify(byte[] data, byte[] signature, String hashAlgorithm) throws CryptoException {
-        return this.engine.verify(signature, hashAlgorithm, data);
+    public boolean verify(byte[] signature, byte[] hash, String hashAlgorithm) throws CryptoException {
+        return this.engine.verify(hash, hashAlgorithm, signature);
     }
 }
