@@ -551,13 +551,13 @@ public class CryptoFacade {
 		return dsaSignWithMode(data, hashName, 0);
 	}
 	
-	public byte[] dsaSignWithMode(byte[] data, String hashName, int hashSize)
+	public byte[] dsaSignWithMode(byte[] data, String hashName, int signatureFormat)
 			throws CryptoException {
 		// Signing in FIPS mode needs a 2048- or 3072-bit key. dsaVerify also accepts 1024.
 		if (isFipsMode() && getDsaKeyBits() != 2048 && getDsaKeyBits() != 3072)
 			throw new CryptoException("DSA error: Could not generate signature: FIPS mode requires that the DSA key size for signature generation must be 2048 or 3072 bits, but the size is " + getDsaKeyBits() + " bits.");
 		
-		return dsaDelegate().sign(data, hashName, hashSize);
+		return dsaDelegate().sign(data, hashName, signatureFormat);
 	}
 
 	public boolean dsaVerify(byte[] signature, byte[] hash, String hashName) throws CryptoException {

@@ -10,7 +10,7 @@ public interface DsaEngine {
 
 	public DsaKey getKey();
 
-	public byte[] sign(byte[] data, String password, int compressionMode)
+	public byte[] sign(byte[] data, String hashName, int signatureFormat)
 			throws CryptoException;
 
 	public boolean verify(byte signature[],

@@ -46,7 +46,7 @@ public class DsaSigner implements DsaEngine {
     }
 
     @Override
-    public byte[] sign(byte[] data, String hashAlgorithm, int mode) throws CryptoException {
+    public byte[] sign(byte[] data, String hashAlgorithm, int signatureFormat) throws CryptoException {
         return this.engine.sign(data, hashAlgorithm);
     }
 
