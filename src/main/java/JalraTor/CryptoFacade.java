@@ -92,7 +92,7 @@ public class CryptoFacade {
 			else if (algorithmId == 22)
 				eddsaDelegate().reset();
 			else if (algorithmId >= 23 && algorithmId <= 45)
-				hashDelegate().flush();
+				hashDelegate().reset();
 			else if (algorithmId >= 46 && algorithmId <= 52)
 				keyedHashDelegate().flush();
 		} catch (CryptoException e) {
@@ -125,7 +125,7 @@ public class CryptoFacade {
 	}
 
 	public byte[] getDigest() {
-		return hashDelegate().readBytes();
+		return hashDelegate().getDigest();
 	}
 
 	public void initHash(String algorithm) throws CryptoException {
@@ -151,7 +151,7 @@ public class CryptoFacade {
 			engine = new DigestWrapper();
 		else throw new CryptoException("Unsupported provider.");
 
-		hashDelegate().writeString(algorithm);
+		hashDelegate().init(algorithm);
 	}
 
 	public byte[] doHashFinal(byte[] data) throws CryptoException {
@@ -169,7 +169,7 @@ public class CryptoFacade {
 
 	public void updateHashRange(byte[] data, int offset, int length, boolean isFinal)
 			throws CryptoException {
-		hashDelegate().writeBytes(data, offset, length, isFinal);
+		hashDelegate().update(data, offset, length, isFinal);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class CryptoFacade {
 	public CryptoFacade copy() {
 		CryptoFacade s = new CryptoFacade();
 		s.algorithmId = this.algorithmId;
-		s.engine = hashDelegate().wrap();
+		s.engine = hashDelegate().copy();
 		return s;
 	}
 

@@ -1,18 +1,18 @@
 package JalraTor;
 
 /**
- * Digest engine that CryptoFacade hashes through; writes can raise CryptoException and wrap can raise
+ * Digest engine that CryptoFacade hashes through; writes can raise CryptoException and copy can raise
  * ProtocolException.
  */
 public interface DigestEngine {
 
-	public void writeString(String value) throws CryptoException;
+	public void init(String algorithm) throws CryptoException;
 
-	public void writeBytes(byte[] value, int start, int length, boolean last) throws CryptoException;
+	public void update(byte[] data, int start, int length, boolean last) throws CryptoException;
 
-	public void flush() throws CryptoException;
+	public void reset() throws CryptoException;
 
-	public byte[] readBytes();
+	public byte[] getDigest();
 
-	public DigestEngine wrap() throws ProtocolException;
+	public DigestEngine copy() throws ProtocolException;
 }

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * This wraps a hash algorithm picked by name. writeString must be called before any bytes are
+ * This wraps a hash algorithm picked by name. init must be called before any bytes are
  * written or wrapped.
  */
 public class DigestWrapper implements DigestEngine {
@@ -10,7 +10,7 @@ public class DigestWrapper implements DigestEngine {
 	private byte[] digestValue = new byte[0];
 
 	@Override
-	public void writeString(String str) throws CryptoException {
+	public void init(String str) throws CryptoException {
 		// Names are matched case-insensitively, so "SHA-256" and "sha256" pick the same algorithm.
 		String name = str.toLowerCase();
 		if (name.equals("sha1") || name.equals("sha-1"))
@@ -76,10 +76,10 @@ public class DigestWrapper implements DigestEngine {
 	}
 
 	@Override
-	public void writeBytes(byte[] buf, int offset, int len, boolean decryptedOrPadding) throws CryptoException {
+	public void update(byte[] buf, int offset, int len, boolean last) throws CryptoException {
 		// Only when the flag is true is the output taken and kept in digestValue. Otherwise the
 		// bytes are fed in and no output is stored.
-		if (decryptedOrPadding) {
+		if (last) {
 			digest.transform(buf, offset, len);
 			digestValue = digest.getOutput();
 		} else {
@@ -89,20 +89,20 @@ public class DigestWrapper implements DigestEngine {
 	}
 
 	@Override
-	public void flush() throws CryptoException {
-		// Resets the running state and drops the last output, so readBytes returns an empty array
+	public void reset() throws CryptoException {
+		// Resets the running state and drops the last output, so getDigest returns an empty array
 		// until the next flagged write.
 		digest.reset();
 		digestValue = new byte[0];
 	}
 
 	@Override
-	public byte[] readBytes() {
+	public byte[] getDigest() {
 		return digestValue;
 	}
 
 	@Override
-	public DigestEngine wrap() throws ProtocolException {
+	public DigestEngine copy() throws ProtocolException {
 		DigestWrapper result = new DigestWrapper();
 		try {
 			// Only these five algorithm types can be copied. Any other choice ends in a
@@ -129,7 +129,7 @@ public class DigestWrapper implements DigestEngine {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Cloning goes through wrap, so it has the same limits on which algorithms can be copied.
-		return (Object) this.wrap();
+		// Cloning goes through copy, so it has the same limits on which algorithms can be copied.
+		return (Object) this.copy();
 	}
 }

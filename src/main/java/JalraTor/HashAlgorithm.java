@@ -11,7 +11,7 @@ public class HashAlgorithm implements DigestEngine {
 	}
 	
 	@Override
-	public void writeString(String s) throws CryptoException {
+	public void init(String s) throws CryptoException {
 		if ("sha224".equals(s)) {
 			s = "sha-224";
 		} else if ("sha256".equals(s)) {
@@ -26,7 +26,7 @@ public class HashAlgorithm implements DigestEngine {
 	}
 
 	@Override
-	public void writeBytes(byte[] bytes, int start, int length, boolean last) throws CryptoException {
+	public void update(byte[] bytes, int start, int length, boolean last) throws CryptoException {
 		if (last) {
 			digest.update(bytes, start, length);
 			hashValue = digest.finishTransform(new byte[0], 0, 0);
@@ -36,18 +36,18 @@ public class HashAlgorithm implements DigestEngine {
 	}
 
 	@Override
-	public void flush() throws CryptoException {
+	public void reset() throws CryptoException {
 		digest.resetDigest();
 		hashValue = new byte[0];
 	}
 
 	@Override
-	public byte[] readBytes() {
+	public byte[] getDigest() {
 		return hashValue;
 	}
 
 	@Override
-	public DigestEngine wrap() throws ProtocolException {
+	public DigestEngine copy() throws ProtocolException {
 		HashAlgorithm result = new HashAlgorithm();
 		try {
 			result.digest = (DigestAlgorithm) digest.clone();
@@ -59,7 +59,7 @@ public class HashAlgorithm implements DigestEngine {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return wrap();
+		return copy();
 	}
 
 }
