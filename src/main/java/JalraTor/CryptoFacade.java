@@ -94,7 +94,7 @@ public class CryptoFacade {
 			else if (algorithmId >= 23 && algorithmId <= 45)
 				hashDelegate().reset();
 			else if (algorithmId >= 46 && algorithmId <= 52)
-				keyedHashDelegate().flush();
+				keyedHashDelegate().reset();
 		} catch (CryptoException e) {
 
 		}
@@ -272,7 +272,7 @@ public class CryptoFacade {
 	 * Reads the MAC result. Call this only after the final updateMac.
 	 */
 	public byte[] doMacFinal() {
-		return keyedHashDelegate().toBytes();
+		return keyedHashDelegate().getMac();
 	}
 	
 	public void initMac(String hashAlgorithm, byte[] key) throws CryptoException {
@@ -297,7 +297,7 @@ public class CryptoFacade {
 		else throw new CryptoException("Unsupported provider.");
 
 		// the engine receives the name as the caller passed it
-		keyedHashDelegate().writeNamed(hashAlgorithm, key);
+		keyedHashDelegate().init(hashAlgorithm, key);
 	}
 	
 	public void updateMac(byte[] data, boolean isFinal) throws CryptoException {
@@ -306,7 +306,7 @@ public class CryptoFacade {
 	
 	public void updateMacRange(byte[] data, int offset, int length, boolean isFinal)
 			throws CryptoException {
-		keyedHashDelegate().writeBytes(data, offset, length, isFinal);
+		keyedHashDelegate().update(data, offset, length, isFinal);
 	}
 
 	public int getMacLength() {

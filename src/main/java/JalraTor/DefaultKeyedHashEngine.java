@@ -11,7 +11,7 @@ public class DefaultKeyedHashEngine
     private byte[] digest = new byte[0];
 
     @Override
-    public void writeNamed( String algorithm, byte[] key )
+    public void init( String algorithm, byte[] key )
         throws CryptoException {
 
         // Algorithm names are matched without regard to case, so "HmacSHA256" works. A null
@@ -46,12 +46,12 @@ public class DefaultKeyedHashEngine
     }
 
     @Override
-    public void writeBytes( byte[] data, int offset, int length, boolean isFinalBlock )
+    public void update( byte[] data, int offset, int length, boolean isFinalBlock )
         throws CryptoException {
 
         if( isFinalBlock ){
             algorithm.transformFinalBlock( data, offset, length );
-            // Until the final block has been written, toBytes returns an empty array.
+            // Until the final block has been written, getMac returns an empty array.
             digest = algorithm.getOutput();
             return;
         }
@@ -60,16 +60,16 @@ public class DefaultKeyedHashEngine
     }
 
     @Override
-    public void flush()
+    public void reset()
         throws CryptoException {
 
-        // Reset for reuse with the same key. This throws if writeNamed has never been called.
+        // Reset for reuse with the same key. This throws if init has never been called.
         algorithm.initialize();
         digest = new byte[0];
     }
 
     @Override
-    public byte[] toBytes(){
+    public byte[] getMac(){
         return digest;
     }
 }

@@ -2,14 +2,14 @@ package JalraTor;
 
 /** Minimal byte-oriented keyed hash engine. */
 public interface KeyedHashEngine {
-	void writeNamed(String key, byte[] data) throws CryptoException;
+	void init(String algorithm, byte[] key) throws CryptoException;
 
 	/**
 	 * A true terminate closes the current item after these len bytes, starting at off.
 	 */
-	void writeBytes(byte[] data, int off, int len, boolean terminate) throws CryptoException;
+	void update(byte[] data, int off, int len, boolean terminate) throws CryptoException;
 
-	void flush() throws CryptoException;
+	void reset() throws CryptoException;
 
-	byte[] toBytes();
+	byte[] getMac();
 }

@@ -13,9 +13,9 @@ public class StreamEncoder implements KeyedHashEngine
   
   
   @Override
-  public void writeNamed(String alg, byte[] binary) throws CryptoException
+  public void init(String alg, byte[] binary) throws CryptoException
     {
-    // writeNamed must run before writeBytes or flush, because util is null until then.
+    // init must run before update or reset, because util is null until then.
     this.util = new KeyedHashAlgorithm(alg, name);
     this.util.setContent(binary);
     this.util.initialize();        
@@ -23,12 +23,12 @@ public class StreamEncoder implements KeyedHashEngine
   
   
   @Override
-  public void writeBytes(byte[] buffer, int offset, int len, boolean encrypt) throws CryptoException
+  public void update(byte[] buffer, int offset, int len, boolean encrypt) throws CryptoException
     {
     if (encrypt)
       {
       this.util.transformFinalBlock(buffer, offset, len);
-      // Only the encrypt path refreshes out, so toBytes returns the last encrypted output and
+      // Only the encrypt path refreshes out, so getMac returns the last encrypted output and
       // decrypting leaves it untouched.
       this.out = this.util.getOutput();
       }
@@ -40,16 +40,16 @@ public class StreamEncoder implements KeyedHashEngine
   
   
   @Override
-  public void flush() throws CryptoException
+  public void reset() throws CryptoException
     {
     this.util.reset();
-    // After a flush, toBytes returns an empty array until the next encrypt.
+    // After a reset, getMac returns an empty array until the next encrypt.
     this.out = new byte[0];
     }
   
   
   @Override
-  public byte[] toBytes()
+  public byte[] getMac()
     {
     return(this.out);
     }

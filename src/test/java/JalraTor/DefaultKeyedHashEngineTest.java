@@ -17,15 +17,15 @@ class DefaultKeyedHashEngineTest {
 		byte[] expected = new BigInteger("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", 16).toByteArray();
 		byte[] data = "what do ya want for nothing?".getBytes(StandardCharsets.US_ASCII);
 		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
-		engine.writeNamed("HmacSHA256", "Jefe".getBytes(StandardCharsets.US_ASCII));
-		engine.writeBytes(data, 0, 10, false);
-		assertEquals(0, engine.toBytes().length);
-		engine.writeBytes(data, 10, data.length - 10, true);
-		assertArrayEquals(expected, engine.toBytes());
+		engine.init("HmacSHA256", "Jefe".getBytes(StandardCharsets.US_ASCII));
+		engine.update(data, 0, 10, false);
+		assertEquals(0, engine.getMac().length);
+		engine.update(data, 10, data.length - 10, true);
+		assertArrayEquals(expected, engine.getMac());
 
-		engine.flush();
-		engine.writeBytes(data, 0, data.length, true);
-		assertArrayEquals(expected, engine.toBytes());
+		engine.reset();
+		engine.update(data, 0, data.length, true);
+		assertArrayEquals(expected, engine.getMac());
 	}
 
 	@Test
@@ -33,10 +33,10 @@ class DefaultKeyedHashEngineTest {
 		// RFC 2286, test case 2
 		byte[] expected = java.util.HexFormat.of().parseHex("dda6c0213a485a9e24f4742064a7f033b43c4069");
 		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
-		engine.writeNamed("HmacRIPEMD160", "Jefe".getBytes(StandardCharsets.US_ASCII));
+		engine.init("HmacRIPEMD160", "Jefe".getBytes(StandardCharsets.US_ASCII));
 		byte[] data = "what do ya want for nothing?".getBytes(StandardCharsets.US_ASCII);
-		engine.writeBytes(data, 0, data.length, true);
-		assertArrayEquals(expected, engine.toBytes());
+		engine.update(data, 0, data.length, true);
+		assertArrayEquals(expected, engine.getMac());
 	}
 
 	@Test
@@ -48,13 +48,13 @@ class DefaultKeyedHashEngineTest {
 		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA512");
 		mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA512"));
 		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
-		engine.writeNamed("HmacSHA512", key);
-		engine.writeBytes(data, 0, data.length, true);
-		assertArrayEquals(mac.doFinal(data), engine.toBytes());
+		engine.init("HmacSHA512", key);
+		engine.update(data, 0, data.length, true);
+		assertArrayEquals(mac.doFinal(data), engine.getMac());
 	}
 
 	@Test
 	void unknownAlgorithmIsRefused() {
-		assertThrows(CryptoException.class, () -> new DefaultKeyedHashEngine().writeNamed("HmacSHA3", new byte[4]));
+		assertThrows(CryptoException.class, () -> new DefaultKeyedHashEngine().init("HmacSHA3", new byte[4]));
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class StreamEncoderTest {
 
-	/** Bytes written before the final ones count toward the MAC; flush starts over. */
+	/** Bytes written before the final ones count toward the MAC; reset starts over. */
 	@Test
 	void macCoversEveryWriteUpToTheFinalOne() throws Exception {
 		byte[] key = "secret".getBytes(StandardCharsets.US_ASCII);
@@ -21,12 +21,12 @@ class StreamEncoderTest {
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 
 		StreamEncoder encoder = new StreamEncoder();
-		encoder.writeNamed("HmacSHA256", key);
-		encoder.writeBytes(data, 0, 5, false);
-		encoder.writeBytes(data, 5, data.length - 5, true);
-		assertArrayEquals(mac.doFinal(data), encoder.toBytes());
+		encoder.init("HmacSHA256", key);
+		encoder.update(data, 0, 5, false);
+		encoder.update(data, 5, data.length - 5, true);
+		assertArrayEquals(mac.doFinal(data), encoder.getMac());
 
-		encoder.flush();
-		assertEquals(0, encoder.toBytes().length);
+		encoder.reset();
+		assertEquals(0, encoder.getMac().length);
 	}
 }
