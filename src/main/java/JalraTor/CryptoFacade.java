@@ -146,7 +146,7 @@ public class CryptoFacade {
 		if (isFipsMode() || implementation == 2) {
 			engine = new HashAlgorithm();
 			if (isFipsMode())
-				((HashAlgorithm) engine).setAlgorithmName("BCFIPS");
+				((HashAlgorithm) engine).setProviderName("BCFIPS");
 		} else if (implementation == 0)
 			engine = new DigestWrapper();
 		else throw new CryptoException("Unsupported provider.");

@@ -4,10 +4,10 @@ public class HashAlgorithm implements DigestEngine {
 
 	protected DigestAlgorithm digest;
 	protected byte[] hashValue = {};	
-	private String algorithmName = null;
+	private String providerName = null;
 
-	public void setAlgorithmName(String algorithmName) {
-		this.algorithmName = algorithmName;
+	public void setProviderName(String providerName) {
+		this.providerName = providerName;
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ public class HashAlgorithm implements DigestEngine {
 		} else if ("sha512".equals(s)) {
 			s = "sha-512";
 		}
-		digest = new DigestAlgorithm(s, algorithmName);
+		digest = new DigestAlgorithm(s, providerName);
 		digest.reset();		
 	}
 
