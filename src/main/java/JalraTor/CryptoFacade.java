@@ -290,7 +290,7 @@ public class CryptoFacade {
 		if (isFipsMode() || implementation == 2) {
 			engine = new StreamEncoder();
 			if (isFipsMode())
-				((StreamEncoder) engine).setEncoding("BCFIPS");
+				((StreamEncoder) engine).setProviderName("BCFIPS");
 		}
 		else if (implementation == 0)
 			engine = new DefaultKeyedHashEngine();

@@ -4,11 +4,11 @@ public class StreamEncoder implements KeyedHashEngine
   {
   private KeyedHashAlgorithm util;
   private byte out[] = new byte[0];
-  private String name = null;
+  private String providerName = null;
   
-  public void setEncoding(String name)
+  public void setProviderName(String providerName)
     {
-    this.name = name;
+    this.providerName = providerName;
     }
   
   
@@ -16,7 +16,7 @@ public class StreamEncoder implements KeyedHashEngine
   public void init(String alg, byte[] binary) throws CryptoException
     {
     // init must run before update or reset, because util is null until then.
-    this.util = new KeyedHashAlgorithm(alg, name);
+    this.util = new KeyedHashAlgorithm(alg, providerName);
     this.util.setContent(binary);
     this.util.initialize();        
     }
