@@ -288,9 +288,9 @@ public class CryptoFacade {
 		this.algorithmId = getMacId(lowerName);
 		
 		if (isFipsMode() || implementation == 2) {
-			engine = new StreamEncoder();
+			engine = new PlatformKeyedHashEngine();
 			if (isFipsMode())
-				((StreamEncoder) engine).setProviderName("BCFIPS");
+				((PlatformKeyedHashEngine) engine).setProviderName("BCFIPS");
 		}
 		else if (implementation == 0)
 			engine = new DefaultKeyedHashEngine();

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-class StreamEncoderTest {
+class PlatformKeyedHashEngineTest {
 
 	/** Bytes written before the final ones count toward the MAC; reset starts over. */
 	@Test
@@ -20,7 +20,7 @@ class StreamEncoderTest {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 
-		StreamEncoder encoder = new StreamEncoder();
+		PlatformKeyedHashEngine encoder = new PlatformKeyedHashEngine();
 		encoder.init("HmacSHA256", key);
 		encoder.update(data, 0, 5, false);
 		encoder.update(data, 5, data.length - 5, true);

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class StreamEncoder implements KeyedHashEngine
+public class PlatformKeyedHashEngine implements KeyedHashEngine
   {
   private KeyedHashAlgorithm util;
   private byte out[] = new byte[0];
