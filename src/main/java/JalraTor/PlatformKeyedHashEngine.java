@@ -23,13 +23,13 @@ public class PlatformKeyedHashEngine implements KeyedHashEngine
   
   
   @Override
-  public void update(byte[] buffer, int offset, int len, boolean encrypt) throws CryptoException
+  public void update(byte[] buffer, int offset, int len, boolean last) throws CryptoException
     {
-    if (encrypt)
+    if (last)
       {
       this.util.transformFinalBlock(buffer, offset, len);
-      // Only the encrypt path refreshes out, so getMac returns the last encrypted output and
-      // decrypting leaves it untouched.
+      // Only the last write refreshes out, so getMac returns the MAC it finished and
+      // earlier writes leave it untouched.
       this.out = this.util.getOutput();
       }
     else
@@ -43,7 +43,7 @@ public class PlatformKeyedHashEngine implements KeyedHashEngine
   public void reset() throws CryptoException
     {
     this.util.reset();
-    // After a reset, getMac returns an empty array until the next encrypt.
+    // After a reset, getMac returns an empty array until the next last write.
     this.out = new byte[0];
     }
   
