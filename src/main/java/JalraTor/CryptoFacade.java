@@ -738,16 +738,16 @@ public class CryptoFacade {
 		
 		this.algorithmId = getCipherId(cipherName);
 		
-		// The key length in bits is checked against the isIvSizeAllowed table, and an empty key
+		// The key length in bits is checked against the isKeySizeAllowed table, and an empty key
 		// skips the check. Example: a 16-byte AES key is 128 bits, which lies in 128..256 in steps
 		// of 64, so it passes.
-		if (key.length > 0 && !isIvSizeAllowed(this.algorithmId, key.length * 8))
+		if (key.length > 0 && !isKeySizeAllowed(this.algorithmId, key.length * 8))
 			throw new CryptoException("Specified key is not a valid size for this algorithm.");
 		
-		// The IV length is checked against the isKeySizeAllowed table. The check is skipped for an
+		// The IV length is checked against the isIvSizeAllowed table. The check is skipped for an
 		// empty IV, for cipherMode 2 and for aes-gcm (15). Example: a 16-byte AES IV gives 128,
 		// which passes.
-		if (iv.length > 0 && cipherMode != 2 && this.algorithmId != 15 && !isKeySizeAllowed(this.algorithmId, iv.length * 8))
+		if (iv.length > 0 && cipherMode != 2 && this.algorithmId != 15 && !isIvSizeAllowed(this.algorithmId, iv.length * 8))
 			throw new CryptoException("Specified initialization vector (IV) does not match the block size for this algorithm.");
 		
 		// FIPS mode always selects CipherProviderFips, whatever implementation is passed.
@@ -1429,15 +1429,15 @@ public class CryptoFacade {
 		return -1;
 	}
 
-	public static boolean isKeySizeValid(String cipherName, int keySize) {
-		return isKeySizeAllowed(getCipherId(cipherName), keySize);
+	public static boolean isBlockSizeValid(String cipherName, int blockSize) {
+		return isIvSizeAllowed(getCipherId(cipherName), blockSize);
 	}
 
 	/**
 	 * Ids 7, 13, 16 and 14 are always accepted, whatever the size. An unknown id leaves min and
 	 * max at 0, so only a size of 0 passes.
 	 */
-	public static boolean isKeySizeAllowed(int cipherId, int keySize) {
+	public static boolean isIvSizeAllowed(int cipherId, int ivSize) {
 		int minSize = 0, maxSize = 0, adder = 0;
 
 		if (cipherId == 0 || cipherId == 15) {
@@ -1497,21 +1497,21 @@ public class CryptoFacade {
 		}
 
 		if ((cipherId == 7 || cipherId == 13 || cipherId == 16 || cipherId == 14)
-				|| (keySize >= minSize && keySize <= maxSize && (adder == 0 || keySize % adder == 0)))
+				|| (ivSize >= minSize && ivSize <= maxSize && (adder == 0 || ivSize % adder == 0)))
 			return true;
 
 		return false;
 	}
 
-	public static boolean isBlockSizeValid(String cipherName, int blockSize) {
-		return isIvSizeAllowed(getCipherId(cipherName), blockSize);
+	public static boolean isKeySizeValid(String cipherName, int keySize) {
+		return isKeySizeAllowed(getCipherId(cipherName), keySize);
 	}
 
 	/**
 	 * A nonzero adder requires the size to be a multiple of it. An adder of 0 means only the
 	 * min..max range is checked. An unknown id accepts only 0.
 	 */
-	public static boolean isIvSizeAllowed(int cipherId, int blockSize) {
+	public static boolean isKeySizeAllowed(int cipherId, int keySize) {
 		int minSize = 0, maxSize = 0, adder = 0;
 
 		if (cipherId == 0 || cipherId == 12) {
@@ -1568,7 +1568,7 @@ public class CryptoFacade {
 			adder = 128;
 		}
 
-		if (blockSize >= minSize && blockSize <= maxSize && (adder == 0 || blockSize % adder == 0))
+		if (keySize >= minSize && keySize <= maxSize && (adder == 0 || keySize % adder == 0))
 			return true;
 
 		return false;
