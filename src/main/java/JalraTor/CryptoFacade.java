@@ -810,9 +810,9 @@ public class CryptoFacade {
 			throw new CryptoException("Could not create symmetric algorithm: \"" + algorithm + "\" not supported.");
 
 		if (isFipsMode()) {
-			// Inside FIPS mode supportsAesOnly() equals allow3DESInFips, so this matches
+			// Inside FIPS mode supportsTripleDes() equals allow3DESInFips, so this matches
 			// isCipherAllowed.
-			if (code != 0 && code != 15 && (code != 2 || !supportsAesOnly()))
+			if (code != 0 && code != 15 && (code != 2 || !supportsTripleDes()))
 				throw new CryptoException(
 						"Symmetric algorithm \"" + algorithm + "\" is not supported in FIPS compliance mode.");
 			
@@ -1098,7 +1098,7 @@ public class CryptoFacade {
 		return !isFipsMode() && !isFipsStrict();
 	}
 
-	public static boolean supportsAesOnly() {
+	public static boolean supportsTripleDes() {
 		return !isFipsMode() || SettingsBase.allow3DESInFips;
 	}
 
