@@ -12,7 +12,7 @@ public interface BlockCipher {
 
     byte[] decrypt(byte[] bytes, int offset, int length, boolean bool) throws Exception;
 
-    void updateKey(byte[] bytes, int offset, byte[] data, boolean bool) throws CryptoException;
+    void updateKey(byte[] key, int tagLength, byte[] nonce, boolean resetAfter) throws CryptoException;
 
     byte[] encryptBlock(byte[] bytes, int offset, int length, boolean bool) throws Exception;
 

@@ -773,15 +773,15 @@ public class CryptoFacade {
 		return cipherDelegate().decrypt(data, offset, length, isFinal);
 	}
 	
-	public void cipherUpdate(byte[] associatedData, int paddingMode, byte[] data) throws CryptoException {
+	public void cipherUpdate(byte[] key, int tagLength, byte[] nonce) throws CryptoException {
 		// Forwards to cipherUpdateMode with the last flag set to false.
-		cipherUpdateMode(associatedData, paddingMode, data, false);
+		cipherUpdateMode(key, tagLength, nonce, false);
 	}
 
 
-	public void cipherUpdateMode(byte[] associatedData, int cipherMode, byte[] nonce,
-			boolean revertTo466) throws CryptoException {
-		cipherDelegate().updateKey(associatedData, cipherMode, nonce, revertTo466);
+	public void cipherUpdateMode(byte[] key, int tagLength, byte[] nonce,
+			boolean resetAfter) throws CryptoException {
+		cipherDelegate().updateKey(key, tagLength, nonce, resetAfter);
 	}
 
 	public byte[] cipherFinish(byte[] data, int offset, int length, boolean isFinal)
