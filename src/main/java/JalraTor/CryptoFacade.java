@@ -31,8 +31,8 @@ public class CryptoFacade {
 		return (KeyedHashEngine) engine;
 	}
 
-	private CryptoProcessor2 rsaDelegate() {
-		return (CryptoProcessor2) engine;
+	private RsaEngine rsaDelegate() {
+		return (RsaEngine) engine;
 	}
 
 	private DsaEngine dsaDelegate() {

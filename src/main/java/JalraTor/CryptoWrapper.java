@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class CryptoWrapper implements CryptoProcessor2 {
+public class CryptoWrapper implements RsaEngine {
     RsaProvider engine = new RsaProvider();
     CryptoKey params = new CryptoKey();
 

@@ -35,7 +35,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * named. Encryption is PKCS #1 v1.5 or OAEP; signatures are made over a hash already taken,
  * PKCS #1 v1.5 (the hash in a DigestInfo, or bare for MD5SHA1) or PSS.
  */
-public class RsaProvider implements CryptoProcessor2 {
+public class RsaProvider implements RsaEngine {
 	private static final Provider DEFAULT_PROVIDER = new BouncyCastleProvider();
 
 	private String providerName = "";

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Encrypt, decrypt, sign and verify operations that use the key set by setKey.
  */
-public abstract interface CryptoProcessor2
+public abstract interface RsaEngine
 {
   public abstract void setKey(CryptoKey key)
     throws CryptoException;
