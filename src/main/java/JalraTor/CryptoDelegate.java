@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Delegates every operation to an EciesCipher.
  */
-public class CryptoDelegate implements CryptoEngine2 {
+public class CryptoDelegate implements EcEngine {
     EciesCipher engine = new EciesCipher();
 
     @Override

@@ -39,8 +39,8 @@ public class CryptoFacade {
 		return (DsaEngine) engine;
 	}
 
-	private CryptoEngine2 eddsaDelegate() {
-		return (CryptoEngine2) engine;
+	private EcEngine eddsaDelegate() {
+		return (EcEngine) engine;
 	}
 
 	private BlockCipher cipherDelegate() {

@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * EC implementation of CryptoEngine2 backed by the platform crypto provider.
+ * EC implementation of EcEngine backed by the platform crypto provider.
  */
-public class PlatformEcSigner implements CryptoEngine2 {
+public class PlatformEcSigner implements EcEngine {
 
 	PlatformEcEngine engine = null;
     AsymmetricKey keyParams = new AsymmetricKey();

@@ -4,7 +4,7 @@ package JalraTor;
  * An elliptic-curve engine: signs and verifies (EdDSA, ECDSA) and derives shared keys. setKey must
  * be called before the sign, verify or derive operations use a key.
  */
-public interface CryptoEngine2
+public interface EcEngine
 {
 	public abstract void setKey(AsymmetricKey key) throws CryptoException;
 
