@@ -8,12 +8,12 @@ import java.util.Vector;
  * Holds AS2 partner or local settings loaded from a MyInfo or PartnerInfo aggregate. Values other
  * than DataDir are kept as raw strings and read back by key.
  */
-public class As2Settings extends SettingsBase implements ConnectionEventHandler {
+public class As2Settings extends SettingsBase implements XmlDocumentHandler {
 	private String dataDir = "";
 	private String partnerId = "";
 	private boolean ready = true;
 	private Hashtable settings = new Hashtable();
-	private ConfigProfile parser = null;
+	private XmlDocument parser = null;
 	private MessageSink7 listener = null;
 
 	private int status = 0;
@@ -67,12 +67,12 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 	}
 
 	/**
-	 * Encodes the text through HashEngine, then adjusts the result: "*" becomes "%2a", "%20" turns
+	 * Encodes the text through EncodingCodec, then adjusts the result: "*" becomes "%2a", "%20" turns
 	 * back into a space, and a trailing "." becomes "%2E".
 	 */
 	public static String encodeUrlSegment(String s) throws ProtocolException {
 
-		HashEngine engine = new HashEngine(null, new Object());
+		EncodingCodec engine = new EncodingCodec(null, new Object());
 		engine.setInput(ByteUtil.toBytes(s));
 		engine.setFormat(3);
 		engine.convert(2);
@@ -173,7 +173,7 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 		if (resourcePool instanceof MessageSink7)
 			listener = (MessageSink7) resourcePool;
 
-		parser = new ConfigProfile(this, obj);
+		parser = new XmlDocument(this, obj);
 
 		// reset() relies on parser, so parser must be created first.
 		reset();
@@ -375,7 +375,7 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 		settings.clear();
 	}
 
-	// -- ConnectionEventHandler interface methods.
+	// -- XmlDocumentHandler interface methods.
 
 	// Not needed.
 	@Override

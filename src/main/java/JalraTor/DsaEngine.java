@@ -1,19 +1,19 @@
 package JalraTor;
 
 /**
- * Encrypts data and verifies signatures using the DSA key parameters set with setCredentials.
+ * Signs data and verifies signatures using the DSA key parameters set with setKey.
  */
 public interface DsaEngine {
-	public void setCredentials(DsaKey params) throws CryptoException;
+	public void setKey(DsaKey params) throws CryptoException;
 
 	public void reset();
 
-	public DsaKey getCredentials();
+	public DsaKey getKey();
 
-	public byte[] encrypt(byte[] data, String password, int compressionMode)
+	public byte[] sign(byte[] data, String hashName, int signatureFormat)
 			throws CryptoException;
 
-	public boolean verify(byte signedData[],
-			final byte signingData[], final String signingKey) throws CryptoException;
+	public boolean verify(byte signature[],
+			final byte hash[], final String hashName) throws CryptoException;
 
 }

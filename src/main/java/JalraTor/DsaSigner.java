@@ -12,29 +12,29 @@ public class DsaSigner implements DsaEngine {
     }
 
     /**
-     * Takes effect only for engines created afterwards by setCredentials or onCode.
+     * Takes effect only for engines created afterwards by setKey or generateKey.
      */
     public void setProviderName(String providerName) {
         this.providerName = providerName;
     }
 
     @Override
-    public void setCredentials(DsaKey key) throws CryptoException {
+    public void setKey(DsaKey key) throws CryptoException {
         this.engine = new SignatureEngine("DSA", this.providerName);
         this.engine.setKey(key);
         this.keyPair = key;
     }
 
     @Override
-    public DsaKey getCredentials() {
+    public DsaKey getKey() {
         return this.keyPair;
     }
 
     /**
-     * Replaces the engine with one set up for key generation; set credentials again before
+     * Replaces the engine with one set up for key generation; set the key again before
      * signing.
      */
-    public DsaKey onCode(int keySize) throws CryptoException {
+    public DsaKey generateKey(int keySize) throws CryptoException {
         this.engine = new SignatureEngine("DSA", this.providerName);
         this.engine.initialize(keySize);
         return this.engine.generateKeyPair(true);
@@ -46,12 +46,12 @@ public class DsaSigner implements DsaEngine {
     }
 
     @Override
-    public byte[] encrypt(byte[] data, String hashAlgorithm, int mode) throws CryptoException {
+    public byte[] sign(byte[] data, String hashAlgorithm, int signatureFormat) throws CryptoException {
         return this.engine.sign(data, hashAlgorithm);
     }
 
     @Override
-    public boolean verify(byte[] data, byte[] signature, String hashAlgorithm) throws CryptoException {
-        return this.engine.verify(signature, hashAlgorithm, data);
+    public boolean verify(byte[] signature, byte[] hash, String hashAlgorithm) throws CryptoException {
+        return this.engine.verify(hash, hashAlgorithm, signature);
     }
 }

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Adapts DsaSigner2 to DsaEngine: encrypt produces a signature and verify checks one.
+ * Adapts DsaSigner2 to DsaEngine: sign produces a signature and verify checks one.
  */
 public class DsaSignerAdapter
   implements DsaEngine
@@ -16,7 +16,7 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public void setCredentials(DsaKey data)
+  public void setKey(DsaKey data)
     throws CryptoException
   {
     // A fresh signer is built so that no state from the earlier key carries over.
@@ -26,12 +26,12 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public DsaKey getCredentials()
+  public DsaKey getKey()
   {
     return data;
   }
 
-  public DsaKey onCode(int keysize)
+  public DsaKey generateKey(int keysize)
     throws CryptoException
   {
     codec.setKeySize(keysize);
@@ -46,7 +46,7 @@ public class DsaSignerAdapter
   }
 
   @Override
-  public byte[] encrypt(byte b[], String algorithm, int format)
+  public byte[] sign(byte b[], String algorithm, int format)
     throws CryptoException
   {
     codec.setSignatureFormat(format);

@@ -15,7 +15,7 @@ class KeyGripCalculator
 
         try
         {
-            Signer sha1 = ByteFormatter.createFacade(2);
+            CryptoFacade sha1 = PgpUtil.createFacade(2);
             if (key instanceof CryptoKey)
             {
                 CryptoKey rsa = (CryptoKey)key;
@@ -53,11 +53,11 @@ class KeyGripCalculator
             }
 
             stringBuffer.clear();
-            ByteFormatter.updateWithOffset(sha1, SettingsBase.EMPTY_BYTES, 0);
-            ByteFormatter.updateFromBuffer(sha1, stringBuffer);
+            PgpUtil.updateWithOffset(sha1, SettingsBase.EMPTY_BYTES, 0);
+            PgpUtil.updateFromBuffer(sha1, stringBuffer);
 
             byte[] keygrip = stringBuffer.getBytes();
-            ByteFormatter.writeResult(keygrip, stringBuffer.length(), destination);
+            PgpUtil.writeResult(keygrip, stringBuffer.length(), destination);
             return;
         }
         catch (CryptoException e)
@@ -66,7 +66,7 @@ class KeyGripCalculator
         }
     }
 
-    private static void writePublicKeyParts(Signer sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
+    private static void writePublicKeyParts(CryptoFacade sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
     {
         byte[] encodedPoint;
         CurveParams curve = key.getCurveParams();
@@ -106,7 +106,7 @@ class KeyGripCalculator
         writeMpi(sha1, encodedPoint, 'q', false, stringBuffer);
     }
 
-    private static void writeMpi(Signer sha1, byte[] buffer, char p, boolean unsigned, BinaryBuffer stringBuffer) throws CryptoException
+    private static void writeMpi(CryptoFacade sha1, byte[] buffer, char p, boolean unsigned, BinaryBuffer stringBuffer) throws CryptoException
     {
         boolean sign = false;
         int index = 0;
@@ -130,10 +130,10 @@ class KeyGripCalculator
         stringBuffer.appendChar(')');
 
         buffer = stringBuffer.getBytes();
-        ByteFormatter.updateRange(sha1, buffer, 0, buffer.length);
+        PgpUtil.updateRange(sha1, buffer, 0, buffer.length);
     }
 
-    private static void writeUnsigned(Signer sha1, byte[] buffer, int length) throws CryptoException
+    private static void writeUnsigned(CryptoFacade sha1, byte[] buffer, int length) throws CryptoException
     {
         int index = 0;
         for (; index < length && buffer[index] == 0; ++index);
@@ -142,10 +142,10 @@ class KeyGripCalculator
         {
             if ((buffer[index] & 0x80) != 0)
             {
-                ByteFormatter.updateRange(sha1, new byte[1], 0, 1);
+                PgpUtil.updateRange(sha1, new byte[1], 0, 1);
             }
 
-            ByteFormatter.updateRange(sha1, buffer, index, length - index);
+            PgpUtil.updateRange(sha1, buffer, index, length - index);
         }
     }
 }

@@ -35,7 +35,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * named. Encryption is PKCS #1 v1.5 or OAEP; signatures are made over a hash already taken,
  * PKCS #1 v1.5 (the hash in a DigestInfo, or bare for MD5SHA1) or PSS.
  */
-public class RsaProvider implements CryptoProcessor2 {
+public class RsaProvider implements RsaEngine {
 	private static final Provider DEFAULT_PROVIDER = new BouncyCastleProvider();
 
 	private String providerName = "";
@@ -48,7 +48,7 @@ public class RsaProvider implements CryptoProcessor2 {
 	}
 
 	@Override
-	public void setSettings(CryptoKey settings) throws CryptoException {
+	public void setKey(CryptoKey settings) throws CryptoException {
 		CryptoUtils.checkKey(settings);
 		BigInteger n = new BigInteger(1, settings.modulus);
 		BigInteger e = new BigInteger(1, settings.publicExponent);
@@ -75,7 +75,7 @@ public class RsaProvider implements CryptoProcessor2 {
 	}
 
 	@Override
-	public CryptoKey getSettings() {
+	public CryptoKey getKey() {
 		return settings;
 	}
 

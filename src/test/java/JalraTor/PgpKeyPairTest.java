@@ -37,7 +37,7 @@ class PgpKeyPairTest {
 	}
 
 	private static boolean verifyData(PgpKeyPair verifier, Attribute2 signature, String data) throws Exception {
-		Signer hash = ByteFormatter.createHash(signature.getHashAlgorithm());
+		CryptoFacade hash = PgpUtil.createHash(signature.getHashAlgorithm());
 		hash.updateHash(data.getBytes(StandardCharsets.UTF_8), false);
 		return verifier.verify(signature, "*", hash);
 	}

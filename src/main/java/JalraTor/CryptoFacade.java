@@ -11,7 +11,7 @@ import javax.crypto.spec.PBEKeySpec;
  * call. The private accessors below cast that object without checking, so calling a method from a
  * different family than the last init throws ClassCastException.
  */
-public class Signer {
+public class CryptoFacade {
 
 	/**
 	 * -1 means no algorithm has been chosen yet. isUninitialized and the shared random generators
@@ -31,16 +31,16 @@ public class Signer {
 		return (KeyedHashEngine) engine;
 	}
 
-	private CryptoProcessor2 rsaDelegate() {
-		return (CryptoProcessor2) engine;
+	private RsaEngine rsaDelegate() {
+		return (RsaEngine) engine;
 	}
 
 	private DsaEngine dsaDelegate() {
 		return (DsaEngine) engine;
 	}
 
-	private CryptoEngine2 eddsaDelegate() {
-		return (CryptoEngine2) engine;
+	private EcEngine eddsaDelegate() {
+		return (EcEngine) engine;
 	}
 
 	private BlockCipher cipherDelegate() {
@@ -92,9 +92,9 @@ public class Signer {
 			else if (algorithmId == 22)
 				eddsaDelegate().reset();
 			else if (algorithmId >= 23 && algorithmId <= 45)
-				hashDelegate().flush();
+				hashDelegate().reset();
 			else if (algorithmId >= 46 && algorithmId <= 52)
-				keyedHashDelegate().flush();
+				keyedHashDelegate().reset();
 		} catch (CryptoException e) {
 
 		}
@@ -113,9 +113,9 @@ public class Signer {
 	public static byte[] digestOnce(String algorithm, byte[] data) {
 		// One-shot digest. Any failure, including an unknown name, reaches the caller as an
 		// unchecked ProtocolException.
-		Signer s;
+		CryptoFacade s;
 		try {
-			s = new Signer();
+			s = new CryptoFacade();
 			s.initHash(algorithm);
 			s.updateHash(data, true);
 			return s.getDigest();
@@ -125,7 +125,7 @@ public class Signer {
 	}
 
 	public byte[] getDigest() {
-		return hashDelegate().readBytes();
+		return hashDelegate().getDigest();
 	}
 
 	public void initHash(String algorithm) throws CryptoException {
@@ -146,12 +146,12 @@ public class Signer {
 		if (isFipsMode() || implementation == 2) {
 			engine = new HashAlgorithm();
 			if (isFipsMode())
-				((HashAlgorithm) engine).setAlgorithmName("BCFIPS");
+				((HashAlgorithm) engine).setProviderName("BCFIPS");
 		} else if (implementation == 0)
 			engine = new DigestWrapper();
 		else throw new CryptoException("Unsupported provider.");
 
-		hashDelegate().writeString(algorithm);
+		hashDelegate().init(algorithm);
 	}
 
 	public byte[] doHashFinal(byte[] data) throws CryptoException {
@@ -169,17 +169,17 @@ public class Signer {
 
 	public void updateHashRange(byte[] data, int offset, int length, boolean isFinal)
 			throws CryptoException {
-		hashDelegate().writeBytes(data, offset, length, isFinal);
+		hashDelegate().update(data, offset, length, isFinal);
 	}
 
 	/**
 	 * Valid only after a hash init, because the engine is wrapped through the hash accessor. A
-	 * Signer holding any other engine fails the cast.
+	 * CryptoFacade holding any other engine fails the cast.
 	 */
-	public Signer copy() {
-		Signer s = new Signer();
+	public CryptoFacade copy() {
+		CryptoFacade s = new CryptoFacade();
 		s.algorithmId = this.algorithmId;
-		s.engine = hashDelegate().wrap();
+		s.engine = hashDelegate().copy();
 		return s;
 	}
 
@@ -257,9 +257,9 @@ public class Signer {
 	
 // Message authentication codes
 	public static byte[] macOnce(String algorithm, byte[] key, byte[] data) {
-		Signer s;
+		CryptoFacade s;
 		try {
-			s = new Signer();
+			s = new CryptoFacade();
 			s.initMac(algorithm, key);
 			s.updateMac(data, true);
 			return s.doMacFinal();
@@ -272,7 +272,7 @@ public class Signer {
 	 * Reads the MAC result. Call this only after the final updateMac.
 	 */
 	public byte[] doMacFinal() {
-		return keyedHashDelegate().toBytes();
+		return keyedHashDelegate().getMac();
 	}
 	
 	public void initMac(String hashAlgorithm, byte[] key) throws CryptoException {
@@ -288,16 +288,16 @@ public class Signer {
 		this.algorithmId = getMacId(lowerName);
 		
 		if (isFipsMode() || implementation == 2) {
-			engine = new StreamEncoder();
+			engine = new PlatformKeyedHashEngine();
 			if (isFipsMode())
-				((StreamEncoder) engine).setEncoding("BCFIPS");
+				((PlatformKeyedHashEngine) engine).setProviderName("BCFIPS");
 		}
 		else if (implementation == 0)
 			engine = new DefaultKeyedHashEngine();
 		else throw new CryptoException("Unsupported provider.");
 
 		// the engine receives the name as the caller passed it
-		keyedHashDelegate().writeNamed(hashAlgorithm, key);
+		keyedHashDelegate().init(hashAlgorithm, key);
 	}
 	
 	public void updateMac(byte[] data, boolean isFinal) throws CryptoException {
@@ -306,7 +306,7 @@ public class Signer {
 	
 	public void updateMacRange(byte[] data, int offset, int length, boolean isFinal)
 			throws CryptoException {
-		keyedHashDelegate().writeBytes(data, offset, length, isFinal);
+		keyedHashDelegate().update(data, offset, length, isFinal);
 	}
 
 	public int getMacLength() {
@@ -379,7 +379,7 @@ public class Signer {
 		} else
 			engine = new CryptoWrapper();
 
-		rsaDelegate().setSettings(params);
+		rsaDelegate().setKey(params);
 	}
 
 	public byte[] rsaEncrypt(byte[] data) throws CryptoException {
@@ -455,12 +455,12 @@ public class Signer {
 		return rsaDelegate().sign(data, hashType, pss, hashAlgorithm, saltSize);
 	}
 
-	public boolean rsaVerify(byte[] data, byte[] signature, String hashType) throws CryptoException {
+	public boolean rsaVerify(byte[] signature, byte[] hash, String hashType) throws CryptoException {
 		// Same defaults as rsaSign, with recovery set to true.
-		return rsaVerifyWithPadding(data, signature, hashType, false, hashType, -1, true);
+		return rsaVerifyWithPadding(signature, hash, hashType, false, hashType, -1, true);
 	}
 	
-	public boolean rsaVerifyWithPadding(byte[] data, byte[] signature, String hashType, boolean pss,
+	public boolean rsaVerifyWithPadding(byte[] signature, byte[] hash, String hashType, boolean pss,
 			String hashAlgorithm, int saltSize, boolean recovery) throws CryptoException {
 		if (isFipsMode()) {
 			checkFipsHash(hashType);
@@ -468,7 +468,7 @@ public class Signer {
 			if (pss)
 				throw new CryptoException("RSA error: PSS is not supported in FIPS mode.");
 		}
-		return rsaDelegate().verify(data, signature, hashType, pss, hashAlgorithm, saltSize, recovery);
+		return rsaDelegate().verify(signature, hash, hashType, pss, hashAlgorithm, saltSize, recovery);
 	}
 
 // RSA helper methods
@@ -491,7 +491,7 @@ public class Signer {
 	}
 	
 	public int getRsaModulusBits() {
-		return modulusBitsOf(rsaDelegate().getSettings());
+		return modulusBitsOf(rsaDelegate().getKey());
 	}
 
 	public static CryptoKey generateRsaKey(int bits) throws CryptoException {
@@ -505,7 +505,7 @@ public class Signer {
 				rsa.setProviderName("BCFIPS");
 			return rsa.generateKey(bits);
 		}
-		else return new CryptoWrapper().resultForMode(bits);
+		else return new CryptoWrapper().generateKey(bits);
 	}
 	
 	/**
@@ -544,27 +544,27 @@ public class Signer {
 		else
 			engine = new DsaSignerAdapter();
 
-		dsaDelegate().setCredentials(params);
+		dsaDelegate().setKey(params);
 	}
 
 	public byte[] dsaSign(byte[] data, String hashName) throws CryptoException {
 		return dsaSignWithMode(data, hashName, 0);
 	}
 	
-	public byte[] dsaSignWithMode(byte[] data, String hashName, int hashSize)
+	public byte[] dsaSignWithMode(byte[] data, String hashName, int signatureFormat)
 			throws CryptoException {
 		// Signing in FIPS mode needs a 2048- or 3072-bit key. dsaVerify also accepts 1024.
 		if (isFipsMode() && getDsaKeyBits() != 2048 && getDsaKeyBits() != 3072)
 			throw new CryptoException("DSA error: Could not generate signature: FIPS mode requires that the DSA key size for signature generation must be 2048 or 3072 bits, but the size is " + getDsaKeyBits() + " bits.");
 		
-		return dsaDelegate().encrypt(data, hashName, hashSize);
+		return dsaDelegate().sign(data, hashName, signatureFormat);
 	}
 
-	public boolean dsaVerify(byte[] data, byte[] signature, String hashName) throws CryptoException {
+	public boolean dsaVerify(byte[] signature, byte[] hash, String hashName) throws CryptoException {
 		if (isFipsMode() && getDsaKeyBits() != 1024 && getDsaKeyBits() != 2048 && getDsaKeyBits() != 3072)
 			throw new CryptoException("DSA error: Could not verify signature: FIPS mode requires that the DSA key size for signature verification must be 1024, 2048 or 3072 bits, but the size is " + getDsaKeyBits() + " bits.");
 		
-		return dsaDelegate().verify(data, signature, hashName);
+		return dsaDelegate().verify(signature, hash, hashName);
 	}
 	
 	
@@ -574,11 +574,11 @@ public class Signer {
 		// Derives the key size from the length of p, rounded down to a multiple of 64 after adding
 		// 8 bits. Examples: 256 bytes gives (2048+8)/64*64 = 2048, 257 bytes (one leading zero)
 		// also gives 2048, and 128 bytes gives 1024.
-		return ((dsaDelegate().getCredentials().prime.length * 8) + 8) / 64 * 64;
+		return ((dsaDelegate().getKey().prime.length * 8) + 8) / 64 * 64;
 	}
 
 	public DsaKey getDsaKey() {
-		return dsaDelegate().getCredentials();
+		return dsaDelegate().getKey();
 	}
 	
 	public static DsaKey generateDsaKey(int bits) throws CryptoException {
@@ -590,9 +590,9 @@ public class Signer {
 			DsaSigner dsa = new DsaSigner();
 			if (isFipsMode())
 				dsa.setProviderName("BCFIPS");
-			return dsa.onCode(bits);
+			return dsa.generateKey(bits);
 		}
-		else return new DsaSignerAdapter().onCode(bits);
+		else return new DsaSignerAdapter().generateKey(bits);
 	}
 	
 // Edwards curve digital signature algorithm (EDDSA)
@@ -635,9 +635,9 @@ public class Signer {
 		return eddsaDelegate().getKey();
 	}
 
-    public byte[] eddsaEncrypt(byte[] data) throws CryptoException {
-    	// Calls eddsaCrypt with encrypt set to false and empty additional data.
-    	return eddsaCrypt(data, false, new byte[] {});
+    public byte[] eddsaSignDefault(byte[] data) throws CryptoException {
+    	// Calls eddsaSignMessage with prehash set to false and empty additional data.
+    	return eddsaSignMessage(data, false, new byte[] {});
     }
 
     public byte[] eddsaSign(byte[] data) throws CryptoException {
@@ -648,16 +648,16 @@ public class Signer {
 			throws CryptoException {
     	// The mode is stored on the engine and stays in effect for later calls on this instance.
     	eddsaDelegate().setMode(instance);
-    	return eddsaDelegate().encryptBlock(data);
+    	return eddsaDelegate().sign(data);
     }
 
     public boolean eddsaVerify(byte[] data, byte[] signature) throws CryptoException {
-        return eddsaDelegate().verifyBlock(data, signature);
+        return eddsaDelegate().verify(data, signature);
     }
     
-    public byte[] eddsaCrypt(byte[] data, boolean encrypt, byte[] additionalData)
+    public byte[] eddsaSignMessage(byte[] data, boolean prehash, byte[] additionalData)
 			throws CryptoException {
-        return eddsaDelegate().encryptBlockWithPadding(data, encrypt, additionalData);
+        return eddsaDelegate().signMessage(data, prehash, additionalData);
     }
 	
 	public boolean eddsaVerifyDefault(byte[] data, byte[] signature) throws CryptoException {
@@ -666,15 +666,15 @@ public class Signer {
 	
 	public boolean eddsaVerifyWithContext(byte[] data, byte[] signature, boolean prehashed, byte[] context)
 			throws CryptoException {
-        return eddsaDelegate().verifyBlockWithPadding(data, signature, prehashed, context);
+        return eddsaDelegate().verifyMessage(data, signature, prehashed, context);
 
 	}
     
 	public static byte[] agreeEddsa(AsymmetricKey privateKey, AsymmetricKey publicKey) {
 		try {
-			Signer s = new Signer();
+			CryptoFacade s = new CryptoFacade();
 			s.initEddsaKey(privateKey);
-			// The private key's Signer derives against the public key with instance 99 and three
+			// The private key's CryptoFacade derives against the public key with instance 99 and three
 			// empty inputs. Failures surface as ProtocolException.
 			return s.eddsaDerive(publicKey, 99, new byte[] {}, new byte[] {}, new byte[] {});
 		} catch (CryptoException e) {
@@ -716,7 +716,7 @@ public class Signer {
 				ec.setProviderName("BCFIPS");
 			return ec.generateKey(curveNumber);
 		}
-		else return new CryptoDelegate().nextBlock(curveNumber);
+		else return new CryptoDelegate().generateKey(curveNumber);
 	}
 
 // Symmetric algorithm engines
@@ -738,16 +738,16 @@ public class Signer {
 		
 		this.algorithmId = getCipherId(cipherName);
 		
-		// The key length in bits is checked against the isIvSizeAllowed table, and an empty key
+		// The key length in bits is checked against the isKeySizeAllowed table, and an empty key
 		// skips the check. Example: a 16-byte AES key is 128 bits, which lies in 128..256 in steps
 		// of 64, so it passes.
-		if (key.length > 0 && !isIvSizeAllowed(this.algorithmId, key.length * 8))
+		if (key.length > 0 && !isKeySizeAllowed(this.algorithmId, key.length * 8))
 			throw new CryptoException("Specified key is not a valid size for this algorithm.");
 		
-		// The IV length is checked against the isKeySizeAllowed table. The check is skipped for an
+		// The IV length is checked against the isIvSizeAllowed table. The check is skipped for an
 		// empty IV, for cipherMode 2 and for aes-gcm (15). Example: a 16-byte AES IV gives 128,
 		// which passes.
-		if (iv.length > 0 && cipherMode != 2 && this.algorithmId != 15 && !isKeySizeAllowed(this.algorithmId, iv.length * 8))
+		if (iv.length > 0 && cipherMode != 2 && this.algorithmId != 15 && !isIvSizeAllowed(this.algorithmId, iv.length * 8))
 			throw new CryptoException("Specified initialization vector (IV) does not match the block size for this algorithm.");
 		
 		// FIPS mode always selects CipherProviderFips, whatever implementation is passed.
@@ -773,15 +773,15 @@ public class Signer {
 		return cipherDelegate().decrypt(data, offset, length, isFinal);
 	}
 	
-	public void cipherUpdate(byte[] associatedData, int paddingMode, byte[] data) throws CryptoException {
+	public void cipherUpdate(byte[] key, int tagLength, byte[] nonce) throws CryptoException {
 		// Forwards to cipherUpdateMode with the last flag set to false.
-		cipherUpdateMode(associatedData, paddingMode, data, false);
+		cipherUpdateMode(key, tagLength, nonce, false);
 	}
 
 
-	public void cipherUpdateMode(byte[] associatedData, int cipherMode, byte[] nonce,
-			boolean revertTo466) throws CryptoException {
-		cipherDelegate().updateKey(associatedData, cipherMode, nonce, revertTo466);
+	public void cipherUpdateMode(byte[] key, int tagLength, byte[] nonce,
+			boolean resetAfter) throws CryptoException {
+		cipherDelegate().updateKey(key, tagLength, nonce, resetAfter);
 	}
 
 	public byte[] cipherFinish(byte[] data, int offset, int length, boolean isFinal)
@@ -810,9 +810,9 @@ public class Signer {
 			throw new CryptoException("Could not create symmetric algorithm: \"" + algorithm + "\" not supported.");
 
 		if (isFipsMode()) {
-			// Inside FIPS mode supportsAesOnly() equals allow3DESInFips, so this matches
+			// Inside FIPS mode supportsTripleDes() equals allow3DESInFips, so this matches
 			// isCipherAllowed.
-			if (code != 0 && code != 15 && (code != 2 || !supportsAesOnly()))
+			if (code != 0 && code != 15 && (code != 2 || !supportsTripleDes()))
 				throw new CryptoException(
 						"Symmetric algorithm \"" + algorithm + "\" is not supported in FIPS compliance mode.");
 			
@@ -896,9 +896,9 @@ public class Signer {
 	 * Process-wide generators, one per source. Each is created empty and initialized lazily on
 	 * first use in fillSharedRandom.
 	 */
-	private static final Signer rngStandard = new Signer();
-	private static final Signer rngFips = new Signer();
-	private static final Signer rngDrbg = new Signer();
+	private static final CryptoFacade rngStandard = new CryptoFacade();
+	private static final CryptoFacade rngFips = new CryptoFacade();
+	private static final CryptoFacade rngDrbg = new CryptoFacade();
 
 	public void initDrbg(String algorithmName, byte[] additionalData) {
 		// The id is set before the engine, so a failed HashDrbg construction leaves engine null
@@ -1098,7 +1098,7 @@ public class Signer {
 		return !isFipsMode() && !isFipsStrict();
 	}
 
-	public static boolean supportsAesOnly() {
+	public static boolean supportsTripleDes() {
 		return !isFipsMode() || SettingsBase.allow3DESInFips;
 	}
 
@@ -1429,15 +1429,15 @@ public class Signer {
 		return -1;
 	}
 
-	public static boolean isKeySizeValid(String cipherName, int keySize) {
-		return isKeySizeAllowed(getCipherId(cipherName), keySize);
+	public static boolean isBlockSizeValid(String cipherName, int blockSize) {
+		return isIvSizeAllowed(getCipherId(cipherName), blockSize);
 	}
 
 	/**
 	 * Ids 7, 13, 16 and 14 are always accepted, whatever the size. An unknown id leaves min and
 	 * max at 0, so only a size of 0 passes.
 	 */
-	public static boolean isKeySizeAllowed(int cipherId, int keySize) {
+	public static boolean isIvSizeAllowed(int cipherId, int ivSize) {
 		int minSize = 0, maxSize = 0, adder = 0;
 
 		if (cipherId == 0 || cipherId == 15) {
@@ -1497,21 +1497,21 @@ public class Signer {
 		}
 
 		if ((cipherId == 7 || cipherId == 13 || cipherId == 16 || cipherId == 14)
-				|| (keySize >= minSize && keySize <= maxSize && (adder == 0 || keySize % adder == 0)))
+				|| (ivSize >= minSize && ivSize <= maxSize && (adder == 0 || ivSize % adder == 0)))
 			return true;
 
 		return false;
 	}
 
-	public static boolean isBlockSizeValid(String cipherName, int blockSize) {
-		return isIvSizeAllowed(getCipherId(cipherName), blockSize);
+	public static boolean isKeySizeValid(String cipherName, int keySize) {
+		return isKeySizeAllowed(getCipherId(cipherName), keySize);
 	}
 
 	/**
 	 * A nonzero adder requires the size to be a multiple of it. An adder of 0 means only the
 	 * min..max range is checked. An unknown id accepts only 0.
 	 */
-	public static boolean isIvSizeAllowed(int cipherId, int blockSize) {
+	public static boolean isKeySizeAllowed(int cipherId, int keySize) {
 		int minSize = 0, maxSize = 0, adder = 0;
 
 		if (cipherId == 0 || cipherId == 12) {
@@ -1568,7 +1568,7 @@ public class Signer {
 			adder = 128;
 		}
 
-		if (blockSize >= minSize && blockSize <= maxSize && (adder == 0 || blockSize % adder == 0))
+		if (keySize >= minSize && keySize <= maxSize && (adder == 0 || keySize % adder == 0))
 			return true;
 
 		return false;
