@@ -4,56 +4,56 @@ import java.util.Hashtable;
 
 class EdiStructureDefinition extends ElementBase
 {
-	private String host;
-    private String database;
-    private int port;
-    private SegmentSpec credentials;
-    private Hashtable properties;
+	private String docType;
+    private String version;
+    private int standard;
+    private SegmentSpec rootSegment;
+    private Hashtable segmentTables;
     
-	public String getHost()    	{
-    	return host;
+	public String getDocType()    	{
+    	return docType;
     }
 
-	public void setHost(String host) {
-		this.host = host;
+	public void setDocType(String docType) {
+		this.docType = docType;
     }
 
-	public String getDatabase()    	{
-    	return database;
+	public String getVersion()    	{
+    	return version;
     }
 
-	public void setDatabase(String database) {
-		this.database = database;
+	public void setVersion(String version) {
+		this.version = version;
     }
 
-	public int getPort() {
-    	return port;
+	public int getStandard() {
+    	return standard;
     }
 
-	public void setPort(int port) {
-		this.port = port;
+	public void setStandard(int standard) {
+		this.standard = standard;
     }
 
-	public SegmentSpec getCredentials() {
-    	return credentials;
+	public SegmentSpec getRootSegment() {
+    	return rootSegment;
     }
 
-	public void setCredentials(SegmentSpec credentials) {
-		this.credentials = credentials;
+	public void setRootSegment(SegmentSpec rootSegment) {
+		this.rootSegment = rootSegment;
     }
     
 	/**
-	 * Sets the additional properties.
+	 * Sets the segment tables, by tag.
 	 */
-	public void setProperties(Hashtable properties) {
-		this.properties = properties;
+	public void setSegmentTables(Hashtable segmentTables) {
+		this.segmentTables = segmentTables;
     }
     
     /**
-     * Returns the property cast to TableDefinition, so a value of any other type raises
+     * Returns the segment's table cast to TableDefinition, so a value of any other type raises
      * ClassCastException.
      */
-    public TableDefinition getProperty(String key) {
-        return (TableDefinition) MapUtil.get(properties, key);
+    public TableDefinition getSegmentTable(String tag) {
+        return (TableDefinition) MapUtil.get(segmentTables, tag);
     }
 }

@@ -339,9 +339,9 @@ class RecordsFileParser extends ElementBase {
 	private static EdiStructureDefinition parseFileStructure( TokenReader lexer, File inputFile ) throws IOException {
 		String token = null;
 
-		EdiStructureDefinition conn = new EdiStructureDefinition();
+		EdiStructureDefinition definition = new EdiStructureDefinition();
 
-		applyFileNameInfo(conn, inputFile.getName());
+		applyFileNameInfo(definition, inputFile.getName());
 
 		boolean hasImport = false;
 
@@ -360,7 +360,7 @@ class RecordsFileParser extends ElementBase {
 				// The records file is looked up beside the input file with ".py" appended to the
 				// imported name.
 				File recordsFile = new File(inputFile.getParent(), token + ".py");
-				conn.setProperties(parseRecordsFile(recordsFile));
+				definition.setSegmentTables(parseRecordsFile(recordsFile));
 				hasImport = true;
 			}
 		}
@@ -392,7 +392,7 @@ class RecordsFileParser extends ElementBase {
 
 		lexer.requireEquals(token, "[");
 
-		conn.setCredentials(parseSegment(lexer));
+		definition.setRootSegment(parseSegment(lexer));
 
 		token = lexer.readToken();
 
@@ -402,14 +402,14 @@ class RecordsFileParser extends ElementBase {
 
 		lexer.requireEquals(token, "]");
 
-		return conn;
+		return definition;
 	}
 
 	/**
-	 * Port 0 marks the long numeric name form, port 1 the short form; if neither matches, these
+	 * Standard 0 marks the long numeric name form, standard 1 the short form; if neither matches, these
 	 * fields are left unset.
 	 */
-	private static void applyFileNameInfo( EdiStructureDefinition conn, String fileName ) {
+	private static void applyFileNameInfo( EdiStructureDefinition definition, String fileName ) {
 		RegexResult match;
 
 		// Each pattern is locked while matching, since the shared static matcher is used here as
@@ -418,9 +418,9 @@ class RecordsFileParser extends ElementBase {
 			match = recordsPattern.match(fileName);
 
 			if (match.found()) {
-				conn.setPort(0);
-				conn.setHost(match.group(1).toUpperCase());
-				conn.setDatabase(match.group(2).toUpperCase());
+				definition.setStandard(0);
+				definition.setDocType(match.group(1).toUpperCase());
+				definition.setVersion(match.group(2).toUpperCase());
 				return;
 			}
 		}
@@ -429,9 +429,9 @@ class RecordsFileParser extends ElementBase {
 			match = shortNamePattern.match(fileName);
 
 			if (match.found()) {
-				conn.setPort(1);
-				conn.setHost(match.group(1).toUpperCase());
-				conn.setDatabase(match.group(2).toUpperCase());
+				definition.setStandard(1);
+				definition.setDocType(match.group(1).toUpperCase());
+				definition.setVersion(match.group(2).toUpperCase());
 				return;
 			}
 		}

@@ -11,13 +11,13 @@ class RequestBuilder extends ElementBase {
     private Hashtable cache = new Hashtable();
 
     /**
-     * Port 0 maps to X12 and 1 to EFACT; any other value leaves the standard unset, and the name
+     * Standard 0 maps to X12 and 1 to EFACT; any other value leaves the standard unset, and the name
      * is still built from it.
      */
     public DataModel parseQuery(String query) throws ProtocolException {
         EdiStructureDefinition settings = RecordsFileParser.parseFile(query);
         DataModel model = new DataModel();
-        switch (settings.getPort()) {
+        switch (settings.getStandard()) {
             case 0:
                 model.setSpecName("X12");
                 break;
@@ -25,14 +25,14 @@ class RequestBuilder extends ElementBase {
                 model.setSpecName("EFACT");
                 break;
         }
-        model.setDocType(settings.getHost());
-        model.setVersion(settings.getDatabase());
+        model.setDocType(settings.getDocType());
+        model.setVersion(settings.getVersion());
         // Joins version, message type and standard with underscores, so version 4010, message
         // type 850, standard X12 gives "4010_850_X12".
         model.setName(model.getVersion() + "_" + model.getDocType() + "_" + model.getSpecName());
-        // The credentials spec is the root segment; everything else hangs beside it under the
+        // The root segment spec comes first; everything else hangs beside it under the
         // model.
-        addSegment(model, settings, settings.getCredentials());
+        addSegment(model, settings, settings.getRootSegment());
         return model;
     }
 
@@ -45,7 +45,7 @@ class RequestBuilder extends ElementBase {
         root.setTag(segSpec.getTag());
         root.setMinOccurs(segSpec.getMinOccurs());
         root.setMaxOccurs(segSpec.getMaxOccurs());
-        TableDefinition table = settings.getProperty(segSpec.getTag());
+        TableDefinition table = settings.getSegmentTable(segSpec.getTag());
         if (table == null) {
             // Every tag in the spec must have a table; a missing one aborts the whole build.
             throw EdiUtils.error("Could not find segment " + segSpec.getTag());
@@ -88,7 +88,7 @@ class RequestBuilder extends ElementBase {
             // Later additions, including this segment and its children, go inside the loop node.
             parent = node;
         }
-        TableDefinition table = settings.getProperty(segSpec.getTag());
+        TableDefinition table = settings.getSegmentTable(segSpec.getTag());
         if (table == null) {
             throw EdiUtils.error("Could not find segment " + segSpec.getTag());
         }
