@@ -48,8 +48,8 @@ class CacheContainer {
     this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
-    this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-    this.options.hasDefault = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
+    this.options.supportsMultipleSchemas = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
+    this.options.supportsMultipleCatalogs = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
     this.catalogCache = new CatalogCache(this.options);
   }
 
@@ -61,8 +61,8 @@ class CacheContainer {
     this.options = new MetadataCacheOptions();
     this.options.names = source.names;
     this.options.extension = source.extension;
-    this.options.isReadOnly = source.isReadOnly;
-    this.options.hasDefault = source.hasDefault;
+    this.options.supportsMultipleSchemas = source.supportsMultipleSchemas;
+    this.options.supportsMultipleCatalogs = source.supportsMultipleCatalogs;
   }
 
   private CacheContainer(ConnectionContext context, int timeout, Object rootLock, Object sharedLock) {
@@ -73,8 +73,8 @@ class CacheContainer {
     this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
-    this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-    this.options.hasDefault = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
+    this.options.supportsMultipleSchemas = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
+    this.options.supportsMultipleCatalogs = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
     this.catalogCache = new CatalogCache(this.options);
     this.rootLock = rootLock;
     this.sharedLock = sharedLock;
@@ -182,11 +182,11 @@ class CacheContainer {
   }
 
   public TableInfo[] getTables(String catalog, String schema, String table, String[] tableTypes) {
-    if(!this.options.hasDefault) {
+    if(!this.options.supportsMultipleCatalogs) {
       catalog = this.catalogName;
     }
 
-    if(!this.options.isReadOnly) {
+    if(!this.options.supportsMultipleSchemas) {
       schema = this.schemaName;
     }
 
@@ -218,11 +218,11 @@ class CacheContainer {
   }
 
   public SpInfo[] getProcedures(String catalog, String schema, String procedure) {
-    if(!this.options.hasDefault) {
+    if(!this.options.supportsMultipleCatalogs) {
       catalog = this.catalogName;
     }
 
-    if(!this.options.isReadOnly) {
+    if(!this.options.supportsMultipleSchemas) {
       schema = this.schemaName;
     }
 
@@ -251,11 +251,11 @@ class CacheContainer {
   }
 
   public SpInfo[] getFunctions(String catalog, String schema, String function) {
-    if(!this.options.hasDefault) {
+    if(!this.options.supportsMultipleCatalogs) {
       catalog = this.catalogName;
     }
 
-    if(!this.options.isReadOnly) {
+    if(!this.options.supportsMultipleSchemas) {
       schema = this.schemaName;
     }
 
@@ -593,7 +593,7 @@ class CacheContainer {
 
   public void putPrimaryKeys(String catalog, String schema, String table, PrimaryKeyInfo[] infos) {
     if(infos != null && infos.length != 0) {
-      if(!(table != null && (catalog != null || !this.options.hasDefault) && (schema != null || !this.options.isReadOnly))) {
+      if(!(table != null && (catalog != null || !this.options.supportsMultipleCatalogs) && (schema != null || !this.options.supportsMultipleSchemas))) {
         // Keys span several tables: group them per table key.
         Hashtable<String, List<PrimaryKeyInfo>> grouped = new Hashtable<>();
         for(PrimaryKeyInfo info : infos) {
@@ -616,7 +616,7 @@ class CacheContainer {
           this.storePrimaryKeys(key, list.toArray(new PrimaryKeyInfo[list.size()]));
         }
 
-        if(table == null && (!this.options.hasDefault || catalog == null) && (!this.options.isReadOnly || schema == null)) {
+        if(table == null && (!this.options.supportsMultipleCatalogs || catalog == null) && (!this.options.supportsMultipleSchemas || schema == null)) {
           this.options.rightState = FetchLevel.Full;
         }
       } else {
@@ -630,7 +630,7 @@ class CacheContainer {
 
   public void putForeignKeys(String catalog, String schema, String table, int direction, ForeignKeyInfo[] infos) {
     if(infos != null && infos.length != 0) {
-      if(!(table != null && (catalog != null || !this.options.hasDefault) && (schema != null || !this.options.isReadOnly))) {
+      if(!(table != null && (catalog != null || !this.options.supportsMultipleCatalogs) && (schema != null || !this.options.supportsMultipleSchemas))) {
         // Keys span several tables: group them per table key.
         Hashtable<String, List<ForeignKeyInfo>> grouped = new Hashtable<>();
         for(int index = 0; index < infos.length; ++index) {
@@ -656,7 +656,7 @@ class CacheContainer {
           this.storeForeignKeys(key, direction, list.toArray(new ForeignKeyInfo[list.size()]));
         }
 
-        if(table == null && (!this.options.hasDefault || catalog == null) && (!this.options.isReadOnly || schema == null)) {
+        if(table == null && (!this.options.supportsMultipleCatalogs || catalog == null) && (!this.options.supportsMultipleSchemas || schema == null)) {
           if(direction == 1) {
             this.options.keyState = FetchLevel.Full;
           } else if(direction == 2) {
@@ -675,7 +675,7 @@ class CacheContainer {
 
   public void putColumns(String catalog, String schema, String table, ColumnInfo[] infos) {
     if(infos != null && infos.length != 0) {
-      if(!(table != null && (catalog != null || !this.options.hasDefault) && (schema != null || !this.options.isReadOnly))) {
+      if(!(table != null && (catalog != null || !this.options.supportsMultipleCatalogs) && (schema != null || !this.options.supportsMultipleSchemas))) {
         // Columns span several tables: group them per table key.
         Hashtable<String, List<ColumnInfo>> grouped = new Hashtable<>();
         int count = infos == null?0:infos.length;

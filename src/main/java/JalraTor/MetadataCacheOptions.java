@@ -12,8 +12,8 @@ class MetadataCacheOptions {
     					keyState = FetchLevel.Empty, 
     					valueState = FetchLevel.Empty;
     public String[] names;
-    public boolean hasDefault;
-    public boolean isReadOnly;
+    public boolean supportsMultipleCatalogs;
+    public boolean supportsMultipleSchemas;
     public ITableTypeExtension extension;
     
     public void reset() {
