@@ -6,31 +6,31 @@ package JalraTor;
  */
 public class HdfsFileStatus implements Cloneable {
 
-    private long bytesRead;
+    private long accessTime;
 
-    private long bytesWritten;
+    private long blockSize;
 
-    private long rowCount;
+    private long childCount;
 
-    private TextBuffer databaseName = new TextBuffer();
+    private TextBuffer group = new TextBuffer();
 
-    private long timeout;
+    private long modificationTime;
 
-    private TextBuffer schemaName = new TextBuffer();
+    private TextBuffer pathSuffix = new TextBuffer();
 
-    private TextBuffer tableName = new TextBuffer();
+    private TextBuffer owner = new TextBuffer();
 
-    private TextBuffer columnName = new TextBuffer();
+    private TextBuffer path = new TextBuffer();
 
-    private TextBuffer typeName = new TextBuffer();
+    private TextBuffer permission = new TextBuffer();
 
-    private int fetchSize;
+    private int replication;
 
-    private long maxRows;
+    private long length;
 
-    private TextBuffer remarks = new TextBuffer();
+    private TextBuffer symlink = new TextBuffer();
 
-    private int flags;
+    private int fileType;
 
     /**
      * Starts from the same zeroed, empty-text state that reset produces.
@@ -44,132 +44,132 @@ public class HdfsFileStatus implements Cloneable {
      * themselves are kept.
      */
     public void reset() {
-        bytesRead = 0;
-        bytesWritten = 0;
-        rowCount = 0;
-        timeout = 0L;
-        fetchSize = 0;
-        maxRows = 0L;
-        flags = 0;
-        databaseName.clear();
-        schemaName.clear();
-        tableName.clear();
-        columnName.clear();
-        typeName.clear();
-        remarks.clear();
+        accessTime = 0;
+        blockSize = 0;
+        childCount = 0;
+        modificationTime = 0L;
+        replication = 0;
+        length = 0L;
+        fileType = 0;
+        group.clear();
+        pathSuffix.clear();
+        owner.clear();
+        path.clear();
+        permission.clear();
+        symlink.clear();
     }
 
-    public long getBytesRead() {
-        return bytesRead;
+    public long getAccessTime() {
+        return accessTime;
     }
 
-    public void setBytesRead(long bytesRead) {
-        this.bytesRead = bytesRead;
+    public void setAccessTime(long accessTime) {
+        this.accessTime = accessTime;
     }
 
-    public long getBytesWritten() {
-        return bytesWritten;
+    public long getBlockSize() {
+        return blockSize;
     }
 
-    public void setBytesWritten(long bytesWritten) {
-        this.bytesWritten = bytesWritten;
+    public void setBlockSize(long blockSize) {
+        this.blockSize = blockSize;
     }
 
-    public long getRowCount() {
-        return rowCount;
+    public long getChildCount() {
+        return childCount;
     }
 
-    public void setRowCount(long rowCount) {
-        this.rowCount = rowCount;
+    public void setChildCount(long childCount) {
+        this.childCount = childCount;
     }
 
-    public String getDatabaseName() {
-        return databaseName.getValue();
+    public String getGroup() {
+        return group.getValue();
     }
 
-    public void setDatabaseName(String value) {
-        databaseName.setValue(value);
+    public void setGroup(String value) {
+        group.setValue(value);
     }
 
-    public long getTimeout() {
-        return timeout;
+    public long getModificationTime() {
+        return modificationTime;
     }
 
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
+    public void setModificationTime(long modificationTime) {
+        this.modificationTime = modificationTime;
     }
 
-    public String getSchemaName() {
-        return schemaName.getValue();
+    public String getPathSuffix() {
+        return pathSuffix.getValue();
     }
 
-    public void setSchemaName(String value) {
-        schemaName.setValue(value);
+    public void setPathSuffix(String value) {
+        pathSuffix.setValue(value);
     }
 
-    public String getTableName() {
-        return tableName.getValue();
+    public String getOwner() {
+        return owner.getValue();
     }
 
-    public void setTableName(String value) {
-        tableName.setValue(value);
+    public void setOwner(String value) {
+        owner.setValue(value);
     }
 
-    public String getColumnName() {
-        return columnName.getValue();
+    public String getPath() {
+        return path.getValue();
     }
 
-    public void setColumnName(String value) {
-        columnName.setValue(value);
+    public void setPath(String value) {
+        path.setValue(value);
     }
 
-    public String getTypeName() {
-        return typeName.getValue();
+    public String getPermission() {
+        return permission.getValue();
     }
 
-    public void setTypeName(String value) {
-        typeName.setValue(value);
+    public void setPermission(String value) {
+        permission.setValue(value);
     }
 
-    public int getFetchSize() {
-        return fetchSize;
+    public int getReplication() {
+        return replication;
     }
 
-    public void setFetchSize(int fetchSize) {
-        this.fetchSize = fetchSize;
+    public void setReplication(int replication) {
+        this.replication = replication;
     }
 
-    public long getMaxRows() {
-        return maxRows;
+    public long getLength() {
+        return length;
     }
 
-    public void setMaxRows(long maxRows) {
-        this.maxRows = maxRows;
+    public void setLength(long length) {
+        this.length = length;
     }
 
-    public String getRemarks() {
-        return remarks.getValue();
+    public String getSymlink() {
+        return symlink.getValue();
     }
 
-    public void setRemarks(String value) {
-        remarks.setValue(value);
+    public void setSymlink(String value) {
+        symlink.setValue(value);
     }
 
-    public int getFlags() {
-        return flags;
+    public int getFileType() {
+        return fileType;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setFileType(int fileType) {
+        this.fileType = fileType;
     }
 
-    // Only applied when a schema name is set; the schema is appended to the given value.
-    void setColumnNameWithSchema(String value) {
-        if (schemaName.length() == 0) {
+    // Only applied when a path suffix is set; the suffix is appended to the given directory.
+    void setPathUnder(String directory) {
+        if (pathSuffix.length() == 0) {
             return;
         }
-        columnName.setValue(value);
-        columnName.append(schemaName.getValue());
+        path.setValue(directory);
+        path.append(pathSuffix.getValue());
     }
 
     /**
@@ -186,18 +186,18 @@ public class HdfsFileStatus implements Cloneable {
      * the source do not show through.
      */
     public void copyFrom(HdfsFileStatus source) {
-        this.setBytesRead(source.getBytesRead());
-        this.setBytesWritten(source.getBytesWritten());
-        this.setRowCount(source.getRowCount());
-        this.setDatabaseName(source.getDatabaseName());
-        this.setTimeout(source.getTimeout());
-        this.setSchemaName(source.getSchemaName());
-        this.setTableName(source.getTableName());
-        this.setColumnName(source.getColumnName());
-        this.setTypeName(source.getTypeName());
-        this.setFetchSize(source.getFetchSize());
-        this.setMaxRows(source.getMaxRows());
-        this.setRemarks(source.getRemarks());
-        this.setFlags(source.getFlags());
+        this.setAccessTime(source.getAccessTime());
+        this.setBlockSize(source.getBlockSize());
+        this.setChildCount(source.getChildCount());
+        this.setGroup(source.getGroup());
+        this.setModificationTime(source.getModificationTime());
+        this.setPathSuffix(source.getPathSuffix());
+        this.setOwner(source.getOwner());
+        this.setPath(source.getPath());
+        this.setPermission(source.getPermission());
+        this.setReplication(source.getReplication());
+        this.setLength(source.getLength());
+        this.setSymlink(source.getSymlink());
+        this.setFileType(source.getFileType());
     }
 }

@@ -219,8 +219,8 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
 
         fetchFileStatus(path, file);
 
-        // Flag 1 marks a directory, as set in parseFileStatus.
-        if (file.getFlags() == 1)
+        // File type 1 marks a directory, as set in parseFileStatus.
+        if (file.getFileType() == 1)
             throw new ProtocolException(607, "The specified resource is a folder and cannot be downloaded");
 
         readFile(path);
@@ -336,7 +336,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         for (int i = 0; i < fileStatuses.size(); i++) 
         {
             HdfsFileStatus fs = (HdfsFileStatus)fileStatuses.get(i);
-            if (compareText(fileStatus, fs.getColumnName()) == 0)
+            if (compareText(fileStatus, fs.getPath()) == 0)
                 return fs;
         }
 
@@ -376,16 +376,16 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
 		
         executeRequest(path.getText(), 1, "");
         parseFileStatus("/json/FileStatus", fs);
-        fs.setColumnName(normalizedPath.getText());
+        fs.setPath(normalizedPath.getText());
 
         int i = 0;
 
-        // The schema name is set to the last path segment, so "/a/b.txt" yields "b.txt"; the root
+        // The path suffix is set to the last path segment, so "/a/b.txt" yields "b.txt"; the root
         // keeps none.
         if (normalizedPath.length() > 1 && (i = normalizedPath.lastIndexOf('/')) > -1) 
         {
             normalizedPath.deleteBefore(i + 1);
-            fs.setSchemaName(normalizedPath.getText());
+            fs.setPathSuffix(normalizedPath.getText());
         }
     }
 
@@ -414,61 +414,61 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
             HdfsFileStatus file = new HdfsFileStatus();
             path.format("/json/FileStatuses/FileStatus/[%d]", i);
             parseFileStatus(path.getText(), file);
-            file.setColumnNameWithSchema(basePath.getText());
+            file.setPathUnder(basePath.getText());
             fileStatuses.add(file);
 
-            onFileStatus(file.getSchemaName(), file.getColumnName(), file.getFlags(), file.getTimeout(), file.getBytesRead(), file.getMaxRows(), file.getTypeName(), file.getTableName(), file.getDatabaseName(), file.getFetchSize());
+            onFileStatus(file.getPathSuffix(), file.getPath(), file.getFileType(), file.getModificationTime(), file.getAccessTime(), file.getLength(), file.getPermission(), file.getOwner(), file.getGroup(), file.getReplication());
         }
     }
 
     private void parseFileStatus(String path, HdfsFileStatus file) 
     {
         if (concatPathExists(path, "/accessTime"))
-            file.setBytesRead(getLong());
+            file.setAccessTime(getLong());
 
         if (concatPathExists(path, "/blockSize"))
-            file.setBytesWritten(getLong());
+            file.setBlockSize(getLong());
         
         if (concatPathExists(path, "/childrenNum"))
-            file.setRowCount(getLong());
+            file.setChildCount(getLong());
             
         if (concatPathExists(path, "/group"))
-            file.setDatabaseName(getText());
+            file.setGroup(getText());
 
         if (concatPathExists(path, "/modificationTime"))
-            file.setTimeout((getLong()));
+            file.setModificationTime((getLong()));
 
         if (concatPathExists(path, "/pathSuffix")) 
         {
             TextBuffer pathSuffix = new TextBuffer();
             pathSuffix.setText(getText());
-            file.setSchemaName(pathSuffix.getText());
+            file.setPathSuffix(pathSuffix.getText());
         }
 
         if (concatPathExists(path, "/owner"))
-            file.setTableName(getText());
+            file.setOwner(getText());
 
         if (concatPathExists(path, "/permission"))
-            file.setTypeName(getText());
+            file.setPermission(getText());
 
         if (concatPathExists(path, "/replication"))
-            file.setFetchSize(getInt());
+            file.setReplication(getInt());
 
         if (concatPathExists(path, "/length"))
-            file.setMaxRows(getLong());
+            file.setLength(getLong());
 
         if (concatPathExists(path, "/symlink"))
-            file.setRemarks(getText());
+            file.setSymlink(getText());
 
         if (concatPathExists(path, "/type")) 
         {
             // 1 = directory, 2 = symlink, 0 = file
             if (compareTextIgnoreCase("DIRECTORY", getText()) == 0)
-                file.setFlags(1);
+                file.setFileType(1);
             else if (compareTextIgnoreCase("SYMLINK", getText()) == 0)
-                file.setFlags(2);
+                file.setFileType(2);
             else
-                file.setFlags(0);
+                file.setFileType(0);
         }
     }
 
