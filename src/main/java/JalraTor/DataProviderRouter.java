@@ -29,7 +29,7 @@ final class DataProviderRouter extends AbstractCommandHandler {
     String protocol = "MySQL";
     if (statement instanceof InformationSchemaProvider) {
       if (connection == null && baseProvider != null) {
-        connection = baseProvider.findTableInfo(statement.getCatalog(), statement.getSchema(), statement.getTableName(), "");
+        connection = baseProvider.findTableInfo(statement.getCatalog(), statement.getProviderName(), statement.getConnectionString(), "");
         if (functions != null) {
           for (IFunction function : functions)
             connection.registerFunction(function);
@@ -41,7 +41,7 @@ final class DataProviderRouter extends AbstractCommandHandler {
     else {
       if (statement instanceof ServerKindStatement)
         protocol = ((ServerKindStatement) statement).getServerKind() != ServerKind.MySQL ? "TDS" : "MySQL";
-      return DEFAULT_REGISTRY.getDataSource(statement.getCatalog(), statement.getSchema(), statement.getTableName(), protocol, functions);
+      return DEFAULT_REGISTRY.getDataSource(statement.getCatalog(), statement.getProviderName(), statement.getConnectionString(), protocol, functions);
     }
   }
 

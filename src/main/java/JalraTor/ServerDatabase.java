@@ -35,12 +35,12 @@ public abstract class ServerDatabase {
 	}
 
 	/** The name of the provider that serves this database. */
-	public String getSchema() {
+	public String getProviderName() {
 		return providerName;
 	}
 
 	/** The provider's connection string. */
-	public String getTableName() {
+	public String getConnectionString() {
 		return connectionString;
 	}
 
