@@ -9,8 +9,8 @@ abstract class LogicalDecodingParser {
 	public ColumnInfo[] columns;
 	public ObjectConverter context = new ObjectConverter();
 
-	public abstract Queue<ValueHolder> executeQuery(String sql) throws Exception;
+	public abstract Queue<ValueHolder> parseChanges(String data) throws Exception;
 
-	public abstract Object fetchValue(String tsql, String wc) throws Exception;
+	public abstract Object parseValue(String data, String typeData) throws Exception;
 
 }

@@ -93,7 +93,7 @@ public class SyncResultSet3 implements IResultSet {
 						dataIndex = cols.indexOf("data", null);
 					}
 					String data = (String) innerResultSet.getValue(dataIndex);
-					pendingRows = dataParser.executeQuery(data);
+					pendingRows = dataParser.parseChanges(data);
 					// An inner row whose data yields no rows is skipped.
 					if (pendingRows.isEmpty()) {
 						continue;

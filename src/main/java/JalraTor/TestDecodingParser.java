@@ -31,7 +31,7 @@ private void appendChar(boolean name_mode,char c,StringBuilder key_name,StringBu
  * prefixLength characters are cut off the front of each non-commit line before the operation is
  * matched.
  */
-public Queue<ValueHolder> executeQuery(String data) throws Exception
+public Queue<ValueHolder> parseChanges(String data) throws Exception
   {
   Queue<ValueHolder> msgs=new LinkedList<ValueHolder>();
   
@@ -207,7 +207,7 @@ public Queue<ValueHolder> executeQuery(String data) throws Exception
                   if (cIndex==-1)
                     continue;
                     
-                  msg.values[cIndex]=this.fetchValue(value,type);
+                  msg.values[cIndex]=this.parseValue(value,type);
                   }
                   
                   
@@ -283,7 +283,7 @@ public Queue<ValueHolder> executeQuery(String data) throws Exception
  * Converts a value by the JDBC type named in typeData. Unmatched types return the string
  * unchanged.
  */
-public Object fetchValue(String data,String typeData) throws Exception
+public Object parseValue(String data,String typeData) throws Exception
   {
   int jdbcType=TypeNames.getJdbcTypeCode(typeData);
   String v=data;

@@ -16,7 +16,7 @@ class Wal2JsonParser extends LogicalDecodingParser
 
 	private final TestDecodingParser valueParser = new TestDecodingParser(0);
 
-	public Queue<ValueHolder> executeQuery(String data) throws Exception
+	public Queue<ValueHolder> parseChanges(String data) throws Exception
 	{
 		Queue<ValueHolder> msgs = new LinkedList<ValueHolder>();
 		JsonReader reader = new JsonReader();
@@ -74,7 +74,7 @@ class Wal2JsonParser extends LogicalDecodingParser
 				reader.setPath(change + "/" + prefix + "values/[" + i + "]");
 				if (reader.getNodeType() == JsonReader.TYPE_NULL)
 					continue;
-				msg.values[(Integer)cToColMap.get(name)] = fetchValue(reader.getText(), type);
+				msg.values[(Integer)cToColMap.get(name)] = parseValue(reader.getText(), type);
 			}
 			msgs.offer(msg);
 		}
@@ -84,8 +84,8 @@ class Wal2JsonParser extends LogicalDecodingParser
 	/**
 	 * Converts a value by the JDBC type of the PostgreSQL type name, as test_decoding values are.
 	 */
-	public Object fetchValue(String data, String typeData) throws Exception
+	public Object parseValue(String data, String typeData) throws Exception
 	{
-		return valueParser.fetchValue(data, typeData);
+		return valueParser.parseValue(data, typeData);
 	}
 }
