@@ -257,8 +257,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public ConnectionSettings8 getStatementCache() {
-		return inner.getStatementCache();
+	public ConnectionSettings8 getCachedSettings() {
+		return inner.getCachedSettings();
 	}
 
 	@Override

@@ -268,8 +268,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ConnectionSettings8 getStatementCache() {
-        return this.delegate.getStatementCache();
+    public ConnectionSettings8 getCachedSettings() {
+        return this.delegate.getCachedSettings();
     }
 
     @Override

@@ -512,8 +512,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ConnectionSettings8 getStatementCache() {
-         return this.delegate.getStatementCache();
+      public ConnectionSettings8 getCachedSettings() {
+         return this.delegate.getCachedSettings();
       }
 
       @Override
