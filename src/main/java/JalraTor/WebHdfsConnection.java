@@ -740,10 +740,10 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
     }
 
     @Override
-    public void onFileStatus(String nodeString, String columnName, int flags, long modificationTime,
-    		long maxRows, long row, String decimalGroupSeparator, String decimalNumeral, String decimalZeros, int schemSeparatorPosition)
+    public void onFileStatus(String pathSuffix, String path, int fileType, long modificationTime,
+    		long accessTime, long length, String permission, String owner, String group, int replication)
     {
         if (listener != null)
-            listener.onFileStatus(nodeString, columnName, flags, modificationTime, maxRows, row, decimalGroupSeparator, decimalNumeral, decimalZeros, schemSeparatorPosition);
+            listener.onFileStatus(pathSuffix, path, fileType, modificationTime, accessTime, length, permission, owner, group, replication);
     }
 }
