@@ -9,7 +9,7 @@ import cdata.sql.IFunction;
 abstract class AbstractCommandHandler
 {
 	
-	public abstract DataProviderBase handle(ServerDatabase cmd) throws Exception;	
+	public abstract DataProviderBase handle(ServerDatabase database) throws Exception;	
 	public abstract void register(String tableName, CatalogLookup procedure);
 	public abstract void close() throws Exception;
 	public abstract void registerFunction(IFunction func);

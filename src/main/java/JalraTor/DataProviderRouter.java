@@ -21,27 +21,27 @@ final class DataProviderRouter extends AbstractCommandHandler {
 
   /**
    * The information-schema provider is resolved once from "ProviderBase" and then cached. Later
-   * calls return it, unless the statement carries its own provider. Other statements go through
+   * calls return it, unless the database carries its own provider. Other databases go through
    * the shared registry, which uses "TDS" for non-MySQL server kinds.
    */
   @Override
-  public DataProviderBase handle(ServerDatabase statement) throws Exception {
+  public DataProviderBase handle(ServerDatabase database) throws Exception {
     String protocol = "MySQL";
-    if (statement instanceof InformationSchemaProvider) {
+    if (database instanceof InformationSchemaProvider) {
       if (connection == null && baseProvider != null) {
-        connection = baseProvider.findTableInfo(statement.getCatalog(), statement.getProviderName(), statement.getConnectionString(), "");
+        connection = baseProvider.findTableInfo(database.getCatalog(), database.getProviderName(), database.getConnectionString(), "");
         if (functions != null) {
           for (IFunction function : functions)
             connection.registerFunction(function);
         }
-      } else if (statement.getProvider() != null)
-        return statement.getProvider();
+      } else if (database.getProvider() != null)
+        return database.getProvider();
       return connection;
     }
     else {
-      if (statement instanceof ServerKindStatement)
-        protocol = ((ServerKindStatement) statement).getServerKind() != ServerKind.MySQL ? "TDS" : "MySQL";
-      return DEFAULT_REGISTRY.getDataSource(statement.getCatalog(), statement.getProviderName(), statement.getConnectionString(), protocol, functions);
+      if (database instanceof ServerKindStatement)
+        protocol = ((ServerKindStatement) database).getServerKind() != ServerKind.MySQL ? "TDS" : "MySQL";
+      return DEFAULT_REGISTRY.getDataSource(database.getCatalog(), database.getProviderName(), database.getConnectionString(), protocol, functions);
     }
   }
 

@@ -171,8 +171,8 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         }
     }
 
-    DataProviderBase route(ServerDatabase request) throws Exception {
-        return this.queryRouter.handle(request);
+    DataProviderBase route(ServerDatabase database) throws Exception {
+        return this.queryRouter.handle(database);
     }
 
     @Override
