@@ -15,9 +15,9 @@ class RequestBuilder extends ElementBase {
      * is still built from it.
      */
     public DataModel parseQuery(String query) throws ProtocolException {
-        EdiStructureDefinition settings = RecordsFileParser.parseFile(query);
+        EdiStructureDefinition definition = RecordsFileParser.parseFile(query);
         DataModel model = new DataModel();
-        switch (settings.getStandard()) {
+        switch (definition.getStandard()) {
             case 0:
                 model.setSpecName("X12");
                 break;
@@ -25,27 +25,27 @@ class RequestBuilder extends ElementBase {
                 model.setSpecName("EFACT");
                 break;
         }
-        model.setDocType(settings.getDocType());
-        model.setVersion(settings.getVersion());
+        model.setDocType(definition.getDocType());
+        model.setVersion(definition.getVersion());
         // Joins version, message type and standard with underscores, so version 4010, message
         // type 850, standard X12 gives "4010_850_X12".
         model.setName(model.getVersion() + "_" + model.getDocType() + "_" + model.getSpecName());
         // The root segment spec comes first; everything else hangs beside it under the
         // model.
-        addSegment(model, settings, settings.getRootSegment());
+        addSegment(model, definition, definition.getRootSegment());
         return model;
     }
 
     /**
      * Children are added to the parent, not under the root segment, so they become siblings of it.
      */
-    private void addSegment(SchemaNode2 parent, EdiStructureDefinition settings, SegmentSpec segSpec) {
+    private void addSegment(SchemaNode2 parent, EdiStructureDefinition definition, SegmentSpec segSpec) {
         Segment2 root = new Segment2();
         root.setName(EdiUtils.uniqueName(cache, segSpec.getTag(), false));
         root.setTag(segSpec.getTag());
         root.setMinOccurs(segSpec.getMinOccurs());
         root.setMaxOccurs(segSpec.getMaxOccurs());
-        TableDefinition table = settings.getSegmentTable(segSpec.getTag());
+        TableDefinition table = definition.getSegmentTable(segSpec.getTag());
         if (table == null) {
             // Every tag in the spec must have a table; a missing one aborts the whole build.
             throw EdiUtils.error("Could not find segment " + segSpec.getTag());
@@ -56,16 +56,16 @@ class RequestBuilder extends ElementBase {
         // Stops one short of the end; the last child is handled after the loop, so an empty child
         // list throws on index -1.
         for (int i = 0; i < children.size() - 1; ++i) {
-            addLoopSegment(parent, settings, (SegmentSpec)children.get(i));
+            addLoopSegment(parent, definition, (SegmentSpec)children.get(i));
         }
-        addLoopSegment(parent, settings, (SegmentSpec)children.get(children.size() - 1));
+        addLoopSegment(parent, definition, (SegmentSpec)children.get(children.size() - 1));
     }
 
     /**
      * Adds one segment, wrapping it in a loop node when the spec loops; nested children are only
      * walked for looping segments.
      */
-    private void addLoopSegment(SchemaNode2 parent, EdiStructureDefinition settings, SegmentSpec segSpec) {
+    private void addLoopSegment(SchemaNode2 parent, EdiStructureDefinition definition, SegmentSpec segSpec) {
         Segment2 segMaster = new Segment2();
         segMaster.setMinOccurs(segSpec.getMinOccurs());
         segMaster.setMaxOccurs(segSpec.getMaxOccurs());
@@ -88,7 +88,7 @@ class RequestBuilder extends ElementBase {
             // Later additions, including this segment and its children, go inside the loop node.
             parent = node;
         }
-        TableDefinition table = settings.getSegmentTable(segSpec.getTag());
+        TableDefinition table = definition.getSegmentTable(segSpec.getTag());
         if (table == null) {
             throw EdiUtils.error("Could not find segment " + segSpec.getTag());
         }
@@ -97,7 +97,7 @@ class RequestBuilder extends ElementBase {
         if (hasLoop) {
             Vector children = segSpec.getChildren();
             for (int i = 0; i < children.size(); ++i) {
-                addLoopSegment(parent, settings, (SegmentSpec)children.get(i));
+                addLoopSegment(parent, definition, (SegmentSpec)children.get(i));
             }
         }
     }
