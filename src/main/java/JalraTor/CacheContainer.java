@@ -47,7 +47,7 @@ class CacheContainer {
     this.nestingDepth = 1;
     this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
-    this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
+    this.options.fullMetadataTypes = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.supportsMultipleSchemas = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
     this.options.supportsMultipleCatalogs = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
     this.catalogCache = new CatalogCache(this.options);
@@ -59,7 +59,7 @@ class CacheContainer {
     this.timeout = timeout;
     this.nestingDepth = 1;
     this.options = new MetadataCacheOptions();
-    this.options.names = source.names;
+    this.options.fullMetadataTypes = source.fullMetadataTypes;
     this.options.extension = source.extension;
     this.options.supportsMultipleSchemas = source.supportsMultipleSchemas;
     this.options.supportsMultipleCatalogs = source.supportsMultipleCatalogs;
@@ -72,7 +72,7 @@ class CacheContainer {
     this.nestingDepth = 1;
     this.options = new MetadataCacheOptions();
     this.options.extension = context.getTableTypeExtension();
-    this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
+    this.options.fullMetadataTypes = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.supportsMultipleSchemas = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
     this.options.supportsMultipleCatalogs = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
     this.catalogCache = new CatalogCache(this.options);
@@ -379,7 +379,7 @@ class CacheContainer {
         return (PrimaryKeyInfo[])this.primaryKeyCache.get(key).value;
       }
 
-      if(this.options.rightState == FetchLevel.Full) {
+      if(this.options.primaryKeysLevel == FetchLevel.Full) {
         String suffix = null;
         List list = null;
         if(!StringUtils3.isNullOrEmpty(schema)) {
@@ -412,7 +412,7 @@ class CacheContainer {
     }
 
     List list = null;
-    if(this.options.rightState == FetchLevel.Full) {
+    if(this.options.primaryKeysLevel == FetchLevel.Full) {
       String prefix;
       if(!StringUtils3.isNullOrEmpty(catalog)) {
         if(!StringUtils3.isNullOrEmpty(schema)) {
@@ -462,7 +462,7 @@ class CacheContainer {
           return (ForeignKeyInfo[])this.importedKeyCache.get(key).value;
         }
 
-        if(this.options.keyState == FetchLevel.Full) {
+        if(this.options.importedKeysLevel == FetchLevel.Full) {
           String suffix = null;
           List list = null;
           if(!StringUtils3.isNullOrEmpty(schema)) {
@@ -495,7 +495,7 @@ class CacheContainer {
           return (ForeignKeyInfo[])this.exportedKeyCache.get(key).value;
         }
 
-        if(this.options.valueState == FetchLevel.Full) {
+        if(this.options.exportedKeysLevel == FetchLevel.Full) {
           String suffix = null;
           List list = null;
           if(!StringUtils3.isNullOrEmpty(schema)) {
@@ -540,7 +540,7 @@ class CacheContainer {
         prefix = fullKey.substring(0, fullKey.length() - 3);
       }
 
-      if(type == MetadataType.ImportedForeignKeys && this.options.keyState == FetchLevel.Full) {
+      if(type == MetadataType.ImportedForeignKeys && this.options.importedKeysLevel == FetchLevel.Full) {
         Enumeration enumeration = this.importedKeyCache.keys();
         while(enumeration.hasMoreElements()) {
           String cachedKey = (String)enumeration.nextElement();
@@ -559,7 +559,7 @@ class CacheContainer {
         return list == null?null:(ForeignKeyInfo[])list.toArray(new ForeignKeyInfo[list.size()]);
       }
 
-      if(type == MetadataType.ExportedForeignKeys && this.options.valueState == FetchLevel.Full) {
+      if(type == MetadataType.ExportedForeignKeys && this.options.exportedKeysLevel == FetchLevel.Full) {
         Enumeration enumeration = this.exportedKeyCache.keys();
         while(enumeration.hasMoreElements()) {
           String cachedKey = (String)enumeration.nextElement();
@@ -617,7 +617,7 @@ class CacheContainer {
         }
 
         if(table == null && (!this.options.supportsMultipleCatalogs || catalog == null) && (!this.options.supportsMultipleSchemas || schema == null)) {
-          this.options.rightState = FetchLevel.Full;
+          this.options.primaryKeysLevel = FetchLevel.Full;
         }
       } else {
         this.storePrimaryKeys(makeKey(this.resolveCatalog(catalog, infos[0].getCatalogName()), this.resolveSchema(schema, infos[0].getSchemaName()), table), infos);
@@ -658,9 +658,9 @@ class CacheContainer {
 
         if(table == null && (!this.options.supportsMultipleCatalogs || catalog == null) && (!this.options.supportsMultipleSchemas || schema == null)) {
           if(direction == 1) {
-            this.options.keyState = FetchLevel.Full;
+            this.options.importedKeysLevel = FetchLevel.Full;
           } else if(direction == 2) {
-            this.options.valueState = FetchLevel.Full;
+            this.options.exportedKeysLevel = FetchLevel.Full;
           }
         }
       } else {
@@ -703,7 +703,7 @@ class CacheContainer {
         this.storeColumns(makeKey(this.resolveCatalog(catalog, infos[0].getCatalogName()), this.resolveSchema(schema, infos[0].getSchemaName()), table), infos);
       }
 
-      if(StringUtils3.indexOf(this.options.names, "Columns") > -1) {
+      if(StringUtils3.indexOf(this.options.fullMetadataTypes, "Columns") > -1) {
         this.columnsFetched = true;
       }
     } else {
@@ -1063,7 +1063,7 @@ class CacheContainer {
 
   public void setFetchLevel(MetadataType type, FetchLevel level) {
     if(type == MetadataType.Tables) {
-      this.options.leftState = level;
+      this.options.tablesLevel = level;
     }
 
   }

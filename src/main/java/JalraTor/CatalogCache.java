@@ -156,9 +156,9 @@ class CatalogCache {
 			return result;
 		}
 
-		// Tables may be served from an empty catalog list once the connection's leftState is Full;
+		// Tables may be served from an empty catalog list once the connection's tablesLevel is Full;
 		// every other case needs a known catalog.
-		if (this.connection.leftState != FetchLevel.Full || metadataType != MetadataType.Tables) {
+		if (this.connection.tablesLevel != FetchLevel.Full || metadataType != MetadataType.Tables) {
 			if (catalog == null && this.state != FetchLevel.Full) {
 				return null;
 			}

@@ -164,7 +164,7 @@ class CatalogSchemaCache {
          }
       } else {
          // a fully fetched table list answers without a complete schema list
-         if(this.connectionSettings.leftState != FetchLevel.Full || type != MetadataType.Tables) {
+         if(this.connectionSettings.tablesLevel != FetchLevel.Full || type != MetadataType.Tables) {
             if(schema == null && this.cacheState != FetchLevel.Full) {
                return null;
             }

@@ -4,22 +4,22 @@ import cdata.sql.ITableTypeExtension;
 
 class MetadataCacheOptions {
     /**
-     * All four states start Empty; reset() puts them back but leaves names, flags and extension as
+     * All four fetch levels start Empty; reset() puts them back but leaves types, flags and extension as
      * they are.
      */
-    public FetchLevel	leftState = FetchLevel.Empty, 
-    					rightState = FetchLevel.Empty, 
-    					keyState = FetchLevel.Empty, 
-    					valueState = FetchLevel.Empty;
-    public String[] names;
+    public FetchLevel	tablesLevel = FetchLevel.Empty, 
+    					primaryKeysLevel = FetchLevel.Empty, 
+    					importedKeysLevel = FetchLevel.Empty, 
+    					exportedKeysLevel = FetchLevel.Empty;
+    public String[] fullMetadataTypes;
     public boolean supportsMultipleCatalogs;
     public boolean supportsMultipleSchemas;
     public ITableTypeExtension extension;
     
     public void reset() {
-        this.leftState = FetchLevel.Empty;
-        this.rightState = FetchLevel.Empty;
-        this.keyState = FetchLevel.Empty;
-        this.valueState = FetchLevel.Empty;
+        this.tablesLevel = FetchLevel.Empty;
+        this.primaryKeysLevel = FetchLevel.Empty;
+        this.importedKeysLevel = FetchLevel.Empty;
+        this.exportedKeysLevel = FetchLevel.Empty;
     }
 }
