@@ -16,12 +16,12 @@ import java.util.Map.Entry;
  */
 class CatalogCache {
 	private Map<String, CatalogSchemaCache> catalogs;
-	private MetadataCacheOptions connection;
+	private MetadataCacheOptions options;
 	public FetchLevel state = FetchLevel.Empty;
 	private long lastUpdated;
 
-	public CatalogCache(MetadataCacheOptions connection) {
-		this.connection = connection;
+	public CatalogCache(MetadataCacheOptions options) {
+		this.options = options;
 		// A negative timestamp means nothing has been stored since creation or the last
 		// clearTimestamp, so isExpired reports false.
 		this.lastUpdated = -1;
@@ -31,9 +31,9 @@ class CatalogCache {
 	public void invalidate(MetadataType metadataType, String catalog, String schemaId, String tableLabel) {
 		if (metadataType == MetadataType.Catalogs) {
 			if (catalog == null) {
-				// A null catalog drops every catalog and resets the connection, bringing the cache
+				// A null catalog drops every catalog and resets the fetch levels, bringing the cache
 				// back to Empty.
-				this.connection.reset();
+				this.options.reset();
 				this.catalogs = Collections.synchronizedMap(new LinkedHashMap<String, CatalogSchemaCache>());
 				this.state = FetchLevel.Empty;
 			} else {
@@ -118,7 +118,7 @@ class CatalogCache {
 		} else {
 			// A non-catalog entry for an unknown catalog creates that catalog on the fly, with a
 			// null second CatalogInfo field.
-			CatalogSchemaCache catalogCache = new CatalogSchemaCache(new CatalogInfo(catalog, null), this.connection);
+			CatalogSchemaCache catalogCache = new CatalogSchemaCache(new CatalogInfo(catalog, null), this.options);
 			catalogCache.putEntry(metadataType, schemaId, tableLabel, metadata);
 			this.catalogs.put(catalogKey, catalogCache);
 		}
@@ -156,9 +156,9 @@ class CatalogCache {
 			return result;
 		}
 
-		// Tables may be served from an empty catalog list once the connection's tablesLevel is Full;
+		// Tables may be served from an empty catalog list once the options' tablesLevel is Full;
 		// every other case needs a known catalog.
-		if (this.connection.tablesLevel != FetchLevel.Full || metadataType != MetadataType.Tables) {
+		if (this.options.tablesLevel != FetchLevel.Full || metadataType != MetadataType.Tables) {
 			if (catalog == null && this.state != FetchLevel.Full) {
 				return null;
 			}
@@ -200,7 +200,7 @@ class CatalogCache {
 	}
 
 	public CatalogCache copy() {
-		CatalogCache clone = new CatalogCache(this.connection);
+		CatalogCache clone = new CatalogCache(this.options);
 		clone.state = this.state;
 		clone.lastUpdated = this.lastUpdated;
 		// The clone gets its own map, while the catalog entries may be shared, depending on

@@ -16,13 +16,13 @@ import java.util.Map;
  */
 class CatalogSchemaCache {
    public FetchLevel cacheState;
-   private MetadataCacheOptions connectionSettings;
+   private MetadataCacheOptions options;
    private CatalogInfo catalogInfo;
    private Map<String, MetadataCache> schemas;
 
-   public CatalogSchemaCache(CatalogInfo catalogInfo, MetadataCacheOptions connectionSettings) {
+   public CatalogSchemaCache(CatalogInfo catalogInfo, MetadataCacheOptions options) {
       this.catalogInfo = catalogInfo;
-      this.connectionSettings = connectionSettings;
+      this.options = options;
       this.cacheState = FetchLevel.Empty;
       // The map keeps insertion order, so schema lists come back in the order the schemas were
       // cached.
@@ -108,11 +108,11 @@ class CatalogSchemaCache {
       if(type == MetadataType.Schemas) {
          String key = CacheContainer.normalize(name);
          if(!this.schemas.containsKey(key)) {
-            this.schemas.put(key, new MetadataCache((SchemaInfo)value, this.connectionSettings));
+            this.schemas.put(key, new MetadataCache((SchemaInfo)value, this.options));
          } else {
             // Removing before putting moves a re-added schema to the end of the insertion order.
             this.schemas.remove(key);
-            this.schemas.put(key, new MetadataCache((SchemaInfo)value, this.connectionSettings));
+            this.schemas.put(key, new MetadataCache((SchemaInfo)value, this.options));
          }
       } else {
          MetadataCache schemaCache = null;
@@ -121,7 +121,7 @@ class CatalogSchemaCache {
             schemaCache = this.schemas.get(key);
             schemaCache.putEntry(type, name, value);
          } else {
-            schemaCache = new MetadataCache(new SchemaInfo(this.catalogInfo == null?null:this.catalogInfo.getCatalogName(), schema, null), this.connectionSettings);
+            schemaCache = new MetadataCache(new SchemaInfo(this.catalogInfo == null?null:this.catalogInfo.getCatalogName(), schema, null), this.options);
             schemaCache.putEntry(type, name, value);
             this.schemas.put(key, schemaCache);
          }
@@ -164,7 +164,7 @@ class CatalogSchemaCache {
          }
       } else {
          // a fully fetched table list answers without a complete schema list
-         if(this.connectionSettings.tablesLevel != FetchLevel.Full || type != MetadataType.Tables) {
+         if(this.options.tablesLevel != FetchLevel.Full || type != MetadataType.Tables) {
             if(schema == null && this.cacheState != FetchLevel.Full) {
                return null;
             }
@@ -192,7 +192,7 @@ class CatalogSchemaCache {
    }
 
    public CatalogSchemaCache copy() {
-      CatalogSchemaCache copy = new CatalogSchemaCache(this.catalogInfo, this.connectionSettings);
+      CatalogSchemaCache copy = new CatalogSchemaCache(this.catalogInfo, this.options);
       copy.cacheState = this.cacheState;
       copy.schemas = CacheContainer.copyMap(this.schemas);
       return copy;

@@ -18,7 +18,7 @@ class MetadataCache {
   private FetchLevel functionState;
 
   private SchemaInfo schemaInfo;
-  private MetadataCacheOptions connectionSettings;
+  private MetadataCacheOptions options;
   /**
    * Cached procedure metadata keyed by normalized name.
    */
@@ -36,7 +36,7 @@ class MetadataCache {
 
   MetadataCache(SchemaInfo currentSchema, MetadataCacheOptions settings) {
     schemaInfo = currentSchema;
-    connectionSettings = settings;
+    options = settings;
     procedureState = FetchLevel.Empty;
     functionState = FetchLevel.Empty;
 
@@ -45,17 +45,17 @@ class MetadataCache {
     functions = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     tableTypeCaches = Collections.synchronizedMap(new LinkedHashMap<String, ValueStore>());
 
-    ITableTypeExtension extension = connectionSettings.extension;
+    ITableTypeExtension extension = options.extension;
     // Setting up keys for all tables and views.
     String[] tables = extension.getTableTypes();
     for (int i = 0; i < tables.length; i++) {
       // Keys are upper-cased so type lookups ignore case; a view type equal to a table type
       // replaces the table cache.
-      this.tableTypeCaches.put(tables[i].toUpperCase(), new ValueStore(tables[i], this.connectionSettings));
+      this.tableTypeCaches.put(tables[i].toUpperCase(), new ValueStore(tables[i], this.options));
     }
     String[] views = extension.getViewTypes();
     for (int i = 0; i < views.length; i++) {
-      this.tableTypeCaches.put(views[i].toUpperCase(), new ValueStore(views[i], this.connectionSettings));
+      this.tableTypeCaches.put(views[i].toUpperCase(), new ValueStore(views[i], this.options));
     }
   }
 
@@ -271,7 +271,7 @@ class MetadataCache {
 
     // The constructor builds fresh type caches, which are then replaced by copies of this
     // instance's maps.
-    MetadataCache clone = new MetadataCache(schemaInfo, connectionSettings);
+    MetadataCache clone = new MetadataCache(schemaInfo, options);
     clone.tableTypeCaches = CacheContainer.copyMap(tableTypeCaches);
     clone.procedureState = procedureState;
     clone.procedures = CacheContainer.copyMap(procedures);
