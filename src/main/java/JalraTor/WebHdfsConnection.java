@@ -331,12 +331,12 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         readResponse(this.responseBody, true);
     } // end readFile
 
-    private HdfsFileStatus findFileStatus(String fileStatus) 
+    private HdfsFileStatus findFileStatus(String path) 
     {
         for (int i = 0; i < fileStatuses.size(); i++) 
         {
             HdfsFileStatus fs = (HdfsFileStatus)fileStatuses.get(i);
-            if (compareText(fileStatus, fs.getPath()) == 0)
+            if (compareText(path, fs.getPath()) == 0)
                 return fs;
         }
 
