@@ -1,16 +1,16 @@
 package JalraTor;
 
 /**
- * Level-specific methods, plus log, which takes an explicit int level.
+ * Receives the element events of a JSON parse, plus parseError, which takes the parser's error code.
  */
 public interface JsonElementSink {
-  void info(String message);
+  void characters(String text);
 
-  void debug(String message);
+  void endElement(String name);
 
-  void log(int logLevel, String message);
+  void parseError(int code, String message);
 
   void warning(String message);
 
-  void error(String message);
+  void startElement(String name);
 }

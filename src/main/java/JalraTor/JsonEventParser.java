@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Reads JSON text through JsonParser and reports it to a JsonElementSink as element events: error at the
- * start of each element (the root is named "json"), info with the value of a leaf as a quoted JSON
- * string with its escapes kept, debug at the end of each element, and log for a parse error.
+ * Reads JSON text through JsonParser and reports it to a JsonElementSink as element events: startElement at the
+ * start of each element (the root is named "json"), characters with the value of a leaf as a quoted JSON
+ * string with its escapes kept, endElement at the end of each element, and parseError for a parse error.
  */
 class JsonEventParser {
     private final JsonParser parser;
@@ -25,7 +25,7 @@ class JsonEventParser {
     }
 
     /**
-     * A parse error is reported to the sink's log and ends the parse without throwing.
+     * A parse error is reported to the sink's parseError and ends the parse without throwing.
      */
     public void parse(String text) {
         try {
@@ -42,19 +42,19 @@ class JsonEventParser {
         }
 
         public void setSchema(String name) {
-            sink.error(name);
+            sink.startElement(name);
         }
 
         public void setTable(String text) {
-            sink.info("\"" + text + "\"");
+            sink.characters("\"" + text + "\"");
         }
 
         public void setCatalog(String name) {
-            sink.debug(name);
+            sink.endElement(name);
         }
 
         public void onError(int severity, String message) {
-            sink.log(severity, message);
+            sink.parseError(severity, message);
         }
 
         public void setColumn(String value) {

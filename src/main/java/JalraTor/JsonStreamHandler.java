@@ -284,10 +284,10 @@ class JsonStreamHandler extends BaseStreamHandler implements JsonElementSink {
 	}
 
 	/**
-	 * Collects the text of the current value until debug stores it.
+	 * Collects the text of the current value until endElement stores it.
 	 */
 	@Override
-	public void info(String msg) { 
+	public void characters(String msg) { 
 		try { 
 			buffer.append(msg); 
 		} catch (Exception e) { 
@@ -296,7 +296,7 @@ class JsonStreamHandler extends BaseStreamHandler implements JsonElementSink {
 	}
 
 	@Override
-	public void debug(String msg) { 
+	public void endElement(String msg) { 
 		OperationContext ctx = getContext(); 
 		try { 
 			// The marker "json" commits the row. Any other name stores the buffered text under
@@ -311,7 +311,7 @@ class JsonStreamHandler extends BaseStreamHandler implements JsonElementSink {
 	}
 
 	@Override
-	public void log(int status, String msg) { 
+	public void parseError(int status, String msg) { 
 		// Parser errors are saved and raised later by readFrom. Only the last one is kept.
 		pendingError = new ConnectorException("rsb:read", status + ":" + msg); }
 
@@ -319,7 +319,7 @@ class JsonStreamHandler extends BaseStreamHandler implements JsonElementSink {
 	public void warning(String msg) {}
 
 	@Override
-	public void error(String msg) { 
+	public void startElement(String msg) { 
 		OperationContext ctx = getContext();
         // Starts each element with an empty buffer. At the start of the "json" root, the schema is
         // cleared.

@@ -13,11 +13,11 @@ class JsonEventParserTest {
 	private static final class Recorder implements JsonElementSink {
 		final List<String> events = new ArrayList<String>();
 
-		public void info(String message) { events.add("text " + message); }
-		public void debug(String message) { events.add("end " + message); }
-		public void log(int logLevel, String message) { events.add("error"); }
+		public void characters(String message) { events.add("text " + message); }
+		public void endElement(String message) { events.add("end " + message); }
+		public void parseError(int code, String message) { events.add("error"); }
 		public void warning(String message) { events.add("warning " + message); }
-		public void error(String message) { events.add("start " + message); }
+		public void startElement(String message) { events.add("start " + message); }
 	}
 
 	@Test
