@@ -379,64 +379,64 @@ public class As2Settings extends SettingsBase implements XmlDocumentHandler {
 
 	// Not needed.
 	@Override
-	public void onMessage(String src) {
+	public void onText(String src) {
 	}
 
 	// Not needed.
 	@Override
-	public void onWarning(String src) {
+	public void onIgnorableWhitespace(String src) {
 	}
 
 	// Not needed.
 	@Override
-	public void onTableUpdate(String moduleName, String group, String level, boolean prefixed) {
+	public void onEndElement(String moduleName, String group, String level, boolean prefixed) {
 	}
 
 	// Not needed.
 	@Override
-	public void onError(String msg) {
+	public void onProcessingInstruction(String msg) {
 	}
 
 	// Forward the log message to the listener.
 	@Override
-	public void onRowValue(int level, String msg) {
+	public void onParseError(int level, String msg) {
 		if (listener != null)
 			listener.write(level, msg);
 	}
 
 	// Not needed.
 	@Override
-	public void onBatch(String testPhase, String[] ciphers) {
+	public void onAttributes(String testPhase, String[] ciphers) {
 	}
 
 	// Not needed.
 	@Override
-	public void onSqlStart(String msg) {
+	public void onComment(String msg) {
 	}
 
 	// Not needed.
 	@Override
-	public void onSqlEnd(String cmdName) {
+	public void onCdata(String cmdName) {
 	}
 
 	// Not needed.
 	@Override
-	public void onFinish(String handshakeType) {
+	public void onEntity(String handshakeType) {
 	}
 
 	// Not needed.
 	@Override
-	public void onAttribute(String cid, String msg) {
+	public void onNotation(String cid, String msg) {
 	}
 
 	// Not needed.
 	@Override
-	public void onEvent(String event, String connId, String remoteId, boolean hasValidCert) {
+	public void onStartElement(String event, String connId, String remoteId, boolean hasValidCert) {
 	}
 
 	// Not needed.
 	@Override
-	public void onDetail(String event, String error) {
+	public void onDocType(String event, String error) {
 	}
 
 }

@@ -104,7 +104,7 @@ public class XmlDocument extends ElementBase {
 
     /**
      * With verbose on, the warnings and errors the parser recovers from go to the handler's
-     * onRowValue, 0 for a warning and 1 for an error, with the line in the message; otherwise
+     * onParseError, 0 for a warning and 1 for an error, with the line in the message; otherwise
      * they are dropped.
      */
     public void setVerbose(boolean verbose) {
@@ -709,7 +709,7 @@ public class XmlDocument extends ElementBase {
             report(element);
             XmlDocument.this.startElement(uri, localName, qName, true);
             if (handler != null) {
-                handler.onEvent(uri, localName, qName, emptyTag());
+                handler.onStartElement(uri, localName, qName, emptyTag());
             }
         }
 
@@ -728,7 +728,7 @@ public class XmlDocument extends ElementBase {
 
         private void recovered(int level, SAXParseException ex) {
             if (verbose && handler != null) {
-                handler.onRowValue(level, "Line " + ex.getLineNumber() + ": " + ex.getMessage());
+                handler.onParseError(level, "Line " + ex.getLineNumber() + ": " + ex.getMessage());
             }
         }
 
@@ -738,27 +738,27 @@ public class XmlDocument extends ElementBase {
                 open.appendText(new String(ch, start, length));
             }
             if (handler != null) {
-                handler.onMessage(new String(ch, start, length));
+                handler.onText(new String(ch, start, length));
             }
         }
 
         @Override
         public void ignorableWhitespace(char[] ch, int start, int length) {
             if (handler != null) {
-                handler.onWarning(new String(ch, start, length));
+                handler.onIgnorableWhitespace(new String(ch, start, length));
             }
         }
 
         @Override
         public void processingInstruction(String target, String data) {
             if (handler != null) {
-                handler.onError(data.length() == 0 ? target : target + " " + data);
+                handler.onProcessingInstruction(data.length() == 0 ? target : target + " " + data);
             }
         }
 
         public void comment(char[] ch, int start, int length) {
             if (handler != null) {
-                handler.onSqlStart(new String(ch, start, length));
+                handler.onComment(new String(ch, start, length));
             }
         }
 
@@ -770,7 +770,7 @@ public class XmlDocument extends ElementBase {
 
         public void startDTD(String name, String publicId, String systemId) {
             if (handler != null) {
-                handler.onDetail(name, systemId == null ? "" : systemId);
+                handler.onDocType(name, systemId == null ? "" : systemId);
             }
         }
 
@@ -793,7 +793,7 @@ public class XmlDocument extends ElementBase {
             report(open);
             XmlDocument.this.endElement(uri, localName, qName, true);
             if (handler != null) {
-                handler.onTableUpdate(uri, localName, qName, emptyTag());
+                handler.onEndElement(uri, localName, qName, emptyTag());
             }
             open = open.getParent();
             if (open == null && pushed != null) {

@@ -5,27 +5,27 @@ package JalraTor;
  */
 interface XmlDocumentHandler
 {
-   void onMessage(String message);
+   void onText(String message);
 
-   void onWarning(String warning);
+   void onIgnorableWhitespace(String warning);
 
-   void onTableUpdate(String catalog, String schema, String table, boolean scroll);
+   void onEndElement(String catalog, String schema, String table, boolean scroll);
 
-   void onError(String err);
+   void onProcessingInstruction(String err);
 
-   void onRowValue(int column, String value);
+   void onParseError(int column, String value);
 
-   void onBatch(String path, String[] fields);
+   void onAttributes(String path, String[] fields);
 
-   void onSqlStart(String id);
+   void onComment(String id);
 
-   void onSqlEnd(String id);
+   void onCdata(String id);
 
-   void onFinish(String result);
+   void onEntity(String result);
 
-   void onAttribute(String name, String value);
+   void onNotation(String name, String value);
 
-   void onEvent(String data, String atts, String id, boolean mode);
+   void onStartElement(String data, String atts, String id, boolean mode);
 
-   void onDetail(String data, String id);
+   void onDocType(String data, String id);
 }

@@ -681,30 +681,30 @@ public class XmlReader implements XmlDocumentHandler
    } //closeSession method
 
    /**
-    * Receives a message from the back end.
+    * Receives the text content of an element.
     *
     * @param message the message text.
     */
    @Override
-   public void onMessage(String message)
+   public void onText(String message)
    {
       if (listener != null)
          listener.onText(message);
-   } //onMessage method
+   } //onText method
    
    /**
-    * Receives a warning from the back end.
+    * Receives whitespace that the parser may ignore.
     *
     * @param warning the warning text.
     */
    @Override
-   public void onWarning(String warning)
+   public void onIgnorableWhitespace(String warning)
    {
       if (listener != null)
          listener.onIgnorableWhitespace(warning);
-   } //onWarning method
+   } //onIgnorableWhitespace method
    /**
-    * Receives a event to notify the change of a table.
+    * Receives the end tag of an element.
     *
     * @param catalog the name of the catalog.
     * @param schema the name of the schema.
@@ -712,99 +712,99 @@ public class XmlReader implements XmlDocumentHandler
     * @param scroll the flag passed with the event.
     */
    @Override
-   public void onTableUpdate(String catalog, String schema, String table, boolean scroll)
+   public void onEndElement(String catalog, String schema, String table, boolean scroll)
    {
       line = document.getLine();
       if (listener != null)
          listener.onEndElement(catalog, schema, table, scroll);
-   } //onTableUpdate method
+   } //onEndElement method
    
    /**
-    * Receives a error from the back end.
+    * Receives a processing instruction.
     *
     * @param err the error text.
     */
    @Override
-   public void onError(String err)
+   public void onProcessingInstruction(String err)
    {
       if (listener != null)
          listener.onProcessingInstruction(err);
-   } //onError method
+   } //onProcessingInstruction method
    
    /**
-    * Receives a column value from the back end.
+    * Receives a warning (0) or error (1) that the parser recovered from.
     */
    @Override
-   public void onRowValue(int column, String value)   
+   public void onParseError(int column, String value)   
    {
       if (listener != null)
          listener.onError(column, value);
-   } //onRowValue method
+   } //onParseError method
    
    /**
-    * Receives a batch of fields from the back end.
+    * Receives the attributes of an open tag.
     *
     * @param path the path that identifies the batch.
     * @param fields the field values.
     */
    @Override
-   public void onBatch(String path, String[] fields)
+   public void onAttributes(String path, String[] fields)
    {
       if (listener != null)
          listener.onAttributes(path, fields);
-   } //onBatch method
+   } //onAttributes method
    
    /**
-    * Receives a event to notify begin of the a sql request.
+    * Receives a comment.
     *
     * @param id an identifier for this statement.
     */
    @Override
-   public void onSqlStart(String id)
+   public void onComment(String id)
    {
       if (listener != null)
          listener.onComment(id);
-   } //onSqlStart method
+   } //onComment method
    
    /**
-    * Receives a event to notify end of the a sql request.
+    * Receives a CDATA section.
     *
     * @param id an identifier for this statement.
     */
    @Override
-   public void onSqlEnd(String id)
+   public void onCdata(String id)
    {
       if (listener != null)
          listener.onCdata(id);
-   } //onSqlEnd method
+   } //onCdata method
    
    /**
-    * Receives a event that the request finished.
+    * Receives an entity.
     *
     * @param result the end result.
     */
    @Override
-   public void onFinish(String result)
+   public void onEntity(String result)
    {
       if (listener != null)
          listener.onEntity(result);
-   } //onFinish method
+   } //onEntity method
    
    /**
-    * Receives a attribute from the back end.
+    * Receives a notation from a DTD.
     *
     * @param name the name of the attribute.
     * @param value the value assigned to this attribute.
     */
    @Override
-   public void onAttribute(String name, String value)
+   public void onNotation(String name, String value)
    {
       if (listener != null)
          listener.onNotation(name, value);
-   } //onAttribute method
+   } //onNotation method
    
    /**
-    * Receives the start of an event.
+    * Receives the start tag of an element.
     *
     * @param data the event data.
     * @param atts the event attributes.
@@ -812,24 +812,24 @@ public class XmlReader implements XmlDocumentHandler
     * @param mode the state change.
     */
    @Override
-   public void onEvent(String data, String atts, String id, boolean mode)
+   public void onStartElement(String data, String atts, String id, boolean mode)
    {
       line = document.getLine();
       if (listener != null)
          listener.onStartElement(data, atts, id, mode);
-   } //onEvent method
+   } //onStartElement method
    
    /**
-    * Receives the details of an event.
+    * Receives the document type.
     *
     * @param data the data of the event.
     * @param id the identifier of this event.
     */
    @Override
-   public void onDetail(String data, String id)
+   public void onDocType(String data, String id)
    {
       if (listener != null)
          listener.onDocType(data, id);
-   } //onDetail method
+   } //onDocType method
    
 } //XmlReader class

@@ -68,9 +68,9 @@ class XmlDocumentTest {
 		XmlDocument doc = new XmlDocument(handler, null);
 		char[] text = "<a><b x=\"1\">hi</b><c/></a>".toCharArray();
 		doc.input(text, 0, 14);
-		assertEquals("onEvent:a onEvent:b ", events.toString());
+		assertEquals("onStartElement:a onStartElement:b ", events.toString());
 		doc.input(text, 14, text.length - 14);
-		assertEquals("onEvent:a onEvent:b onMessage:hi onTableUpdate:b onEvent:c onTableUpdate:c onTableUpdate:a ",
+		assertEquals("onStartElement:a onStartElement:b onText:hi onEndElement:b onStartElement:c onEndElement:c onEndElement:a ",
 				events.toString());
 		doc.setXPath("/a/c");
 		assertEquals("/[1]/[2]", doc.getXPath());
@@ -78,7 +78,7 @@ class XmlDocumentTest {
 		assertEquals("<a><b x=\"1\">hi</b><c/></a>", doc.getCurrentXml());
 		events.setLength(0);
 		doc.loadString("<a><c/></a>");
-		assertEquals("onEvent:a onEvent:c/ onTableUpdate:c/ onTableUpdate:a ", events.toString());
+		assertEquals("onStartElement:a onStartElement:c/ onEndElement:c/ onEndElement:a ", events.toString());
 		doc.input("<a><b>".toCharArray(), 0, 6);
 		assertThrows(ProtocolException.class, () -> doc.input("</a>".toCharArray(), 0, 4));
 	}
