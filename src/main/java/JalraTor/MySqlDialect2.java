@@ -210,7 +210,7 @@ public final class MySqlDialect2 extends Dialect {
             x.setStatement(statement);
             return x.getDescription();
         } else if (statement instanceof CreateUserStatement2) {
-            CreateUserStatement x = new CreateUserStatement();
+            CreateUserStatementFormatter x = new CreateUserStatementFormatter();
             x.setStatement(statement);
             return x.getDescription();
         } else if (statement instanceof CreateDbStatement) {

@@ -4,7 +4,7 @@ package JalraTor;
  * Describes a CREATE USER statement with the password masked, so the text can be shown or logged
  * without the secret.
  */
-final class CreateUserStatement extends AbstractStatementHolder {
+final class CreateUserStatementFormatter extends AbstractStatementHolder {
     @Override
     public String getDescription() {
         if(!(this.statement instanceof CreateUserStatement2)) {
