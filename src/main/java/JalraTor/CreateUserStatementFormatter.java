@@ -7,11 +7,11 @@ package JalraTor;
 final class CreateUserStatementFormatter extends AbstractStatementHolder {
     @Override
     public String getDescription() {
-        if(!(this.statement instanceof CreateUserStatement2)) {
+        if(!(this.statement instanceof CreateUserStatement)) {
             return "";
         } else {
             StringBuilder builder = new StringBuilder();
-            CreateUserStatement2 createUser = (CreateUserStatement2)this.statement;
+            CreateUserStatement createUser = (CreateUserStatement)this.statement;
             builder.append("CREATE USER ");
             if(createUser.isIfNotExists()) {
                 builder.append("IF NOT EXISTS ");

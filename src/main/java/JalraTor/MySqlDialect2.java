@@ -141,7 +141,7 @@ public final class MySqlDialect2 extends Dialect {
                 // CREATE USER x@"y" IDENTIFIED BY 'z'
                 sqlTokenizer.Backtrack(t);
                 sqlTokenizer.EnsureNextToken("CREATE");
-                statement = new CreateUserStatement2(sqlTokenizer);
+                statement = new CreateUserStatement(sqlTokenizer);
             } else if (token.equals("DATABASE")) {
                 // CREATE DATABASE dbname
                 sqlTokenizer.Backtrack(t);
@@ -209,7 +209,7 @@ public final class MySqlDialect2 extends Dialect {
             CreateDatabaseStatementFormatter x = new CreateDatabaseStatementFormatter();
             x.setStatement(statement);
             return x.getDescription();
-        } else if (statement instanceof CreateUserStatement2) {
+        } else if (statement instanceof CreateUserStatement) {
             CreateUserStatementFormatter x = new CreateUserStatementFormatter();
             x.setStatement(statement);
             return x.getDescription();

@@ -61,7 +61,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             
             // For these statements the logged and checked text is rebuilt from the parsed tree
             // rather than taken from the raw SQL.
-            if (parser.getStatement() instanceof CreateUserStatement2 || 
+            if (parser.getStatement() instanceof CreateUserStatement || 
                 parser.getStatement() instanceof CreateDatabaseStatement || 
                 parser.getStatement() instanceof CreateDbStatement)
             {
@@ -249,7 +249,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                     context.getServer().listener.onMessage(context.getConnectionId());
                 }
             }
-            else if (sqlStatement instanceof CreateUserStatement2)
+            else if (sqlStatement instanceof CreateUserStatement)
             {
                 if (context.getServer().listener != null)
                 {

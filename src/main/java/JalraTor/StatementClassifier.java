@@ -44,7 +44,7 @@ final class StatementClassifier {
 		// wins.
 		if (statement instanceof CreateDbStatement) {
 			type = StatementType2.ALTER;
-		} else if (statement instanceof CreateUserStatement2) {
+		} else if (statement instanceof CreateUserStatement) {
 			type = StatementType2.CREATE_USER;
 		} else if (statement instanceof CreateDatabaseStatement) {
 			type = StatementType2.CREATE_DATABASE;

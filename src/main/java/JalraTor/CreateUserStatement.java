@@ -9,7 +9,7 @@ import cdata.sql.SqlTokenizer;
  * Parses CREATE USER [IF NOT EXISTS] name IDENTIFIED BY password; the tokenizer sits just after
  * CREATE.
  */
-final class CreateUserStatement2 extends SqlStatement {
+final class CreateUserStatement extends SqlStatement {
 
     private String userName;
 
@@ -19,7 +19,7 @@ final class CreateUserStatement2 extends SqlStatement {
 
     private String databaseName;
 
-    public CreateUserStatement2(SqlTokenizer tokenizer) throws Exception {
+    public CreateUserStatement(SqlTokenizer tokenizer) throws Exception {
         super(null);
         tokenizer.EnsureNextToken("USER");
         SqlToken token = tokenizer.LookaheadToken2();
@@ -46,7 +46,7 @@ final class CreateUserStatement2 extends SqlStatement {
         this.password = tokenizer.NextToken().Value;
     }
 
-    public CreateUserStatement2() {
+    public CreateUserStatement() {
         super(null);
     }
 
@@ -75,7 +75,7 @@ final class CreateUserStatement2 extends SqlStatement {
 
     @Override
     public Object clone() {
-        CreateUserStatement2 copy = new CreateUserStatement2();
+        CreateUserStatement copy = new CreateUserStatement();
         copy.userName = this.userName;
         copy.password = this.password;
         copy.ifNotExists = this.ifNotExists;
