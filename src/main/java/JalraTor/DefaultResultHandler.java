@@ -1320,7 +1320,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				if ((key != null) && (key.length() > 0))
 					result = new MergeJoinCursorState();
 				else
-					result = new DefaultTableMeta();
+					result = new NestedLoopJoinCursorState();
 			}
 			if (result instanceof MergeJoinCursorState)
 				Logging.tracerFor(this.getFilter().getQueryRequest()).traceMessageLevel("Merge join will be utilized.", TraceLevel.INFO);

@@ -72,7 +72,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
   protected JoinTableResult(SqlTable table, JoinType joinType, CancellationFlag cancellationFlag, boolean enableCache, ExecutionContext executionContext) {
     this.table = table;
-    filter = new DefaultTableMeta();
+    filter = new NestedLoopJoinCursorState();
     this.hasPaging = false;
     this.joinType = joinType;
     if (isJoinable()) {

@@ -5,7 +5,7 @@ package JalraTor;
  * fresh from the source, a scan is never cut short, and the source is read again from its start
  * for each left row. MergeJoinCursorState is the merge-join state that buffers rows instead.
  */
-class DefaultTableMeta implements CursorState
+class NestedLoopJoinCursorState implements CursorState
 {
 	@Override
 	public boolean isOpen()
