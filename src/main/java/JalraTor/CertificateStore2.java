@@ -18,7 +18,7 @@ class CertificateStore2 {
 
     // << Instance data
 
-    private ProtocolContext currentEntry () {
+    private CertificateStoreEntry currentEntry () {
         // An out-of-range index, including the -1 set by setSubject() and clear(), falls back to
         // the first entry; null only when the store is empty.
         if ( currentIndex >= 0 && currentIndex < entries.size() ) {
@@ -27,8 +27,8 @@ class CertificateStore2 {
         return entries.size() > 0 ? getEntry(0) : null;
     }
 
-    private ProtocolContext getEntry (int i) {
-        return (ProtocolContext)entries.get(i);
+    private CertificateStoreEntry getEntry (int i) {
+        return (CertificateStoreEntry)entries.get(i);
     }
 
     /**
@@ -39,7 +39,7 @@ class CertificateStore2 {
     public CertificateWrapper getCertificate () {
         // The first non-null holder in this order wins; an entry with none of them returns its
         // connection, which may itself be null.
-        ProtocolContext entry = currentEntry();
+        CertificateStoreEntry entry = currentEntry();
         if (entry == null) {
             return null;
         }
@@ -77,8 +77,8 @@ class CertificateStore2 {
             return;
         }
         else if (entries.size() == 1) {
-            if (((ProtocolContext)entries.get(0)).cookies != null) {
-                Pkcs12Reader rec = ((ProtocolContext)entries.get(0)).cookies;
+            if (((CertificateStoreEntry)entries.get(0)).cookies != null) {
+                Pkcs12Reader rec = ((CertificateStoreEntry)entries.get(0)).cookies;
                 int first = CertificateUtil.findBySubject(rec.certificates, value);
                 if (first < 0) {
                     throw new ProtocolException(271
@@ -95,8 +95,8 @@ class CertificateStore2 {
                     }
                 }
             }
-            if (((ProtocolContext)entries.get(0)).tokenStore != null) {
-                CertificateChain chain = ((ProtocolContext)entries.get(0)).tokenStore;
+            if (((CertificateStoreEntry)entries.get(0)).tokenStore != null) {
+                CertificateChain chain = ((CertificateStoreEntry)entries.get(0)).tokenStore;
                 int first = CertificateUtil.findBySubject(chain.certificates, value);
                 if (first < 0) {
                     throw new ProtocolException(271
@@ -107,8 +107,8 @@ class CertificateStore2 {
                         (Certificate3)chain.certificates.get(first));
                 }
             }
-            if (((ProtocolContext)entries.get(0)).logWriter != null) {
-                LogWriter writer = ((ProtocolContext)entries.get(0)).logWriter;
+            if (((CertificateStoreEntry)entries.get(0)).logWriter != null) {
+                LogWriter writer = ((CertificateStoreEntry)entries.get(0)).logWriter;
                 int first = CertificateUtil.findBySubject(writer.certificates, value);
                 // Unlike the other holders, no match here is silently ignored instead of throwing
                 // 271.
@@ -125,7 +125,7 @@ class CertificateStore2 {
         Vector certificates = new Vector();
         Vector owners = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            ProtocolContext entry = (ProtocolContext)entries.get(i);
+            CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             if (entry.cookies != null) {
                 certificates.add(entry.cookies.firstCertificate.certificate);
             }
@@ -363,19 +363,19 @@ class CertificateStore2 {
         }
     }
 
-    public void addEntry(ProtocolContext entry) {
+    public void addEntry(CertificateStoreEntry entry) {
         entries.add(entry);
     }
 
     public void addKey(KeyEncoding key) {
-        ProtocolContext entry = new ProtocolContext();
+        CertificateStoreEntry entry = new CertificateStoreEntry();
         entry.state = key;
         entries.add(entry);
     }
 
     public void removeKey(String id) {
         for (int i = 0; i < entries.size(); i++) {
-            ProtocolContext entry = (ProtocolContext)entries.get(i);
+            CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             // Only the first entry with this key id is removed.
             if (entry.state != null && entry.state.getId().equals(id)) {
                 entries.removeElementAt(i);
@@ -386,7 +386,7 @@ class CertificateStore2 {
 
     public KeyEncoding findKey(String keyId) {
         for (int i = 0; i < entries.size(); i++) {
-            ProtocolContext entry = (ProtocolContext)entries.get(i);
+            CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             if (entry.state != null && entry.state.getId().equals(keyId)) {
                 return entry.state;
             }
@@ -401,7 +401,7 @@ class CertificateStore2 {
     public Vector getCertificates () {
         Vector result = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            ProtocolContext entry = (ProtocolContext)entries.get(i);
+            CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             // A record, chain or log writer contributes every certificate it holds; the other
             // holders contribute one.
             if (entry.cookies != null) {

@@ -738,7 +738,7 @@ public class CertificateUtil {
                     .compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", java.util.regex.Pattern.DOTALL).matcher(text);
             while (m.find()) {
                 String label = m.group(1);
-                ProtocolContext entry = new ProtocolContext();
+                CertificateStoreEntry entry = new CertificateStoreEntry();
                 if (label.endsWith("PRIVATE KEY")) {
                     KeyEncoding key = new KeyEncoding();
                     decodeKey(key, m.group());
@@ -768,7 +768,7 @@ public class CertificateUtil {
             isBase64[0] = true;
             bytes = decodeText(text);
         }
-        ProtocolContext entry = new ProtocolContext();
+        CertificateStoreEntry entry = new CertificateStoreEntry();
         try {
             entry.connection = new CertificateWrapper(bytes);
             store.addEntry(entry);

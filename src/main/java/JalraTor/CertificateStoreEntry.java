@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ProtocolContext
+class CertificateStoreEntry
 {
 	public KeyEncoding state = null;
 
