@@ -38,19 +38,19 @@ class CertificateStore2 {
      */
     public CertificateWrapper getCertificate () {
         // The first non-null holder in this order wins; an entry with none of them returns its
-        // connection, which may itself be null.
+        // certificate, which may itself be null.
         CertificateStoreEntry entry = currentEntry();
         if (entry == null) {
             return null;
         }
-        else if (entry.cookies != null) {
-            return entry.cookies.firstCertificate;
+        else if (entry.pkcs12 != null) {
+            return entry.pkcs12.firstCertificate;
         }
         else if (entry.keyStore != null) {
             return entry.keyStore.certificate;
         }
-        else if (entry.tokenStore != null) {
-            return entry.tokenStore.certificate;
+        else if (entry.chain != null) {
+            return entry.chain.certificate;
         }
         else if (entry.proxyConfig != null) {
             return entry.proxyConfig.certificate;
@@ -59,7 +59,7 @@ class CertificateStore2 {
             return entry.logWriter.certificate;
         }
         else {
-            return entry.connection;
+            return entry.certificate;
         }
     }
 
@@ -77,8 +77,8 @@ class CertificateStore2 {
             return;
         }
         else if (entries.size() == 1) {
-            if (((CertificateStoreEntry)entries.get(0)).cookies != null) {
-                Pkcs12Reader rec = ((CertificateStoreEntry)entries.get(0)).cookies;
+            if (((CertificateStoreEntry)entries.get(0)).pkcs12 != null) {
+                Pkcs12Reader rec = ((CertificateStoreEntry)entries.get(0)).pkcs12;
                 int first = CertificateUtil.findBySubject(rec.certificates, value);
                 if (first < 0) {
                     throw new ProtocolException(271
@@ -95,8 +95,8 @@ class CertificateStore2 {
                     }
                 }
             }
-            if (((CertificateStoreEntry)entries.get(0)).tokenStore != null) {
-                CertificateChain chain = ((CertificateStoreEntry)entries.get(0)).tokenStore;
+            if (((CertificateStoreEntry)entries.get(0)).chain != null) {
+                CertificateChain chain = ((CertificateStoreEntry)entries.get(0)).chain;
                 int first = CertificateUtil.findBySubject(chain.certificates, value);
                 if (first < 0) {
                     throw new ProtocolException(271
@@ -126,19 +126,19 @@ class CertificateStore2 {
         Vector owners = new Vector();
         for (int i = 0; i < entries.size(); i++) {
             CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
-            if (entry.cookies != null) {
-                certificates.add(entry.cookies.firstCertificate.certificate);
+            if (entry.pkcs12 != null) {
+                certificates.add(entry.pkcs12.firstCertificate.certificate);
             }
             if (entry.keyStore != null) {
                 certificates.add(entry.keyStore.certificate.certificate);
             }
-            if (entry.tokenStore != null) {
-                certificates.add(entry.tokenStore.certificate.certificate);
+            if (entry.chain != null) {
+                certificates.add(entry.chain.certificate.certificate);
             }
-            if (entry.connection != null) {
-                certificates.add(entry.connection.certificate);
+            if (entry.certificate != null) {
+                certificates.add(entry.certificate.certificate);
             }
-            if (entry.state != null) {
+            if (entry.key != null) {
                 // A null placeholder keeps the key-only entry in the list so it takes up a slot.
                 certificates.add(null);
             }
@@ -195,7 +195,7 @@ class CertificateStore2 {
      * @return true if the current entry contains a certificate record
      */
     public boolean hasCertificateRecord () {
-        return currentEntry() != null && currentEntry().cookies != null;
+        return currentEntry() != null && currentEntry().pkcs12 != null;
     }
 
     /**
@@ -211,7 +211,7 @@ class CertificateStore2 {
      *          True for certificate chain
      */
     public boolean hasCertificateChain () {
-        return currentEntry() != null && currentEntry().tokenStore != null;
+        return currentEntry() != null && currentEntry().chain != null;
     }
 
     /**
@@ -219,15 +219,15 @@ class CertificateStore2 {
      *          True for certificate wrapper
      */
     public boolean hasCertificateWrapper () {
-        return currentEntry() != null && currentEntry().connection != null;
+        return currentEntry() != null && currentEntry().certificate != null;
     }
 
     /**
      * @return
-     *         True if current entry's state is not null
+     *         True if current entry's key is not null
      */
     public boolean hasKeyEncoding () {
-        return currentEntry() != null && currentEntry().state != null;
+        return currentEntry() != null && currentEntry().key != null;
     }
 
     /**
@@ -302,19 +302,19 @@ class CertificateStore2 {
     public KeyEncoding currentKeyEncoding() {
         // Same precedence as getCertificate() except that a standalone key entry is checked first.
         if (hasKeyEncoding()) {
-            return currentEntry().state;
+            return currentEntry().key;
         }
         else if (hasCertificateRecord()) {
-            return currentEntry().cookies.getPrivateKey();
+            return currentEntry().pkcs12.getPrivateKey();
         }
         else if (hasKeyStore()) {
             return currentEntry().keyStore.key;
         }
         else if (hasCertificateChain()) {
-            return currentEntry().tokenStore.certificate.key;
+            return currentEntry().chain.certificate.key;
         }
         else if (hasCertificateWrapper()) {
-            return currentEntry().connection.key;
+            return currentEntry().certificate.key;
         }
         else if (hasProxyConfig()) {
             return currentEntry().proxyConfig.key;
@@ -369,7 +369,7 @@ class CertificateStore2 {
 
     public void addKey(KeyEncoding key) {
         CertificateStoreEntry entry = new CertificateStoreEntry();
-        entry.state = key;
+        entry.key = key;
         entries.add(entry);
     }
 
@@ -377,7 +377,7 @@ class CertificateStore2 {
         for (int i = 0; i < entries.size(); i++) {
             CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             // Only the first entry with this key id is removed.
-            if (entry.state != null && entry.state.getId().equals(id)) {
+            if (entry.key != null && entry.key.getId().equals(id)) {
                 entries.removeElementAt(i);
                 break;
             }
@@ -387,8 +387,8 @@ class CertificateStore2 {
     public KeyEncoding findKey(String keyId) {
         for (int i = 0; i < entries.size(); i++) {
             CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
-            if (entry.state != null && entry.state.getId().equals(keyId)) {
-                return entry.state;
+            if (entry.key != null && entry.key.getId().equals(keyId)) {
+                return entry.key;
             }
         }
         return null;
@@ -404,20 +404,20 @@ class CertificateStore2 {
             CertificateStoreEntry entry = (CertificateStoreEntry)entries.get(i);
             // A record, chain or log writer contributes every certificate it holds; the other
             // holders contribute one.
-            if (entry.cookies != null) {
-                for (int k = 0; k < entry.cookies.certificates.size(); k++) {
+            if (entry.pkcs12 != null) {
+                for (int k = 0; k < entry.pkcs12.certificates.size(); k++) {
                     result.add(new CertificateWrapper((Certificate3)
-                            entry.cookies.certificates.get(k)));
+                            entry.pkcs12.certificates.get(k)));
                 }
             }
-            else if (entry.tokenStore != null) {
-                for (int k = 0; k < entry.tokenStore.certificates.size(); k++) {
+            else if (entry.chain != null) {
+                for (int k = 0; k < entry.chain.certificates.size(); k++) {
                     result.add(new CertificateWrapper((Certificate3)
-                            entry.tokenStore.certificates.get(k)));
+                            entry.chain.certificates.get(k)));
                 }
             }
-            else if (entry.connection != null) {
-                result.add(entry.connection);
+            else if (entry.certificate != null) {
+                result.add(entry.certificate);
             }
             else if (entry.keyStore != null) {
                 result.add(entry.keyStore.certificate);
@@ -444,7 +444,7 @@ class CertificateStore2 {
      */
     public void prepareCertificateRecord() {
         if (hasCertificateRecord()) {
-            currentEntry().cookies.ensurePrivateKey();
+            currentEntry().pkcs12.ensurePrivateKey();
         }
     }
 
@@ -457,16 +457,16 @@ class CertificateStore2 {
     public boolean moveKeysFirst() {
         StringList list = new StringList();
         for (int i = 0; i < entries.size(); i++) {
-            if (getEntry(i).state != null && getEntry(i).state.hasPrivateKey()) {
-                KeyEncoding ke = getEntry(i).state.getPublicKey();
+            if (getEntry(i).key != null && getEntry(i).key.hasPrivateKey()) {
+                KeyEncoding ke = getEntry(i).key.getPublicKey();
                 for (int k = 0; k < entries.size(); k++) {
-                    if (getEntry(k).connection != null 
-                        && getEntry(k).connection.key.matches(ke)) {
+                    if (getEntry(k).certificate != null 
+                        && getEntry(k).certificate.key.matches(ke)) {
                         CertificateKeyPair ks = new CertificateKeyPair();
-                        ks.key = getEntry(i).state;
-                        ks.certificate = getEntry(k).connection;
+                        ks.key = getEntry(i).key;
+                        ks.certificate = getEntry(k).certificate;
                         getEntry(k).keyStore = ks;
-                        getEntry(k).connection = null;
+                        getEntry(k).certificate = null;
                         list.addInt(k);
                     }
                 }

@@ -2,15 +2,15 @@ package JalraTor;
 
 class CertificateStoreEntry
 {
-	public KeyEncoding state = null;
+	public KeyEncoding key = null;
 
-	public CertificateWrapper connection = null;
+	public CertificateWrapper certificate = null;
 
-	public Pkcs12Reader cookies = null;
+	public Pkcs12Reader pkcs12 = null;
 
 	public CertificateKeyPair keyStore = null;
 
-	public CertificateChain tokenStore = null;
+	public CertificateChain chain = null;
 
 	public ProxyConfig proxyConfig = null;
 

@@ -748,10 +748,10 @@ public class CertificateUtil {
                 }
                 byte[] der = decodeText(m.group(2));
                 if (label.equals("PKCS7")) {
-                    entry.tokenStore = new CertificateChain();
-                    entry.tokenStore.parseCertificates(der);
+                    entry.chain = new CertificateChain();
+                    entry.chain.parseCertificates(der);
                 } else if (label.endsWith("CERTIFICATE")) {
-                    entry.connection = new CertificateWrapper(der);
+                    entry.certificate = new CertificateWrapper(der);
                 } else {
                     continue;
                 }
@@ -770,16 +770,16 @@ public class CertificateUtil {
         }
         CertificateStoreEntry entry = new CertificateStoreEntry();
         try {
-            entry.connection = new CertificateWrapper(bytes);
+            entry.certificate = new CertificateWrapper(bytes);
             store.addEntry(entry);
             return;
         } catch (RuntimeException notCertificate) {
-            entry.connection = null;
+            entry.certificate = null;
         }
         try {
             CertificateChain chain = new CertificateChain();
             chain.parseCertificates(bytes);
-            entry.tokenStore = chain;
+            entry.chain = chain;
             store.addEntry(entry);
             return;
         } catch (RuntimeException notChain) {
@@ -787,7 +787,7 @@ public class CertificateUtil {
         try {
             Pkcs12Reader pfx = new Pkcs12Reader();
             pfx.load(bytes, password);
-            entry.cookies = pfx;
+            entry.pkcs12 = pfx;
             store.addEntry(entry);
             for (int i = 0; i < pfx.certificateKeyIds.size(); i++) {
                 if (!ByteUtil.isEmpty(pfx.getPrivateKeyById((String) pfx.certificateKeyIds.get(i)))) {
