@@ -41,15 +41,15 @@ class JsonEventParser {
             this.sink = sink;
         }
 
-        public void setSchema(String name) {
+        public void startElement(String name) {
             sink.startElement(name);
         }
 
-        public void setTable(String text) {
+        public void characters(String text) {
             sink.characters("\"" + text + "\"");
         }
 
-        public void setCatalog(String name) {
+        public void endElement(String name) {
             sink.endElement(name);
         }
 
@@ -61,10 +61,10 @@ class JsonEventParser {
             sink.warning(value);
         }
 
-        public void beginTransaction() {
+        public void startDocument() {
         }
 
-        public void endTransaction() {
+        public void endDocument() {
         }
     }
 }

@@ -370,7 +370,7 @@ public class JsonParser extends SettingsBase {
     private void setText(JsonPathNode node, String text) {
         if ((stringOptions & TRIM_VALUES) != 0) text = text.trim();
         node.setValue(text);
-        if (fireElementEvents && events != null) events.setTable(text);
+        if (fireElementEvents && events != null) events.characters(text);
     }
 
     private String readString() {
@@ -442,22 +442,22 @@ public class JsonParser extends SettingsBase {
 
     private void fireDocument(boolean start) {
         if (events == null || !fireElementEvents) return;
-        if (start) events.beginTransaction();
-        else events.endTransaction();
+        if (start) events.startDocument();
+        else events.endDocument();
     }
 
     private void bracket(String text) {
-        if (fireOnBrackets && events != null) events.setTable(text);
+        if (fireOnBrackets && events != null) events.characters(text);
     }
 
     private void startElement(String name, JsonPathNode node) {
         table.push(name, trackNameStackIndexes ? node.index + getXPathBase() : 0);
-        if (fireElementEvents && events != null) events.setSchema(name);
+        if (fireElementEvents && events != null) events.startElement(name);
     }
 
     private void endElement(String name) {
         if (!fireEndElement) table.pop();
-        if (fireElementEvents && events != null) events.setCatalog(name);
+        if (fireElementEvents && events != null) events.endElement(name);
         if (fireEndElement) table.pop();
     }
 

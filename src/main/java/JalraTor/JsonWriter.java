@@ -623,21 +623,21 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     }
     
     @Override
-    public void setSchema(String schema) {
+    public void startElement(String schema) {
         if (listener != null) {
             listener.onStart(schema);
         }
     }
     
     @Override
-    public void setCatalog(String catalog) {
+    public void endElement(String catalog) {
         if (listener != null) {
             listener.onFinish(catalog);
         }
     }
     
     @Override
-    public void setTable(String table) {
+    public void characters(String table) {
         if (listener != null) {
             listener.onWarning(table);
         }
@@ -657,14 +657,14 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     }
     
     @Override
-    public void beginTransaction() {
+    public void startDocument() {
         if (listener != null) {
             listener.onBegin();
         }
     }
 
     @Override
-    public void endTransaction() {
+    public void endDocument() {
         if (listener != null) {
             listener.onEnd();
         }
