@@ -34,7 +34,7 @@ class JsonEventParser {
         }
     }
 
-    private static final class SinkEvents implements ConnectionEvents {
+    private static final class SinkEvents implements JsonParserEvents {
         private final JsonElementSink sink;
 
         SinkEvents(JsonElementSink sink) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * JSON engine behind JsonWriter: parses text into a tree of JsonPathNode under a root element
- * (named "json" unless set otherwise), fires element events to a ConnectionEvents listener,
+ * (named "json" unless set otherwise), fires element events to a JsonParserEvents listener,
  * navigates the tree by XPath ("/json/a/[2]/b") or JSONPath ("$['a'][1]") and writes the tree back
  * as compact or indented JSON. With an OperationContext and a collector it hands each record found
  * under a path to the collector instead.
@@ -34,7 +34,7 @@ public class JsonParser extends SettingsBase {
 
     JsonPathNode root;
     private JsonPathNode current;
-    private ConnectionEvents events;
+    private JsonParserEvents events;
     private OperationContext context;
     private ParseListener collector;
 
@@ -71,13 +71,13 @@ public class JsonParser extends SettingsBase {
     private String recordEnd = "";
 
     /**
-     * @param listener   receives the element events when it is a ConnectionEvents
+     * @param listener   receives the element events when it is a JsonParserEvents
      * @param syncObject object the session synchronizes on
      */
     public JsonParser(Object listener, Object syncObject) {
         super(syncObject);
-        if (listener instanceof ConnectionEvents) {
-            events = (ConnectionEvents) listener;
+        if (listener instanceof JsonParserEvents) {
+            events = (JsonParserEvents) listener;
         }
         clear();
     }

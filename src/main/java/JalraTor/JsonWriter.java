@@ -12,7 +12,7 @@ import java.util.Vector;
  * Class to write JSON strings
  *
  */
-public class JsonWriter extends TimedSession implements ConnectionEvents {
+public class JsonWriter extends TimedSession implements JsonParserEvents {
 
     private JsonParser engine;
     private String sourceText = "";

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public interface ConnectionEvents
+public interface JsonParserEvents
 {
 	void startElement(String value);
 	void endElement(String value);
