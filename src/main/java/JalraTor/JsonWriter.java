@@ -618,28 +618,28 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
     @Override
     public void onError(int code, String message) {
         if (listener != null) {
-            listener.onMessage(code, message);
+            listener.onError(code, message);
         }
     }
     
     @Override
-    public void startElement(String schema) {
+    public void startElement(String name) {
         if (listener != null) {
-            listener.onStart(schema);
+            listener.onStartElement(name);
         }
     }
     
     @Override
-    public void endElement(String catalog) {
+    public void endElement(String name) {
         if (listener != null) {
-            listener.onFinish(catalog);
+            listener.onEndElement(name);
         }
     }
     
     @Override
-    public void characters(String table) {
+    public void characters(String text) {
         if (listener != null) {
-            listener.onWarning(table);
+            listener.onCharacters(text);
         }
     }
     
@@ -659,14 +659,14 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
     @Override
     public void startDocument() {
         if (listener != null) {
-            listener.onBegin();
+            listener.onStartDocument();
         }
     }
 
     @Override
     public void endDocument() {
         if (listener != null) {
-            listener.onEnd();
+            listener.onEndDocument();
         }
     }
 

@@ -1,22 +1,22 @@
 package JalraTor;
 
 /**
- * Callbacks for the progress and messages of a result.
+ * Callbacks for the parse events that JsonWriter hands on from its JsonParser.
  */
 public interface ResultEventListener2 {
-   void onMessage(int code, String message);
+   void onError(int code, String message);
 
-   void onStart(String name);
+   void onStartElement(String name);
 
-   void onFinish(String name);
+   void onEndElement(String name);
 
-   void onWarning(String message);
+   void onCharacters(String text);
 
    void onInfo(String message);
 
    void onDebug(String message);
 
-   void onBegin();
+   void onStartDocument();
 
-   void onEnd();
+   void onEndDocument();
 }
