@@ -39,7 +39,7 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
      */
     private ScopeStack state = new ScopeStack();
 
-    private ResultEventListener2 listener;
+    private JsonWriterListener listener;
 
     /**
      * Ctor.
@@ -50,8 +50,8 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
         super(syncObject);
         // A listener of any other type is ignored, so every callback below must tolerate a null
         // listener.
-        if (listener instanceof ResultEventListener2) {
-            this.listener = (ResultEventListener2) listener;
+        if (listener instanceof JsonWriterListener) {
+            this.listener = (JsonWriterListener) listener;
         }
         engine = new JsonParser(this, syncObject);
         encodingSettings.setCharsetSpec("UTF-8");

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Callbacks for the parse events that JsonWriter hands on from its JsonParser.
  */
-public interface ResultEventListener2 {
+public interface JsonWriterListener {
    void onError(int code, String message);
 
    void onStartElement(String name);
