@@ -738,7 +738,7 @@ public class CertificateUtil {
                     .compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", java.util.regex.Pattern.DOTALL).matcher(text);
             while (m.find()) {
                 String label = m.group(1);
-                ProtocolContext entry = new ProtocolContext();
+                CertificateStoreEntry entry = new CertificateStoreEntry();
                 if (label.endsWith("PRIVATE KEY")) {
                     KeyEncoding key = new KeyEncoding();
                     decodeKey(key, m.group());
@@ -748,10 +748,10 @@ public class CertificateUtil {
                 }
                 byte[] der = decodeText(m.group(2));
                 if (label.equals("PKCS7")) {
-                    entry.tokenStore = new CertificateChain();
-                    entry.tokenStore.parseCertificates(der);
+                    entry.chain = new CertificateChain();
+                    entry.chain.parseCertificates(der);
                 } else if (label.endsWith("CERTIFICATE")) {
-                    entry.connection = new CertificateWrapper(der);
+                    entry.certificate = new CertificateWrapper(der);
                 } else {
                     continue;
                 }
@@ -768,18 +768,18 @@ public class CertificateUtil {
             isBase64[0] = true;
             bytes = decodeText(text);
         }
-        ProtocolContext entry = new ProtocolContext();
+        CertificateStoreEntry entry = new CertificateStoreEntry();
         try {
-            entry.connection = new CertificateWrapper(bytes);
+            entry.certificate = new CertificateWrapper(bytes);
             store.addEntry(entry);
             return;
         } catch (RuntimeException notCertificate) {
-            entry.connection = null;
+            entry.certificate = null;
         }
         try {
             CertificateChain chain = new CertificateChain();
             chain.parseCertificates(bytes);
-            entry.tokenStore = chain;
+            entry.chain = chain;
             store.addEntry(entry);
             return;
         } catch (RuntimeException notChain) {
@@ -787,7 +787,7 @@ public class CertificateUtil {
         try {
             Pkcs12Reader pfx = new Pkcs12Reader();
             pfx.load(bytes, password);
-            entry.cookies = pfx;
+            entry.pkcs12 = pfx;
             store.addEntry(entry);
             for (int i = 0; i < pfx.certificateKeyIds.size(); i++) {
                 if (!ByteUtil.isEmpty(pfx.getPrivateKeyById((String) pfx.certificateKeyIds.get(i)))) {

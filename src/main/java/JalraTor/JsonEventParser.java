@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Reads JSON text through JsonParser and reports it to a JsonElementSink as element events: error at the
- * start of each element (the root is named "json"), info with the value of a leaf as a quoted JSON
- * string with its escapes kept, debug at the end of each element, and log for a parse error.
+ * Reads JSON text through JsonParser and reports it to a JsonElementSink as element events: startElement at the
+ * start of each element (the root is named "json"), characters with the value of a leaf as a quoted JSON
+ * string with its escapes kept, endElement at the end of each element, and parseError for a parse error.
  */
 class JsonEventParser {
     private final JsonParser parser;
@@ -25,7 +25,7 @@ class JsonEventParser {
     }
 
     /**
-     * A parse error is reported to the sink's log and ends the parse without throwing.
+     * A parse error is reported to the sink's parseError and ends the parse without throwing.
      */
     public void parse(String text) {
         try {
@@ -34,37 +34,37 @@ class JsonEventParser {
         }
     }
 
-    private static final class SinkEvents implements ConnectionEvents {
+    private static final class SinkEvents implements JsonParserEvents {
         private final JsonElementSink sink;
 
         SinkEvents(JsonElementSink sink) {
             this.sink = sink;
         }
 
-        public void setSchema(String name) {
-            sink.error(name);
+        public void startElement(String name) {
+            sink.startElement(name);
         }
 
-        public void setTable(String text) {
-            sink.info("\"" + text + "\"");
+        public void characters(String text) {
+            sink.characters("\"" + text + "\"");
         }
 
-        public void setCatalog(String name) {
-            sink.debug(name);
+        public void endElement(String name) {
+            sink.endElement(name);
         }
 
         public void onError(int severity, String message) {
-            sink.log(severity, message);
+            sink.parseError(severity, message);
         }
 
         public void setColumn(String value) {
             sink.warning(value);
         }
 
-        public void beginTransaction() {
+        public void startDocument() {
         }
 
-        public void endTransaction() {
+        public void endDocument() {
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Class to write JSON strings
  *
  */
-public class JsonWriter extends TimedSession implements ConnectionEvents {
+public class JsonWriter extends TimedSession implements JsonParserEvents {
 
     private JsonParser engine;
     private String sourceText = "";
@@ -39,7 +39,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
      */
     private ScopeStack state = new ScopeStack();
 
-    private ResultEventListener2 listener;
+    private JsonWriterListener listener;
 
     /**
      * Ctor.
@@ -50,8 +50,8 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         super(syncObject);
         // A listener of any other type is ignored, so every callback below must tolerate a null
         // listener.
-        if (listener instanceof ResultEventListener2) {
-            this.listener = (ResultEventListener2) listener;
+        if (listener instanceof JsonWriterListener) {
+            this.listener = (JsonWriterListener) listener;
         }
         engine = new JsonParser(this, syncObject);
         encodingSettings.setCharsetSpec("UTF-8");
@@ -618,28 +618,28 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     @Override
     public void onError(int code, String message) {
         if (listener != null) {
-            listener.onMessage(code, message);
+            listener.onError(code, message);
         }
     }
     
     @Override
-    public void setSchema(String schema) {
+    public void startElement(String name) {
         if (listener != null) {
-            listener.onStart(schema);
+            listener.onStartElement(name);
         }
     }
     
     @Override
-    public void setCatalog(String catalog) {
+    public void endElement(String name) {
         if (listener != null) {
-            listener.onFinish(catalog);
+            listener.onEndElement(name);
         }
     }
     
     @Override
-    public void setTable(String table) {
+    public void characters(String text) {
         if (listener != null) {
-            listener.onWarning(table);
+            listener.onCharacters(text);
         }
     }
     
@@ -657,16 +657,16 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     }
     
     @Override
-    public void beginTransaction() {
+    public void startDocument() {
         if (listener != null) {
-            listener.onBegin();
+            listener.onStartDocument();
         }
     }
 
     @Override
-    public void endTransaction() {
+    public void endDocument() {
         if (listener != null) {
-            listener.onEnd();
+            listener.onEndDocument();
         }
     }
 
