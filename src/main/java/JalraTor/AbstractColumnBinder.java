@@ -28,12 +28,12 @@ public abstract class AbstractColumnBinder
 	 */
 	protected static DataTypeConverter lowerBoundOf(ExtendedDataConnection conn)
 	{
-		return conn != null ? conn.getCatalogMap() : DataTypeConverter.defaultInstance; 
+		return conn != null ? conn.getServerConverter() : DataTypeConverter.defaultInstance; 
 	}
 
 	protected static DataTypeConverter upperBoundOf(ExtendedDataConnection conn)
 	{
-		return conn != null ? conn.getTypeMap() : DataTypeConverter.defaultInstance;
+		return conn != null ? conn.getClientConverter() : DataTypeConverter.defaultInstance;
 	}
 	
 	/** Checks whether the comma-separated list contains the given item, ignoring spaces around each entry. */

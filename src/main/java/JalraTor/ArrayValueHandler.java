@@ -91,7 +91,7 @@ public abstract class ArrayValueHandler {
             // JSON is the only accepted format (case-insensitive); any other value fails here,
             // after the element handler has already been built.
             if (StringUtils3.equalsIgnoreCase("JSON", arrayFormat)) {
-                JsonArrayDataType jsonAt = new JsonArrayDataType(info, typeHandler, properties.getCatalogMap(), extension);
+                JsonArrayDataType jsonAt = new JsonArrayDataType(info, typeHandler, properties.getServerConverter(), extension);
                 // The handler must be initialized before it is returned so callers can format and
                 // parse right away.
                 jsonAt.initialize();

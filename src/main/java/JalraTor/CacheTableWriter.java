@@ -172,7 +172,7 @@ class CacheTableWriter implements AlterHelper {
         for (int i = 0; i < updateColumns.size(); i++) {
           updateCol[i] = updateColumns.get(i);
         }
-        ListResultSet updateSet = new ListResultSet(updateCol, ((ExtendedDataConnection) this.connection.dataConnection).getSchemaMap());
+        ListResultSet updateSet = new ListResultSet(updateCol, ((ExtendedDataConnection) this.connection.dataConnection).getDefaultConverter());
         for (Object o : rows.values()) {
           // Map values that are not Object[] are skipped; b stays false when no row qualifies, so
           // no update writer is created.

@@ -58,10 +58,10 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         }
 
         this.outputParams = buildParameterInfo(parameters);
-        // Value conversion uses the connection's type map where one exists, otherwise the default
+        // Value conversion uses the connection's client converter where one exists, otherwise the default
         // converter.
         if(context != null && context.dataConnection instanceof PropertyTableConnection)
-            converter = ((PropertyTableConnection)context.dataConnection).getTypeMap();
+            converter = ((PropertyTableConnection)context.dataConnection).getClientConverter();
         else
             converter = DataTypeConverter.defaultInstance;
         

@@ -203,18 +203,18 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public DataTypeConverter getTypeMap() {
-		return inner.getTypeMap();
+	public DataTypeConverter getClientConverter() {
+		return inner.getClientConverter();
 	}
 
 	@Override
-	public DataTypeConverter getCatalogMap() {
-		return inner.getCatalogMap();
+	public DataTypeConverter getServerConverter() {
+		return inner.getServerConverter();
 	}
 
 	@Override
-	public DataTypeConverter getSchemaMap() {
-		return inner.getSchemaMap();
+	public DataTypeConverter getDefaultConverter() {
+		return inner.getDefaultConverter();
 	}
 
 	@Override

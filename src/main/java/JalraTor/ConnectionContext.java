@@ -1053,43 +1053,43 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	/** The converter for values handed to and read by the client. */
 	@Override
-	public DataTypeConverter getTypeMap() {
-		return converters().getTypeMap();
+	public DataTypeConverter getClientConverter() {
+		return converters().getClientConverter();
 	}
 
 	/** The converter for values read from and written to the source. */
 	@Override
-	public DataTypeConverter getCatalogMap() {
-		return converters().getCatalogMap();
+	public DataTypeConverter getServerConverter() {
+		return converters().getServerConverter();
 	}
 
 	@Override
-	public DataTypeConverter getSchemaMap() {
-		return converters().getSchemaMap();
+	public DataTypeConverter getDefaultConverter() {
+		return converters().getDefaultConverter();
 	}
 
 	public DataTypeConverter getValueConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getDataConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getInputConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getOutputConverter() {
-		return getTypeMap();
+		return getClientConverter();
 	}
 
 	public DataTypeConverter getObjectConverter() {
-		return getTypeMap();
+		return getClientConverter();
 	}
 
 	public DataTypeConverter getStringConverter() {
-		return getSchemaMap();
+		return getDefaultConverter();
 	}
 
 	@Override

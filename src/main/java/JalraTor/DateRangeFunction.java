@@ -23,7 +23,7 @@ class DateRangeFunction extends ValueSourceBase {
 
         DateTimeValue ninYear = new DateTimeValue(currTime.getYear(), 1, 1, 0, 0, 0);
 
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(ninYear));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(ninYear));
     }
 
     @Override
@@ -35,7 +35,7 @@ class DateRangeFunction extends ValueSourceBase {
 
         DateTimeValue ninYear = new DateTimeValue(currTime.getYear(), 1, 1, 0, 0, 0);
 
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(ninYear));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(ninYear));
     }
 
 }

@@ -60,8 +60,8 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
     this.jdbcStatement = statement;
     if (this.owner != null) {
       if (this.owner.dataConnection instanceof PropertyTableConnection) {
-        this.stringConverter = ((PropertyTableConnection)owner.dataConnection).getTypeMap();
-        this.valueConverter = ((PropertyTableConnection)owner.dataConnection).getSchemaMap();
+        this.stringConverter = ((PropertyTableConnection)owner.dataConnection).getClientConverter();
+        this.valueConverter = ((PropertyTableConnection)owner.dataConnection).getDefaultConverter();
       } else {
         this.stringConverter = DataTypeConverter.defaultInstance.copy();
         this.valueConverter = DataTypeConverter.defaultInstance.copy();

@@ -60,9 +60,9 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public IFormulaBuilder getFormulaBuilder();
 	
-	public DataTypeConverter getTypeMap();
-	public DataTypeConverter getCatalogMap();
-	public DataTypeConverter getSchemaMap();
+	public DataTypeConverter getClientConverter();
+	public DataTypeConverter getServerConverter();
+	public DataTypeConverter getDefaultConverter();
 	
 	@Override
 	public IFunctionResolver getFunctionResolver(SqlStatement sql);

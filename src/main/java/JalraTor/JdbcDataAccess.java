@@ -3440,7 +3440,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected IResultSet getIdentityResultSet(SqlTable table) throws Exception {
       if (table == null) {
-         return new ListResultSet(new ColumnInfo[0], ((ExtendedDataConnection)this.dataConnection).getSchemaMap());
+         return new ListResultSet(new ColumnInfo[0], ((ExtendedDataConnection)this.dataConnection).getDefaultConverter());
       }
 
       try {
@@ -3957,7 +3957,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          rows.add(row);
       }
 
-      return DataTypesTable.createResultSet(DataTypesTable.TYPE_SPECS, rows, ((ExtendedDataConnection)this.dataConnection).getSchemaMap());
+      return DataTypesTable.createResultSet(DataTypesTable.TYPE_SPECS, rows, ((ExtendedDataConnection)this.dataConnection).getDefaultConverter());
    }
 
    protected ColumnInfo readCDataColumnInfo(ResultSetReader reader, String catalog, String schema, String table, List<String> primaryKeys, List<String> extraColumns) throws Exception {

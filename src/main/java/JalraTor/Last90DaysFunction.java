@@ -21,13 +21,13 @@ class Last90DaysFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addDays(-90);
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 
   @Override
   public SqlValueExpression getDefaultExpression() {
     DateTimeValue dtv = new DateTimeValue();
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 }

@@ -21,13 +21,13 @@ class LastMonthDateFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addMonths(-1);
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 
   @Override
   public SqlValueExpression getDefaultExpression() {
     DateTimeValue dtv = new DateTimeValue();
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 }

@@ -22,7 +22,7 @@ class LastNDaysFunction extends ValueSourceBase {
     DateTimeValue date = 
       new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
     return new SqlValueExpression(SqlValueType.DATETIME, 
-        source.getCatalogMap().convertToString(date));
+        source.getServerConverter().convertToString(date));
   }
 
   @Override
@@ -32,6 +32,6 @@ class LastNDaysFunction extends ValueSourceBase {
     DateTimeValue date = 
       new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
     return new SqlValueExpression(SqlValueType.DATETIME, 
-        source.getCatalogMap().convertToString(date));
+        source.getServerConverter().convertToString(date));
   }
 }

@@ -29,7 +29,7 @@ class LastNMonthsFunction
     now.addMonths(-1 * this.position);
     DateTimeValue monthStart = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(monthStart));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(monthStart));
   }
   
   @Override
@@ -40,6 +40,6 @@ class LastNMonthsFunction
     DateTimeValue now = new DateTimeValue();
     DateTimeValue monthStart = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(monthStart));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(monthStart));
   }
 }

@@ -26,7 +26,7 @@ class LastNQuartersFunction extends ValueSourceBase
         // May with position 1 gives 1 and 3, so four months back to January.
         dtv.addMonths(-1 * (((dtv.getMonth() - 1) % 3) + (3 * position)));
         DateTimeValue dtvFullMin = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtvFullMin));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dtvFullMin));
 	}
 
 	@Override
@@ -37,6 +37,6 @@ class LastNQuartersFunction extends ValueSourceBase
         // quarter at midnight.
         dtv.addMonths(-1 * (((dtv.getMonth() - 1) % 3)));
         DateTimeValue dtvMin = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtvMin));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dtvMin));
 	}
 }

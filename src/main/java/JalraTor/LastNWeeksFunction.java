@@ -27,7 +27,7 @@ class LastNWeeksFunction extends ValueSourceBase {
         dt = new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay(), 0, 0, 0);
         return new SqlValueExpression(
             SqlValueType.DATETIME,
-            source.getCatalogMap().convertToString(dt)
+            source.getServerConverter().convertToString(dt)
         );
     }
     
@@ -39,7 +39,7 @@ class LastNWeeksFunction extends ValueSourceBase {
         dt = new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay(), 0, 0, 0);
         return new SqlValueExpression(
             SqlValueType.DATETIME,
-            source.getCatalogMap().convertToString(dt)
+            source.getServerConverter().convertToString(dt)
         );
     }
 }

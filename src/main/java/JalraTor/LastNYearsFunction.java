@@ -29,7 +29,7 @@ extends ValueSourceBase
     now.addYears( -1 * position );
     //ensure year is first second of year
     now = new DateTimeValue( now.getYear(), 1, 1, 0, 0, 0 );
-    return new SqlValueExpression( SqlValueType.DATETIME, source.getCatalogMap().convertToString( now ) );
+    return new SqlValueExpression( SqlValueType.DATETIME, source.getServerConverter().convertToString( now ) );
     }
       
   @Override
@@ -39,6 +39,6 @@ extends ValueSourceBase
     DateTimeValue now = new DateTimeValue();
     //ensure year is first second of year
     now = new DateTimeValue( now.getYear(), 1, 1, 0, 0, 0 );
-    return new SqlValueExpression( SqlValueType.DATETIME, source.getCatalogMap().convertToString( now ) );
+    return new SqlValueExpression( SqlValueType.DATETIME, source.getServerConverter().convertToString( now ) );
     }
   }

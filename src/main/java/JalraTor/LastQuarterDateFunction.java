@@ -21,7 +21,7 @@ class LastQuarterDateFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addMonths(-3 - ((dtv.getMonth() - 1) % 3));
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 
   @Override
@@ -29,6 +29,6 @@ class LastQuarterDateFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addMonths(-1 * ((dtv.getMonth() - 1) % 3));
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 }

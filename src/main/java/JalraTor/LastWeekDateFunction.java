@@ -21,7 +21,7 @@ class LastWeekDateFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addDays(-7 - dtv.getDayOfWeek());
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 
   @Override
@@ -29,6 +29,6 @@ class LastWeekDateFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addDays(-1 * dtv.getDayOfWeek());
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 }

@@ -28,7 +28,7 @@ class LastYearRange extends ValueSourceBase {
 
     dt = new DateTimeValue(dt.getYear(),1,1,0,0,0);
 
-    return new SqlValueExpression(SqlValueType.DATETIME,source.getCatalogMap().convertToString(dt));
+    return new SqlValueExpression(SqlValueType.DATETIME,source.getServerConverter().convertToString(dt));
   }
 
   @Override
@@ -38,7 +38,7 @@ class LastYearRange extends ValueSourceBase {
 
     dt = new DateTimeValue(dt.getYear(),1,1,0,0,0);
 
-    return new SqlValueExpression(SqlValueType.DATETIME,source.getCatalogMap().convertToString(dt));
+    return new SqlValueExpression(SqlValueType.DATETIME,source.getServerConverter().convertToString(dt));
   }
 
 }

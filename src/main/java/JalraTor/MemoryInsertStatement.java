@@ -92,7 +92,7 @@ class MemoryInsertStatement extends BaseStatement2
 								// DECIMAL, DOUBLE, FLOAT, TIMESTAMP and DATE literals need a converter
 								if(java.sql.Types.DECIMAL == dataType || java.sql.Types.DOUBLE == dataType || java.sql.Types.FLOAT == dataType || java.sql.Types.TIMESTAMP == dataType || java.sql.Types.DATE == dataType) {
 									int scale = colInfo.getScale();
-									m_convertors[count] = new ColumnConverter2(connection.getCatalogMap(), connection.getTypeMap(), dataType, scale);
+									m_convertors[count] = new ColumnConverter2(connection.getServerConverter(), connection.getClientConverter(), dataType, scale);
 								}
 							}
 						}

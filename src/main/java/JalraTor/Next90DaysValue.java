@@ -39,7 +39,7 @@ class Next90DaysValue extends ValueSourceBase
 		now.addDays(90);
 		DateTimeValue datetime = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
 		
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(datetime));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(datetime));
 	}
 
 }

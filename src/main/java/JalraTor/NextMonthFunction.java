@@ -27,7 +27,7 @@ class NextMonthFunction extends ValueSourceBase
     // whatever today's day is.
     dt.addMonths(1);
     DateTimeValue firstDayOfMonth = new DateTimeValue(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(firstDayOfMonth));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(firstDayOfMonth));
   }
 
   @Override
@@ -37,6 +37,6 @@ class NextMonthFunction extends ValueSourceBase
     // The default is two months ahead, one month later than the value expression.
     dt.addMonths(2);
     DateTimeValue firstDayOfMonth = new DateTimeValue(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(firstDayOfMonth));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(firstDayOfMonth));
   }
 }

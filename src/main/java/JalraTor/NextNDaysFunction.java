@@ -19,7 +19,7 @@ class NextNDaysFunction extends ValueSourceBase {
 		// The value expression is midnight today, the start of the range.
 		DateTimeValue today = new DateTimeValue();
 		DateTimeValue midnightToday = new DateTimeValue(today.getYear(), today.getMonth(), today.getDay(), 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(midnightToday));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getDefaultConverter().convertToString(midnightToday));
 	}
 
 	@Override
@@ -27,6 +27,6 @@ class NextNDaysFunction extends ValueSourceBase {
 		DateTimeValue today = new DateTimeValue();
 		today.addDays(position);
 		DateTimeValue midnightToday = new DateTimeValue(today.getYear(), today.getMonth(), today.getDay(), 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(midnightToday));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getDefaultConverter().convertToString(midnightToday));
 	}
 }

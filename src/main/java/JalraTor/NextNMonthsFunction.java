@@ -22,13 +22,13 @@ class NextNMonthsFunction extends ValueSourceBase {
 		DateTimeValue now = new DateTimeValue();
 		now.addMonths(1);
 		DateTimeValue firstOfMonth = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getTypeMap().convertToString(firstOfMonth));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getClientConverter().convertToString(firstOfMonth));
 	}
 
 	@Override public SqlValueExpression getDefaultExpression() {
 		DateTimeValue now = new DateTimeValue();
 		now.addMonths(1+position);
 		DateTimeValue firstOfMonth = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getTypeMap().convertToString(firstOfMonth));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getClientConverter().convertToString(firstOfMonth));
 	}
 }

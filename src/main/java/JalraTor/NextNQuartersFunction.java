@@ -20,7 +20,7 @@ class NextNQuartersFunction
     now.addMonths(nextQuarterDays);
           
     DateTimeValue dt = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME,  source.getCatalogMap().convertToString(dt));
+    return new SqlValueExpression(SqlValueType.DATETIME,  source.getServerConverter().convertToString(dt));
   }
   
   @Override
@@ -32,7 +32,7 @@ class NextNQuartersFunction
     now.addMonths(nextQuarterDays);
           
     DateTimeValue dt = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-    String dateExpr = source.getCatalogMap().convertToString(dt);
+    String dateExpr = source.getServerConverter().convertToString(dt);
     return new SqlValueExpression(SqlValueType.DATETIME, dateExpr);
   }
 }

@@ -20,7 +20,7 @@ class NextNWeeksFunction extends ValueSourceBase {
         // is then truncated to midnight.
         now.addDays(7 - now.getDayOfWeek());
         DateTimeValue start = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(start));
+        return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(start));
     }
 
     @Override
@@ -29,6 +29,6 @@ class NextNWeeksFunction extends ValueSourceBase {
         // Adds position extra weeks, e.g. a day of week of 3 with position 2 adds 18 days.
         now.addDays(7 - now.getDayOfWeek() + 7 * this.position);
         DateTimeValue start = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(start));
+        return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(start));
     }
 }

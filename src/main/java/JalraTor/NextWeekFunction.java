@@ -29,7 +29,7 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getDefaultConverter().convertToString(d));
 	}
 	
 	@Override
@@ -41,6 +41,6 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getDefaultConverter().convertToString(d));
 	}
 }

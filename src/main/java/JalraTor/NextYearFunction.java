@@ -24,7 +24,7 @@ class NextYearFunction extends ValueSourceBase {
     // Only the year is kept from the shifted current date, so the result is always January 1 at
     // 00:00:00.
     dateTime = new DateTimeValue(dateTime.getYear(),1,1,0,0,0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dateTime));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dateTime));
   }
 
   @Override
@@ -32,7 +32,7 @@ class NextYearFunction extends ValueSourceBase {
     DateTimeValue dateTime = new DateTimeValue();
     dateTime.addYears(2);
     dateTime = new DateTimeValue(dateTime.getYear(),1,1,0,0,0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dateTime));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dateTime));
   }
 
 }

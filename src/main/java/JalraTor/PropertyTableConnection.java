@@ -258,14 +258,14 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public DataTypeConverter getTypeMap() {
+	public DataTypeConverter getClientConverter() {
 		// Built once from the properties on first call and then cached, so later property changes
 		// do not reach this converter.
 		if(clientDateTimeSettings == null) {
 			clientDateTimeSettings=DataTypeConverter.defaultInstance.copy();
 			clientDateTimeSettings.setUseGmtForDates(this.getBooleanProperty("UseGMTForDates", false));
 			// Both the reports-GMT flag and the convert-to-GMT flag are read from
-			// "convertdatetimetogmt" here, unlike the catalog map, which reads "ReportsGMTTime".
+			// "convertdatetimetogmt" here, unlike the server converter, which reads "ReportsGMTTime".
 			clientDateTimeSettings.setReportsGmtTime(this.getBooleanProperty("convertdatetimetogmt", false));
 			clientDateTimeSettings.setConvertDatetimeToGmt(this.getBooleanProperty("convertdatetimetogmt", false));
 			// A locale that cannot be parsed is ignored and the copied default locale stays in
@@ -293,8 +293,8 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public DataTypeConverter getCatalogMap() {
-		// Lazily built and cached like the type map; this one holds the source-side (server
+	public DataTypeConverter getServerConverter() {
+		// Lazily built and cached like the client converter; this one holds the source-side (server
 		// origin) settings.
 		if(serverDateTimeSettings == null) {
 			serverDateTimeSettings=DataTypeConverter.defaultInstance.copy();
@@ -324,7 +324,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public DataTypeConverter getSchemaMap() {
+	public DataTypeConverter getDefaultConverter() {
 		// A plain copy of the default converter with no property overrides, created on first use.
 		if(defaultDateTimeSettings == null) {defaultDateTimeSettings=DataTypeConverter.defaultInstance.copy();}
 		return defaultDateTimeSettings;

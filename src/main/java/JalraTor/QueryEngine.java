@@ -66,8 +66,8 @@ public class QueryEngine implements ExecutionContext {
         this.useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
         this.caseSensitive = connection.getBooleanProperty(CASE_SENSITIVE_KEY, false);
 
-        this.localConverter = new ObjectConverter(connection.getTypeMap());
-        this.remoteConverter = new ObjectConverter(connection.getCatalogMap());
+        this.localConverter = new ObjectConverter(connection.getClientConverter());
+        this.remoteConverter = new ObjectConverter(connection.getServerConverter());
     }
 
     public static void logMessage(int level, String message, ILogger log) {
@@ -91,11 +91,11 @@ public class QueryEngine implements ExecutionContext {
     public DataTypeConverter getTypeConverter(boolean local) {
         if (local) {
             if (localCache == null)
-                localCache = connection.getTypeMap().copy();
+                localCache = connection.getClientConverter().copy();
             return localCache;
         } else {
             if (remoteCache == null)
-                remoteCache = connection.getCatalogMap().copy();
+                remoteCache = connection.getServerConverter().copy();
             return remoteCache;
         }
     }

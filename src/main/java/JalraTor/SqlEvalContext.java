@@ -43,11 +43,11 @@ public class SqlEvalContext extends FormulaEvaluationContext {
         this.connection = connection;
         this.statement = statement;
         this.columns = columns;
-        // Comparer and converter use the catalog map, while the client converter uses the type
-        // map.
-        this.comparer = new DefaultValueComparer(this.connection.getCatalogMap());
-        this.converter = new ObjectConverter(this.connection.getCatalogMap());
-        this.clientConverter = new ObjectConverter(this.connection.getTypeMap());
+        // Comparer and converter use the server converter, while the client converter wraps the
+        // connection's client converter.
+        this.comparer = new DefaultValueComparer(this.connection.getServerConverter());
+        this.converter = new ObjectConverter(this.connection.getServerConverter());
+        this.clientConverter = new ObjectConverter(this.connection.getClientConverter());
         // Read once per context; a later change to the property does not affect this instance.
         this.acceptSourceDateTimeString = this.connection.getBooleanProperty("AcceptDateTimeStringFromSource",
                 false);
@@ -128,7 +128,7 @@ public class SqlEvalContext extends FormulaEvaluationContext {
      */
     @Override
     public ICoreTypeConverter getInvariantTypeConverter() {
-        return this.connection.getSchemaMap();
+        return this.connection.getDefaultConverter();
     }
 
     /**

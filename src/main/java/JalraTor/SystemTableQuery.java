@@ -372,18 +372,18 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public DataTypeConverter getTypeMap() {
-         return this.delegate.getTypeMap();
+      public DataTypeConverter getClientConverter() {
+         return this.delegate.getClientConverter();
       }
 
       @Override
-      public DataTypeConverter getCatalogMap() {
-         return this.delegate.getCatalogMap();
+      public DataTypeConverter getServerConverter() {
+         return this.delegate.getServerConverter();
       }
 
       @Override
-      public DataTypeConverter getSchemaMap() {
-         return this.delegate.getSchemaMap();
+      public DataTypeConverter getDefaultConverter() {
+         return this.delegate.getDefaultConverter();
       }
 
       @Override

@@ -21,7 +21,7 @@ class ThisMonthFunction extends ValueSourceBase {
   public SqlValueExpression getValueExpression() {
     DateTimeValue today = new DateTimeValue();
     today = new DateTimeValue(today.getYear(), today.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getSchemaMap().convertToString(today));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getDefaultConverter().convertToString(today));
   }
 
   @Override
@@ -31,6 +31,6 @@ class ThisMonthFunction extends ValueSourceBase {
     // March 1 for any day in February.
     today.addMonths(1);
     today = new DateTimeValue(today.getYear(), today.getMonth(), 1, 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getSchemaMap().convertToString(today));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getDefaultConverter().convertToString(today));
   }
 }

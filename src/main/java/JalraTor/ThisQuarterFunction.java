@@ -33,7 +33,7 @@ class ThisQuarterFunction extends ValueSourceBase
 			DateTimeValue startTime = new DateTimeValue(currentTime.getYear(),
 				currentTime.getMonth(), 1, 0, 0, 0);
 			return new SqlValueExpression(SqlValueType.DATETIME,
-				source.getCatalogMap().convertToString(startTime));
+				source.getServerConverter().convertToString(startTime));
 		}
 
         /// <summary>
@@ -49,6 +49,6 @@ class ThisQuarterFunction extends ValueSourceBase
 			DateTimeValue startTime = new DateTimeValue(currentTime.getYear(),
 				currentTime.getMonth(), 1, 0, 0, 0);
 			return new SqlValueExpression(SqlValueType.DATETIME,
-				source.getCatalogMap().convertToString(startTime));
+				source.getServerConverter().convertToString(startTime));
 		}
 }

@@ -21,7 +21,7 @@ class ThisWeekFunction extends ValueSourceBase {
     DateTimeValue date = 
       new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
     return new SqlValueExpression(SqlValueType.DATETIME, 
-        source.getCatalogMap().convertToString(date));
+        source.getServerConverter().convertToString(date));
   }
 
   @Override
@@ -33,6 +33,6 @@ class ThisWeekFunction extends ValueSourceBase {
     DateTimeValue date = 
       new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
     return new SqlValueExpression(SqlValueType.DATETIME, 
-        source.getCatalogMap().convertToString(date));
+        source.getServerConverter().convertToString(date));
   }
 }

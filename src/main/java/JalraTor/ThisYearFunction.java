@@ -26,7 +26,7 @@ class ThisYearFunction
     DateTimeValue today = new DateTimeValue();
     DateTimeValue yearStart = new DateTimeValue(today.getYear(), 1, 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(yearStart));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(yearStart));
   }
   
   @Override
@@ -38,6 +38,6 @@ class ThisYearFunction
     nextYear.addYears(1);
     DateTimeValue nextYearStart = new DateTimeValue(nextYear.getYear(), 1, 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(nextYearStart));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getServerConverter().convertToString(nextYearStart));
   }
 }

@@ -20,7 +20,7 @@ class TodayFunction extends ValueSourceBase {
   public SqlValueExpression getValueExpression() {
     DateTimeValue dtv = new DateTimeValue();
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 
   @Override
@@ -28,6 +28,6 @@ class TodayFunction extends ValueSourceBase {
     DateTimeValue dtv = new DateTimeValue();
     dtv.addDays(1);
     DateTimeValue date = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(date));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(date));
   }
 }

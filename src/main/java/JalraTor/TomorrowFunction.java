@@ -26,7 +26,7 @@ class TomorrowFunction extends ValueSourceBase {
     seedDate.addDays(1);
     DateTimeValue tomorrow = new DateTimeValue(seedDate.getYear(), seedDate.getMonth(), seedDate
         .getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(tomorrow));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(tomorrow));
   }
 
   /**
@@ -38,6 +38,6 @@ class TomorrowFunction extends ValueSourceBase {
     seedDate.addDays(2);
     DateTimeValue tomorrow = new DateTimeValue(seedDate.getYear(), seedDate.getMonth(), seedDate
         .getDay(), 0, 0, 0);
-    return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(tomorrow));
+    return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(tomorrow));
   }
 }

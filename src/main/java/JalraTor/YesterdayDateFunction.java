@@ -24,7 +24,7 @@ class YesterdayDateFunction extends ValueSourceBase
         // Subtracts one day, then truncates to midnight, so any time on the 5th gives the 4th at
         // 00:00:00.
         dtv = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtv));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dtv));
     }
     
     @Override
@@ -32,6 +32,6 @@ class YesterdayDateFunction extends ValueSourceBase
     {
         DateTimeValue dtv = new DateTimeValue();
         dtv = new DateTimeValue(dtv.getYear(), dtv.getMonth(), dtv.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtv));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getServerConverter().convertToString(dtv));
     }
 }
