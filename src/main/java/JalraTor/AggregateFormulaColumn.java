@@ -61,8 +61,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AggregateRef
-    public void bindRow(ValueList rowContext, int i, boolean z) {
-        this.aggregator.bindAccumulator(rowContext, i, z);
+    public void bindRow(ValueList rowContext, int i, boolean isEmptyInput) {
+        this.aggregator.bindAccumulator(rowContext, i, isEmptyInput);
         this.currentRow = rowContext;
     }
 

@@ -5,7 +5,7 @@ package JalraTor;
  * position of its argument there, and keeps its place among the select list's aggregates.
  */
 public interface AggregateRef {
-	void bindRow(ValueList row, int index, boolean isRowSpec);
+	void bindRow(ValueList row, int index, boolean isEmptyInput);
 
 	boolean needsFinalTransform();
 

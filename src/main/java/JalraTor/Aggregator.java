@@ -44,7 +44,7 @@ public abstract class Aggregator {
         return arg;
     }
 
-    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isEmptyInput) {
         // An index past the end of the row gives a null-valued wrapper, not an exception.
         return row.size() <= index
                 ? new ValueWrapper(null)
@@ -85,9 +85,9 @@ public abstract class Aggregator {
                 : column.getPrecision();
     }
 
-    public void bindAccumulator(ValueList row, int index, boolean isRowSpec) {
+    public void bindAccumulator(ValueList row, int index, boolean isEmptyInput) {
         accumulatorIndex = index;
-        accumulator = getAccumulator(row, index, isRowSpec);
+        accumulator = getAccumulator(row, index, isEmptyInput);
     }
 
     public boolean isNullable() {

@@ -14,7 +14,7 @@ public class ArgumentDefaultFunction extends Aggregator {
 
 	@Override
 	protected ResettableCounter getAccumulator(ValueList args, int argIndex,
-			boolean clearResult) {
+			boolean isEmptyInput) {
 
 		// An index past the supplied arguments yields a new accumulator starting at 0.0.
 		if (args.size()<=argIndex) {

@@ -11,7 +11,7 @@ public class ColumnSequenceAdapter extends AggregateFunction3
     }
 
   @Override
-  protected ResettableCounter getAccumulator(ValueList ectx, int parameterIndex, boolean isRemoteOk)
+  protected ResettableCounter getAccumulator(ValueList ectx, int parameterIndex, boolean isEmptyInput)
     {
     // A parameter index past the end of the context gives a fresh empty cursor instead of an
     // error.

@@ -15,10 +15,10 @@ public class CountAggregator extends Aggregator {
     }
 
     @Override
-    protected ResettableCounter getAccumulator(ValueList inputs, int i, boolean isLast) {
+    protected ResettableCounter getAccumulator(ValueList inputs, int i, boolean isEmptyInput) {
         // raw is set by the last accumulator fetched; it makes computeValue return the counter
         // unchanged.
-        raw = isLast;
+        raw = isEmptyInput;
         // A missing accumulator gives a zero counter instead of an index error.
         return (inputs.size() <= i) ? new ValueWrapper(0) : (ResettableCounter) inputs.getItem(i);
     }

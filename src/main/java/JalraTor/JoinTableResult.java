@@ -336,7 +336,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * stored under its key, else in a new numbered container; returns early with all indexed rows
    * once drainRowIndex fills the page.
    */
-  private List<ValueList> applyConditions(List<ValueList> input, boolean ordered) throws Exception {
+  private List<ValueList> applyConditions(List<ValueList> input, boolean isEmptyInput) throws Exception {
     if (preConditions.size() == 0) {
       return input;
     }
@@ -347,7 +347,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       }
       NodeSelector indexSelector = null;
       boolean match = true;
-      // ordered forces a match, so rows built in emitRows for empty input are never dropped by a
+      // isEmptyInput forces a match, so rows built in emitRows for empty input are never dropped by a
       // filter.
       for (int colIndex = preConditions.size() - 1; colIndex >= conditionCount && match; colIndex--) {
         ExprNode condition = preConditions.get(colIndex);
@@ -358,7 +358,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
             condition.bindRowIndex(rowIndex);
           } else {
             Assertions.assertTrue(TriState.class.isAssignableFrom(evalResult.getClass()));
-            match = ordered || evalResult.equals(TriState.TRUE);
+            match = isEmptyInput || evalResult.equals(TriState.TRUE);
           }
         }
       }
@@ -404,11 +404,11 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
           for (Iterator<Object[]> iterator = nodes.iterator(); iterator.hasNext(); ) {
             Object[] pair = iterator.next();
             indexSelector = (NodeSelector) pair[0];
-            TriState pairResult = evaluateRow(row, (IndexedRow) pair[1], indexSelector, ordered);
+            TriState pairResult = evaluateRow(row, (IndexedRow) pair[1], indexSelector, isEmptyInput);
             stopLoop = stopLoop && pairResult == TriState.UNKNOWN;
           }
         } else {
-          TriState conditionResult = evaluateRow(row, current, indexSelector, ordered);
+          TriState conditionResult = evaluateRow(row, current, indexSelector, isEmptyInput);
           if (conditionResult == TriState.UNKNOWN) {
             stopLoop = true;
           } else if (isSingleRow) {
@@ -437,29 +437,29 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * value lands at the index prepareConditions set for it; UNKNOWN from select conditions stops
    * before the rest.
    */
-  private TriState evaluateRow(ValueList leftRow, ValueList sourceRow, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
-    TriState result = evaluateConditions(leftRow, sourceRow, preConditions, conditionCount, 0, rowIndex, indexSelector, isBlockFetch);
+  private TriState evaluateRow(ValueList leftRow, ValueList sourceRow, NodeSelector indexSelector, boolean isEmptyInput) throws Exception {
+    TriState result = evaluateConditions(leftRow, sourceRow, preConditions, conditionCount, 0, rowIndex, indexSelector, isEmptyInput);
     if (result == TriState.UNKNOWN) {
       return result;
     }
-    evaluateConditions(leftRow, sourceRow, joinConditions, joinConditions.size(), conditionCount, rowIndex, indexSelector, isBlockFetch);
-    evaluateConditions(leftRow, sourceRow, postConditions, postConditions.size(), conditionCount + joinConditions.size(), rowIndex, indexSelector, isBlockFetch);
+    evaluateConditions(leftRow, sourceRow, joinConditions, joinConditions.size(), conditionCount, rowIndex, indexSelector, isEmptyInput);
+    evaluateConditions(leftRow, sourceRow, postConditions, postConditions.size(), conditionCount + joinConditions.size(), rowIndex, indexSelector, isEmptyInput);
     int index = conditionCount + joinConditions.size() + postConditions.size();
     Iterator<List<ExprNode>> iterator = groupItems.iterator();
     while (iterator.hasNext()) {
       List<ExprNode> itemList = iterator.next();
-      evaluateConditions(leftRow, sourceRow, itemList, itemList.size(), index, rowIndex, indexSelector, isBlockFetch);
+      evaluateConditions(leftRow, sourceRow, itemList, itemList.size(), index, rowIndex, indexSelector, isEmptyInput);
       index += itemList.size();
     }
     return result;
   }
 
-  private TriState evaluateConditions(ValueList leftRow, ValueList sourceRow, List<ExprNode> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
+  private TriState evaluateConditions(ValueList leftRow, ValueList sourceRow, List<ExprNode> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isEmptyInput) throws Exception {
     TriState result = TriState.FALSE;
     for (int index = 0; index < conditionCount; index++) {
       ExprNode condition = conditions.get(index);
       if (condition.isAggregate()) {
-        ((AggregateRef) condition).bindRow(rowIndex.rowsFor(indexSelector), index + startIndex, isBlockFetch);
+        ((AggregateRef) condition).bindRow(rowIndex.rowsFor(indexSelector), index + startIndex, isEmptyInput);
       }
       Value conditionValue;
       if (condition instanceof WindowAggregateColumn) {

@@ -12,7 +12,7 @@ public class MedianAggregator extends AvgAggregator {
     }
 
     @Override
-    protected ResettableCounter getAccumulator(ValueList list, int childIndex, boolean hasMoreRows) {
+    protected ResettableCounter getAccumulator(ValueList list, int childIndex, boolean isEmptyInput) {
         // A child index past the end of the list yields a fresh MedianAccumulator instead of throwing.
         return list.size() <= childIndex ? new MedianAccumulator() : (ResettableCounter) list.getItem(childIndex);
     }

@@ -27,8 +27,8 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
         }
 
         @Override
-        protected ResettableCounter getAccumulator(ValueList list, final int index, final boolean useUntypedArgument) {
-            ResettableCounter result = super.getAccumulator(list, index, useUntypedArgument);
+        protected ResettableCounter getAccumulator(ValueList list, final int index, final boolean isEmptyInput) {
+            ResettableCounter result = super.getAccumulator(list, index, isEmptyInput);
 
             // When the accumulator slot is absent, a fresh map is started so computeValue always
             // finds a NodeMap.

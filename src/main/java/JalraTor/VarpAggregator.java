@@ -28,7 +28,7 @@ public class VarpAggregator extends Aggregator {
     }
 
     @Override
-    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getAccumulator(ValueList row, int index, boolean isEmptyInput) {
         return row.size() <= index ? new Moments() : (ResettableCounter) row.getItem(index);
     }
 
