@@ -17,7 +17,7 @@ class EdiParseState {
 
     // Recycled states, shared through the root state.
     private Vector pool = null;
-    private ParserConfig config = null;
+    private X12JsonParser config = null;
 
     public String name = "";
     public String text = "";
@@ -28,7 +28,7 @@ class EdiParseState {
      * Must run on the root before any advance, since every child reaches the shared pool through
      * root; a child's own pool stays null.
      */
-    public void init(final EdiParseState root_, final ParserConfig pcfg) {
+    public void init(final EdiParseState root_, final X12JsonParser pcfg) {
         this.root = root_;
         this.pool = new Vector();
         this.config = pcfg;

@@ -74,11 +74,11 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 this.parserEngine = new Hl7Parser();
                 break;
             case 6:
-                this.parserEngine = new ParserConfig();
-                ((ParserConfig)this.parserEngine).setRepetitionSeparator(this.repetitionSeparator);
-                ((ParserConfig)this.parserEngine).setAllowSpaceDelimiter(this.allowSpaceDelimiter);
-                ((ParserConfig)this.parserEngine).setJsonElementPrefix(this.jsonElementPrefix);
-                ((ParserConfig)this.parserEngine).setOutputCommentsToJson(this.outputCommentsToJson);
+                this.parserEngine = new X12JsonParser();
+                ((X12JsonParser)this.parserEngine).setRepetitionSeparator(this.repetitionSeparator);
+                ((X12JsonParser)this.parserEngine).setAllowSpaceDelimiter(this.allowSpaceDelimiter);
+                ((X12JsonParser)this.parserEngine).setJsonElementPrefix(this.jsonElementPrefix);
+                ((X12JsonParser)this.parserEngine).setOutputCommentsToJson(this.outputCommentsToJson);
                 this.parserEngine.setQualifierCheckEnabled(this.checkIsaQualifiers);
                 break;
             case 7:
@@ -121,7 +121,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         }
 
         if (this.edition == 6) {
-            ((ParserConfig)this.parserEngine).setRepetitionSeparator(repetitionSeparator);
+            ((X12JsonParser)this.parserEngine).setRepetitionSeparator(repetitionSeparator);
         }
 
     }
@@ -141,7 +141,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         }
 
         if (this.edition == 6) {
-            ((ParserConfig)this.parserEngine).setAllowSpaceDelimiter(allowSpaceDelimiter);
+            ((X12JsonParser)this.parserEngine).setAllowSpaceDelimiter(allowSpaceDelimiter);
         }
 
     }

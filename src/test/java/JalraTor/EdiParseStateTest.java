@@ -9,7 +9,7 @@ class EdiParseStateTest {
 
 	private static EdiParseState root() {
 		EdiParseState root = new EdiParseState();
-		root.init(root, new ParserConfig());
+		root.init(root, new X12JsonParser());
 		return root;
 	}
 

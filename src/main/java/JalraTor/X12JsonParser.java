@@ -5,7 +5,7 @@ package JalraTor;
  * are JSON objects whose members are named by the tags below, and EdiParseState walks them with
  * this dialect's envelope segments.
  */
-class ParserConfig extends X12Parser {
+class X12JsonParser extends X12Parser {
 
 	public String headerTag = "meta";
 	public String controlTag = "control";
@@ -20,7 +20,7 @@ class ParserConfig extends X12Parser {
 	private String jsonElementPrefix = "";
 	private boolean outputCommentsToJson = true;
 
-	public ParserConfig() {
+	public X12JsonParser() {
 		super(true);
 	}
 
