@@ -146,7 +146,7 @@ public class DirectResultSet implements IResultSet {
 			return value;
 		}
 		if (converter == null) {
-			converter = DataTypeConverter.fromServerSettings(model.getMetadata3());
+			converter = DataTypeConverter.fromServerSettings(model.getConnection());
 		}
 		return converter.convertToObject(converter.convertToString(value), type, metadata[column].getScale());
 	}

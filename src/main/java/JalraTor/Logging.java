@@ -183,7 +183,7 @@ public class Logging implements QueryContext {
    *
    */
   @Override
-  public ExtendedDataConnection getMetadata3() {
+  public ExtendedDataConnection getConnection() {
     return connection;
   }
 
@@ -191,7 +191,7 @@ public class Logging implements QueryContext {
   public IQueryEvaluationResult evaluate(IDataStatement statement) throws Exception {
     IQueryEvaluation queryEvaluation = dataAccess instanceof IQueryEvaluation ?
         (IQueryEvaluation) dataAccess :
-        getMetadata3().getQueryEvaluation();
+        getConnection().getQueryEvaluation();
     long ts = System.currentTimeMillis();
     // UPDATE statements are checked with canExecuteCUD; all others with canExecute.
     IQueryEvaluationResult rank = statement.getQuery().getQuery().getUpdate() != null ?
@@ -223,7 +223,7 @@ public class Logging implements QueryContext {
    */
   @Override
   public IDataAccess getDataAccess() {
-    return getMetadata3().getDataAccess();
+    return getConnection().getDataAccess();
   }
 
   @Override
@@ -246,14 +246,14 @@ public class Logging implements QueryContext {
 
   @Override
   public void releaseStatement(IDataStatement statement) {
-    ExtendedDataConnection metadata3 = getMetadata3();
-    ILogger logger = metadata3.getLogger();
+    ExtendedDataConnection dataConnection = getConnection();
+    ILogger logger = dataConnection.getLogger();
     if (logger != null) {
       String query = statement.getQuery().getQuery().getOriginal();
       if (query == null) {
         query = statement.getQuery().getQuery().getStatement().toString();
       }
-      String userConnectionId = metadata3.getConnectionProperty("_userconnection");
+      String userConnectionId = dataConnection.getConnectionProperty("_userconnection");
       String message = MessageFormatter.format("Executing query: [{0}]", new Object[]{query});
       logger.log(3, LogCategory.QUERY.withConnId(userConnectionId).withQryId(
           statement.getUserStatementId()), message);
@@ -589,7 +589,7 @@ public class Logging implements QueryContext {
       // Nesting level greater than 1  -  this is da recursive call
       SQLQuery sqlQuery = aliasStatement.getQuery();
 
-      ExpressionContext planner = new ExpressionContext(sqlQuery.getQuery().getStatement(), this.getMetadata3(), evalMode, tracer);
+      ExpressionContext planner = new ExpressionContext(sqlQuery.getQuery().getStatement(), this.getConnection(), evalMode, tracer);
 
       boolean fEvaluateAliases = true;
       // An AliasedSelectStatement whose alias is not scoped skips evaluation, and the planner runs
@@ -681,7 +681,7 @@ public class Logging implements QueryContext {
         tracer.traceSqlStatement(sqlSelect, baseMessage);
         // reset flag for future use
         getExecutionState().reset();
-        ExpressionContext planner = new ExpressionContext(sqlSelect, getMetadata3(), evalMode, tracer);
+        ExpressionContext planner = new ExpressionContext(sqlSelect, getConnection(), evalMode, tracer);
         boolean distinct =
         	(aliasStatement instanceof QueryRequest) &&
           ((QueryRequest) aliasStatement).isDistinct();
@@ -1013,7 +1013,7 @@ public class Logging implements QueryContext {
     if (statement != null) {
       return statement;
     }
-    return new DataStatement(getMetadata3(), query);
+    return new DataStatement(getConnection(), query);
   }
 
   @Override

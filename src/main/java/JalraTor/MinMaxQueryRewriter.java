@@ -193,7 +193,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
             case Partial:
                 TraceListener tracer = Logging.tracerFor(request);
                 ExpressionContext planner = new ExpressionContext(query.getQuery().getStatement(),
-                        extension.getMetadata3(),
+                        extension.getConnection(),
                         extension.getSessionContext(), tracer);
                 planner.analyze(evalResult, false);
                 tracer.traceEvaluationResult(evalResult, planner.getRank());

@@ -46,7 +46,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       // A left semi join reads through the connection's semi-join access instead of the plain data
       // access.
       this.semiJoin = mode == JoinType.LEFT_SEMI;
-      this.useRsbTime = connection.getMetadata3().getBooleanOption(DbOptions.UseRSBTime, false);
+      this.useRsbTime = connection.getConnection().getBooleanOption(DbOptions.UseRSBTime, false);
    }
 
    protected ColumnInfo[] fetchMetadata(IResultSet result, ResultHandler handler) throws Exception {
@@ -155,7 +155,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       ColumnInfo[] names = null;
       if (isFullySpecified) {
          if (StringUtils2.isFlatTable(table)) {
-            names = this.connection.getMetadata3().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+            names = this.connection.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
          } else {
             // Opens the same table without the pivot in schema-only mode (2) just to learn its
             // columns.
@@ -241,7 +241,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             }
          }
 
-         ExtendedDataConnection jdc = this.connection.getMetadata3();
+         ExtendedDataConnection jdc = this.connection.getConnection();
          ParserSource q = composer.buildJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
@@ -288,7 +288,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
 
    private IResultSet openVerticalSlices(CompositeQueryStatement union, int behavior, ResultHandler composer, boolean reentryPoint) throws Exception {
       QueryRequest request = this.connection.createResultQuery(composer.getFilter().getQueryRequest(), new SqlParser(union), null, null);
-      return composer.getFilter().getExpressionContext().createResultSet(request, behavior, this.connection, this.connection.getMetadata3());
+      return composer.getFilter().getExpressionContext().createResultSet(request, behavior, this.connection, this.connection.getConnection());
    }
 
    private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, TraceListener logger, boolean reentryPoint) throws Exception {

@@ -23,7 +23,7 @@ public interface QueryContext extends IDataAccess {
     IResultSet fetchResultSet(QueryRequest queryRequest, int lookAheadLimit, boolean validate)
             throws Exception;
 
-    ExtendedDataConnection getMetadata3();
+    ExtendedDataConnection getConnection();
 
     IQueryEvaluationResult evaluate(IDataStatement statement) throws Exception;
 

@@ -241,7 +241,7 @@ class UnitedResultSet implements IResultSet {
         this.async = settings.isAsync();
         this.maxSlices = settings.getMaxSlices();
       }
-      this.throwsKeyNotFound = this.context.getMetadata3().getBooleanProperty("ThrowsKeyNotFound", false);
+      this.throwsKeyNotFound = this.context.getConnection().getBooleanProperty("ThrowsKeyNotFound", false);
       this.next = null;
     }
 
@@ -269,7 +269,7 @@ class UnitedResultSet implements IResultSet {
       {
         int tableKeyCols = 0;
         SqlTable table = statement.getTable();
-        ExtendedDataConnection conn = context.getMetadata3();
+        ExtendedDataConnection conn = context.getConnection();
         while(table != null) {
           if (!table.hasJoin()) {
             ColumnInfo[] cols = conn.getColumns(table.getCatalog(),
