@@ -267,8 +267,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 	
 	@Override
-	public ConnectionContext getLogger2() {
-		return inner.getLogger2();
+	public ConnectionContext getConnectionContext() {
+		return inner.getConnectionContext();
 	}
 
 	@Override

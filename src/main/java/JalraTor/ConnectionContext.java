@@ -1169,7 +1169,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public ConnectionContext getLogger2() {
+	public ConnectionContext getConnectionContext() {
 		return this;
 	}
 

@@ -87,7 +87,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
     protected ConnectionFactory(ExtendedDataConnection properties, IDataAccess access) {
         this.config = properties;
-        this.connection = properties.getLogger2();
+        this.connection = properties.getConnectionContext();
         // When the property is absent, Integer.MAX_VALUE is used, so long varchar columns have no
         // size limit by default.
         this.defaultLongVarcharSize = properties.getIntProperty("defaultlongvarcharcolumnsize", Integer.MAX_VALUE);

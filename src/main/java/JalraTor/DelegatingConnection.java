@@ -278,8 +278,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ConnectionContext getLogger2() {
-        return this.delegate.getLogger2();
+    public ConnectionContext getConnectionContext() {
+        return this.delegate.getConnectionContext();
     }
 
     @Override

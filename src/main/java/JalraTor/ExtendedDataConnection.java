@@ -92,7 +92,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public int getTimeout();
 
-	public ConnectionContext getLogger2();
+	public ConnectionContext getConnectionContext();
 
 	public void checkConnection() throws ConnectorException;
 

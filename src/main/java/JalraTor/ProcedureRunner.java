@@ -46,7 +46,7 @@ public class ProcedureRunner {
 
     public ProcedureRunner(ExtendedDataConnection context, IDataAccess dataAccess){
         this.context = context;
-        connectionSettings = context.getLogger2();
+        connectionSettings = context.getConnectionContext();
         this.dataAccess = dataAccess;
         logger = connectionSettings == null ? null : connectionSettings.getLogger();
     }

@@ -230,7 +230,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public ConnectionContext getLogger2() {
+	public ConnectionContext getConnectionContext() {
 		throw new RuntimeException("Not implemented");
 	}
 

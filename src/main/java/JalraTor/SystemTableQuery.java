@@ -522,8 +522,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ConnectionContext getLogger2() {
-         return this.delegate.getLogger2();
+      public ConnectionContext getConnectionContext() {
+         return this.delegate.getConnectionContext();
       }
 
       @Override

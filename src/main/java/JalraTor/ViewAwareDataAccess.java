@@ -219,8 +219,8 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
             // dialect and run in place of the wrapped access.
             if (filterStatement.applyFilters(viewHandlers, query.getQuery())) {
                 SqlSelectHandler sqlSelect = new SqlSelectHandler();
-                sqlSelect.setConnection(connection.getLogger2());
-                SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getLogger2().getDialect());
+                sqlSelect.setConnection(connection.getConnectionContext());
+                SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getConnectionContext().getDialect());
                 sqlSelect.setParser(SqlParser.Parse(sqlBuilder.build(sqlParser.getSelect())));
                 sqlSelect.setResultSetType(1);
                 sqlSelect.setExecutionMode(1);
