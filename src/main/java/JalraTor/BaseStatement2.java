@@ -69,7 +69,7 @@ public abstract class BaseStatement2 {
     protected boolean passThroughEnabled = true;
     protected boolean checkPassthrough;
     protected boolean preparing;
-    protected ConnectionSettings8 settings;
+    protected CachedConnectionOptions settings;
     protected IDataMetadata metadata;
     
 

@@ -257,7 +257,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public ConnectionSettings8 getStatementCache() {
+	public CachedConnectionOptions getStatementCache() {
 		return inner.getStatementCache();
 	}
 

@@ -81,7 +81,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private final OperationResult lastResult = new OperationResult();
-	private ConnectionSettings8 statementCache;
+	private CachedConnectionOptions statementCache;
 	private PropertyTableConnection converters;
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
@@ -1162,9 +1162,9 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized ConnectionSettings8 getStatementCache() {
+	public synchronized CachedConnectionOptions getStatementCache() {
 		if (this.statementCache == null)
-			this.statementCache = new ConnectionSettings8(this);
+			this.statementCache = new CachedConnectionOptions(this);
 		return this.statementCache;
 	}
 

@@ -268,7 +268,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ConnectionSettings8 getStatementCache() {
+    public CachedConnectionOptions getStatementCache() {
         return this.delegate.getStatementCache();
     }
 

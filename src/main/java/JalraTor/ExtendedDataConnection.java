@@ -88,7 +88,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public void setDatabase(String catalog);
 	
-	public ConnectionSettings8 getStatementCache();
+	public CachedConnectionOptions getStatementCache();
 	
 	public int getTimeout();
 

@@ -220,7 +220,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public ConnectionSettings8 getStatementCache() {
+	public CachedConnectionOptions getStatementCache() {
 		throw new RuntimeException("Not implemented");
 	}
 

@@ -512,7 +512,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ConnectionSettings8 getStatementCache() {
+      public CachedConnectionOptions getStatementCache() {
          return this.delegate.getStatementCache();
       }
 

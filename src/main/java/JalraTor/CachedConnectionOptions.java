@@ -8,7 +8,7 @@ import java.util.Locale;
  * Reads connection options lazily and caches each parsed value; later changes to the underlying
  * properties are not seen by cached getters.
  */
-public class ConnectionSettings8 {
+public class CachedConnectionOptions {
   private ExtendedDataConnection connection;
 
   private Integer verbosity;
@@ -21,7 +21,7 @@ public class ConnectionSettings8 {
   private Locale clientCulture;
   private Locale culture;
 
-  public ConnectionSettings8(ExtendedDataConnection connection) {
+  public CachedConnectionOptions(ExtendedDataConnection connection) {
     this.connection = connection;
   }
 
