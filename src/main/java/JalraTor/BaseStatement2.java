@@ -253,12 +253,12 @@ public abstract class BaseStatement2 {
     public void setConnection(ConnectionContext value) {
         this.connection = value;
         this.provider = value;
-        settings = value.getStatementCache();
+        settings = value.getCachedOptions();
     }
 
     public void setProvider(ExtendedDataConnection value) {
         provider = value;
-        settings = value.getStatementCache();               
+        settings = value.getCachedOptions();               
 
     }
 
@@ -459,7 +459,7 @@ public abstract class BaseStatement2 {
         if (parser.getStatement() == null) {
             return SqlTable.createBuilder("").build();
         }
-        if (provider.getStatementCache().isQueryPassthrough()) {
+        if (provider.getCachedOptions().isQueryPassthrough()) {
             if (parser.getStatement() != null) {
                 return parser.getStatement().getTable();
             } else {

@@ -257,8 +257,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public CachedConnectionOptions getStatementCache() {
-		return inner.getStatementCache();
+	public CachedConnectionOptions getCachedOptions() {
+		return inner.getCachedOptions();
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private final OperationResult lastResult = new OperationResult();
-	private CachedConnectionOptions statementCache;
+	private CachedConnectionOptions cachedOptions;
 	private PropertyTableConnection converters;
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
@@ -171,7 +171,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 */
 	public IDataAccess createDataAccess() {
 		ViewAwareDataAccess access = new ViewAwareDataAccess(this, new PassthroughDataAccess(this, new Logging(this, DataAccessProvider.createDataAccess(this, null))));
-		access.addViewHandler(LocalViewManager.getInstance(this, getStatementCache().getUserDefinedViews()));
+		access.addViewHandler(LocalViewManager.getInstance(this, getCachedOptions().getUserDefinedViews()));
 		return access;
 	}
 
@@ -578,7 +578,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public String getLocation() {
-		return getStatementCache().getLocation();
+		return getCachedOptions().getLocation();
 	}
 
 	public String getConfiguredLocation() {
@@ -608,7 +608,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public int getVerbosity() {
-		return getStatementCache().getVerbosity();
+		return getCachedOptions().getVerbosity();
 	}
 
 	/**
@@ -1162,10 +1162,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized CachedConnectionOptions getStatementCache() {
-		if (this.statementCache == null)
-			this.statementCache = new CachedConnectionOptions(this);
-		return this.statementCache;
+	public synchronized CachedConnectionOptions getCachedOptions() {
+		if (this.cachedOptions == null)
+			this.cachedOptions = new CachedConnectionOptions(this);
+		return this.cachedOptions;
 	}
 
 	@Override

@@ -268,8 +268,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public CachedConnectionOptions getStatementCache() {
-        return this.delegate.getStatementCache();
+    public CachedConnectionOptions getCachedOptions() {
+        return this.delegate.getCachedOptions();
     }
 
     @Override

@@ -88,7 +88,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public void setDatabase(String catalog);
 	
-	public CachedConnectionOptions getStatementCache();
+	public CachedConnectionOptions getCachedOptions();
 	
 	public int getTimeout();
 

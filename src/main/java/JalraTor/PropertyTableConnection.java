@@ -220,7 +220,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public CachedConnectionOptions getStatementCache() {
+	public CachedConnectionOptions getCachedOptions() {
 		throw new RuntimeException("Not implemented");
 	}
 

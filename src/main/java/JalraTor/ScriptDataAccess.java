@@ -129,7 +129,7 @@ public class ScriptDataAccess extends ConnectionFactory
 	public TableInfo[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
 		// In cached mode the next layer answers metadata; the script scan runs only when not
 		// cached or when there is no next layer.
-		if (connection.getStatementCache().isOffline() && nextAccess != null) {
+		if (connection.getCachedOptions().isOffline() && nextAccess != null) {
 			return nextAccess.getTables(catalog, schema, table, tableTypes);
 		}
 
@@ -139,7 +139,7 @@ public class ScriptDataAccess extends ConnectionFactory
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column)
 		throws Exception {
-		if (connection.getStatementCache().isOffline() && nextAccess != null) {
+		if (connection.getCachedOptions().isOffline() && nextAccess != null) {
 			return nextAccess.getColumns(catalog, schema, table, column);
 		}
 
@@ -350,7 +350,7 @@ public class ScriptDataAccess extends ConnectionFactory
 
 		// Script procedures are listed only when the statement cache is enabled; the next layer's
 		// procedures are appended in either case.
-		if (!config.getStatementCache().isOffline()) {
+		if (!config.getCachedOptions().isOffline()) {
 			ProcedureRunner engine = getMetaContext();
 			List<ResultRow> rows = engine.listObjects();
 			int scriptTypes = getEnabledScriptTypes();			

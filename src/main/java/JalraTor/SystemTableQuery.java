@@ -512,8 +512,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public CachedConnectionOptions getStatementCache() {
-         return this.delegate.getStatementCache();
+      public CachedConnectionOptions getCachedOptions() {
+         return this.delegate.getCachedOptions();
       }
 
       @Override

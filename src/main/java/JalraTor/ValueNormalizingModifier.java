@@ -108,7 +108,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		if (valueExpr != null && !valueExpr.isParameter()) {
 			SqlValue value = valueExpr.evaluate();
 			if (value != null && value.getValueType() != SqlValueType.NULL) {
-				Locale locale = this.connection.getStatementCache().getCultureLocale();
+				Locale locale = this.connection.getCachedOptions().getCultureLocale();
 				Locale icLocale = Locale.US;
 				Object origValue = value.getOriginalValue();
 				String newStringValue = null;
