@@ -410,7 +410,7 @@ public abstract class BaseStatement2 {
     }
 
     public IDataAccess getDataAccess() throws Exception {
-        return provider.getDataAccessAlt();
+        return provider.getSecondaryDataAccess();
     }
 
     /**

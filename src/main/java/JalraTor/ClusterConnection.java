@@ -104,8 +104,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public IDataAccess getDataAccessAlt() {
-		return inner.getDataAccessAlt();
+	public IDataAccess getSecondaryDataAccess() {
+		return inner.getSecondaryDataAccess();
 	}
 
 	@Override

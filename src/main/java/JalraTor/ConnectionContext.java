@@ -637,7 +637,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized IDataAccess getDataAccessAlt() {
+	public synchronized IDataAccess getSecondaryDataAccess() {
 		if (this.secondaryDataAccess == null)
 			this.secondaryDataAccess = createDataAccess(true);
 		return this.secondaryDataAccess;

@@ -43,8 +43,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public IDataAccess getDataAccessAlt() {
-        return this.delegate.getDataAccessAlt();
+    public IDataAccess getSecondaryDataAccess() {
+        return this.delegate.getSecondaryDataAccess();
     }
 
     @Override

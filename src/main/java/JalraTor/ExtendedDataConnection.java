@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 public interface ExtendedDataConnection extends IDataConnection {
 
-	IDataAccess getDataAccessAlt();
+	IDataAccess getSecondaryDataAccess();
 	IDataAccess getDataAccess();
 
 	CacheManager getSettings();

@@ -70,7 +70,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public IDataAccess getDataAccessAlt() {
+	public IDataAccess getSecondaryDataAccess() {
 		throw new RuntimeException("Not implemented");
 	}
 

@@ -258,8 +258,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public IDataAccess getDataAccessAlt() {
-         return this.delegate.getDataAccessAlt();
+      public IDataAccess getSecondaryDataAccess() {
+         return this.delegate.getSecondaryDataAccess();
       }
 
       @Override
