@@ -32,7 +32,7 @@ final class CacheCleaner implements Transformer
     CacheConnection cacheDA = null;
     try
     {
-      cacheDA = connection_.openResult(false);
+      cacheDA = connection_.getSessionCache(false);
     }
     catch (Exception e)
     {

@@ -114,8 +114,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public CacheConnection openResult(boolean includeSystemTypes) throws Exception {
-		return inner.openResult(includeSystemTypes);
+	public CacheConnection getSessionCache(boolean includeSystemTypes) throws Exception {
+		return inner.getSessionCache(includeSystemTypes);
 	}
 
 	@Override

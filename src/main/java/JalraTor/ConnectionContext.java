@@ -647,7 +647,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 * The connection's session cache, as the cache connection that results are written to.
 	 */
 	@Override
-	public CacheConnection openResult(boolean convertData) throws Exception {
+	public CacheConnection getSessionCache(boolean convertData) throws Exception {
 		IDataAccess access = getCacheManager().getSessionCache();
 		if (!(access instanceof CacheConnection))
 			throw new ConnectorException("Cache", "The session cache can't hold results.");

@@ -75,7 +75,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      */
     private CacheConnection openReadConnection() throws Exception {
         if (this.poolingEnabled) {
-            CacheConnection conn = this.connection.openResult(true);
+            CacheConnection conn = this.connection.getSessionCache(true);
             conn.connect();
             conn.setBehavior(0);
             return conn;
@@ -85,7 +85,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 // every instance with the same cache key serialises on the same object.
                 synchronized(this.getEntry("ROOT", (String)null, (String)null, (String)null)) {
                     if (this.readConnection == null) {
-                        this.readConnection = this.connection.openResult(true);
+                        this.readConnection = this.connection.getSessionCache(true);
                         this.readConnection.connect();
                     }
                 }
@@ -138,7 +138,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
         try {
             try {
-                conn = this.connection.openResult(true);
+                conn = this.connection.getSessionCache(true);
                 conn.connect();
             } catch (Exception e) {
                 throw new ConnectorException("DbMetadataStorage", "Error while connect to the write realDb: " + StringUtils3.describe(e), e);

@@ -53,8 +53,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public CacheConnection openResult(boolean readOnly) throws Exception {
-        return this.delegate.openResult(readOnly);
+    public CacheConnection getSessionCache(boolean readOnly) throws Exception {
+        return this.delegate.getSessionCache(readOnly);
     }
 
     @Override

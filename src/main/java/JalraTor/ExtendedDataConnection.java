@@ -27,7 +27,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	CacheManager getSettings();
 	
-	public CacheConnection openResult(boolean convertData) throws Exception;
+	public CacheConnection getSessionCache(boolean convertData) throws Exception;
 	
 	public Request getMetadata();
 	

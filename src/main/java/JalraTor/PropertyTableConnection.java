@@ -80,7 +80,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public CacheConnection openResult(boolean readOnlyHint) throws Exception {
+	public CacheConnection getSessionCache(boolean readOnlyHint) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 

@@ -1218,14 +1218,14 @@ class ReplicateCommand extends BaseStatement2 {
 
 	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			CacheConnection  tempConnection = this.connection.openResult(true);
+			CacheConnection  tempConnection = this.connection.getSessionCache(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
 				this.cacheConnection = tempConnection;
 				this.cacheConnection.connect();
 			} else {
-				this.cacheConnection = this.connection.openResult(false);
+				this.cacheConnection = this.connection.getSessionCache(false);
 			}
 		}
 

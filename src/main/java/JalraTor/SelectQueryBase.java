@@ -302,7 +302,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				cqe.setParser(c);
 				cqe.setResultSetType(1);
 				cqe.updateTable();
-				cqe.setDataAccess(provider.openResult(false));
+				cqe.setDataAccess(provider.getSessionCache(false));
 
 				IResultSet sors = cqe.execute(this.parameters);
 				ColumnInfo[] colinf = sors.getMetadata();

@@ -102,7 +102,7 @@ class SyncStatusStore
 	{
 		SyncStatusStore ctx = new SyncStatusStore();
 		ctx.connection = dcContext;
-		CacheConnection da = dcContext.openResult(false);
+		CacheConnection da = dcContext.getSessionCache(false);
 		
 		// With no cache settings, the source connection is reused only when it supports
 		// replication; otherwise an embedded Derby database under the temp path is used.
@@ -939,7 +939,7 @@ class SyncStatusStore
 	
 	public static String computeSourceHash(ExtendedDataConnection conn) throws Exception
 	{
-		CacheConnection da = conn.openResult(false);
+		CacheConnection da = conn.getSessionCache(false);
 		String[] groupBy = da.getSchemaModel().groupByColumns;
 		if (groupBy == null)
 			return null;

@@ -268,8 +268,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public CacheConnection openResult(boolean checkTableExists) throws Exception {
-         return this.delegate.openResult(checkTableExists);
+      public CacheConnection getSessionCache(boolean checkTableExists) throws Exception {
+         return this.delegate.getSessionCache(checkTableExists);
       }
 
       @Override
