@@ -119,8 +119,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public Request getMetadata() {
-		return inner.getMetadata();
+	public Request getStatementFactory() {
+		return inner.getStatementFactory();
 	}
 
 	@Override

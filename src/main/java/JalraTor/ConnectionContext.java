@@ -77,7 +77,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private ILogger logger = NullLogger.getInstance();
 	private IDataAccess dataAccess;
 	private IDataAccess secondaryDataAccess;
-	private Request metadata;
+	private Request statementFactory;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private final OperationResult lastResult = new OperationResult();
@@ -704,7 +704,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	public void reset() throws Exception {
 		if (this.dataAccess != null)
 			this.dataAccess.reset();
-		this.metadata = null;
+		this.statementFactory = null;
 	}
 
 	/**
@@ -1037,10 +1037,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized Request getMetadata() {
-		if (this.metadata == null)
-			this.metadata = createState();
-		return this.metadata;
+	public synchronized Request getStatementFactory() {
+		if (this.statementFactory == null)
+			this.statementFactory = createState();
+		return this.statementFactory;
 	}
 
 	// ---- converters, functions and services ----

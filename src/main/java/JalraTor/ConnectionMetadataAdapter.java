@@ -114,7 +114,7 @@ class ConnectionMetadataAdapter extends DataProviderBase {
     @Override
     public ParsedStatement prepareStatement(SqlParser oldStmt) throws Exception
     {
-        BaseStatement2 sqlStmt = this.connection.getMetadata().createStatement(this.connection, oldStmt);
+        BaseStatement2 sqlStmt = this.connection.getStatementFactory().createStatement(this.connection, oldStmt);
 
         // Only SELECT statements are marked as queries in the prepared result.
         ParsedStatement  stmt = new ParsedStatement(oldStmt.getStatementType() == StatementType.SELECT);
@@ -164,7 +164,7 @@ class ConnectionMetadataAdapter extends DataProviderBase {
     public IResultSet executeQueryText(String sqlStmtText, QueryParameterCollection parameters) throws Exception
     {
         // Statement kind 4 marks raw text rather than a parsed statement.
-        BaseStatement2 sqlStmt = this.connection.getMetadata().createStatement(this.connection, 4, sqlStmtText);
+        BaseStatement2 sqlStmt = this.connection.getStatementFactory().createStatement(this.connection, 4, sqlStmtText);
 
         if (null != parameters && 0 < parameters.size()) {
 

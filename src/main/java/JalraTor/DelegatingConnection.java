@@ -58,8 +58,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public Request getMetadata() {
-        return this.delegate.getMetadata();
+    public Request getStatementFactory() {
+        return this.delegate.getStatementFactory();
     }
 
     @Override

@@ -29,7 +29,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public CacheConnection getSessionCache(boolean convertData) throws Exception;
 	
-	public Request getMetadata();
+	public Request getStatementFactory();
 	
 	@Override
 	public String getConnectionProperty(String symbol);

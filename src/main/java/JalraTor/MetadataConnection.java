@@ -266,7 +266,7 @@ public class MetadataConnection {
      * throws.
      */
     public IResultSet executeQuery(final String query) throws Exception {
-        final BaseStatement2 stmt = this.connection.getMetadata().createStatement(this.connection, 1, query);
+        final BaseStatement2 stmt = this.connection.getStatementFactory().createStatement(this.connection, 1, query);
         final IResultSet rs = stmt.execute(new QueryParameterCollection());
         return rs;
     }
@@ -456,7 +456,7 @@ public class MetadataConnection {
         IResultSet rs = null;
         try {
             if (this.connection != null) {
-                stmt = this.connection.getMetadata().createStatement(this.connection, 4, stmtStr);
+                stmt = this.connection.getStatementFactory().createStatement(this.connection, 4, stmtStr);
                 stmt.setParameters(params);
                 rs = stmt.executeQuery3();
             }

@@ -85,7 +85,7 @@ public class PropertyTableConnection implements ExtendedDataConnection {
 	}
 
 	@Override
-	public Request getMetadata() {
+	public Request getStatementFactory() {
 		throw new RuntimeException("Not implemented");
 	}
 

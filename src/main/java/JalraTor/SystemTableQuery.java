@@ -273,8 +273,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public Request getMetadata() {
-         return this.delegate.getMetadata();
+      public Request getStatementFactory() {
+         return this.delegate.getStatementFactory();
       }
 
       @Override

@@ -68,7 +68,7 @@ class MultipleResultSetWrapperTest {
 		DataAccessFactory connection = new DataAccessFactory("");
 		connection.setDataAccess(source);
 		connection.connect();
-		BaseStatement2 batch = connection.getMetadata().createStatement(connection, 1, "SELECT name FROM items WHERE id = 1; SELECT id FROM items WHERE name = 'b'");
+		BaseStatement2 batch = connection.getStatementFactory().createStatement(connection, 1, "SELECT name FROM items WHERE id = 1; SELECT id FROM items WHERE name = 'b'");
 		assertInstanceOf(BatchStatement.class, batch);
 
 		IResultSet rs = batch.execute(new QueryParameterCollection());
