@@ -69,7 +69,7 @@ public abstract class BaseStatement2 {
     protected boolean passThroughEnabled = true;
     protected boolean checkPassthrough;
     protected boolean preparing;
-    protected ConnectionSettings8 settings;
+    protected CachedConnectionOptions settings;
     protected IDataMetadata metadata;
     
 
@@ -253,12 +253,12 @@ public abstract class BaseStatement2 {
     public void setConnection(ConnectionContext value) {
         this.connection = value;
         this.provider = value;
-        settings = value.getCachedSettings();
+        settings = value.getCachedOptions();
     }
 
     public void setProvider(ExtendedDataConnection value) {
         provider = value;
-        settings = value.getCachedSettings();               
+        settings = value.getCachedOptions();               
 
     }
 
@@ -410,7 +410,7 @@ public abstract class BaseStatement2 {
     }
 
     public IDataAccess getDataAccess() throws Exception {
-        return provider.getDataAccessAlt();
+        return provider.getSecondaryDataAccess();
     }
 
     /**
@@ -459,7 +459,7 @@ public abstract class BaseStatement2 {
         if (parser.getStatement() == null) {
             return SqlTable.createBuilder("").build();
         }
-        if (provider.getCachedSettings().isQueryPassthrough()) {
+        if (provider.getCachedOptions().isQueryPassthrough()) {
             if (parser.getStatement() != null) {
                 return parser.getStatement().getTable();
             } else {

@@ -104,8 +104,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public IDataAccess getDataAccessAlt() {
-		return inner.getDataAccessAlt();
+	public IDataAccess getSecondaryDataAccess() {
+		return inner.getSecondaryDataAccess();
 	}
 
 	@Override
@@ -114,13 +114,13 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public CacheConnection openResult(boolean includeSystemTypes) throws Exception {
-		return inner.openResult(includeSystemTypes);
+	public CacheConnection getSessionCache(boolean includeSystemTypes) throws Exception {
+		return inner.getSessionCache(includeSystemTypes);
 	}
 
 	@Override
-	public Request getMetadata() {
-		return inner.getMetadata();
+	public Request getStatementFactory() {
+		return inner.getStatementFactory();
 	}
 
 	@Override
@@ -203,18 +203,18 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public DataTypeConverter getTypeMap() {
-		return inner.getTypeMap();
+	public DataTypeConverter getClientConverter() {
+		return inner.getClientConverter();
 	}
 
 	@Override
-	public DataTypeConverter getCatalogMap() {
-		return inner.getCatalogMap();
+	public DataTypeConverter getServerConverter() {
+		return inner.getServerConverter();
 	}
 
 	@Override
-	public DataTypeConverter getSchemaMap() {
-		return inner.getSchemaMap();
+	public DataTypeConverter getDefaultConverter() {
+		return inner.getDefaultConverter();
 	}
 
 	@Override
@@ -257,8 +257,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public ConnectionSettings8 getCachedSettings() {
-		return inner.getCachedSettings();
+	public CachedConnectionOptions getCachedOptions() {
+		return inner.getCachedOptions();
 	}
 
 	@Override
@@ -267,8 +267,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 	
 	@Override
-	public ConnectionContext getLogger2() {
-		return inner.getLogger2();
+	public ConnectionContext getConnectionContext() {
+		return inner.getConnectionContext();
 	}
 
 	@Override

@@ -77,11 +77,11 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private ILogger logger = NullLogger.getInstance();
 	private IDataAccess dataAccess;
 	private IDataAccess secondaryDataAccess;
-	private Request metadata;
+	private Request statementFactory;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private final OperationResult lastResult = new OperationResult();
-	private ConnectionSettings8 cachedSettings;
+	private CachedConnectionOptions cachedOptions;
 	private PropertyTableConnection converters;
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
@@ -171,7 +171,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 */
 	public IDataAccess createDataAccess() {
 		ViewAwareDataAccess access = new ViewAwareDataAccess(this, new PassthroughDataAccess(this, new Logging(this, DataAccessProvider.createDataAccess(this, null))));
-		access.addViewHandler(LocalViewManager.getInstance(this, getCachedSettings().getUserDefinedViews()));
+		access.addViewHandler(LocalViewManager.getInstance(this, getCachedOptions().getUserDefinedViews()));
 		return access;
 	}
 
@@ -578,7 +578,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public String getLocation() {
-		return getCachedSettings().getLocation();
+		return getCachedOptions().getLocation();
 	}
 
 	public String getConfiguredLocation() {
@@ -608,7 +608,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public int getVerbosity() {
-		return getCachedSettings().getVerbosity();
+		return getCachedOptions().getVerbosity();
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized IDataAccess getDataAccessAlt() {
+	public synchronized IDataAccess getSecondaryDataAccess() {
 		if (this.secondaryDataAccess == null)
 			this.secondaryDataAccess = createDataAccess(true);
 		return this.secondaryDataAccess;
@@ -647,7 +647,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 * The connection's session cache, as the cache connection that results are written to.
 	 */
 	@Override
-	public CacheConnection openResult(boolean convertData) throws Exception {
+	public CacheConnection getSessionCache(boolean convertData) throws Exception {
 		IDataAccess access = getCacheManager().getSessionCache();
 		if (!(access instanceof CacheConnection))
 			throw new ConnectorException("Cache", "The session cache can't hold results.");
@@ -704,7 +704,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	public void reset() throws Exception {
 		if (this.dataAccess != null)
 			this.dataAccess.reset();
-		this.metadata = null;
+		this.statementFactory = null;
 	}
 
 	/**
@@ -1037,10 +1037,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized Request getMetadata() {
-		if (this.metadata == null)
-			this.metadata = createState();
-		return this.metadata;
+	public synchronized Request getStatementFactory() {
+		if (this.statementFactory == null)
+			this.statementFactory = createState();
+		return this.statementFactory;
 	}
 
 	// ---- converters, functions and services ----
@@ -1053,43 +1053,43 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	/** The converter for values handed to and read by the client. */
 	@Override
-	public DataTypeConverter getTypeMap() {
-		return converters().getTypeMap();
+	public DataTypeConverter getClientConverter() {
+		return converters().getClientConverter();
 	}
 
 	/** The converter for values read from and written to the source. */
 	@Override
-	public DataTypeConverter getCatalogMap() {
-		return converters().getCatalogMap();
+	public DataTypeConverter getServerConverter() {
+		return converters().getServerConverter();
 	}
 
 	@Override
-	public DataTypeConverter getSchemaMap() {
-		return converters().getSchemaMap();
+	public DataTypeConverter getDefaultConverter() {
+		return converters().getDefaultConverter();
 	}
 
 	public DataTypeConverter getValueConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getDataConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getInputConverter() {
-		return getCatalogMap();
+		return getServerConverter();
 	}
 
 	public DataTypeConverter getOutputConverter() {
-		return getTypeMap();
+		return getClientConverter();
 	}
 
 	public DataTypeConverter getObjectConverter() {
-		return getTypeMap();
+		return getClientConverter();
 	}
 
 	public DataTypeConverter getStringConverter() {
-		return getSchemaMap();
+		return getDefaultConverter();
 	}
 
 	@Override
@@ -1162,14 +1162,14 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public synchronized ConnectionSettings8 getCachedSettings() {
-		if (this.cachedSettings == null)
-			this.cachedSettings = new ConnectionSettings8(this);
-		return this.cachedSettings;
+	public synchronized CachedConnectionOptions getCachedOptions() {
+		if (this.cachedOptions == null)
+			this.cachedOptions = new CachedConnectionOptions(this);
+		return this.cachedOptions;
 	}
 
 	@Override
-	public ConnectionContext getLogger2() {
+	public ConnectionContext getConnectionContext() {
 		return this;
 	}
 

@@ -43,8 +43,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public IDataAccess getDataAccessAlt() {
-        return this.delegate.getDataAccessAlt();
+    public IDataAccess getSecondaryDataAccess() {
+        return this.delegate.getSecondaryDataAccess();
     }
 
     @Override
@@ -53,13 +53,13 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public CacheConnection openResult(boolean readOnly) throws Exception {
-        return this.delegate.openResult(readOnly);
+    public CacheConnection getSessionCache(boolean readOnly) throws Exception {
+        return this.delegate.getSessionCache(readOnly);
     }
 
     @Override
-    public Request getMetadata() {
-        return this.delegate.getMetadata();
+    public Request getStatementFactory() {
+        return this.delegate.getStatementFactory();
     }
 
     @Override
@@ -193,18 +193,18 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public DataTypeConverter getTypeMap() {
-        return this.delegate.getTypeMap();
+    public DataTypeConverter getClientConverter() {
+        return this.delegate.getClientConverter();
     }
 
     @Override
-    public DataTypeConverter getCatalogMap() {
-        return this.delegate.getCatalogMap();
+    public DataTypeConverter getServerConverter() {
+        return this.delegate.getServerConverter();
     }
 
     @Override
-    public DataTypeConverter getSchemaMap() {
-        return this.delegate.getSchemaMap();
+    public DataTypeConverter getDefaultConverter() {
+        return this.delegate.getDefaultConverter();
     }
 
     @Override
@@ -268,8 +268,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ConnectionSettings8 getCachedSettings() {
-        return this.delegate.getCachedSettings();
+    public CachedConnectionOptions getCachedOptions() {
+        return this.delegate.getCachedOptions();
     }
 
     @Override
@@ -278,8 +278,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ConnectionContext getLogger2() {
-        return this.delegate.getLogger2();
+    public ConnectionContext getConnectionContext() {
+        return this.delegate.getConnectionContext();
     }
 
     @Override

@@ -22,14 +22,14 @@ import java.util.TimeZone;
  */
 public interface ExtendedDataConnection extends IDataConnection {
 
-	IDataAccess getDataAccessAlt();
+	IDataAccess getSecondaryDataAccess();
 	IDataAccess getDataAccess();
 
 	CacheManager getSettings();
 	
-	public CacheConnection openResult(boolean convertData) throws Exception;
+	public CacheConnection getSessionCache(boolean convertData) throws Exception;
 	
-	public Request getMetadata();
+	public Request getStatementFactory();
 	
 	@Override
 	public String getConnectionProperty(String symbol);
@@ -60,9 +60,9 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public IFormulaBuilder getFormulaBuilder();
 	
-	public DataTypeConverter getTypeMap();
-	public DataTypeConverter getCatalogMap();
-	public DataTypeConverter getSchemaMap();
+	public DataTypeConverter getClientConverter();
+	public DataTypeConverter getServerConverter();
+	public DataTypeConverter getDefaultConverter();
 	
 	@Override
 	public IFunctionResolver getFunctionResolver(SqlStatement sql);
@@ -88,11 +88,11 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public void setDatabase(String catalog);
 	
-	public ConnectionSettings8 getCachedSettings();
+	public CachedConnectionOptions getCachedOptions();
 	
 	public int getTimeout();
 
-	public ConnectionContext getLogger2();
+	public ConnectionContext getConnectionContext();
 
 	public void checkConnection() throws ConnectorException;
 

@@ -258,8 +258,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public IDataAccess getDataAccessAlt() {
-         return this.delegate.getDataAccessAlt();
+      public IDataAccess getSecondaryDataAccess() {
+         return this.delegate.getSecondaryDataAccess();
       }
 
       @Override
@@ -268,13 +268,13 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public CacheConnection openResult(boolean checkTableExists) throws Exception {
-         return this.delegate.openResult(checkTableExists);
+      public CacheConnection getSessionCache(boolean checkTableExists) throws Exception {
+         return this.delegate.getSessionCache(checkTableExists);
       }
 
       @Override
-      public Request getMetadata() {
-         return this.delegate.getMetadata();
+      public Request getStatementFactory() {
+         return this.delegate.getStatementFactory();
       }
 
       @Override
@@ -372,18 +372,18 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public DataTypeConverter getTypeMap() {
-         return this.delegate.getTypeMap();
+      public DataTypeConverter getClientConverter() {
+         return this.delegate.getClientConverter();
       }
 
       @Override
-      public DataTypeConverter getCatalogMap() {
-         return this.delegate.getCatalogMap();
+      public DataTypeConverter getServerConverter() {
+         return this.delegate.getServerConverter();
       }
 
       @Override
-      public DataTypeConverter getSchemaMap() {
-         return this.delegate.getSchemaMap();
+      public DataTypeConverter getDefaultConverter() {
+         return this.delegate.getDefaultConverter();
       }
 
       @Override
@@ -512,8 +512,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ConnectionSettings8 getCachedSettings() {
-         return this.delegate.getCachedSettings();
+      public CachedConnectionOptions getCachedOptions() {
+         return this.delegate.getCachedOptions();
       }
 
       @Override
@@ -522,8 +522,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ConnectionContext getLogger2() {
-         return this.delegate.getLogger2();
+      public ConnectionContext getConnectionContext() {
+         return this.delegate.getConnectionContext();
       }
 
       @Override
