@@ -32,11 +32,10 @@ class AeadCipherFactory extends AeadCipherBase
 	@Override
 	public void generateKey() throws CryptoException
 	{
-		// keySize / 8 bytes is 32 bytes for the default 256-bit key. The bytes are stored as the
-		// nonce.
+		// keySize / 8 bytes is 32 bytes for the default 256-bit key.
 		byte[] iv = new byte[this.keySize / 8];
 		random.nextBytes(iv);
-		this.setNonce(iv);
+		this.setKey(iv);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -60,6 +61,23 @@ class CipherInitializerTest {
 		tag[0] ^= 1;
 		BlockCipher3 tampered = engine.createEngineCoreAad(key, nonce, new byte[0], tag);
 		assertThrows(CryptoException.class, () -> tampered.transform(sealed, 0, sealed.length));
+	}
+
+	@Test
+	void aesGcmWithoutAKeyDrawsOneTheJdkOpensWith() throws Exception {
+		byte[] iv = bytes(12, 3);
+		byte[] plain = bytes(40, 17);
+		CipherProviderAlt enc = new CipherProviderAlt();
+		enc.initialize("AES-GCM", new byte[0], iv, true, 0, 0, "");
+		byte[] sealed = enc.encrypt(plain, 0, plain.length, true);
+		byte[] tag = ((ByteBuffered)enc.cipher).getBytes();
+		byte[] joined = new byte[sealed.length + tag.length];
+		System.arraycopy(sealed, 0, joined, 0, sealed.length);
+		System.arraycopy(tag, 0, joined, sealed.length, tag.length);
+
+		Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enc.engine.getKey(), "AES"), new GCMParameterSpec(96, iv));
+		assertArrayEquals(plain, jdk.doFinal(joined));
 	}
 
 	@Test
