@@ -181,6 +181,21 @@ class PgpSecretKey extends ElementBase {
         throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
 
       parseSexpRange(decrypted.getBytes(), 0, decrypted.length());
+      // CBC has no authentication tag, so the SHA-1 that writeHashedKey puts after the private
+      // values must match the key as read.
+      if (!hashedMode.equals("openpgp-s2k3-ocb-aes")) {
+        int hashAt = decrypted.indexOf("(4:hash4:sha120:") + 16;
+        BinaryBuffer expected = new BinaryBuffer();
+        // The hash covers d as stored, which parsing has reversed back for "djb-tweak".
+        boolean tweaked = keyType == 3 && curveFlags.contains("djb-tweak");
+        if (tweaked)
+          ByteUtil.reverseBytes(eccKey.privateKey);
+        expected.appendBytes(CryptoFacade.digestOnce("SHA1", encodeSexp(false)));
+        if (tweaked)
+          ByteUtil.reverseBytes(eccKey.privateKey);
+        if (hashAt < 16 || !expected.startsWithBytes(decrypted.bytesFrom(hashAt), 20))
+          throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
+      }
     } else {
       message.setText("Unsupported key protection hash algorithm: ");
       message.appendString(result);
@@ -486,6 +501,10 @@ class PgpSecretKey extends ElementBase {
         } else if (symbol == 41) {
           levelLast = level;
           --level;
+          // A length-prefixed last value is stored at its colon, so the ")" that ends the
+          // "protected" list can come with no token.
+          if (status == 3 && levelLast == 3 && token.length() == 0)
+            status = 0;
         } else {
           // Any other byte except CR and LF joins the current token. Only a space (or a
           // parenthesis) ends a token.
