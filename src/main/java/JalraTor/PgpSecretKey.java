@@ -1220,7 +1220,9 @@ class PgpSecretKey extends ElementBase {
         byte[] bytes = encodeSexp(false);
         CryptoFacade hash = PgpUtil.createHash(2);
         PgpUtil.updateHash(hash, bytes, bytes.length);
-        PgpUtil.finishHash(hash, out);
+        BinaryBuffer digest = new BinaryBuffer();
+        PgpUtil.finishHash(hash, digest);
+        out.appendBuffer(digest);
         out.appendChar(')');
       } catch (Exception e) {
         throw new ProtocolException(e);
