@@ -36,13 +36,13 @@ public class Hasher128 implements ByteSink5 {
             long k1 = readLongLE(data, pos);
             long k2 = readLongLE(data, pos + 8);
             long mixedK1 = k1 * c1;
-            this.h1 ^= ((mixedK1 << 31) | (mixedK1 >> 33)) * c2;
-            this.h1 = (this.h1 << 27) | (this.h1 >> 37);
+            this.h1 ^= ((mixedK1 << 31) | (mixedK1 >>> 33)) * c2;
+            this.h1 = (this.h1 << 27) | (this.h1 >>> 37);
             this.h1 += this.h2;
             this.h1 = (this.h1 * 5) + 1390208809;
             long mixedK2 = k2 * c2;
-            this.h2 ^= ((mixedK2 << 33) | (mixedK2 >> 31)) * c1;
-            this.h2 = (this.h2 << 31) | (this.h2 >> 33);
+            this.h2 ^= ((mixedK2 << 33) | (mixedK2 >>> 31)) * c1;
+            this.h2 = (this.h2 << 31) | (this.h2 >>> 33);
             this.h2 += this.h1;
             this.h2 = (this.h2 * 5) + 944331445;
         }
@@ -62,7 +62,7 @@ public class Hasher128 implements ByteSink5 {
                 tailHigh |= (data[blocksEnd + 9] & 255L) << 8;
             case 9: {
                 long mixedTailHigh = (tailHigh | (data[blocksEnd + 8] & 255L)) * c2;
-                this.h2 ^= ((mixedTailHigh << 33) | (mixedTailHigh >> 31)) * c1;
+                this.h2 ^= ((mixedTailHigh << 33) | (mixedTailHigh >>> 31)) * c1;
             }
             case 8:
                 tailLow = ((long) data[blocksEnd + 7]) << 56;
@@ -80,7 +80,7 @@ public class Hasher128 implements ByteSink5 {
                 tailLow |= (data[blocksEnd + 1] & 255L) << 8;
             case 1: {
                 long mixedTailLow = (tailLow | (data[blocksEnd] & 255L)) * c1;
-                this.h1 ^= ((mixedTailLow << 31) | (mixedTailLow >> 33)) * c2;
+                this.h1 ^= ((mixedTailLow << 31) | (mixedTailLow >>> 33)) * c2;
                 break;
             }
             default:
