@@ -369,7 +369,7 @@ public class CryptoEngine extends SettingsBase {
 		this.initialize();
 	}
 
-	public void encrypt() {
+	public void decrypt() {
 		final TextBuffer plainText = new TextBuffer();
 		final TextBuffer hashData = new TextBuffer();
 		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
@@ -403,7 +403,7 @@ public class CryptoEngine extends SettingsBase {
 		}
 	}
 
-	public void decrypt() {
+	public void encrypt() {
 		final TextBuffer cryptoBytes = new TextBuffer();
 		final TextBuffer tmpText = new TextBuffer();
 		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
@@ -416,7 +416,7 @@ public class CryptoEngine extends SettingsBase {
 		try {
 			this.readInput(cryptoBytes);
 			// With HashData set, the raw bytes returned by rsaCrypt are encoded before they are
-			// written, which mirrors the hex decoding done on input in encrypt.
+			// written, which mirrors the hex decoding done on input in decrypt.
 			final byte[] plainText = this.engine.rsaCrypt(cryptoBytes.getBytes(), this.isUseOAEP(), oaepLabel.getBytes(), hashName, this.getMgf1HashAlgorithm());
 			tmpText.append(plainText);
 			if (this.isHashData()) {
