@@ -75,6 +75,14 @@ abstract class AbstractSequence
         record = childAt(children.size() - 1);
       }
       else {
+        // In an indefinite sequence the next two octets may be its end-of-contents, which is no
+        // child: wait until both are here, and end the sequence when they are zeros.
+        if (indefinite && data.length - offset < 2)
+          return offset;
+        if (indefinite && readByte(data, offset) == 0 && readByte(data, offset + 1) == 0) {
+          finished = true;
+          return offset + 2;
+        }
         // The previous element is completely parsed, create a new element
         record = createElement();
         children.add(record);
