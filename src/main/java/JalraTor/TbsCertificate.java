@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Holds a 0x30 sequence of fixed sections, followed by optional context tags 161 to 163, each
- * flagged present only when its tag byte is seen.
+ * Holds a 0x30 sequence of fixed sections and, inside it after them, optional context tags 161 to
+ * 163, each flagged present only when its tag byte is seen.
  */
 class TbsCertificate extends BerElement {
     ContextTaggedElement version = new ContextTaggedElement(160);
@@ -45,9 +45,6 @@ class TbsCertificate extends BerElement {
         validity.encodeTo(buf);
         subject.encodeTo(buf);
         subjectPublicKeyInfo.encodeTo(buf);
-        // The wrapping covers only the fixed sections, so sections 161 to 163 are written after
-        // the sequence, not inside it.
-        buf.wrap(this.expectedTag);
         if (issuerUniqueId.isDefinite()) {
             issuerUniqueId.setExpectedTag(161);
             issuerUniqueId.encodeTo(buf);
@@ -60,6 +57,8 @@ class TbsCertificate extends BerElement {
             extensions.setExpectedTag(163);
             extensions.encodeTo(buf);
         }
+        // The wrapping covers sections 161 to 163 too, where decodeContent reads them.
+        buf.wrap(this.expectedTag);
         writer.write(buf.toByteArray());
     }
 

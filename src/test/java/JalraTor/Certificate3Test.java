@@ -25,6 +25,15 @@ class Certificate3Test {
 	}
 
 	@Test
+	void reencodedTbsKeepsItsExtensionsInsideItsSequence() throws Exception {
+		Certificate3 cert = new Certificate3();
+		cert.decode(CERT);
+		DerWriter out = new DerWriter();
+		cert.certificate.tbsCertificate.encodeTo(out);
+		assertArrayEquals(CertificateUtil2.parseCertificate(CERT).getTBSCertificate(), out.toByteArray());
+	}
+
+	@Test
 	void certificateSetWrapsItsCertificatesInOneSet() {
 		Certificate3 cert = new Certificate3();
 		cert.decode(CERT);
