@@ -86,7 +86,12 @@ class DnsRequestChannel
       
       setHttpMethod(1);
     }
-    // Sends whatever getResponseData holds after the request is configured.
+    // The request is sent first, so getResponseData holds its answer. Send failures are swallowed.
+    try
+    {
+      sendRequest(false, false);
+    }
+    catch (DriverException2 localDriverException2) {}
     sendChunk(getResponseData(), getRemoteHost(), getRemotePort());
   }
   
@@ -107,12 +112,6 @@ class DnsRequestChannel
     }
     localByteQueue.append(paramArrayOfByte);
     this.config.handleData(localByteQueue.toByteArray(), paramString, paramInt);
-    try
-    {
-      // Send failures are swallowed; the buffer is cleared either way.
-      sendRequest(false, false);
-    }
-    catch (DriverException2 localDriverException2) {}
     localByteQueue.clear();
   }
   
