@@ -271,7 +271,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		} else if (query.getDrop() != null) {
 			dropTable(query.getDrop());
 		} else if (query.getDelete() != null) {
-			deleteRows(query.getDelete());
+			deleteRows(query.getDelete(), parameters);
 		}
 		return createEmptyResult(recordsAffected);
 	}
@@ -362,13 +362,22 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		}
 	}
 
-	public void deleteRows(SqlDeleteStatement del) throws Exception {
+	public void deleteRows(SqlDeleteStatement del, QueryParameterCollection parameters) throws Exception {
 		SqlTable table = del.getTable();
 		synchronized (LOCK) {
 			if (tableCache.containsTable(table)) {
 				ColumnRegistry entry = tableCache.findTable(table);
 				if (entry != null) {
+					List<ResultRow> kept = new ArrayList();
+					for (ResultRow row : entry.getRows()) {
+						if (!matchesCriteria(row, del.getCriteria(), parameters)) {
+							kept.add(row);
+						}
+					}
 					entry.clearRows();
+					for (ResultRow row : kept) {
+						entry.addRow(row);
+					}
 				}
 			}
 		}

@@ -123,7 +123,7 @@ class MemoryInsertStatement extends BaseStatement2
 			return resultSet;
 		}
 		if(stmt instanceof SqlDeleteStatement) {
-			da.deleteRows((SqlDeleteStatement)stmt);
+			da.deleteRows((SqlDeleteStatement)stmt, parameters);
 			resultSet = (new ResultSetBuilder2(connection, null)).limitRows(0).getResultSet();
 			return resultSet;
 		}

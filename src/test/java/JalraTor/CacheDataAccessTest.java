@@ -76,4 +76,17 @@ class CacheDataAccessTest {
 		run("INSERT INTO items (id) VALUES (3)");
 		assertEquals("id;3", rows("SELECT * FROM items"));
 	}
+
+	@Test
+	void deleteWithWhereRemovesOnlyTheMatchingRows() throws Exception {
+		run("CREATE TABLE items (id INT, name VARCHAR(20))");
+		run("INSERT INTO items (id, name) VALUES (1, 'ann')");
+		run("INSERT INTO items (id, name) VALUES (2, 'bob')");
+		run("INSERT INTO items (id, name) VALUES (3, 'cy')");
+
+		run("DELETE FROM items WHERE id = 2");
+		assertEquals("id,name;1,ann;3,cy", rows("SELECT * FROM items"));
+		run("DELETE FROM items WHERE name = @p0", "ann");
+		assertEquals("id,name;3,cy", rows("SELECT * FROM items"));
+	}
 }
