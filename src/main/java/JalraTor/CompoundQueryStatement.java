@@ -15,9 +15,9 @@ class CompoundQueryStatement extends CompositeQueryStatement {
       SqlQueryStatement stmt0 = (SqlQueryStatement) ((SqlQueryStatement) iter.next()).clone();
       root.addStatement(stmt0);
     }
-    // The clone holds deep copies of every child statement followed by this original instance
-    // itself, which is appended last and not copied.
-    root.addStatement(this);
+    // The clone holds deep copies of every child statement; the rest of the state comes from
+    // copyFrom.
+    root.copyFrom(this);
     return root;
   }
 }
