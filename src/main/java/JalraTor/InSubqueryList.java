@@ -71,8 +71,13 @@ class InSubqueryList extends ExpressionList {
 	 * default simplification.
 	 */
 	public Condition2 simplify(boolean compact) {
-		// Any list with more than one target becomes an OR group.
-		return (size() > 1) ? new OrGroup() : super.simplify(compact);
+		// Any list with more than one target becomes an OR group of those targets.
+		if (size() > 1) {
+			OrGroup group = new OrGroup();
+			group.addAll(this);
+			return group;
+		}
+		return super.simplify(compact);
 	}
 
 	protected void setSubquery(Value val) {
