@@ -25,7 +25,9 @@ public class ArrayMedianFunction implements SqlNameMapper{
         Arrays.sort(numbers);
 
         BigDecimal median;
-        if (numbers.length % 2 == 1) {
+        if (numbers.length == 0) {
+            median = BigDecimal.ZERO;
+        } else if (numbers.length % 2 == 1) {
             median = numbers[(numbers.length - 1) / 2];
         } else {
             int rightNeighborIndex = numbers.length / 2;

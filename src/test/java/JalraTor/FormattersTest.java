@@ -57,6 +57,8 @@ class FormattersTest {
         assertEquals("2", new ArrayModeFormatter().format2(values, new String[0]));
         assertEquals("3", new ArrayFindFormatter().format2(values, new String[] { "5" }));
         assertEquals("-1", new ArrayFindFormatter().format2(values, new String[] { "7" }));
+        assertEquals("2", new ArrayMedianFunction().format2(values, new String[0]));
+        assertEquals("0", new ArrayMedianFunction().format2(new String[0], new String[0]));
     }
 
     @Test
