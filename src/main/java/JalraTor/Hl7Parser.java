@@ -40,8 +40,10 @@ class Hl7Parser extends AbstractEdiDialect
 	{
 		delimiters.setSegmentTerminator('\r');
 		delimiters.setFieldSeparator('|');
-		delimiters.setRepetitionSeparator('~');
-		delimiters.setComponentSeparator('^');
+		// Segments part a composite's components with the repetition separator and its repeats
+		// with the component separator, so HL7's '^' and '~' are stored that way round.
+		delimiters.setRepetitionSeparator('^');
+		delimiters.setComponentSeparator('~');
 		delimiters.setReleaseChar('\\');
 		delimiters.setSubcomponentSeparator('&');
 	}
@@ -155,8 +157,8 @@ class Hl7Parser extends AbstractEdiDialect
 		delimiters.copyFrom(getOptions());
 		delimiters.setSegmentTerminator('\r');
 		delimiters.setFieldSeparator(text.charAt(3));
-		delimiters.setRepetitionSeparator(text.charAt(5));
-		delimiters.setComponentSeparator(text.charAt(4));
+		delimiters.setRepetitionSeparator(text.charAt(4));
+		delimiters.setComponentSeparator(text.charAt(5));
 		delimiters.setReleaseChar(text.charAt(6));
 		delimiters.setSubcomponentSeparator(text.charAt(7));
 
@@ -185,7 +187,7 @@ class Hl7Parser extends AbstractEdiDialect
 		Segment field = this.parser.getSegment();
 
 		field.getElement(0).setCurrentValue("" + delimiters.getFieldSeparator());
-		field.getElement(1).setCurrentValue("" + delimiters.getComponentSeparator() + delimiters.getRepetitionSeparator() + delimiters.getReleaseChar() + delimiters.getSubcomponentSeparator());
+		field.getElement(1).setCurrentValue("" + delimiters.getRepetitionSeparator() + delimiters.getComponentSeparator() + delimiters.getReleaseChar() + delimiters.getSubcomponentSeparator());
 
 		return field;
 	}
