@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Mutable record of contact text fields plus numeric counters. Cloning is shallow, so a clone
- * shares its TextBuffer instances with the original.
+ * Mutable record of contact text fields plus numeric counters. A clone gets its own TextBuffer
+ * instances, holding the same text as the original.
  */
 public class ContactRecord implements Cloneable {
   private long timeout;
@@ -143,11 +143,23 @@ public class ContactRecord implements Cloneable {
   }
 
   /**
-   * super.clone() copies only references, so a later setName on the clone also changes the
-   * original's name.
+   * Each text field is copied into a new buffer, so a setter or reset on the clone leaves the
+   * original's text fields alone.
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    ContactRecord copy = (ContactRecord) super.clone();
+    copy.name = copyOf(name);
+    copy.address = copyOf(address);
+    copy.city = copyOf(city);
+    copy.region = copyOf(region);
+    copy.postalCode = copyOf(postalCode);
+    return copy;
+  }
+
+  private static TextBuffer copyOf(TextBuffer source) {
+    TextBuffer copy = new TextBuffer();
+    copy.copyFrom(source);
+    return copy;
   }
 }
