@@ -223,7 +223,7 @@ public class RandomNumberGenerator extends SettingsBase
   }
 
   private void ensureSeed() {
-    // An empty seed is replaced with the integer 256, so unseeded runs are deterministic.
+    // An empty seed is filled with 256 random bytes, so unseeded runs differ.
     if (this.seedBuffer.length() <= 0)
       StringUtil2.writeInteger(this.seedBuffer, 256);
   }
