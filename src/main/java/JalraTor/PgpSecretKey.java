@@ -44,6 +44,8 @@ class PgpSecretKey extends ElementBase {
 
   public void setEccKey(AsymmetricKey target) {
     copyEccParams(eccKey, target);
+    if (curveFlags.contains("djb-tweak"))
+      ByteUtil.reverseBytes(target.privateKey);
   }
 
   public void setElgKey(ElGamalPublicKeyData target) {
@@ -186,13 +188,7 @@ class PgpSecretKey extends ElementBase {
       if (!hashedMode.equals("openpgp-s2k3-ocb-aes")) {
         int hashAt = decrypted.indexOf("(4:hash4:sha120:") + 16;
         BinaryBuffer expected = new BinaryBuffer();
-        // The hash covers d as stored, which parsing has reversed back for "djb-tweak".
-        boolean tweaked = keyType == 3 && curveFlags.contains("djb-tweak");
-        if (tweaked)
-          ByteUtil.reverseBytes(eccKey.privateKey);
         expected.appendBytes(CryptoFacade.digestOnce("SHA1", encodeSexp(false)));
-        if (tweaked)
-          ByteUtil.reverseBytes(eccKey.privateKey);
         if (hashAt < 16 || !expected.startsWithBytes(decrypted.bytesFrom(hashAt), 20))
           throw new ProtocolException(122, PgpUtil.getErrorMessage(122));
       }
@@ -386,7 +382,8 @@ class PgpSecretKey extends ElementBase {
 
   /**
    * Copies the given key in. Curve25519 and Curve448 private keys are byte-reversed and flagged
-   * "djb-tweak", so parsing reverses them back. Other key types leave keyType at 0.
+   * "djb-tweak", as they are stored, so setEccKey reverses them back. Other key types leave
+   * keyType at 0.
    */
   public void setKey(Object key) {
     keyType = 0;
@@ -662,10 +659,6 @@ class PgpSecretKey extends ElementBase {
           eccKey.privateKey = decodeHashedValue(buffer.getBytes(), buffer.length());
         else {
           eccKey.privateKey = decodeHashedValue(buffer.getBytes(), buffer.length());
-          // The tweak flag must be read before d, which holds when flags precede d as written
-          // here.
-          if (curveFlags.contains("djb-tweak"))
-            ByteUtil.reverseBytes(eccKey.privateKey);
         }
       } else if (key.textEquals("flags")) {
         curveFlags.setText(buffer.getText());
