@@ -45,8 +45,8 @@ public class KeyList extends ElementBase {
 
         this.publicExponent.setBytes(pubKey);
         this.privateExponent.setBytes(privKey);
-        this.primeP.setBytes(primeP);
-        this.primeQ.setBytes(primeQ);
+        setPrimeP(primeP);
+        setPrimeQ(primeQ);
         this.exponentP.setBytes(privKeyP);
         this.exponentQ.setBytes(privKeyQ);
     }

@@ -20,4 +20,15 @@ class CryptoEngineTest {
 		rsa.decrypt();
 		assertArrayEquals(plain, rsa.getOutputBytes());
 	}
+
+	@Test
+	void theSixPartKeyListGivesBackPAsPAndQAsQ() {
+		CryptoEngine rsa = new CryptoEngine(null, new Object());
+		rsa.generateKey();
+		KeyList keys = rsa.getKeys();
+		KeyList copy = new KeyList(keys.getPublicExponent(), keys.getPrivateExponent(), keys.getPrimeP(),
+				keys.getPrimeQ(), keys.getExponentP(), keys.getExponentQ());
+		assertArrayEquals(keys.getPrimeP(), copy.getPrimeP());
+		assertArrayEquals(keys.getPrimeQ(), copy.getPrimeQ());
+	}
 }
