@@ -22,6 +22,10 @@ class KeyPacketState extends ElementBase implements Cloneable {
     void setPackets(PublicKeyPacket publicKey, Attribute2 signature) {
         // A null public key keeps the current public packet, but signature must not be null.
         if (publicKey != null) {
+            // tags 5 and 7 carry secret key material, which only a SecretKeyPacket reads
+            if (publicKey.getTag() == 5 || publicKey.getTag() == 7) {
+                this.publicKeyPacket = new SecretKeyPacket();
+            }
             this.publicKeyPacket.load(publicKey.getData(), publicKey.getLength());
         }
 

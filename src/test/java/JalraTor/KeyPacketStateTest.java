@@ -2,6 +2,7 @@ package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -58,5 +59,22 @@ class KeyPacketStateTest {
 		ProtocolException e = assertThrows(ProtocolException.class, () -> state.checkRevocation(owner));
 		assertEquals(119, e.getCode());
 		assertEquals(0, state.getKeyState());
+	}
+
+	@Test
+	void aSecretKeysOwnRevocationVerifiesAndItsKeyUnlocks() throws Exception {
+		SecretKeyPacket owner = rsaKey();
+		Attribute2 revocation = new Attribute2();
+		revocation.setSigType(0x20);
+		revocation.setHashType(2);
+		revocation.setTime(1700000000L);
+		revocation.signKey(owner, "secret", owner);
+
+		KeyPacketState state = new KeyPacketState();
+		state.setPackets(owner, revocation);
+		state.checkRevocation(owner);
+		assertEquals(2, state.getKeyState());
+		state.unlockSecretKey("secret");
+		assertTrue(((SecretKeyPacket)state.getPublicKeyPacket()).hasSecretData());
 	}
 }
