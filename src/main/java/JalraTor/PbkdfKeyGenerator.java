@@ -70,15 +70,11 @@ public class PbkdfKeyGenerator
 
 
   public byte[] getDerivedKey() {
-    // Once keyReady is set, every call re-encodes the current buffer in place, so repeated calls
-    // encode again.
+    // Once keyReady is set, each call returns the stored key encoded; the stored key stays raw.
     if (this.keyReady) {
-      // re-encode the stored key into the derived key buffer
       TextBuffer textBuffer = new TextBuffer();
-      textBuffer.append(this.derivedKey.getBytes(), this.derivedKey.length());
-      this.derivedKey.clear();
-
-      StringUtil2.writeEncodedBytes(textBuffer.getBytes(), textBuffer.length(), this.derivedKey);
+      StringUtil2.writeEncodedBytes(this.derivedKey.getBytes(), this.derivedKey.length(), textBuffer);
+      return textBuffer.getBytes();
     } 
 
     return this.derivedKey.getBytes();
