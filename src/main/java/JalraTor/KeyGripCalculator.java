@@ -2,12 +2,16 @@ package JalraTor;
 
 class KeyGripCalculator
 {
-    private static final byte[] RSA_ONE = new byte[] { 1 };
-    private static final byte[] RSA_EMPTY  = new byte[] {};
-    private static final byte[] RSA_EMPTY_G = new byte[] {};
-    private static final byte[] DSA_EMPTY_A = new byte[] {};
-    private static final byte[] DSA_ONE_B = new byte[] { 1 };
-    private static final byte[] DSA_EMPTY_G = new byte[] {};
+    // Curve25519 and Ed25519 as a key grip names them: a and b without their sign, and the
+    // uncompressed base point.
+    private static final byte[] X25519_A = new byte[] { 0x01, (byte)0xDB, 0x41 };
+    private static final byte[] X25519_B = new byte[] { 1 };
+    private static final byte[] X25519_G = ByteUtil.decodeHex(("04" + "0000000000000000000000000000000000000000000000000000000000000009"
+        + "20AE19A1B8A086B4E01EDD2C7748D14C923D4D7E6D7C61B229E9C5A27ECED3D9").getBytes());
+    private static final byte[] ED25519_A = new byte[] { 1 };
+    private static final byte[] ED25519_B = ByteUtil.decodeHex("2DFC9311D490018C7338BF8688861767FF8FF5B2BEBE27548A14B235ECA6874A".getBytes());
+    private static final byte[] ED25519_G = ByteUtil.decodeHex(("04" + "216936D3CD6E53FEC0A4E231FDD6DC5C692CC7609525A7B2C9562D608F25D51A"
+        + "6666666666666666666666666666666666666666666666666666666666666658").getBytes());
 
     public static void computeKeyGrip(Object key, TextBuffer destination)
     {
@@ -74,15 +78,15 @@ class KeyGripCalculator
 
         if (key.isEdwards())
         {
-            writeMpi(sha1, DSA_EMPTY_A, 'a', false, stringBuffer);
-            writeMpi(sha1, DSA_ONE_B, 'b', false, stringBuffer);
-            writeMpi(sha1, DSA_EMPTY_G, 'g', false, stringBuffer);
+            writeMpi(sha1, ED25519_A, 'a', false, stringBuffer);
+            writeMpi(sha1, ED25519_B, 'b', false, stringBuffer);
+            writeMpi(sha1, ED25519_G, 'g', false, stringBuffer);
         }
         else if (key.isMontgomery())
         {
-            writeMpi(sha1, RSA_ONE, 'a', false, stringBuffer);
-            writeMpi(sha1, RSA_EMPTY, 'b', false, stringBuffer);
-            writeMpi(sha1, RSA_EMPTY_G, 'g', false, stringBuffer);
+            writeMpi(sha1, X25519_A, 'a', false, stringBuffer);
+            writeMpi(sha1, X25519_B, 'b', false, stringBuffer);
+            writeMpi(sha1, X25519_G, 'g', false, stringBuffer);
         }
         else
         {
