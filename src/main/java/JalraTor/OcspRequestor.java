@@ -223,6 +223,7 @@ public class OcspRequestor {
 			ocspRequest.beginSequence(); // Certs
 			ocspRequest.write(signerCertificate.getEncoded());
 			ocspRequest.endSequence(); // Certs
+			ocspRequest.endSequence(); // [0]
 			ocspRequest.endSequence(); // Signature
 		} catch (ProtocolException e) {
 			throw e;

@@ -41,4 +41,19 @@ class OcspRequestorTest {
 		assertEquals(2, certId.getChild(3).getTag());
 		assertArrayEquals(x509.getSerialNumber().toByteArray(), certId.getChild(3).getContent());
 	}
+
+	@Test
+	void signedRequestNestsTheSignatureInsideTheOuterSequence() throws Exception {
+		Certificate2 signer = new Certificate2(3, Base64.getDecoder().decode(SignerInfoTest.STORE), "changeit", "*", "changeit");
+		OcspRequestor requestor = new OcspRequestor();
+		requestor.setRequestorKey(signer.getEncoded());
+		requestor.addRequest(signer.getEncoded());
+		java.lang.reflect.Field field = OcspRequestor.class.getDeclaredField("signerCertificate");
+		field.setAccessible(true);
+		field.set(requestor, signer);
+
+		// OCSPRequest / [0] / Signature / [0] / SEQUENCE OF Certificate
+		DerWriter signature = new DerWriter(requestor.encodeRequest()).getChild(1).getChild(0);
+		assertArrayEquals(signer.getEncoded(), signature.getChild(2).getChild(0).getChild(0).getEncoded());
+	}
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class SignerInfoTest {
 
 	// A PKCS #12 store (password "changeit") holding an EC key and its self-signed certificate.
-	private static final String STORE = "MIIECAIBAzCCA7IGCSqGSIb3DQEHAaCCA6MEggOfMIIDmzCCASIGCSqGSIb3DQEHAaCCARMEggEPMIIBCzCCAQcGCyqGSIb3"
+	static final String STORE = "MIIECAIBAzCCA7IGCSqGSIb3DQEHAaCCA6MEggOfMIIDmzCCASIGCSqGSIb3DQEHAaCCARMEggEPMIIBCzCCAQcGCyqGSIb3"
 			+ "DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBTv770oT07jb3xFqGXcQIhEZPH8zQICJxACASAw"
 			+ "DAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEED2R3TCeOl5hV3FnVn0ECMEUA9JgR8pklqqL1x+kIbsBQLhN99fiK1pAMke"
 			+ "nTUwXs1I3wgGQaNmmDQmuuF06SS1hXVtd2ksT0lltloIr0yFA9NcuNoCqawsWhBhvE7MsxMHMTgwEwYJKoZIhvcNAQkUMQYe"
