@@ -629,10 +629,11 @@ public class ProxySettings extends ElementBase {
     }
 
     private void updateAuthHeader() {
-        // An incomplete credential clears the header, but Basic below still rebuilds it, e.g. user
-        // "u" with an empty password gives the encoding of "u:".
+        // An incomplete credential clears the header and builds none, e.g. user "u" with an empty
+        // password gives no Basic header.
         if (user.length() == 0 || password.length() == 0) {
             authHeader = "";
+            return;
         }
         // Only Basic (0) builds a header here; other schemes keep whatever header is already set.
         switch (authScheme) {
