@@ -9,6 +9,7 @@ import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlLogicalOperator;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlTable;
 
@@ -16,7 +17,7 @@ import java.util.Hashtable;
 
 /**
  * Strips criteria that refer to non-key columns of the given table and simplifies the conditions
- * left behind.
+ * left behind. An OR that keeps one side is left whole.
  */
 class KeyColumnFilter extends SqlModifier {
 
@@ -83,6 +84,10 @@ class KeyColumnFilter extends SqlModifier {
                 return cond;
             } else if (null != left && null != right) {
                 return new SqlCondition(left, cond.getLogicOp(), right);
+            } else if (SqlLogicalOperator.Or == cond.getLogicOp()
+                    && (null != left || null != right)) {
+                // The kept side alone would match fewer rows than the OR, so the OR stays whole.
+                return cond;
             } else if (null != left) {
                 return (SqlConditionNode) left;
             } else if (null != right) {
