@@ -60,10 +60,11 @@ class KeyColumnFilter extends SqlModifier {
             SqlExpression left = modifyExpression(cond.getLeft());
             SqlExpression right = modifyExpression(cond.getRight());
             if (left == cond.getLeft() && right == cond.getRight()) {
-                // For two unchanged criteria on the same column, with the name compared
-                // case-insensitively, one side is kept and the other dropped. An EQUAL on the left
-                // wins, then an EQUAL on the right; otherwise both stay.
-                if (left instanceof SqlCriteria && right instanceof SqlCriteria) {
+                // For two unchanged criteria on the same column joined by AND, with the name
+                // compared case-insensitively, one side is kept and the other dropped. An EQUAL on
+                // the left wins, then an EQUAL on the right; otherwise both stay.
+                if (SqlLogicalOperator.And == cond.getLogicOp()
+                        && left instanceof SqlCriteria && right instanceof SqlCriteria) {
                     SqlCriteria leftCrit = (SqlCriteria) left;
                     SqlCriteria rightCrit = (SqlCriteria) right;
                     if (leftCrit.getLeft() instanceof SqlGeneralColumn

@@ -31,4 +31,10 @@ class KeyColumnFilterTest {
 		assertEquals("DELETE FROM \"t\" WHERE \"id\" = 1", normalize("DELETE FROM t WHERE id = 1 AND name = 'a'"));
 		assertEquals("DELETE FROM \"t\" WHERE \"id\" = 1 OR \"name\" = 'a'", normalize("DELETE FROM t WHERE id = 1 OR name = 'a'"));
 	}
+
+	@Test
+	void twoCriteriaOnOneColumnAreMergedOnlyUnderAnd() throws Exception {
+		assertEquals("DELETE FROM \"t\" WHERE \"id\" = 1", normalize("DELETE FROM t WHERE id > 0 AND id = 1"));
+		assertEquals("DELETE FROM \"t\" WHERE \"id\" = 1 OR \"id\" = 2", normalize("DELETE FROM t WHERE id = 1 OR id = 2"));
+	}
 }
