@@ -182,8 +182,8 @@ class PagedResultSet2 extends PagedResultSetBase {
 
 	        // When the page is already cached it is replayed from the cache, not fetched again.
 	        if (pageCache != null && pageIndex < pageCache.getPageTotal()) {
-	            paging.restorePage(pageCache.getPage(pageIndex));
 	            rowOffset += paging.rowCount();
+	            paging.restorePage(pageCache.getPage(pageIndex));
 	            return getInnerRS().next();
 	        }
 
