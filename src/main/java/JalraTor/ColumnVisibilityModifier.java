@@ -8,6 +8,7 @@ import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlLogicalOperator;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlTable;
 
@@ -50,8 +51,8 @@ public class ColumnVisibilityModifier extends SqlModifier {
 
     @Override
     protected SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception {
-        // When one side of a logical condition is removed, the surviving side replaces the whole
-        // node. If both go, the node becomes null.
+        // When one side of an AND is removed, the surviving side replaces the whole node; an OR
+        // that loses one side stays whole. If both go, the node becomes null.
         if (condition instanceof SqlCondition) {
             SqlCondition cond = (SqlCondition) condition;
             SqlExpression left = modifyExpression(cond.getLeft());
@@ -59,6 +60,9 @@ public class ColumnVisibilityModifier extends SqlModifier {
             if (left != cond.getLeft() || right != cond.getRight()) {
                 if (left != null && right != null) {
                     condition = new SqlCondition(left, cond.getLogicOp(), right);
+                } else if (cond.getLogicOp() == SqlLogicalOperator.Or && (left != null || right != null)) {
+                    // The kept side alone would match fewer rows than the OR.
+                    condition = cond;
                 } else if (left != null) {
                     condition = (SqlConditionNode) left;
                 } else if (right != null) {
