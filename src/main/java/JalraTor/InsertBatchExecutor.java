@@ -58,15 +58,14 @@ public class InsertBatchExecutor
             try
             {
                 connection.executeQuery(stmt, inserts, 0);
+                rows++;
             }
             catch (Exception rowErr)
             {
-                // A row that fails does not stop the import; only the last error is kept.
+                // A row that fails does not stop the import and is not counted; only the last
+                // error is kept.
                 result.lastError = rowErr;
             }
-            // Failed rows are still counted, so successCount is the number of rows processed, not
-            // the number that succeeded.
-            rows++;
             inserts.clear();
         }
         result.successCount = rows;
