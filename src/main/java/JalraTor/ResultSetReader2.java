@@ -86,12 +86,11 @@ final class ResultSetReader2 extends AbstractCursor
     {
 		if (resultSet != null)
 			try {
-				// Reports true when getValue succeeds and false on NoValueException; other errors
+				// Reports true when getValue gives null or throws NoValueException; other errors
 				// become ConnectorException.
-				resultSet.getValue(column);
-				return true;
+				return resultSet.getValue(column) == null;
 			} catch (NoValueException e1) {
-				return false;
+				return true;
 			} catch (Exception e) {
 				throw new ConnectorException("", StringUtils3.describe(e), e);		
 			}
