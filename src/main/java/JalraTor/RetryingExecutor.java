@@ -166,6 +166,7 @@ public class RetryingExecutor implements ErrorHandler {
 		ConnectionException lastError = null;
 		boolean wasExecuted = false;
 		List<ResultRow> rslt = null;
+		boolean reset = false;
 		
 		while (!this.shouldStop()) {
 
@@ -173,6 +174,8 @@ public class RetryingExecutor implements ErrorHandler {
 
 			try {
 
+				if (reset)
+					resetDelegate();
 				rslt = delegate.fetchList();
 
 				wasExecuted = true;
@@ -206,7 +209,7 @@ public class RetryingExecutor implements ErrorHandler {
 					
 					// Note: resetting delegate force a new call.
 					
-					resetDelegate();
+					reset = true;
 					
 					failureCount++;
 					
@@ -238,7 +241,7 @@ public class RetryingExecutor implements ErrorHandler {
 				
 				// Note: resetting delegate force a new call.
 				
-				resetDelegate(); 
+				reset = true; 
 			}
 		}
 
