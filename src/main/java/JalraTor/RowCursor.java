@@ -110,14 +110,14 @@ final class RowCursor extends AbstractCursor
 	    if(currentRow != null)
 	    {
 	        Object value = currentRow.getValueAt(0, idx);
-	        // Returns true both for the null marker and for any non-null string; only a plain Java
-	        // null gives false.
+	        // Returns true both for the null marker and for a plain Java null; any other value
+	        // gives false.
 	        if(Constants2.NULL_MARKER.equals(value))
 	            return true;
 	        else if(value == null)
-	            return false;
-	        else
 	            return true;
+	        else
+	            return false;
 	    }
         return true;
 	}
