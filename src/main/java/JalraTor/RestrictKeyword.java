@@ -567,7 +567,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	private void emitCompiled(CodeBuilder sourceBuilder) throws ConnectorException {
 		if (node != null)
 			sourceBuilder.appendValue(node).newLine();	
-		sourceBuilder.append("");
+		sourceBuilder.append("if (");
 		sourceBuilder.appendNew("RSBRestrictKeyWord", getName(), scope, userExpr, roleExpr, authTokenExpr, global, authSchemeExpr, methodExpr, "getFileBeingParsed()")
 		.append(".isAuthorized(");
 		sourceBuilder.appendContext().append(")) {").newLine().indent();
