@@ -20,10 +20,8 @@ class JsonArrayDataType extends ArrayValueHandler
    protected JsonArrayDataType(ColumnInfo columnInfo, AbstractColumnBinder columnBinder, DataTypeConverter typeConverter, IDataTypeExtension extension)
    {
       super(columnInfo, columnBinder, typeConverter, extension);
-      converter.setTimeStringFormat(DATETIME_PATTERN);
+      converter.setDateTimeStringFormat(DATETIME_PATTERN);
       converter.setDateStringFormat(DATE_PATTERN);
-      // This call replaces the datetime pattern set two lines above with TIME_PATTERN, and no
-      // date-time pattern is set.
       converter.setTimeStringFormat(TIME_PATTERN);
    }
 
