@@ -9,11 +9,11 @@ class RegexWrapper {
 
     public static final int NONE_FLAG = 0x0;
 
-    public static final int CASE_INSENSITIVE_FLAG = 0x1;
+    public static final int DOTALL_FLAG = 0x1;
 
-    public static final int UNICODE_FLAG = 0x2;
+    public static final int MULTILINE_FLAG = 0x2;
 
-    public static final int MULTILINE_FLAG = 0x4;
+    public static final int CASE_INSENSITIVE_FLAG = 0x4;
 
     private int flags = NONE_FLAG;
 
@@ -24,17 +24,17 @@ class RegexWrapper {
     }
 
     /**
-     * CASE_INSENSITIVE_FLAG and UNICODE_FLAG are tested in an else-if chain, so when both are set
-     * only the first applies. MULTILINE_FLAG is tested separately.
+     * DOTALL_FLAG and MULTILINE_FLAG are tested in an else-if chain, so when both are set only the
+     * first applies. CASE_INSENSITIVE_FLAG is tested separately.
      */
     public RegexWrapper(String pattern, int flags) {
         this.flags = 0;
-        if (((flags & CASE_INSENSITIVE_FLAG) == CASE_INSENSITIVE_FLAG)) {
+        if (((flags & DOTALL_FLAG) == DOTALL_FLAG)) {
             this.flags = this.flags | java.util.regex.Pattern.DOTALL;
-        } else if (((flags & UNICODE_FLAG) == UNICODE_FLAG)) {
+        } else if (((flags & MULTILINE_FLAG) == MULTILINE_FLAG)) {
             this.flags = this.flags | java.util.regex.Pattern.MULTILINE;
         }
-        if ((flags & MULTILINE_FLAG) == MULTILINE_FLAG) {
+        if ((flags & CASE_INSENSITIVE_FLAG) == CASE_INSENSITIVE_FLAG) {
             this.flags = this.flags | java.util.regex.Pattern.CASE_INSENSITIVE;
         }
         this.pattern = Pattern.compile(pattern, this.flags);
