@@ -113,12 +113,25 @@ public class InterchangeHeader
   }
   
   /**
-   * The clone is shallow: the copy shares the TextBuffer fields, so setters on either change both.
+   * Each text field is copied into a new TextBuffer, so setters on either leave the other alone.
    */
   @Override
   public Object clone()
     throws CloneNotSupportedException
   {
-    return super.clone();
+    InterchangeHeader copy = (InterchangeHeader) super.clone();
+    copy.sender = copyOf(this.sender);
+    copy.receiver = copyOf(this.receiver);
+    copy.controlNumber = copyOf(this.controlNumber);
+    copy.date = copyOf(this.date);
+    copy.version = copyOf(this.version);
+    return copy;
+  }
+  
+  private static TextBuffer copyOf(TextBuffer source)
+  {
+    TextBuffer copy = new TextBuffer();
+    copy.copyFrom(source);
+    return copy;
   }
 }
