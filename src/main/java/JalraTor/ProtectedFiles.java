@@ -384,7 +384,7 @@ public class ProtectedFiles
 				level = LEVEL_PLAIN;
 
 			// The file is opened twice: once to check the header, then again to read it.
-			boolean needProcess = isProtectedFile(fileName);
+			boolean needProcess = isProtectedFile(session == null ? StringUtils3.resolvePath(fileName) : session.getStrPath(fileName));
 
 			if(needProcess)
 			{
@@ -423,6 +423,7 @@ public class ProtectedFiles
 			if(!secret.encrypted)
 				level = LEVEL_PLAIN;
 
+			fileName = StringUtils3.resolvePath(fileName);
 			boolean needProcess = isProtectedFile(fileName);
 
 			if(needProcess)
@@ -433,7 +434,6 @@ public class ProtectedFiles
 			else
 				level = LEVEL_PLAIN;
 
-			fileName = StringUtils3.resolvePath(fileName);
 			InputStream is;
 
 			try
