@@ -62,6 +62,7 @@ final class PrivilegeMap extends PrivilegeNameMap
 		PrivilegeMap.privilegesByName.put("INDEX", MySqlPrivilege.Index_priv);
 		PrivilegeMap.privilegesByName.put("INSERT", MySqlPrivilege.Insert_priv);
 		PrivilegeMap.privilegesByName.put("LOCK TABLES", MySqlPrivilege.Lock_tables_priv);
+		PrivilegeMap.privilegesByName.put("PROCESS", MySqlPrivilege.Process_priv);
 		PrivilegeMap.privilegesByName.put("PROXY", MySqlPrivilege.Proxies_priv);
 		PrivilegeMap.privilegesByName.put("REFERENCES", MySqlPrivilege.References_priv);
 		PrivilegeMap.privilegesByName.put("RELOAD", MySqlPrivilege.Reload_priv);

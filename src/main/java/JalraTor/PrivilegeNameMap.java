@@ -60,6 +60,7 @@ abstract class PrivilegeNameMap {
     PRIVILEGE_NAMES.put(MySqlPrivilege.Index_priv, "INDEX");
     PRIVILEGE_NAMES.put(MySqlPrivilege.Insert_priv, "INSERT");
     PRIVILEGE_NAMES.put(MySqlPrivilege.Lock_tables_priv, "LOCK TABLES");
+    PRIVILEGE_NAMES.put(MySqlPrivilege.Process_priv, "PROCESS");
     PRIVILEGE_NAMES.put(MySqlPrivilege.Proxies_priv, "PROXY");
     PRIVILEGE_NAMES.put(MySqlPrivilege.References_priv, "REFERENCES");
     PRIVILEGE_NAMES.put(MySqlPrivilege.Reload_priv, "RELOAD");

@@ -33,4 +33,10 @@ class PrivilegeSetTest {
 		assertFalse(set.matchesInt(4));
 		assertTrue(new AdminPrincipal("root").copy().matchesInt(64));
 	}
+
+	@Test
+	void theProcessPrivilegeIsFoundByName() {
+		assertEquals(MySqlPrivilege.Process_priv, PrivilegeMap.fromName("process"));
+		assertEquals("PROCESS", PrivilegeNameMap.privilegeName(MySqlPrivilege.Process_priv));
+	}
 }
