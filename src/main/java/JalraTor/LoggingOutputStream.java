@@ -42,7 +42,7 @@ class LoggingOutputStream extends java.io.OutputStream {
    */
   private void writeHeader(String header) {
     String text = header;
-    if (logger != null && !logger.isClosed()) {
+    if (logger != null && logger.isClosed()) {
       if (text == null || text.length() == 0) {
         return;
       }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,19 @@ class FileLoggerTest {
 		}
 
 		assertArrayEquals(data, Files.readAllBytes(folder.resolve("session.in")));
+	}
+
+	@Test
+	void anEnabledChannelLogsTheHeaderOfAnOutputStream() throws Exception {
+		FileLogger logger = new FileLogger(null);
+		logger.setBaseName(folder.toString());
+		logger.setFileNamePattern("session");
+		logger.createFile();
+		logger.setEnabled(true);
+
+		new LoggingOutputStream(new ByteArrayOutputStream(), logger, ".out", "H").close();
+
+		assertEquals("H\r\n\r\n", new String(Files.readAllBytes(folder.resolve("session.dat.out")), StandardCharsets.US_ASCII));
 	}
 
 	@Test
