@@ -9,6 +9,7 @@ import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlLogicalOperator;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlTable;
 
@@ -16,7 +17,7 @@ import java.util.Hashtable;
 
 /**
  * Strips criteria that refer to non-key columns of the given table and simplifies the conditions
- * left behind.
+ * left behind. An OR that keeps one side is left whole.
  */
 class KeyColumnFilter extends SqlModifier {
 
@@ -59,10 +60,11 @@ class KeyColumnFilter extends SqlModifier {
             SqlExpression left = modifyExpression(cond.getLeft());
             SqlExpression right = modifyExpression(cond.getRight());
             if (left == cond.getLeft() && right == cond.getRight()) {
-                // For two unchanged criteria on the same column, with the name compared
-                // case-insensitively, one side is kept and the other dropped. An EQUAL on the left
-                // wins, then an EQUAL on the right; otherwise both stay.
-                if (left instanceof SqlCriteria && right instanceof SqlCriteria) {
+                // For two unchanged criteria on the same column joined by AND, with the name
+                // compared case-insensitively, one side is kept and the other dropped. An EQUAL on
+                // the left wins, then an EQUAL on the right; otherwise both stay.
+                if (SqlLogicalOperator.And == cond.getLogicOp()
+                        && left instanceof SqlCriteria && right instanceof SqlCriteria) {
                     SqlCriteria leftCrit = (SqlCriteria) left;
                     SqlCriteria rightCrit = (SqlCriteria) right;
                     if (leftCrit.getLeft() instanceof SqlGeneralColumn
@@ -83,6 +85,10 @@ class KeyColumnFilter extends SqlModifier {
                 return cond;
             } else if (null != left && null != right) {
                 return new SqlCondition(left, cond.getLogicOp(), right);
+            } else if (SqlLogicalOperator.Or == cond.getLogicOp()
+                    && (null != left || null != right)) {
+                // The kept side alone would match fewer rows than the OR, so the OR stays whole.
+                return cond;
             } else if (null != left) {
                 return (SqlConditionNode) left;
             } else if (null != right) {
