@@ -149,17 +149,11 @@ public class ContactRecord implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     ContactRecord copy = (ContactRecord) super.clone();
-    copy.name = copyOf(name);
-    copy.address = copyOf(address);
-    copy.city = copyOf(city);
-    copy.region = copyOf(region);
-    copy.postalCode = copyOf(postalCode);
-    return copy;
-  }
-
-  private static TextBuffer copyOf(TextBuffer source) {
-    TextBuffer copy = new TextBuffer();
-    copy.copyFrom(source);
+    copy.name = new TextBuffer().append(name);
+    copy.address = new TextBuffer().append(address);
+    copy.city = new TextBuffer().append(city);
+    copy.region = new TextBuffer().append(region);
+    copy.postalCode = new TextBuffer().append(postalCode);
     return copy;
   }
 }

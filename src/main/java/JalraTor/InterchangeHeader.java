@@ -120,18 +120,11 @@ public class InterchangeHeader
     throws CloneNotSupportedException
   {
     InterchangeHeader copy = (InterchangeHeader) super.clone();
-    copy.sender = copyOf(this.sender);
-    copy.receiver = copyOf(this.receiver);
-    copy.controlNumber = copyOf(this.controlNumber);
-    copy.date = copyOf(this.date);
-    copy.version = copyOf(this.version);
-    return copy;
-  }
-  
-  private static TextBuffer copyOf(TextBuffer source)
-  {
-    TextBuffer copy = new TextBuffer();
-    copy.copyFrom(source);
+    copy.sender = new TextBuffer().append(this.sender);
+    copy.receiver = new TextBuffer().append(this.receiver);
+    copy.controlNumber = new TextBuffer().append(this.controlNumber);
+    copy.date = new TextBuffer().append(this.date);
+    copy.version = new TextBuffer().append(this.version);
     return copy;
   }
 }
