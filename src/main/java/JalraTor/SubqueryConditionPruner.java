@@ -14,12 +14,13 @@ import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlSubQueryExpression;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlValueExpression;
 
 import java.util.List;
 
 /**
- * Drops AND terms of the form "col IN (SELECT col FROM sameTable)" from a statement's criteria,
- * since they always match.
+ * Replaces AND terms of the form "col IN (SELECT col FROM sameTable)" in a statement's criteria
+ * with "col IS NOT NULL", since they match every row but those whose column is NULL.
  */
 public final class SubqueryConditionPruner extends MetadataVisitor {
 
@@ -31,8 +32,7 @@ public final class SubqueryConditionPruner extends MetadataVisitor {
     public void visit(SqlStatement statement, IDataMetadata metadataObject) throws Exception {
         SqlConditionNode node = statement.getCriteria();
         SqlConditionNode simplifiedRoot = pruneCondition(node, statement.getTable());
-        // The criteria are replaced only when pruning produced a different node, and it may be
-        // null when every term was removed.
+        // The criteria are replaced only when pruning produced a different node.
         if(simplifiedRoot != node){
             statement.setCriteria(simplifiedRoot);
         }
@@ -82,7 +82,7 @@ public final class SubqueryConditionPruner extends MetadataVisitor {
         }else if(root instanceof SqlCriteria){
             SqlCriteria criteria = (SqlCriteria) root;
             if(isRedundantInSubquery(criteria, tableName)){
-                return null;
+                return new SqlCriteria(criteria.getLeft(), ComparisonType.IS_NOT, SqlValueExpression.getNullValueInstance());
             }
         }
 

@@ -64,6 +64,12 @@ class QueryNormalizerClausesTest {
 	}
 
 	@Test
+	void anInTermOverTheWholeSameTableStillDropsRowsWhoseColumnIsNull() throws Exception {
+		assertEquals("DELETE FROM t WHERE a = 1 AND b IS NOT NULL",
+				normalize("DELETE FROM t WHERE a = 1 AND b IN (SELECT b FROM t)", "MinimizeCriteria"));
+	}
+
+	@Test
 	void odbcFunctionEscapesAreSubstitutedAndAnOtherOneIsWrittenBackAsAnEscape() throws Exception {
 		assertEquals("SELECT CHAR_LENGTH(RTRIM(a)), REPLICATE(a, 2), {fn UCASE(a)} FROM t",
 				normalize("SELECT {fn LENGTH(a)}, {fn REPEAT(a, 2)}, {fn UCASE(a)} FROM t", "FunctionSubstitute"));
