@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
+import cdata.sql.ComparisonType;
 import cdata.sql.ForeignKeyInfo;
 import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
@@ -32,6 +33,7 @@ import cdata.sql.SqlLogicalOperator;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlUtilities;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
@@ -530,7 +532,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 
 	/**
 	 * AND and OR recurse; any other condition node, and a null expression, count as a match.
-	 * Comparison ignores the operator and tests only equality, ignoring case.
+	 * Equality ignores case; other operators compare through the engine's value comparer.
 	 */
 	private boolean matchesCriteria(ResultRow row, SqlExpression expression, QueryParameterCollection parameters) throws Exception {
 		if (expression instanceof SqlCondition) {
@@ -546,12 +548,15 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				throw ErrorFactory4.createException("", "This query expression is not supported.", new Object[0]);
 			} else {
 				String rightVal = null;
+				Object right = null;
 				try {
 					QueryParameter param = CriteriaUtil.findParameter(parameters, criteria.getResolvedRightName());
 					if (param != null) {
-						rightVal = SqlValue.getValueAsString(param.getOriginalValue(), null, connection.getDateFormats(), Locale.getDefault());
+						right = param.getOriginalValue();
+						rightVal = SqlValue.getValueAsString(right, null, connection.getDateFormats(), Locale.getDefault());
 					} else {
 						rightVal = criteria.getRight() == null ? null : criteria.getRight().evaluate().getValueAsString(null);
+						right = criteria.getRight() == null ? null : SqlUtilities.getObjectFromSqlValue(criteria.getRight().evaluate());
 					}
 				} catch (Exception ex) {
 				}
@@ -561,6 +566,11 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				try {
 					leftVal = row.getAttribute(leftName);
 				} catch (ConnectorException ex) {
+				}
+				if (criteria.getOperator() != ComparisonType.EQUAL) {
+					// Numbers compare by value and text as text; the stored NULL marker is NULL.
+					return Boolean.TRUE.equals(new DefaultValueComparer(connection.getServerConverter()).compare(
+							Constants2.NULL_VALUE.equals(leftVal) ? null : leftVal, right, criteria.getOperator()));
 				}
 				// A null right side matches only a missing left value; the stored NULL marker is a
 				// non-null string, so it does not match.

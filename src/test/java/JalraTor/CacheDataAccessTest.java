@@ -89,4 +89,19 @@ class CacheDataAccessTest {
 		run("DELETE FROM items WHERE name = @p0", "ann");
 		assertEquals("id,name;3,cy", rows("SELECT * FROM items"));
 	}
+
+	@Test
+	void filtersAndDeletesKeepTheirComparisonOperator() throws Exception {
+		run("CREATE TABLE items (id INT, name VARCHAR(20))");
+		run("INSERT INTO items (id, name) VALUES (2, 'ann')");
+		run("INSERT INTO items (id, name) VALUES (10, 'bob')");
+		run("INSERT INTO items (id, name) VALUES (3, NULL)");
+
+		assertEquals("id;10;3", rows("SELECT id FROM items WHERE id > 2"));
+		assertEquals("id;2;3", rows("SELECT id FROM items WHERE id < @p0", 10));
+		assertEquals("id;10", rows("SELECT id FROM items WHERE name <> 'ANN'"));
+		assertEquals("id;2;10", rows("SELECT id FROM items WHERE name IS NOT NULL"));
+		run("DELETE FROM items WHERE id >= 3");
+		assertEquals("id;2", rows("SELECT id FROM items"));
+	}
 }
