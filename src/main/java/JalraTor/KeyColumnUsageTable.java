@@ -153,14 +153,14 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
       row.putAttribute("CONSTRAINT_NAME", key.getFkName());
       row.putAttribute("TABLE_CATALOG", "def");
       row.putAttribute("TABLE_SCHEMA", entry.name);
-      // Table name comes from the primary key side and the referenced table from the foreign key
+      // Table name comes from the foreign key side and the referenced table from the primary key
       // side of ForeignKeyInfo.
-      row.putAttribute("TABLE_NAME", key.getPkTableName());
+      row.putAttribute("TABLE_NAME", key.getFkTableName());
       row.putAttribute("COLUMN_NAME", key.getFkColumnName());
       row.putAttribute("ORDINAL_POSITION", key.getKeySeq() + "");
       row.putAttribute("POSITION_IN_UNIQUE_CONSTRAINT", key.getKeySeq() + "");
       row.putAttribute("REFERENCED_TABLE_SCHEMA", entry.name);
-      row.putAttribute("REFERENCED_TABLE_NAME", key.getFkTableName());
+      row.putAttribute("REFERENCED_TABLE_NAME", key.getPkTableName());
       // Referenced column comes from the primary key side of ForeignKeyInfo.
       row.putAttribute("REFERENCED_COLUMN_NAME", key.getPkColumnName());
    }
