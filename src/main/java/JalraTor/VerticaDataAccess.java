@@ -146,15 +146,14 @@ public class VerticaDataAccess extends JdbcDataAccess {
     if (!StringUtils.isEmpty(registeredSchema)) {
       if (clause.length() > 0) { clause.append(" AND "); } else { clause.append(" WHERE "); }
       
-      // With fkType 2 the schema filter applies to the foreign-key side and the table filter to
-      // the primary-key side; any other fkType swaps the two sides. The ORDER BY below follows the
-      // same choice.
+      // With fkType 2 the schema and table filters apply to the primary-key side; any other
+      // fkType applies them to the foreign-key side. The ORDER BY below follows the same choice.
       if(fkType == 2) {
-        clause.append("foreign_keys.table_schema=").append("?");
+        clause.append("primary_keys.table_schema=").append("?");
         parameters.add(new QueryParameter("schema", registeredSchema));
       }
       else{
-        clause.append("primary_keys.table_schema=").append("?");
+        clause.append("foreign_keys.table_schema=").append("?");
         parameters.add(new QueryParameter("schema", registeredSchema));
       }
     }
