@@ -63,8 +63,8 @@ public class XmlContentHandler implements XmlEventListener {
 	}
 
 	public Vector<String> getValues(String xpath) {
-		// Keys are the path as built during parsing, so a lookup must match the document's letter
-		// case even though matching itself ignores case.
+		// Keys are the lower-cased path, so a lookup ignores case as matching does.
+		xpath = xpath.toLowerCase();
 		if (valuesByPath.containsKey(xpath)) {
 			return valuesByPath.get(xpath);
 		}
@@ -96,7 +96,7 @@ public class XmlContentHandler implements XmlEventListener {
 		String name = stripNamespace(qualifiedName);
 		if (capturing) {
 			try {
-				String pathStr = path.toString();
+				String pathStr = path.toString().toLowerCase();
 				if (valuesByPath.containsKey(pathStr)) {
 					valuesByPath.get(pathStr).add(text.toString());
 				}
