@@ -282,12 +282,10 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
         } else {
             engine.parseText(sourceText);
         }
-        // When an XPath is set and the element exists, the path is applied and the engine's
-        // message is thrown with code 0, which ends process() with an exception even on success.
+        // When an XPath is set and the element exists, the path is applied.
         if(xPath.length() > 0) {
             if(engine.hasElement(xPath)) {
                 engine.setPath(xPath);
-                throw new ProtocolException(0, engine.getErrorMessage());
             }
         }
     }
