@@ -120,9 +120,9 @@ class DictionaryLoader extends ElementBase {
             value = item.getValue();
 
             if (key.equals("id")) {
-                field.setName(value);
-            } else if (key.equals("name")) {
                 field.setAlias(value);
+            } else if (key.equals("name")) {
+                field.setName(value);
             } else if (key.equals("desc")) {
                 field.setTitle(value);
             } else if (key.equals("required")) {
