@@ -179,14 +179,14 @@ class DictionaryLoader extends ElementBase {
     }
 
     /**
-     * Component elements are numbered from the parent's position value, not from their own index.
+     * Component elements are numbered by their index under the parent, as segment elements are.
      */
     private static void parseElements(SchemaNode parent, JsonPathNode elementNode, Hashtable lookup) {
         JsonPathNode item = elementNode.getFirstChild();
         SchemaNode field;
 
         while (item != null) {
-            field = parseElement(item, lookup, parent.getAlias(), parent.getPosition());
+            field = parseElement(item, lookup, parent.getAlias(), parent.getChildCount());
             if (field == null) {
                 break;
             } else {

@@ -33,12 +33,13 @@ class SchemaLoaderTest {
 	void aJsonDictionaryElementIsKeyedByItsId(@TempDir Path dir) throws Exception {
 		Path dictionary = dir.resolve("4010.json");
 		Files.writeString(dictionary, "{\"Segments\":{\"BEG\":{\"elements\":["
-				+ "{\"id\":\"353\",\"datatype\":\"ID\"},{\"id\":\"C001\",\"name\":\"Unit\",\"components\":[{\"datatype\":\"ID\"}]}]}}}");
+				+ "{\"id\":\"353\",\"datatype\":\"ID\"},{\"id\":\"C001\",\"name\":\"Unit\",\"components\":[{\"datatype\":\"ID\"},{\"datatype\":\"R\"}]}]}}}");
 		SchemaLoader loader = new SchemaLoader();
 		loader.loadFromNamedStream("*{\"Release\":\"4010\",\"DocumentType\":\"850\",\"TransactionSet\":[{\"id\":\"BEG\"}]}",
 				null, dictionary.toString());
 		Segment2 beg = (Segment2) ((DataModel) loader.getTables().get(0)).getChild(0);
 		assertEquals("353", beg.getField(0).getAlias());
 		assertEquals("Unit", beg.getField(1).getName());
+		assertEquals("C00102", beg.getGroupField(1).particleAt(1).getAlias());
 	}
 }
