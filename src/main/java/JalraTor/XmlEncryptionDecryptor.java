@@ -41,9 +41,8 @@ class XmlEncryptionDecryptor extends XmlStreamWriter {
         this.inCipherValue = false;
         this.output.flush();
         this.logDebug("Starting to decrypt EncryptedData content.");
-        // The first EncryptedData is set up before any event arrives; later ones are set up from
-        // their start tags in handleEvent.
-        this.decryptEncryptedData();
+        // Each EncryptedData is set up from its start tag in handleEvent.
+        this.parse();
         this.logDebug("EncryptedData content decrypted.");
         this.logDecryptedXml();
     }
