@@ -12,7 +12,8 @@ class AeadCipherFactory extends AeadCipherBase
 	public AeadCipherFactory(String algorithm, String impl) throws CryptoException
 	{
 		// Valid key sizes are 128 to 256 bits in steps of 8. Valid tag lengths are 96 to 128 bits
-		// for GCM and 8 to 128 bits for CCM. The defaults are a 256-bit key and a 96-bit tag.
+		// for GCM, 8 to 128 bits for CCM and 128 bits alone for ChaCha20-Poly1305. The defaults are a
+		// 256-bit key and a 96-bit tag, or a 128-bit tag for ChaCha20-Poly1305.
 		super.legalBlockSizes = new KeySize[] { new KeySize(128, 128, 0) };
 		this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 8) };
 		if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm"))
@@ -20,12 +21,14 @@ class AeadCipherFactory extends AeadCipherBase
 			this.validTagRanges = new KeySize[] { new KeySize(96, 128, 8) };
 		} else if (algorithm.equals("aes-ccm"))
 			this.validTagRanges = new KeySize[] { new KeySize(8, 128, 8) };
+		else
+			this.validTagRanges = new KeySize[] { new KeySize(128, 128, 8) };
 		this.keySize = 256;
 		this.blockSize = 128;
 		this.feedbackSize = 128;
 		this.algorithm = algorithm;
 		this.impl = impl;
-		this.setTagLength(96);
+		this.setTagLength(algorithm.startsWith("aes") ? 96 : 128);
 		random = new RandomProvider(true, impl, null);
 	}
 
@@ -54,7 +57,7 @@ class AeadCipherFactory extends AeadCipherBase
 		checkJavaVersion();
 		SecretKey secretKey = null;
 		// The AES names get an "AES" key. Any other algorithm name gets a "ChaCha20-Poly1305" key,
-		// but the engine is still built the same way.
+		// which the engine hands to the platform's ChaCha20-Poly1305 cipher.
 		if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm"))
 			secretKey = new SecretKeySpec(key, "AES");
 		else
@@ -156,6 +159,8 @@ class AeadCipherFactory extends AeadCipherBase
 					modeText1 = "AES/CCM/NoPadding";
 					modeText2 = "javax.crypto.spec.GCMParameterSpec";
 				}
+				else if (AeadCipherFactory.this.algorithm.equals("chacha20-poly1305"))
+					modeText1 = "ChaCha20-Poly1305";
 				else
 				{
 					modeText1 = "AES/GCM/NoPadding";
@@ -166,9 +171,10 @@ class AeadCipherFactory extends AeadCipherBase
 				} else {
 					this.cipher = javax.crypto.Cipher.getInstance(modeText1, this.impl);
 				}
-				Class cls = Class.forName(modeText2);
-				java.lang.reflect.Constructor<?> constructor = cls.getConstructor(int.class, byte[].class);
-				Object spec = constructor.newInstance(AeadCipherFactory.this.getTagLength(), iv);
+				// ChaCha20-Poly1305 takes its nonce in a plain IvParameterSpec, with no tag length.
+				Object spec = new javax.crypto.spec.IvParameterSpec(iv);
+				if (modeText2 != null)
+					spec = Class.forName(modeText2).getConstructor(int.class, byte[].class).newInstance(AeadCipherFactory.this.getTagLength(), iv);
 				this.cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, this.key, (java.security.spec.AlgorithmParameterSpec)spec);
 				java.lang.reflect.Method method = javax.crypto.Cipher.class.getMethod("updateAAD", byte[].class);
 				method.invoke(this.cipher, this.aad);
@@ -264,6 +270,8 @@ class AeadCipherFactory extends AeadCipherBase
 					modeText1 = "AES/CCM/NoPadding";
 					modeText2 = "javax.crypto.spec.GCMParameterSpec";
 				}
+				else if (AeadCipherFactory.this.algorithm.equals("chacha20-poly1305"))
+					modeText1 = "ChaCha20-Poly1305";
 				else
 				{
 					modeText1 = "AES/GCM/NoPadding";
@@ -274,9 +282,10 @@ class AeadCipherFactory extends AeadCipherBase
 				} else {
 					this.cipher = javax.crypto.Cipher.getInstance(modeText1, this.impl);
 				}
-				Class cls = Class.forName(modeText2);
-				java.lang.reflect.Constructor<?> constructor = cls.getConstructor(int.class, byte[].class);
-				Object spec = constructor.newInstance(AeadCipherFactory.this.getTagLength(), iv);
+				// ChaCha20-Poly1305 takes its nonce in a plain IvParameterSpec, with no tag length.
+				Object spec = new javax.crypto.spec.IvParameterSpec(iv);
+				if (modeText2 != null)
+					spec = Class.forName(modeText2).getConstructor(int.class, byte[].class).newInstance(AeadCipherFactory.this.getTagLength(), iv);
 				this.cipher.init(javax.crypto.Cipher.DECRYPT_MODE, this.key, (java.security.spec.AlgorithmParameterSpec)spec);
 				java.lang.reflect.Method method = javax.crypto.Cipher.class.getMethod("updateAAD", byte[].class);
 				method.invoke(this.cipher, this.aad);

@@ -81,6 +81,24 @@ class CipherInitializerTest {
 	}
 
 	@Test
+	void chaCha20Poly1305OnThePlatformProviderMatchesTheJdkAndOpensBack() throws Exception {
+		byte[] key = bytes(32, 7);
+		byte[] nonce = bytes(12, 3);
+		byte[] plain = bytes(70, 17);
+		Cipher jdk = Cipher.getInstance("ChaCha20-Poly1305");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new IvParameterSpec(nonce));
+
+		CipherProviderAlt enc = new CipherProviderAlt();
+		enc.initialize("ChaCha20-Poly1305", key, nonce, true, 0, 0, "");
+		byte[] sealed = enc.encryptBlock(plain, 0, plain.length, true);
+		assertArrayEquals(jdk.doFinal(plain), sealed);
+
+		CipherProviderAlt dec = new CipherProviderAlt();
+		dec.initialize("chacha20-poly1305", key, nonce, false, 0, 0, "");
+		assertArrayEquals(plain, dec.decryptBlock(sealed, 0, sealed.length, true));
+	}
+
+	@Test
 	void unknownAlgorithmIsRefused() {
 		assertThrows(CryptoException.class, () -> new CipherInitializer().initialize("rot13", new byte[16], new byte[0], true, 0, 0, ""));
 	}
