@@ -39,10 +39,15 @@ class BerChainElement extends BerElement {
   public int decodeFrom(byte[] stream, int offset) throws ProtocolException {
     if (finished) return offset;
     int newOffset = super.decodeFrom(stream, offset);
-    if (nextBlock == null) nextBlock = new BerElement();
+    // The default inner element takes any tag and adopts the one it reads.
+    if (nextBlock == null) {
+      nextBlock = new BerElement();
+      nextBlock.setValidateTag(false);
+    }
     newOffset = nextBlock.decodeFrom(stream, newOffset);
     // Partial data: returns early so a later call can resume the inner element.
     if (!nextBlock.finished) return newOffset;
+    nextBlock.adoptActualTag();
     return skipEndOfContents(stream, newOffset);
   }
 
