@@ -100,10 +100,10 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 		}
 
 		Vector v = new Vector();
-		// This passes the password as an alias, and the result is dereferenced without a null
-		// check, so a failed lookup that returns null throws here.
+		// This passes the password as an alias; a failed lookup returns null and gives no
+		// certificates.
 		Certificate[] certs = getCertificateChain(password);
-		for (int i = 0; i < certs.length; i++) {
+		for (int i = 0; certs != null && i < certs.length; i++) {
 			if (certs[i] instanceof X509Certificate) {
 				try {					
 					v.add(new Certificate2(storeType, storeData, storePassword, ((X509Certificate) certs[i]).getSubjectDN().getName()));
