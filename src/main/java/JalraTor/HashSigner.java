@@ -434,10 +434,14 @@ public class HashSigner extends SettingsBase {
       hash.retain(0, len); // truncate the input hash.
   }
 
+  /**
+   * The certificate's DSA key, with the private value too when its store holds the private key, so
+   * that a certificate alone can sign.
+   */
   private DsaKey extractPublicKey(Certificate2 cert) {
     DsaKey dsaKey = null;
     try {
-      dsaKey = (DsaKey) CertificateUtil.getPublicKey(cert);
+      dsaKey = (DsaKey) CertificateUtil.parseDsa(cert);
       CryptoUtils.checkKey(dsaKey);
     } catch (Exception ex) {
       throw new ProtocolException(121,
