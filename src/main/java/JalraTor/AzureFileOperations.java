@@ -47,7 +47,7 @@ class AzureFileOperations extends FileProviderBase {
       throw new ProtocolException(604, "Invalid file name.");
     }
 
-    deleteFile(item.getText());
+    makeDirectory(item.getText());
   }
 
   public void deleteDirectory(String remoteDir) {
