@@ -575,12 +575,12 @@ public class MySqlDataContext extends JdbcDataAccess {
 		if (userValue != null && userValue.length() > 0) {
 			// The user is followed by '&' so the password can come next. The password is the last
 			// parameter and has no trailing separator.
-			builder.append("user=").append(userValue).append("&");
+			builder.append("user=").append(StringUtils3.urlEncode(userValue)).append("&");
 		}
 
 		String pwdValue = attrs.get("password");
 		if (pwdValue != null && pwdValue.length() > 0) {
-			builder.append("password=").append(pwdValue);
+			builder.append("password=").append(StringUtils3.urlEncode(pwdValue));
 		}
 
 		return builder.toString();
