@@ -1266,7 +1266,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 		try{
 			// The empty-date value must match "MMM/dd/yyyy". Anything else quietly leaves -1,
 			// which getDefaultTimestamp later replaces.
-			rval = DateTimeValue.parseWithPattern(emptyDateValue, "MMM/dd/yyyy").toMillis();
+			rval = DateTimeValue.parseWithPattern(emptyDateValue, "MMM/dd/yyyy").getTicks();
 		}catch(ConnectorException e){
 
 		}

@@ -53,4 +53,10 @@ class DataTypeConverterTest {
 		assertNull(nullValues.convertToObject("x", Types.INTEGER, 0));
 		assertNull(nullValues.convertToObject("", Types.INTEGER, 0));
 	}
+
+	@Test
+	void aTimeIsReadOnTheEmptyDateValue() throws Exception {
+		DateTimeValue time = (DateTimeValue) converter("EmptyDateValue=Mar/05/2024").convertToObject("10:20:30", Types.TIME, 0);
+		assertEquals(new DateTimeValue(2024, 3, 5, 10, 20, 30).getTicks(), time.getTicks());
+	}
 }
