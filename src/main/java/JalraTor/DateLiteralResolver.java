@@ -121,7 +121,8 @@ class DateLiteralResolver
           }
 
           int pos = param.getValueAsInt(1);
-          // The handler is shared, so the position set here stays on it for every later caller.
+          // The handler is shared, so the position is set on a copy that this caller alone holds.
+          handler = handler.clone();
           handler.setPosition(pos);
         }
         return handler;

@@ -3,7 +3,7 @@ package JalraTor;
 import cdata.sql.SqlValueExpression;
 
 /** Base helper class for extended value sources. */
-abstract class ValueSourceBase
+abstract class ValueSourceBase implements Cloneable
 {
 	/**
 	 * Each value source carries its owning connection and a position that subclasses set through
@@ -21,6 +21,12 @@ abstract class ValueSourceBase
 	protected void setPosition(int position)
 	{
 		this.position = position;
+	}
+
+	@Override
+	protected ValueSourceBase clone() throws CloneNotSupportedException
+	{
+		return (ValueSourceBase)super.clone();
 	}
 
 	public abstract String getName();

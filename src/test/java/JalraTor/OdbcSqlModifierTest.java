@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
 
 import java.time.LocalDate;
 
@@ -53,6 +58,20 @@ class OdbcSqlModifierTest {
 		assertEquals("Invalid parameter in literal 'L_LAST_N_DAYS'", badCount.getMessage());
 		Exception twoLiterals = assertThrows(Exception.class, () -> modify("SELECT a FROM t WHERE L_TODAY() = L_TOMORROW()"));
 		assertEquals("Equals is not supported in date literals.", twoLiterals.getMessage());
+	}
+
+	@Test
+	void aDateLiteralKeepsItsCountWhileAnotherQueryGivesTheSameLiteralAnother() throws Exception {
+		ConnectionContext connection = new ConnectionContext("");
+		ValueSourceBase threeDays = DateLiteralResolver.findLiteralHandler(lastNDays("3"), connection);
+		DateLiteralResolver.findLiteralHandler(lastNDays("10"), connection);
+		assertEquals(LocalDate.now().minusDays(3).toString(), threeDays.getValueExpression().getValueAsString().substring(0, 10));
+	}
+
+	private static SqlFormulaColumn lastNDays(String count) {
+		SqlCollection<SqlExpression> parameters = new SqlCollection<SqlExpression>();
+		parameters.add(new SqlValueExpression(SqlValueType.NUMBER, count));
+		return new SqlFormulaColumn("L_LAST_N_DAYS", parameters);
 	}
 
 	/**
