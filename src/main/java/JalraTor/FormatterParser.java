@@ -60,7 +60,7 @@ public class FormatterParser
 
     parse(text);
     // When incomplete is true, further parse calls can append more text before the state is
-    // checked; finishParsing never runs here in that case.
+    // checked; the caller runs finishParsing after the last of them.
     if (!incomplete)
       {
       finishParsing();
@@ -650,7 +650,7 @@ public class FormatterParser
       }
     }
 
-  private void finishParsing() throws ConfigurationException
+  public void finishParsing() throws ConfigurationException
     {
     // check for unclean termination of formatter.
     if (state != STATE_TEXT)
