@@ -653,7 +653,7 @@ public class FormatterParser
   public void finishParsing() throws ConfigurationException
     {
     // check for unclean termination of formatter.
-    if (state != STATE_TEXT)
+    if (state != STATE_TEXT && state != STATE_ESCAPE)
       {
       throw new ConfigurationException("rsb:format", "Malformed formatter. Evaluating " + source, context);
       }

@@ -19,4 +19,9 @@ class FormatterParserTest {
 		Exception e = assertThrows(ConfigurationException.class, unterminated::finishParsing);
 		assertEquals("Malformed formatter. Evaluating x [_input.v | toupper", e.getMessage());
 	}
+
+	@Test
+	void aBackslashAtTheEndOfTheTextIsKept() throws ConnectorException {
+		assertEquals("C:\\dir\\", new FormatterParser("C:\\dir\\", null).evaluate(null));
+	}
 }
