@@ -3,8 +3,8 @@ package JalraTor;
 import cdata.sql.FunctionEvaluationContext;
 
 /**
- * Returns 1 only if every character is a letter or digit. Null or empty input returns 0, and for
- * example "ab1" gives 1 while "a b" gives 0.
+ * Returns 1 only if every character is a letter. Null or empty input returns 0, and for example
+ * "abc" gives 1 while "ab1" and "a b" give 0.
  */
 public class IsAlphabeticFunction2 extends BaseFunction
 {
@@ -22,8 +22,8 @@ public class IsAlphabeticFunction2 extends BaseFunction
 
       for (int i = 0; i < targetValue.length(); i++)
       {
-         // Character.isLetterOrDigit counts digits and letters of any script, not only ASCII.
-         if (!Character.isLetterOrDigit(targetValue.charAt(i)))
+         // Character.isAlphabetic counts letters of any script, not only ASCII.
+         if (!Character.isAlphabetic(targetValue.charAt(i)))
          {
             return 0;
          }

@@ -42,6 +42,12 @@ class StringFunctionsTest {
 	}
 
 	@Test
+	void isAlphabeticAcceptsLettersAlone() throws Exception {
+		assertEquals(1, new IsAlphabeticFunction2().evaluate(null, new Object[] { "abc" }));
+		assertEquals(0, new IsAlphabeticFunction2().evaluate(null, new Object[] { "123" }));
+	}
+
+	@Test
 	void aCallWithTheWrongArgumentsIsRefused() throws Exception {
 		ConnectionContext connection = connection();
 		for (String call : new String[] { "RIGHT('a')", "STR(1, -1)", "REPLACE('a', 'b')" }) {
