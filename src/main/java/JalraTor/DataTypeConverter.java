@@ -1429,10 +1429,11 @@ public class DataTypeConverter implements ICoreTypeConverter
 			if(includeOffset && !StringUtils3.isNullOrEmpty(tz)){
 				//spaces have already been skipped
 				if (StringUtils3.equalsIgnoreCase("pm", tz)) {
-					created.addHours(12);
+					if (amHour % 24 != 12) created.addHours(12);
 				}
 				else if(StringUtils3.equalsIgnoreCase("am", tz)){
-					//leave time alone
+					//leave time alone, but 12 am is midnight
+					if (amHour % 24 == 12) created.addHours(-12);
 				}
 				else {
 					if (StringUtils3.equalsIgnoreCase("z", tz)) {

@@ -56,7 +56,10 @@ class DataTypeConverterTest {
 
 	@Test
 	void aTimeIsReadOnTheEmptyDateValue() throws Exception {
-		DateTimeValue time = (DateTimeValue) converter("EmptyDateValue=Mar/05/2024").convertToObject("10:20:30", Types.TIME, 0);
-		assertEquals(new DateTimeValue(2024, 3, 5, 10, 20, 30).getTicks(), time.getTicks());
+		DataTypeConverter converter = converter("EmptyDateValue=Mar/05/2024");
+		assertEquals(new DateTimeValue(2024, 3, 5, 10, 20, 30).getTicks(), ((DateTimeValue) converter.convertToObject("10:20:30", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 12, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("12:30 PM", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 0, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("12:30 am", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 13, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("1:30 PM", Types.TIME, 0)).getTicks());
 	}
 }
