@@ -120,9 +120,9 @@ class DictionaryLoader extends ElementBase {
             value = item.getValue();
 
             if (key.equals("id")) {
-                field.setName(value);
-            } else if (key.equals("name")) {
                 field.setAlias(value);
+            } else if (key.equals("name")) {
+                field.setName(value);
             } else if (key.equals("desc")) {
                 field.setTitle(value);
             } else if (key.equals("required")) {
@@ -179,14 +179,14 @@ class DictionaryLoader extends ElementBase {
     }
 
     /**
-     * Component elements are numbered from the parent's position value, not from their own index.
+     * Component elements are numbered by their index under the parent, as segment elements are.
      */
     private static void parseElements(SchemaNode parent, JsonPathNode elementNode, Hashtable lookup) {
         JsonPathNode item = elementNode.getFirstChild();
         SchemaNode field;
 
         while (item != null) {
-            field = parseElement(item, lookup, parent.getAlias(), parent.getPosition());
+            field = parseElement(item, lookup, parent.getAlias(), parent.getChildCount());
             if (field == null) {
                 break;
             } else {

@@ -53,4 +53,13 @@ class DataTypeConverterTest {
 		assertNull(nullValues.convertToObject("x", Types.INTEGER, 0));
 		assertNull(nullValues.convertToObject("", Types.INTEGER, 0));
 	}
+
+	@Test
+	void aTimeIsReadOnTheEmptyDateValue() throws Exception {
+		DataTypeConverter converter = converter("EmptyDateValue=Mar/05/2024");
+		assertEquals(new DateTimeValue(2024, 3, 5, 10, 20, 30).getTicks(), ((DateTimeValue) converter.convertToObject("10:20:30", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 12, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("12:30 PM", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 0, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("12:30 am", Types.TIME, 0)).getTicks());
+		assertEquals(new DateTimeValue(2024, 3, 5, 13, 30, 0).getTicks(), ((DateTimeValue) converter.convertToObject("1:30 PM", Types.TIME, 0)).getTicks());
+	}
 }
