@@ -667,12 +667,15 @@ public class ByteUtil {
 		return toText(bytes, offset, length);
 	}
 
+	/**
+	 * The decoded bytes as text of one character a byte, the form a TextBuffer holds bytes in.
+	 */
 	public static String toText(int mode, byte[] data) {
-		return toText(decode(mode, data));
+		return new String(decode(mode, data), StandardCharsets.ISO_8859_1);
 	}
 
 	public static String toText(int mode, byte[] data, int offset, int length) {
-		return toText(decode(mode, copyRange(data, offset, length)));
+		return toText(mode, copyRange(data, offset, length));
 	}
 
 	/**

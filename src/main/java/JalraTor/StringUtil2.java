@@ -72,7 +72,7 @@ public class StringUtil2 {
       TextBuffer buffer) {
     // The byte count, not the array length, bounds the text, so a buffer longer than its content
     // is cut to count bytes.
-    String m = ByteUtil.toText(ByteUtil.encodeBase64(inputBytes, 0, count, false));
+    String m = ByteUtil.toText(ByteUtil.formatHex(ByteUtil.MODE_HEX, inputBytes, 0, count, false));
     // Replaces the buffer's content rather than appending, unlike the other write helpers here.
     buffer.set(m);
   }

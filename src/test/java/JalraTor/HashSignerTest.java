@@ -53,4 +53,22 @@ class HashSignerTest {
 		jdk.update(data);
 		assertTrue(jdk.verify(signer.getHashSignature()));
 	}
+
+	@Test
+	void aSignatureMadeInBase64ModeVerifies() throws Exception {
+		Certificate2 certificate = new Certificate2(3, STORE, "changeit", "*", "changeit");
+		HashSigner signer = new HashSigner(null, new Object());
+		signer.setBase64Encoded(true);
+		signer.setCertificate(certificate);
+		signer.setInputData("hello".getBytes(StandardCharsets.US_ASCII));
+		signer.sign();
+		byte[] signature = signer.getHashSignature();
+
+		HashSigner verifier = new HashSigner(null, new Object());
+		verifier.setBase64Encoded(true);
+		verifier.setSignerCertificate(certificate);
+		verifier.setInputData("hello".getBytes(StandardCharsets.US_ASCII));
+		verifier.setHashSignature(signature);
+		assertTrue(verifier.verify());
+	}
 }

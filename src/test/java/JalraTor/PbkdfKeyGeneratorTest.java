@@ -3,7 +3,7 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +20,7 @@ class PbkdfKeyGeneratorTest {
 		byte[] raw = generator.getDerivedKey();
 
 		generator.setKeyReady(true);
-		byte[] encoded = Base64.getEncoder().encode(raw);
+		byte[] encoded = HexFormat.of().withUpperCase().formatHex(raw).getBytes(StandardCharsets.US_ASCII);
 		assertArrayEquals(encoded, generator.getDerivedKey());
 		assertArrayEquals(encoded, generator.getDerivedKey());
 	}
