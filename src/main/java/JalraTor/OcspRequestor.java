@@ -209,15 +209,20 @@ public class OcspRequestor {
 			byte[] ocspReqBody, Certificate2 signerCertificate) {
 		try {
 			AlgorithmIdentifier aid = new AlgorithmIdentifier();
-			aid.algorithm.value = "1.3.14.3.2.26";
+			KeyEncoding key = signerCertificate.getKeyEncoding();
+			int curve = key.eddsaKey.curveId;
+			// The signer hashes with the SHA1 passed below, except that an EC key on P-256, P-384 or
+			// P-521 hashes with SHA256, SHA384 or SHA512.
+			aid.algorithm.value = key.isRsa() ? "1.2.840.113549.1.1.5" : key.isDsa() ? "1.2.840.10040.4.3"
+					: curve >= 0 && curve <= 2 ? "1.2.840.10045.4.3." + (curve + 2) : "1.2.840.10045.4.1";
 
-			// The hash passed here is SHA1, matching the SHA-1 algorithm identifier written above.
 			byte[] ocspSignature = SignatureUtil.signWithOptions(signerCertificate,
 					ocspReqBody, "SHA1", false, 1);
 
 			ocspRequest.beginSequence(); // Signature
 			ocspRequest.write(aid.getValueBytes());
-			ocspRequest.write(ocspSignature, 0x03);
+			// The BIT STRING starts with its count of unused bits, 0 for a signature.
+			ocspRequest.write(ByteUtil.concat(new byte[1], ocspSignature), 0x03);
 
 			ocspRequest.beginTagged(0xA0);
 			ocspRequest.beginSequence(); // Certs

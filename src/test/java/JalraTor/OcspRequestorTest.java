@@ -56,4 +56,21 @@ class OcspRequestorTest {
 		DerWriter signature = new DerWriter(requestor.encodeRequest()).getChild(1).getChild(0);
 		assertArrayEquals(signer.getEncoded(), signature.getChild(2).getChild(0).getChild(0).getEncoded());
 	}
+
+	@Test
+	void signedRequestNamesTheSignatureAlgorithmItsSignatureVerifiesWith() throws Exception {
+		Certificate2 signer = new Certificate2(3, Base64.getDecoder().decode(SignerInfoTest.STORE), "changeit", "*", "changeit");
+		OcspRequestor requestor = new OcspRequestor();
+		requestor.setRequestorKey(signer.getEncoded());
+		requestor.addRequest(signer.getEncoded());
+		java.lang.reflect.Field field = OcspRequestor.class.getDeclaredField("signerCertificate");
+		field.setAccessible(true);
+		field.set(requestor, signer);
+
+		DerWriter request = new DerWriter(requestor.encodeRequest());
+		DerWriter signature = request.getChild(1).getChild(0);
+		String algorithm = signature.getChild(0).getChild(0).getOidString();
+		assertEquals("1.2.840.10045.4.3.2", algorithm);
+		CertificateUtil.verifySignature(signature.getChild(1).getEncoded(), request.getChild(0).getEncoded(), algorithm, signer);
+	}
 }
