@@ -616,13 +616,13 @@ public class OcspRequestor {
 		else if (certStatus == 0xA1) // revoked
 		{
 			sr.certStatus = 1;
-			dbuf = dbuf.getChild(1);
-			dbuf.parse();
+			DerWriter revokedInfo = dbuf.getChild(1);
+			revokedInfo.parse();
 
-			sr.revocationTime = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
+			sr.revocationTime = OcspRequestor.decodeString(revokedInfo.getChild(0).encoded);
 			// The revocation reason is optional, so a second child may or may not be present.
-			if (dbuf.getChildCount() == 2)
-				sr.revocationReason = dbuf.getChild(1).getInteger(0);
+			if (revokedInfo.getChildCount() == 2)
+				sr.revocationReason = revokedInfo.getChild(1).getChild(0).getInteger(0);
 		}
 		else if (certStatus == 0x82) // unknown
 		{

@@ -73,4 +73,58 @@ class OcspRequestorTest {
 		assertEquals("1.2.840.10045.4.3.2", algorithm);
 		CertificateUtil.verifySignature(signature.getChild(1).getEncoded(), request.getChild(0).getEncoded(), algorithm, signer);
 	}
+
+	@Test
+	void revokedResponseKeepsItsReasonAndReadsThisUpdateFromTheSingleResponse() throws Exception {
+		Certificate2 ca = new Certificate2(3, Base64.getDecoder().decode(SignerInfoTest.STORE), "changeit", "*", "changeit");
+		OcspRequestor requestor = new OcspRequestor();
+		requestor.setRequestorKey(ca.getEncoded());
+		requestor.addRequest(ca.getEncoded());
+		byte[] certId = new DerWriter(requestor.encodeRequest()).getChild(0).getChild(0).getChild(0).getChild(0).getEncoded();
+
+		DerWriter tbs = new DerWriter();
+		tbs.beginSequence();
+		tbs.beginTagged(0xA2);
+		tbs.addOctetString(new byte[20]);
+		tbs.endSequence();
+		tbs.write("20260101000000Z".getBytes(), 0x18);
+		tbs.beginSequence();
+		tbs.beginSequence(); // SingleResponse
+		tbs.write(certId);
+		tbs.beginTagged(0xA1); // revoked
+		tbs.write("20250601000000Z".getBytes(), 0x18);
+		tbs.beginTagged(0xA0);
+		tbs.write(new byte[] { 1 }, 0x0A); // keyCompromise
+		tbs.endSequence();
+		tbs.endSequence();
+		tbs.write("20251231000000Z".getBytes(), 0x18); // thisUpdate
+		tbs.finish();
+		java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
+		signer.initSign(ca.getPrivateKey());
+		signer.update(tbs.toByteArray());
+
+		DerWriter basic = new DerWriter();
+		basic.beginSequence();
+		basic.write(tbs.toByteArray());
+		basic.beginSequence();
+		basic.writeOid("1.2.840.10045.4.3.2");
+		basic.endSequence();
+		basic.write(ByteUtil.concat(new byte[1], signer.sign()), 0x03);
+		basic.endSequence();
+		DerWriter response = new DerWriter();
+		response.beginSequence();
+		response.write(new byte[] { 0 }, 0x0A);
+		response.beginTagged(0xA0);
+		response.beginSequence();
+		response.writeOid("1.3.6.1.5.5.7.48.1.1");
+		response.addOctetString(basic.toByteArray());
+		response.finish();
+
+		requestor.decodeResponse(response.toByteArray());
+		OcspSingleResponse single = (OcspSingleResponse) requestor.getSingleResponses().get(0);
+		assertEquals(1, single.certStatus);
+		assertEquals("20250601000000Z", single.revocationTime);
+		assertEquals(1, single.revocationReason);
+		assertEquals("20251231000000Z", single.thisUpdate);
+	}
 }
