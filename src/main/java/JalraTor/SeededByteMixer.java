@@ -28,7 +28,7 @@ class SeededByteMixer
 	{
 		stateA = 0x12345678;
 		stateB = 0x23456789;
-		stateC = 0x3456789a;
+		stateC = 0x34567890;
 		mixBytes(data);
 	}
 
