@@ -252,7 +252,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 			String currentResouce = StringUtils3.normalize(basePath);    // The current resource, relative to the auth base URL
 			String authBaseUri  = StringUtils3.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
-			if (currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
+			if (authBaseUri != null && currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
 				currentResouce = currentResouce.substring(authBaseUri.length());
 			}
 
