@@ -202,7 +202,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 			if (authToken == null) {
 				authToken = clientSession.getRequest().getParameter("@" + AuthOptionNames.AUTH_TOKEN);
-				fromAtToken = clientSession.getRequest().getQueryString().indexOf("@"+AuthOptionNames.AUTH_TOKEN) > 0;
+				String queryString = clientSession.getRequest().getQueryString();
+				fromAtToken = queryString != null && queryString.indexOf("@"+AuthOptionNames.AUTH_TOKEN) >= 0;
 			}
 
 			// If the token is not set, look for it in the URL path
