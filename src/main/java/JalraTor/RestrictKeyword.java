@@ -326,7 +326,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 				// Only if the Script was programmed to validate user.
 				if (!StringUtils3.isEmpty(ScriptHost.userValidationScript)) {
-					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))) {
+					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))
+							|| (StringUtils3.isEqualIgnoreCase(authScheme, "bearer") && !StringUtils3.isNullOrEmpty(password))) {
 						parameters = context.getRoot();
 						parameters.setAttribute(AuthOptionNames.USER,user);
 						parameters.setAttribute(AuthOptionNames.PASSWORD,password);

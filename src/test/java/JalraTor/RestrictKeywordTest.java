@@ -48,6 +48,12 @@ class RestrictKeywordTest {
 		assertNull(authorizedUser(null, null, null));
 	}
 
+	@Test
+	void theUserValidationScriptChecksABearerToken() throws Exception {
+		assertEquals("Bearer/x/false", authorizedUser("Bearer x", null, null));
+		assertNull(authorizedUser("Bearer y", null, null));
+	}
+
 	private String authorizedUser(String authorization, String token, String query) throws Exception {
 		Path validationScript = folder.resolve("validate.rsb");
 		Files.write(validationScript, ("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
