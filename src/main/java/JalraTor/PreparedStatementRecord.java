@@ -18,4 +18,5 @@ final class PreparedStatementRecord {
   public ColumnDescriptor5[] inputs = new ColumnDescriptor5[0];
   public ColumnDescriptor5[] outputs = new ColumnDescriptor5[0];
   public Object[] values;
+  public int[] types;
 }

@@ -51,11 +51,15 @@ final class StatementExecuteHandler extends CommandHandlerBase {
       int nullCount = (parameterCount + 7) / 8;
       byte[] nullBitmap = strm.readBytes(nullCount);
       int newParams = strm.readUnsignedByte(); // newParams
-      // Types are sent only when newParams is 1; otherwise every entry of types stays 0.
+      // Types are sent only when newParams is 1; otherwise the types last sent for the statement
+      // hold.
       if (newParams == 1) {
         for (int i = 0; i < parameterCount; i++) {
           types[i] = strm.readUnsignedShortLE() & 0x7fff;
         }
+        stmt.types = types;
+      } else if (stmt.types != null) {
+        types = stmt.types;
       }
       for (int i = 0; i < parameterCount; i++) {
 

@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,17 +51,8 @@ class MySqlRemotingServerTest {
 
 	@Test
 	void aClientReadsTheDatabaseThatMainMountsOnItsConnectionString() throws Exception {
-		Files.write(folder.resolve("Orders.rsd"), ORDERS.getBytes(StandardCharsets.UTF_8));
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		RemotingDaemonService service = new RemotingDaemonService();
-		service.configure(new String[] { "-port", "" + port, "-user", "u", "-password", "p", "-database", "shop",
-				"-connection", "Location=" + folder });
-		SessionHandler server = (SessionHandler) field("connection").get(service);
-		server.setLogger((TraceLogger2) field("logger").get(service));
-		server.openSession();
+		int port = freePort();
+		RemotingDaemonService service = open(port);
 		String url = "jdbc:mariadb://127.0.0.1:" + port + "/";
 		try (Connection client = DriverManager.getConnection(url + "shop?jdbcCompliantTruncation=false", "u", "p");
 				Statement statement = client.createStatement()) {
@@ -83,6 +80,111 @@ class MySqlRemotingServerTest {
 			assertEquals(1049, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "nodb", "u", "p")).getErrorCode());
 		} finally {
 			service.close();
+		}
+	}
+
+	/**
+	 * The MariaDB JDBC client sends the parameter types with every execute, so this client speaks
+	 * the protocol itself, as the C client does: it logs in with mysql_native_password, prepares a
+	 * statement, executes it with the types and then again without them.
+	 */
+	@Test
+	void aPreparedStatementExecutedAgainWithoutItsParameterTypesReadsItsValueByTheTypesSentBefore() throws Exception {
+		int port = freePort();
+		RemotingDaemonService service = open(port);
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			byte[] handshake = readPacket(in);
+			int at = 1;
+			while (handshake[at] != 0) {
+				at++;
+			}
+			at += 5;
+			byte[] scramble = new byte[20];
+			System.arraycopy(handshake, at, scramble, 0, 8);
+			System.arraycopy(handshake, at + 27, scramble, 8, 12);
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			byte[] stage1 = sha1.digest("p".getBytes(StandardCharsets.UTF_8));
+			byte[] stage2 = sha1.digest(stage1);
+			sha1.update(scramble);
+			byte[] mask = sha1.digest(stage2);
+			ByteArrayOutputStream login = new ByteArrayOutputStream();
+			// CONNECT_WITH_DB, PROTOCOL_41, SECURE_CONNECTION and PLUGIN_AUTH, no packet limit, utf8
+			login.write(new byte[] { 0x08, (byte) 0x82, 0x08, 0, 0, 0, 0, 0, 33 });
+			login.write(new byte[23]);
+			login.write("u\0".getBytes(StandardCharsets.UTF_8));
+			login.write(20);
+			for (int i = 0; i < 20; i++) {
+				login.write(stage1[i] ^ mask[i]);
+			}
+			login.write("shop\0mysql_native_password\0".getBytes(StandardCharsets.UTF_8));
+			writePacket(out, 1, login.toByteArray());
+			assertEquals(0, readPacket(in)[0]);
+
+			writePacket(out, 0, ("\u0016SELECT Name FROM Orders WHERE Id = @1").getBytes(StandardCharsets.UTF_8));
+			byte[] prepared = readPacket(in);
+			assertEquals(0, prepared[0], new String(prepared, StandardCharsets.UTF_8));
+			for (int i = 0; i < 4; i++) {
+				readPacket(in);
+			}
+			byte[] id = Arrays.copyOfRange(prepared, 1, 5);
+			assertTrue(execute(in, out, id, new byte[] { 1, 3, 0, 2, 0, 0, 0 }).contains("bob"));
+			assertTrue(execute(in, out, id, new byte[] { 0, 2, 0, 0, 0 }).contains("bob"));
+		} finally {
+			service.close();
+		}
+	}
+
+	/**
+	 * Runs COM_STMT_EXECUTE with one parameter, not null, and the given new-params flag, types and
+	 * value; returns the text of the result's packets.
+	 */
+	private static String execute(InputStream in, OutputStream out, byte[] id, byte[] parameters) throws Exception {
+		ByteArrayOutputStream command = new ByteArrayOutputStream();
+		command.write(0x17);
+		command.write(id);
+		command.write(new byte[] { 0, 1, 0, 0, 0, 0 });
+		command.write(parameters);
+		writePacket(out, 0, command.toByteArray());
+		StringBuilder result = new StringBuilder();
+		int eofs = 0;
+		while (eofs < 2) {
+			byte[] packet = readPacket(in);
+			if ((packet[0] & 0xFF) == 0xFF) {
+				return new String(packet, StandardCharsets.UTF_8);
+			}
+			eofs += (packet[0] & 0xFF) == 0xFE && packet.length < 9 ? 1 : 0;
+			result.append(new String(packet, StandardCharsets.UTF_8));
+		}
+		return result.toString();
+	}
+
+	private static byte[] readPacket(InputStream in) throws Exception {
+		byte[] header = in.readNBytes(4);
+		return in.readNBytes((header[0] & 0xFF) | (header[1] & 0xFF) << 8 | (header[2] & 0xFF) << 16);
+	}
+
+	private static void writePacket(OutputStream out, int sequence, byte[] payload) throws Exception {
+		out.write(new byte[] { (byte) payload.length, (byte) (payload.length >>> 8), (byte) (payload.length >>> 16), (byte) sequence });
+		out.write(payload);
+		out.flush();
+	}
+
+	private RemotingDaemonService open(int port) throws Exception {
+		Files.write(folder.resolve("Orders.rsd"), ORDERS.getBytes(StandardCharsets.UTF_8));
+		RemotingDaemonService service = new RemotingDaemonService();
+		service.configure(new String[] { "-port", "" + port, "-user", "u", "-password", "p", "-database", "shop",
+				"-connection", "Location=" + folder });
+		SessionHandler server = (SessionHandler) field("connection").get(service);
+		server.setLogger((TraceLogger2) field("logger").get(service));
+		server.openSession();
+		return service;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
 		}
 	}
 
