@@ -638,9 +638,7 @@ public class UpdateCache {
 		SqlTable s = SqlTable.createBuilder(catalog, schema, table).build();
 
 		UpdateCache.TableRef ref = resolveTable(s);
-		// The original catalog, schema and name are passed on, so a "#TEMP" or "#CACHE" suffix is
-		// not removed for this lookup.
-		ColumnInfo[] columns = ref.dataAccess.getColumns(catalog, schema, table, null);
+		ColumnInfo[] columns = ref.dataAccess.getColumns(ref.table.getCatalog(), ref.table.getSchema(), ref.table.getName(), null);
 
 		return columns;
 	}
