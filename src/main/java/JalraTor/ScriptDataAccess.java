@@ -428,23 +428,24 @@ public class ScriptDataAccess extends ConnectionFactory
 				}
 
 				// With UseInputCatAndScheInProcedures and both filters given, the procedure is
-				// reported once under the requested catalog and schema. This path ignores the
-				// procName filter.
+				// reported once under the requested catalog and schema.
 				if (useInputCatSch	// NOTE: UseInputCatAndScheInProcedures
 					&& !StringUtils.isEmpty(catalog)
 					&& !StringUtils.isEmpty(schema)) {
 					catalog1 = catalog;
 					schema1 = schema;
 
-					procList.add(
-						new SpInfo(
-							catalog1,
-							schema1,
-							namepart,
-							"PROCEDURE",
-							isHidden,
-							attr,
-							attrs));
+					if (addrow) {
+						procList.add(
+							new SpInfo(
+								catalog1,
+								schema1,
+								namepart,
+								"PROCEDURE",
+								isHidden,
+								attr,
+								attrs));
+					}
 					continue;
 				}
 

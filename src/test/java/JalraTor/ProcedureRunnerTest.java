@@ -9,6 +9,7 @@ import cdata.sql.IDataStatement;
 import cdata.sql.IResultSet;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
+import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlParser;
 import cdata.sql.TableInfo;
@@ -140,6 +141,17 @@ class ProcedureRunnerTest {
 		assertEquals("1,2,3", parameters[0].getExtraInfo("values"));
 		assertEquals("Total", parameters[1].getParameterName());
 		assertTrue(parameters[0].getParamType() != parameters[1].getParamType());
+	}
+
+	@Test
+	void aProcedureAskedForByNameUnderTheInputCatalogAndSchemaIsTheOnlyOneListed() throws Exception {
+		ScriptDataAccess access = access("GetTotal.rsb", TOTAL, "Calc.rsb", TOTAL.replace("Get Total", "Calc"));
+		((ConnectionContext) access.getConnection()).setConnectionProperty("UseInputCatAndScheInProcedures", "true");
+
+		SpInfo[] procedures = access.getProcedures("Cat", "Sch", "GetTotal");
+		assertEquals(1, procedures.length);
+		assertEquals("GetTotal", procedures[0].getProcedureName());
+		assertEquals("Sch", procedures[0].getSchemaName());
 	}
 
 	@Test
