@@ -67,11 +67,11 @@ public class OperationsLister implements Transformer
 				h.put(className, "");
 			
 			// The mask may match either the class name or the qualified name.
-			if (!StringUtils3.matches(ops[i].getClassName(), mask) &&
-				!StringUtils3.matches(ops[i].getQualifiedName(), mask))
+			if (!StringUtils3.matches(mask, ops[i].getClassName()) &&
+				!StringUtils3.matches(mask, ops[i].getQualifiedName()))
 				continue;
 
-			if (StringUtils3.matches(name, connector) || 
+			if (StringUtils3.matches(connector, name) || 
 				// Check for the prefixed name, with or without a trailing 'ops'
 				(name.toLowerCase().equals("rssbus."+connector.toLowerCase()) || name.toLowerCase().equals("rssbus."+connector.toLowerCase()+"ops"))
 				)
