@@ -104,7 +104,7 @@ public class OperationsLister implements Transformer
 		session.putString("rsb:shortname", op.getQualifiedName());
 		session.putString("rsb:description", operation.description);
 		session.putString("rsb:connector", op.getSimpleName());
-		session.putString("rsb:library", op.getSimpleName());
+		session.putString("rsb:library", op.getMemberName());
 
 		if (listInfo)
 			session.putString("rsb:info", FormatterUtils.getName(operation));

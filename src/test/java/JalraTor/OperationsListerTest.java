@@ -47,5 +47,6 @@ class OperationsListerTest {
 		assertEquals(1, rows.size());
 		assertEquals("JalraTor.OperationsLister", rows.get(0).getAttribute("rsb:name"));
 		assertEquals("JalraTor", rows.get(0).getAttribute("rsb:connector"));
+		assertEquals("rssbusdemo.jar", rows.get(0).getAttribute("rsb:library"));
 	}
 }
