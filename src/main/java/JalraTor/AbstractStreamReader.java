@@ -358,10 +358,10 @@ public abstract class AbstractStreamReader implements BinaryReader {
   }
 
   /**
-   * The length comes from the whole array, so any index above 0 reads past the end.
+   * Reverses the bytes from index to the end, e.g. 01 02 03 with index 1 gives 03 02.
    */
   public static byte[] reversedBytes(byte[] byteArray, int index) {
-    int l = byteArray.length;
+    int l = byteArray.length - index;
     byte[] o = new byte[l];
     for (int i = 0; i < l; i++) {
       o[i] = byteArray[(l - i - 1) + index];
