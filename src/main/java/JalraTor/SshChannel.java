@@ -7,7 +7,6 @@ package JalraTor;
 public class SshChannel extends SshChannel2
 {
 	private String label = "";
-	private int timeout2 = 0;
 	private String host = "";
 	private int port = 0;
 	private String path = "";
@@ -37,12 +36,12 @@ public class SshChannel extends SshChannel2
 
 	public int getTimeout2()
 	{
-		return timeout2;
+		return (int) getTimeout();
 	}
 
 	public void setTimeout(int timeout)
 	{
-		this.timeout2 = timeout;
+		super.setTimeout(timeout);
 	}
 
 	public String getHost()
