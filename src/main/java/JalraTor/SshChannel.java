@@ -7,6 +7,7 @@ package JalraTor;
 public class SshChannel extends SshChannel2
 {
 	private String label = "";
+	private int timeout2 = 0;
 	private String host = "";
 	private int port = 0;
 	private String path = "";
@@ -36,11 +37,12 @@ public class SshChannel extends SshChannel2
 
 	public int getTimeout2()
 	{
-		return (int) getTimeout();
+		return timeout2;
 	}
 
 	public void setTimeout(int timeout)
 	{
+		this.timeout2 = timeout;
 		super.setTimeout(timeout);
 	}
 
