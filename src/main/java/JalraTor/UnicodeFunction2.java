@@ -19,12 +19,12 @@ public class UnicodeFunction2 extends BaseFunction
 	{
 		checkArgCount(inputs);
 
-		// Null gives 0, not null. An empty string throws from charAt.
+		// Null gives 0, not null. An empty string has no first char and gives 0.
 		if(isNullValue(inputs[0]))
 			return 0;                
         
 		String value = sharedUtils.getValueAsString(inputs[0], null);
 		
-		return (int)value.charAt(0);
+		return value.isEmpty() ? 0 : (int)value.charAt(0);
 	}
 }

@@ -42,6 +42,11 @@ class StringFunctionsTest {
 	}
 
 	@Test
+	void unicodeOfAnEmptyStringIsZero() throws Exception {
+		assertEquals("SELECT 0 AS \"a\", 65 AS \"b\" FROM \"t\"", FunctionFormulaTest.fold(connection(), "SELECT UNICODE('') AS a, UNICODE('Ab') AS b FROM t"));
+	}
+
+	@Test
 	void isAlphabeticAcceptsLettersAlone() throws Exception {
 		assertEquals(1, new IsAlphabeticFunction2().evaluate(null, new Object[] { "abc" }));
 		assertEquals(0, new IsAlphabeticFunction2().evaluate(null, new Object[] { "123" }));
