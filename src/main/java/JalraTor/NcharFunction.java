@@ -17,8 +17,7 @@ public class NcharFunction
   {
     checkArgCount(args);
     if (isNullValue(args[0])) {
-      // A NULL argument gives a NUL character, not SQL NULL.
-      return "\000";
+      return null;
     }
     int code = sharedUtils.getValueAsInt(args[0], -1);
     // Codes outside 0 to 65535 give NULL; a non-integer argument turns into -1 and also gives

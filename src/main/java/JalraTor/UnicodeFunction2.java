@@ -19,9 +19,8 @@ public class UnicodeFunction2 extends BaseFunction
 	{
 		checkArgCount(inputs);
 
-		// Null gives 0, not null. An empty string has no first char and gives 0.
 		if(isNullValue(inputs[0]))
-			return 0;                
+			return null;                
         
 		String value = sharedUtils.getValueAsString(inputs[0], null);
 		

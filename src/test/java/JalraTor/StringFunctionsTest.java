@@ -47,6 +47,12 @@ class StringFunctionsTest {
 	}
 
 	@Test
+	void ncharAndUnicodeOfNullAreNull() throws Exception {
+		assertEquals("SELECT NULL AS \"a\", NULL AS \"b\", 'A' AS \"c\" FROM \"t\"",
+			FunctionFormulaTest.fold(connection(), "SELECT NCHAR(NULL) AS a, UNICODE(NULL) AS b, NCHAR(65) AS c FROM t"));
+	}
+
+	@Test
 	void isAlphabeticAcceptsLettersAlone() throws Exception {
 		assertEquals(1, new IsAlphabeticFunction2().evaluate(null, new Object[] { "abc" }));
 		assertEquals(0, new IsAlphabeticFunction2().evaluate(null, new Object[] { "123" }));
