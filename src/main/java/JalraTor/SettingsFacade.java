@@ -184,11 +184,11 @@ public String getInputFormatName()
       }
    }
 
-public void setOutputFormatCode(int value)
+public void setInputFormatCode(int value)
 {
       try
       {
-      core.setOutputFormatCode(value);
+      core.setInputFormatCode(value);
    }
       catch (DriverException2 ex)
    {
@@ -197,9 +197,8 @@ public void setOutputFormatCode(int value)
    }
 
 /**
- * The match is case-insensitive, so "xml" and "Xml" are both accepted. The code is written through
- * setOutputFormatCode, not to an input-format setter, so getInputFormatName may not reflect the
- * value set here. Null or an unknown name throws EdiRuntimeException.
+ * The match is case-insensitive, so "xml" and "Xml" are both accepted. Null or an unknown name
+ * throws EdiRuntimeException.
  */
 public void setInputFormatName(String value)
 {
@@ -208,11 +207,11 @@ public void setInputFormatName(String value)
          if (value == null)
             throw new DriverException2("The Enum string value can't be null.");
          else if (value.equalsIgnoreCase("XML"))
-          setOutputFormatCode(FORMAT_XML_OUT);
+          setInputFormatCode(FORMAT_XML_OUT);
          else if (value.equalsIgnoreCase("JSON"))
-          setOutputFormatCode(FORMAT_JSON_OUT);
+          setInputFormatCode(FORMAT_JSON_OUT);
          else if (value.equalsIgnoreCase("TRADACOMS"))
-          setOutputFormatCode(FORMAT_TRADACOMS_OUT);
+          setInputFormatCode(FORMAT_TRADACOMS_OUT);
          else
             throw new DriverException2("The Enum string value '" + value + "' is invalid.");
       }
