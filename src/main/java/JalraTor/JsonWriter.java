@@ -519,8 +519,7 @@ public class JsonWriter extends TimedSession implements JsonParserEvents {
             if (reader.isGet()) {
                 return "" + getLevel();
             } else {
-                // This setter goes to the engine's input format code, while the getter reports
-                // getLevel(), so a value set may not be the value read back.
+                // The engine keeps this value under its input format code, which getLevel() reads.
                 setInputFormat(reader.intValue());
             }
         } else if (reader.isNamed("XpathNotation")) {
