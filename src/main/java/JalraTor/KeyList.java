@@ -427,12 +427,21 @@ public class KeyList extends ElementBase {
     }
 
     /**
-     * Creates and returns a copy of this key list.
+     * Creates and returns a copy of this key list; each parameter is copied into a new TextBuffer,
+     * so setters on either leave the other alone.
      * @return a clone (copy) of this object.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // Shallow copy: the clone shares the same TextBuffer instances with this object.
-        return super.clone();
+        KeyList copy = (KeyList) super.clone();
+        copy.modulus = new TextBuffer().append(modulus);
+        copy.publicExponent = new TextBuffer().append(publicExponent);
+        copy.primeP = new TextBuffer().append(primeP);
+        copy.primeQ = new TextBuffer().append(primeQ);
+        copy.exponentP = new TextBuffer().append(exponentP);
+        copy.exponentQ = new TextBuffer().append(exponentQ);
+        copy.coefficient = new TextBuffer().append(coefficient);
+        copy.privateExponent = new TextBuffer().append(privateExponent);
+        return copy;
     }
 }
