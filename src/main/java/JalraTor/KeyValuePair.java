@@ -46,11 +46,15 @@ public class KeyValuePair implements Cloneable
 
    // Methods
 
+   /**
+    * The name and value are copied into new TextBuffers, so setters on either leave the other alone.
+    */
    @Override
    public Object clone() throws CloneNotSupportedException
    {
-      // The copy shares the same TextBuffer objects, so changing the clone's name or value also
-      // changes the original.
-      return super.clone();
+      KeyValuePair copy = (KeyValuePair) super.clone();
+      copy.name = new TextBuffer().append(this.name);
+      copy.value = new TextBuffer().append(this.value);
+      return copy;
    }
 }
