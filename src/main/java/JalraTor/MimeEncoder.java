@@ -429,8 +429,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartCharset(int index, String cs) throws ProtocolException {
-    // The setter names map onto different part members as shown.
-    getPart(index).setContentType(cs);
+    getPart(index).setCharset(cs);
   }
 
   public void setPartEncoding(int index, String te) throws ProtocolException {
