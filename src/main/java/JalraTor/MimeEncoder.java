@@ -433,7 +433,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartEncoding(int index, String te) throws ProtocolException {
-    getPart(index).setCharset(te);
+    getPart(index).setEncoding(te);
   }
 
   public void setPartDisposition(int index, String cd) throws ProtocolException {
@@ -585,7 +585,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartTransferEncoding(int index, String transferEncoding) throws ProtocolException {
-    getPart(index).setComment(transferEncoding);
+    getPart(index).setEncoding(transferEncoding);
   }
 
   public int getPartSize(int index) {
