@@ -429,12 +429,11 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartCharset(int index, String cs) throws ProtocolException {
-    // The setter names map onto different part members as shown.
-    getPart(index).setContentType(cs);
+    getPart(index).setCharset(cs);
   }
 
   public void setPartEncoding(int index, String te) throws ProtocolException {
-    getPart(index).setCharset(te);
+    getPart(index).setEncoding(te);
   }
 
   public void setPartDisposition(int index, String cd) throws ProtocolException {
@@ -586,7 +585,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartTransferEncoding(int index, String transferEncoding) throws ProtocolException {
-    getPart(index).setComment(transferEncoding);
+    getPart(index).setEncoding(transferEncoding);
   }
 
   public int getPartSize(int index) {

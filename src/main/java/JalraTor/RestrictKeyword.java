@@ -202,7 +202,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 			if (authToken == null) {
 				authToken = clientSession.getRequest().getParameter("@" + AuthOptionNames.AUTH_TOKEN);
-				fromAtToken = clientSession.getRequest().getQueryString().indexOf("@"+AuthOptionNames.AUTH_TOKEN) > 0;
+				String queryString = clientSession.getRequest().getQueryString();
+				fromAtToken = queryString != null && queryString.indexOf("@"+AuthOptionNames.AUTH_TOKEN) >= 0;
 			}
 
 			// If the token is not set, look for it in the URL path
@@ -252,7 +253,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 			String currentResouce = StringUtils3.normalize(basePath);    // The current resource, relative to the auth base URL
 			String authBaseUri  = StringUtils3.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
-			if (currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
+			if (authBaseUri != null && currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
 				currentResouce = currentResouce.substring(authBaseUri.length());
 			}
 
@@ -325,7 +326,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 				// Only if the Script was programmed to validate user.
 				if (!StringUtils3.isEmpty(ScriptHost.userValidationScript)) {
-					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))) {
+					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))
+							|| (StringUtils3.isEqualIgnoreCase(authScheme, "bearer") && !StringUtils3.isNullOrEmpty(password))) {
 						parameters = context.getRoot();
 						parameters.setAttribute(AuthOptionNames.USER,user);
 						parameters.setAttribute(AuthOptionNames.PASSWORD,password);

@@ -43,6 +43,7 @@ public class SshChannel extends SshChannel2
 	public void setTimeout(int timeout)
 	{
 		this.timeout2 = timeout;
+		super.setTimeout(timeout);
 	}
 
 	public String getHost()
